@@ -1,0 +1,18 @@
+package ng.com.gwabs.merchant.output
+
+import android.content.Context
+import ng.com.gwabs.softpos.sdk.SoftPosPrinter
+
+// ── Bluetooth ────────────────────────────────────────────────────────────
+
+fun canUseBluetooth(context: Context): Boolean =
+    SoftPosPrinter.hasBluetoothPermission(context)
+
+/**
+ * Returns paired Bluetooth devices as (address, label) pairs. Devices that
+ * look like printers get " (Printer)" appended to their label.
+ */
+fun pairedPrinters(context: Context): List<Pair<String, String>> =
+    SoftPosPrinter.listPairedPrinters(context).map { dev ->
+        dev.address to if (dev.isLikelyPrinter) "${dev.name} (Printer)" else dev.name
+    }

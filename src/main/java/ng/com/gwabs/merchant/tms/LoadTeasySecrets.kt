@@ -1,0 +1,8 @@
+/*
+ * Loads the stored Teasy secrets whose partner secret teasyReversalResult sends.
+ */
+package ng.com.gwabs.merchant.tms
+
+import ng.com.gwabs.merchant.data.TeasySecretStore
+
+suspend fun SaleViewModel.loadTeasySecrets(): TeasySecretStore.TeasySecrets = teasySecrets.load()

@@ -1,0 +1,32 @@
+package ng.com.gwabs.merchant.ui
+
+import ng.com.gwabs.merchant.tms.InviteStaffOutcome
+import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.WalletApiResult
+
+suspend fun inviteStaffRes(
+    baseUrl: String,
+    token: String,
+    fullName: String,
+    email: String,
+    phone: String,
+    role: String,
+    initialPassword: String,
+    customPermissions: Set<String>,
+    allowedDeviceFingerprints: Set<String>,
+    enableOperatorLogin: Boolean,
+    operatorPin: String
+): WalletApiResult<InviteStaffOutcome> =
+    MerchantSprint2Client.inviteStaff(
+        baseUrl,
+        token,
+        fullName,
+        email,
+        phone,
+        role,
+        initialPassword,
+        customPermissions,
+        allowedDeviceFingerprints,
+        enableOperatorLogin,
+        operatorPin
+    )

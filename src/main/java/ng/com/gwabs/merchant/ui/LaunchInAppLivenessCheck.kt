@@ -1,0 +1,61 @@
+package ng.com.gwabs.merchant.ui
+
+import android.app.Activity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ng.com.gwabs.merchant.liveness.FlashColor
+import ng.com.gwabs.merchant.liveness.LivenessChallenge
+import ng.com.gwabs.merchant.liveness.LivenessConfig
+import ng.com.gwabs.merchant.tms.CommerceApiResult
+
+internal suspend fun SaleViewModel.launchInAppLivenessCheck(
+    gen: Long,
+    nonce: String,
+    baseUrl: String,
+    token: String,
+    activity: Activity
+) {
+    when (val sessRes = withContext(Dispatchers.IO) { livenessSessionRes(baseUrl, token) }) {
+        is CommerceApiResult.Ok -> {
+            if (gen != walletSessionGeneration) return
+            val sess = sessRes.data
+            val mapped = sess.challenges.mapNotNull { LivenessChallenge.fromWire(it) }
+            launchInAppLivenessCheckLaunchSdk(
+                this,
+                activity,
+                LivenessConfig(
+                    sess.sessionId.ifBlank { nonce },
+                    mapped.ifEmpty {
+                        listOf(
+                            LivenessChallenge.TURN_HEAD_LEFT,
+                            LivenessChallenge.BLINK_EYES,
+                            LivenessChallenge.SMILE,
+                        )
+                    },
+                    buyerReference = sess.sessionId.ifBlank { null },
+                    sessionToken = sess.sessionToken.takeIf { it.isNotBlank() },
+                    flashColor = FlashColor.fromWire(sess.flashColor),
+                    intervalMs = 450L,
+                    requireFaceCentered = true,
+                    enableFlash = true,
+                    enableAntiSpoofing = true,
+                    showInstructions = true,
+                )
+            )
+        }
+        is CommerceApiResult.Error -> {
+            if (gen != walletSessionGeneration) return
+            // Service unavailable or disabled: run the check with a local-only session.
+            if (sessRes.code == 503 || sessRes.reason == "GWABSCHECK_DISABLED") {
+                launchInAppLivenessCheckLaunchSdk(
+                    this,
+                    activity,
+                    LivenessConfig(sessionId = nonce),
+                )
+                return
+            }
+            setLivenessBusy(false)
+            setLivenessStatusMessage(sessRes.message)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package ng.com.gwabs.merchant.ui
+
+// ─── Outcome classification ───────────────────────
+enum class OutcomeKind { SUCCESS, RECOVERABLE, UNCERTAIN, FATAL }

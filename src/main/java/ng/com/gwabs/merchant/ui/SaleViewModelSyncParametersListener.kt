@@ -1,0 +1,34 @@
+/*
+ * Bridges the SDK's parameter sync callbacks into SaleViewModel. Each outcome clears the loading
+ * action, sets a status banner and launches a store refresh in viewModelScope.
+ */
+package ng.com.gwabs.merchant.ui
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import ng.com.gwabs.softpos.sdk.ActivationError
+import ng.com.gwabs.softpos.sdk.ParameterSyncListener
+import ng.com.gwabs.softpos.sdk.TerminalInfo
+
+/** Reports the parameter sync result and reloads state from the store either way. */
+private class SaleViewModelSyncParametersListener(
+    private val viewModel: SaleViewModel,
+) : ParameterSyncListener {
+    override fun onParametersSynced(terminal: TerminalInfo, updated: Boolean) {
+        viewModel.setActionLoading(null)
+        viewModel.setStatusBanner(
+            if (updated) "Parameters updated to ${terminal.parametersVersion}."
+            else "Parameters up to date (${terminal.parametersVersion}).",
+        )
+        // The refresh is launched rather than awaited because this callback is not a suspend
+        // function, and it is cancelled along with viewModelScope.
+        viewModel.viewModelScope.launch { viewModel.refreshFromStore() }
+    }
+
+    override fun onParameterSyncFailed(error: ActivationError) {
+        viewModel.setActionLoading(null)
+        // The banner uses error.name, so it shows the raw constant name.
+        viewModel.setStatusBanner("Parameter sync failed: ${error.name}")
+        viewModel.viewModelScope.launch { viewModel.refreshFromStore() }
+    }
+}

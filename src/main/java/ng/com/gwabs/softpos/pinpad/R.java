@@ -1,0 +1,5 @@
+package ng.com.gwabs.softpos.pinpad;
+
+public final class R {
+    private R() { }
+}

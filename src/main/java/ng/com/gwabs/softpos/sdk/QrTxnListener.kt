@@ -1,0 +1,6 @@
+package ng.com.gwabs.softpos.sdk
+
+interface QrTxnListener {
+    fun onEvent(event: QrTxnEvent)
+    fun onResult(result: TxnResult)
+}

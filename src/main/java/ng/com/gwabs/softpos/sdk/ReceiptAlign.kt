@@ -1,0 +1,7 @@
+package ng.com.gwabs.softpos.sdk
+
+enum class ReceiptAlign {
+    LEFT,
+    CENTER,
+    RIGHT,
+}

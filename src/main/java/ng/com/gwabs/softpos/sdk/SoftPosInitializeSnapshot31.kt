@@ -1,0 +1,9 @@
+package ng.com.gwabs.softpos.sdk
+
+import kotlinx.coroutines.CoroutineScope
+import ng.com.gwabs.softpos.security.AttestationClient
+
+/** Prepares [attestationClient] inside a coroutine. */
+internal fun softPosInitSnapshotPrepare(attestationClient: AttestationClient): suspend CoroutineScope.() -> Unit = {
+    attestationClient.prepare()
+}

@@ -1,0 +1,14 @@
+/*
+ * Adapts a keystore key holder into a no-argument supplier, delegating every invocation to its get
+ * call.
+ */
+package ng.com.gwabs.softpos.sdk
+
+import javax.crypto.SecretKey
+
+import ng.com.gwabs.softpos.sdk.internal.store.KeystoreAesKey
+
+/** Supplies the secret key held by [KeystoreAesKey]. */
+internal class SoftPosInitSnapshotStore(private val receiver: KeystoreAesKey) : () -> SecretKey {
+    override fun invoke(): SecretKey = receiver.get()
+}

@@ -1,0 +1,5 @@
+package ng.com.gwabs.softpos.security;
+
+public final class R {
+    private R() { }
+}
