@@ -46,8 +46,8 @@ import ng.com.gwabs.softpos.kernel.util.Hex;
  */
 public final class AfrigoKernel implements ContactlessKernel {
 
-    private static final byte[] TERMINAL_CAPABILITIES = Hex.decode("");
-    private static final byte[] ADDITIONAL_TERMINAL_CAPABILITIES = Hex.decode("");
+    private static final byte[] TERMINAL_CAPABILITIES = Hex.decode("0048C8");
+    private static final byte[] ADDITIONAL_TERMINAL_CAPABILITIES = Hex.decode("6000F0F000");
     /** Application Version Number (terminal). */
     private static final byte[] APPLICATION_VERSION_TERMINAL = Hex.decode("0002");
 
@@ -192,13 +192,13 @@ public final class AfrigoKernel implements ContactlessKernel {
 
             terminal.put(0x9F33, TERMINAL_CAPABILITIES.clone());
             terminal.put(0x9F40, ADDITIONAL_TERMINAL_CAPABILITIES.clone());
-            terminal.put(0x9F35, new byte[0]);
+            terminal.put(0x9F35, new byte[] {0x21});
             terminal.put(0x9F09, APPLICATION_VERSION_TERMINAL.clone());
             terminal.put(0x9F34, new byte[0]);
 
             terminal.put(0x9F66, buildTtq(activation));
             byte b0 = (byte) (0x80 | (activation.indicators().cvmRequired() ? 0x40 : 0x00));
-            terminal.put(0xC7, new byte[0]);
+            terminal.put(0xC7, new byte[] {b0, 0x00, 0x00, 0x00});
         }
 
         KernelOutcome run(CardTransport transport) throws CardTransportException {
@@ -234,21 +234,21 @@ public final class AfrigoKernel implements ContactlessKernel {
                 }
             }
             if (gpo.sw() == SW_CONDITIONS_NOT_SATISFIED) {
-                return KernelOutcome.of(KernelOutcome.Type.SELECT_NEXT, KernelOutcome.Reason.CARD_DECLINED, "");
+                return KernelOutcome.of(KernelOutcome.Type.SELECT_NEXT, KernelOutcome.Reason.CARD_DECLINED, "AFRIGO:GPO_SW=6985");
             }
             if (gpo.sw() == SW_TRY_ANOTHER_INTERFACE) {
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.TRY_ANOTHER_INTERFACE);
             }
             if (gpo.sw() != SW_OK) {
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_DECLINED,
-                        String.format(Locale.US, "", gpo.sw()));
+                        String.format(Locale.US, "AFRIGO:GPO_SW=%04X", gpo.sw()));
             }
 
             List<Tlv> gpoTlvs = gpo.parseTlv();
             parsedRoots.addAll(gpoTlvs);
             if (gpoTlvs.size() != 1) {
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION,
-                        KernelOutcome.Reason.CARD_MALFORMED, "");
+                        KernelOutcome.Reason.CARD_MALFORMED, "AFRIGO:GPO_FMT");
             }
             Tlv gpoTlv = gpoTlvs.get(0);
             if (gpoTlv.tag() == 0x80) {
@@ -407,7 +407,7 @@ public final class AfrigoKernel implements ContactlessKernel {
             if (cid == 0x00 || cid == 0xC0) {
                 return KernelOutcome.of(KernelOutcome.Type.DECLINED,
                         KernelOutcome.Reason.CARD_DECLINED,
-                        String.format(Locale.US, "", cid, Hex.encode(tvr)));
+                        String.format(Locale.US, "AFRIGO:GENAC_AAC_CID=%02X_TVR=%s", cid, Hex.encode(tvr)));
             }
 
             // When CDA was requested, it must verify before the cryptogram goes online.
@@ -789,9 +789,10 @@ public final class AfrigoKernel implements ContactlessKernel {
         /** Final card-data assembly: card tags plus kernel-authoritative tags from the terminal data. */
         private CardDataRecord buildRecord() {
             // Tags always taken from the terminal instead of the card.
-            int[] terminalTags = {};
+            int[] terminalTags = {0x9F37, 0x9F02, 0x9F03, 0x5F2A, 0x9A, 0x9C, 0x9F1A, 0x95, 0x9B,
+                    0x9F33, 0x9F35, 0x9F34, 0x9F09};
             // Tags replaced by the terminal's value only when the card supplied them.
-            int[] replaceOnlyTags = {};
+            int[] replaceOnlyTags = {0x9F21, 0x9F41, 0x9F66};
             for (int t : terminalTags) {
                 Tlv fromCard = card.remove(t);
                 if (fromCard != null) {

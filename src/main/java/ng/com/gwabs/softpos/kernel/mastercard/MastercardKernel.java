@@ -158,11 +158,11 @@ public final class MastercardKernel implements ContactlessKernel {
             }
             if (gpoResponse.sw() == SW_TRY_ANOTHER_INTERFACE) {
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION,
-                        KernelOutcome.Reason.TRY_ANOTHER_INTERFACE, "");
+                        KernelOutcome.Reason.TRY_ANOTHER_INTERFACE, "MC:GPO_SW=6986");
             }
             if (gpoResponse.sw() != SW_OK) {
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION,
-                        KernelOutcome.Reason.CARD_DECLINED, String.format(Locale.US, "", gpoResponse.sw()));
+                        KernelOutcome.Reason.CARD_DECLINED, String.format(Locale.US, "MC:GPO_SW=%04X", gpoResponse.sw()));
             }
 
             // --- parse the GPO response: format 1 ('80' = AIP 2 bytes + AFL) or format 2 ('77') ---
@@ -287,13 +287,13 @@ public final class MastercardKernel implements ContactlessKernel {
                         return KernelOutcome.signatureNotSupported();
                     }
                     return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CVM_FAILED,
-                            "" + Hex.encode(res.cvmResults));
+                            "MC:CVM_FAIL_9F34=" + Hex.encode(res.cvmResults));
                 }
             } else {
                 // cardholder verification required but not supported by the card
                 tvr[2] |= (byte) 0x80;
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CVM_FAILED,
-                        "" + Hex.encode(aip));
+                        "MC:CVM_NOT_SUPPORTED_AIP=" + Hex.encode(aip));
             }
 
             // --- CDA only when configured and advertised in the AIP ---
@@ -330,7 +330,7 @@ public final class MastercardKernel implements ContactlessKernel {
             toWipe.add(acResponse);
             if (acResponse.sw() != SW_OK) {
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION,
-                        KernelOutcome.Reason.CARD_DECLINED, String.format(Locale.US, "", acResponse.sw()));
+                        KernelOutcome.Reason.CARD_DECLINED, String.format(Locale.US, "MC:GENAC_SW=%04X", acResponse.sw()));
             }
 
             List<Tlv> acTlv = acResponse.parseTlv();
@@ -371,7 +371,7 @@ public final class MastercardKernel implements ContactlessKernel {
                 if (acFormat1 || !card.containsKey(0x9F4B) || !performCda(acResponse)) {
                     tvr[0] |= 0x04;
                     return KernelOutcome.of(KernelOutcome.Type.DECLINED, KernelOutcome.Reason.ODA_FAILED,
-                            "" + Hex.encode(tvr));
+                            "MC:CDA_FAIL_TVR=" + Hex.encode(tvr));
                 }
                 tsi[0] |= (byte) 0x80;
             }
@@ -407,7 +407,7 @@ public final class MastercardKernel implements ContactlessKernel {
                     Bytes.wipe(iad);
                 }
             }
-            return String.format(Locale.US, "",
+            return String.format(Locale.US, "MC:GENAC_AAC_CID=%02X_P1=%02X_TVR=%s_9F34=%s_AIP=%s_IAD=%s",
                     cid, genAcP1, Hex.encode(preGenAcTvr), cvmHex, Hex.encode(aip), iadHex);
         }
 
@@ -422,7 +422,7 @@ public final class MastercardKernel implements ContactlessKernel {
                 genAc.wipe();
             }
             return KernelOutcome.of(KernelOutcome.Type.DECLINED, KernelOutcome.Reason.CARD_DECLINED,
-                    "" + Hex.encode(tvr) + "" + Hex.encode(iacDenial));
+                    "MC:TAA_DENIAL_TVR=" + Hex.encode(tvr) + "_IAC=" + Hex.encode(iacDenial));
         }
 
         /** Application version, effective/expiration dates and application usage control checks. */
@@ -659,7 +659,7 @@ public final class MastercardKernel implements ContactlessKernel {
         }
 
         private void dropCryptogramObjects() {
-            int[] cryptogramTags = {};
+            int[] cryptogramTags = {0x9F27, 0x9F36, 0x9F26, 0x9F10, 0x9F4B};
             for (int tag : cryptogramTags) {
                 Tlv stale = card.remove(tag);
                 if (stale != null) {
@@ -688,7 +688,8 @@ public final class MastercardKernel implements ContactlessKernel {
 
         /** Assembles the Card Data Record: the card objects, DOL-requested terminal data and the DF name. */
         private CardDataRecord buildRecord() {
-            int[] terminalTags = {};
+            int[] terminalTags = {0x9F37, 0x9F02, 0x9F03, 0x5F2A, 0x9A, 0x9C, 0x9F1A, 0x95, 0x9B,
+                    0x9F33, 0x9F35, 0x9F09, 0x9F1E};
             for (int tag : terminalTags) {
                 Tlv fromCard = card.remove(tag);
                 if (fromCard != null) {
@@ -702,7 +703,7 @@ public final class MastercardKernel implements ContactlessKernel {
                     fromCard.wipe();
                 }
             }
-            int[] optionalDolTags = {};
+            int[] optionalDolTags = {0x9F34, 0x9F21, 0x9F41, 0x9F40, 0x9F1D, 0x9F7E, 0x9F53};
             int[] requestedLengths = new int[optionalDolTags.length];
             for (int tag : optionalDolTags) {
                 Tlv fromCard = card.remove(tag);

@@ -49,8 +49,8 @@ import ng.com.gwabs.softpos.kernel.util.Hex;
 public final class VerveKernel implements ContactlessKernel {
 
     // Accepted VERVE AIDs.
-    private static final byte[] PRIMARY = Hex.decode("");
-    private static final byte[] SECONDARY = Hex.decode("");
+    private static final byte[] PRIMARY = Hex.decode("A0000003710001");
+    private static final byte[] SECONDARY = Hex.decode("A0000003710002");
 
     private final VerveConfig config;
     private final CapkStore capks;
@@ -243,19 +243,19 @@ public final class VerveKernel implements ContactlessKernel {
             }
             if (gpoResponse.sw() != SW_OK) {
                 return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_DECLINED,
-                        String.format(Locale.US, "", gpoResponse.sw()));
+                        String.format(Locale.US, "VERVE:GPO_SW=%04X", gpoResponse.sw()));
             }
             List<Tlv> gpoTlv = gpoResponse.parseTlv();
             parsedRoots.addAll(gpoTlv);
             if (gpoTlv.size() != 1) {
-                return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_MALFORMED, "");
+                return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_MALFORMED, "VERVE:GPO_FMT");
             }
             Tlv gpoRoot = gpoTlv.get(0);
             if (gpoRoot.tag() == 0x80) {
                 byte[] gpoValue = gpoRoot.value();
                 buffers.add(gpoValue);
                 if (gpoValue.length < 2 || (gpoValue.length - 2) % 4 != 0) {
-                    return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_MALFORMED, "");
+                    return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_MALFORMED, "VERVE:GPO_FMT1_LEN");
                 }
                 putCard(0x82, Arrays.copyOfRange(gpoValue, 0, 2));
                 if (gpoValue.length > 2) {
@@ -308,7 +308,7 @@ public final class VerveKernel implements ContactlessKernel {
             }
             if ((track2 != null && (track2.length() < 1 || track2.length() > 19))
                     || (pan != null && (pan.length() < 6 || pan.length() > 10))) {
-                return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_MALFORMED, "");
+                return KernelOutcome.of(KernelOutcome.Type.END_APPLICATION, KernelOutcome.Reason.CARD_MALFORMED, "VERVE:PAN_T2_LEN");
             }
 
             processingRestrictions();
@@ -392,7 +392,7 @@ public final class VerveKernel implements ContactlessKernel {
             int cid = cidRaw & 0xC0;
             if (cid == 0x00 || cid == 0xC0) {
                 return KernelOutcome.of(KernelOutcome.Type.DECLINED, KernelOutcome.Reason.CARD_DECLINED,
-                        String.format(Locale.US, "", cid, Hex.encode(tvr)));
+                        String.format(Locale.US, "VERVE:GENAC_AAC_CID=%02X_TVR=%s", cid, Hex.encode(tvr)));
             }
             if (cda) {
                 if (acResponse == null || fmt1 || !card.containsKey(0x9F4B) || !performCda(acResponse, cidRaw)) {
@@ -656,7 +656,7 @@ public final class VerveKernel implements ContactlessKernel {
                 genAc.wipe();
             }
             return KernelOutcome.of(KernelOutcome.Type.DECLINED, KernelOutcome.Reason.CARD_DECLINED,
-                    "VERVE:TAA_DENIAL_TVR=" + Hex.encode(tvr) + "" + Hex.encode(iacDenial));
+                    "VERVE:TAA_DENIAL_TVR=" + Hex.encode(tvr) + "_IAC=" + Hex.encode(iacDenial));
         }
 
         /** Card value when present with the expected length, otherwise a copy of the fallback. */
@@ -962,7 +962,8 @@ public final class VerveKernel implements ContactlessKernel {
          * are replaced with the terminal's values, and the DF name is taken from the selection.
          */
         private CardDataRecord buildRecord() {
-            int[] terminalTags = {};
+            int[] terminalTags = {0x9F37, 0x9F02, 0x9F03, 0x5F2A, 0x9A, 0x9C, 0x9F1A, 0x95, 0x9B,
+                    0x9F33, 0x9F35, 0x9F34, 0x9F09, 0x9F1E};
             int[] replaceOnlyTags = {0x9F21, 0x9F41, 0x9F66};
             for (int tag : terminalTags) {
                 Tlv fromCard = card.remove(tag);
