@@ -111,7 +111,7 @@ object PartnerPayloadCipher {
                 return SealedPartnerPayload(
                     scheme = PartnerCipherScheme.AES_DUKPT,
                     keyId = sealKey.keyId,
-                    ciphertext = Base64.getEncoder().encodeToString(dukptFields.ciphertext),
+                    ciphertextBase64 = Base64.getEncoder().encodeToString(dukptFields.ciphertext),
                     ksn = dukptFields.ksn,
                     maskedPan = dukptFields.maskedPan,
                     panSequenceNumber = panSn,
@@ -279,9 +279,9 @@ object PartnerPayloadCipher {
             return SealedPartnerPayload(
                 scheme = scheme,
                 keyId = keyId,
-                ciphertext = Base64.getEncoder().encodeToString(ciphertext),
-                nonce = Base64.getEncoder().encodeToString(nonce),
-                encryptedKey = Base64.getEncoder().encodeToString(encapsulated.wrappedKey),
+                ciphertextBase64 = Base64.getEncoder().encodeToString(ciphertext),
+                ivBase64 = Base64.getEncoder().encodeToString(nonce),
+                wrappedKeyBase64 = Base64.getEncoder().encodeToString(encapsulated.wrappedKey),
                 aad = aad,
                 maskedPan = maskedPan,
                 panSequenceNumber = panSequenceNumber,
@@ -354,7 +354,7 @@ object PartnerPayloadCipher {
             return SealedPartnerPayload(
                 scheme = PartnerCipherScheme.AES_256_GCM_PBKDF2,
                 keyId = keyId,
-                ciphertext = Base64.getEncoder().encodeToString(packed),
+                ciphertextBase64 = Base64.getEncoder().encodeToString(packed),
                 maskedPan = maskedPan,
                 panSequenceNumber = panSequenceNumber,
                 cardFingerprint = cardFingerprint,
@@ -411,8 +411,8 @@ object PartnerPayloadCipher {
             return SealedPartnerPayload(
                 scheme = PartnerCipherScheme.AES_256_GCM_DIRECT,
                 keyId = keyId,
-                ciphertext = Base64.getEncoder().encodeToString(ciphertext),
-                nonce = Base64.getEncoder().encodeToString(nonce),
+                ciphertextBase64 = Base64.getEncoder().encodeToString(ciphertext),
+                ivBase64 = Base64.getEncoder().encodeToString(nonce),
                 aad = aad,
                 maskedPan = maskedPan,
                 panSequenceNumber = panSequenceNumber,

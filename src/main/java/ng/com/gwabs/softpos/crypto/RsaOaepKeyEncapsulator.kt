@@ -72,7 +72,7 @@ class RsaOaepKeyEncapsulator @Throws(CryptoUnavailableException::class) construc
             )
             // On success the clear DEK goes to the caller inside EncapsulatedKey and is not wiped
             // here; the caller owns it.
-            EncapsulatedKey(dek = dek, wrappedDek = cipher.doFinal(dek))
+            EncapsulatedKey(sharedSecret = dek, wrappedKey = cipher.doFinal(dek))
         } catch (e: Exception) {
             Bytes.wipe(dek)
             throw CryptoUnavailableException("Hybrid RSA card encryption failed")

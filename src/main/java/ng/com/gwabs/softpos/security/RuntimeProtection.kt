@@ -217,10 +217,10 @@ class RuntimeProtection(
         // instead.
         val trusted = runCatching { allowedAccessibilityPackages() }.getOrDefault(emptySet())
         return RuntimeInspectors.isAccessibilityUntrusted(
-            managerEnabledFlag = managerEnabled,
-            secureSettingEnabledFlag = settingEnabled,
+            managerEnabled = managerEnabled,
+            settingEnabled = settingEnabled,
             enabledPackages = enabledPackages,
-            allowlist = trusted,
+            allowedPackages = trusted,
         )
     }
 

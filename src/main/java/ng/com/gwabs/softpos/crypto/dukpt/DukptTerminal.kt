@@ -95,7 +95,7 @@ class DukptTerminal private constructor(
     private fun derive(base: ByteArray, usage: AesDukpt.KeyUsage, type: AesDukpt.KeyType): ByteArray {
         // Each usage gets its own derivation input, so the three keys differ although they share
         // one base key.
-        val d = AesDukpt.derivationData(forServer = false, usage = usage, keyType = type, initialKeyId = initialKeyId, counter = counter)
+        val d = AesDukpt.derivationData(initialKeyPurpose = false, usage = usage, derived = type, initialKeyId = initialKeyId, counter = counter)
         return try {
             AesDukpt.deriveKey(base, type, d)
         } finally {
@@ -135,7 +135,7 @@ class DukptTerminal private constructor(
             var bit = 1 shl start
             while (bit != 0) {
                 // Register i gets a key bound to the current counter with bit i set.
-                val d = AesDukpt.derivationData(forServer = false, usage = AesDukpt.KeyUsage.KEY_DERIVATION, keyType = deriveKeyType, initialKeyId = initialKeyId, counter = counter or bit)
+                val d = AesDukpt.derivationData(initialKeyPurpose = false, usage = AesDukpt.KeyUsage.KEY_DERIVATION, derived = deriveKeyType, initialKeyId = initialKeyId, counter = counter or bit)
                 val updated = try {
                     AesDukpt.deriveKey(base, deriveKeyType, d)
                 } finally {
