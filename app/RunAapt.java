@@ -4,13 +4,14 @@ import java.util.*;
 import java.util.regex.*;
 
 /**
- * java RunAapt.java AAR_RES_DIR MANIFEST APP_RES_DIR FRAMEWORK_RES_APK GEN_DIR APK_OUT TEST_CONFIG_OUT [skipPkg,...]
+ * java RunAapt.java AAR_RES_DIR MANIFEST APP_RES_DIR FRAMEWORK_RES_APK GEN_DIR APK_OUT TEST_CONFIG_OUT [skipPkg,...] [extraPkg,...]
  *
  * Links the app's resources with those of every unpacked AAR (aapt 1, Debian) against framework-res.apk,
  * writes R.java for the app package and, via --extra-packages, for every library package that has an
  * R.txt (library bytecode references e.g. androidx.lifecycle.runtime.R$id at run time), builds the
  * resource APK, and writes Robolectric's com/android/tools/test_config.properties pointing at it.
- * Packages listed in skipPkg already have an R class in the source tree and are not generated.
+ * Packages listed in skipPkg already have an R class in the source tree and are not generated;
+ * extraPkg names source-tree packages that get an R class of their own too.
  * (Adapted from the build recipe in the shared notes.)
  */
 public class RunAapt {
@@ -28,7 +29,7 @@ public class RunAapt {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", linked.toString(), "-I", framework, "-J", gen.toString(), "-F", apk.toString()));
         if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
-        List<String> pkgs = new ArrayList<>();
+        List<String> pkgs = new ArrayList<>(a.length > 8 ? Arrays.asList(a[8].split(",")) : List.of());
         Pattern pkg = Pattern.compile("package=\"([^\"]+)\"");
         List<Path> dirs = new ArrayList<>();
         try (DirectoryStream<Path> ds = Files.newDirectoryStream(aarRes)) { for (Path d : ds) dirs.add(d); }

@@ -17,6 +17,6 @@ data class EncryptedPayloadEnvelope(
      */
     override fun toString(): String =
         "EncryptedPayloadEnvelope(scheme=$scheme, keyId=$keyId, ciphertext=${ciphertextBase64.length} b64 chars, " +
-            "iv=${ivBase64.presence()}, wrappedKey=${wrappedKeyBase64.presence()}, " +
-            "ksn=${ksn.presence()}, aad=${aad.presence()})"
+            "iv=${presence(ivBase64)}, wrappedKey=${presence(wrappedKeyBase64)}, " +
+            "ksn=${presence(ksn)}, aad=${presence(aad)})"
 }

@@ -12,5 +12,5 @@ data class EncryptedPinData(
     /** Redacted: only the PIN block's size is printed, never [pinBlockHex] itself. */
     override fun toString(): String =
         "EncryptedPinData(format=$format, pinBlock=${pinBlockHex.length / 2} bytes, " +
-            "ksn=${ksn.presence()}, keyCheckValue=${keyCheckValue ?: "none"})"
+            "ksn=${presence(ksn)}, keyCheckValue=${keyCheckValue ?: "none"})"
 }

@@ -33,7 +33,7 @@ data class ReceiptData @JvmOverloads constructor(
         "ReceiptData(merchantName=$merchantName, terminalId=$terminalId, amountFormatted=$amountFormatted, statusText=$statusText, " +
             "timestampText=$timestampText, merchantAddress=$merchantAddress, merchantId=$merchantId, transactionType=$transactionType, " +
             "responseCode=$responseCode, authCode=$authCode, rrn=$rrn, stan=$stan, " +
-            "maskedPan=${maskedPan?.maskPanField()}, cardScheme=$cardScheme, aid=$aid, cvmLabel=$cvmLabel, " +
+            "maskedPan=${maskedPan?.let(PanMasking::maskPanField)}, cardScheme=$cardScheme, aid=$aid, cvmLabel=$cvmLabel, " +
             "reference=$reference, copyLabel=$copyLabel, footerText=$footerText, " +
             "extraLines=${extraLines.map { (label, value) -> printableRow(label, value) }})"
 }

@@ -298,7 +298,7 @@ object SoftPos {
                 // Warms up the attestation client off the caller's thread;
                 // a failure here is ignored and surfaces on ticket requests.
                 try {
-                    runBlocking { readinessClient.run() }
+                    runBlocking { readinessClient.prepare() }
                 } catch (_: Exception) {
                 }
             }
@@ -313,12 +313,12 @@ object SoftPos {
             app,
             config.tenantId,
             { currentParameters() },
-            RiskReport::blocksTransaction,
+            { it.kernels() },
             cardDataCrypto(config),
             gw,
             queue,
             rp,
-            currentLocation = {
+            location = {
                 DeviceLocationSource(app).lastKnown()?.let {
                     // Copies the last known location, including the mock flag and age, into the
                     // authorization request. It yields null when the device has no last known
@@ -328,7 +328,7 @@ object SoftPos {
                     )
                 }
             },
-            ticket = {
+            attestationTicket = {
                 if (!ticketsAreReal) {
                     "sandbox-ticket"
                 } else {
@@ -337,12 +337,12 @@ object SoftPos {
                     tickets?.ticket()
                 }
             },
-            ticketOutage = { TicketProvider.isOutage(tickets?.lastRefusal) },
-            ticketRevoked = {
+            ticketFailureIsOutage = { TicketProvider.isOutage(tickets?.lastRefusal) },
+            ticketTerminalBlocked = {
                 tickets?.lastRefusal in
                     setOf("TERMINAL_BLOCKED", "TERMINAL_REVOKED")
             },
-            sessionBusy = sessionBusy,
+            busy = sessionBusy,
             telemetry = telemetryReporter,
             pilotTestTerminalIds = if (config.environment == Environment.PILOT) {
                 // Test terminal ids are passed on only in PILOT; every other environment gets an
@@ -351,19 +351,19 @@ object SoftPos {
             } else {
                 emptySet()
             },
-            cardFingerprintKey = { terminal?.set?.cardFingerprintKey },
-            theme = config.theme
+            fingerprintKey = { terminal?.set?.cardFingerprintKey },
+            pinTheme = config.theme
         )
         // Shares sessionBusy with the card orchestrator, RTP and card probes, so only one of these
         // can hold the session at a time.
         qrOrchestrator = QrPaymentOrchestrator(
             tenantId = config.tenantId,
             sessionBusy = sessionBusy,
-            currentParameters = { currentParameters() },
-            gatewayClient = gw,
-            protectionBlocks = { rp.check().blocksTransaction },
-            ticket = { if (!ticketsAreReal) "sandbox-ticket" else tickets?.ticket() },
-            ticketOutage = { TicketProvider.isOutage(tickets?.lastRefusal) },
+            parameters = { currentParameters() },
+            gateway = gw,
+            isDeviceBlocked = { rp.check().blocksTransaction },
+            attestationTicket = { if (!ticketsAreReal) "sandbox-ticket" else tickets?.ticket() },
+            ticketFailureIsOutage = { TicketProvider.isOutage(tickets?.lastRefusal) },
             telemetry = telemetryReporter
         )
         rtpOrchestrator = RtpPaymentOrchestrator(
@@ -379,10 +379,10 @@ object SoftPos {
         // Placed in the static ReversalWorkerHost slot so the background ReversalWorker can reach
         // this session's drainer.
         ReversalWorkerHost.drainer = ReversalDrainer(
-            queue = queu,
+            store = queu,
             gateway = gw,
-            isActiveTerminal = { currentTerminalId(config) },
-            onResolved = { pending, outcome ->
+            activeTerminalId = { currentTerminalId(config) },
+            deliver = { pending, outcome ->
                 reversalListener?.let { listener ->
                     val resolution = when (outcome) {
                         // The internal reversal outcomes map one-to-one onto the public
@@ -599,7 +599,7 @@ object SoftPos {
         }
         // Hands the executor and the array to executeActivationCode. The block receives the code
         // as ownedCode, and the error callback posts failures to the main thread.
-        executeActivationCode(background, activationCode, { error ->
+        background.executeActivationCode(activationCode, { error ->
             main.post { listener.onActivationFailed(error) }
         }) { ownedCode ->
         val result = runCatching {
@@ -872,14 +872,13 @@ object SoftPos {
      * Returns −1 when there is no context yet, when reading the setting throws SecurityException,
      * or when the setting is absent.
      */
-    private fun bootCount(): Int = try {
-        Settings.Global.getInt(
-            appContext?.contentResolver ?: return -1,
-            Settings.Global.BOOT_COUNT,
+    private fun bootCount(): Int {
+        val resolver = appContext?.contentResolver ?: return -1
+        return try {
+            Settings.Global.getInt(resolver, Settings.Global.BOOT_COUNT, -1)
+        } catch (_: SecurityException) {
             -1
-        )
-    } catch (_: SecurityException) {
-        -1
+        }
     }
 
     private fun activeTerminal(
@@ -1299,24 +1298,24 @@ object SoftPos {
             initialized = orchestrator != null,
             activated = active != null,
             deviceTrusted = protection?.check()?.blocksTransaction == false,
-            parameterVersion = params?.version,
+            parametersVersion = params?.version,
             terminalId = active?.state?.terminalId ?: params?.terminalId,
             merchantId = active?.state?.merchantId ?: params?.merchantId,
             alwaysPin = active?.set?.alwaysPin ?: false,
-            lastTicketFailure = ticketProvider?.lastRefusal,
+            lastTicketRefusal = ticketProvider?.lastRefusal,
             // The device public key is not a secret.
             devicePublicKeyDer = identity?.publicKeyDer(),
-            aidConfigurations = params?.aids.orEmpty().map {
+            aidProfiles = params?.aids.orEmpty().map {
                 AidDiagnostics(
-                    aidHex = it.aidHex(),
+                    aid = it.aidHex(),
                     kernel = it.kernelId().name,
-                    cvmLimit = it.cvmRequiredLimit(),
-                    contactlessTransactionLimit = it.contactlessTransactionLimit(),
-                    contactlessFloorLimit = it.contactlessFloorLimit()
+                    cvmLimitMinor = it.cvmRequiredLimit(),
+                    transactionLimitMinor = it.contactlessTransactionLimit(),
+                    floorLimitMinor = it.contactlessFloorLimit()
                 )
             },
-            activeCapkSetVersion = capkSet?.version(),
-            earliestActiveCapkExpiry = capkSet?.earliestExpiry()?.toString()
+            capkVersion = capkSet?.version(),
+            capkEarliestExpiry = capkSet?.earliestExpiry()?.toString()
         )
     }
 
@@ -1353,10 +1352,10 @@ object SoftPos {
             // slot when the probe ends.
             ProbeSession.start(
                 activity = activity,
-                timeoutMs = currentParameters()?.isoDepTimeoutMs ?: 1_000,
+                timeout = currentParameters()?.isoDepTimeoutMs ?: 1_000,
                 callback = callback,
-                deviceTrusted = { isCardProbeAvailable() && protection?.check()?.blocksTransaction == false },
-                onTerminal = { sessionBusy.set(false) }
+                authorized = { isCardProbeAvailable() && protection?.check()?.blocksTransaction == false },
+                released = { sessionBusy.set(false) }
             )
         }
     }

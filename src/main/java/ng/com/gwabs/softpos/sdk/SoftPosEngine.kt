@@ -123,9 +123,9 @@ object SoftPosEngine {
 
         // The accessibility allow-list is passed as a lambda, so RuntimeProtection reads it from
         // config whenever it needs it.
-        val prot = RuntimeProtection(app, config.expectedApkSignatureSha256Hex) {
+        val prot = RuntimeProtection(app, config.expectedApkSignatureSha256Hex, {
             config.allowedAccessibilityPackages
-        }
+        })
         // For example, Environment.SANDBOX becomes "sandbox". That tag separates the serial, the
         // keystore purpose and the vault file per environment, for instance
         // softpos-partner-keys-sandbox.bin.
@@ -141,16 +141,16 @@ object SoftPosEngine {
                 KeystoreAesKey(purpose)::get,
                 purpose,
             ),
-            injectionAllowed = BuildConfig.DEBUG && config.environment == Environment.SANDBOX,
+            clearKeyMaterialAllowed = BuildConfig.DEBUG && config.environment == Environment.SANDBOX,
         )
 
         // The lease is tied to the resolved device serial, so licence checks follow the same
         // identity that getDeviceIdentity() reports.
         val leaseManager = LicenseLeaseManager.create(
-            context = app,
-            environmentTag = envTag,
+            appContext = app,
+            envTag = envTag,
             environment = config.environment,
-            license = config.license,
+            licenseConfig = config.license,
             deviceSerial = identity.deviceSerial,
         )
 
@@ -167,15 +167,15 @@ object SoftPosEngine {
         // configureTerminal() or a fingerprint key swap therefore reaches the orchestrator without
         // rebuilding it.
         orchestrator = HeadlessTransactionOrchestrator(
-            context = app,
-            paramsProvider = { currentParameters(config) },
-            deviceSerialProvider = { identity.deviceSerial },
+            appContext = app,
+            parameters = { currentParameters(config) },
+            deviceSerial = { identity.deviceSerial },
             keyVault = vault,
             protection = prot,
-            attestationTicketProvider = { config.attestationTicketProvider?.invoke() },
-            fingerprintKeyProvider = { fingerprintKeyBytes },
-            theme = config.theme,
-            sessionBusy = SoftPos.sessionBusy,
+            attestationTicket = { config.attestationTicketProvider?.invoke() },
+            fingerprintKey = { fingerprintKeyBytes },
+            pinTheme = config.theme,
+            busy = SoftPos.sessionBusy,
             licenseRefusalReason = leaseManager::refusalReason,
         )
     }
@@ -276,13 +276,13 @@ object SoftPosEngine {
         val nfcAdapter = runCatching { NfcAdapter.getDefaultAdapter(app) }.getOrNull()
         return DeviceIdentityInfo(
             deviceSerial = identity.deviceSerial,
-            keyFingerprintSha256Hex = identity.keyFingerprintSha256,
-            publicKeySpkiDerBase64 = Base64.getEncoder().encodeToString(identity.publicKeySpkiDer),
+            keyFingerprintSha256 = identity.keyFingerprintSha256,
+            publicKeySpkiBase64 = Base64.getEncoder().encodeToString(identity.publicKeySpkiDer),
             model = Build.MODEL.orEmpty(),
             manufacturer = Build.MANUFACTURER.orEmpty(),
-            androidVersion = Build.VERSION.RELEASE.orEmpty(),
-            hasSecureElement = identity.isHardwareBacked,
-            hasNfc = nfcAdapter != null,
+            osVersion = Build.VERSION.RELEASE.orEmpty(),
+            isHardwareBacked = identity.isHardwareBacked,
+            nfcAvailable = nfcAdapter != null,
             nfcEnabled = nfcAdapter?.isEnabled == true,
         )
     }
@@ -310,7 +310,7 @@ object SoftPosEngine {
         // drops unlicensed schemes and any other kernel.
         val aids = if (profile.aids.isEmpty()) {
             defaultAids(profile.alwaysRequirePin, allowVerve, allowAfrigo).filter {
-                when (it.kernelId) {
+                when (it.kernelId()) {
                     KernelId.VISA -> allowVisa
                     KernelId.MASTERCARD -> allowMc
                     KernelId.AFRIGO -> allowAfrigo
@@ -366,8 +366,8 @@ object SoftPosEngine {
             0L,
             Clock.systemDefaultZone(),
             capkStore,
-            null,
-            null,
+            emptyMap(),
+            emptyMap(),
             profile.merchantCategoryCode,
             Long.MAX_VALUE,
             allowVerve,
@@ -544,7 +544,7 @@ object SoftPosEngine {
         return TerminalParameters.sandboxDefaults().copy(
             aids = defaultAids(false, debugVerve),
             isoDepTimeoutMs = cfg.isoDepTimeoutMs,
-            capkStore = buildCapkStore(cfg, TerminalProfile("SBX00001", "SANDBOX-MERCHANT")),
+            capks = buildCapkStore(cfg, TerminalProfile("SBX00001", "SANDBOX-MERCHANT")),
             experimentalVerveEnabled = debugVerve,
         )
     }
@@ -579,8 +579,8 @@ object SoftPosEngine {
         // Only the CVM limit changes from the sandbox defaults. Afrigo AIDs are dropped when
         // includeAfrigo is false.
         val result = TerminalParameters.sandboxDefaults().aids
-            .filterNot { it.kernelId == KernelId.AFRIGO && !includeAfrigo }
-            .map { AidConfig(it.aid, it.kernelId, it.partialSelection, it.contactlessTransactionLimit, it.contactlessFloorLimit, limit) }
+            .filterNot { it.kernelId() == KernelId.AFRIGO && !includeAfrigo }
+            .map { AidConfig(it.aid(), it.kernelId(), it.partialSelection(), it.contactlessTransactionLimit(), it.contactlessFloorLimit(), limit) }
             .toMutableList()
         if (includeExperimentalVerve) {
             // Verve AIDs are added only when explicitly requested.

@@ -51,6 +51,8 @@ public sealed interface TxnResult {
          * Null when no value is available.
          */
         public val stan: String? = null,
+        /** The payment intent (QR, RTP) this result settles; null for card payments. */
+        public val intentId: String? = null,
     ) : TxnResult
 
     /**
@@ -64,6 +66,8 @@ public sealed interface TxnResult {
         public val responseCode: String,
         public val requestId: String = "",
         override val details: CardTransactionDetails? = null,
+        /** The payment intent (QR, RTP) this result settles; null for card payments. */
+        public val intentId: String? = null,
     ) : TxnResult
 
     /**
@@ -76,5 +80,7 @@ public sealed interface TxnResult {
         override val reference: String,
         public val code: ErrorCode,
         public val requestId: String? = null,
+        /** The payment intent (QR, RTP) this result settles; null for card payments. */
+        public val intentId: String? = null,
     ) : TxnResult
 }

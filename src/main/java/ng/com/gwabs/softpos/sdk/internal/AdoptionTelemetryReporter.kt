@@ -87,7 +87,7 @@ internal class AdoptionTelemetryReporter(
         val (outcome, stageReached) = mapOutcomeAndStage(rail, result, cancelStage)
         val wire =
             TelemetryWireEvent(
-                requestId = UUID.randomUUID().toString(),
+                eventId = UUID.randomUUID().toString(),
                 tenantId = tenantId,
                 merchantId = mid,
                 terminalId = tid,
@@ -95,7 +95,7 @@ internal class AdoptionTelemetryReporter(
                 amountBand = amountBandOf(amountMinor),
                 pinStepReached = pinStepReached,
                 outcome = outcome,
-                stageReached = stageReached,
+                abandonedStage = stageReached,
                 durationMs = durationMs.coerceIn(0, MAX_DURATION_MS),
             )
         // In synchronous mode the gateway call and its latency land on the caller's thread, but

@@ -471,9 +471,9 @@ internal class QrPaymentOrchestrator(
         if (req != null) telemetry?.record(
             merchantId = params?.merchantId,
             terminalId = params?.terminalId,
-            share = "DYNAMIC_QR",
+            rail = "DYNAMIC_QR",
             amountMinor = req.amountMinor,
-            splitRequested = false,
+            pinStepReached = false,
             result = result,
             cancelStage = cancelStage,
             durationMs = elapsedMs,

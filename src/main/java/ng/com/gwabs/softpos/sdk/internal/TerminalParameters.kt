@@ -64,13 +64,13 @@ internal data class TerminalParameters(
         })
         // Afrigo is added only if some AID row names it, whereas Visa and Mastercard above are
         // added even with no rows of their own.
-        if (aids.any { it.kernelId == KernelId.AFRIGO }) {
+        if (aids.any { it.kernelId() == KernelId.AFRIGO }) {
             add(kernelForAid(KernelId.AFRIGO) { AfrigoKernel(capks) })
         }
         // Verve needs both the flag and a VERVE row, and is skipped when experimentalVerveKernel
         // returns null.
         if (experimentalVerveEnabled) {
-            if (aids.any { it.kernelId == KernelId.VERVE }) {
+            if (aids.any { it.kernelId() == KernelId.VERVE }) {
                 experimentalVerveKernel(capks)?.let { add(it) }
             }
         }
@@ -88,7 +88,7 @@ internal data class TerminalParameters(
 
         override fun process(transport: CardTransport, activation: KernelActivation): KernelOutcome {
             // The activated AID must come from this terminal's AID table.
-            val row = aids.indexOf(activation.aidConfig)
+            val row = aids.indexOf(activation.aidConfig())
             // indexOf finds the first equal row, so duplicate rows share the first row's config.
             // An AID outside the table fails here with IllegalStateException before any card
             // exchange.

@@ -71,7 +71,7 @@ import ng.com.gwabs.softpos.transport.NfcReaderSession.StartResult
  *  4. Encrypt card data and PIN (or build the clear pilot payload), then authorise at the gateway.
  *  5. Queue a reversal when the gateway outcome is unknown.
  */
-class TransactionOrchestrator(
+internal class TransactionOrchestrator(
     private val appContext: Context,
     private val tenantId: String,
     /** Per-transaction kernel parameter snapshot; null when the terminal is not activated. */
@@ -312,7 +312,7 @@ class TransactionOrchestrator(
     @Volatile private var activeSession: Session? = null
 
     /** Drains and closes the worker executor. */
-    fun closeWorker() = drainAndClose(worker)
+    fun closeWorker() = worker.drainAndClose()
 
     /** Starts the tap flow, or posts an immediate error to the listener. */
     @Synchronized
@@ -525,7 +525,7 @@ class TransactionOrchestrator(
         }
         // A parameter snapshot that is no longer current ends the transaction before the card is
         // read.
-        if (!params.isCurrent()) {
+        if (!params.isCurrent) {
             finish(session, TxnResult.Error(session.request.reference, ErrorCode.GATEWAY_REFUSED))
             return
         }
@@ -809,16 +809,16 @@ class TransactionOrchestrator(
                 type = req.type.name,
                 amountMinor = req.amountMinor,
                 currency = req.currency,
-                occurredAt = OffsetDateTime.now(params.clock).toString(),
-                processingCode = "071",
-                cvmPerformed = cvm.name,
+                localDateTime = OffsetDateTime.now(params.clock).toString(),
+                posEntryMode = "071",
+                cvm = cvm.name,
                 maskedPan = maskedForBody,
                 encryptedCardData = enc?.ciphertext,
-                cardDataKeyVersion = enc?.ksn,
-                applicationIdentifier = selectedAid(record),
+                cardKsn = enc?.ksn,
+                aid = selectedAid(record),
                 pinBlock = pinBlockEnc?.block,
-                pinKeyVersion = pinBlockEnc?.ksn,
-                iccData = iccEvidence,
+                pinKsn = pinBlockEnc?.ksn,
+                emvData = iccEvidence,
                 attestationTicket = ticket,
                 cardFingerprint = cardFingerprint,
                 location = runCatching { location() }.getOrNull(),
@@ -826,7 +826,7 @@ class TransactionOrchestrator(
                 branchId = req.branchId,
                 orderDescription = req.orderDescription,
                 metadata = req.metadata,
-                pilotClearCardPayload = pilotPayload,
+                pilotClearCard = pilotPayload,
                 splitRuleId = req.splitInstructions?.ruleId,
             )
             // Checked again because building the request includes the encryption calls.
@@ -835,7 +835,7 @@ class TransactionOrchestrator(
                 return
             }
             // Parameters must still be current before contacting the gateway.
-            if (!params.isCurrent()) {
+            if (!params.isCurrent) {
                 // A parameter snapshot that is no longer current stops the request before it
                 // reaches the gateway.
                 finish(session, TxnResult.Error(req.reference, ErrorCode.GATEWAY_REFUSED))

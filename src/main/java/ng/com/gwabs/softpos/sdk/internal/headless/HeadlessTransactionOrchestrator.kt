@@ -69,7 +69,7 @@ import ng.com.gwabs.softpos.transport.NfcReaderSession
  *  - The PIN is collected **only** through the secure PIN screen; a missing PIN
  *    result becomes a PIN cancellation outcome.
  */
-class HeadlessTransactionOrchestrator(
+internal class HeadlessTransactionOrchestrator(
     private val appContext: Context,
     private val parameters: () -> TerminalParameters?,
     private val deviceSerial: () -> String,
@@ -350,7 +350,7 @@ class HeadlessTransactionOrchestrator(
     }
 
     /** Stop this orchestrator's single-thread worker. */
-    fun closeWorker() = drainAndClose(worker)
+    fun closeWorker() = worker.drainAndClose()
 
     /**
      * Cancel the tap. When [owner] is non-null the cancel applies to the active
@@ -417,7 +417,7 @@ class HeadlessTransactionOrchestrator(
             return
         }
         // Parameter snapshots may expire between tap and processing.
-        if (!params.isCurrent()) {
+        if (!params.isCurrent) {
             finish(s, CardReadResult.Error(s.request.reference, ErrorCode.TERMINAL_NOT_ACTIVATED, "Terminal parameters expired"))
             return
         }
@@ -445,7 +445,7 @@ class HeadlessTransactionOrchestrator(
         // before reporting CANCELLED; finish() does nothing if the session already finished.
         if (s.cancelled.get() || activeSession !== s || s.finishing.get()) {
             s.reader?.deactivate()
-            outcome.data<CardDataRecord>().orElse(null)?.wipe()
+            outcome.data().orElse(null)?.wipe()
             finish(s, CardReadResult.Error(s.request.reference, ErrorCode.CANCELLED))
             return
         }
@@ -463,11 +463,11 @@ class HeadlessTransactionOrchestrator(
                 // The timer may have fired while the kernel ran; it could only mark timedOut
                 // because the card was taken, so the TIMEOUT result is delivered here.
                 if (s.timedOut.get()) {
-                    outcome.data<CardDataRecord>().orElse(null)?.wipe()
+                    outcome.data().orElse(null)?.wipe()
                     finish(s, CardReadResult.Error(s.request.reference, ErrorCode.TIMEOUT))
                     return
                 }
-                val record = outcome.data<CardDataRecord>().orElse(null)
+                val record = outcome.data().orElse(null)
                 if (record == null) {
                     finish(s, CardReadResult.Error(s.request.reference, ErrorCode.INTERNAL))
                     return
@@ -708,27 +708,27 @@ class HeadlessTransactionOrchestrator(
                 reference = req.reference,
                 rrn = rrn,
                 stan = stan,
-                tid = currentParams.terminalId,
-                mid = currentParams.merchantId,
-                serialNumber = serial,
+                terminalId = currentParams.terminalId,
+                merchantId = currentParams.merchantId,
+                deviceSerial = serial,
                 amountMinor = req.amountMinor,
                 currencyCode = req.currencyCode,
                 transactionType = req.transactionType.name,
                 accountType = req.accountType.isoCode,
-                localDateTime = now.toString(),
+                localDateTimeIso = now.toString(),
                 entryMode = "contactless",
                 posEntryMode = emvMeta.posEntryMode,
                 posDataCode = emvMeta.posDataCode,
-                cvm = cvm.name,
+                cvmPerformed = cvm.name,
                 maskedPan = sealedOutcome.sealed.maskedPan,
                 cardScheme = emvMeta.cardScheme,
                 aid = emvMeta.aid,
                 applicationLabel = emvMeta.applicationLabel,
-                cardSequenceNumber = sealedOutcome.sealed.panSequenceNumber,
+                panSequenceNumber = sealedOutcome.sealed.panSequenceNumber,
                 tvr = emvMeta.tvr,
                 iccDataHex = emvMeta.iccDataHex,
-                payload = sealedOutcome.envelope,
-                pinData = sealedOutcome.pinData,
+                encryptedCardData = sealedOutcome.envelope,
+                encryptedPinBlock = sealedOutcome.pinData,
                 attestationTicket = ticket,
                 cardFingerprint = sealedOutcome.sealed.cardFingerprint,
             )

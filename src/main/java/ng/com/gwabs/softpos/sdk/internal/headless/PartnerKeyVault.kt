@@ -366,7 +366,7 @@ class PartnerKeyVault internal constructor(
         val dukptCard: DukptCardDataCrypto? = if (cardSchemeName == PartnerCipherScheme.AES_DUKPT.name) {
             val term = cardDukpt
                 ?: throw CryptoUnavailableException("AES DUKPT card key not active in session")
-            DukptCardDataCrypto(term, fingerprintKeyProvider = { fingerprintKey })
+            DukptCardDataCrypto(term, fingerprintKey = { fingerprintKey })
         } else {
             null
         }
@@ -399,7 +399,7 @@ class PartnerKeyVault internal constructor(
                         format = PIN_SCHEME_ISO4_DUKPT,
                         pinBlockHex = Hex.encode(block.block),
                         ksn = block.ksn,
-                        kcv = s.pinKcv,
+                        keyCheckValue = s.pinKcv,
                     )
                 }
                 // In this path PIN data is returned beside the envelope and never merged into the
@@ -481,7 +481,7 @@ class PartnerKeyVault internal constructor(
                     format = PIN_SCHEME_ISO0_TPK,
                     pinBlockHex = Hex.encode(block),
                     ksn = null,
-                    kcv = s.pinKcv,
+                    keyCheckValue = s.pinKcv,
                 )
             } finally {
                 Bytes.wipe(tpk)
@@ -492,7 +492,7 @@ class PartnerKeyVault internal constructor(
         PIN_SCHEME_ISO4_DUKPT -> {
             val terminal = pinDukpt
                 ?: throw CryptoUnavailableException("AES DUKPT PIN key not active in session")
-            val dukpt = DukptCardDataCrypto(terminal, fingerprintKeyProvider = { fingerprintKey })
+            val dukpt = DukptCardDataCrypto(terminal, fingerprintKey = { fingerprintKey })
             try {
                 dukpt.encryptCardData(record)
                 val block = dukpt.encryptPin(record, pinDigits)
@@ -500,7 +500,7 @@ class PartnerKeyVault internal constructor(
                     format = PIN_SCHEME_ISO4_DUKPT,
                     pinBlockHex = Hex.encode(block.block),
                     ksn = block.ksn,
-                    kcv = s.pinKcv,
+                    keyCheckValue = s.pinKcv,
                 )
             } finally {
                 dukpt.endTransaction()
@@ -546,10 +546,10 @@ class PartnerKeyVault internal constructor(
             // when transaction fields are not being merged into the envelope.
             return PartnerPayloadCipher.seal(
                 record = record,
-                key = key,
-                envelopeFields = envelopeFields,
+                sealKey = key,
+                extraEnvelopeFields = envelopeFields,
                 aad = if (scheme == PartnerCipherScheme.AES_256_GCM_PBKDF2) null else aad,
-                fullRequestExtras = !s.cardIncludeTxnFields,
+                includeSensitiveTlv = !s.cardIncludeTxnFields,
                 fingerprintKey = fingerprintKey,
             )
         } finally {

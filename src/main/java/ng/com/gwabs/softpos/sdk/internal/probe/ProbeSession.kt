@@ -71,7 +71,7 @@ internal object ProbeSession {
          */
         private val owner = WeakReference(activity)
         private val application = activity.application
-        private val reader = NfcReaderSession(timeoutMs = timeout)
+        private val reader = NfcReaderSession(isoDepTimeoutMs = timeout)
         /**
          * reading admits only the first card callback; stopped marks that finish has run and also
          * aborts exchanges mid-read.

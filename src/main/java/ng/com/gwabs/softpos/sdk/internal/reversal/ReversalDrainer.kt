@@ -193,7 +193,7 @@ class ReversalDrainer(
         val statusResult = try {
             // Only a GatewayException becomes a retry; any other exception propagates out of
             // process and drainOnce.
-            gateway.status(entry.requestId, entry.terminalId)
+            if (entry.terminalId != null) gateway.status(entry.requestId, entry.terminalId) else gateway.status(entry.requestId)
         } catch (_: GatewayException) {
             retryLater(
                 entry,
@@ -268,7 +268,7 @@ class ReversalDrainer(
             }
         }
         val reversed = try {
-            gateway.reverse(entry.requestId, entry.terminalId)
+            if (entry.terminalId != null) gateway.reverse(entry.requestId, entry.terminalId) else gateway.reverse(entry.requestId)
         } catch (_: GatewayException) {
             retryLater(
                 entry,

@@ -20,9 +20,9 @@ internal class StoredReversalQueue(
         val entry = PendingReversal(
             requestId = requestId,
             reference = reference,
-            createdAt = now,
-            status = 0,
-            updatedAt = now,
+            enqueuedAtMs = now,
+            attempts = 0,
+            nextAttemptAtMs = now,
             terminalId = terminalId,
         )
         try {

@@ -19,10 +19,10 @@ internal object ParameterPolicy {
         return params.copy(
             aids = params.aids.map { a ->
                 AidConfig(
-                    aid = a.aid, kernelId = a.kernelId,
-                    partialSelection = a.partialSelection,
-                    contactlessTransactionLimit = a.contactlessTransactionLimit,
-                    contactlessFloorLimit = a.contactlessFloorLimit,
+                    a.aid(), a.kernelId(),
+                    a.partialSelection(),
+                    a.contactlessTransactionLimit(),
+                    a.contactlessFloorLimit(),
                     0L,
                 )
             },

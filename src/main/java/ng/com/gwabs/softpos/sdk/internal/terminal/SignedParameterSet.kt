@@ -326,7 +326,7 @@ internal class SignedParameterSet private constructor(
                     visaConfigs = visa,
                     mastercardConfigs = mastercard,
                     merchantCategoryCode = merchantCategoryCode,
-                    signedAtEpochSeconds = notAfter,
+                    notAfterEpochSeconds = notAfter,
                     experimentalVerveEnabled = experimental,
                 )
                 return SignedParameterSet(
@@ -370,13 +370,13 @@ internal class SignedParameterSet private constructor(
             // alwaysOnline defaults to true when absent; a value that is present but not
             // boolean-like fails as MALFORMED.
             return VisaConfig(
-                terminalTransactionQualifiers = ttq,
-                terminalCapabilities = hex(aid, "terminalCapabilities", "0048C8"),
-                terminalType = terminalType(aid),
-                applicationVersion = hex(aid, "avn", "008C"),
-                footprintSink = null,
-                alwaysOnline = aid.optBoolean("alwaysOnline", true),
-                additionalTerminalCapabilities = hex(aid, "additionalTerminalCapabilities", "6000F0F000"),
+                ttq,
+                hex(aid, "terminalCapabilities", "0048C8"),
+                terminalType(aid),
+                hex(aid, "avn", "008C"),
+                null,
+                aid.optBoolean("alwaysOnline", true),
+                hex(aid, "additionalTerminalCapabilities", "6000F0F000"),
             )
         }
 
@@ -392,20 +392,21 @@ internal class SignedParameterSet private constructor(
             val trmd = hex(aid, "trmd", Hex.encode(MastercardConfig.sandboxDefaults().terminalRiskManagementData()))
             val onDeviceCvmSupported = aid.optBoolean("onDeviceCvmSupported", true)
             return MastercardConfig(
-                terminalCapabilities = terminalCapabilities,
-                additionalTerminalCapabilities = hex(aid, "additionalTerminalCapabilities", "6000F0F000"),
-                terminalType = terminalType(aid),
-                applicationVersion = hex(aid, "avn", Hex.encode(MastercardConfig.sandboxDefaults().applicationVersion())),
-                terminalRiskManagementData = trmd,
-                footprintSink = null,
-                tacDenial = hex(aid, "tacDenial", "0000000000"),
-                tacOnline = hex(aid, "tacOnline", "FFFFFFFFFF"),
-                tacDefault = hex(aid, "tacDefault", "FFFFFFFFFF"),
-                // Derived from the terminal capability bits.
-                ttqMagstripeMode = (terminalCapabilities[1].toInt() and 0x40) != 0,
-                ttqTerminalIsMobile = false,
-                enableOnDevicePin = onDeviceCvmSupported,
-                enableOnDeviceNfcVerification = (terminalCapabilities[2].toInt() and 0x08) != 0,
+                terminalCapabilities,
+                hex(aid, "additionalTerminalCapabilities", "6000F0F000"),
+                terminalType(aid),
+                hex(aid, "avn", Hex.encode(MastercardConfig.sandboxDefaults().applicationVersion())),
+                trmd,
+                null,
+                hex(aid, "tacDenial", "0000000000"),
+                hex(aid, "tacOnline", "FFFFFFFFFF"),
+                hex(aid, "tacDefault", "FFFFFFFFFF"),
+                // Derived from the terminal capability bits: online PIN, signature, on-device
+                // CVM, CDA.
+                (terminalCapabilities[1].toInt() and 0x40) != 0,
+                false,
+                onDeviceCvmSupported,
+                (terminalCapabilities[2].toInt() and 0x08) != 0,
             )
         }
 
