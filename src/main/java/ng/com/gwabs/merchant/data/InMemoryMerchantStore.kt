@@ -45,10 +45,10 @@ class InMemoryMerchantStore : MerchantStore {
     override fun setCashierActiveAtomically(targetId: String, active: Boolean): Result<CashierAccount> = synchronized(lock) {
         val current = cashiers[targetId] ?: return Result.failure(IllegalArgumentException("Cashier not found"))
         // Refuse to deactivate the only remaining active admin/owner.
-        if (!active && current.role.isAdminOrOwner() && current.active) {
+        if (!active && current.role.isAdminOrOwner && current.active) {
             // The count runs under the lock. With admins A and B both active, deactivating A sees
             // one remaining and succeeds. A later call for B then sees zero and fails.
-            val remainingAdmins = cashiers.values.count { it.id != targetId && it.role.isAdminOrOwner() && it.active }
+            val remainingAdmins = cashiers.values.count { it.id != targetId && it.role.isAdminOrOwner && it.active }
             if (remainingAdmins == 0) {
                 return Result.failure(IllegalStateException("Cannot deactivate the last active administrator"))
             }
@@ -69,7 +69,7 @@ class InMemoryMerchantStore : MerchantStore {
             .sortedWith(compareByDescending<StoredTransaction> { it.createdAtMs }.thenBy { it.reference })
     }
 
-    override fun closedShifts(terminalId: String, merchantId: String, cashierId: String?): List<ClosedShift> = synchronized(lock) {
+    override fun closedShifts(terminalId: String?, merchantId: String?, cashierId: String?): List<ClosedShift> = synchronized(lock) {
         closedShifts.values
             .filter { it.terminalId == terminalId && it.merchantId == merchantId && (cashierId == null || it.cashierId == cashierId) }
             .map { ClosedShift(it.startMs, it.endMs, requireNotNull(it.closedAtMs), it.cashierId) }

@@ -1091,8 +1091,8 @@ class MerchantDomainService(
                 merchantId = MerchantDataGuard.sanitizeScopeId(merchantId),
             ),
             cashierId = cashierScope(actorId, cashierId),
-            closedBySupervisorId = null,
-            viewedAtEpochMs = clockMs(),
+            closeById = null,
+            nowMs = clockMs(),
         )
 
     // Runs under authLock so the approval and the close happen without another sign-in change in
@@ -1138,8 +1138,8 @@ class MerchantDomainService(
                 merchantId = MerchantDataGuard.sanitizeScopeId(merchantId),
             ),
             cashierId = cashierScope(actorId, cashierId),
-            closedBySupervisorId = supervisorId,
-            viewedAtEpochMs = now,
+            closeById = supervisorId,
+            nowMs = now,
         )
     }
 

@@ -22,7 +22,7 @@ interface MerchantStore {
     fun findCashier(id: String): CashierAccount?
     fun upsertCashier(cashier: CashierAccount)
     /** Sets active on [targetId] in a single commit; failures are reported through the result. */
-    fun setCashierActiveAtomically(targetId: String, active: Boolean): Result<Unit>
+    fun setCashierActiveAtomically(targetId: String, active: Boolean): Result<CashierAccount>
 
     fun findTransaction(reference: String): StoredTransaction?
     fun upsertTransaction(tx: StoredTransaction)
@@ -48,8 +48,8 @@ interface MerchantStore {
 
     /** Completed close snapshots for this scope. */
     fun closedShifts(
-        terminalId: String,
-        merchantId: String,
+        terminalId: String?,
+        merchantId: String?,
         cashierId: String?
     ): List<ClosedShift>
 

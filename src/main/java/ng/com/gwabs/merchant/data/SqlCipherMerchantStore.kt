@@ -153,7 +153,7 @@ class SqlCipherMerchantStore private constructor(
                 // Activating anyone, or deactivating an already inactive admin, skips it. The
                 // count query compares the literal role names ADMIN and OWNER, which must match
                 // the stored CashierRole names.
-                if (!active && current.role.isAdminOrOwner() && current.active) {
+                if (!active && current.role.isAdminOrOwner && current.active) {
                     // Counts active admins other than the target. For example, with active admins
                     // A and B, deactivating A finds 1 and proceeds, and deactivating B afterwards
                     // finds 0 and is refused.
@@ -287,9 +287,9 @@ class SqlCipherMerchantStore private constructor(
     private fun StoredTransaction.sanitizeForStorage(): StoredTransaction {
         // The type is sanitized first because the masked PAN is cleaned according to this
         // sanitized type, not the raw one.
-        val safeTxnType = MerchantDataGuard.sanitizeIdentifier(txnType, maxLength = 32) ?: "PURCHASE"
+        val safeTxnType = MerchantDataGuard.sanitizeIdentifier(txnType, maxLen = 32) ?: "PURCHASE"
         return copy(
-            reference = MerchantDataGuard.sanitizeIdentifier(reference, maxLength = 64) ?: "REF-INVALID",
+            reference = MerchantDataGuard.sanitizeIdentifier(reference, maxLen = 64) ?: "REF-INVALID",
             requestId = MerchantDataGuard.sanitizeRequestId(requestId),
             currency = MerchantDataGuard.sanitizeCurrency(currency),
             txnType = safeTxnType,
@@ -297,9 +297,9 @@ class SqlCipherMerchantStore private constructor(
             authCode = MerchantDataGuard.sanitizeAuthCode(authCode),
             rrn = MerchantDataGuard.sanitizeRrn(rrn),
             responseCode = MerchantDataGuard.sanitizeResponseCode(responseCode),
-            errorCode = MerchantDataGuard.sanitizeIdentifier(errorCode, maxLength = 48),
-            cashierId = MerchantDataGuard.sanitizeIdentifier(cashierId, maxLength = 64) ?: "unknown",
-            cashierName = MerchantDataGuard.sanitizeDisplayText(cashierName, maxLength = 48).ifEmpty { "Operator" },
+            errorCode = MerchantDataGuard.sanitizeIdentifier(errorCode, maxLen = 48),
+            cashierId = MerchantDataGuard.sanitizeIdentifier(cashierId, maxLen = 64) ?: "unknown",
+            cashierName = MerchantDataGuard.sanitizeDisplayText(cashierName, maxLen = 48).ifEmpty { "Operator" },
             terminalId = MerchantDataGuard.sanitizeScopeId(terminalId),
             merchantId = MerchantDataGuard.sanitizeScopeId(merchantId),
         )
@@ -311,7 +311,7 @@ class SqlCipherMerchantStore private constructor(
      */
     private fun CashierAccount.toValues(): ContentValues = ContentValues().apply {
         put("id", id)
-        put("name", MerchantDataGuard.sanitizeDisplayText(name, maxLength = 48).ifEmpty { "Operator" })
+        put("name", MerchantDataGuard.sanitizeDisplayText(name, maxLen = 48).ifEmpty { "Operator" })
         put("role", role.name)
         put("pin_salt_b64", pinSaltB64)
         put("pin_hash_b64", pinHashB64)
@@ -473,16 +473,16 @@ class SqlCipherMerchantStore private constructor(
             put("singleton_id", 1)
             put(
                 "merchant_address",
-                MerchantDataGuard.sanitizeDisplayText(branding.merchantAddress, maxLength = 120),
+                MerchantDataGuard.sanitizeDisplayText(branding.merchantAddress, maxLen = 120),
             )
             put(
                 "merchant_display_name",
-                MerchantDataGuard.sanitizeDisplayText(branding.merchantDisplayName, maxLength = 48)
+                MerchantDataGuard.sanitizeDisplayText(branding.merchantDisplayName, maxLen = 48)
                     .ifEmpty { "Example Merchant" },
             )
             put(
                 "tenant_bank_name",
-                MerchantDataGuard.sanitizeDisplayText(branding.tenantBankName, maxLength = 48)
+                MerchantDataGuard.sanitizeDisplayText(branding.tenantBankName, maxLen = 48)
                     .ifEmpty { "Example SoftPOS" },
             )
             // The second argument is the fallback colour handed to sanitizeHexColor.
@@ -496,7 +496,7 @@ class SqlCipherMerchantStore private constructor(
             )
             put(
                 "receipt_footer",
-                MerchantDataGuard.sanitizeDisplayText(branding.receiptFooter, maxLength = 96)
+                MerchantDataGuard.sanitizeDisplayText(branding.receiptFooter, maxLen = 96)
                     .ifEmpty { "Thank you for your patronage" },
             )
             put("reconciliation_alert_required", if (branding.reconciliationAlertRequired) 1 else 0)

@@ -34,7 +34,7 @@ internal class TmsLabState(
      * The identity read is wrapped in runCatching, so a failure leaves identity null instead of
      * throwing during construction.
      */
-    var identity by mutableStateOf(runCatching { SoftPosEngine.deviceIdentity }.getOrNull())
+    var identity by mutableStateOf(runCatching { SoftPosEngine.getDeviceIdentity() }.getOrNull())
         private set
     val availableProfiles: List<TmsProfileType> =
         TmsProfileType.entries.filter { it != TmsProfileType.GWABS_MANAGED && it != TmsProfileType.OFFLINE_HEADLESS }
@@ -83,7 +83,7 @@ internal class TmsLabState(
 
     fun refreshIdentity() {
         // The previous identity is kept when the read throws or yields null.
-        runCatching { SoftPosEngine.deviceIdentity }.getOrNull()?.let { identity = it }
+        runCatching { SoftPosEngine.getDeviceIdentity() }.getOrNull()?.let { identity = it }
     }
 
     fun updateProfile(profile: TmsProfileType, preserveBaseUrl: Boolean = false) {
