@@ -75,7 +75,7 @@ class MerchantApp : Application() {
                     environment = cfg.environment,
                     expectedApkSignatureSha256Hex = cfg.expectedApkSignatureSha256Hex,
                     theme = cfg.theme,
-                    licenseConfig = licenseConfig,
+                    license = licenseConfig,
                 ),
             )
         } catch (t: Throwable) {
@@ -178,7 +178,7 @@ class MerchantApp : Application() {
             val store = SqlCipherMerchantStore.open(this)
             // A store that had to be reset on open is reported to the domain
             // service as unreadable reversal data.
-            return MerchantDomainService(store, clock = SystemClock::elapsedRealtime).also {
+            return MerchantDomainService(store, elapsedRealtimeMs = SystemClock::elapsedRealtime).also {
                 // The reset notice is given before the service is published, so no other caller
                 // can obtain the service without that state.
                 if (store.wasStoreResetOnOpen) it.onReversalStoreUnreadable()

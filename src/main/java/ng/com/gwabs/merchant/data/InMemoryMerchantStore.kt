@@ -102,7 +102,7 @@ class InMemoryMerchantStore : MerchantStore {
                     status = key.second,
                     currency = key.third,
                     count = grouped.size.toLong(),
-                    netAmountMinor = grouped.sumOf(::netAmountMinor),
+                    netAmountMinor = grouped.sumOf { it.netAmountMinor() },
                 )
             }.sortedWith(compareBy({ it.currency }, { it.rail.name }, { it.status.name }))
         // This throws if the filter has no start or end. closedAtMs is set only when closeById is

@@ -130,20 +130,20 @@ object GwabsLivenessAnalyzer {
 
         return LivenessResult(
             passed = passed,
-            livenessConfidenceScore = confidence,
+            confidenceScore = confidence,
             challengesCompleted = uniqueChallenges,
-            selfieImageBase64 = if (passed) selfieB64 else "",
-            gwabsSecuritySignature = if (passed) buildSignedProof(deviceSerial, sessionNonce, epochSeconds, selfieJpegBytes, uniqueChallenges) else "",
-            capturedEpochSeconds = epochSeconds,
+            selfieJpegBase64 = if (passed) selfieB64 else "",
+            signedProofSha256 = if (passed) buildSignedProof(deviceSerial, sessionNonce, epochSeconds, selfieJpegBytes, uniqueChallenges) else "",
+            capturedAtEpochSeconds = epochSeconds,
             deviceSerial = deviceSerial,
-            failureReason = if (passed) null else "Liveness confidence too low — hold steady with gentle natural movement",
+            errorMessage = if (passed) null else "Liveness confidence too low — hold steady with gentle natural movement",
             sessionId = sessionId,
             sessionToken = sessionToken,
-            challengeFrameSelfieBase64 = if (passed) challengeB64 else null,
+            challengeFrameJpegBase64 = if (passed) challengeB64 else null,
             livenessProofJson = proofJson,
             flashColor = flashColor,
             illuminationDeltaScore = flashDelta,
-            stepProofs = if (passed) resolvedStepProofs else emptyList(),
+            completedSteps = if (passed) resolvedStepProofs else emptyList(),
         )
     }
 
@@ -214,13 +214,13 @@ object GwabsLivenessAnalyzer {
     private fun failed(reason: String, deviceSerial: String, epochSeconds: Long): LivenessResult {
         return LivenessResult(
             passed = false,
-            livenessConfidenceScore = 0.0,
+            confidenceScore = 0.0,
             challengesCompleted = emptyList(),
-            selfieImageBase64 = "",
-            gwabsSecuritySignature = "",
-            capturedEpochSeconds = epochSeconds,
+            selfieJpegBase64 = "",
+            signedProofSha256 = "",
+            capturedAtEpochSeconds = epochSeconds,
             deviceSerial = deviceSerial,
-            failureReason = reason,
+            errorMessage = reason,
         )
     }
 }

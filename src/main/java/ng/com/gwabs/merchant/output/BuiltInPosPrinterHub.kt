@@ -118,10 +118,10 @@ object BuiltInPosPrinterHub {
         return PosPrinterHardwareStatus(
             oemAvailable = available,
             transportLabel = activeTransport,
-            usbDevicesFound = usbCount,
-            serialNodePath = serialPath,
+            usbPrinterCount = usbCount,
+            serialDevicePath = serialPath,
             autoMatchedBtAddress = btMatch?.first,
-            autoMatchedBtName = btMatch?.second,
+            autoMatchedBtLabel = btMatch?.second,
         )
     }
 

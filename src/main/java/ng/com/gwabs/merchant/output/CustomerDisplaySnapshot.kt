@@ -27,7 +27,7 @@ data class CustomerDisplaySnapshot(
          * activeRailLabel is used only while the cashier enters the amount. Every later state uses
          * a fixed mode label.
          */
-        fun fromUi(
+        internal fun fromUi(
             merchantName: String,
             state: SaleState,
             amountFormatted: String,

@@ -126,7 +126,7 @@ class MerchantPreferences(context: Context) {
     /** Cradle STAN sequence; written synchronously. */
     var cradleStan: Int
         get() = prefs.getInt("cradle_stan_seq", 0)
-        set(value) = prefs.edit().putInt("cradle_stan_seq", value).commit()
+        set(value) { prefs.edit().putInt("cradle_stan_seq", value).commit() }
 
     /** App language (EN/AR/FR/SW), stored uppercase; unknown values fall back to EN. */
     var appLanguage: String
@@ -179,7 +179,7 @@ class MerchantPreferences(context: Context) {
      */
     var managedStan: Int
         get() = prefs.getInt("managed_stan_seq", 0)
-        set(value) = prefs.edit().putInt("managed_stan_seq", value).commit()
+        set(value) { prefs.edit().putInt("managed_stan_seq", value).commit() }
 
     var teasyBaseUrl: String?
         get() = prefs.getString("teasy_base_url", null)?.takeIf { it.isNotBlank() }
@@ -210,7 +210,7 @@ class MerchantPreferences(context: Context) {
      */
     var teasyStan: Int
         get() = prefs.getInt("teasy_stan_seq", 0)
-        set(value) = prefs.edit().putInt("teasy_stan_seq", value).commit()
+        set(value) { prefs.edit().putInt("teasy_stan_seq", value).commit() }
 
     /** Last merchant email, stored trimmed and lowercase. */
     var lastMerchantEmail: String?
