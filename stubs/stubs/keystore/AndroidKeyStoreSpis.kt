@@ -41,11 +41,16 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.asn1.ASN1EncodableVector
+import org.bouncycastle.asn1.ASN1Enumerated
 import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.DERSequence
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.Extensions
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.bouncycastle.asn1.x509.Time
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
@@ -165,6 +170,8 @@ internal class EcKeyPairGeneratorSpi : KeyPairGeneratorSpi() {
     }
 }
 
+private val KEY_ATTESTATION_OID = ASN1ObjectIdentifier("1.3.6.1.4.1.11129.2.1.17")
+
 /**
  * X.509 v3 certificate for [publicKey], signed by its own [privateKey] (SHA256withECDSA), with the
  * subject, serial number and validity the spec carries (the platform's defaults when unset).
@@ -180,6 +187,17 @@ private fun selfSignedCertificate(publicKey: PublicKey, privateKey: PrivateKey, 
         setStartDate(Time(spec.certificateNotBefore))
         setEndDate(Time(spec.certificateNotAfter))
         setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(publicKey.encoded))
+        // A software-level key attestation record carrying the spec's challenge, as a device
+        // without secure hardware attests its keys.
+        spec.attestationChallenge?.let { challenge ->
+            val keyDescription = DERSequence(
+                arrayOf(
+                    ASN1Integer(3), ASN1Enumerated(0), ASN1Integer(4), ASN1Enumerated(0),
+                    DEROctetString(challenge), DEROctetString(ByteArray(0)), DERSequence(), DERSequence(),
+                ),
+            )
+            setExtensions(Extensions(Extension(KEY_ATTESTATION_OID, false, DEROctetString(keyDescription.encoded))))
+        }
     }.generateTBSCertificate()
     val signature = Signature.getInstance("SHA256withECDSA").run {
         initSign(privateKey)

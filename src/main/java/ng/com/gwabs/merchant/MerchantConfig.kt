@@ -2,13 +2,12 @@
  * Builds the two configurations that MerchantApp passes to the SDK at start-up. The first holds
  * the licence settings and is null when the key or base URL is blank. The second holds the
  * terminal settings, whose endpoint falls back to a loopback address on port 8080 chosen by an
- * emulator heuristic. Each call returns new objects, and the dev salt and pepper are drawn afresh
- * every time.
+ * emulator heuristic. Origins, lease key and tenant come from BuildConfig, or the origins from
+ * the stand-in setting of a local run. Each call returns new objects.
  */
 package ng.com.gwabs.merchant
 
 import android.os.Build
-import java.security.SecureRandom
 import java.util.Base64
 import ng.com.gwabs.softpos.sdk.Environment
 import ng.com.gwabs.softpos.sdk.LicenseConfig
@@ -23,50 +22,53 @@ import ng.com.gwabs.softpos.sdk.SoftPosConfig
  * URL is blank.
  */
 fun merchantLicenseConfig(): LicenseConfig? {
-    // KEY = the licence key; BASE_URL = the licensing service origin.
+    // KEY = the licence key; BASE_URL = the licensing service origin (the control plane).
     // The optional Base64 SPKI public key is decoded when present.
+    // BuildConfig.SANDBOX_LICENSE_KEY is an unfilled build placeholder that LicenseConfig's key
+    // format refuses, which would stop both SDK entry points at start-up; this bundle's own
+    // placeholder key goes to the licensing service instead, which decides on it.
     val key = "YOUR_LICENSE_KEY".trim()
-    val baseUrl = "https://licensing.example".trim()
+    val baseUrl = (localStandInOrigin() ?: BuildConfig.SANDBOX_CONTROL_URL).trim()
     if (key.isBlank() || baseUrl.isBlank()) return null
     // A blank value gives no governance key; a value that is not valid Base64 makes the decoder
     // throw IllegalArgumentException, which reaches onCreate's catch and is recorded as
     // sdkInitFailure.
-    val governancePublicKey = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEeLdjKEWCXwggQf61Wdox6Vjbj/v14okJcqz4REqYhV/VPFZrkrousQLpSPDhO6LmnEbI51sycXX9AfPyvusN7A=="
+    val governancePublicKey = BuildConfig.SANDBOX_LEASE_PUBKEY_SPKI_B64
         .trim()
         .takeIf { it.isNotBlank() }
         ?.let(Base64.getDecoder()::decode)
     return LicenseConfig(
-        key = key,
+        licenseKey = key,
         licensingBaseUrl = baseUrl,
-        testKeyGovernancePublicKeySpki = governancePublicKey,
-        allowCleartext = false,
+        leasePublicKeySpkiDer = governancePublicKey,
     )
 }
 
 fun merchantConfig(): SoftPosConfig {
-    // Local stub build when no stub table value is configured.
-    val tableStubBuild = "".isBlank()
-    val rand = SecureRandom()
-    val merchant = "".ifBlank { "GWABS" }
+    val merchant = BuildConfig.SANDBOX_TENANT_ID.ifBlank { "GWABS" }
     val environment = Environment.SANDBOX
-    val baseUrl = "".ifBlank {
+    val baseUrl = (localStandInOrigin() ?: BuildConfig.SANDBOX_GATEWAY_URL).ifBlank {
         // An Android emulator reaches the host machine via 10.0.2.2;
         // elsewhere the device's own loopback is used.
         val loopback = if (isProbablyEmulator()) "10.0.2.2" else "127.0.0.1"
         "http://$loopback:8080/"
     }
     return SoftPosConfig(
-        merchantName = merchant,
+        tenantId = merchant,
         environment = environment,
-        baseUrl = baseUrl,
-        sandboxMerchantNames = emptyList(),
-        requestTimeoutMillis = 0L,
-
-        // Random per-launch salt and pepper, only in a local stub build.
-        devKeySalt = if (tableStubBuild) ByteArray(16).also { rand.nextBytes(it) } else null,
-        devKeyPepper = if (tableStubBuild) ByteArray(8).also { rand.nextBytes(it) } else null,
+        gatewayBaseUrl = baseUrl,
+        certificatePins = emptyList(),
+        playIntegrityProjectNumber = 0L,
     )
 }
+
+/**
+ * The one setting of a run or test on this machine: system property `gwabs.sandbox.origin`, the
+ * origin (scheme, host, port) where the stand-ins for the control plane, licensing service and
+ * gateway listen. Null when unset, so the BuildConfig origins apply.
+ */
+private fun localStandInOrigin(): String? =
+    System.getProperty("gwabs.sandbox.origin")?.trim()?.takeIf { it.isNotEmpty() }
 
 /**
  * Heuristic check for running on an Android emulator, based on the build

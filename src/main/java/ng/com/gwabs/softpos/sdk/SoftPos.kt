@@ -733,7 +733,7 @@ object SoftPos {
                 )
                 // A null reply is an error for a request without since. With since set, it returns
                 // the unchanged info with changed = false.
-                val fetched = api.parameters(active.state.terminalId, since, now)
+                val fetched = api.parameters(active.state.terminalId, since.orEmpty(), now)
                     ?: if (since == null) throw ActivationFailure(ActivationError.BAD_PARAMETERS)
                     else return@runCatching info(active) to false
                 val tmsKey = TmsKeys.parsePublicKey(active.state.tmsPublicKeyDer)

@@ -11,7 +11,7 @@ import ng.com.gwabs.softpos.sdk.SplitInstructions
 //
 // Card data and the PIN block are carried as ByteArray; toString() leaves
 // them out.
-internal class AuthorizationRequest(
+class AuthorizationRequest(
     val requestId: String,
     val tenantId: String,
     val merchantId: String,

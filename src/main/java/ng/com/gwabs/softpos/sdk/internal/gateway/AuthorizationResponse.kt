@@ -7,7 +7,7 @@ package ng.com.gwabs.softpos.sdk.internal.gateway
 import ng.com.gwabs.softpos.sdk.CardTransactionDetails
 
 /** Result of one authorization call to the gateway. */
-internal sealed interface AuthorizationResponse {
+sealed interface AuthorizationResponse {
     data class Approved(
         val authCode: String,
         val rrn: String,

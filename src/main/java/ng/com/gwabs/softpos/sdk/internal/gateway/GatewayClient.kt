@@ -34,22 +34,22 @@ interface GatewayClient {
      * the single-argument overload and does not check [expectedTerminalId].
      */
     @Throws(GatewayException::class)
-    fun status(requestId: String, expectedTerminalId: String): GatewayStatus = status(requestId)
+    fun status(requestId: String, expectedTerminalId: String): GatewayStatus? = status(requestId)
 
     /** Resolves an authorization by [requestId]. */
     @Throws(GatewayException::class)
-    fun status(requestId: String): GatewayStatus
+    fun status(requestId: String): GatewayStatus?
 
     /**
      * Reverses an authorization by [requestId]. By default this delegates to
      * the single-argument overload and does not check [expectedTerminalId].
      */
     @Throws(GatewayException::class)
-    fun reverse(requestId: String, expectedTerminalId: String): GatewayStatus = reverse(requestId)
+    fun reverse(requestId: String, expectedTerminalId: String): GatewayStatus? = reverse(requestId)
 
     /** Reverses an authorization by [requestId]. */
     @Throws(GatewayException::class)
-    fun reverse(requestId: String): GatewayStatus
+    fun reverse(requestId: String): GatewayStatus?
 
     /** Runs a diagnostics echo round trip through the gateway. */
     @Throws(GatewayException::class)
@@ -62,12 +62,12 @@ interface GatewayClient {
 
     /** Reads the current state of a QR payment intent. */
     @Throws(GatewayException::class)
-    fun qrStatus(intentId: String): QrIntentStatusSnapshot =
+    fun qrStatus(intentId: String): QrIntentStatusSnapshot? =
         throw GatewayException(GatewayException.Kind.NOT_SENT, "GATEWAY_NOT_CONFIGURED")
 
     /** Cancels a QR payment intent and returns its resulting state. */
     @Throws(GatewayException::class)
-    fun qrCancel(intentId: String): QrIntentStatusSnapshot =
+    fun qrCancel(intentId: String): QrIntentStatusSnapshot? =
         throw GatewayException(GatewayException.Kind.NOT_SENT, "GATEWAY_NOT_CONFIGURED")
 
     /**
@@ -86,7 +86,7 @@ interface GatewayClient {
      * Reads a transfer intent by id. The default fails the same way as the other operations an
      * implementation does not provide.
      */
-    fun transferStatus(intentId: String): TransferIntent =
+    fun transferStatus(intentId: String): TransferIntent? =
         throw GatewayException(GatewayException.Kind.NOT_SENT, "GATEWAY_NOT_CONFIGURED")
 
     /**

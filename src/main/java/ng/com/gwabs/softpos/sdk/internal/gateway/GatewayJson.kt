@@ -163,7 +163,7 @@ internal object GatewayJson {
                 applicationLabel = label,
                 issuerCountryCode = country,
                 timestampEpochSeconds = timestamp,
-                switchUsed = leg,
+                switchLeg = leg,
             )
         // When every value was dropped, the result equals a default-constructed instance and null
         // is returned instead.
@@ -183,7 +183,7 @@ internal object GatewayJson {
             throw JSONException("Invalid diagnostics response")
         }
         return DiagnosticsEcho(
-            backendStatus = status,
+            status = status,
             serverTimeEpochSeconds = integer(o, "serverTimeEpochSeconds")?.takeIf { it in 1L..<253402300800L }
                 ?: throw JSONException("Invalid server time"),
             activeSwitchConnector = connector,

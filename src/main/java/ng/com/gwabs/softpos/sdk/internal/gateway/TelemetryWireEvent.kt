@@ -4,7 +4,7 @@
  */
 package ng.com.gwabs.softpos.sdk.internal.gateway
 
-internal data class TelemetryWireEvent(
+data class TelemetryWireEvent(
     val eventId: String, val tenantId: String, val merchantId: String,
     val terminalId: String, val rail: String, val amountBand: String,
     val pinStepReached: Boolean, val outcome: String, val abandonedStage: String?,

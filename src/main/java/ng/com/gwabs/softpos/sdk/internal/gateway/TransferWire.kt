@@ -96,7 +96,7 @@ internal object TransferWire {
         return TransferIntent(
             intentId = o.stringField("intentId", intentIdPattern),
             requestId = o.stringField("requestId", requestIdPattern),
-            status = status,
+            state = status,
             amountMinor = o.longField("amountMinor", 999_999_999_999L),
             currency = o.stringField("currency", currencyPattern),
             accountNumber = if (pending) o.stringField("accountNumber", accountPattern) else null,
