@@ -30,7 +30,7 @@ import ng.com.gwabs.softpos.sdk.TerminalProfile
 import org.json.JSONObject
 
 /**
- * Upper bound on reply bytes read by readBoundedBody, 65,536 bytes; anything past it is never
+ * Upper bound on reply bytes read by readBoundedResponseBody, 65,536 bytes; anything past it is never
  * read.
  */
 private const val RESPONSE_MAX_BYTES = 64 * 1024
@@ -464,7 +464,7 @@ class GwabsManagedSwitchAdapter {
             val code = opened.responseCode
             // The error stream can be null on failure statuses, in which case readBoundedBody
             // returns an empty string.
-            val body = readBoundedBody(
+            val body = readBoundedResponseBody(
                 if (code in 200..299) opened.inputStream else opened.errorStream,
             )
             if (code in 200..299) {
@@ -512,29 +512,31 @@ class GwabsManagedSwitchAdapter {
             connection?.disconnect()
         }
     }
+}
 
-    /**
-     * Reads at most RESPONSE_MAX_BYTES and decodes them as UTF-8. A null stream gives "", and the
-     * stream is closed by use.
-     */
-    private fun readBoundedBody(stream: InputStream?): String {
-        stream ?: return ""
-        stream.use { input ->
-            val output = ByteArrayOutputStream()
-            val buffer = ByteArray(4096)
-            var total = 0
-            while (total < RESPONSE_MAX_BYTES) {
-                // Each read asks only for what is left under the cap, so the total never passes
-                // it: after 63,488 bytes the next read asks for at most 2,048.
-                val read = input.read(buffer, 0, minOf(buffer.size, RESPONSE_MAX_BYTES - total))
-                // End of stream (-1) or a zero-length read stops the loop; bytes beyond the cap
-                // are left unread, so a longer reply arrives cut short and would fail JSON
-                // parsing.
-                if (read <= 0) break
-                output.write(buffer, 0, read)
-                total += read
-            }
-            return output.toByteArray().toString(StandardCharsets.UTF_8)
+/**
+ * Reads at most RESPONSE_MAX_BYTES and decodes them as UTF-8. A null stream gives "", and the
+ * stream is closed by use. Shared by the merchant clients.
+ */
+internal fun readBoundedResponseBody(stream: InputStream?): String {
+    stream ?: return ""
+    stream.use { input ->
+        val output = ByteArrayOutputStream()
+        val buffer = ByteArray(4096)
+        var total = 0
+        while (total < RESPONSE_MAX_BYTES) {
+            // Each read asks only for what is left under the cap, so the total never passes
+            // it: after 63,488 bytes the next read asks for at most 2,048.
+            val read = input.read(buffer, 0, minOf(buffer.size, RESPONSE_MAX_BYTES - total))
+            // End of stream (-1) or a zero-length read stops the loop; bytes beyond the cap
+            // are left unread, so a longer reply arrives cut short and would fail JSON
+            // parsing.
+            if (read <= 0) break
+            output.write(buffer, 0, read)
+            total += read
         }
+        return output.toByteArray().toString(StandardCharsets.UTF_8)
     }
 }
+
+internal fun InputStream?.readBoundedResponseBody(): String = readBoundedResponseBody(this)
