@@ -162,53 +162,52 @@ class CradleTmsSampleAdapter(
         // HTTP 202 / PENDING: TMS is queuing key provisioning. Session token may exist
         // but NO usable key material yet — do NOT persist or enable a purchase session.
         // Caller retries prep shortly.
-        val prepStatus = str(data, "prep_status").ifBlank { "PREPED" }
-        val terminalId = str(data, "terminal_id")
+        val prepStatus = data.str("prep_status").ifBlank { "PREPED" }
+        val terminalId = data.str("terminal_id")
         // A missing terminal_id is the one gap that aborts prep, and it throws
         // IllegalStateException rather than CradleApiException; every other field below has a
         // fallback.
         if (terminalId.isNullOrBlank()) throw IllegalStateException("Missing terminal_id in prep response")
-        val sessionToken = str(data, "session_token")?.takeIf { it.isNotBlank() }
+        val sessionToken = data.str("session_token")?.takeIf { it.isNotBlank() }
         val keys = data.optJSONObject("keys")
         // The PIN key hex comes from a top-level enc_tpk first, then from keys.tpk. An empty
         // result means no PIN key, and that sends prep down the pending branch.
-        val encTpkHex = str(data, "enc_tpk")?.takeIf { it.isNotBlank() }
-            ?: keys?.let { str(it, "tpk") }
+        val encTpkHex = data.str("enc_tpk")?.takeIf { it.isNotBlank() }
+            ?: keys?.let { it.str("tpk") }
             ?: ""
         // Looked up in the same order as the PIN key. Whether a TMK is present decides below if
         // the PIN key is injected as wrapped or as clear.
-        val tmkHex = str(data, "tmk")?.takeIf { it.isNotBlank() }
-            ?: keys?.let { str(it, "tmk") }
+        val tmkHex = data.str("tmk")?.takeIf { it.isNotBlank() }
+            ?: keys?.let { it.str("tmk") }
             ?: ""
         val tp = data.optJSONObject("terminal_parameters")
         // When there is no card_acceptor_id, the id is derived from the terminal: terminal_id
         // "T100" with no terminal_parameters gives merchant id "CRADLE-T100".
-        val merchantId = tp?.let { str(it, "card_acceptor_id") }?.takeIf { it.isNotBlank() }
+        val merchantId = tp?.let { it.str("card_acceptor_id") }?.takeIf { it.isNotBlank() }
             ?: "CRADLE-$terminalId"
         // The merchant name falls back from terminal_parameters.merchant_name to business_name,
         // then to account_name.
-        val merchantName = tp?.let { str(it, "merchant_name") }?.takeIf { it.isNotBlank() }
-            ?: str(data, "business_name")?.takeIf { it.isNotBlank() }
-            ?: str(data, "account_name")
+        val merchantName = tp?.let { it.str("merchant_name") }?.takeIf { it.isNotBlank() }
+            ?: data.str("business_name")?.takeIf { it.isNotBlank() }
+            ?: data.str("account_name")
         // toIntOrNull turns absent or non-integer values such as "5999.0" into the 5999 default.
-        val mcc = tp?.let { str(it, "merchant_cat") }?.toIntOrNull() ?: 5999
+        val mcc = tp?.let { it.str("merchant_cat") }?.toIntOrNull() ?: 5999
         // Same rule as the category code: a missing or non-integer country_code becomes 566.
-        val country = tp?.let { str(it, "country_code") }?.toIntOrNull() ?: 566
+        val country = tp?.let { it.str("country_code") }?.toIntOrNull() ?: 566
         // The currency stays a string. "NGN", "0566" or an empty value all fail the three-digit
         // pattern and become "566".
-        val currency = tp?.let { str(it, "currency_code") }
+        val currency = tp?.let { it.str("currency_code") }
             ?.takeIf { NUMERIC_CURRENCY.matches(it) } ?: "566"
 
         // The profile is built before the pending check so a pending prep still returns terminal
-        // and merchant details. sandbox is true on every profile built here.
+        // and merchant details.
         val profile = TerminalProfile(
             terminalId = terminalId,
             merchantId = merchantId,
             merchantName = merchantName,
-            mcc = mcc,
+            merchantCategoryCode = mcc,
             countryCode = country,
             currencyCode = currency,
-            sandbox = true,
         )
 
         // Either signal is enough: HTTP 202 with prep_status PREPED, or HTTP 200 with prep_status
@@ -226,10 +225,10 @@ class CradleTmsSampleAdapter(
                     terminalId = terminalId,
                     merchantId = merchantId,
                     cardKeyId = "pending",
-                    cardInjectionScheme = "AES_256_GCM_HYBRID_RSA",
-                    pinKeyCheckValue = null,
+                    cardKeyScheme = "AES_256_GCM_HYBRID_RSA",
+                    pinKeyKcv = null,
                     sessionToken = sessionToken,
-                    message = "Cradle prep $prepStatus for TID=$terminalId ($effectiveSerial) — tap Prep again in a few seconds",
+                    summary = "Cradle prep $prepStatus for TID=$terminalId ($effectiveSerial) — tap Prep again in a few seconds",
                 ),
                 terminalProfile = profile,
                 pinKeyInjection = null,
@@ -248,14 +247,14 @@ class CradleTmsSampleAdapter(
             tmkHex.isNotBlank() && encTpkHex.isNotBlank() ->
                 PinKeyInjection.WrappedTpk(
                     tmkBytes = HexUtil.decode(tmkHex),
-                    wrappedTpkBytes = HexUtil.decode(encTpkHex),
-                    expectedTpkKcvHex = expectedPinKcv,
+                    encryptedTpkBytes = HexUtil.decode(encTpkHex),
+                    expectedKcvHex = expectedPinKcv,
                 )
             // Without a TMK, the same hex is handed over as a clear TPK.
             encTpkHex.isNotBlank() ->
                 PinKeyInjection.ClearTpk(
                     tpkBytes = HexUtil.decode(encTpkHex),
-                    expectedTpkKcvHex = expectedPinKcv,
+                    expectedKcvHex = expectedPinKcv,
                 )
             else -> null
         }
@@ -288,8 +287,8 @@ class CradleTmsSampleAdapter(
         // of the two sealed it.
         val cardKey = CardKeyInjection.RsaPublicKey(
             keyId = "cradle-rsa-v1",
-            rsaPublicKeySpkiDer = pubDer,
-            idempotentSameDer = false,
+            publicKeySpkiDer = pubDer,
+            includeTransactionFieldsInEnvelope = false,
         )
 
         var expectedKcv: String? = null
@@ -303,7 +302,7 @@ class CradleTmsSampleAdapter(
                 // injected, so a failed injection never leaves it paired with a different card
                 // key.
                 debugEphemeralPrivateKey = generatedPrivateKey
-                // The returned pinKeyCheckValue is the KCV the engine reports after injection, not
+                // The returned pinKeyKcv is the KCV the engine reports after injection, not
                 // the one the service sent. Because pinInjection is non-null here, injectPinKey is
                 // always called.
                 expectedKcv = pinInjection?.let { SoftPosEngine.injectPinKey(it).kcvHex }
@@ -315,7 +314,7 @@ class CradleTmsSampleAdapter(
                 throw t
             }
         } else {
-            // With configureEngine false the engine is untouched and pinKeyCheckValue stays null,
+            // With configureEngine false the engine is untouched and pinKeyKcv stays null,
             // but the private key is still stored. The caller gets pinKeyInjection back to apply
             // itself.
             debugEphemeralPrivateKey = generatedPrivateKey
@@ -326,10 +325,10 @@ class CradleTmsSampleAdapter(
             terminalId = terminalId,
             merchantId = merchantId,
             cardKeyId = cardKey.keyId,
-            cardInjectionScheme = "AES_256_GCM_HYBRID_RSA",
-            pinKeyCheckValue = expectedKcv,
+            cardKeyScheme = "AES_256_GCM_HYBRID_RSA",
+            pinKeyKcv = expectedKcv,
             sessionToken = sessionToken,
-            message = "Cradle prepped TID=$terminalId ($effectiveSerial), status=$prepStatus",
+            summary = "Cradle prepped TID=$terminalId ($effectiveSerial), status=$prepStatus",
         )
         // ephemeralPublicKeySpkiDer is non-null only when this prep generated its own keypair.
         return PrepResponse(
@@ -377,7 +376,7 @@ class CradleTmsSampleAdapter(
         } catch (e: Exception) {
             throw CradleApiException(
                 httpCode = null,
-                code = "NOT_SENT",
+                apiErrorCode = "NOT_SENT",
                 serverMessage = null,
                 category = CradleErrorCategory.NOT_SENT,
                 userMessage = "The payment request could not be prepared (${e::class.simpleName ?: "error"}), " +
@@ -425,19 +424,19 @@ class CradleTmsSampleAdapter(
         // own fields can be checked apart from data.
         val data = nested ?: root
         // A null here means no readable ISO code and selects the envelope-status branch below.
-        val rc = IsoResponseCodes.normalize(str(data, "response_code"))
+        val rc = IsoResponseCodes.normalize(data.str("response_code"))
         // approvedFlag is tri-state. A null takes part in neither the success claims nor the
         // mismatch checks below.
-        val approvedFlag = explicitBoolean(data, "approved")
-        val authCode = str(data, "approval_code")?.takeIf { it.isNotBlank() }
-            ?: str(data, "auth_code")?.takeIf { it.isNotBlank() }
+        val approvedFlag = data.explicitBoolean("approved")
+        val authCode = data.str("approval_code")?.takeIf { it.isNotBlank() }
+            ?: data.str("auth_code")?.takeIf { it.isNotBlank() }
         // RRN and STAN fall back to the values sent in the payload, so the result always carries
         // both, even when the host leaves them out.
-        val rrn = str(data, "rrn")?.takeIf { it.isNotBlank() } ?: payload.rrn
-        val stan = str(data, "stan")?.takeIf { it.isNotBlank() } ?: payload.stan
-        val hostMessage = str(data, "message")?.takeIf { it.isNotBlank() }
-            ?: str(data, "response_message")?.takeIf { it.isNotBlank() }
-            ?: str(root, "message")
+        val rrn = data.str("rrn")?.takeIf { it.isNotBlank() } ?: payload.rrn
+        val stan = data.str("stan")?.takeIf { it.isNotBlank() } ?: payload.stan
+        val hostMessage = data.str("message")?.takeIf { it.isNotBlank() }
+            ?: data.str("response_message")?.takeIf { it.isNotBlank() }
+            ?: root.str("message")
 
         // approved starts false and is set to true in one place only: the plain "00" branch.
         var approved = false
@@ -446,7 +445,7 @@ class CradleTmsSampleAdapter(
             // of bank ISO response_code. Without a code only an explicit failure is trusted;
             // any claim of success is reported as outcome unknown.
             val envelopeClaimsSuccess = nested != null &&
-                (explicitBoolean(root, "approved") == true || root.optInt("status", 0) == 1)
+                (root.explicitBoolean("approved") == true || root.optInt("status", 0) == 1)
             // Worked example: data {approved:false} gives claimsSuccess false and statesFailure
             // true, which yields a declined result with code "96". data {status:1} throws
             // NO_RESPONSE_CODE.
@@ -456,10 +455,10 @@ class CradleTmsSampleAdapter(
             // One explicit failure marker at either the data or the root level is enough. A body
             // with no markers at all, such as {}, leaves statesFailure false and is unknown.
             val statesFailure = approvedFlag == false ||
-                statesZero(data, "status") ||
-                explicitBoolean(root, "approved") == false ||
-                statesZero(root, "status") ||
-                explicitBoolean(root, "success") == false
+                data.statesZero("status") ||
+                root.explicitBoolean("approved") == false ||
+                root.statesZero("status") ||
+                root.explicitBoolean("success") == false
             // A success claim outweighs a failure marker, so a body holding both is reported as
             // unknown, not as declined.
             if (claimsSuccess || !statesFailure) {
@@ -484,16 +483,16 @@ class CradleTmsSampleAdapter(
         // A blank host message falls back to the title IsoResponseCodes gives for the code.
         val message = hostMessage?.takeIf { it.isNotBlank() }
             ?: IsoResponseCodes.describe(effectiveRc).title
-        // raw joins the key fields for display. Example: RC 51, RRN 123456789012, no auth code and
+        // rawSummary joins the key fields for display. Example: RC 51, RRN 123456789012, no auth code and
         // host message "Declined" give "Cradle RC=51 · RRN=123456789012 · Auth=- · Declined".
         return TmsTransactionResult(
             approved = approved,
             responseCode = effectiveRc,
-            authCode = authCode,
+            approvalCode = authCode,
             rrn = rrn,
             stan = stan,
-            responseMessage = message,
-            raw = "Cradle RC=$effectiveRc · RRN=$rrn · Auth=${authCode ?: "-"} · $message",
+            message = message,
+            rawSummary = "Cradle RC=$effectiveRc · RRN=$rrn · Auth=${authCode ?: "-"} · $message",
         )
     }
 
@@ -825,7 +824,7 @@ class CradleTmsSampleAdapter(
         if (!requestSent) {
             return CradleApiException(
                 httpCode = null,
-                code = if (timedOut) "CONNECT_TIMEOUT" else "OFFLINE",
+                apiErrorCode = if (timedOut) "CONNECT_TIMEOUT" else "OFFLINE",
                 serverMessage = null,
                 category = CradleErrorCategory.NETWORK_UNAVAILABLE,
                 userMessage = when (call) {
@@ -850,7 +849,7 @@ class CradleTmsSampleAdapter(
             // NETWORK_UNAVAILABLE otherwise.
             CradleCall.PREP -> CradleApiException(
                 httpCode = null,
-                code = if (timedOut) "TIMEOUT" else "NETWORK_IO",
+                apiErrorCode = if (timedOut) "TIMEOUT" else "NETWORK_IO",
                 serverMessage = null,
                 category = if (timedOut) {
                     CradleErrorCategory.HOST_TIMEOUT
@@ -868,7 +867,7 @@ class CradleTmsSampleAdapter(
             // unchanged.
             CradleCall.CONFIRM -> CradleApiException(
                 httpCode = null,
-                code = if (timedOut) "TIMEOUT" else "NETWORK_IO",
+                apiErrorCode = if (timedOut) "TIMEOUT" else "NETWORK_IO",
                 serverMessage = null,
                 category = if (timedOut) {
                     CradleErrorCategory.HOST_TIMEOUT
@@ -883,7 +882,7 @@ class CradleTmsSampleAdapter(
     }
 
     /**
-     * The reason goes into the exception's code, so callers can tell TIMEOUT, BAD_RESPONSE,
+     * The reason goes into the exception's apiErrorCode, so callers can tell TIMEOUT, BAD_RESPONSE,
      * RC_FLAG_MISMATCH and similar cases apart.
      */
     private fun outcomeUnknown(
@@ -892,7 +891,7 @@ class CradleTmsSampleAdapter(
         cause: Throwable? = null,
     ): CradleApiException = CradleApiException(
         httpCode = httpCode,
-        code = reason,
+        apiErrorCode = reason,
         serverMessage = null,
         category = CradleErrorCategory.OUTCOME_UNKNOWN,
         userMessage = OUTCOME_UNKNOWN_MESSAGE,
@@ -954,11 +953,11 @@ class CradleTmsSampleAdapter(
                 }
             }
         }
-        // code is null when the body had no usable code. serverMessage keeps the cleaned server
+        // apiErrorCode is null when the body had no usable code. serverMessage keeps the cleaned server
         // text separately from userMessage.
         return CradleApiException(
             httpCode = httpCode,
-            code = apiCode,
+            apiErrorCode = apiCode,
             category = category,
             userMessage = userMessage,
             serverMessage = serverMessage,
@@ -972,13 +971,13 @@ class CradleTmsSampleAdapter(
     private fun extractSafeErrorParts(body: String): Pair<String?, String?> = runCatching {
         val o = JSONObject(body)
         val error = o.optJSONObject("error")
-        val rawCode = error?.let { str(it, "code") }.orEmpty()
-            .ifBlank { str(o, "code") }
+        val rawCode = error?.let { it.str("code") }.orEmpty()
+            .ifBlank { o.str("code") }
         // Runs of CR, LF and tab become one space, then the value is trimmed and cut to 40
         // characters: "E\r\n12" becomes "E 12". A blank result becomes null.
         val code = rawCode.replace(Regex("[\\r\\n\\t]+"), " ").trim().take(40).ifBlank { null }
-        val rawMessage = error?.let { str(it, "message") }.orEmpty()
-            .ifBlank { str(o, "message") }
+        val rawMessage = error?.let { it.str("message") }.orEmpty()
+            .ifBlank { o.str("message") }
         // The message is cleaned the same way, but keeps up to 140 characters.
         val message = rawMessage.replace(Regex("[\\r\\n\\t]+"), " ").trim().take(140).ifBlank { null }
         code to message
@@ -995,11 +994,11 @@ class CradleTmsSampleAdapter(
      */
     private fun pinKeyCheckValue(data: JSONObject, keys: JSONObject?): String? {
         val raw = listOf(
-            str(data, "tpk_kcv"),
-            str(data, "tpk_check_value"),
-            str(data, "pin_key_kcv"),
-            keys?.let { str(it, "tpk_kcv") },
-            keys?.let { str(it, "tpk_check_value") },
+            data.str("tpk_kcv"),
+            data.str("tpk_check_value"),
+            data.str("pin_key_kcv"),
+            keys?.let { it.str("tpk_kcv") },
+            keys?.let { it.str("tpk_check_value") },
         ).firstNotNullOfOrNull { it?.trim()?.takeIf(String::isNotEmpty) } ?: return null
         // The expected KCV is the 3-byte (6-hex) check value; longer hex values are trimmed to
         // it. Anything that isn't a valid 6+ char hex KCV is treated as absent (skip the check)

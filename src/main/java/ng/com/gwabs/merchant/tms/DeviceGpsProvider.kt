@@ -171,7 +171,7 @@ object DeviceGpsProvider {
             latitude = Math.round(latitude * 1_000_000) / 1_000_000.0,
             longitude = Math.round(longitude * 1_000_000) / 1_000_000.0,
             accuracyMeters = accuracy.toInt().coerceIn(0, 100_000),
-            mockLocation = mock,
+            mock = mock,
             ageSeconds = ageSeconds(this),
             provider = provider ?: "unknown",
         )

@@ -5,7 +5,7 @@
  * body and sends it through requestJson, which requires HTTPS, sets timeouts and caps the reply
  * size. The reply is then mapped with org.json opt getters, so missing fields fall back to
  * defaults or to values taken from the request. Only bootstrapAndInject touches SoftPosEngine;
- * failures surface as ManagedSwitchApiException, whose outcomeUnknown flag marks authorizations
+ * failures surface as ManagedSwitchApiException, whose uncertain flag marks authorizations
  * that may have reached the switch.
  */
 package ng.com.gwabs.merchant.tms
@@ -72,7 +72,7 @@ class GwabsManagedSwitchAdapter {
             throw ManagedSwitchApiException(
                 httpCode = null,
                 code = "INVALID_BOOTSTRAP",
-                message = result.message.ifBlank { "Terminal bootstrap returned an incomplete profile." },
+                userMessage = result.message.ifBlank { "Terminal bootstrap returned an incomplete profile." },
             )
         }
         // The terminal is configured before any key is injected. An MCC that isn't an integer in
@@ -85,7 +85,6 @@ class GwabsManagedSwitchAdapter {
                 merchantCategoryCode = result.mcc.toIntOrNull()?.takeIf { it in 1..9999 } ?: 5999,
                 countryCode = 566,
                 currencyCode = result.currencyCode,
-                isProductionLocked = true,
             ),
         )
         // The card key is injected only when both the SPKI and its key id are present; if either
@@ -94,8 +93,8 @@ class GwabsManagedSwitchAdapter {
             SoftPosEngine.injectCardKey(
                 CardKeyInjection.RsaPublicKey(
                     keyId = result.cardEncryptionKeyId,
-                    spkiDer = Base64.getDecoder().decode(result.cardPublicKeySpkiB64),
-                    isHsmWrapped = false,
+                    publicKeySpkiDer = Base64.getDecoder().decode(result.cardPublicKeySpkiB64),
+                    includeTransactionFieldsInEnvelope = false,
                 ),
             )
         }
@@ -407,8 +406,8 @@ class GwabsManagedSwitchAdapter {
             throw ManagedSwitchApiException(
                 httpCode = null,
                 code = "CONFIG",
-                message = "Control server URL is not configured.",
-                outcomeUnknown = false,
+                userMessage = "Control server URL is not configured.",
+                uncertain = false,
             )
         }
         val uri = URI.create("$clean$path")
@@ -417,8 +416,8 @@ class GwabsManagedSwitchAdapter {
             throw ManagedSwitchApiException(
                 httpCode = null,
                 code = "TLS_REQUIRED",
-                message = "HTTPS is required for switch communication.",
-                outcomeUnknown = false,
+                userMessage = "HTTPS is required for switch communication.",
+                uncertain = false,
             )
         }
 
@@ -427,7 +426,7 @@ class GwabsManagedSwitchAdapter {
         val payload = jsonBody?.toByteArray(StandardCharsets.UTF_8)
         var connection: HttpURLConnection? = null
         // Tracks whether the body was fully sent. Only then can the switch have acted on an
-        // authorization, which is what outcomeUnknown depends on.
+        // authorization, which is what uncertain depends on.
         var wroteRequest = false
         return try {
             val opened = (uri.toURL().openConnection() as HttpURLConnection).apply {
@@ -477,9 +476,9 @@ class GwabsManagedSwitchAdapter {
                     httpCode = code,
                     code = json?.optString("code")?.takeIf { it.isNotBlank() }
                         ?: json?.optString("error")?.takeIf { it.isNotBlank() },
-                    message = json?.optString("message")?.takeIf { it.isNotBlank() }
+                    userMessage = json?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "Switch returned HTTP $code",
-                    outcomeUnknown = wroteRequest && path.endsWith("/card/authorize") && code in listOf(502, 503, 504),
+                    uncertain = wroteRequest && path.endsWith("/card/authorize") && code in listOf(502, 503, 504),
                 )
             }
         } catch (e: ManagedSwitchApiException) {
@@ -490,12 +489,12 @@ class GwabsManagedSwitchAdapter {
             throw ManagedSwitchApiException(
                 httpCode = null,
                 code = "TIMEOUT",
-                message = if (wroteRequest && path.endsWith("/card/authorize")) {
+                userMessage = if (wroteRequest && path.endsWith("/card/authorize")) {
                     "Switch request timed out waiting for confirmation."
                 } else {
                     "Request timed out (${e.message ?: "timeout"})."
                 },
-                outcomeUnknown = wroteRequest && path.endsWith("/card/authorize"),
+                uncertain = wroteRequest && path.endsWith("/card/authorize"),
             )
         } catch (e: IOException) {
             // Any other I/O failure, including TLS errors, is reported as NETWORK, with only the
@@ -503,8 +502,8 @@ class GwabsManagedSwitchAdapter {
             throw ManagedSwitchApiException(
                 httpCode = null,
                 code = "NETWORK",
-                message = "Switch unreachable (${e.javaClass.simpleName}).",
-                outcomeUnknown = wroteRequest && path.endsWith("/card/authorize"),
+                userMessage = "Switch unreachable (${e.javaClass.simpleName}).",
+                uncertain = wroteRequest && path.endsWith("/card/authorize"),
             )
         } finally {
             // Always disconnects, whatever the outcome; this pairs with the Connection: close
@@ -539,4 +538,5 @@ internal fun readBoundedResponseBody(stream: InputStream?): String {
     }
 }
 
+@JvmName("readBoundedResponseBodyOf")
 internal fun InputStream?.readBoundedResponseBody(): String = readBoundedResponseBody(this)

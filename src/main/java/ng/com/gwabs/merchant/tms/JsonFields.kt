@@ -8,4 +8,5 @@ import org.json.JSONObject
 
 internal fun JSONObject.optNullableString(key: String): String? = if (isNull(key)) null else optString(key)
 
+@JvmName("optNullableStringOf")
 internal fun optNullableString(obj: JSONObject, key: String): String? = obj.optNullableString(key)

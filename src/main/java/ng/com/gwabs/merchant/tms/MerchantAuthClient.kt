@@ -369,7 +369,7 @@ object MerchantAuthClient {
                 val (reason, detail) = extractReasonDetail(outcome.body)
                 RemoteSignupResult.Rejected(
                     reason = reason ?: "HTTP_${outcome.code}",
-                    detail = detail ?: "Sign up failed (HTTP ${outcome.code})."
+                    message = detail ?: "Sign up failed (HTTP ${outcome.code})."
                 )
             }
             is HttpOutcome.TransportFailure -> RemoteSignupResult.NetworkError(outcome.message)
@@ -400,7 +400,7 @@ object MerchantAuthClient {
                 val (reason, detail) = extractReasonDetail(outcome.body)
                 RemoteSignupResult.Rejected(
                     reason = reason ?: "HTTP_${outcome.code}",
-                    detail = detail ?: "Email verification failed (HTTP ${outcome.code})."
+                    message = detail ?: "Email verification failed (HTTP ${outcome.code})."
                 )
             }
             is HttpOutcome.TransportFailure -> RemoteSignupResult.NetworkError(outcome.message)
@@ -467,7 +467,7 @@ object MerchantAuthClient {
             return RemoteLoginResult.RequiresEmail2fa(
                 challengeToken = challengeToken,
                 maskedEmail = maskedEmail,
-                otpExpiresInSeconds = expiresIn
+                expiresInSeconds = expiresIn
             )
         }
         val token = root.optNullableString("sessionToken").orEmpty()
@@ -477,13 +477,13 @@ object MerchantAuthClient {
         // verification it is reported as a credentials failure.
         if (token.isBlank()) {
             if (allowSetupWithoutSession) {
-                return RemoteLoginResult.SetupComplete(profile = parseProfile(accountJson))
+                return RemoteLoginResult.SetupComplete(account = parseProfile(accountJson))
             }
             return RemoteLoginResult.InvalidCredentials("Missing session token.")
         }
         return RemoteLoginResult.Success(
             sessionToken = token,
-            profile = parseProfile(accountJson)
+            account = parseProfile(accountJson)
         )
     }
 
@@ -530,7 +530,7 @@ object MerchantAuthClient {
                     ) -> {
                         RemoteLoginResult.DeviceRejected(
                             reason = reason.orEmpty(),
-                            detail = detail ?: "Device or operator check refused sign-in."
+                            message = detail ?: "Device or operator check refused sign-in."
                         )
                     }
                     outcome.code == 429 || reason == "ACCOUNT_LOCKED" || reason == "RATE_LIMITED" ->

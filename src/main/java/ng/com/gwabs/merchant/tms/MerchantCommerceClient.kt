@@ -73,7 +73,7 @@ object MerchantCommerceClient {
         val body = JSONObject()
             .put("fileName", fileName)
             .put("contentType", contentType)
-            .put("", b64)
+            .put("contentBase64", b64)
         return request(baseUrl, "/sdk/v1/merchant/commerce/media", "POST", token, body) { json ->
             JSONObject(json).optString("mediaUrl", "")
         }
@@ -146,7 +146,7 @@ object MerchantCommerceClient {
             .put("title", title)
             .put("category", category)
             .put("itemType", itemType)
-            .put("", sku)
+            .put("sku", sku)
             .put("unitLabel", unitLabel)
             .put("trackStock", trackStock)
             .put("fulfillmentType", fulfillmentType)
@@ -315,7 +315,7 @@ object MerchantCommerceClient {
             .put("customerPhone", customerPhone)
             .put("dueDateIso", dueDateIso)
             .put("items", arr)
-            .put("", vatBps)
+            .put("vatBps", vatBps)
             .put("discountMinor", 0L)
             .put("notes", notes)
         return request(baseUrl, "/sdk/v1/merchant/invoices", "POST", token, body) { json ->
@@ -454,7 +454,7 @@ object MerchantCommerceClient {
         digitalDeliveryNote = if (o.isNull("digitalDeliveryNote")) null else o.optString("digitalDeliveryNote"),
         active = o.optBoolean("active", true),
         itemType = o.optString("itemType", "PRODUCT").ifBlank { "PRODUCT" },
-        sku = o.optString(""),
+        sku = o.optString("sku"),
         unitLabel = o.optString("unitLabel", "unit").ifBlank { "unit" },
         trackStock = o.optBoolean("trackStock", true),
         imageUrl = nullableBlank(o, "imageUrl"),
@@ -502,10 +502,10 @@ object MerchantCommerceClient {
                 deviceSelectable = s.optBoolean("deviceSelectable", true),
                 selectedByMerchant = s.optBoolean("selectedByMerchant", false),
                 pricingModel = s.optString("pricingModel", "FREE"),
-                transactionSurchargeBps = s.optInt("", 0),
-                transactionFeeFlatMinor = s.optLong("feeFlatMinor", 0L),
-                transactionFeeCapMinor = s.optLong("feeCapMinor", 0L),
-                monthlyPriceMinor = s.optLong("monthlyFeeMinor", 0L),
+                feeBps = s.optInt("feeBps", 0),
+                feeFlatMinor = s.optLong("feeFlatMinor", 0L),
+                feeCapMinor = s.optLong("feeCapMinor", 0L),
+                monthlyFeeMinor = s.optLong("monthlyFeeMinor", 0L),
                 defaultFeeBearer = s.optString("defaultFeeBearer", "MERCHANT")
             )
         }
@@ -597,7 +597,7 @@ object MerchantCommerceClient {
         val insights = (0 until iArr.length()).map {
             val o = iArr.getJSONObject(it)
             CoachInsightItem(
-                o.optString(""),
+                o.optString("id"),
                 o.optString("headline"),
                 o.optString("detail"),
                 o.optString("recommendedAction"),
@@ -698,10 +698,10 @@ object MerchantCommerceClient {
         if (!entityClass.isNullOrBlank()) body.put("entityClass", entityClass.trim())
         if (!accountModeRole.isNullOrBlank()) body.put("accountModeRole", accountModeRole.trim())
         if (!businessCategory.isNullOrBlank()) body.put("businessCategory", businessCategory.trim())
-        if (!bvn.isNullOrBlank()) body.put("", bvn.trim())
-        if (!nin.isNullOrBlank()) body.put("", nin.trim())
+        if (!bvn.isNullOrBlank()) body.put("bvn", bvn.trim())
+        if (!nin.isNullOrBlank()) body.put("nin", nin.trim())
         if (!cacNumber.isNullOrBlank()) body.put("cacNumber", cacNumber.trim())
-        if (!tin.isNullOrBlank()) body.put("", tin.trim())
+        if (!tin.isNullOrBlank()) body.put("tin", tin.trim())
         if (!businessAddress.isNullOrBlank()) body.put("businessAddress", businessAddress.trim())
         if (!stateCode.isNullOrBlank()) body.put("stateCode", stateCode.trim())
         return request(baseUrl, "/sdk/v1/merchant/profile", "PUT", token, body) { true }
@@ -909,7 +909,7 @@ object MerchantCommerceClient {
         }
         val feeObj = o.optJSONObject("effectiveFees") ?: JSONObject()
         val fees = EffectiveFeeScheduleItem(
-            cardSurchargeBps = feeObj.optInt("", 55),
+            cardMdrBps = feeObj.optInt("cardMdrBps", 55),
             cardFlatMinor = feeObj.optLong("cardFlatMinor", 0L),
             cardCapMinor = feeObj.optLong("cardCapMinor", 100000L),
             transferBps = feeObj.optInt("transferBps", 50),
@@ -937,7 +937,7 @@ object MerchantCommerceClient {
             accountModeRole = o.optString("accountModeRole", "MERCHANT"),
             businessCategory = o.optString("businessCategory", "RETAIL"),
             businessAddress = o.optString("businessAddress", ""),
-            cac = o.optString("cacNumber", ""),
+            cacNumber = o.optString("cacNumber", ""),
             requiredDocuments = readStrings(o.optJSONArray("requiredDocuments")),
             uploadedDocuments = readStrings(o.optJSONArray("uploadedDocuments")),
             livenessPassed = o.optBoolean("livenessPassed", false),
@@ -1011,7 +1011,7 @@ object MerchantCommerceClient {
             proBundlePriceMinor = o.optLong("proBundlePriceMinor", 500000L),
             geminiConfigured = o.optBoolean("geminiConfigured", false),
             trends = trends,
-            recentCampaigns = campaigns,
+            campaigns = campaigns,
             enabledFormats = enabledFormats
         )
     }

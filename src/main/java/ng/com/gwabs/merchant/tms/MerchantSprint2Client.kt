@@ -63,7 +63,7 @@ object MerchantSprint2Client {
             if (code !in 200..299) {
                 return@runCatching WalletApiResult.Error(
                     message = errMsg(raw, code, "Profile update failed"),
-                    httpCode = code,
+                    code = code,
                 )
             }
             val obj = JSONObject(raw)
@@ -75,7 +75,7 @@ object MerchantSprint2Client {
             }
             WalletApiResult.Ok(
                 RemoteMerchantProfile(
-                    merchantId = obj.optString(""),
+                    id = obj.optString("id"),
                     email = obj.optString("email"),
                     fullName = obj.optString("fullName", "Operator"),
                     businessName = obj.optString("businessName", "Merchant"),
@@ -83,7 +83,7 @@ object MerchantSprint2Client {
                     role = role,
                     status = obj.optString("status", "ACTIVE"),
                     cradleTerminalId = obj.optNullableString("cradleTerminalId"),
-                    termsAccepted = obj.optBoolean("", true),
+                    email2faEnabled = obj.optBoolean("email2faEnabled", true),
                     emailVerified = obj.optBoolean("emailVerified", true),
                     avatarBase64 = obj.optNullableString("avatarBase64"),
                 ),
@@ -140,7 +140,7 @@ object MerchantSprint2Client {
                     member = parseStaff(obj.getJSONObject("member")),
                     temporaryPassword = obj.optString("temporaryPassword", ""),
                     operatorLoginCode = obj.optNullableString("operatorLoginCode"),
-                    temporaryPin = obj.optNullableString("temporaryOperatorPin"),
+                    temporaryOperatorPin = obj.optNullableString("temporaryOperatorPin"),
                 ),
             )
         }.getOrElse { WalletApiResult.Error(it.message ?: "Network error inviting staff", 0) }
@@ -239,7 +239,7 @@ object MerchantSprint2Client {
         return runCatching {
             val payload = JSONObject().put("requestReversal", requestReversal)
             if (!reference.isNullOrBlank()) payload.put("reference", reference.trim())
-            if (!rrn.isNullOrBlank()) payload.put("", rrn.trim())
+            if (!rrn.isNullOrBlank()) payload.put("rrn", rrn.trim())
             if (!deviceFingerprint.isNullOrBlank()) payload.put("deviceFingerprint", deviceFingerprint.trim())
             val (code, raw) = jsonRequest(
                 "POST",
@@ -259,7 +259,7 @@ object MerchantSprint2Client {
                 VerifyOrReverseOutcome(
                     found = o.optBoolean("found", false),
                     reference = o.optString("reference", reference ?: ""),
-                    rrn = o.optNullableString(""),
+                    rrn = o.optNullableString("rrn"),
                     authoritativeStatus = o.optString("authoritativeStatus", "UNKNOWN"),
                     responseCode = o.optNullableString("responseCode"),
                     settledToWallet = o.optBoolean("settledToWallet", false),
@@ -349,7 +349,7 @@ object MerchantSprint2Client {
             val disp = conn.getHeaderField("Content-Disposition").orEmpty()
             // Take the file name from Content-Disposition, falling back to a default name.
             val name = Regex("filename=\"([^\"]+)\"").find(disp)?.groupValues?.getOrNull(1)
-                ?.replace(Regex(""), "_")
+                ?.replace(Regex("[^A-Za-z0-9._-]"), "_")
                 ?.takeIf { it.isNotBlank() }
                 ?: "gwabs_eod_settlement.$fmt"
             // Stream with a hard size cap so an unbounded body is never buffered in memory.
@@ -400,7 +400,7 @@ object MerchantSprint2Client {
             }
         } else emptySet()
         return StaffMemberItem(
-            merchantId = o.optString(""),
+            id = o.optString("id"),
             email = o.optString("email"),
             fullName = o.optString("fullName", "Staff"),
             businessName = o.optString("businessName", ""),
@@ -410,7 +410,7 @@ object MerchantSprint2Client {
             avatarBase64 = o.optNullableString("avatarBase64"),
             permissions = perms,
             operatorLoginCode = o.optNullableString("operatorLoginCode"),
-            operatorPinSet = o.optBoolean("hasOperatorPin", false),
+            hasOperatorPin = o.optBoolean("hasOperatorPin", false),
             operatorLoginEnabled = o.optBoolean("operatorLoginEnabled", false),
             allowedDeviceFingerprints = fps,
         )

@@ -248,7 +248,7 @@ object MerchantWalletClient {
             // callers can tell "not reported" apart from a real zero limit.
             Tier1KycOutcome(
                 banner = banner,
-                kycTier = tier,
+                effectiveTier = tier,
                 submissionStatus = status,
                 singleLimitMinor = root?.optLong("singleLimitMinor", -1L) ?: -1L,
                 dailyLimitMinor = root?.optLong("dailyLimitMinor", -1L) ?: -1L,

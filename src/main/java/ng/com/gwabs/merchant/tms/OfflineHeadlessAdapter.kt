@@ -36,7 +36,7 @@ class OfflineHeadlessAdapter {
         val cardKeyResult = SoftPosEngine.injectCardKey(
             CardKeyInjection.RsaPublicKey(
                 keyId = "demo-rsa-2048",
-                encodedPublicKey = rsaPublicKey,
+                publicKeySpkiDer = rsaPublicKey,
                 false
             )
         )
@@ -51,8 +51,8 @@ class OfflineHeadlessAdapter {
             merchantId = merchantId,
             cardKeyId = cardKeyResult.keyId,
             cardKeyScheme = cardKeyResult.scheme,
-            pinKeyLabel = pinKeyResult.kcvHex,
-            message = "Offline sandbox keys ready (RSA-2048 + TPK KCV=${pinKeyResult.kcvHex})"
+            pinKeyKcv = pinKeyResult.kcvHex,
+            summary = "Offline sandbox keys ready (RSA-2048 + TPK KCV=${pinKeyResult.kcvHex})"
         )
     }
 
@@ -78,13 +78,13 @@ class OfflineHeadlessAdapter {
         // The outcome is fixed: success, code `00` and the same auth code every time, with RRN and
         // STAN copied from the payload.
         return TmsTransactionResult(
-            success = true,
+            approved = true,
             responseCode = "00",
-            authCode = "SDKOK1",
+            approvalCode = "SDKOK1",
             rrn = payload.rrn,
             stan = payload.stan,
             message = "Sealed offline payload ready for partner backend decryption",
-            technicalDetail = summary
+            rawSummary = summary
         )
     }
 }

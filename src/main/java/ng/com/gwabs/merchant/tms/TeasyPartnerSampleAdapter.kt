@@ -132,17 +132,17 @@ class TeasyPartnerSampleAdapter(
             }
 
             // Validation-only mode leaves SoftPosEngine untouched and reports the API key as
-            // schemeKeyId, with a fixed scheme label and no KCV; the finally block still zeroes
+            // cardKeyId, with a fixed scheme label and no KCV; the finally block still zeroes
             // secretCopy and tpkBytes on this return.
             if (!configureEngine) {
                 return TmsPrepResult(
                     profileType = TmsProfileType.TEASY_PARTNER,
                     terminalId = cleanTid,
                     merchantId = cleanMid,
-                    schemeKeyId = cleanKey,
-                    schemeKeyScheme = "AES_256_GCM_PBKDF2",
-                    pinTpkKcvHex = null,
-                    notes = "Teasy PBKDF2 validated for TID=$cleanTid",
+                    cardKeyId = cleanKey,
+                    cardKeyScheme = "AES_256_GCM_PBKDF2",
+                    pinKeyKcv = null,
+                    summary = "Teasy PBKDF2 validated for TID=$cleanTid",
                 )
             }
 
@@ -157,18 +157,16 @@ class TeasyPartnerSampleAdapter(
                     alwaysRequirePin = alwaysRequirePin,
                 )
                 // The profile is configured first; the card key is then derived by the engine from
-                // secretCopy under keyId = the API key, with consumePassphraseBytes set for that
-                // copy.
+                // secretCopy under keyId = the API key.
                 SoftPosEngine.configureTerminal(profile)
                 val cardRes = SoftPosEngine.injectCardKey(
                     CardKeyInjection.Pbkdf2Passphrase(
                         keyId = cleanKey,
                         passphraseUtf8 = secretCopy,
-                        consumePassphraseBytes = true,
                     ),
                 )
                 // PIN injection runs only when a TPK was supplied; without one, pinRes and pinKcv
-                // are null and the notes report below-CVM / CDCVM.
+                // are null and the summary reports below-CVM / CDCVM.
                 val pinRes = tpkBytes?.let {
                     SoftPosEngine.injectPinKey(PinKeyInjection.ClearTpk(it))
                 }
@@ -180,10 +178,10 @@ class TeasyPartnerSampleAdapter(
                     profileType = TmsProfileType.TEASY_PARTNER,
                     terminalId = cleanTid,
                     merchantId = cleanMid,
-                    schemeKeyId = cardRes.keyId,
-                    schemeKeyScheme = cardRes.scheme,
-                    pinTpkKcvHex = pinKcv,
-                    notes = "Teasy PBKDF2 ready for TID=$cleanTid ($pinNotes)",
+                    cardKeyId = cardRes.keyId,
+                    cardKeyScheme = cardRes.scheme,
+                    pinKeyKcv = pinKcv,
+                    summary = "Teasy PBKDF2 ready for TID=$cleanTid ($pinNotes)",
                 )
             } catch (t: Throwable) {
                 // Any failure after the initial clear rolls the engine back to no keys;
@@ -226,29 +224,29 @@ class TeasyPartnerSampleAdapter(
         val root = parseJsonObject(respBody)
             ?: throw TeasyApiException(
                 httpCode = httpCode,
-                section = "BAD_RESPONSE",
-                detail = null,
+                apiErrorCode = "BAD_RESPONSE",
+                serverMessage = null,
                 category = TeasyErrorCategory.UNKNOWN,
                 userMessage = UNEXPECTED_TEASY_RESPONSE,
             )
-        val status = str(root, "status")
-        val returnedNonce = str(root, "nonce")
+        val status = root.str("status")
+        val returnedNonce = root.str("nonce")
         // A blank serverTime is reported as null rather than an empty string.
-        val serverTime = str(root, "serverTime").takeIf { it.isNotBlank() }
+        val serverTime = root.str("serverTime").takeIf { it.isNotBlank() }
         // Both checks must pass: status "ok" in any letter case, and an exact match with the nonce
-        // sent in this call; otherwise the call fails as ECHO_MISMATCH with the status as detail.
+        // sent in this call; otherwise the call fails as ECHO_MISMATCH with the status as serverMessage.
         if (!status.equals("ok", ignoreCase = true) || returnedNonce != nonce) {
             throw TeasyApiException(
                 httpCode = httpCode,
-                section = "ECHO_MISMATCH",
-                detail = status.takeIf { it.isNotBlank() },
+                apiErrorCode = "ECHO_MISMATCH",
+                serverMessage = status.takeIf { it.isNotBlank() },
                 category = TeasyErrorCategory.UNKNOWN,
                 userMessage = "Teasy switch echo failed verification (nonce or status mismatch).",
             )
         }
         return TeasyEchoResult(
             ok = true,
-            nonceEchoed = returnedNonce,
+            nonce = returnedNonce,
             serverTime = serverTime,
         )
     }
@@ -265,8 +263,8 @@ class TeasyPartnerSampleAdapter(
         if (cleanKey.isEmpty()) {
             throw TeasyApiException(
                 httpCode = null,
-                section = "MISSING_API_KEY",
-                detail = null,
+                apiErrorCode = "MISSING_API_KEY",
+                serverMessage = null,
                 category = TeasyErrorCategory.NOT_SENT,
                 userMessage = "Teasy Partner API key is missing, so nothing was sent.",
             )
@@ -288,17 +286,17 @@ class TeasyPartnerSampleAdapter(
 
         // Lowercased with Locale.ROOT, so the comparisons below ignore case and do not depend on
         // the device locale.
-        val txnStatus = str(root, "status").lowercase(Locale.ROOT)
+        val txnStatus = root.str("status").lowercase(Locale.ROOT)
         // A host-reported pending state is not a final answer, so it is surfaced as outcome
-        // unknown with section HOST_PENDING.
+        // unknown with apiErrorCode HOST_PENDING.
         if (txnStatus == "pending") {
             throw outcomeUnknown("HOST_PENDING", httpCode)
         }
         // The camelCase key is read first, and the snake_case key only when that is blank.
-        val rawRc = str(root, "responseCode").ifBlank { str(root, "response_code") }
+        val rawRc = root.str("responseCode").ifBlank { root.str("response_code") }
         val normalizedRc = IsoResponseCodes.normalize(rawRc)
         // Codes that IsoResponseCodes.isApprovalVariant accepts are not settled here; each one
-        // raises outcome unknown with section "RC_" plus the code.
+        // raises outcome unknown with apiErrorCode "RC_" plus the code.
         if (normalizedRc != null && IsoResponseCodes.isApprovalVariant(normalizedRc)) {
             throw outcomeUnknown("RC_$normalizedRc", httpCode)
         }
@@ -335,28 +333,28 @@ class TeasyPartnerSampleAdapter(
         // normalizedRc is null only on the code-less decline path, and there the result reports
         // "96".
         val responseCode = normalizedRc ?: "96"
-        val authCode = str(root, "authCode").ifBlank { str(root, "auth_code") }.takeIf { it.isNotBlank() }
+        val authCode = root.str("authCode").ifBlank { root.str("auth_code") }.takeIf { it.isNotBlank() }
         // The host's RRN takes precedence, falling back to the payload's RRN; the STAN always
         // comes from the payload.
-        val rrn = str(root, "rrn").ifBlank { payload.rrn }
-        val leg = str(root, "leg").takeIf { it.isNotBlank() }
+        val rrn = root.str("rrn").ifBlank { payload.rrn }
+        val leg = root.str("leg").takeIf { it.isNotBlank() }
         // The text falls back from description to message to the IsoResponseCodes title for the
         // final response code.
-        val description = str(root, "description")
-            .ifBlank { str(root, "message") }
+        val description = root.str("description")
+            .ifBlank { root.str("message") }
             .ifBlank { IsoResponseCodes.describe(responseCode).title }
 
-        // The host's leg value is carried in tyroRef and repeated in routeDescription, shown as
+        // The host's leg value is carried in switchLeg and repeated in rawSummary, shown as
         // "-" when absent.
         return TmsTransactionResult(
             approved = approved,
             responseCode = responseCode,
-            authCode = authCode,
+            approvalCode = authCode,
             rrn = rrn,
             stan = payload.stan,
-            hostMessage = description,
-            tyroRef = leg,
-            routeDescription = "Teasy RC=$responseCode · RRN=$rrn · Leg=${leg ?: "-"} · $description",
+            message = description,
+            switchLeg = leg,
+            rawSummary = "Teasy RC=$responseCode · RRN=$rrn · Leg=${leg ?: "-"} · $description",
         )
     }
 
@@ -392,26 +390,26 @@ class TeasyPartnerSampleAdapter(
         val root = parseJsonObject(respBody)
             ?: throw TeasyApiException(
                 httpCode = httpCode,
-                section = "BAD_RESPONSE",
-                detail = null,
+                apiErrorCode = "BAD_RESPONSE",
+                serverMessage = null,
                 category = TeasyErrorCategory.UNKNOWN,
                 userMessage = UNEXPECTED_TEASY_RESPONSE,
             )
 
         // A blank status is reported as "pending", so a response without a status is not read as
         // final.
-        val status = str(root, "status").ifBlank { "pending" }
-        val rawRc = str(root, "responseCode").ifBlank { str(root, "response_code") }
+        val status = root.str("status").ifBlank { "pending" }
+        val rawRc = root.str("responseCode").ifBlank { root.str("response_code") }
         // responseCode stays null when normalize gives null; it is not defaulted as in
         // submitTransaction.
         val responseCode = IsoResponseCodes.normalize(rawRc)
-        val description = str(root, "description").ifBlank { status }
+        val description = root.str("description").ifBlank { status }
         // The RRN falls back to the trimmed request RRN, and the terminal is read from terminalId
         // and then tid, becoming null when both are blank.
-        val returnedRrn = str(root, "rrn").ifBlank { rrn.trim() }
-        val terminal = str(root, "terminalId").ifBlank { str(root, "tid") }.takeIf { it.isNotBlank() }
-        val leg = str(root, "leg").takeIf { it.isNotBlank() }
-        val authCode = str(root, "authCode").ifBlank { str(root, "auth_code") }.takeIf { it.isNotBlank() }
+        val returnedRrn = root.str("rrn").ifBlank { rrn.trim() }
+        val terminal = root.str("terminalId").ifBlank { root.str("tid") }.takeIf { it.isNotBlank() }
+        val leg = root.str("leg").takeIf { it.isNotBlank() }
+        val authCode = root.str("authCode").ifBlank { root.str("auth_code") }.takeIf { it.isNotBlank() }
         // Either a true "reversed" flag or a status of "reversed" in any case marks the
         // transaction reversed; optBoolean falls back to false when the key is absent.
         val reversed = root.optBoolean("reversed", false) ||
@@ -462,23 +460,23 @@ class TeasyPartnerSampleAdapter(
         val root = parseJsonObject(respBody)
             ?: throw TeasyApiException(
                 httpCode = httpCode,
-                section = "BAD_RESPONSE",
-                detail = null,
+                apiErrorCode = "BAD_RESPONSE",
+                serverMessage = null,
                 category = TeasyErrorCategory.UNKNOWN,
                 userMessage = UNEXPECTED_TEASY_RESPONSE,
             )
 
         // Missing fields default exactly as in queryTransactionStatus.
-        val status = str(root, "status").ifBlank { "pending" }
-        val rawRc = str(root, "responseCode").ifBlank { str(root, "response_code") }
+        val status = root.str("status").ifBlank { "pending" }
+        val rawRc = root.str("responseCode").ifBlank { root.str("response_code") }
         val responseCode = IsoResponseCodes.normalize(rawRc)
-        val description = str(root, "description").ifBlank { status }
-        val returnedRrn = str(root, "rrn").ifBlank { rrn.trim() }
-        val terminal = str(root, "terminalId").ifBlank { str(root, "tid") }.takeIf { it.isNotBlank() }
-        val leg = str(root, "leg").takeIf { it.isNotBlank() }
+        val description = root.str("description").ifBlank { status }
+        val returnedRrn = root.str("rrn").ifBlank { rrn.trim() }
+        val terminal = root.str("terminalId").ifBlank { root.str("tid") }.takeIf { it.isNotBlank() }
+        val leg = root.str("leg").takeIf { it.isNotBlank() }
         // An explicit flag overrides the status text, so status "reversed" with "reversed": false
         // yields false; the status decides only when the helper returns neither true nor false.
-        val flagReversed = explicitBoolean(root, "reversed")
+        val flagReversed = root.explicitBoolean("reversed")
         val reversed = when {
             flagReversed == true -> true
             flagReversed == false -> false
@@ -571,8 +569,8 @@ class TeasyPartnerSampleAdapter(
         // category NOT_SENT.
         val uri = runCatching { URI.create(base) }.getOrNull() ?: throw TeasyApiException(
             httpCode = null,
-            section = "INVALID_URL",
-            detail = null,
+            apiErrorCode = "INVALID_URL",
+            serverMessage = null,
             category = TeasyErrorCategory.NOT_SENT,
             userMessage = "Teasy switch URL is invalid, so nothing was sent.",
         )
@@ -587,8 +585,8 @@ class TeasyPartnerSampleAdapter(
         if ((uri.scheme != "https" || host.isEmpty()) && !localHttp) {
             throw TeasyApiException(
                 httpCode = null,
-                section = "INSECURE_URL",
-                detail = null,
+                apiErrorCode = "INSECURE_URL",
+                serverMessage = null,
                 category = TeasyErrorCategory.NOT_SENT,
                 userMessage = "Teasy Partner API requires https:// outside localhost sandbox, so nothing was sent.",
             )
@@ -680,18 +678,18 @@ class TeasyPartnerSampleAdapter(
     }
 
     /**
-     * If the body was never sent, the error is NETWORK_UNAVAILABLE with section CONNECT_TIMEOUT or
+     * If the body was never sent, the error is NETWORK_UNAVAILABLE with apiErrorCode CONNECT_TIMEOUT or
      * OFFLINE; otherwise the result depends on the call type.
      */
     private fun transportFailure(call: TeasyCall, sent: Boolean, cause: Exception): TeasyApiException {
         // Only SocketTimeoutException counts as a timeout; e.g. a read timeout on STATUS after the
-        // body was written gives section TIMEOUT and category HOST_TIMEOUT.
+        // body was written gives apiErrorCode TIMEOUT and category HOST_TIMEOUT.
         val timedOut = cause is SocketTimeoutException
         if (!sent) {
             return TeasyApiException(
                 httpCode = null,
-                section = if (timedOut) "CONNECT_TIMEOUT" else "OFFLINE",
-                detail = null,
+                apiErrorCode = if (timedOut) "CONNECT_TIMEOUT" else "OFFLINE",
+                serverMessage = null,
                 category = TeasyErrorCategory.NETWORK_UNAVAILABLE,
                 userMessage = when (call) {
                     TeasyCall.PURCHASE ->
@@ -713,24 +711,24 @@ class TeasyPartnerSampleAdapter(
             )
             TeasyCall.ECHO -> TeasyApiException(
                 httpCode = null,
-                section = if (timedOut) "TIMEOUT" else "NETWORK_IO",
-                detail = null,
+                apiErrorCode = if (timedOut) "TIMEOUT" else "NETWORK_IO",
+                serverMessage = null,
                 category = if (timedOut) TeasyErrorCategory.HOST_TIMEOUT else TeasyErrorCategory.NETWORK_UNAVAILABLE,
                 userMessage = "Teasy switch echo failed over the network. Verify connectivity and try again.",
                 cause = cause,
             )
             TeasyCall.STATUS -> TeasyApiException(
                 httpCode = null,
-                section = if (timedOut) "TIMEOUT" else "NETWORK_IO",
-                detail = null,
+                apiErrorCode = if (timedOut) "TIMEOUT" else "NETWORK_IO",
+                serverMessage = null,
                 category = if (timedOut) TeasyErrorCategory.HOST_TIMEOUT else TeasyErrorCategory.NETWORK_UNAVAILABLE,
                 userMessage = "Status check with Teasy timed out or dropped. Try Check Status (TSQ) again.",
                 cause = cause,
             )
             TeasyCall.REVERSAL -> TeasyApiException(
                 httpCode = null,
-                section = if (timedOut) "TIMEOUT" else "NETWORK_IO",
-                detail = null,
+                apiErrorCode = if (timedOut) "TIMEOUT" else "NETWORK_IO",
+                serverMessage = null,
                 category = if (timedOut) TeasyErrorCategory.HOST_TIMEOUT else TeasyErrorCategory.NETWORK_UNAVAILABLE,
                 userMessage = "Reversal confirmation did not arrive from Teasy. Check Status (TSQ) or retry reversal safely.",
                 cause = cause,
@@ -740,7 +738,7 @@ class TeasyPartnerSampleAdapter(
 
     /**
      * Every outcome-unknown path shares category OUTCOME_UNKNOWN and the do-not-retry message;
-     * reason becomes the section for diagnostics.
+     * reason becomes the apiErrorCode for diagnostics.
      */
     private fun outcomeUnknown(
         reason: String,
@@ -748,8 +746,8 @@ class TeasyPartnerSampleAdapter(
         cause: Throwable? = null,
     ): TeasyApiException = TeasyApiException(
         httpCode = httpCode,
-        section = reason,
-        detail = null,
+        apiErrorCode = reason,
+        serverMessage = null,
         category = TeasyErrorCategory.OUTCOME_UNKNOWN,
         userMessage = OUTCOME_UNKNOWN_MESSAGE,
         cause = cause,
@@ -764,9 +762,9 @@ class TeasyPartnerSampleAdapter(
         // The error body is parsed best-effort; a non-JSON body yields an empty status, a null leg
         // and no detail.
         val json = parseJsonObject(body)
-        val txnStatus = json?.let { str(it, "status") }?.lowercase(Locale.ROOT).orEmpty()
-        val leg = json?.let { str(it, "leg") }
-        val rawDetail = json?.let { str(it, "description").ifBlank { str(it, "message") } }
+        val txnStatus = json?.let { it.str("status") }?.lowercase(Locale.ROOT).orEmpty()
+        val leg = json?.let { it.str("leg") }
+        val rawDetail = json?.let { it.str("description").ifBlank { it.str("message") } }
         // Each run of CR, LF or tab becomes one space, then the text is trimmed and cut to 140
         // characters before being used as the message suffix.
         val detail = rawDetail
@@ -827,12 +825,12 @@ class TeasyPartnerSampleAdapter(
                 "Teasy returned HTTP $httpCode$suffix."
         }
 
-        // The body's status, when present, becomes the section; retryAfterSeconds is passed
+        // The body's status, when present, becomes the apiErrorCode; retryAfterSeconds is passed
         // through for every code, not only 429.
         return TeasyApiException(
             httpCode = httpCode,
-            section = txnStatus.takeIf { it.isNotBlank() },
-            detail = detail,
+            apiErrorCode = txnStatus.takeIf { it.isNotBlank() },
+            serverMessage = detail,
             category = category,
             userMessage = userMessage,
             retryAfterSeconds = retryAfterSeconds,
