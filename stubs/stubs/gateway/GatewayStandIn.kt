@@ -30,6 +30,7 @@
 package stubs.gateway
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.math.BigDecimal
@@ -112,6 +113,9 @@ class GatewayStandIn(
         }
 
     /** The base URL HttpGatewayClient takes. */
+    /** The same service, to be mounted at "/v1/" on the stand-in host. */
+    val handler: HttpHandler = HttpHandler { exchange -> respond(exchange) }
+
     val baseUrl: String
         get() = URI("http", null, server.address.address.hostAddress, server.address.port, "/", null, null).toString()
 

@@ -8,6 +8,7 @@
 package stubs.license
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -23,6 +24,9 @@ class RefusingLicenseServer(port: Int = 0) {
     init {
         server.createContext("/") { exchange -> exchange.use { refuse(it) } }
     }
+
+    /** The same refusals, to be mounted on the stand-in host at each of the licensing paths. */
+    val handler: HttpHandler = HttpHandler { exchange -> exchange.use { refuse(it) } }
 
     /** http://127.0.0.1:<port>, the licensingBaseUrl to configure. */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -49,7 +53,8 @@ class RefusingLicenseServer(port: Int = 0) {
         exchange.responseBody.write(bytes)
     }
 
-    private companion object {
+    companion object {
+        /** The licensing paths, for mounting [handler]. */
         val PATHS = setOf("/sdk/v1/verify-license", "/sdk/v1/heartbeat", "/sdk/v1/telemetry/transactions")
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.license.RefusingLicenseServer
+import stubs.standin.StandInHost
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MerchantApp::class)
@@ -31,18 +32,20 @@ class MerchantAppTest {
 
     companion object {
         private val licensing = RefusingLicenseServer()
+        private val host = StandInHost()
 
         @BeforeClass @JvmStatic
         fun standIns() {
-            licensing.start()
-            System.setProperty("gwabs.sandbox.origin", licensing.baseUrl)
+            RefusingLicenseServer.PATHS.forEach { host.mount(it, licensing.handler) }
+            host.start().trustInThisProcess()
+            System.setProperty("gwabs.sandbox.origin", host.origin)
             AndroidKeyStoreProvider.install()
         }
 
         @AfterClass @JvmStatic
         fun stopStandIns() {
             System.clearProperty("gwabs.sandbox.origin")
-            licensing.stop()
+            host.stop()
         }
     }
 
@@ -66,7 +69,7 @@ class MerchantAppTest {
         while (app.lastLicenseRefresh == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val outcome = checkNotNull(app.lastLicenseRefresh).second
         assertTrue(outcome, outcome.startsWith("Not verified") || outcome.startsWith("Failed"))
-        assertTrue(licensing.requestCount("/sdk/v1/verify-license") >= 1)
+        assertTrue(outcome, licensing.requestCount("/sdk/v1/verify-license") >= 1)
         assertNotNull(app.obtainDomain().branding())
     }
 }
