@@ -21,6 +21,7 @@ import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.liveness.LivenessBridge
 import ng.com.gwabs.merchant.liveness.LivenessConfig
 import ng.com.gwabs.merchant.liveness.LivenessResult
+import ng.com.gwabs.merchant.tms.livenessCommerceCall
 import ng.com.gwabs.merchant.merchantLicenseConfig
 import ng.com.gwabs.merchant.output.MerchantPreferences
 import ng.com.gwabs.merchant.tms.CommerceApiResult
@@ -252,7 +253,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         setLivenessStatusMessage("Submitting verified facial proof…")
         viewModelScope.launch {
             val api = withContext(Dispatchers.IO) {
-                postLivenessVerificationResult(base, token, result)
+                livenessCommerceCall(result, base, token)
             }
             // A stale reply clears the busy flag but leaves the status message as it is.
             if (gen != walletSessionGeneration) {

@@ -233,7 +233,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     return@launch
                 }
-                when (val res = withContext(Dispatchers.IO) { MerchantWalletClient.listMerchantDevices(baseUrl, token) }) {
+                when (val res = withContext(Dispatchers.IO) { MerchantWalletClient.fetchDevices(baseUrl, token) }) {
                     is WalletApiResult.Ok -> if (gen == walletSessionGeneration) {
                         // Marks the roster as loaded so filterScopedHierarchy, called with true,
                         // scopes the hierarchy to these devices. An existing hierarchy is

@@ -8,7 +8,7 @@ package ng.com.gwabs.merchant.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.data.ReceiptFormatter
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantWalletClient
 import ng.com.gwabs.merchant.tms.SubAccountTransferOutcome
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
@@ -29,7 +29,7 @@ private suspend fun SaleViewModel.sweepSubAccountTransfer(
             val res = withContext(Dispatchers.IO) {
                 // The client call runs under Dispatchers.IO, and amountMinor is passed through
                 // unchanged, including null.
-                MerchantSprint2Client.sweepSubAccount(
+                MerchantWalletClient.sweepSubAccountToMain(
                     baseUrl,
                     token,
                     subAccountId,
