@@ -44,7 +44,7 @@ object ReceiptFormatter {
         val cashierName = MerchantDataGuard.sanitizeDisplayText(tx.cashierName, 48).ifEmpty { "Operator" }
         // txnType is resolved before the other fields because the PAN sanitizer, the Account/Card
         // label and the transfer lines all depend on it.
-        val txnType = MerchantDataGuard.sanitizeIdentifier(tx.txnType, 16) ?: "PURCHASE"
+        val txnType = MerchantDataGuard.sanitizeIdentifier(tx.txnType, 32) ?: "PURCHASE"
         val sanitizedPan =
             MerchantDataGuard.sanitizeInstrumentForTxnType(txnType, tx.maskedPan) ?: "N/A"
         val sanitizedRrn = MerchantDataGuard.sanitizeRrn(tx.rrn)

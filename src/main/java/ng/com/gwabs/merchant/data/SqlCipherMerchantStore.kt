@@ -663,6 +663,14 @@ class SqlCipherMerchantStore private constructor(
          */
         private object SchemaCallback : SupportSQLiteOpenHelper.Callback(SCHEMA_VERSION) {
             /**
+             * Only closes: a corrupt file is left for open's recovery, which moves it aside and
+             * reports the reset, where the default would delete it unreported.
+             */
+            override fun onCorruption(db: SupportSQLiteDatabase) {
+                runCatching { db.close() }
+            }
+
+            /**
              * Builds the version 1 tables first and then applies the same step onUpgrade uses, so
              * new and upgraded databases end with an identical schema.
              */
