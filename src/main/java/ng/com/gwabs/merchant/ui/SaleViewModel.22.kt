@@ -32,7 +32,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * for the headlessStatus write to work.
      */
     private val sdkInitFailure: String? = runCatching {
-        if (SoftPosEngine.isInitialized) {
+        if (SoftPosEngine.status().initialized) {
             SoftPosEngine.status()
         } else {
             SoftPosEngine.initialize(getApplication(), SoftPosConfig(enableWakeLock = false))

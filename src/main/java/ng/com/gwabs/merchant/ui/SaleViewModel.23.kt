@@ -32,7 +32,7 @@ internal class SaleViewModel(application: Application) : AndroidViewModel(applic
      * Read once at construction, so a non-null value turns off key sync for the whole life of this
      * view model.
      */
-    private val sdkInitFailure = SoftPosSdk.initFailureMessage()
+    private val sdkInitFailure = merchantApp().sdkInitFailure
     /**
      * Serializes bootstraps so two launched syncs cannot interleave their rewrites of preferences
      * and state.

@@ -332,7 +332,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             occurredAtEpochSeconds = stored.timestampEpochSeconds ?: (stored.createdAtMs / 1000L),
         )
         viewModelScope.launch(Dispatchers.IO) {
-            SoftPosEngine.sendTelemetryReport(report)
+            SoftPosEngine.reportTransactionOutcome(report)
         }
     }
 
