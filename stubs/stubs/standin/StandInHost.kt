@@ -65,10 +65,7 @@ class StandInHost(port: Int = Integer.getInteger("stubs.port", 0)) {
     private val server: HttpsServer =
         HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
             val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(identity, password) }
-            // Conscrypt (which Robolectric brings) serves TLS: inside Robolectric's sandbox the
-            // JDK's TLS cannot build its EC key exchange.
-            val tls = SSLContext.getInstance("TLS", Security.getProvider("Conscrypt") ?: Conscrypt.newProvider())
-            httpsConfigurator = HttpsConfigurator(tls.apply { init(keys.keyManagers, null, null) })
+            httpsConfigurator = HttpsConfigurator(tlsContext().apply { init(keys.keyManagers, null, null) })
         }
 
     /** https://127.0.0.1:<port>, the value of gwabs.sandbox.origin. */
@@ -93,10 +90,15 @@ class StandInHost(port: Int = Integer.getInteger("stubs.port", 0)) {
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory,
-        )
+        HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext().apply { init(null, trust.trustManagers, null) }.socketFactory)
     }
+
+    /**
+     * Conscrypt (which Robolectric brings) serves TLS on both ends: inside Robolectric's sandbox
+     * the JDK's TLS cannot build its EC key exchange.
+     */
+    private fun tlsContext(): SSLContext =
+        SSLContext.getInstance("TLS", Security.getProvider("Conscrypt") ?: Conscrypt.newProvider())
 
     private fun selfSigned(pair: java.security.KeyPair): X509Certificate {
         val name = X500Name("CN=stand-in 127.0.0.1")
