@@ -18,6 +18,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.Provider
 import java.security.SecureRandom
 import java.security.Security
 import java.security.Signature
@@ -89,7 +90,7 @@ class StandInHost(port: Int = Integer.getInteger("stubs.port", 0)) {
         System.setProperty("javax.net.ssl.trustStore", file.absolutePath)
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        val trust = TrustManagerFactory.getInstance("PKIX", tlsProvider()).apply { init(store) }
         HttpsURLConnection.setDefaultSSLSocketFactory(tlsContext().apply { init(null, trust.trustManagers, null) }.socketFactory)
     }
 
@@ -97,8 +98,9 @@ class StandInHost(port: Int = Integer.getInteger("stubs.port", 0)) {
      * Conscrypt (which Robolectric brings) serves TLS on both ends: inside Robolectric's sandbox
      * the JDK's TLS cannot build its EC key exchange.
      */
-    private fun tlsContext(): SSLContext =
-        SSLContext.getInstance("TLS", Security.getProvider("Conscrypt") ?: Conscrypt.newProvider())
+    private fun tlsContext(): SSLContext = SSLContext.getInstance("TLS", tlsProvider())
+
+    private fun tlsProvider(): Provider = Security.getProvider("Conscrypt") ?: Conscrypt.newProvider()
 
     private fun selfSigned(pair: java.security.KeyPair): X509Certificate {
         val name = X500Name("CN=stand-in 127.0.0.1")

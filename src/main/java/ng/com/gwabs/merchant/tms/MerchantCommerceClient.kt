@@ -835,7 +835,7 @@ object MerchantCommerceClient {
                 val errObj = runCatching { JSONObject(text) }.getOrNull()
                 CommerceApiResult.Error(
                     code = code,
-                    reason = errObj?.optString("reason") ?: "HTTP_$code",
+                    reason = errObj?.optString("reason")?.takeIf { it.isNotBlank() } ?: "HTTP_$code",
                     message = errObj?.optString("detail")?.takeIf { it.isNotBlank() }
                         ?: errObj?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "Request failed ($code)"
@@ -1099,7 +1099,7 @@ object MerchantCommerceClient {
                 val errObj = runCatching { JSONObject(text) }.getOrNull()
                 CommerceApiResult.Error(
                     code = code,
-                    reason = errObj?.optString("reason") ?: "HTTP_$code",
+                    reason = errObj?.optString("reason")?.takeIf { it.isNotBlank() } ?: "HTTP_$code",
                     message = errObj?.optString("message")?.takeIf { it.isNotBlank() } ?: "Request failed ($code)"
                 )
             }
