@@ -31,12 +31,12 @@ suspend fun SaleViewModel.submitLivenessVerification(
                 }
             is CommerceApiResult.Error ->
                 if (gen == walletSessionGeneration) {
-                    setLivenessStatusMessage(res.message)
+                    livenessStatusMessage = res.message
                 }
         }
     } finally {
         // This runs even when the call throws, so the busy flag clears unless the session has
         // moved on.
-        if (gen == walletSessionGeneration) setLivenessBusy(false)
+        if (gen == walletSessionGeneration) livenessBusy = false
     }
 }

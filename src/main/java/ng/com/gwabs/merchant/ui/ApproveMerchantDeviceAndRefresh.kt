@@ -39,8 +39,8 @@ internal suspend fun SaleViewModel.approveMerchantDeviceAndRefresh(
                 when (dev) {
                     is WalletApiResult.Ok -> {
                         if (myWalletGenAtLaunch == walletSessionGeneration) {
-                            setMerchantDevicesLoaded(true)
-                            setMerchantDevices(dev.data)
+                            merchantDevicesLoaded = true
+                            merchantDevices = dev.data
                         }
                     }
 

@@ -65,7 +65,7 @@ internal class BalanceEnquiryCardListener(
         viewModel.activeAttempt = null
         when (result) {
             is CardReadResult.Error -> {
-                viewModel.setState(SaleState.EnterAmount(0L))
+                viewModel.state = SaleState.EnterAmount(0L)
                 // The error code's name goes in the gateway trace slot. The message falls back to
                 // errorText when the SDK gives no detail, and the balance is left empty.
                 viewModel.lastBalanceEnquiryResult = BalanceEnquiryDisplay(

@@ -28,7 +28,7 @@ class ChargeQrListener(
         if (viewModel.activeAttempt != reference) return
         when (event) {
             QrTxnEvent.CreatingCode ->
-                viewModel.setState(SaleState.InProgress(amount, "Generating dynamic QR…"))
+                viewModel.state = SaleState.InProgress(amount, "Generating dynamic QR…")
             is QrTxnEvent.QrReady -> {
                 // Stores the intent id under the QR_PURCHASE flow kind before the scan screen
                 // appears.

@@ -60,12 +60,12 @@ internal class ChargeViaGwabsManagedListener(
         }
         // Cancel is offered only while waiting for a card, a re-tap or the PIN; during Reading,
         // RemoveCard and Sealing the button is disabled.
-        viewModel.setState(SaleState.InProgress(
+        viewModel.state = SaleState.InProgress(
             amountKobo = amount, armedLabel = message, step = step,
             paymentMethodLabel = accountLabel,
             canCancel = event == CardReadEvent.PresentCard
                 || event == CardReadEvent.PresentCardAgain || event == CardReadEvent.EnterPin,
-        ))
+        )
     }
 
     override fun onResult(result: CardReadResult) {
@@ -129,11 +129,11 @@ internal class ChargeViaGwabsManagedListener(
             val payload = result.payload
             // Cancel is turned off here because the card data is already sealed and authorization
             // is about to begin.
-            viewModel.setState(SaleState.InProgress(
+            viewModel.state = SaleState.InProgress(
                 amountKobo = amount, armedLabel = "Authorizing via Northwind Switch…",
                 step = PaymentStep.AUTHORIZING, paymentMethodLabel = accountLabel,
                 canCancel = false,
-            ))
+            )
             val app = viewModel.merchantApp()
             val tms = viewModel.tmsLab.managedAdapter
             // Authorization runs as a Deferred in the app-wide scope on the IO dispatcher, so it

@@ -57,7 +57,7 @@ internal class CradleCardReadListener(
         val cancel = event == CardReadEvent.PresentCard ||
             event == CardReadEvent.PresentCardAgain ||
             event == CardReadEvent.EnterPin
-        viewModel.setState(SaleState.InProgress(amount, msg, step, accountLabel, canCancel = cancel))
+        viewModel.state = SaleState.InProgress(amount, msg, step, accountLabel, canCancel = cancel)
     }
 
     override fun onResult(result: CardReadResult) {

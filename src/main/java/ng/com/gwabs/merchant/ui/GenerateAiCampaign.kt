@@ -35,8 +35,7 @@ suspend fun SaleViewModel.generateAiCampaign(
             is CommerceApiResult.Ok -> {
                 if (gen != walletSessionGeneration) return
                 val c = res.data
-                setAiStudioBanner(
-                    buildString {
+                aiStudioBanner = buildString {
                         append("Generated ")
                         append(c.contentFormat.replace('_', ' '))
                         append(" for ")
@@ -45,21 +44,20 @@ suspend fun SaleViewModel.generateAiCampaign(
                         append(ReceiptFormatter.formatMinorUnits(c.amountChargedMinor, "566"))
                         append(" debited).")
                     }
-                )
             }
             is CommerceApiResult.Error -> {
-                if (gen == walletSessionGeneration) setAiStudioError(res.message)
+                if (gen == walletSessionGeneration) aiStudioError = res.message
                 return
             }
         }
         when (val ov = withContext(Dispatchers.IO) { fetchAiOverview(baseUrl, token) }) {
             is CommerceApiResult.Ok -> {
-                if (gen == walletSessionGeneration) setAiStudioOverview(ov.data)
+                if (gen == walletSessionGeneration) aiStudioOverview = ov.data
             }
             is CommerceApiResult.Error -> Unit
         }
         refreshWalletInternal(baseUrl, token, gen)
     } finally {
-        if (gen == walletSessionGeneration) setAiStudioBusy(false)
+        if (gen == walletSessionGeneration) aiStudioBusy = false
     }
 }

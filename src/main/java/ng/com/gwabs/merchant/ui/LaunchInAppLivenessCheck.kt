@@ -54,8 +54,8 @@ internal suspend fun SaleViewModel.launchInAppLivenessCheck(
                 )
                 return
             }
-            setLivenessBusy(false)
-            setLivenessStatusMessage(sessRes.message)
+            livenessBusy = false
+            livenessStatusMessage = sessRes.message
         }
     }
 }

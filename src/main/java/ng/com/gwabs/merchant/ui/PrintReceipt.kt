@@ -37,7 +37,7 @@ suspend fun printReceipt(vm: SaleViewModel, transaction: StoredTransaction, bran
         withContext(Dispatchers.Main) {
             // When the exception has no message, a generic hint about the printer connection is
             // shown.
-            vm.setStatusBanner("Auto-print skipped: " + (err.message ?: "check printer connection"))
+            vm.statusBanner = "Auto-print skipped: " + (err.message ?: "check printer connection")
         }
     }
 }

@@ -17,8 +17,8 @@ internal fun SaleViewModel.handleIncomingPush(item: GwabsPushItem) {
     // The new item goes first and any older entry with the same id is removed, so a resent push
     // moves to the top; take(60) drops the oldest entries.
     val next = (listOf(item) + pushNotifications.filterNot { it.id == item.id }).take(60)
-    setPushNotifications(next)
-    setPushUnreadCount(next.count { it.readAtEpochSeconds == null })
+    pushNotifications = next
+    pushUnreadCount = next.count { it.readAtEpochSeconds == null }
     GwabsPushClient.postLocalNotification(getApplication(), item.title, item.body)
     // A missing amount becomes 0, which skips any announcement.
     val amt = item.amountMinor ?: 0L

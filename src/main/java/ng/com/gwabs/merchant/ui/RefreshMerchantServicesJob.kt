@@ -30,15 +30,15 @@ internal suspend fun CoroutineScope.refreshMerchantServicesJob(
             is CommerceApiResult.Ok -> if (gen == model.walletSessionGeneration) {
                 // Example: gen 3 was captured but the generation is now 4, so this snapshot is
                 // discarded.
-                model.setMerchantServicesSnapshot(res.data)
+                model.merchantServicesSnapshot = res.data
             }
             is CommerceApiResult.Error -> if (gen == model.walletSessionGeneration) {
-                model.setMerchantServicesError(res.message)
+                model.merchantServicesError = res.message
             }
         }
     } finally {
         // Clear busy even on failure, but only while the session
         // generation is unchanged; a newer refresh owns `busy` otherwise.
-        if (gen == model.walletSessionGeneration) model.setMerchantServicesBusy(false)
+        if (gen == model.walletSessionGeneration) model.merchantServicesBusy = false
     }
 }

@@ -33,9 +33,9 @@ internal suspend fun requestDisable2faCodeBlock(
     } catch (t: kotlin.Throwable) {
         // Catching Throwable also covers coroutine cancellation, so authBusy is cleared and the
         // error rethrown, and the clear below is skipped.
-        model.setAuthBusy(false)
+        model.authBusy = false
         throw t
     }
     // This runs only after onResult returns, so the callback still sees authBusy set.
-    model.setAuthBusy(false)
+    model.authBusy = false
 }

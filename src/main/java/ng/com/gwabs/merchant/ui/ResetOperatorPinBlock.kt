@@ -29,7 +29,7 @@ internal suspend fun resetOperatorPinBlock(
         } else {
             val updated = res.getOrThrow()
             model.refreshFromStore()
-            model.setStatusBanner("PIN reset for ${updated.name}.")
+            model.statusBanner = "PIN reset for ${updated.name}."
             onResult(null)
         }
     } finally {

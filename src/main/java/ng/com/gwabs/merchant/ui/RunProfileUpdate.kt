@@ -37,16 +37,16 @@ private suspend fun SaleViewModel.runProfileUpdate(
                 // A stale gen drops the result, e.g. gen 3 against current generation 4 returns
                 // early.
                 if (gen != walletSessionGeneration) return
-                setProfileMessage("Business profile & KYC details saved.")
+                profileMessage = "Business profile & KYC details saved."
                 refreshBootstrapInternal(base, bearer, gen)
             }
             is CommerceApiResult.Error -> {
                 if (gen != walletSessionGeneration) return
-                setProfileMessage(r.message)
+                profileMessage = r.message
             }
         }
     } finally {
         // Only the still-current wallet session may clear the busy flag.
-        if (gen == walletSessionGeneration) setProfileBusy(false)
+        if (gen == walletSessionGeneration) profileBusy = false
     }
 }

@@ -35,7 +35,7 @@ suspend fun SaleViewModel.runRtpCharge(
         // before routing to a safe state.
         phoneCopy.fill('\u0000')
         // The screen returns to amount entry, keeping the amount, and then the session is locked.
-        setState(SaleState.EnterAmount(amount))
+        state = SaleState.EnterAmount(amount)
         lockSessionInternal("Operator account is no longer active.")
         return
     }
@@ -55,7 +55,7 @@ suspend fun SaleViewModel.runRtpCharge(
                 if (activeAttempt != reference) return
                 when (event) {
                     RtpTxnEvent.SendingRequest ->
-                        setState(SaleState.InProgress(amount, "Sending Request-to-Pay prompt…"))
+                        state = SaleState.InProgress(amount, "Sending Request-to-Pay prompt…")
                     is RtpTxnEvent.AwaitingCustomerApproval -> {
                         // Stores the intent id under the RTP_PURCHASE flow kind before the
                         // approval screen shows the masked phone.

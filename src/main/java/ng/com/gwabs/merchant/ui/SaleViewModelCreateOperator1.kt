@@ -29,7 +29,7 @@ suspend fun SaleViewModel.createOperator(
             refreshFromStore()
             // Locale.US keeps the lowercased role name the same whatever the device locale.
             val badge = operator.role.name.lowercase(Locale.US)
-            setStatusBanner("Added $badge ${operator.name}.")
+            statusBanner = "Added $badge ${operator.name}."
             onResult(null)
         }
     } finally {

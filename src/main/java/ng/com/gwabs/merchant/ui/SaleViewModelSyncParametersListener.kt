@@ -15,7 +15,7 @@ private class SaleViewModelSyncParametersListener(
     private val viewModel: SaleViewModel,
 ) : ParameterSyncListener {
     override fun onParametersSynced(terminal: TerminalInfo, updated: Boolean) {
-        viewModel.setActionLoading(null)
+        viewModel.actionLoading = null
         viewModel.setStatusBanner(
             if (updated) "Parameters updated to ${terminal.parametersVersion}."
             else "Parameters up to date (${terminal.parametersVersion}).",
@@ -26,9 +26,9 @@ private class SaleViewModelSyncParametersListener(
     }
 
     override fun onParameterSyncFailed(error: ActivationError) {
-        viewModel.setActionLoading(null)
+        viewModel.actionLoading = null
         // The banner uses error.name, so it shows the raw constant name.
-        viewModel.setStatusBanner("Parameter sync failed: ${error.name}")
+        viewModel.statusBanner = "Parameter sync failed: ${error.name}"
         viewModel.viewModelScope.launch { viewModel.refreshFromStore() }
     }
 }

@@ -28,16 +28,16 @@ internal suspend fun saveMerchantBusinessServices(
                 // If the session changed mid-request, the snapshot, banner and bootstrap refresh
                 // are all skipped.
                 if (gen == model.walletSessionGeneration) {
-                    model.setMerchantServicesSnapshot(res.data)
-                    model.setMerchantServicesBanner("Business services updated cleanly.")
+                    model.merchantServicesSnapshot = res.data
+                    model.merchantServicesBanner = "Business services updated cleanly."
                     model.refreshBootstrap()
                 }
             }
-            is CommerceApiResult.Error -> if (gen == model.walletSessionGeneration) model.setMerchantServicesError(res.message)
+            is CommerceApiResult.Error -> if (gen == model.walletSessionGeneration) model.merchantServicesError = res.message
         }
     } finally {
         // The finally block clears the busy flag even on error or exception, but only for the same
         // session.
-        if (gen == model.walletSessionGeneration) model.setMerchantServicesBusy(false)
+        if (gen == model.walletSessionGeneration) model.merchantServicesBusy = false
     }
 }

@@ -363,7 +363,7 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
                     // no local state.
                     Switch(
                         checked = vm.biometricUnlockEnabled,
-                        onCheckedChange = { vm.setBiometricUnlockEnabled(it) },
+                        onCheckedChange = { vm.biometricUnlockEnabled = it },
                         enabled = bioHwAvailable,
                     )
                 }
@@ -385,7 +385,7 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
                     // directly.
                     Switch(
                         checked = vm.requireUnlockOnResume,
-                        onCheckedChange = { vm.setRequireUnlockOnResume(it) },
+                        onCheckedChange = { vm.requireUnlockOnResume = it },
                     )
                 }
                 HorizontalDivider()

@@ -34,19 +34,17 @@ internal suspend fun signInAsOperator(
                 viewModel.wipePending2fa()
                 viewModel.completeRemoteLogin(remote.account, remote.sessionToken, pinCopy)
             }
-            is RemoteLoginResult.DeviceRejected -> viewModel.setAuthError(remote.message)
-            is RemoteLoginResult.InvalidCredentials -> viewModel.setAuthError(remote.message)
-            is RemoteLoginResult.RateLimited -> viewModel.setAuthError(remote.message)
-            is RemoteLoginResult.Suspended -> viewModel.setAuthError(remote.message)
-            is RemoteLoginResult.ServiceUnavailable -> viewModel.setAuthError(remote.message)
-            is RemoteLoginResult.NetworkError -> viewModel.setAuthError(remote.message)
-            else -> viewModel.setAuthError(
-                "Operator sign-in could not be completed. Contact your Business Owner."
-            )
+            is RemoteLoginResult.DeviceRejected -> viewModel.authError = remote.message
+            is RemoteLoginResult.InvalidCredentials -> viewModel.authError = remote.message
+            is RemoteLoginResult.RateLimited -> viewModel.authError = remote.message
+            is RemoteLoginResult.Suspended -> viewModel.authError = remote.message
+            is RemoteLoginResult.ServiceUnavailable -> viewModel.authError = remote.message
+            is RemoteLoginResult.NetworkError -> viewModel.authError = remote.message
+            else -> viewModel.authError = "Operator sign-in could not be completed. Contact your Business Owner."
         }
     } finally {
         // Both PIN buffers are cleared whatever the outcome.
-        viewModel.setAuthBusy(false)
+        viewModel.authBusy = false
         operatorPin.fill('\u0000')
         pinCopy.fill('\u0000')
     }

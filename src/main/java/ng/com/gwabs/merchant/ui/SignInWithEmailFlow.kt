@@ -23,7 +23,7 @@ suspend fun SaleViewModel.signInWithEmailFlow(
             // A blank URL stops the flow before any network call, but the finally block still
             // runs.
             if (baseUrl.isBlank()) {
-                setAuthError("Control service URL is not configured in this build.")
+                authError = "Control service URL is not configured in this build."
             } else {
                 when (val remote = withContext(Dispatchers.IO) {
                     signInWithEmailRemote(baseUrl, trimmedEmail, passwordCopy, this@signInWithEmailFlow)
@@ -34,7 +34,7 @@ suspend fun SaleViewModel.signInWithEmailFlow(
                     }
                     is RemoteLoginResult.SetupComplete -> {
                         // A setup result is not expected from a plain sign-in.
-                        setAuthError("Unexpected setup response. Please sign in again.")
+                        authError = "Unexpected setup response. Please sign in again."
                     }
                     is RemoteLoginResult.RequiresEmail2fa -> {
                         wipePending2fa()
@@ -48,30 +48,30 @@ suspend fun SaleViewModel.signInWithEmailFlow(
                                 email = trimmedEmail,
                             ),
                         )
-                        setAuthInfo("Enter the 6-digit verification code sent to ${remote.maskedEmail}.")
+                        authInfo = "Enter the 6-digit verification code sent to ${remote.maskedEmail}."
                     }
                     is RemoteLoginResult.PasswordNotSet -> {
-                        setAuthError(remote.message)
+                        authError = remote.message
                     }
                     is RemoteLoginResult.PendingApproval -> {
                         // The email is saved in preferences and also set in view-model state, so
                         // it is kept beyond this view-model instance.
-                        preferences.setPendingSignupEmail(trimmedEmail)
-                        setPendingSignupEmail(trimmedEmail)
-                        setAuthError(remote.message)
+                        preferences.pendingSignupEmail = trimmedEmail
+                        pendingSignupEmail = trimmedEmail
+                        authError = remote.message
                     }
-                    is RemoteLoginResult.Suspended -> setAuthError(remote.message)
-                    is RemoteLoginResult.DeviceRejected -> setAuthError(remote.message)
-                    is RemoteLoginResult.RateLimited -> setAuthError(remote.message)
-                    is RemoteLoginResult.ServiceUnavailable -> setAuthError(remote.message)
-                    is RemoteLoginResult.InvalidCredentials -> setAuthError(remote.message)
-                    is RemoteLoginResult.NetworkError -> setAuthError("No connection. Connect to the internet to sign in.")
+                    is RemoteLoginResult.Suspended -> authError = remote.message
+                    is RemoteLoginResult.DeviceRejected -> authError = remote.message
+                    is RemoteLoginResult.RateLimited -> authError = remote.message
+                    is RemoteLoginResult.ServiceUnavailable -> authError = remote.message
+                    is RemoteLoginResult.InvalidCredentials -> authError = remote.message
+                    is RemoteLoginResult.NetworkError -> authError = "No connection. Connect to the internet to sign in."
                 }
             }
     } finally {
             // This runs on every path, including exceptions and cancellation, so the busy
             // indicator is always turned off.
-            setAuthBusy(false)
+            authBusy = false
             password.fill('\u0000')
             passwordCopy.fill('\u0000')
     }

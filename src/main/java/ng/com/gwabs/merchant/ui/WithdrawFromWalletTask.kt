@@ -43,7 +43,7 @@ internal suspend fun SaleViewModel.withdrawFromWalletTask(
                 syncPendingWithdrawState()
                 if (WithdrawalFlowHelper.isFailedPayoutResponse(res.data.status)) {
                     setWalletBanner(null)
-                    setWalletError("Payout failed (Ref ${res.data.reference}).")
+                    walletError = "Payout failed (Ref ${res.data.reference})."
                 } else if (!WithdrawalFlowHelper.isFinalPayoutStatus(res.data.status)) {
                     setWalletBanner("Payout pending (Ref ${res.data.reference}). Checking payout status...")
                 } else {
@@ -56,7 +56,7 @@ internal suspend fun SaleViewModel.withdrawFromWalletTask(
                 // A timeout leaves the outcome unknown, so the coordinator gets no error and the
                 // refresh finds the real state.
                 if (res.timedOut) {
-                    setWalletError(null)
+                    walletError = null
                     setWalletBanner("Withdrawal pending \u2014 waiting on bank confirmation. Checking payout status...")
                     refreshWalletInternal(baseUrl, token, gen)
                 } else {

@@ -22,16 +22,16 @@ internal suspend fun SaleViewModel.refreshAiStudioOverview(
         when (r) {
             is CommerceApiResult.Ok -> {
                 if (gen != walletSessionGeneration) return
-                setAiStudioOverview(r.data)
+                aiStudioOverview = r.data
             }
             is CommerceApiResult.Error -> {
                 if (gen != walletSessionGeneration) return
-                setAiStudioError(r.message)
+                aiStudioError = r.message
             }
         }
     } finally {
         // Clears busy even after an early return or an exception, but only while the starting
         // session is still current.
-        if (gen == walletSessionGeneration) setAiStudioBusy(false)
+        if (gen == walletSessionGeneration) aiStudioBusy = false
     }
 }

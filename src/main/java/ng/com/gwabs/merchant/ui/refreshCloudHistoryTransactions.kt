@@ -19,7 +19,7 @@ internal suspend fun SaleViewModel.refreshCloudHistoryTransactions(
     // An error keeps the earlier list and reports nothing.
     when (cRes) {
         is WalletApiResult.Ok -> {
-            if (gen == walletSessionGeneration) setCloudTransactions(cRes.data)
+            if (gen == walletSessionGeneration) cloudTransactions = cRes.data
         }
         is WalletApiResult.Error -> { /* keep prior list */ }
     }

@@ -40,8 +40,8 @@ internal suspend fun SaleViewModel.runUpdateOwnLoginDetails(
                 // setting gives false.
                 val twoFactorChanged = res.account.email2faEnabled != before
                 email2faEnabled = res.account.email2faEnabled
-                setRemoteSessionRole(res.account.role)
-                preferences.setLastMerchantEmail2faEnabled(res.account.email2faEnabled)
+                remoteSessionRole = res.account.role
+                preferences.lastMerchantEmail2faEnabled = res.account.email2faEnabled
                 if (passwordChanged) {
                     // Gets the local copy, which stays readable here and is only wiped later in
                     // finally.
@@ -60,24 +60,24 @@ internal suspend fun SaleViewModel.runUpdateOwnLoginDetails(
                 ) {
                     // Drop the remote session and all wallet state tied to it.
                     remoteSessionToken = null
-                    setHasRemoteSession(false)
-                    setRemoteSessionRole(null)
+                    hasRemoteSession = false
+                    remoteSessionRole = null
                     // Bumping the generation makes wallet requests started under the old session
                     // ignore their results, as the sweep-config runner does when it compares gen.
                     walletSessionGeneration += 1L
-                    setWalletSnapshot(null)
+                    walletSnapshot = null
                     seenTransferLedgerIds.clear()
                     walletLedgerSeeded = false
-                    setWalletDisputes(emptyList())
-                    setWalletRequery(null)
+                    walletDisputes = emptyList()
+                    walletRequery = null
                     setWalletVerifiedBank(null)
-                    setMerchantDevices(emptyList())
-                    setMerchantDevicesLoaded(false)
+                    merchantDevices = emptyList()
+                    merchantDevicesLoaded = false
                     val signOutMsg = "$base Sign in again with your updated credentials."
-                    setStatusBanner(signOutMsg)
+                    statusBanner = signOutMsg
                     onResult(true, signOutMsg)
                 } else {
-                    setStatusBanner(base)
+                    statusBanner = base
                     onResult(true, base)
                 }
             }
@@ -85,8 +85,8 @@ internal suspend fun SaleViewModel.runUpdateOwnLoginDetails(
                 // Unauthorized drops the session but leaves wallet state and the banner as they
                 // are.
                 remoteSessionToken = null
-                setHasRemoteSession(false)
-                setRemoteSessionRole(null)
+                hasRemoteSession = false
+                remoteSessionRole = null
                 onResult(false, res.message)
             }
             is RemoteCredentialsResult.Error -> onResult(false, res.message)
@@ -95,7 +95,7 @@ internal suspend fun SaleViewModel.runUpdateOwnLoginDetails(
     } finally {
         // Also runs on cancellation or an exception from the request, so the busy flag never stays
         // set.
-        setAuthBusy(false)
+        authBusy = false
         currentPassword?.fill('\u0000')
         newPassword?.fill('\u0000')
         cur?.fill('\u0000')

@@ -36,7 +36,7 @@ internal suspend fun SaleViewModel.runWalletDispute(
                 if (gen != walletSessionGeneration) return
                 val d: MerchantDisputeItem = res.data
                 setWalletBanner("Dispute ${d.disputeId} opened (${d.status}).")
-                setStatusBanner("Dispute ${d.disputeId} submitted for $reference.")
+                statusBanner = "Dispute ${d.disputeId} submitted for $reference."
                 refreshWalletInternal(baseUrl, token, gen)
             }
             is WalletApiResult.Error -> {
