@@ -5,11 +5,12 @@
 package ng.com.gwabs.merchant.tms
 
 import ng.com.gwabs.merchant.data.StoredTransaction
+import ng.com.gwabs.merchant.ui.SaleViewModel
 import ng.com.gwabs.merchant.tms.ManagedCardReverseResult
 
 suspend fun SaleViewModel.applyManagedReversal(
     tx: StoredTransaction,
     rev: ManagedCardReverseResult,
     isPending: Boolean,
-): StoredTransaction =
+): StoredTransaction? =
     domain().applyTeasyReversalResult(tx.reference, rev.reversed, isPending)

@@ -5,10 +5,11 @@
 package ng.com.gwabs.merchant.tms
 
 import ng.com.gwabs.merchant.data.StoredTransaction
+import ng.com.gwabs.merchant.ui.SaleViewModel
 import ng.com.gwabs.merchant.tms.TeasyReversalResult
 
 suspend fun SaleViewModel.applyTeasyReversal(
     tx: StoredTransaction,
     rev: TeasyReversalResult,
     isPending: Boolean,
-): StoredTransaction = domain().applyTeasyReversalResult(tx.reference, rev.reversed, isPending)
+): StoredTransaction? = domain().applyTeasyReversalResult(tx.reference, rev.reversed, isPending)

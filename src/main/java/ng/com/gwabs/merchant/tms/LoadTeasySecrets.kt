@@ -4,5 +4,6 @@
 package ng.com.gwabs.merchant.tms
 
 import ng.com.gwabs.merchant.data.TeasySecretStore
+import ng.com.gwabs.merchant.ui.SaleViewModel
 
-suspend fun SaleViewModel.loadTeasySecrets(): TeasySecretStore.TeasySecrets = teasySecrets.load()
+suspend fun SaleViewModel.loadTeasySecrets(): TeasySecretStore.TeasySecrets? = teasySecrets.load()

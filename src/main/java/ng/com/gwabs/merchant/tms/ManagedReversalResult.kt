@@ -5,6 +5,7 @@
 package ng.com.gwabs.merchant.tms
 
 import ng.com.gwabs.merchant.data.StoredTransaction
+import ng.com.gwabs.merchant.ui.SaleViewModel
 import ng.com.gwabs.merchant.tms.ManagedCardReverseResult
 
 suspend fun SaleViewModel.managedReversalResult(

@@ -1,5 +1,8 @@
 package ng.com.gwabs.merchant.tms
 
+import ng.com.gwabs.merchant.data.TeasySecretStore
+import ng.com.gwabs.merchant.ui.SaleViewModel
+
 /**
  * Outcome of a customer reversal status poll. [reversed] tells whether the
  * reversal has taken place; [status] is the reported status text.
@@ -16,3 +19,18 @@ data class TeasyReversalResult(
     /** Ledger step, when reported. */
     val leg: String?,
 )
+
+/**
+ * Requests a Teasy reversal for the terminal and rrn with the partner secret; exceptions become a
+ * failed Result for callers to check.
+ */
+suspend fun SaleViewModel.teasyReversalResult(
+    baseUrl: String,
+    apiKey: String,
+    secrets: TeasySecretStore.TeasySecrets,
+    terminalId: String,
+    rrn: String,
+): Result<TeasyReversalResult> =
+    runCatching {
+        tmsLab.teasyAdapter.reverseTransaction(baseUrl, apiKey, secrets.partnerSecretUtf8, terminalId, rrn)
+    }

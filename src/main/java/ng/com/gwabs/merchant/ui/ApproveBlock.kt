@@ -61,7 +61,12 @@ suspend fun SaleViewModel.approveBlock(req: SupervisorRequest, onRefund: () -> U
             prepared.fold(
                 onSuccess = { id ->
                     approval = null
-                    submitVoid(ref, id)
+                    // voidInProgress is set before the void starts, so repeated approvals cannot
+                    // launch a second void.
+                    if (!voidInProgress) {
+                        voidInProgress = true
+                        submitVoid(id, ref)
+                    }
                 },
                 onFailure = { statusBanner = "Supervisor approval refused or sale is ineligible for void." },
             )

@@ -10,7 +10,8 @@ import ng.com.gwabs.softpos.sdk.ErrorCode
 sealed interface DiagnosticReading<out T> {
     data object Idle : DiagnosticReading<Nothing>
 
-    data object Pending : DiagnosticReading<Nothing>
+    /** A fresh instance per probe, so a superseded probe's callbacks can be told apart by identity. */
+    class Pending<out T> : DiagnosticReading<T>
 
     data class Result<out T>(val value: T) : DiagnosticReading<T>
 

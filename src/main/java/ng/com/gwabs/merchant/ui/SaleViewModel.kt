@@ -92,6 +92,11 @@ import ng.com.gwabs.merchant.tms.SubAccountTransferOutcome
 import ng.com.gwabs.merchant.tms.TeasyApiException
 import ng.com.gwabs.merchant.tms.TeasyErrorCategory
 import ng.com.gwabs.merchant.tms.TeasyKeyProvider
+import ng.com.gwabs.merchant.tms.applyManagedReversal
+import ng.com.gwabs.merchant.tms.applyTeasyReversal
+import ng.com.gwabs.merchant.tms.loadTeasySecrets
+import ng.com.gwabs.merchant.tms.managedReversalResult
+import ng.com.gwabs.merchant.tms.teasyReversalResult
 import ng.com.gwabs.merchant.tms.TeasyPartnerSampleAdapter
 import ng.com.gwabs.merchant.tms.TeasyStatusResult
 import ng.com.gwabs.merchant.tms.Tier1KycOutcome
@@ -1117,7 +1122,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Asks the SDK to void [requestId]; the outcome is stored for [reference], the store is reloaded and the
      * result is shown in the status banner.
      */
-    private fun submitVoid(requestId: String, reference: String) {
+    internal fun submitVoid(requestId: String, reference: String) {
         viewModelScope.launch {
             // The SDK reports through a callback, so a second coroutine in viewModelScope is
             // started to get back onto the view model's dispatcher before any state is touched.
@@ -3481,12 +3486,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun selectTab(tab: MerchantTab, pushHistory: Boolean = true) {
         val actor = ensureActiveSession() ?: return
-        if (state.isInFlight) return
+        if (state.isInFlight()) return
 
         // With a remote session, administrator-only tabs also require the remote
         // role (or the actor's role when none is reported) to be admin or owner.
         val accountAllows = !hasRemoteSession ||
-            (remoteSessionRole ?: actor.role).isAdminOrOwner()
+            (remoteSessionRole ?: actor.role).isAdminOrOwner
         if (
             !AccessPolicy.mayOpen(tab, actor.role) ||
             (AccessPolicy.requiresAdmin(tab) && !accountAllows)
@@ -3559,7 +3564,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun navigateBack(): Boolean {
         // Returning true consumes the press without navigating, so back cannot interrupt a running
         // sale or key sync.
-        if (state.isInFlight || keyExchangeState == KeyExchangeState.SYNCING) return true
+        if (state.isInFlight() || keyExchangeState == KeyExchangeState.SYNCING) return true
         if (state is SaleState.Done) {
             reset()
             return true
@@ -3569,7 +3574,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             return true
         }
         // Sub-pages unwind through destinationBackStack before any root tab is left for Home.
-        if (!currentDestination.isRootTab()) {
+        if (!currentDestination.isRootTab) {
             val prev =
                 if (destinationBackStack.isNotEmpty()) {
                     destinationBackStack.removeLast()
@@ -3602,7 +3607,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         sdkInitFailure == null &&
             activeTab == MerchantTab.DIAGNOSTICS &&
             isAppInForeground &&
-            !state.isInFlight &&
+            !state.isInFlight() &&
             ensureActiveSession() != null
 
     internal fun checkGateway() {
@@ -3687,7 +3692,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val actor = ensureActiveSession() ?: return
         // Cashiers who are not admin or owner may open only transactions they performed; other
         // requests are ignored.
-        if (!actor.role.isAdminOrOwner() && actor.id != tx.cashierId) return
+        if (!actor.role.isAdminOrOwner && actor.id != tx.cashierId) return
         selectedTx = tx
         // SDK voids need a request id; Teasy voids apply to records without one but with an RRN.
         val eligibleSdkVoid = !tx.requestId.isBlank() &&
@@ -3726,7 +3731,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * refund service.
      */
     internal fun startCheckout(credit: Boolean) {
-        if (ensureActiveSession() == null || state.isInFlight) return
+        if (ensureActiveSession() == null || state.isInFlight()) return
         if (credit && !refundAvailable) {
             statusBanner = "This terminal has no advertised refund service."
             return
@@ -3810,7 +3815,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             if (account?.id == req.actorId && canAttemptPayment) {
                 actionLoading = "Verifying supervisor"
                 viewModelScope.launch {
-                    verifySupervisor(req, onRefund, pin, supervisorId, allowPin)
+                    approveBlock(req, onRefund, pin, supervisorId, allowPin)
                 }.invokeOnCompletion {
                     // The PIN is wiped once verification has finished.
                     pin.fill('\u0000')
@@ -3821,18 +3826,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         pin.fill('\u0000')
     }
 
-    /**
-     * voidInProgress is set before the coroutine starts, so repeated calls cannot launch a second
-     * void.
-     */
-    private fun submitVoid(reference: String, requestId: String) {
-        if (voidInProgress) return
-        voidInProgress = true
-        viewModelScope.launch {
-            performVoid(requestId, reference)
-        }
-    }
-
     /** Queries the selected transaction's status, or retries its queued reversal when [reversal]. */
     fun checkSelectedOperation(reversal: Boolean) {
         val actor = ensureActiveSession() ?: return
@@ -3840,7 +3833,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (
             !online ||
             actionLoading != null ||
-            !(actor.role.isAdminOrOwner() || actor.id == tx.cashierId)
+            !(actor.role.isAdminOrOwner || actor.id == tx.cashierId)
         ) return
         // Transfers are synced through the Sale tab rather than an SDK status query, and they have
         // no reversal retry.
@@ -3873,7 +3866,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // so a later change of selection does not change how this result is applied.
         val listener = OperationStatusListener { result ->
             viewModelScope.launch {
-                handleOperationStatus(actor, tx, result, rail, id)
+                CheckSelectedOperationListener(actor, tx, result, rail, id)
             }
         }
         if (reversal) {
@@ -3899,13 +3892,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // refused.
         if (!teasyActivated || !online || actionLoading != null) return
         // Cashiers may only query their own transactions; admins and owners may query any.
-        if (!actor.role.isAdminOrOwner() && actor.id != tx.cashierId) return
+        if (!actor.role.isAdminOrOwner && actor.id != tx.cashierId) return
 
         val rrn = tx.rrn?.trim().orEmpty()
         // The transaction's own terminal ID wins; a null or blank one such as " " falls back to
         // the configured teasyTerminalId.
         val tid = tx.terminalId?.trim()?.takeIf { it.isNotBlank() } ?: teasyTerminalId.orEmpty()
-        if (rrn.isBlank() || tid.isBlank() || teasyBaseUrl.isBlank() || teasyApiKey.isBlank()) {
+        if (rrn.isBlank() || tid.isBlank() || teasyBaseUrl.isNullOrBlank() || teasyApiKey.isNullOrBlank()) {
             statusBanner = "Missing Teasy RRN, TID, or credentials for status check."
             return
         }
@@ -3913,11 +3906,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         actionLoading = "Checking Teasy status (TSQ)"
         // The coroutine works from values captured here, even if the settings change while it
         // runs.
-        val baseUrlSnapshot = teasyBaseUrl
-        val apiKeySnapshot = teasyApiKey
+        val baseUrlSnapshot = teasyBaseUrl.orEmpty()
+        val apiKeySnapshot = teasyApiKey.orEmpty()
         viewModelScope.launch {
             try {
-                val secrets = withContext(Dispatchers.IO) { teasySecretStore.load() }
+                val secrets = withContext(Dispatchers.IO) { loadTeasySecrets() }
                 if (secrets == null) {
                     statusBanner = "Teasy partner secret is unavailable. Re-activate Teasy in Settings."
                     return@launch
@@ -3927,9 +3920,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     withContext(Dispatchers.IO) {
                         // runCatching turns a failed query into a Result, so the error reaches the
                         // banner below.
-                        runCatching {
-                            teasyClient.queryStatus(baseUrlSnapshot, apiKeySnapshot, secrets, tid, rrn)
-                        }
+                        TeasyTransactionStatusResult(baseUrlSnapshot, apiKeySnapshot, secrets, tid, rrn)
                     }
                 } finally {
                     secrets.wipe()
@@ -3947,7 +3938,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
                 // The store is refreshed even when this returns null, but then neither the
                 // selected transaction nor the done state is replaced.
-                val updated = withContext(Dispatchers.IO) { transactionStore.applyTeasyStatus(tx, st) }
+                val updated = withContext(Dispatchers.IO) { UpdatedTeasyTransaction(tx, st) }
                 refreshFromStore()
 
                 // Only touch the UI if the same cashier is still signed in.
@@ -4005,7 +3996,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val reversal = withContext(Dispatchers.IO) {
-                    reverseOnSwitch(baseUrl, token, tx, rrn)
+                    managedReversalResult(baseUrl, token, tx, rrn)
                 }
                 reversal
                     .onFailure { err ->
@@ -4024,7 +4015,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         (rev.responseCode == "09" ||
                             rev.message.contains("pending", ignoreCase = true))
                 val updated = withContext(Dispatchers.IO) {
-                    updateAfterReversal(tx, rev, pending)
+                    applyManagedReversal(tx, rev, pending)
                 }
                 refreshFromStore()
                 // Compared by reference, so a reversal that finishes after the user has picked
@@ -4035,7 +4026,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         canVoidSelectedTx = false
                     }
                 }
-                setStatusBanner(
+                statusBanner =
                     when {
                         rev.reversed ->
                             "Sale ${tx.reference} reversed on switch " +
@@ -4044,8 +4035,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                             "Reversal pending on switch for RRN ${rrn.ifBlank { tx.reference }}."
                         else ->
                             "Switch reversal: RC ${rev.responseCode} · ${rev.message}"
-                    },
-                )
+                    }
             } finally {
                 // Runs on failure, early return or cancellation alike, so a new reversal can be
                 // started afterwards.
@@ -4081,7 +4071,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             ?: teasyTerminalId
             ?: ""
 
-        if (rrn.isBlank() || terminalId.isBlank() || teasyBaseUrl.isBlank() || teasyApiKey.isBlank()) {
+        if (rrn.isBlank() || terminalId.isBlank() || teasyBaseUrl.isNullOrBlank() || teasyApiKey.isNullOrBlank()) {
             statusBanner = "Missing Teasy RRN, TID, or credentials for reversal."
             return
         }
@@ -4089,12 +4079,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Setting the flag before launching blocks a repeat tap before the coroutine starts; the
         // URL and key are captured so the request uses the values that were validated.
         voidInProgress = true
-        val baseUrl = teasyBaseUrl
-        val apiKey = teasyApiKey
+        val baseUrl = teasyBaseUrl.orEmpty()
+        val apiKey = teasyApiKey.orEmpty()
         viewModelScope.launch {
             try {
                 val secrets = withContext(Dispatchers.IO) {
-                    loadSecrets()
+                    loadTeasySecrets()
                 }
                 // Returning here still passes through the outer finally, so voidInProgress is
                 // cleared.
@@ -4106,10 +4096,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // The partner secret is wiped as soon as the request returns or fails.
                 val result = try {
                     withContext(Dispatchers.IO) {
-                        reverseTeasySale(baseUrl, apiKey, secrets, terminalId, rrn)
+                        teasyReversalResult(baseUrl, apiKey, secrets, terminalId, rrn)
                     }
                 } finally {
-                    // The wipe runs whether reverseTeasySale returns or throws.
+                    // The wipe runs whether teasyReversalResult returns or throws.
                     secrets.wipe()
                 }
 
@@ -4278,7 +4268,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     fun openActivationScreen() {
         val actor = ensureActiveSession() ?: return
-        if (isInFlight(state)) return
+        if (state.isInFlight()) return
         // A remote session without the device-management role is refused before any local role
         // check runs.
         if (hasRemoteSession && !AccessPolicy.canManageDevices(remoteSessionRole)) {
@@ -4406,7 +4396,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun deactivateCradleTerminal() {
         // Deactivation silently does nothing unless a partner is activated and no activation,
         // zero-touch probe or transaction is in progress.
-        if (!partnerActivated || activationBusy || zeroTouchProbing || isInFlight(state)) return
+        if (!partnerActivated || activationBusy || zeroTouchProbing || state.isInFlight()) return
         val actor = ensureActiveSession()
         if (actor == null) {
             activationError = "Sign in as an administrator to deactivate this terminal."
@@ -4510,8 +4500,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     fun syncManagedTerminalKeys(force: Boolean) {
         if (sdkInitFailure != null) return
-        // Does nothing while isInFlight(state) holds or a sync is already running.
-        if (isInFlight(state) || keyExchangeState == KeyExchangeState.SYNCING) return
+        // Does nothing while state.isInFlight() holds or a sync is already running.
+        if (state.isInFlight() || keyExchangeState == KeyExchangeState.SYNCING) return
         viewModelScope.launch {
             val token = ensureRemoteSessionToken()
             // Without a token there is no network call, and the result comes only from the keys
@@ -4694,7 +4684,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun runStartupKeyExchange(force: Boolean = false) {
         // These cheap guards run before the identity lookup, so an uninitialised SDK, an inactive
         // Cradle or an in-flight payment exits without touching keyExchangeState.
-        if (sdkInitFailure != null || !cradleActivated || isInFlight(state)) return
+        if (sdkInitFailure != null || !cradleActivated || state.isInFlight()) return
         // Concurrency guard: if a sync is already running, drop this re-entrant call.
         if (keyExchangeState == KeyExchangeState.SYNCING) return
         // A missing identity fails immediately instead of launching a coroutine that could not
@@ -4896,7 +4886,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun activateWithCradle() {
         // Returns silently on re-entry: a failed SDK init, a running activation, zero-touch
         // probing or an in-flight sale all make a tap do nothing.
-        if (sdkInitFailure != null || activationBusy || zeroTouchProbing || state.isInFlight) return
+        if (sdkInitFailure != null || activationBusy || zeroTouchProbing || state.isInFlight()) return
         val id = tmsLab.identity ?: run {
             setActivationError("Device identity unavailable — restart the app and try again.")
             return
@@ -4938,7 +4928,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Validates the Teasy drafts and starts activation against the Teasy switch. */
     fun activateWithTeasy() {
-        if (sdkInitFailure != null || activationBusy || zeroTouchProbing || state.isInFlight) return
+        if (sdkInitFailure != null || activationBusy || zeroTouchProbing || state.isInFlight()) return
         tmsLab.identity ?: run {
             setActivationError("Device identity unavailable — restart the app and try again.")
             return
@@ -5053,7 +5043,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (!teasyActivated) return
         // Skipped during a sale or while another sync is running, so a call here never cancels or
         // doubles one.
-        if (state.isInFlight || keyExchangeState == KeyExchangeState.SYNCING) return
+        if (state.isInFlight() || keyExchangeState == KeyExchangeState.SYNCING) return
         val status = SoftPosEngine.status()
         // The PIN key only counts when the stored configuration requires online PIN.
         val hasEngineKeys = status.terminalConfigured && status.cardKeyLoaded && (!teasyRequirePin || status.pinKeyLoaded)

@@ -15,9 +15,9 @@ internal suspend fun SaleViewModel.TeasyTransactionStatusResult(
 ) = runCatching {
     tmsLab.teasyAdapter.queryTransactionStatus(
         baseUrl = baseUrlSnapshot,
-        terminalApiKey = apiKeySnapshot,
-        partnerIdSecret = secrets.partnerSecretUtf8,
-        tid = tid,
+        apiKey = apiKeySnapshot,
+        partnerSecretUtf8 = secrets.partnerSecretUtf8,
+        terminalId = tid,
         rrn = rrn,
     )
 }

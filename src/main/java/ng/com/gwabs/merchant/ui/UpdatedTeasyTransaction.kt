@@ -15,6 +15,6 @@ internal suspend fun SaleViewModel.UpdatedTeasyTransaction(
     status = st.status,
     responseCode = st.responseCode,
     authCode = st.authCode,
-    leg = st.leg,
+    switchLeg = st.leg,
     reversed = st.reversed,
 )
