@@ -4135,7 +4135,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun acknowledgeReconciliationAlert() {
         val actor = ensureActiveSession() ?: return
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { acknowledgeReconciliation(actor) }
+            val ok = withContext(Dispatchers.IO) { domain().acknowledgeReconciliationAlert(actor.id) }
             if (!ok) {
                 statusBanner = "Only an active Administrator can acknowledge reconciliation alerts."
                 return@launch
@@ -4164,7 +4164,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 actionLoading = null
                 return@launch
             }
-            val allowed = withContext(Dispatchers.IO) { canActivate(actor) }
+            val allowed = withContext(Dispatchers.IO) { isActivationAllowed(this@SaleViewModel, actor) }
             // Checks the session again after the IO call, so activation does not start if the
             // actor changed or the session ended meanwhile.
             if (ensureActiveSession()?.id != actor.id) {
@@ -4178,7 +4178,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             }
             statusBanner = "Activating terminal…"
             // On this path actionLoading is left set when control passes to SoftPos.
-            SoftPos.activateTerminal(owned, activationListener(this@SaleViewModel))
+            SoftPos.activateTerminal(owned, SaleViewModelActivationListener(this@SaleViewModel))
         }.invokeOnCompletion {
             // Wipe the copied code once the activation job has finished.
             owned.fill('\u0000')
@@ -4192,14 +4192,14 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (actionLoading != null || sdkInitFailure != null) return
         actionLoading = "Synchronizing parameters"
         viewModelScope.launch {
-            val allowed = withContext(Dispatchers.IO) { canSyncParameters(actor) }
+            val allowed = withContext(Dispatchers.IO) { canManageTerminalFor(actor) }
             if (!allowed) {
                 actionLoading = null
                 statusBanner = "Administrator role required to sync parameters."
                 return@launch
             }
             statusBanner = "Syncing terminal parameters…"
-            SoftPos.syncParameters(parameterSyncListener(this@SaleViewModel))
+            SoftPos.syncParameters(SaleViewModelSyncParametersListener(this@SaleViewModel))
         }
     }
 
@@ -4236,13 +4236,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The role check runs on the IO dispatcher, and its result is used back in
             // viewModelScope, where the banner is set.
-            val allowed = withContext(Dispatchers.IO) { isResetAllowed(actor) }
+            val allowed = withContext(Dispatchers.IO) { resetTerminalAllowedCheck(this@SaleViewModel, actor) }
             if (!allowed) {
                 statusBanner = "Administrator role required to reset terminal."
                 return@launch
             }
             withContext(Dispatchers.IO) {
-                clearTerminalData()
+                resetTerminalBlock()
             }
             // Reloads view state from storage so the UI matches the cleared data.
             refreshFromStore()
@@ -4279,7 +4279,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // opens at once.
         if (partnerActivated) {
             viewModelScope.launch {
-                val allowed = withContext(Dispatchers.IO) { isActivationAllowed(actor) }
+                val allowed = withContext(Dispatchers.IO) { isActivationAllowed(this@SaleViewModel, actor) }
                 // If the session ended or changed during the IO check, the result is dropped.
                 if (ensureActiveSession()?.id != actor.id) return@launch
                 if (!allowed) {
@@ -4403,7 +4403,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            val allowed = withContext(Dispatchers.IO) { isDeactivationAllowed(actor) }
+            val allowed = withContext(Dispatchers.IO) { deactivateCradleAllowed(actor) }
             // Drops the result if the signed-in session changed while the role check was running.
             if (ensureActiveSession()?.id != actor.id) return@launch
             if (!allowed) {
@@ -4441,11 +4441,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 managedLogicalSerial = null
                 managedMerchantName = null
                 managedConnectorId = null
-                geofenceRegistered = false
-                geofenceRegisteredLat = null
-                geofenceRegisteredLng = null
-                geofenceRegisteredAddress = null
-                geofenceRelocationPending = false
+                _geofenceRegistered.value = false
+                _geofenceRegisteredLat.value = null
+                _geofenceRegisteredLng.value = null
+                _geofenceRegisteredAddress.value = null
+                _geofenceRelocationPending.value = false
                 geofenceMessage = null
                 cradleTerminalId = null
                 cradleMerchantName = null

@@ -11,15 +11,14 @@ import ng.com.gwabs.softpos.sdk.ParameterSyncListener
 import ng.com.gwabs.softpos.sdk.TerminalInfo
 
 /** Reports the parameter sync result and reloads state from the store either way. */
-private class SaleViewModelSyncParametersListener(
+internal class SaleViewModelSyncParametersListener(
     private val viewModel: SaleViewModel,
 ) : ParameterSyncListener {
     override fun onParametersSynced(terminal: TerminalInfo, updated: Boolean) {
         viewModel.actionLoading = null
-        viewModel.setStatusBanner(
+        viewModel.statusBanner =
             if (updated) "Parameters updated to ${terminal.parametersVersion}."
-            else "Parameters up to date (${terminal.parametersVersion}).",
-        )
+            else "Parameters up to date (${terminal.parametersVersion})."
         // The refresh is launched rather than awaited because this callback is not a suspend
         // function, and it is cancelled along with viewModelScope.
         viewModel.viewModelScope.launch { viewModel.refreshFromStore() }
