@@ -12,7 +12,7 @@ internal suspend fun SaleViewModel.bootstrapManagedTerminal(
     token: String
 ): Result<ManagedTerminalBootstrapResult> = runCatching {
     tmsLab.managedAdapter.bootstrapAndInject(
-        managerBaseUrl = normalizedManagerUrl,
+        baseUrl = normalizedManagerUrl,
         sessionToken = token
     )
 }

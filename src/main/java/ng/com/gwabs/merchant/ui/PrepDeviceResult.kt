@@ -14,7 +14,7 @@ internal suspend fun prepDeviceResult(model: SaleViewModel, baseUrlSnapshot: Str
         // unchanged.
         model.tmsLab.cradleAdapter.prepDevice(
             baseUrl = baseUrlSnapshot,
-            deviceIdentity = info,
-            deviceSerialOverride = serialOverride,
+            identity = info,
+            serialOverride = serialOverride,
         )
     }

@@ -4573,7 +4573,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         keyExchangeState = KeyExchangeState.SYNCING
         // The bootstrap call runs on the IO dispatcher, not on the caller's dispatcher.
         val res = withContext(Dispatchers.IO) {
-            ManagedTerminalBootstrapper.bootstrap(baseUrl, sessionToken)
+            bootstrapManagedTerminal(baseUrl, sessionToken)
         }
         val engineStatus = SoftPosEngine.status()
         // The engine status goes to tmsLab before the failure check, so it is recorded even when
@@ -4623,13 +4623,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         managedLogicalSerial = boot.logicalSerial
         managedMerchantName = boot.merchantName
         managedConnectorId = boot.preferredConnectorId
-        geofenceEnabled = boot.geofenceEnabled
-        geofenceRegistered = boot.geofenceRegistered
-        geofenceRadiusMeters = boot.geofenceRadiusMeters
-        geofenceRegisteredLat = boot.registeredLatitude
-        geofenceRegisteredLng = boot.registeredLongitude
-        geofenceRegisteredAddress = boot.registeredAddress
-        geofenceRelocationPending = boot.geoRelocationPending
+        _geofenceEnabled.value = boot.geofenceEnabled
+        _geofenceRegistered.value = boot.geofenceRegistered
+        _geofenceRadiusMeters.value = boot.geofenceRadiusMeters
+        _geofenceRegisteredLat.value = boot.registeredLatitude
+        _geofenceRegisteredLng.value = boot.registeredLongitude
+        _geofenceRegisteredAddress.value = boot.registeredAddress
+        _geofenceRelocationPending.value = boot.geoRelocationPending
         // Readiness needs both the server and the engine. For example, boot.ready=true with
         // pinKeyLoaded=false gives FAILED with "Terminal refresh needed" when boot.message is
         // blank.
@@ -4658,7 +4658,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Drives the terminal key exchange with the Cradle host through two entry points: an operator or
      * startup sync and an unattended zero-touch recovery. Both entry points read the base URL, serial
      * override and prep origin on the calling thread, then launch a coroutine that takes
-     * keyExchangeMutex and runs exchangeTerminalKeys on the IO dispatcher. The returned keys count as
+     * keyExchangeMutex and runs refreshTmsKeys on the IO dispatcher. The returned keys count as
      * usable only when cardKeyId is not the literal "pending" and the session token is non-blank. Only
      * then is the terminal binding written to preferences, mirrored into observable fields, reloaded
      * via refreshFromStore and followed by a heartbeat. Because the two flows share the mutex, their
@@ -4689,7 +4689,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (keyExchangeState == KeyExchangeState.SYNCING) return
         // A missing identity fails immediately instead of launching a coroutine that could not
         // call the host.
-        val id = tmsLab.getIdentity() ?: run {
+        val id = tmsLab.identity ?: run {
             keyExchangeState = KeyExchangeState.FAILED
             keyExchangeMessage = "Device identity unavailable — restart the app"
             return
@@ -4703,7 +4703,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
         // Values are captured here so the coroutine uses the settings as they were when the sync
         // was requested.
-        val baseUrlSnapshot = cradleBaseUrl
+        val baseUrlSnapshot = cradleBaseUrl.orEmpty()
         val serialOverride = paymentSerialOverride()
         val origin = paymentPrepOrigin(id)
         // SYNCING is set before launch, so a second call arriving before the coroutine starts hits
@@ -4713,10 +4713,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             keyExchangeMutex.withLock {
-                // exchangeTerminalKeys yields a Result, so host errors arrive as onFailure rather
+                // refreshTmsKeys yields a Result, so host errors arrive as onFailure rather
                 // than as thrown exceptions.
                 val result = withContext(Dispatchers.IO) {
-                    exchangeTerminalKeys(baseUrlSnapshot, id, serialOverride)
+                    refreshTmsKeys(this@SaleViewModel, baseUrlSnapshot, id, serialOverride)
                 }
                 // Always reflect the fresh SDK state, whichever transition below we take.
                 tmsLab.headlessStatus = SoftPosEngine.status()
@@ -4775,13 +4775,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (sdkInitFailure != null || partnerActivated || zeroTouchProbing ||
             preferences.cradleManuallyDeactivated
         ) return
-        val id = tmsLab.getIdentity() ?: run {
+        val id = tmsLab.identity ?: run {
             // The error is reported on the activation screen, and keyExchangeState is left as it
             // was.
             activationError = "Device identity unavailable — restart the app, then activate."
             return
         }
-        val baseUrlSnapshot = cradleBaseUrl
+        val baseUrlSnapshot = cradleBaseUrl.orEmpty()
         val serialOverride = paymentSerialOverride()
         val origin = paymentPrepOrigin(id)
         // This is set before launch, so repeated calls return at the zeroTouchProbing guard until
@@ -4792,7 +4792,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
             keyExchangeMutex.withLock {
                 val result = withContext(Dispatchers.IO) {
-                    exchangeTerminalKeys(baseUrlSnapshot, id, serialOverride)
+                    refreshTmsKeys(this@SaleViewModel, baseUrlSnapshot, id, serialOverride)
                 }
                 tmsLab.headlessStatus = SoftPosEngine.status()
                 // A failed exchange gives null here and updates nothing but the headless status;

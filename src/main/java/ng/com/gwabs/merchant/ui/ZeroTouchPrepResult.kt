@@ -14,8 +14,8 @@ internal suspend fun SaleViewModel.zeroTouchPrepResult(
     serialOverride: String?,
 ) = runCatching {
     tmsLab.cradleAdapter.prepDevice(
-        managerBaseUrl = normalizedManagerUrl,
+        baseUrl = normalizedManagerUrl,
         identity = ident,
-        expectedTerminalSerial = serialOverride
+        serialOverride = serialOverride
     )
 }
