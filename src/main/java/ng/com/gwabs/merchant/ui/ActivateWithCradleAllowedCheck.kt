@@ -5,7 +5,7 @@ package ng.com.gwabs.merchant.ui
 
 import ng.com.gwabs.merchant.data.CashierAccount
 
-private class ActivateWithCradleAllowedCheck(
+internal class ActivateWithCradleAllowedCheck(
     private val model: SaleViewModel,
     private val actor: CashierAccount,
 ) {

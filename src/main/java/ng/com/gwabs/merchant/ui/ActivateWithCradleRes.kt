@@ -7,7 +7,7 @@ package ng.com.gwabs.merchant.ui
 import ng.com.gwabs.merchant.tms.CradleTmsSampleAdapter
 import ng.com.gwabs.softpos.sdk.DeviceIdentityInfo
 
-private class ActivateWithCradleRes(
+internal class ActivateWithCradleRes(
     private val model: SaleViewModel,
     private val baseUrlDraft: String,
     private val deviceInfo: DeviceIdentityInfo,

@@ -18,7 +18,7 @@ import ng.com.gwabs.merchant.tms.TmsProfileType
 import ng.com.gwabs.softpos.sdk.DeviceIdentityInfo
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 
-private class ActivateWithCradleTask(
+internal class ActivateWithCradleTask(
     private val actor: CashierAccount?,
     private val model: SaleViewModel,
     private val baseUrlDraft: String,

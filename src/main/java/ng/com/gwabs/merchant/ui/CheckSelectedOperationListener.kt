@@ -11,6 +11,22 @@ import ng.com.gwabs.merchant.data.StoredTransaction
 import ng.com.gwabs.softpos.sdk.OperationStatusResult
 import ng.com.gwabs.softpos.sdk.PaymentRail
 
+/**
+ * Card operations are matched by request ID, QR and RTP operations by intent ID; null when the
+ * stored row does not match.
+ */
+private fun SaleViewModel.updatedSelectedTransaction(
+    rail: PaymentRail,
+    tx: StoredTransaction,
+    id: String,
+    result: OperationStatusResult,
+): StoredTransaction? =
+    if (rail == PaymentRail.CARD) {
+        domain().applyReportedStatus(tx.reference, id, result)
+    } else {
+        domain().applyIntentStatus(tx.reference, id, result)
+    }
+
 internal suspend fun SaleViewModel.CheckSelectedOperationListener(
     actor: CashierAccount,
     tx: StoredTransaction,

@@ -10,8 +10,8 @@ import ng.com.gwabs.merchant.tms.PosSaleItem
 
 /**
  * Every sale field comes from pending, and only paymentReference is supplied separately.
- * customerName is sent as the customer argument, and the client's result is returned with no
- * retry.
+ * paymentReference is sent as the reference argument, and the client's result is returned with
+ * no retry.
  */
 suspend fun recordPendingPosSale(
     baseUrl: String,
@@ -24,9 +24,9 @@ suspend fun recordPendingPosSale(
         token = token,
         cashierName = pending.cashierName,
         paymentMethod = pending.paymentMethod,
-        customer = pending.customerName,
+        customerName = pending.customerName,
         items = pending.items,
         discountMinor = pending.discountMinor,
-        paymentReference = paymentReference,
+        reference = paymentReference,
         subAccountId = pending.subAccountId,
     )

@@ -15,12 +15,11 @@ internal suspend fun reversalResolvedStatus(model: SaleViewModel, resolution: Re
     reversalResolvedDomainCall(model, reference, requestId, resolution)
     model.refreshFromStore()
     // The when has no else branch, so any new ReversalResolution value needs its own message here.
-    model.setStatusBanner(
+    model.statusBanner =
         when (resolution) {
             ReversalResolution.REVERSED -> "Pending sale $reference reversed automatically."
             ReversalResolution.DECLINED -> "Pending sale $reference confirmed declined (not charged)."
             ReversalResolution.NOT_SENT -> "Pending sale $reference never reached host (not charged)."
             ReversalResolution.APPROVED_NOT_REVERSED -> "Attention: Sale $reference was approved at host and requires an Administrator void."
-        },
-    )
+        }
 }

@@ -4874,9 +4874,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     // val keyExchangeMutex: Mutex
     // fun ensureActiveSession(): CashierAccount?
     // fun sendHeartbeatAsync()
-    // fun setActivationStatusMessage(message: String?)
-    // fun setActivationError(message: String?)
-    // fun setKeyExchangeMessage(message: String?)
+    // var activationStatusMessage: String?
+    // var activationError: String?
+    // var keyExchangeMessage: String?
 
     /**
      * When non-null, both activation handlers and the Teasy key loader return at once without any
@@ -4888,15 +4888,15 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // probing or an in-flight sale all make a tap do nothing.
         if (sdkInitFailure != null || activationBusy || zeroTouchProbing || state.isInFlight()) return
         val id = tmsLab.identity ?: run {
-            setActivationError("Device identity unavailable — restart the app and try again.")
+            activationError = "Device identity unavailable — restart the app and try again."
             return
         }
-        val baseUrlDraft = activationBaseUrlDraft.trim()
-        val serialDraft = activationSerialDraft.trim()
+        val baseUrlDraft = activationBaseUrlDraft.orEmpty().trim()
+        val serialDraft = activationSerialDraft.orEmpty().trim()
         // Plain HTTP is refused for Cradle in every build, while the Teasy handler allows it in
         // debug builds.
         activationInputError(baseUrlDraft, serialDraft, allowPlainHttp = false)?.let {
-            setActivationError(it)
+            activationError = it
             return
         }
         // The typed serial only replaces the device serial in debug builds, and only when it is
@@ -4910,7 +4910,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // refreshing or changing it needs a signed-in session, and the flow receives that account.
         val actor = if (partnerActivated) {
             ensureActiveSession() ?: run {
-                setActivationError("Sign in as an administrator to refresh or change this terminal's activation.")
+                activationError = "Sign in as an administrator to refresh or change this terminal's activation."
                 return
             }
         } else {
@@ -4919,10 +4919,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // The busy flag is set before launching, so a second tap arriving before the coroutine
         // starts is stopped by the guard above.
         activationBusy = true
-        setActivationError(null)
-        setActivationStatusMessage("Contacting Cradle TMS for key exchange...")
+        activationError = null
+        activationStatusMessage = "Contacting Cradle TMS for key exchange..."
         viewModelScope.launch {
-            activateWithCradleFlow(actor, this@SaleViewModel, baseUrlDraft, id, serialOverride, effectiveSerial)
+            ActivateWithCradleTask(actor, this@SaleViewModel, baseUrlDraft, id, serialOverride, effectiveSerial).run()
         }
     }
 
@@ -4930,34 +4930,34 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun activateWithTeasy() {
         if (sdkInitFailure != null || activationBusy || zeroTouchProbing || state.isInFlight()) return
         tmsLab.identity ?: run {
-            setActivationError("Device identity unavailable — restart the app and try again.")
+            activationError = "Device identity unavailable — restart the app and try again."
             return
         }
-        val baseUrlDraft = teasyBaseUrlDraft.trim().trimEnd('/')
+        val baseUrlDraft = teasyBaseUrlDraft.orEmpty().trim().trimEnd('/')
         activationInputError(baseUrlDraft, "", allowPlainHttp = BuildConfig.DEBUG)?.let {
             // The shared validator's field label is rewritten so the error names the Teasy field.
-            setActivationError(it.replace("TMS Base URL", "Teasy Switch Base URL"))
+            activationError = it.replace("TMS Base URL", "Teasy Switch Base URL")
             return
         }
         // The TID is uppercased before matching. For example, " t1234 " becomes "T1234" and
         // passes, while "T-12" fails on the hyphen.
-        val tidDraft = teasyTerminalIdDraft.trim().uppercase(Locale.US)
+        val tidDraft = teasyTerminalIdDraft.orEmpty().trim().uppercase(Locale.US)
         if (!Regex("^[A-Za-z0-9]{4,16}$").matches(tidDraft)) {
-            setActivationError("Teasy Terminal ID (TID) must be 4 to 16 alphanumeric characters.")
+            activationError = "Teasy Terminal ID (TID) must be 4 to 16 alphanumeric characters."
             return
         }
-        val apiKeyDraft = teasyApiKeyDraft.trim()
+        val apiKeyDraft = teasyApiKeyDraft.orEmpty().trim()
         if (apiKeyDraft.isEmpty()) {
-            setActivationError("Teasy Partner API Key is required.")
+            activationError = "Teasy Partner API Key is required."
             return
         }
         // A blank merchant ID defaults from the TID, so TID "T1234" gives "TEASY-T1234".
-        val midDraft = teasyMerchantIdDraft.trim().ifBlank { "TEASY-$tidDraft" }
-        val mNameDraft = teasyMerchantNameDraft.trim().ifBlank { "Teasy Partner SoftPOS" }
+        val midDraft = teasyMerchantIdDraft.orEmpty().trim().ifBlank { "TEASY-$tidDraft" }
+        val mNameDraft = teasyMerchantNameDraft.orEmpty().trim().ifBlank { "Teasy Partner SoftPOS" }
         val pinRequiredDraft = teasyRequirePinDraft
 
         val existingSecrets = teasySecrets.load()
-        val typedSecret = teasySecretDraft.takeIf { it.isNotEmpty() }
+        val typedSecret = teasySecretDraft?.takeIf { it.isNotEmpty() }
         // A typed secret wins over the stored one. copyOf gives an array separate from the stored
         // object, which is wiped just below, before these bytes are used.
         val secretBytesToUse = when {
@@ -4965,7 +4965,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             existingSecrets != null -> existingSecrets.partnerSecretUtf8?.copyOf()
             else -> null
         }
-        val typedTpk = teasyTpkHexDraft.trim()
+        val typedTpk = teasyTpkHexDraft.orEmpty().trim()
         // A typed TPK wins over the stored one. A blank result becomes null, so the PIN-mode check
         // treats it as missing.
         val tpkToUse = (if (typedTpk.isNotBlank()) typedTpk else existingSecrets?.tpkHex)?.takeIf { it.isNotBlank() }
@@ -4974,7 +4974,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // An empty draft already fell back to the stored secret, so this only fails when neither
         // source yields any bytes.
         if (secretBytesToUse == null || secretBytesToUse.isEmpty()) {
-            setActivationError("Teasy Partner Secret is required.")
+            activationError = "Teasy Partner Secret is required."
             return
         }
 
@@ -4982,7 +4982,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (pinRequiredDraft) {
             if (tpkToUse == null) {
                 secretBytesToUse.fill(0)
-                setActivationError("Online PIN mode requires a valid 32 or 48 hex character 3DES TPK.")
+                activationError = "Online PIN mode requires a valid 32 or 48 hex character 3DES TPK."
                 return
             }
             // The key must be exactly 32 or 48 hex characters, which is 16 or 24 bytes, a double-
@@ -4990,7 +4990,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val tpkValid = Regex("^[0-9A-Fa-f]{32}$|^[0-9A-Fa-f]{48}$").matches(tpkToUse)
             if (!tpkValid) {
                 secretBytesToUse.fill(0)
-                setActivationError("Online PIN mode requires a valid 32 or 48 hex character 3DES TPK.")
+                activationError = "Online PIN mode requires a valid 32 or 48 hex character 3DES TPK."
                 return
             }
         }
@@ -5000,20 +5000,19 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val actor = if (partnerActivated) {
             ensureActiveSession() ?: run {
                 secretBytesToUse.fill(0)
-                setActivationError("Sign in as an administrator to update or switch this terminal's activation.")
+                activationError = "Sign in as an administrator to update or switch this terminal's activation."
                 return
             }
         } else {
             null
         }
         activationBusy = true
-        setActivationError(null)
-        setActivationStatusMessage("Verifying Teasy switch & injecting keys...")
+        activationError = null
+        activationStatusMessage = "Verifying Teasy switch & injecting keys..."
         // From here the secret array is handed to the flow, and this method does not zero it.
         viewModelScope.launch {
-            activateWithTeasyFlow(
+            activateWithTeasyBody(
                 actor = actor,
-                vm = this@SaleViewModel,
                 secretBytesToUse = secretBytesToUse,
                 baseUrlDraft = baseUrlDraft,
                 apiKeyDraft = apiKeyDraft,
@@ -5035,7 +5034,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Loads Teasy keys into the engine, or re-verifies the switch, from the stored configuration.
-     * It snapshots that configuration, marks SYNCING, runs teasyKeyCheck on IO under
+     * It snapshots that configuration, marks SYNCING, runs ensureTeasyKeysLoadedRes on IO under
      * keyExchangeMutex, then records the engine status and sets READY or FAILED.
      */
     private fun ensureTeasyKeysLoaded(verifyEcho: Boolean) {
@@ -5049,8 +5048,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val hasEngineKeys = status.terminalConfigured && status.cardKeyLoaded && (!teasyRequirePin || status.pinKeyLoaded)
         if (!verifyEcho && hasEngineKeys && keyExchangeState == KeyExchangeState.READY) return
 
-        val baseUrlSnapshot = teasyBaseUrl
-        val apiKeySnapshot = teasyApiKey
+        val baseUrlSnapshot = teasyBaseUrl.orEmpty()
+        val apiKeySnapshot = teasyApiKey.orEmpty()
         val tidSnapshot = teasyTerminalId.orEmpty()
         val midSnapshot = preferences.teasyMerchantId.orEmpty()
         val mNameSnapshot = teasyMerchantName ?: "Teasy Partner SoftPOS"
@@ -5059,22 +5058,21 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Incomplete configuration fails at once, without a network call.
         if (baseUrlSnapshot.isBlank() || apiKeySnapshot.isBlank() || tidSnapshot.isBlank()) {
             keyExchangeState = KeyExchangeState.FAILED
-            setKeyExchangeMessage("Teasy configuration incomplete — open Activation")
+            keyExchangeMessage = "Teasy configuration incomplete — open Activation"
             return
         }
 
         // SYNCING is set synchronously so that the guard above rejects further calls before the
         // coroutine starts.
         keyExchangeState = KeyExchangeState.SYNCING
-        setKeyExchangeMessage(if (verifyEcho) "Verifying Teasy switch…" else "Loading Teasy keys…")
+        keyExchangeMessage = if (verifyEcho) "Verifying Teasy switch…" else "Loading Teasy keys…"
 
         viewModelScope.launch {
             keyExchangeMutex.withLock {
                 // Network work runs on the IO dispatcher. It returns a Result that is handled back
                 // in the launched coroutine.
                 val result = withContext(Dispatchers.IO) {
-                    teasyKeyCheck(
-                        vm = this@SaleViewModel,
+                    ensureTeasyKeysLoadedRes(
                         verifyEcho = verifyEcho,
                         baseUrlSnapshot = baseUrlSnapshot,
                         apiKeySnapshot = apiKeySnapshot,
@@ -5091,7 +5089,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     tmsLab.prepResult = result
                     tmsLab.prepOrigin = null
                     keyExchangeState = KeyExchangeState.READY
-                    setKeyExchangeMessage("Teasy Ready · TID $tidSnapshot")
+                    keyExchangeMessage = "Teasy Ready · TID $tidSnapshot"
                     if (verifyEcho) {
                         // A heartbeat is only sent after an explicit verification, not after a
                         // routine key load.
@@ -5104,7 +5102,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     val message = (err as? TeasyApiException)?.userMessage
                         ?: err.message?.takeIf { it.isNotBlank() }
                         ?: "Teasy switch check failed"
-                    setKeyExchangeMessage(message)
+                    keyExchangeMessage = message
                 }
             }
         }
@@ -5114,12 +5112,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     // These callbacks only carry a human-readable status line back to UI;
     // the PIN array is wiped once the work completes.
 
-    /** Creates an operator account and reports a status line via [onResult]. */
+    /** Creates an operator account and reports a status line via [onResult], null on success. */
     fun createOperator(
         name: String,
         role: CashierRole,
         pin: CharArray,
-        onResult: (String) -> Unit
+        onResult: (String?) -> Unit
     ) {
         // The PIN is wiped even when there is no session, because no flow will receive it.
         val actor = ensureActiveSession()
@@ -5131,15 +5129,15 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // invokeOnCompletion also runs on cancellation, so the PIN is zeroed however the
             // coroutine ends.
-            createOperatorFlow(pin, this@SaleViewModel, actor, name, role, onResult)
+            createOperator(pin, actor, name, role, onResult)
         }.invokeOnCompletion { pin.fill('\u0000') }
     }
 
-    /** Resets the PIN of an existing operator and reports a status line via [onResult]. */
+    /** Resets the PIN of an existing operator and reports a status line via [onResult], null on success. */
     fun resetOperatorPin(
         targetId: String,
         newPin: CharArray,
-        onResult: (String) -> Unit
+        onResult: (String?) -> Unit
     ) {
         // Mirrors createOperator: without a session the new PIN is zeroed at once and the expiry
         // message is reported.
@@ -5152,7 +5150,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The reset runs in viewModelScope, and the PIN array is cleared only after the flow
             // has finished with it.
-            resetOperatorPinFlow(newPin, this@SaleViewModel, actor, targetId, onResult)
+            resetOperatorPinBlock(this@SaleViewModel, actor, targetId, newPin, onResult)
         }.invokeOnCompletion { newPin.fill('\u0000') }
     }
 

@@ -64,13 +64,13 @@ internal suspend fun SaleViewModel.activateWithTeasyBody(
                     // original bytes stay intact for teasySecrets.save below.
                     val secretCopyForInject = secretBytesToUse.copyOf()
                     val prep = tmsLab.teasyAdapter.configureAndInject(
-                        tid = tidDraft,
-                        mid = midDraft,
+                        terminalId = tidDraft,
+                        merchantId = midDraft,
                         apiKey = apiKeyDraft,
-                        masterKey = secretCopyForInject,
+                        partnerSecretUtf8 = secretCopyForInject,
                         tpkHex = if (pinRequiredDraft) tpkToUse else null,
-                        merchantNameForPed = mNameDraft,
-                        tpkRequired = pinRequiredDraft,
+                        merchantName = mNameDraft,
+                        alwaysRequirePin = pinRequiredDraft,
                     )
                     // Persist secrets only after a successful inject.
                     teasySecrets.save(secretBytesToUse, tpkToUse)

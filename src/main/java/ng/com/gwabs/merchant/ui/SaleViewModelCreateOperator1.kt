@@ -22,7 +22,7 @@ suspend fun SaleViewModel.createOperator(
 ) {
     try {
         val result = withContext(Dispatchers.IO) {
-            createOperatorRes(actor, name, role, pin)
+            createOperatorResult(this@createOperator, actor, name, role, pin)
         }
         result.onFailure { onResult(it.message ?: "Could not create operator") }
         result.onSuccess { operator ->
