@@ -4895,7 +4895,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val serialDraft = activationSerialDraft.orEmpty().trim()
         // Plain HTTP is refused for Cradle in every build, while the Teasy handler allows it in
         // debug builds.
-        activationInputError(baseUrlDraft, serialDraft, allowPlainHttp = false)?.let {
+        activationInputError(baseUrlDraft, serialDraft, allowLocalCleartext = false)?.let {
             activationError = it
             return
         }
@@ -4934,7 +4934,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val baseUrlDraft = teasyBaseUrlDraft.orEmpty().trim().trimEnd('/')
-        activationInputError(baseUrlDraft, "", allowPlainHttp = BuildConfig.DEBUG)?.let {
+        activationInputError(baseUrlDraft, "", allowLocalCleartext = BuildConfig.DEBUG)?.let {
             // The shared validator's field label is rewritten so the error names the Teasy field.
             activationError = it.replace("TMS Base URL", "Teasy Switch Base URL")
             return
@@ -5181,11 +5181,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val result = withContext(Dispatchers.IO) {
                 // Requests the opposite of the target's current flag, so an active cashier is
                 // asked to become inactive and an inactive one active.
-                toggleCashierActiveResult(
-                    merchantId = actor.merchantId,
-                    cashierId = target.id,
-                    active = !target.active,
-                )
+                toggleOperatorResult(actor, target)
             }
             // On success the store is re-read before the banner names the updated cashier; on
             // failure a fixed text is used when the exception has no message.
@@ -5203,10 +5199,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val actor = ensureActiveSession() ?: return
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                updateMerchantBrandingResult(
-                    tenantId = actor.tenantId,
-                    branding = updatedBranding,
-                )
+                updateBrandingRequest(actor, updatedBranding)
             }
             result.fold(
                 onSuccess = {
@@ -5363,7 +5356,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         pendingPosCartSale = null
         viewModelScope.launch {
             when (val outcome = withContext(Dispatchers.IO) {
-                commitPendingPosSaleResult(
+                recordPendingPosSale(
                     baseUrl = baseUrl,
                     token = token,
                     pending = pending,

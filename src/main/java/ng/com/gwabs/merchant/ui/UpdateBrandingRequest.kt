@@ -7,6 +7,6 @@ package ng.com.gwabs.merchant.ui
 import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.merchant.data.TenantBranding
 
-private fun SaleViewModel.updateBrandingRequest(actor: CashierAccount, updated: TenantBranding): Result<TenantBranding> {
+internal fun SaleViewModel.updateBrandingRequest(actor: CashierAccount, updated: TenantBranding): Result<TenantBranding> {
     return domain().updateBranding(actor.id, updated)
 }
