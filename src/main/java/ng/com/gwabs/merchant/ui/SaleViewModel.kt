@@ -4483,7 +4483,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Syncs managed-terminal keys for the sale screen. syncManagedTerminalKeys uses the session token
      * and the SoftPosEngine status to choose one path: report the keys as ready, ask the merchant to
      * sign in, or run a bootstrap against the licensing base URL. The bootstrap runs under a mutex and
-     * calls ManagedTerminalBootstrapper on the IO dispatcher. On success it replaces any cradle or
+     * calls bootstrapManagedTerminal on the IO dispatcher. On success it replaces any cradle or
      * Teasy setup with the managed terminal's identity and geofence data, both in MerchantPreferences
      * and in this view model's fields. Every path reports its outcome through keyExchangeState,
      * keyExchangeMessage and statusBanner.
