@@ -1,0 +1,232 @@
+/*
+ * The app's start: the launcher Activity that owns SaleViewModel (made by its factory), forwards
+ * the lifecycle and connectivity to it, keeps screen capture off unless AccessPolicy allows it,
+ * asks for the runtime permissions the app uses, and shows the root: the sign-in gate, the
+ * terminal-activation gate, then the drawer, the bottom bar and the current destination's screen.
+ */
+package ng.com.gwabs.merchant.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.Network
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.launch
+import ng.com.gwabs.merchant.BuildConfig
+import ng.com.gwabs.merchant.data.CashierAccount
+
+class MainActivity : ComponentActivity() {
+
+    private val vm: SaleViewModel by viewModels { SaleViewModel.factory(application) }
+
+    private val connectivityCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) = vm.updateConnectivity(true)
+        override fun onLost(network: Network) = vm.updateConnectivity(false)
+    }
+
+    private val permissionRequest =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.onPermissionPromptFinished() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!AccessPolicy.screenCaptureAllowed(BuildConfig.ALLOW_SCREEN_CAPTURE)) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        }
+        getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(connectivityCallback)
+        requestRuntimePermissions()
+        setContent { MerchantRoot(vm, this) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        vm.onAppStarted()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        vm.onAppResumed()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        vm.onAppPaused()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        vm.onAppStopped(isChangingConfigurations)
+    }
+
+    override fun onDestroy() {
+        runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(connectivityCallback) }
+        super.onDestroy()
+    }
+
+    private fun requestRuntimePermissions() {
+        val wanted = buildList {
+            add(Manifest.permission.CAMERA)
+            add(Manifest.permission.ACCESS_FINE_LOCATION)
+            add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (Build.VERSION.SDK_INT >= 31) add(Manifest.permission.BLUETOOTH_CONNECT)
+            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        }.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (wanted.isEmpty()) return
+        vm.onPermissionPromptStarted()
+        permissionRequest.launch(wanted.toTypedArray())
+    }
+}
+
+/** The root the screens imply: theme and strings, then the sign-in and activation gates, then the shell. */
+@Composable
+internal fun MerchantRoot(vm: SaleViewModel, activity: Activity) {
+    MerchantTheme(branding = vm.branding, darkTheme = vm.darkThemeEnabled) {
+        ProvideGwabsLocalization(vm.appLanguage) {
+            val cashier = vm.activeCashier
+            when {
+                cashier == null -> SignInScreen(vm)
+                vm.showActivationScreen -> TerminalActivationScreen(vm)
+                else -> MerchantShell(vm, activity, cashier)
+            }
+        }
+    }
+}
+
+@Composable
+private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: CashierAccount) {
+    val strings = LocalGwabsStrings.current
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    BackHandler(enabled = vm.currentDestination != MerchantDestination.HOME) { vm.navigateBack() }
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            ModalDrawerSheet {
+                MerchantNavigationDrawerSheet(
+                    businessName = vm.branding.merchantDisplayName,
+                    operatorName = cashier.name,
+                    operatorRole = cashier.role,
+                    remoteRole = vm.remoteSessionRole,
+                    avatarBase64 = vm.merchantAvatarBase64,
+                    terminalId = vm.getActiveTerminalId(),
+                    terminalReady = vm.terminalActivated,
+                    pinConfigured = vm.pinConfigured,
+                    currentDestination = vm.currentDestination,
+                    currentAccountsTab = vm.accountsTab,
+                    remotePermissions = vm.remotePermissions.orEmpty(),
+                    remotePermissionsLoaded = vm.remotePermissionsLoaded,
+                    enabledServices = vm.bootstrapSnapshot?.enabledServices.orEmpty(),
+                    loginMode = vm.remoteLoginMode ?: "EMAIL_PASSWORD",
+                    themeMode = vm.themeMode,
+                    onSelectThemeMode = vm::updateThemeMode,
+                    onNavigate = { dest, tab ->
+                        if (tab != null) vm.openAccounts(tab) else vm.navigateTo(dest)
+                        scope.launch { drawerState.close() }
+                    },
+                    onLock = vm::lockSession,
+                    onSignOut = vm::signOutExplicitly,
+                )
+            }
+        },
+    ) {
+        Scaffold(bottomBar = { MerchantRootNavBar(vm, cashier, compactNavHeight = false, strings = strings) }) { padding ->
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                val selected = vm.selectedTx
+                val sale = vm.state
+                when {
+                    sale is SaleState.TransferCollection ->
+                        TransferCollectionScreen(sale, onCheck = vm::refreshTransfer, onLeave = vm::leaveTransfer)
+                    selected != null -> TransactionDetailScreen(
+                        tx = selected,
+                        canVoid = vm.canVoidSelectedTx,
+                        canTeasyStatus = vm.activeProcessor == ActiveProcessor.TEASY,
+                        voidInProgress = vm.voidInProgress,
+                        pendingAttempts = vm.pendingAttempts(selected.reference),
+                        operationBusy = vm.actionLoading != null,
+                        hasRemoteSession = vm.hasRemoteSession,
+                        canOpenDispute = vm.hasRemoteSession,
+                        walletBusy = vm.walletBusy,
+                        requeryResult = vm.walletRequery,
+                        verifyProofResult = vm.verifyProofResult,
+                        verifyProofBusy = vm.verifyProofBusy,
+                        onVerifyOrReverse = { reverse -> vm.verifyOrReverseTxn(selected.reference, selected.rrn, reverse) },
+                        onBack = vm::closeTransactionDetail,
+                        onStatus = { vm.checkOutcomeStatus(selected) },
+                        onReversal = { vm.submitManagedReversal(selected) },
+                        onVoid = { vm.requestVoidApproval(selected) },
+                        onServerRequery = { vm.requeryWalletTransaction(selected.reference, selected.rrn) },
+                        onOpenDispute = vm::openWalletDispute,
+                    )
+                    else -> DestinationScreen(vm, activity, cashier)
+                }
+            }
+        }
+    }
+}
+
+/** Each destination's screen; a destination whose screen is not written yet shows its title. */
+@Composable
+private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: CashierAccount) {
+    val back: () -> Unit = { vm.navigateBack() }
+    when (val dest = vm.currentDestination) {
+        MerchantDestination.EOD_REPORT -> ShiftReportScreen(
+            actor = cashier,
+            terminalId = vm.getActiveTerminalId().orEmpty(),
+            merchantId = vm.getActiveMerchantId().orEmpty(),
+            onBack = back,
+        )
+        MerchantDestination.MERCHANT_SERVICES_HUB -> MerchantServicesHubScreen(
+            onOpenService = { vm.navigateTo(it) },
+            isOwner = cashier.role.isAdminOrOwner,
+        )
+        MerchantDestination.TEAM -> TeamManagementScreen(vm)
+        MerchantDestination.TERMINALS_HARDWARE -> TerminalsAndHardwareScreen(
+            vm,
+            onPreviewReceipt = { vm.navigateTo(MerchantDestination.RECEIPT_PREVIEW) },
+            onOpenDeviceSetup = vm::openDeviceSetup,
+        )
+        MerchantDestination.MANAGE_SERVICES -> MerchantServicesManagementScreen(vm)
+        MerchantDestination.RECEIPT_PREVIEW ->
+            ReceiptPreviewScreen(vm.branding, vm.getActiveTerminalId(), cashier.name, onBack = back)
+        MerchantDestination.SECURITY_PIN -> SecurityAndPinScreen(vm, onOpenLoginDetails = {})
+        MerchantDestination.BUSINESS_PROFILE_KYC ->
+            BusinessProfileKycScreen(vm, onOpenProfileEditor = {}, onOpenKycTierSheet = {})
+        MerchantDestination.SUPPORT_DISPUTES -> SupportAndDisputesScreen(vm)
+        MerchantDestination.TERMINAL_DIAGNOSTICS -> DiagnosticsScreen(vm, onRequestProbe = { vm.startCardProbe(activity) })
+        MerchantDestination.ACCOUNT_HUB -> AccountHubScreen(
+            operator = cashier,
+            businessName = vm.branding.merchantDisplayName,
+            remoteRole = vm.remoteSessionRole,
+            avatarBase64 = vm.merchantAvatarBase64,
+            terminalId = vm.getActiveTerminalId(),
+            terminalActivated = vm.terminalActivated,
+            pinConfigured = vm.pinConfigured,
+            allowedDestinations = MerchantDestination.entries.toSet(),
+            onNavigate = { vm.navigateTo(it) },
+            onLock = vm::lockSession,
+            onSignOut = vm::signOutExplicitly,
+        )
+        else -> Text(dest.title, Modifier.padding(24.dp))
+    }
+}
