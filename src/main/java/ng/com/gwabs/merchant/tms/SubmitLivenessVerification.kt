@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.liveness.LivenessResult
 import ng.com.gwabs.merchant.tms.CommerceApiResult
+import ng.com.gwabs.merchant.ui.SaleViewModel
 
 suspend fun SaleViewModel.submitLivenessVerification(
     gen: Long,
@@ -24,9 +25,8 @@ suspend fun SaleViewModel.submitLivenessVerification(
             is CommerceApiResult.Ok ->
                 if (gen == walletSessionGeneration) {
                     // toInt truncates, so a score of 0.876 shows as 87%.
-                    setLivenessStatusMessage(
-                        "Facial liveness verified (${(result.confidenceScore * 100).toInt()}%) — ${res.data}",
-                    )
+                    livenessStatusMessage =
+                        "Facial liveness verified (${(result.confidenceScore * 100).toInt()}%) — ${res.data}"
                     refreshBootstrapInternal(baseUrl, token, gen)
                 }
             is CommerceApiResult.Error ->

@@ -16,7 +16,7 @@ internal suspend fun SaleViewModel.applyMerchantServicesToAllDevicesBlock(
 ) {
     try {
         when (val res = withContext(Dispatchers.IO) {
-            repository.applyMerchantServices(baseUrl, token)
+            applyMerchantServicesToDevices(baseUrl, token)
         }) {
             is CommerceApiResult.Ok -> if (gen == walletSessionGeneration) {
                 merchantServicesSnapshot = res.data

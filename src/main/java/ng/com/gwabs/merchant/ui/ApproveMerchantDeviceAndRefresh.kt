@@ -17,14 +17,14 @@ internal suspend fun SaleViewModel.approveMerchantDeviceAndRefresh(
     myWalletGenAtLaunch: Long,
     startBaseUrl: String,
     startToken: String,
-    fpOverride: String?,
+    fpOverride: String,
 ) {
     try {
         val r = withContext(Dispatchers.IO) {
             MerchantWalletClient.approveDevice(
                 baseUrl = startBaseUrl,
                 sessionToken = startToken,
-                hardwareFingerprintOverride = fpOverride
+                fingerprint = fpOverride
             )
         }
         when (r) {
@@ -32,7 +32,7 @@ internal suspend fun SaleViewModel.approveMerchantDeviceAndRefresh(
                 // If the session changed during the approve call, this return skips the banner and
                 // both refreshes, and the finally block still runs.
                 if (myWalletGenAtLaunch != walletSessionGeneration) return
-                setWalletBanner("Phone approved for this business.")
+                walletBanner = "Phone approved for this business."
                 val dev = withContext(Dispatchers.IO) {
                     MerchantWalletClient.fetchDevices(startBaseUrl, startToken)
                 }
@@ -60,6 +60,6 @@ internal suspend fun SaleViewModel.approveMerchantDeviceAndRefresh(
     } finally {
         // Only the session that started this run clears the busy flag, so a stale run cannot clear
         // a newer session's flag.
-        if (myWalletGenAtLaunch == walletSessionGeneration) setWalletBusy(false)
+        if (myWalletGenAtLaunch == walletSessionGeneration) walletBusy = false
     }
 }

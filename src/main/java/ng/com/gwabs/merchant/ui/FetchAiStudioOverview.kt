@@ -10,5 +10,5 @@ import ng.com.gwabs.merchant.tms.MerchantCommerceClient
 
 suspend fun fetchAiStudioOverview(
     base: String,
-    token: String?,
+    token: String,
 ): CommerceApiResult<AiStudioOverviewSnapshot> = MerchantCommerceClient.fetchAiStudio(base, token)

@@ -11,11 +11,11 @@ suspend fun inviteStaffRes(
     email: String,
     phone: String,
     role: String,
-    initialPassword: String,
-    customPermissions: Set<String>,
+    initialPassword: String?,
+    customPermissions: Set<String>?,
     allowedDeviceFingerprints: Set<String>,
     enableOperatorLogin: Boolean,
-    operatorPin: String
+    operatorPin: String?
 ): WalletApiResult<InviteStaffOutcome> =
     MerchantSprint2Client.inviteStaff(
         baseUrl,

@@ -20,8 +20,7 @@ internal suspend fun SaleViewModel.launchInAppLivenessCheck(
             if (gen != walletSessionGeneration) return
             val sess = sessRes.data
             val mapped = sess.challenges.mapNotNull { LivenessChallenge.fromWire(it) }
-            launchInAppLivenessCheckLaunchSdk(
-                this,
+            launchLivenessSdk(
                 activity,
                 LivenessConfig(
                     sess.sessionId.ifBlank { nonce },
@@ -32,14 +31,12 @@ internal suspend fun SaleViewModel.launchInAppLivenessCheck(
                             LivenessChallenge.SMILE,
                         )
                     },
-                    buyerReference = sess.sessionId.ifBlank { null },
+                    sessionId = sess.sessionId.ifBlank { null },
                     sessionToken = sess.sessionToken.takeIf { it.isNotBlank() },
                     flashColor = FlashColor.fromWire(sess.flashColor),
-                    intervalMs = 450L,
-                    requireFaceCentered = true,
-                    enableFlash = true,
-                    enableAntiSpoofing = true,
-                    showInstructions = true,
+                    minStepDurationMs = 450L,
+                    enableFlashCheck = true,
+                    showPreviewScreen = true,
                 )
             )
         }
@@ -47,10 +44,9 @@ internal suspend fun SaleViewModel.launchInAppLivenessCheck(
             if (gen != walletSessionGeneration) return
             // Service unavailable or disabled: run the check with a local-only session.
             if (sessRes.code == 503 || sessRes.reason == "GWABSCHECK_DISABLED") {
-                launchInAppLivenessCheckLaunchSdk(
-                    this,
+                launchLivenessSdk(
                     activity,
-                    LivenessConfig(sessionId = nonce),
+                    LivenessConfig(sessionNonce = nonce),
                 )
                 return
             }

@@ -12,9 +12,9 @@ internal suspend fun requestMerchantProfileUpdate(
     baseUrl: String,
     token: String,
     fullName: String,
-    businessName: String,
+    businessName: String?,
     phone: String,
-    avatarBase64: String,
+    avatarBase64: String?,
 ): WalletApiResult<RemoteMerchantProfile> = MerchantSprint2Client.updateProfile(
     baseUrl,
     token,

@@ -18,7 +18,7 @@ internal suspend fun SaleViewModel.runSaveMerchantDeviceServices(
     // Results that arrive after the wallet session changed are dropped.
     try {
         when (val res = withContext(Dispatchers.IO) {
-            requestDeviceServices(baseUrl, token, deviceKey, enabledServices)
+            updateMerchantDeviceServicesRequest(baseUrl, token, deviceKey, enabledServices)
         }) {
             is CommerceApiResult.Ok -> if (gen == walletSessionGeneration) {
                 // The returned snapshot and banner are set before refreshBootstrap runs.

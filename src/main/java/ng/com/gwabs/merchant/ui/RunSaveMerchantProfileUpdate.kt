@@ -12,7 +12,7 @@ internal suspend fun SaleViewModel.runSaveMerchantProfileUpdate(updated: RemoteM
     if (updated.businessName.isNotBlank()) {
         domain().updateBranding(
             updated.id,
-            b.copy(storeName = updated.businessName),
+            b.copy(merchantDisplayName = updated.businessName),
         )
     }
 }

@@ -5539,31 +5539,29 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         profileMessage = null
         viewModelScope.launch {
             val api = withContext(Dispatchers.IO) {
-                patchBootstrapProfileResult(
+                ng.com.gwabs.merchant.tms.MerchantCommerceClient.updateProfile(
                     base,
                     token,
-                    MerchantBootstrapProfilePatch(
-                        entityClass = entityClass,
-                        accountModeRole = accountModeRole,
-                        businessCategory = businessCategory,
-                        bvn = bvn,
-                        nin = nin,
-                        cacNumber = cacNumber,
-                        tin = tin,
-                        businessAddress = businessAddress,
-                        stateCode = stateCode,
-                    ),
+                    entityClass = entityClass,
+                    accountModeRole = accountModeRole,
+                    businessCategory = businessCategory,
+                    bvn = bvn,
+                    nin = nin,
+                    cacNumber = cacNumber,
+                    tin = tin,
+                    businessAddress = businessAddress,
+                    stateCode = stateCode,
                 )
             }
             // The generation is compared after the IO patch, and a stale reply is not applied.
             if (gen != walletSessionGeneration) return@launch
             when (api) {
                 is CommerceApiResult.Ok -> {
-                    bootstrapSnapshot = api.data
                     // The success text is a fixed string, not read from the response.
                     profileMessage = "Profile saved. eKYC check passed for this account type."
-                    // Re-probe entitlement after the profile changes.
-                    runBootstrapProbeInternal(base, token, gen)
+                    // Re-probe entitlement after the profile changes; the probe also refreshes
+                    // the bootstrap snapshot.
+                    refreshBootstrapInternal(base, token, gen)
                 }
                 is CommerceApiResult.Error -> profileMessage = api.message
             }
@@ -5602,15 +5600,14 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 LivenessBridge.launch(
                     activity = activity,
                     config = LivenessConfig(nonce),
-                    deviceSerialForNonce = tmsLab.identity?.deviceSerial?.takeIf { it.isNotBlank() } ?: "GW-UNINIT",
+                    deviceSerial = tmsLab.identity?.deviceSerial?.takeIf { it.isNotBlank() } ?: "GW-UNINIT",
                 ) { result ->
                     if (!result.passed) {
                         // On a failed check, the SDK's own error text is shown if there is one;
                         // otherwise a generic lighting hint is shown.
                         livenessBusy = false
-                        setLivenessStatusMessage(
-                            result.errorMessage ?: "Facial liveness check did not pass. Try again in good lighting.",
-                        )
+                        livenessStatusMessage =
+                            result.errorMessage ?: "Facial liveness check did not pass. Try again in good lighting."
                         return@launch
                     }
                     // Only a passing result is sent to the server.
@@ -5627,18 +5624,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * This is the direct launch used when there is no server context. Its callback matches the
      * coroutine path, but without exception handling around the launch.
      */
-    private fun launchLivenessSdk(activity: Activity, config: LivenessConfig) {
+    internal fun launchLivenessSdk(activity: Activity, config: LivenessConfig) {
         livenessStatusMessage = "Follow on-screen facial cues…"
         LivenessBridge.launch(
             activity = activity,
             config = config,
-            deviceSerialForNonce = tmsLab.identity?.deviceSerial?.takeIf { it.isNotBlank() } ?: "GW-UNINIT",
+            deviceSerial = tmsLab.identity?.deviceSerial?.takeIf { it.isNotBlank() } ?: "GW-UNINIT",
         ) { result ->
             if (!result.passed) {
                 livenessBusy = false
-                setLivenessStatusMessage(
-                    result.errorMessage ?: "Facial liveness check did not pass. Try again in good lighting.",
-                )
+                livenessStatusMessage =
+                    result.errorMessage ?: "Facial liveness check did not pass. Try again in good lighting."
                 return@launch
             }
             submitLivenessVerification(result)
@@ -5670,13 +5666,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             when (api) {
                 is CommerceApiResult.Ok -> {
                     livenessBusy = false
-                    // A blank server message is replaced with a generic confirmation.
-                    setLivenessStatusMessage(
-                        api.data.message.ifBlank { "Liveness verification submitted." },
-                    )
+                    // A blank server status is replaced with a generic confirmation.
+                    livenessStatusMessage = api.data.ifBlank { "Liveness verification submitted." }
                     // After a successful submission, the entitlement probe runs again with the
                     // same generation, so verification can change what the merchant may use.
-                    runBootstrapProbeInternal(base, token, gen)
+                    refreshBootstrapInternal(base, token, gen)
                 }
                 is CommerceApiResult.Error -> {
                     livenessBusy = false
@@ -5701,40 +5695,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val base = lic?.licensingBaseUrl.orEmpty()
         val token = remoteSessionToken ?: return
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
+        // The transfer helper applies the result only while the generation is unchanged: stale
+        // replies only clear the busy flag, and onSuccess runs only for a current Ok reply.
         viewModelScope.launch {
-            val api = withContext(Dispatchers.IO) {
-                sweepSubAccountNow(
-                    base,
-                    token,
-                    subAccountId,
-                    amountMinor,
-                    transactionPin,
-                    password,
-                )
-            }
-            // Stale replies only clear the busy flag: no error is shown and onSuccess is not
-            // called.
-            if (gen != walletSessionGeneration) {
-                setWalletBusy(false)
-                return@launch
-            }
-            when (api) {
-                is CommerceApiResult.Ok -> {
-                    setWalletBusy(false)
-                    onSuccess?.invoke(api.data)
-                }
-                is CommerceApiResult.Error -> {
-                    setWalletBusy(false)
-                    walletError = api.message
-                }
-            }
+            sweepSubAccountTransfer(gen, base, token, subAccountId, amountMinor, transactionPin, password, onSuccess)
         }
     }
 
     /**
-     * Null arguments are sent through unchanged to patchSubAccountSweepConfig.
+     * Null arguments are sent through unchanged to the sub-account config update.
      */
     fun updateSubAccountSweepConfig(
         subAccountId: String,
@@ -5747,48 +5718,24 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val base = lic?.licensingBaseUrl.orEmpty()
         val token = remoteSessionToken ?: return
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
-            val api = withContext(Dispatchers.IO) {
-                patchSubAccountSweepConfig(
-                    licensingBaseUrl = base,
-                    sessionToken = token,
-                    subAccountId = subAccountId,
-                    sweepMode = sweepMode,
-                    sweepThresholdMinor = sweepThresholdMinor,
-                    enabledServices = enabledServices,
-                    deviceTransactionPin = deviceTransactionPin,
-                )
-            }
-            if (gen != walletSessionGeneration) {
-                setWalletBusy(false)
-                return@launch
-            }
-            when (api) {
-                is CommerceApiResult.Ok -> {
-                    val d = api.data
-                    // Only operationalSubAccount and summary are replaced, and every other
-                    // snapshot field is copied from the current snapshot. When no snapshot exists
-                    // yet, the coroutine returns at this point.
-                    setBootstrapSnapshot(
-                        bootstrapSnapshot?.copy(
-                            operationalSubAccount = d.operationalSubAccount,
-                            summary = d.summary,
-                        ) ?: return@launch,
-                    )
-                    setWalletBusy(false)
-                }
-                is CommerceApiResult.Error -> {
-                    setWalletBusy(false)
-                    walletError = api.message
-                }
-            }
+            runUpdateSubAccountSweepConfig(
+                gen = gen,
+                baseUrl = base,
+                token = token,
+                subAccountId = subAccountId,
+                sweepMode = sweepMode,
+                sweepThresholdMinor = sweepThresholdMinor,
+                enabledServices = enabledServices,
+                deviceTransactionPin = deviceTransactionPin,
+            )
         }
     }
 
     /**
-     * Fetches the marketing studio data and places it in the existing bootstrap snapshot.
+     * Fetches the AI studio overview into aiStudioOverview.
      */
     fun refreshAiStudio() {
         val lic = merchantLicenseConfig()
@@ -5797,28 +5744,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val gen = walletSessionGeneration
         aiStudioBusy = true
         aiStudioError = null
-        viewModelScope.launch {
-            val api = withContext(Dispatchers.IO) { fetchMarketingStudioResult(base, token) }
-            if (gen != walletSessionGeneration) {
-                aiStudioBusy = false
-                return@launch
-            }
-            when (api) {
-                is CommerceApiResult.Ok -> {
-                    // Only the marketingStudio field is replaced, and every other snapshot field
-                    // is copied from the current snapshot. When there is no snapshot, the
-                    // coroutine returns at this point.
-                    setBootstrapSnapshot(
-                        bootstrapSnapshot?.copy(marketingStudio = api.data) ?: return@launch,
-                    )
-                    aiStudioBusy = false
-                }
-                is CommerceApiResult.Error -> {
-                    aiStudioBusy = false
-                    aiStudioError = api.message
-                }
-            }
-        }
+        viewModelScope.launch { refreshAiStudioOverview(gen, base, token) }
     }
 
     /**
@@ -5839,25 +5765,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // The banner is not cleared here, so a banner set by a save action stays visible through
         // the refresh that follows it.
         merchantServicesError = null
-        viewModelScope.launch {
-            val api = withContext(Dispatchers.IO) { fetchMerchantServicesResult(base, token) }
-            if (gen != walletSessionGeneration) {
-                merchantServicesBusy = false
-                return@launch
-            }
-            when (api) {
-                is CommerceApiResult.Ok -> {
-                    // The state is assigned directly, not through a setter, and the busy flag is
-                    // cleared after it.
-                    merchantServicesState = api.data
-                    merchantServicesBusy = false
-                }
-                is CommerceApiResult.Error -> {
-                    merchantServicesBusy = false
-                    merchantServicesError = api.message
-                }
-            }
-        }
+        viewModelScope.launch { refreshMerchantServicesJob(gen, this@SaleViewModel, base, token) }
     }
 
     fun saveMerchantBusinessServices(enabledServices: Set<String>) {
@@ -5875,30 +5783,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         merchantServicesError = null
         merchantServicesBanner = null
         viewModelScope.launch {
-            val api = withContext(Dispatchers.IO) {
-                patchMerchantBusinessServices(base, token, enabledServices)
-            }
-            if (gen != walletSessionGeneration) {
-                merchantServicesBusy = false
-                return@launch
-            }
-            when (api) {
-                is CommerceApiResult.Ok -> {
-                    // The busy flag stays set here because refreshMerchantServices, called below,
-                    // clears it when it finishes.
-                    merchantServicesBanner = api.data.message
-                    // Any failure in revalidating entitlements is swallowed, so the refresh below
-                    // always runs.
-                    runCatching {
-                        getApplication<GwabsMerchantApp>().validateMerchantEntitlementAccess()
-                    }
-                    refreshMerchantServices()
-                }
-                is CommerceApiResult.Error -> {
-                    merchantServicesBusy = false
-                    merchantServicesError = api.message
-                }
-            }
+            // The helper stores the returned services, sets the banner and re-runs the bootstrap
+            // probe, which pushes the merchant's entitlements to the SDK again.
+            saveMerchantBusinessServices(this@SaleViewModel, gen, base, token, enabledServices)
         }
     }
 
@@ -5919,31 +5806,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         merchantServicesError = null
         merchantServicesBanner = null
         viewModelScope.launch {
-            val api = withContext(Dispatchers.IO) {
-                patchMerchantDeviceServices(base, token, deviceKey, enabledServices)
-            }
-            if (gen != walletSessionGeneration) {
-                merchantServicesBusy = false
-                return@launch
-            }
-            when (api) {
-                is CommerceApiResult.Ok -> {
-                    merchantServicesBanner = api.data.message
-                    runCatching {
-                        getApplication<GwabsMerchantApp>().validateMerchantEntitlementAccess()
-                    }
-                    refreshMerchantServices()
-                }
-                is CommerceApiResult.Error -> {
-                    merchantServicesBusy = false
-                    merchantServicesError = api.message
-                }
-            }
+            runSaveMerchantDeviceServices(gen, base, token, deviceKey, enabledServices)
         }
     }
 
     /**
-     * Uses the same owner check and banner-then-refresh sequence as the save actions.
+     * Uses the same owner check and store-banner-then-bootstrap sequence as the save actions.
      */
     fun applyMerchantServicesToAllDevices() {
         if (!AccessPolicy.canManageDevices(remoteSessionRole)) {
@@ -5957,35 +5825,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         merchantServicesBusy = true
         merchantServicesError = null
         merchantServicesBanner = null
-        viewModelScope.launch {
-            val api = withContext(Dispatchers.IO) {
-                // This two-argument call resolves to a different function that takes the base URL
-                // and token. It is not a recursive call to this zero-argument method.
-                applyMerchantServicesToAllDevices(base, token)
-            }
-            if (gen != walletSessionGeneration) {
-                merchantServicesBusy = false
-                return@launch
-            }
-            when (api) {
-                is CommerceApiResult.Ok -> {
-                    // A blank server message is replaced with a fixed confirmation.
-                    setMerchantServicesBanner(
-                        api.data.message.ifBlank {
-                            "Applied merchant business services to every device."
-                        },
-                    )
-                    runCatching {
-                        getApplication<GwabsMerchantApp>().validateMerchantEntitlementAccess()
-                    }
-                    refreshMerchantServices()
-                }
-                is CommerceApiResult.Error -> {
-                    merchantServicesBusy = false
-                    merchantServicesError = api.message
-                }
-            }
-        }
+        viewModelScope.launch { applyMerchantServicesToAllDevicesBlock(gen, base, token) }
     }
 
 
@@ -8765,7 +8605,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val operatorId = activeCashier?.id
         // Store reads run on the IO dispatcher. The assignments below run back on the launching
         // coroutine's context.
-        val snapshot = withContext(Dispatchers.IO) { loadStoreSnapshot(operatorId) }
+        val snapshot = withContext(Dispatchers.IO) { buildStoreSnapshot(this@SaleViewModel, operatorId) }
         needsAdminSetup = snapshot.needsSetup
         cashiers = snapshot.cashiers
         branding = snapshot.branding
@@ -8789,7 +8629,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val refreshedCurrent = snapshot.cashiers.firstOrNull { it.id == current.id }
             if (refreshedCurrent != null && refreshedCurrent.active) {
                 activeCashier = refreshedCurrent
-            } else if (!isInFlight(state)) {
+            } else if (!state.isInFlight()) {
                 lockSessionInternal("Operator session ended because account was deactivated.")
             }
         }
@@ -8930,14 +8770,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         walletBusy = true
         walletError = null
         viewModelScope.launch {
-            // The helper is called with viewModelScope as receiver and receives the captured
-            // generation, base URL, token and fingerprint, so it works with the values taken
-            // before launch.
-            viewModelScope.approveMerchantDeviceRequest(
-                expectedGeneration = gen,
-                baseUrl = baseUrl,
-                token = token,
-                fingerprint = fingerprint,
+            // The helper receives the captured generation, base URL, token and fingerprint, so it
+            // works with the values taken before launch.
+            approveMerchantDeviceAndRefresh(
+                myWalletGenAtLaunch = gen,
+                startBaseUrl = baseUrl,
+                startToken = token,
+                fpOverride = fingerprint,
             )
         }
     }
@@ -8959,7 +8798,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         walletBusy = true
         walletError = null
         viewModelScope.launch {
-            releaseMerchantDeviceRequest(gen, baseUrl, token, fingerprint)
+            releaseMerchantDeviceFlow(gen, baseUrl, token, fingerprint)
         }
     }
 
@@ -8983,12 +8822,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * other errors set the wallet error and, when [alsoStatusBanner] is true, the status
      * banner as well.
      */
-    private fun handleWalletError(err: WalletApiResult.Error, alsoStatusBanner: Boolean = false) {
+    internal fun handleWalletError(err: WalletApiResult.Error, alsoStatusBanner: Boolean = false) {
         // On an auth dead end the session is locked with revokeRemote false and clearVault true,
         // so local secrets are cleared without asking for remote revocation.
         MerchantWalletClient.routeWalletError(err,
-            authDeadEnd = { msg -> lockSessionInternal(msg, revokeRemote = false, clearVault = true) },
-            transientError = { msg ->
+            onUnauthorized = { msg -> lockSessionInternal(msg, revokeRemote = false, clearVault = true) },
+            onError = { msg ->
                 walletError = msg
                 if (alsoStatusBanner) statusBanner = msg
             },
@@ -9008,7 +8847,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // A missing config yields a blank URL, which routes the run to the local branch.
         val baseUrl = merchantLicenseConfig()?.licensingBaseUrl ?: ""
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
             try {
@@ -9027,11 +8866,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     refreshLicenseStatus()
                     // Operator-mode sessions get no error or banner here.
-                    if (gen == walletSessionGeneration && !isOperatorModeSession()) {
-                        setWalletError(
+                    if (gen == walletSessionGeneration && !isOperatorModeSession) {
+                        walletError =
                             "Local operator PIN session active. Sign in with merchant email & " +
-                                "password to sync live cloud balances.",
-                        )
+                            "password to sync live cloud balances."
                         statusBanner = "Local records refreshed."
                     }
                 }
@@ -9039,7 +8877,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // This runs even when a step throws, but skips clearing busy once the generation
                 // has changed.
                 if (gen == walletSessionGeneration) {
-                    setWalletBusy(false)
+                    walletBusy = false
                 }
             }
         }
@@ -9086,7 +8924,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
 
 
-    private suspend fun refreshWalletInternal(
+    internal suspend fun refreshWalletInternal(
         baseUrl: String,
         token: String,
         gen: Long,
@@ -9101,7 +8939,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Banks are fetched only while the list is empty. Errors are ignored, so the next refresh
         // tries again.
         if (canWallet && walletBanks.isEmpty()) {
-            when (val result = withContext(Dispatchers.IO) { fetchBanks(baseUrl) }) {
+            when (val result = withContext(Dispatchers.IO) { loadSupportedBanks(baseUrl) }) {
                 is WalletApiResult.Ok -> if (gen == walletSessionGeneration) walletBanks = result.data
                 is WalletApiResult.Error -> { }
             }
@@ -9109,7 +8947,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Devices are fetched before the hierarchy so that filterScopedHierarchy in the same pass
         // can use them.
         if (canDevices || canWallet) {
-            when (val result = withContext(Dispatchers.IO) { fetchDevices(baseUrl, token) }) {
+            when (val result = withContext(Dispatchers.IO) { loadDevices(baseUrl, token) }) {
                 is WalletApiResult.Ok -> if (gen == walletSessionGeneration) {
                     merchantDevicesLoaded = true
                     merchantDevices = result.data
@@ -9118,7 +8956,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         if (canWallet) {
-            when (val result = withContext(Dispatchers.IO) { fetchWallet(baseUrl, token) }) {
+            when (val result = withContext(Dispatchers.IO) { loadWallet(baseUrl, token) }) {
                 is WalletApiResult.Ok -> if (gen == walletSessionGeneration) {
                     walletSnapshot = result.data
                     // On the first wallet snapshot, all existing entries are marked as seen.
@@ -9164,7 +9002,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     if (result.code == 401) return
                 }
             }
-            when (val result = withContext(Dispatchers.IO) { fetchDisputes(baseUrl, token) }) {
+            when (val result = withContext(Dispatchers.IO) { loadDisputes(baseUrl, token) }) {
                 is WalletApiResult.Ok -> if (gen == walletSessionGeneration) walletDisputes = result.data
                 is WalletApiResult.Error -> if (gen == walletSessionGeneration && walletError == null) {
                     handleWalletError(result)
@@ -9174,7 +9012,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 val result = withContext(Dispatchers.IO) {
                     // The key fingerprint comes from the TMS lab identity and may be null when no
                     // identity exists.
-                    fetchHierarchy(
+                    loadWalletHierarchy(
                         baseUrl,
                         token,
                         tmsLab.identity?.keyFingerprintSha256,
@@ -9199,13 +9037,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     handleWalletError(result)
                 }
             }
-            when (val result = withContext(Dispatchers.IO) { fetchReconciliation(baseUrl, token) }) {
+            when (val result = withContext(Dispatchers.IO) { loadReconciliation(baseUrl, token) }) {
                 is WalletApiResult.Ok -> if (gen == walletSessionGeneration) subAccountReconciliation = result.data
                 is WalletApiResult.Error -> { }
             }
         }
         if (canHistory) {
-            when (val result = withContext(Dispatchers.IO) { fetchCloudTransactions(baseUrl, token) }) {
+            when (val result = withContext(Dispatchers.IO) { loadCloudTransactions(baseUrl, token) }) {
                 is WalletApiResult.Ok -> if (gen == walletSessionGeneration) cloudTransactions = result.data
                 is WalletApiResult.Error -> { }
             }
@@ -9221,20 +9059,19 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val token = remoteSessionToken ?: return
         if (baseUrl.isBlank()) return
         val gen = walletSessionGeneration
-        viewModelScope.launch { fetchCloudHistory(gen, baseUrl, token, days) }
+        viewModelScope.launch { refreshCloudHistoryTransactions(gen, baseUrl, token, days) }
     }
 
     fun verifyWalletBank(bankCode: String, accountNumber: String) {
         val baseUrl = merchantLicenseConfig()?.licensingBaseUrl.orEmpty()
         val token = remoteSessionToken ?: return
         if (baseUrl.isBlank()) return
-        val gen = walletSessionGeneration
         // The busy flag and the cleared messages are set on the calling thread before the
         // coroutine starts.
         walletBusy = true
         walletError = null
         walletBanner = null
-        viewModelScope.launch { runVerifyWalletBank(gen, baseUrl, token, bankCode, accountNumber) }
+        verifyWalletBank(baseUrl, token, bankCode, accountNumber)
     }
 
     fun saveWalletBank(bankCode: String, accountNumber: String, cycle: String, password: String) {
@@ -9251,69 +9088,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         walletBusy = true
         walletError = null
         viewModelScope.launch { runSaveWalletBank(gen, cycle, baseUrl, token, bankCode, accountNumber, password) }
-    }
-
-    fun withdrawFromWallet(
-        amountMinor: Long,
-        narration: String?,
-        idempotencyKey: String?,
-        password: String? = null,
-    ) {
-        if (!AccessPolicy.canManageMoney(remoteSessionRole)) {
-            walletError = "Only the Business Owner can withdraw wallet balance."
-            return
-        }
-        val baseUrl = merchantLicenseConfig()?.licensingBaseUrl.orEmpty()
-        val token = remoteSessionToken ?: return
-        // A missing or blank password returns silently, before the busy or error fields change.
-        if (baseUrl.isBlank() || password.isNullOrBlank()) return
-        val gen = walletSessionGeneration
-        walletBusy = true
-        walletError = null
-        // A fresh request id is made on every call, separate from the idempotency key the caller
-        // passes in.
-        val requestId = UUID.randomUUID().toString()
-        viewModelScope.launch { runWithdrawFromWallet(gen, requestId, amountMinor, narration, idempotencyKey, password, token, baseUrl) }
-    }
-
-    private fun handleWalletError(error: WalletApiResult.Error, isCritical: Boolean = false) {
-        // Trims the body and strips one outer brace pair. "{}" becomes blank and then null, so the
-        // message falls back to "Wallet request failed.", while a JSON object keeps its inner
-        // text.
-        val body =
-            error.body.trim()
-                .removePrefix("{").removeSuffix("}")
-                .ifBlank { null }
-        walletError = when (error.code) {
-            401 -> "Session expired — sign out and continue as PIN User."
-            403 -> "Wallet access requires Business Owner approval."
-            404 -> "Sub-account not found. Check with your administrator."
-            else -> {
-                // A code of 0 carries no HTTP status. The raw body is searched for
-                // connection-failure text to pick the more specific hint.
-                if (error.code == 0) {
-                    when {
-                        error.body.contains("NoRouteToHost", ignoreCase = true) ||
-                            error.body.contains("Connection refused", ignoreCase = true) ->
-                            "Cannot reach Merchant Control. Check network and cloud URL."
-                        else -> "Wallet request failed. Check network and cloud URL."
-                    }
-                } else {
-                    body ?: "Wallet request failed."
-                }
-            }
-        }
-        // Only a critical 401 signs out. refreshWalletInternal uses the default false, so a 401
-        // during refresh only sets the message.
-        if (isCritical && error.code == 401) {
-            val pendingSnapshot = pendingWithdrawCoordinator.snapshotOrNull()
-            if (pendingSnapshot != null) {
-                // The pending withdraw snapshot is pinned before sign-out, so it stays visible
-                // after the session state is cleared.
-                pinnedPendingPayouts = listOf(pendingSnapshot)
-            }
-            signOutRemoteSeatPreserveAssignment()
-        }
     }
 
     companion object {
@@ -9364,7 +9138,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
 
     fun withdrawFromWallet(amountMinor: Long, narration: String, idempotencyKey: String, password: String?) {
-        if (!AccessPolicy.canManageMoney(getRemoteSessionRole())) {
+        if (!AccessPolicy.canManageMoney(remoteSessionRole)) {
             walletError = "Only the Business Owner can withdraw settlement funds."
             return
         }
@@ -9381,10 +9155,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // state it reads already includes this withdraw.
         pendingWithdrawCoordinator.beginWithdraw(preferences.lastMerchantEmail, amountMinor, idempotencyKey)
         syncPendingWithdrawState()
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
-            runWithdrawFromWallet(gen, baseUrl, token, amountMinor, narration, idempotencyKey, password)
+            withdrawFromWalletTask(gen, baseUrl, token, amountMinor, narration, idempotencyKey, password)
         }
     }
 
@@ -9392,7 +9166,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun submitWalletKycTier1(fullName: String, bvn: String?, nin: String?) {
         // KYC submission is gated by canManageDevices, not the canManageMoney check used for
         // withdrawals; a refused role gets an error message and nothing is launched.
-        if (!AccessPolicy.canManageDevices(getRemoteSessionRole())) {
+        if (!AccessPolicy.canManageDevices(remoteSessionRole)) {
             walletError = "Only the Business Owner can submit KYC verification."
             return
         }
@@ -9400,28 +9174,25 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val token = remoteSessionToken ?: return
         if (baseUrl.isBlank()) return
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
-            runSubmitWalletKycTier1(gen, baseUrl, token, fullName, bvn, nin)
+            submitWalletKycTier1(gen, baseUrl, token, fullName, bvn, nin)
         }
     }
 
 
     fun uploadWalletKycDocument(docType: String, fileName: String, contentBase64: String) {
-        if (!AccessPolicy.canManageDevices(getRemoteSessionRole())) {
+        if (!AccessPolicy.canManageDevices(remoteSessionRole)) {
             walletError = "Only the Business Owner can upload KYB documents."
             return
         }
         val baseUrl = merchantLicenseConfig()?.licensingBaseUrl ?: ""
         val token = remoteSessionToken ?: return
         if (baseUrl.isBlank()) return
-        val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
-        viewModelScope.launch {
-            runUploadWalletKycDocument(gen, baseUrl, token, docType, fileName, contentBase64)
-        }
+        uploadWalletKycDocument(baseUrl, token, docType, fileName, contentBase64)
     }
 
 
@@ -9434,10 +9205,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val token = remoteSessionToken ?: return
         if (baseUrl.isBlank()) return
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
-            runRequeryWalletTransaction(gen, baseUrl, token, reference, rrn)
+            requeryWalletTransactionFlow(gen, baseUrl, token, reference, rrn)
         }
     }
 
@@ -9454,12 +9225,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val token = remoteSessionToken ?: return
         if (baseUrl.isBlank()) return
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
             // Here the reference is passed right after the generation, ahead of baseUrl and token,
             // an argument order that differs from the other run helpers.
-            runOpenWalletDispute(
+            runWalletDispute(
                 gen, reference, baseUrl, token, rrn, amountMinor, rail, reasonCode, description
             )
         }
@@ -9483,7 +9254,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 when (
                     val res = withContext(Dispatchers.IO) {
-                        fetchVerifyOrReverse(baseUrl, token, reference, rrn, requestReversal, fp)
+                        MerchantSprint2Client.verifyOrReverseTransaction(baseUrl, token, reference, rrn, requestReversal, fp)
                     }
                 ) {
                     is WalletApiResult.Ok -> {
@@ -9520,10 +9291,10 @@ fun closeShiftZReportRemote(
         viewModelScope.launch {
             when (
                 val res = withContext(Dispatchers.IO) {
-                    fetchCloseShiftZReport(
+                    closeShiftZReport(
                         baseUrl = baseUrl,
                         token = token,
-                        cashierDisplayName = cashierName,
+                        cashierName = cashierName,
                         terminalId = terminalId,
                         startedAtMs = startedAtMs,
                         closedAtMs = closedAtMs,
@@ -9544,7 +9315,7 @@ fun closeShiftZReportRemote(
                     // listed is simply added at the front.
                     val newReport = res.data
                     // Put the synced report first, replacing any older entry for the same shift
-                    closedShiftsRemote = listOf(newReport) + getClosedShiftsRemote().filter { it.shiftId != newReport.shiftId }
+                    closedShiftsRemote = listOf(newReport) + closedShiftsRemote.filter { it.shiftId != newReport.shiftId }
                     statusBanner = "Shift Z-Report synced & Owner notified."
                 }
                 is WalletApiResult.Error -> { /* Errors leave the list unchanged */ }
@@ -9618,7 +9389,7 @@ fun closeShiftZReportRemote(
                         merchantAvatarBase64 = profile.avatarBase64
                         merchantPhoneCached = profile.phone
                         withContext(Dispatchers.IO) {
-                            syncProfileSideEffects(profile)
+                            runSaveMerchantProfileUpdate(profile)
                         }
                         // This runs only after the side-effect hook has finished on the IO
                         // dispatcher. onDone is reached only here on the remote path, and an Error
@@ -9636,9 +9407,6 @@ fun closeShiftZReportRemote(
         }
     }
 
-    /** Hook run on the IO dispatcher after a profile update succeeds. Default no-op. */
-    internal var syncProfileSideEffects: (RemoteMerchantProfile) -> Unit = {}
-
     fun loadStaffTeam() {
         val config = merchantLicenseConfig()
         val base = config?.licensingBaseUrl.orEmpty()
@@ -9651,7 +9419,7 @@ fun closeShiftZReportRemote(
             try {
                 when (
                     val res = withContext(Dispatchers.IO) {
-                        fetchStaffTeam(base, token)
+                        loadStaffTeamRes(base, token)
                     }
                 ) {
                     is WalletApiResult.Ok -> staffTeam = res.data
@@ -9690,7 +9458,7 @@ fun closeShiftZReportRemote(
             try {
                 when (
                     val res = withContext(Dispatchers.IO) {
-                        createStaffMember(
+                        inviteStaffRes(
                             base, token,
                             fullName = fullName,
                             email = email,
@@ -9767,9 +9535,9 @@ fun closeShiftZReportRemote(
             try {
                 when (
                     val res = withContext(Dispatchers.IO) {
-                        requestStaffAccessUpdate(
+                        staffUpdateRequest(
                             baseUrl = baseUrl,
-                            sessionToken = token,
+                            token = token,
                             memberId = memberId,
                             role = role,
                             status = status,
@@ -9788,9 +9556,8 @@ fun closeShiftZReportRemote(
                         staffTeam = staffTeam.map { member ->
                             if (member.id == memberId) updated else member
                         }
-                        setStaffBanner(
-                            "${updated.fullName} access updated (${updated.role.name} · ${updated.status}).",
-                        )
+                        staffBanner =
+                            "${updated.fullName} access updated (${updated.role.name} · ${updated.status})."
                         // Runs only on success; an error result shows its message in the banner
                         // and skips the callback.
                         onUpdated()
@@ -9829,7 +9596,7 @@ fun closeShiftZReportRemote(
             if (MerchantSessionVault.isNdpaConsentPendingSync(getApplication(), email)) {
                 when (
                     val syncRes = withContext(Dispatchers.IO) {
-                        syncNdpaConsentRequest(baseUrl, token, localVersion, requiredVersion, fp)
+                        ndpaSyncRes(baseUrl, token, localVersion, requiredVersion, fp)
                     }
                 ) {
                     is WalletApiResult.Ok -> {
@@ -9851,22 +9618,23 @@ fun closeShiftZReportRemote(
             }
             when (
                 val res = withContext(Dispatchers.IO) {
-                    fetchNdpaConsentStatus(baseUrl, token)
+                    ndpaConsentRes(baseUrl, token)
                 }
             ) {
                 is WalletApiResult.Ok -> {
                     val data = res.data
                     // A blank required version from the server falls back to the local constant.
-                    ndpaConsentPolicyVersion = data.requiredPolicyVersion.ifBlank { requiredVersion }
-                    if (data.accepted && data.policyVersion == ndpaConsentPolicyVersion) {
+                    val policyVersion = data.requiredPolicyVersion.ifBlank { requiredVersion }
+                    ndpaConsentPolicyVersion = policyVersion
+                    if (data.accepted && data.policyVersion == policyVersion) {
                         MerchantSessionVault.saveNdpaConsent(
                             getApplication(),
                             email,
-                            ndpaConsentPolicyVersion,
+                            policyVersion,
                         )
                         MerchantSessionVault.setNdpaConsentPendingSync(getApplication(), email, false)
                         ndpaConsentRequired = false
-                    } else if (localVersion != ndpaConsentPolicyVersion) {
+                    } else if (localVersion != policyVersion) {
                         ndpaConsentRequired = true
                     }
                 }
@@ -9898,7 +9666,7 @@ fun closeShiftZReportRemote(
      * Prints the receipt of an approved sale when auto-print is enabled and a printer
      * is set. Dedupes by transaction reference so a repeated Done state does not print twice.
      */
-    fun onSaleStateObserved(observed: SaleState) {
+    internal fun onSaleStateObserved(observed: SaleState) {
         if (observed !is SaleState.Done) return
         if (observed.kind != OutcomeKind.SUCCESS || observed.reprint) return
         val txn = observed.txn ?: return
@@ -9917,13 +9685,13 @@ fun closeShiftZReportRemote(
         val paperMm = preferences.paperWidthMm
         val ctx = getApplication<Application>()
         viewModelScope.launch(Dispatchers.IO) {
-            printApprovedReceipt(
-                txn = txn,
-                tenant = receiptBranding,
-                printerAddress = printerId,
-                context = ctx,
+            printReceipt(
+                vm = this@SaleViewModel,
+                transaction = txn,
+                branding = receiptBranding,
+                printerId = printerId,
+                appCtx = ctx,
                 paperWidthMm = paperMm,
-                viewModel = this@SaleViewModel,
             )
         }
     }
@@ -9963,9 +9731,9 @@ fun closeShiftZReportRemote(
         // Falls back in order: the last merchant email if not blank, then the active cashier's
         // name, then an empty string.
         val account = preferences.lastMerchantEmail?.takeIf { it.isNotBlank() }
-            ?: getActiveCashier()?.name
+            ?: activeCashier?.name
             ?: ""
-        val version = getNdpaConsentPolicyVersion().ifBlank { "2026-12-v1" }
+        val version = ndpaConsentPolicyVersion.orEmpty().ifBlank { "2026-12-v1" }
         val binding = tmsLab.identity?.keyFingerprintSha256
         // Clears any earlier error first, so a stale message does not outlive a retry on either
         // path.
@@ -9984,7 +9752,7 @@ fun closeShiftZReportRemote(
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    requestNdpaConsent(baseUrl, token, version, binding)
+                    MerchantSprint2Client.acceptNdpaConsent(baseUrl, token, version, binding)
                 }
                 when (result) {
                     is WalletApiResult.Ok -> {
@@ -10045,12 +9813,12 @@ fun closeShiftZReportRemote(
             return
         }
         // Ignores repeat taps while an export is running, so two requests never overlap.
-        if (getStatementExportBusy()) return
+        if (statementExportBusy) return
         statementExportBusy = true
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    requestEodStatement(baseUrl, token, format)
+                    exportEodStatementRes(baseUrl, token, format)
                 }
                 when (result) {
                     is WalletApiResult.Error -> statusBanner = result.message
@@ -10058,7 +9826,7 @@ fun closeShiftZReportRemote(
                         val (fileName, bytes) = result.data
                         // The share intent is built off the main thread.
                         val intent = withContext(Dispatchers.IO) {
-                            createEodShareIntent(context, fileName, bytes)
+                            exportEodStatementShared(context, fileName, bytes)
                         }
                         // A failed share launch is ignored, and the ready banner still appears.
                         runCatching { context.startActivity(intent) }

@@ -16,13 +16,13 @@ internal suspend fun SaleViewModel.releaseMerchantDeviceFlow(
     fingerprint: String,
 ) {
     try {
-        when (val res = withContext(Dispatchers.IO) { releaseDevice(baseUrl, token, fingerprint) }) {
+        when (val res = withContext(Dispatchers.IO) { releaseDeviceResult(baseUrl, token, fingerprint) }) {
             is WalletApiResult.Ok -> {
                 // A changed generation means this result is stale, so the banner and device reload
                 // are skipped. The finally block still runs.
                 if (gen != walletSessionGeneration) return
                 walletBanner = "Phone released."
-                when (val devRes = withContext(Dispatchers.IO) { fetchDevices(baseUrl, token) }) {
+                when (val devRes = withContext(Dispatchers.IO) { loadDevicesForRelease(baseUrl, token) }) {
                     is WalletApiResult.Ok -> {
                         if (gen == walletSessionGeneration) {
                             merchantDevicesLoaded = true

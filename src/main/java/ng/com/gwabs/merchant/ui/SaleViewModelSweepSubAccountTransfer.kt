@@ -14,14 +14,14 @@ import ng.com.gwabs.merchant.tms.WalletApiResult
 
 /** Moves a sub-account's funds to the Main Business Account, then refreshes the wallet.
  *  Results are ignored once the wallet session generation has changed. */
-private suspend fun SaleViewModel.sweepSubAccountTransfer(
+internal suspend fun SaleViewModel.sweepSubAccountTransfer(
     gen: Long,
     baseUrl: String,
     token: String,
     subAccountId: String,
     amountMinor: Long?,
-    transactionPin: String,
-    password: String,
+    transactionPin: String?,
+    password: String?,
     onSuccess: ((SubAccountTransferOutcome) -> Unit)?,
 ) {
     try {
@@ -45,10 +45,9 @@ private suspend fun SaleViewModel.sweepSubAccountTransfer(
             is WalletApiResult.Ok -> {
                 if (gen != walletSessionGeneration) return
                 val o = res.data
-                setWalletBanner(
+                walletBanner =
                     "Moved ${ReceiptFormatter.formatMinorUnits(o.amountMinor, "566")} to Main " +
-                        "Business Account (Ref ${o.reference}).",
-                )
+                    "Business Account (Ref ${o.reference})."
                 // Because the refresh comes first, onSuccess runs only after refreshWalletInternal
                 // returns, and the refresh gets the same gen.
                 refreshWalletInternal(baseUrl, token, gen)
@@ -58,6 +57,6 @@ private suspend fun SaleViewModel.sweepSubAccountTransfer(
     } finally {
         // The finally block clears the busy flag even when an exception escapes or the Ok branch
         // returns early, but leaves the flag alone once the generation has moved on.
-        if (gen == walletSessionGeneration) setWalletBusy(false)
+        if (gen == walletSessionGeneration) walletBusy = false
     }
 }

@@ -5,5 +5,5 @@ import ng.com.gwabs.merchant.tms.NdpaConsentStatus
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
 /** Fetches the current NDPA consent status from the server. */
-private fun ndpaConsentRes(baseUrl: String, token: String): WalletApiResult<NdpaConsentStatus> =
+internal fun ndpaConsentRes(baseUrl: String, token: String): WalletApiResult<NdpaConsentStatus> =
     MerchantSprint2Client.getNdpaConsent(baseUrl, token)

@@ -8,11 +8,11 @@ import ng.com.gwabs.merchant.tms.MerchantSprint2Client
 import ng.com.gwabs.merchant.tms.NdpaConsentStatus
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
-private fun ndpaSyncRes(
+internal fun ndpaSyncRes(
     baseUrl: String,
     token: String,
     cached: String?,
     requiredVersion: String,
-    fp: String,
+    fp: String?,
 ): WalletApiResult<NdpaConsentStatus> =
     MerchantSprint2Client.acceptNdpaConsent(baseUrl, token, cached ?: requiredVersion, fp)

@@ -6,7 +6,10 @@
 package ng.com.gwabs.merchant.ui
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.tms.CommerceApiResult
@@ -46,3 +49,17 @@ internal suspend fun uploadPickedProdImage(
         is CommerceApiResult.Error -> onError(res.message)
     }
 }
+
+/**
+ * Decodes the picked image and re-encodes it as JPEG. Returns the upload file name and the JPEG
+ * bytes, or null when the image cannot be opened or decoded.
+ */
+private fun compressPickedImageForUpload(context: Context, uri: Uri): Pair<String, ByteArray>? =
+    runCatching {
+        val bitmap =
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                ?: return null
+        val out = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+        "product_${System.currentTimeMillis()}.jpg" to out.toByteArray()
+    }.getOrNull()

@@ -18,7 +18,7 @@ internal suspend fun SaleViewModel.withdrawFromWalletTask(
     amountMinor: Long,
     narration: String,
     idempotencyKey: String,
-    password: String,
+    password: String?,
 ) {
     try {
         // The blocking client call runs on the IO dispatcher, so the caller's thread is never held
@@ -42,12 +42,12 @@ internal suspend fun SaleViewModel.withdrawFromWalletTask(
                 pendingWithdrawCoordinator.onPayoutResponse(res.data.status)
                 syncPendingWithdrawState()
                 if (WithdrawalFlowHelper.isFailedPayoutResponse(res.data.status)) {
-                    setWalletBanner(null)
+                    walletBanner = null
                     walletError = "Payout failed (Ref ${res.data.reference})."
                 } else if (!WithdrawalFlowHelper.isFinalPayoutStatus(res.data.status)) {
-                    setWalletBanner("Payout pending (Ref ${res.data.reference}). Checking payout status...")
+                    walletBanner = "Payout pending (Ref ${res.data.reference}). Checking payout status..."
                 } else {
-                    setWalletBanner("Payout ${res.data.status}: Ref ${res.data.reference}")
+                    walletBanner = "Payout ${res.data.status}: Ref ${res.data.reference}"
                 }
                 refreshWalletInternal(baseUrl, token, gen)
             }
@@ -57,7 +57,7 @@ internal suspend fun SaleViewModel.withdrawFromWalletTask(
                 // refresh finds the real state.
                 if (res.timedOut) {
                     walletError = null
-                    setWalletBanner("Withdrawal pending \u2014 waiting on bank confirmation. Checking payout status...")
+                    walletBanner = "Withdrawal pending \u2014 waiting on bank confirmation. Checking payout status..."
                     refreshWalletInternal(baseUrl, token, gen)
                 } else {
                     pendingWithdrawCoordinator.onPayoutHttpError(res.code, res.timedOut)
@@ -70,7 +70,7 @@ internal suspend fun SaleViewModel.withdrawFromWalletTask(
         // Runs even on early return or exception; a stale call must not clear a newer session's
         // busy flag.
         if (gen == walletSessionGeneration) {
-            setWalletBusy(false)
+            walletBusy = false
         }
     }
 }

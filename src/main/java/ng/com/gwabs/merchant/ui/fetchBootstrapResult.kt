@@ -8,6 +8,6 @@ import ng.com.gwabs.merchant.tms.MerchantCommerceClient
 internal suspend fun fetchBootstrapResult(
     baseUrl: String,
     token: String,
-    fp: String,
+    fp: String?,
 ): CommerceApiResult<MerchantBootstrapSnapshot> =
     MerchantCommerceClient.fetchBootstrap(baseUrl, token, fp)

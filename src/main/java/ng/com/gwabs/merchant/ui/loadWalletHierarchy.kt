@@ -6,4 +6,4 @@ package ng.com.gwabs.merchant.ui
 
 import ng.com.gwabs.merchant.tms.MerchantWalletClient
 
-internal suspend fun loadWalletHierarchy(baseUrl: String, token: String, fp: String) = MerchantWalletClient.fetchWalletHierarchy(baseUrl, token, fp)
+internal suspend fun loadWalletHierarchy(baseUrl: String, token: String, fp: String?) = MerchantWalletClient.fetchWalletHierarchy(baseUrl, token, fp)

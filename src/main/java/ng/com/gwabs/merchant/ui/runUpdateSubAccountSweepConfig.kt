@@ -14,9 +14,9 @@ internal suspend fun SaleViewModel.runUpdateSubAccountSweepConfig(
     baseUrl: String,
     token: String,
     subAccountId: String,
-    sweepMode: String,
+    sweepMode: String?,
     sweepThresholdMinor: Long?,
-    enabledServices: Set<String>,
+    enabledServices: Set<String>?,
     deviceTransactionPin: String?,
 ) {
     // Results are only applied while the wallet session that started the request is still current.
@@ -41,7 +41,7 @@ internal suspend fun SaleViewModel.runUpdateSubAccountSweepConfig(
                 // silently.
                 if (gen == walletSessionGeneration) {
                     val updated = res.data
-                    setWalletBanner("Updated settings for ${updated.label} (${updated.sweepMode}).")
+                    walletBanner = "Updated settings for ${updated.label} (${updated.sweepMode})."
                     // Passes the same gen, so the refresh is also tied to this session.
                     refreshWalletInternal(baseUrl, token, gen)
                 }
@@ -51,6 +51,6 @@ internal suspend fun SaleViewModel.runUpdateSubAccountSweepConfig(
     } finally {
         // The busy flag is cleared only for the same generation, so a newer session's flag is left
         // untouched.
-        if (gen == walletSessionGeneration) setWalletBusy(false)
+        if (gen == walletSessionGeneration) walletBusy = false
     }
 }

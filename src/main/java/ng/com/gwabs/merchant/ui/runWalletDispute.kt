@@ -19,7 +19,7 @@ internal suspend fun SaleViewModel.runWalletDispute(
     reference: String,
     baseUrl: String,
     token: String,
-    rrn: String,
+    rrn: String?,
     amountMinor: Long,
     rail: String,
     reasonCode: String,
@@ -27,7 +27,7 @@ internal suspend fun SaleViewModel.runWalletDispute(
 ) {
     try {
         val res = withContext(Dispatchers.IO) {
-            walletDisputeRequest(baseUrl, token, reference, rrn, amountMinor, rail, reasonCode, description)
+            openWalletDisputeCall(baseUrl, token, reference, rrn, amountMinor, rail, reasonCode, description)
         }
         when (res) {
             is WalletApiResult.Ok -> {
@@ -35,18 +35,18 @@ internal suspend fun SaleViewModel.runWalletDispute(
                 // overwritten by this result.
                 if (gen != walletSessionGeneration) return
                 val d: MerchantDisputeItem = res.data
-                setWalletBanner("Dispute ${d.disputeId} opened (${d.status}).")
+                walletBanner = "Dispute ${d.disputeId} opened (${d.status})."
                 statusBanner = "Dispute ${d.disputeId} submitted for $reference."
                 refreshWalletInternal(baseUrl, token, gen)
             }
             is WalletApiResult.Error -> {
                 if (gen != walletSessionGeneration) return
-                handleWalletError(res, walletAuth = true)
+                handleWalletError(res)
             }
         }
     } finally {
         // This runs even after an early return or an exception, but clears busy only for the
         // session that started the dispute.
-        if (gen == walletSessionGeneration) setWalletBusy(false)
+        if (gen == walletSessionGeneration) walletBusy = false
     }
 }

@@ -12,9 +12,9 @@ internal fun subAccountConfigRequest(
     baseUrl: String,
     token: String,
     subAccountId: String,
-    sweepMode: String,
+    sweepMode: String?,
     sweepThresholdMinor: Long?,
-    enabledServices: Set<String>,
+    enabledServices: Set<String>?,
     deviceTransactionPin: String?,
 ): WalletApiResult<MerchantSubAccountItem> = MerchantWalletClient.updateSubAccountConfig(
     baseUrl,
