@@ -8892,8 +8892,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * only while the generation captured at launch still equals walletSessionGeneration, so replies
      * that belong to another session are dropped. Public actions check the role, session token and
      * URL, capture the generation, set the busy and error fields, and then launch work in
-     * viewModelScope. handleWalletError turns failures into user-facing text and, for a critical 401,
-     * pins any pending withdraw and signs the seat out.
+     * viewModelScope. handleWalletError turns failures into user-facing text and locks the session
+     * when the token has expired.
      */
     /**
      * Every async job captures this value before it starts and compares it again before writing
