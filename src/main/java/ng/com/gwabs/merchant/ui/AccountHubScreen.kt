@@ -196,7 +196,7 @@ fun AccountHubScreen(
             ) {
                 // Avatar
                 ProfileAvatarCircle(
-                    photoBase64 = avatarBase64,
+                    base64 = avatarBase64,
                     initial = operator.name.firstOrNull()?.uppercaseChar() ?: businessName.firstOrNull()?.uppercaseChar() ?: 'G',
                     size = 54.dp
                 )

@@ -76,7 +76,7 @@ internal fun DrawerIconKind.toImageVector(): ImageVector =
  */
 internal fun DrawerIconKind.accentColor(primary: Color): Color =
     when (this) {
-        // BANK, CASHOUT and STORE always take gwabsEmerald and ignore the primary argument.
-        DrawerIconKind.BANK, DrawerIconKind.CASHOUT, DrawerIconKind.STORE -> gwabsEmerald
+        // BANK, CASHOUT and STORE always take GwabsEmerald and ignore the primary argument.
+        DrawerIconKind.BANK, DrawerIconKind.CASHOUT, DrawerIconKind.STORE -> GwabsEmerald
         else -> primary
     }

@@ -104,7 +104,7 @@ fun MerchantNavigationDrawerSheet(
     // Counts as restricted when signed in with an operator code even if the local role is admin or
     // owner, so an owner using an operator code still gets the restricted badge. The flag only
     // picks the header badge; it hides no entries itself.
-    val isOperatorRestricted = loginMode == "OPERATOR_CODE" || !operatorRole.isAdminOrOwner()
+    val isOperatorRestricted = loginMode == "OPERATOR_CODE" || !operatorRole.isAdminOrOwner
 
     // Drawer sections
     val paymentsGroup = DrawerSectionGroup(
@@ -206,9 +206,9 @@ fun MerchantNavigationDrawerSheet(
                     .background(
                         brush = Brush.linearGradient(
                             colors = listOf(
-                                gwabsNavy950,
-                                gwabsNavy900,
-                                gwabsCobaltDark
+                                GwabsNavy950,
+                                GwabsNavy900,
+                                GwabsCobaltDark
                             )
                         )
                     )
@@ -259,8 +259,8 @@ fun MerchantNavigationDrawerSheet(
                             // initial is the business name's first character uppercased, or 'G'
                             // when the name is empty.
                             ProfileAvatarCircle(
-                                avatarBase64 = avatarBase64,
-                                fallbackInitial = businessName.firstOrNull()?.uppercaseChar() ?: 'G',
+                                base64 = avatarBase64,
+                                initial = businessName.firstOrNull()?.uppercaseChar() ?: 'G',
                                 size = 34.dp
                             )
                         }
@@ -532,7 +532,7 @@ fun MerchantNavigationDrawerSheet(
  * decided from the active flag unless the caller forces one; the icon has no content description.
  */
 @Composable
-fun DrawerVectorIcon(
+internal fun DrawerVectorIcon(
     kind: DrawerIconKind,
     active: Boolean,
     modifier: Modifier = Modifier.size(20.dp),

@@ -29,13 +29,13 @@ private class MerchantServiceTiles(
                 Modifier.weight(1f),
             )
             // This is the only tile gated by canAcceptTransfer, and the only one given
-            // gwabsEmerald as an extra argument.
+            // GwabsEmerald as an extra argument.
             if (canAcceptTransfer && serviceAllowed(enabledServices, "PAY_BY_TRANSFER")) GwabsIconGridTile(
                 "Bank Transfer",
                 DrawerIconKind.BANK,
                 onStartBankTransfer,
                 Modifier.weight(1f),
-                gwabsEmerald,
+                GwabsEmerald,
             )
             // Cash Out passes two service codes to serviceAllowed, not one.
             if (canAcceptCard && serviceAllowed(enabledServices, "AGENCY_CASHOUT", "AGENCY_BANKING")) GwabsIconGridTile(

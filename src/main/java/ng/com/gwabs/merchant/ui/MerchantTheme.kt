@@ -52,6 +52,13 @@ val GwabsCobaltDark = Color(0xFF1E44B5)
  */
 val GwabsEmerald = Color(0xFF10B981)
 
+// Transaction-direction colours shared by the account and history screens
+val OneClickCreditGreen = Color(0xFF059669)
+val OneClickDebitRed = Color(0xFFDC2626)
+val OneClickPendingAmber = Color(0xFFD97706)
+val OneClickNavy = GwabsNavy900
+val OneClickTealStrip = Color(0xFF14B8A6)
+
 // Dark mode: obsidian surfaces, tenant primary as interactive accent
 val PosObsidianBg = GwabsNavy950
 /**

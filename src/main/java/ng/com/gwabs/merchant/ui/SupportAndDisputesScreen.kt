@@ -94,10 +94,10 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
     // walletBanner.
     if (openDispute) {
         OpenDisputeSheet(
-            transactionRef = requeryRef,
-            transactionRrn = requeryRrn,
-            defaultAmountMinor = 0L,
-            busy = vm.walletBusy,
+            reference = requeryRef,
+            rrn = requeryRrn,
+            amountMinor = 0L,
+            walletBusy = vm.walletBusy,
             onSubmit = { ref, rrn, amount, rail, reason, description ->
                 vm.openWalletDispute(ref, rrn, amount, rail, reason, description)
                 openDispute = false
@@ -153,7 +153,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
         }
 
         GwabsSegmentedTabBar(
-            labels = listOf("Disputes", "Verify Txn", "Support & FAQ"),
+            tabs = listOf("Disputes", "Verify Txn", "Support & FAQ"),
             selectedIndex = disputeTab,
             onSelect = { disputeTab = it },
         )
@@ -196,17 +196,17 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
                             Text(d.reasonCode, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
                             // Shown as good when the status contains RESOLVED or WON in any case;
                             // "dispute_won" counts, "PENDING" does not.
-                            StatusPill(d.status, good = d.status.contains("RESOLVED", true) || d.status.contains("WON", true))
+                            StatusPill(d.status, positive = d.status.contains("RESOLVED", true) || d.status.contains("WON", true))
                         }
                         GwabsKeyValueRow("Amount", formatNairaUi(d.amountMinor), valueColor = gwabsAmountAccentColor())
                         GwabsKeyValueRow("Rail", d.rail)
-                        GwabsKeyValueRow("Reference", d.reference, monoValue = true)
+                        GwabsKeyValueRow("Reference", d.reference, monospace = true)
                         // The lien row appears only for a positive hold, so zero holds add no row.
                         if (d.holdAmountMinor > 0L) {
                             GwabsKeyValueRow(
                                 "Lien Held",
                                 formatNairaUi(d.holdAmountMinor),
-                                valueColor = oneClickDebitRed,
+                                valueColor = OneClickDebitRed,
                             )
                         }
                     }
@@ -277,7 +277,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
                     GwabsKeyValueRow(
                         "Record",
                         if (r.found) "Found (${r.source})" else "Not Found",
-                        valueColor = if (r.found) oneClickCreditGreen else oneClickDebitRed,
+                        valueColor = if (r.found) OneClickCreditGreen else OneClickDebitRed,
                     )
                     // Status, amount and settlement details are shown only for a found record; the
                     // source text goes in the Record row.
@@ -287,7 +287,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
                         GwabsKeyValueRow("Settled to Account", if (r.settledToWallet) "Yes" else "Pending")
                         // Optional fields are skipped when blank instead of showing empty rows.
                         if (r.settlementReference.isNotBlank()) {
-                            GwabsKeyValueRow("Settlement Ref", r.settlementReference, monoValue = true)
+                            GwabsKeyValueRow("Settlement Ref", r.settlementReference, monospace = true)
                         }
                         if (r.confirmation.isNotBlank()) {
                             Text(
