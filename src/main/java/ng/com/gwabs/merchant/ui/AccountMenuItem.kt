@@ -7,7 +7,7 @@ package ng.com.gwabs.merchant.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class AccountMenuItem(
+internal data class AccountMenuItem(
     val title: String,
     val icon: ImageVector,
     val iconTint: Color,

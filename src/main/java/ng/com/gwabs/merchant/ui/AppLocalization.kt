@@ -23,69 +23,69 @@ val LocalGwabsStrings = staticCompositionLocalOf { stringsFor(GwabsLanguage.EN) 
 /**
  * Builds a fresh GwabsStrings on every call. The when is an expression with no else branch, so
  * every GwabsLanguage entry needs a branch here, and adding a language without one stops
- * compilation. Each table passes its own language as code, so the strings object records which
+ * compilation. Each table passes its own language as language, so the strings object records which
  * language produced it.
  */
 private fun stringsFor(lang: GwabsLanguage): GwabsStrings = when (lang) {
     GwabsLanguage.EN -> GwabsStrings(
-        code = lang,
-        navHome = "Home", navSell = "New Sale", navHistory = "Activity", navGrowth = "Services", navMenu = "Menu",
-        signIn = "Merchant Sign In", biometricBtn = "Unlock with Fingerprint",
-        biometricSub = "Resume saved encrypted session with device biometric",
-        headerDashboard = "Merchant Dashboard", resetTileSales = "Accept Payment", resetTileLedger = "Business Accounts",
-        headerNotifications = "Notifications Center",
-        notificationsEmpty = "No notifications yet. Live payment & settlement alerts appear here automatically.",
-        guideBluetooth = "BT Printer Setup Guide", guideEmailReceipt = "Email Receipt",
-        guideWhatsapp = "WhatsApp / Share", guideSoftPosPrivacy = "GWABS SoftPOS · Profile",
-        guideAuthority = "Merchant & Partner Requirements", guideSupport = "Support & Compliance Desk",
-        languageHeading = "App Language & Layout",
-        statusTerminalReady = "Terminal Ready", statusRefreshing = "Refreshing…", statusRefresh = "Refresh"
+        language = lang,
+        navHome = "Home", navCollect = "New Sale", navActivity = "Activity", navGrow = "Services", navMenu = "Menu",
+        merchantSignIn = "Merchant Sign In", signInWithFingerprint = "Unlock with Fingerprint",
+        biometricUnlockReady = "Resume saved encrypted session with device biometric",
+        dashboardTitle = "Merchant Dashboard", acceptPayment = "Accept Payment", walletAndPayouts = "Business Accounts",
+        notificationsTitle = "Notifications Center",
+        noNotificationsYet = "No notifications yet. Live payment & settlement alerts appear here automatically.",
+        printerGuideBtn = "BT Printer Setup Guide", emailReceiptBtn = "Email Receipt",
+        shareSocialBtn = "WhatsApp / Share", projectProfileTitle = "GWABS SoftPOS · Profile",
+        onboardingReqTitle = "Merchant & Partner Requirements", supportDeskTitle = "Support & Compliance Desk",
+        languageTitle = "App Language & Layout",
+        terminalReady = "Terminal Ready", refreshingTerminal = "Refreshing…", refreshTerminalBtn = "Refresh"
     )
     // Only the text is Arabic here. The switch to right-to-left layout comes from the language's
     // rtl flag in ProvideGwabsLocalization, not from this table.
     GwabsLanguage.AR -> GwabsStrings(
-        code = lang,
-        navHome = "الرئيسية", navSell = "بيع جديد", navHistory = "السجل", navGrowth = "النمو", navMenu = "القائمة",
-        signIn = "تسجيل دخول التاجر", biometricBtn = "فتح بالبصمة",
-        biometricSub = "استئناف الجلسة المشفرة ببصمة الجهاز",
-        headerDashboard = "لوحة تحكم التاجر", resetTileSales = "بيع جديد", resetTileLedger = "المحفظة والتسويات",
-        headerNotifications = "مركز الإشعارات",
-        notificationsEmpty = "لا توجد إشعارات بعد. ستظهر تنبيهات الدفع والتسوية الفورية هنا.",
-        guideBluetooth = "دليل ربط طابعة البلوتوث", guideEmailReceipt = "إرسال الإيصال بالبريد",
-        guideWhatsapp = "مشاركة عبر واتساب", guideSoftPosPrivacy = "ملف GWABS SoftPOS",
-        guideAuthority = "متطلبات تسجيل التجار والشركاء", guideSupport = "الدعم والامتثال",
-        languageHeading = "لغة التطبيق والاتجاه", statusTerminalReady = "الجهاز جاهز",
-        statusRefreshing = "جارٍ التحديث…", statusRefresh = "تحديث"
+        language = lang,
+        navHome = "الرئيسية", navCollect = "بيع جديد", navActivity = "السجل", navGrow = "النمو", navMenu = "القائمة",
+        merchantSignIn = "تسجيل دخول التاجر", signInWithFingerprint = "فتح بالبصمة",
+        biometricUnlockReady = "استئناف الجلسة المشفرة ببصمة الجهاز",
+        dashboardTitle = "لوحة تحكم التاجر", acceptPayment = "بيع جديد", walletAndPayouts = "المحفظة والتسويات",
+        notificationsTitle = "مركز الإشعارات",
+        noNotificationsYet = "لا توجد إشعارات بعد. ستظهر تنبيهات الدفع والتسوية الفورية هنا.",
+        printerGuideBtn = "دليل ربط طابعة البلوتوث", emailReceiptBtn = "إرسال الإيصال بالبريد",
+        shareSocialBtn = "مشاركة عبر واتساب", projectProfileTitle = "ملف GWABS SoftPOS",
+        onboardingReqTitle = "متطلبات تسجيل التجار والشركاء", supportDeskTitle = "الدعم والامتثال",
+        languageTitle = "لغة التطبيق والاتجاه", terminalReady = "الجهاز جاهز",
+        refreshingTerminal = "جارٍ التحديث…", refreshTerminalBtn = "تحديث"
     )
     GwabsLanguage.FR -> GwabsStrings(
-        code = lang,
-        navHome = "Accueil", navSell = "Nouvelle Vente", navHistory = "Activité", navGrowth = "Croître", navMenu = "Menu",
-        signIn = "Connexion Marchand", biometricBtn = "Déverrouiller par Empreinte",
-        biometricSub = "Reprendre la session chiffrée via biométrie",
-        headerDashboard = "Tableau de Bord Marchand", resetTileSales = "Nouvelle Vente",
-        resetTileLedger = "Portefeuille & Virements",
-        headerNotifications = "Centre de Notifications",
-        notificationsEmpty = "Aucune notification pour le moment. Les alertes de paiement s'afficheront ici.",
-        guideBluetooth = "Guide Imprimante Bluetooth", guideEmailReceipt = "Envoyer Reçu par E-mail",
-        guideWhatsapp = "Partager / WhatsApp", guideSoftPosPrivacy = "Profil GWABS SoftPOS",
-        guideAuthority = "Conditions d'Intégration Marchand", guideSupport = "Support & Conformité",
-        languageHeading = "Langue de l'Application", statusTerminalReady = "Terminal Prêt",
-        statusRefreshing = "Actualisation…", statusRefresh = "Actualiser"
+        language = lang,
+        navHome = "Accueil", navCollect = "Nouvelle Vente", navActivity = "Activité", navGrow = "Croître", navMenu = "Menu",
+        merchantSignIn = "Connexion Marchand", signInWithFingerprint = "Déverrouiller par Empreinte",
+        biometricUnlockReady = "Reprendre la session chiffrée via biométrie",
+        dashboardTitle = "Tableau de Bord Marchand", acceptPayment = "Nouvelle Vente",
+        walletAndPayouts = "Portefeuille & Virements",
+        notificationsTitle = "Centre de Notifications",
+        noNotificationsYet = "Aucune notification pour le moment. Les alertes de paiement s'afficheront ici.",
+        printerGuideBtn = "Guide Imprimante Bluetooth", emailReceiptBtn = "Envoyer Reçu par E-mail",
+        shareSocialBtn = "Partager / WhatsApp", projectProfileTitle = "Profil GWABS SoftPOS",
+        onboardingReqTitle = "Conditions d'Intégration Marchand", supportDeskTitle = "Support & Conformité",
+        languageTitle = "Langue de l'Application", terminalReady = "Terminal Prêt",
+        refreshingTerminal = "Actualisation…", refreshTerminalBtn = "Actualiser"
     )
     GwabsLanguage.SW -> GwabsStrings(
-        code = lang,
-        navHome = "Nyumbani", navSell = "Mauzo Mapya", navHistory = "Shughuli", navGrowth = "Kuza", navMenu = "Menyu",
-        signIn = "Ingia Kwenye Akaunti", biometricBtn = "Fungua kwa Alama ya Kidole",
-        biometricSub = "Endelea na kikao kilichosimbwa kwa bayometriki",
-        headerDashboard = "Dashibodi ya Mfanyabiashara", resetTileSales = "Mauzo Mapya",
-        resetTileLedger = "Pochi & Malipo ya Benki",
-        headerNotifications = "Kituo cha Arifa",
-        notificationsEmpty = "Hakuna arifa bado. Arifa za malipo zitaonekana hapa moja kwa moja.",
-        guideBluetooth = "Mwongozo wa Printa ya Bluetooth", guideEmailReceipt = "Tuma Risiti kwa Barua Pepe",
-        guideWhatsapp = "Shiriki / WhatsApp", guideSoftPosPrivacy = "Wasifu wa GWABS SoftPOS",
-        guideAuthority = "Masharti ya Usajili wa Mfanyabiashara", guideSupport = "Dawati la Msaada na Uzingatiaji",
-        languageHeading = "Lugha ya Programu", statusTerminalReady = "Mashine Tayari",
-        statusRefreshing = "Inasasisha…", statusRefresh = "Sasisha"
+        language = lang,
+        navHome = "Nyumbani", navCollect = "Mauzo Mapya", navActivity = "Shughuli", navGrow = "Kuza", navMenu = "Menyu",
+        merchantSignIn = "Ingia Kwenye Akaunti", signInWithFingerprint = "Fungua kwa Alama ya Kidole",
+        biometricUnlockReady = "Endelea na kikao kilichosimbwa kwa bayometriki",
+        dashboardTitle = "Dashibodi ya Mfanyabiashara", acceptPayment = "Mauzo Mapya",
+        walletAndPayouts = "Pochi & Malipo ya Benki",
+        notificationsTitle = "Kituo cha Arifa",
+        noNotificationsYet = "Hakuna arifa bado. Arifa za malipo zitaonekana hapa moja kwa moja.",
+        printerGuideBtn = "Mwongozo wa Printa ya Bluetooth", emailReceiptBtn = "Tuma Risiti kwa Barua Pepe",
+        shareSocialBtn = "Shiriki / WhatsApp", projectProfileTitle = "Wasifu wa GWABS SoftPOS",
+        onboardingReqTitle = "Masharti ya Usajili wa Mfanyabiashara", supportDeskTitle = "Dawati la Msaada na Uzingatiaji",
+        languageTitle = "Lugha ya Programu", terminalReady = "Mashine Tayari",
+        refreshingTerminal = "Inasasisha…", refreshTerminalBtn = "Sasisha"
     )
 }
 

@@ -35,6 +35,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import android.app.Activity
+import android.content.ContextWrapper
 
 @Composable
 fun BusinessProfileKycScreen(
@@ -79,11 +81,11 @@ fun BusinessProfileKycScreen(
                 ) {
                     ProfileAvatarCircle(
                         base64 = vm.merchantAvatarBase64,
-                        initial = vm.branding.merchantDisplayName.firstOrNull()?.uppercaseChar() ?: 'G',
+                        initial = vm.branding?.merchantDisplayName?.firstOrNull()?.uppercaseChar() ?: 'G',
                         size = 52.dp,
                     )
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(vm.branding.merchantDisplayName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text(vm.branding?.merchantDisplayName.orEmpty(), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         // The login email is shown first. If it is blank, the active cashier's
                         // name is used, and with no cashier an empty line is shown.
                         Text(
@@ -125,7 +127,7 @@ fun BusinessProfileKycScreen(
             GwabsFintechCard {
                 Text("NDPA Data Rights & Compliance", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 HorizontalDivider()
-                GwabsKeyValueRow("Consent Policy", vm.ndpaConsentPolicyVersion)
+                GwabsKeyValueRow("Consent Policy", vm.ndpaConsentPolicyVersion ?: "Not recorded")
                 Text(
                     "GPS location & KYC records remain encrypted and governed by NDPA consent controls.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -171,5 +173,39 @@ fun BusinessProfileKycScreen(
         // This trailing spacer adds 16dp after the last card, on top of the column's padding, when
         // scrolled to the end.
         Spacer(Modifier.height(16.dp))
+    }
+}
+
+/**
+ * KYC tier, limits and the in-app facial liveness check. The check needs the hosting Activity
+ * (the liveness SDK starts its own camera Activity); progress and the outcome come back through
+ * livenessBusy and livenessStatusMessage.
+ */
+@Composable
+private fun ProfileAndKycTab(vm: SaleViewModel) {
+    val ctx = LocalContext.current
+    val activity = remember(ctx) {
+        var c = ctx
+        while (c is ContextWrapper && c !is Activity) c = c.baseContext
+        c as? Activity
+    }
+    val snap = vm.walletSnapshot
+    GwabsFintechCard {
+        Text("KYC & Liveness", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        HorizontalDivider()
+        snap?.let {
+            GwabsKeyValueRow("KYC Tier", it.kycTier)
+            GwabsKeyValueRow("Single Limit", formatNairaUi(it.singleLimitMinor))
+            GwabsKeyValueRow("Daily Limit", formatNairaUi(it.dailyLimitMinor))
+        }
+        vm.livenessStatusMessage?.let {
+            Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        OutlinedButton(
+            onClick = { activity?.let { vm.launchInAppLivenessCheck(it) } },
+            enabled = activity != null && !vm.livenessBusy,
+            modifier = Modifier.fillMaxWidth().height(48.dp),
+            shape = RoundedCornerShape(14.dp),
+        ) { Text(if (vm.livenessBusy) "Verifying…" else "Start Facial Liveness Check") }
     }
 }

@@ -9,7 +9,9 @@ import ng.com.gwabs.merchant.tms.CommerceApiResult
 import ng.com.gwabs.merchant.tms.MerchantCommerceClient
 
 /**
- * Only token is renamed, to accessToken; every other argument keeps its own name.
+ * The arguments map onto the client's names (base -> baseUrl, type -> assetType, prompt -> topic,
+ * shortLink -> linkCode, platform -> targetPlatform, slot -> productId); a null token is sent as
+ * an empty bearer, which the server refuses.
  */
 suspend fun generateAiCampaignItem(
     base: String,
@@ -22,12 +24,12 @@ suspend fun generateAiCampaignItem(
     slot: String?,
 ): CommerceApiResult<AiCampaignViewItem> =
     MerchantCommerceClient.generateAiCampaign(
-        base = base,
-        accessToken = token,
-        type = type,
-        prompt = prompt,
-        shortLink = shortLink,
+        baseUrl = base,
+        token = token.orEmpty(),
+        assetType = type,
+        topic = prompt,
+        linkCode = shortLink,
         sourceAccountId = sourceAccountId,
-        platform = platform,
-        slot = slot,
+        targetPlatform = platform,
+        productId = slot,
     )

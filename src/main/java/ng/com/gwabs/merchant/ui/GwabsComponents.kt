@@ -670,9 +670,19 @@ fun PinEntryPad(
 // Navigation icons and drawer labels
 // ---------------------------------------------------------------------------------------------
 
-/** Bottom-bar icon: CTA colour when selected, onSurfaceVariant otherwise. */
+/**
+ * Bottom-bar icon by the nav bar's kind number (0 pay, 1 history, 2 business, 4 home, 5 account):
+ * CTA colour when selected, onSurfaceVariant otherwise.
+ */
 @Composable
-internal fun NavVectorIcon(icon: DrawerIconKind, selected: Boolean) {
+fun NavVectorIcon(kind: Int, selected: Boolean) {
+    val icon = when (kind) {
+        0 -> DrawerIconKind.CARD
+        1 -> DrawerIconKind.HISTORY
+        2 -> DrawerIconKind.SERVICES
+        5 -> DrawerIconKind.PROFILE
+        else -> DrawerIconKind.HOME
+    }
     DrawerVectorIcon(
         kind = icon,
         active = selected,

@@ -66,3 +66,15 @@ private class MerchantAccountRow(
         }
     }
 }
+
+/** Button label: "Copied" once the caller's flag is set, "Copy" otherwise. */
+@Composable
+private fun CopiedAccountMessage(copied: MutableState<Boolean>) {
+    Text(
+        if (copied.value) "Copied" else "Copy",
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+        color = Color.White,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}

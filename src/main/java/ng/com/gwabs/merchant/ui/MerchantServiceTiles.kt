@@ -7,6 +7,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -19,9 +20,10 @@ private class MerchantServiceTiles(
     private val onOpenCashOut: () -> Unit,
     private val onOpenBalanceEnquiry: () -> Unit,
     private val enabledServices: Set<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun FlowRowScope.invoke() {
+    fun FlowRowScope.invoke() {
             if (canAcceptCard && serviceAllowed(enabledServices, "CARD_PURCHASE")) GwabsIconGridTile(
                 "Card Payment",
                 DrawerIconKind.CARD,
@@ -52,4 +54,13 @@ private class MerchantServiceTiles(
                 Modifier.weight(1f),
             )
     }
+}
+
+/**
+ * Same rule as AccessPolicy.filterDestinationsByEnabledServices: codes are compared trimmed and
+ * uppercased, and an empty enabled set (services not configured) allows everything.
+ */
+private fun serviceAllowed(enabledServices: Set<String>, vararg codes: String): Boolean {
+    val enabled = enabledServices.map { it.trim().uppercase() }.filter { it.isNotEmpty() }.toSet()
+    return enabled.isEmpty() || codes.any(enabled::contains)
 }

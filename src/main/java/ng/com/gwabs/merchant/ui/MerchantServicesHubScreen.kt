@@ -81,7 +81,7 @@ fun MerchantServicesHubScreen(
                         onClick = remember(onOpenService, tile) { { onOpenService(tile.destination) } },
                         modifier = Modifier.weight(1f),
                         accentColor = if (tile.destination == MerchantDestination.EOD_REPORT) Color(0xFF7C3AED)
-                        else accentColor(tile.icon, MaterialTheme.colorScheme.primary),
+                        else tile.icon.accentColor(MaterialTheme.colorScheme.primary),
                     )
                 }
                 // For an odd final tile, this weighted spacer fills the empty second slot. The

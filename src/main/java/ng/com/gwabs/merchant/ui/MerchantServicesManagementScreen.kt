@@ -9,7 +9,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -120,7 +120,7 @@ fun MerchantServicesManagementScreen(vm: SaleViewModel) {
             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.errorContainer) {
                 Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text(err, color = MaterialTheme.colorScheme.onErrorContainer, modifier = Modifier.weight(1f))
-                    TextButton(onClick = vm::dismissMerchantServicesError) { Text("Dismiss") }
+                    TextButton(onClick = { vm.merchantServicesError = null }) { Text("Dismiss") }
                 }
             }
         }
@@ -129,7 +129,7 @@ fun MerchantServicesManagementScreen(vm: SaleViewModel) {
             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.primaryContainer) {
                 Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text(msg, color = MaterialTheme.colorScheme.onPrimaryContainer, modifier = Modifier.weight(1f))
-                    TextButton(onClick = vm::dismissMerchantServicesBanner) { Text("Dismiss") }
+                    TextButton(onClick = { vm.merchantServicesBanner = null }) { Text("Dismiss") }
                 }
             }
         }

@@ -4,11 +4,13 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.PosProQuickActions(vm: SaleViewModel) {
     OutlinedButton(

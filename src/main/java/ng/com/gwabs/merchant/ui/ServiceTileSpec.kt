@@ -1,6 +1,6 @@
 package ng.com.gwabs.merchant.ui
 
 /** One Services-tile row. */
-private data class ServiceTileSpec(
+internal data class ServiceTileSpec(
     val destination: MerchantDestination, val title: String, val icon: DrawerIconKind,
 )

@@ -8,6 +8,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -50,12 +51,13 @@ internal class StorefrontProductActions(
     private val onCreated: (String) -> Unit,
     private val onError: (String) -> Unit,
     private val scope: CoroutineScope,
-    private val cartQuantities: Map<String, Int>,
+    private val cartQuantities: MutableMap<String, Int>,
 ) {
     /**
      * Called as a composable on the instance. The enabled rule is the same for every button: for
      * example, a blank token with isBusy false still disables all three.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(
         flowRowScope: FlowRowScope,
@@ -98,19 +100,19 @@ internal class StorefrontProductActions(
             busyProductId.value = prod.productId
             // launch returns immediately. The click handler does not wait for the share work, and
             // results arrive through onCreated or onError.
-            scope.launch(
-                block = ShareProductCoroutine(
-                    cleanOrigin,
-                    onShareText,
-                    prod,
-                    onCreated,
-                    onError,
+            scope.launch {
+                SharePaymentLinkAction(
                     baseUrl,
                     token,
+                    cleanOrigin,
+                    prod,
                     store,
                     busyProductId,
-                )
-            )
+                    onShareText,
+                    onCreated,
+                    onError,
+                )()
+            }
         }, enabled = !(token.isBlank() || isBusy), content = { Text("Share") })
         // Uses the theme's error colour for its text and follows the same busy-marking and enabled
         // rule as Share.
@@ -118,17 +120,17 @@ internal class StorefrontProductActions(
             busyProductId.value = prod.productId
             // Hands over the cartQuantities map this instance was built with, along with the
             // product, callbacks and busy state.
-            scope.launch(
-                block = CartProductCoroutine(
-                    cartQuantities,
-                    prod,
-                    onCreated,
-                    onError,
+            scope.launch {
+                RemoveProductAction(
                     baseUrl,
                     token,
+                    prod,
                     busyProductId,
-                )
-            )
+                    cartQuantities,
+                    onCreated,
+                    onError,
+                )()
+            }
         }, enabled = !(token.isBlank() || isBusy), colors = ButtonDefaults.outlinedButtonColors(
             contentColor = MaterialTheme.colorScheme.error
         ), content = { Text("Delete") })

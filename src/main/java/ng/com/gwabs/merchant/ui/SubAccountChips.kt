@@ -4,6 +4,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -13,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.style.TextOverflow
 import ng.com.gwabs.merchant.tms.MerchantSubAccountItem
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.SubAccountChips(
     selectedSubAccountId: MutableState<String>,

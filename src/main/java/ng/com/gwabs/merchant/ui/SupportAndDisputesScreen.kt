@@ -22,6 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -45,6 +46,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.tms.CommerceApiResult
+import ng.com.gwabs.merchant.tms.MerchantCommerceClient
 import ng.com.gwabs.merchant.tms.MerchantSupportTicketItem
 
 @Composable
@@ -80,7 +82,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
     fun loadTickets() {
         val pair = vm.commerceBaseUrlAndToken() ?: return
         scope.launch {
-            val r = withContext(Dispatchers.IO) { fetchSupportTickets(pair.first, pair.second) }
+            val r = withContext(Dispatchers.IO) { MerchantCommerceClient.fetchSupportTickets(pair.first, pair.second) }
             if (r is CommerceApiResult.Ok) tickets = r.data
         }
     }
@@ -162,7 +164,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
             0 -> GwabsFintechCard {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                     Text(
-                        "Disputes & Holds (${vm.walletDisputes.size})",
+                        "Disputes & Holds (${vm.walletDisputes.orEmpty().size})",
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium,
                     )
@@ -180,7 +182,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
                 }
                 // The divider comes before the empty message so the card keeps the same layout as
                 // when rows are listed.
-                if (vm.walletDisputes.isEmpty()) {
+                if (vm.walletDisputes.isNullOrEmpty()) {
                     HorizontalDivider()
                     Text(
                         "No open or resolved disputes.",
@@ -190,7 +192,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
                 } else {
                     // At most 15 rows are drawn, while the header counts the full list; 20
                     // disputes show "(20)" with 15 rows.
-                    vm.walletDisputes.take(15).forEach { d ->
+                    vm.walletDisputes.orEmpty().take(15).forEach { d ->
                         HorizontalDivider()
                         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                             Text(d.reasonCode, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
@@ -318,5 +320,115 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
             }
         }
         Spacer(Modifier.height(16.dp))
+    }
+}
+
+private val ticketCategories = listOf("GENERAL", "PAYMENTS", "SETTLEMENT", "TERMINAL")
+private val ticketPriorities = listOf("LOW", "NORMAL", "HIGH", "URGENT")
+
+/**
+ * Raise a support ticket and follow the existing ones with their replies. Creation runs on the IO
+ * dispatcher; success goes to [onFlash] (the caller reloads [tickets]) and failure to [onError].
+ * Without a session ([bearer] blank) the form stays disabled.
+ */
+@Composable
+private fun SupportAndFaqTab(
+    baseUrl: String,
+    bearer: String,
+    tickets: List<MerchantSupportTicketItem>,
+    onFlash: (String) -> Unit,
+    onError: (String) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var subject by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf(ticketCategories.first()) }
+    var priority by remember { mutableStateOf("NORMAL") }
+    var sending by remember { mutableStateOf(false) }
+    val canSend = !sending && baseUrl.isNotBlank() && bearer.isNotBlank() && subject.isNotBlank() && message.isNotBlank()
+
+    GwabsFintechCard {
+        Text("Contact Support", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        OutlinedTextField(
+            value = subject,
+            onValueChange = { subject = it.take(120) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Subject") },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ticketCategories.forEach { c ->
+                FilterChip(selected = category == c, onClick = { category = c }, label = { Text(c) })
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ticketPriorities.forEach { p ->
+                FilterChip(selected = priority == p, onClick = { priority = p }, label = { Text(p) })
+            }
+        }
+        OutlinedTextField(
+            value = message,
+            onValueChange = { message = it.take(2000) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("How can we help?") },
+            minLines = 3,
+            shape = RoundedCornerShape(12.dp),
+        )
+        if (sending) LinearProgressIndicator(Modifier.fillMaxWidth())
+        Button(
+            onClick = {
+                sending = true
+                scope.launch {
+                    val r = withContext(Dispatchers.IO) {
+                        MerchantCommerceClient.createSupportTicket(baseUrl, bearer, subject.trim(), category, priority, message.trim())
+                    }
+                    sending = false
+                    when (r) {
+                        is CommerceApiResult.Ok -> {
+                            subject = ""
+                            message = ""
+                            onFlash("Ticket ${r.data.ticketId} opened. Our desk will reply here.")
+                        }
+                        is CommerceApiResult.Error -> onError(r.message)
+                    }
+                }
+            },
+            enabled = canSend,
+            modifier = Modifier.fillMaxWidth().height(48.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = gwabsPrimaryCtaColor(),
+                contentColor = gwabsPrimaryCtaContentColor(),
+            ),
+        ) { Text("Submit Ticket") }
+    }
+
+    GwabsFintechCard {
+        Text("My Tickets (${tickets.size})", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        if (tickets.isEmpty()) {
+            HorizontalDivider()
+            Text(
+                "No support tickets yet.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        tickets.forEach { t ->
+            HorizontalDivider()
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+                Text(t.subject, Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+                StatusPill(t.status, positive = t.status.contains("RESOLVED", true) || t.status.contains("CLOSED", true))
+            }
+            GwabsKeyValueRow("Ticket", t.ticketId, monospace = true)
+            GwabsKeyValueRow("Category · Priority", "${t.category} · ${t.priority}")
+            t.replies.lastOrNull()?.let { last ->
+                Text(
+                    "${last.authorName.ifBlank { last.authorRole }}: ${last.message}",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        }
     }
 }
