@@ -45,8 +45,7 @@ internal class BalanceEnquiryCardListener(
             CardReadEvent.EnterPin -> "Customer entering PIN…" to PaymentStep.VERIFYING
             CardReadEvent.Sealing -> "Securing balance enquiry…" to PaymentStep.AUTHORIZING
         }
-        viewModel.setState(
-            SaleState.InProgress(
+        viewModel.state = SaleState.InProgress(
                 amount = 0L,
                 message = message,
                 step = step,
@@ -54,8 +53,7 @@ internal class BalanceEnquiryCardListener(
                 cardTapActive = event == CardReadEvent.PresentCard
                     || event == CardReadEvent.PresentCardAgain
                     || event == CardReadEvent.EnterPin,
-            ),
-        )
+            )
     }
 
     override fun onResult(result: CardReadResult) {
@@ -83,15 +81,13 @@ internal class BalanceEnquiryCardListener(
                 val payload = result.payload
                 // The fetching state is set before the launch so the screen already shows
                 // authorizing while the network call runs.
-                viewModel.setState(
-                    SaleState.InProgress(
+                viewModel.state = SaleState.InProgress(
                         amount = 0L,
                         message = "Fetching issuer balance…",
                         step = PaymentStep.AUTHORIZING,
                         accountLabel = accountLabel,
                         cardTapActive = false,
-                    ),
-                )
+                    )
                 // The fetch runs in viewModelScope, so it is cancelled if the view model is
                 // cleared.
                 viewModel.viewModelScope.launch {

@@ -36,18 +36,17 @@ class ChargeQrListener(
                     reference = reference,
                     intentId = event.intentId,
                     amount = amount,
-                    flowKind = "QR_PURCHASE",
-                    cashierSnapshot = cashierSnapshot,
-                    terminalStatus = terminalStatus,
+                    type = "QR_PURCHASE",
+                    cashier = cashierSnapshot,
+                    terminal = terminalStatus,
                 )
-                viewModel.setState(
+                viewModel.state =
                     SaleState.AwaitingQrScan(
                         amount,
                         event.qrPayload,
                         event.intentId,
                         event.expiresAtEpochSeconds,
-                    ),
-                )
+                    )
             }
         }
     }

@@ -37,9 +37,7 @@ class ChargeTxnListener(
         if (viewModel.activeAttempt != reference) {
             return
         }
-        viewModel.setState(
-
-            SaleState.InProgress(
+        viewModel.state = SaleState.InProgress(
                 amount = amount,
                 message = viewModel.message(event),
                 step = when (event) {
@@ -50,8 +48,7 @@ class ChargeTxnListener(
                     else -> PaymentStep.CARD
                 },
                 showUiPinEntry = event != TxnEvent.Processing,
-            ),
-        )
+            )
     }
 
     /**
@@ -59,11 +56,11 @@ class ChargeTxnListener(
      */
     override fun onResult(result: TxnResult) {
         viewModel.finishPayment(
-            ref = reference,
+            reference = reference,
             amount = amount,
             type = type.name,
             cashier = cashierSnapshot,
-            status = terminalStatus,
+            terminal = terminalStatus,
             result = result,
         )
     }

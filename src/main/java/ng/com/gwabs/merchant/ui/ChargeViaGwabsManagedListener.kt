@@ -112,15 +112,15 @@ internal class ChargeViaGwabsManagedListener(
                 // Error results are recorded against the tap-time terminal and merchant IDs, with
                 // a TxnResult.Error carrying this reference as its transaction ID.
                 viewModel.finishPayment(
-                    reference = reference, amountKobo = amount,
-                    mode = "PURCHASE",
-                    cashierSnapshot = cashierSnapshot,
-                    terminalStatus = terminalStatus,
+                    reference = reference, amount = amount,
+                    type = "PURCHASE",
+                    cashier = cashierSnapshot,
+                    terminal = terminalStatus,
                     result = TxnResult.Error(transactionId = reference, code = result.code),
-                    tidAtTap = tidAtTap, midAtTap = midAtTap, message = message,
+                    overrideTerminalId = tidAtTap, overrideMerchantId = midAtTap, detailOverride = message,
                     // A licence refusal gets its own label; other errors show the
                     // card error code.
-                    responseLabel = if (result.code == ErrorCode.TERMINAL_BLOCKED)
+                    responseLabelOverride = if (result.code == ErrorCode.TERMINAL_BLOCKED)
                         "LICENCE · Not verified" else "CARD · ${result.code.name}",
                     paymentMethodLabel = accountLabel,
                 )
@@ -152,15 +152,15 @@ internal class ChargeViaGwabsManagedListener(
                 // than the tap-time values, and rrn, stan, response fields, the unknown-outcome
                 // flag and the sale record all come from the durable outcome.
                 viewModel.finishPayment(
-                    reference = reference, amountKobo = amount,
-                    mode = "PURCHASE",
-                    cashierSnapshot = cashierSnapshot,
-                    terminalStatus = terminalStatus, result = outcome.result,
-                    tidAtTap = payload.terminalId, midAtTap = payload.merchantId,
-                    rrn = outcome.rrn, stan = outcome.stan, message = outcome.detail,
-                    telemetryDetail = outcome.telemetryDetail,
+                    reference = reference, amount = amount,
+                    type = "PURCHASE",
+                    cashier = cashierSnapshot,
+                    terminal = terminalStatus, result = outcome.result,
+                    overrideTerminalId = payload.terminalId, overrideMerchantId = payload.merchantId,
+                    overrideRrn = outcome.rrn, overrideStan = outcome.stan, detailOverride = outcome.detail,
+                    telemetryDetailOverride = outcome.telemetryDetail,
                     responseCode = outcome.responseCode,
-                    responseLabel = outcome.responseLabel,
+                    responseLabelOverride = outcome.responseLabel,
                     paymentMethodLabel = accountLabel,
                     outcomeUnknown = outcome.outcomeUnknown,
                     gwabsSaleRecord = outcome.record,

@@ -107,15 +107,15 @@ internal class CradleCardReadListener(
                 // and merchant IDs come from the view model.
                 viewModel.finishPayment(
                     reference = reference,
-                    amountKobo = amount,
-                    txType = "PURCHASE",
+                    amount = amount,
+                    type = "PURCHASE",
                     cashier = cashierSnapshot,
-                    terminalStatus = terminalStatus,
-                    txn = TxnResult.Error(reference, result.code),
-                    terminalId = viewModel.cradleTerminalId,
-                    merchantId = viewModel.preferences.cradleMerchantId,
+                    terminal = terminalStatus,
+                    result = TxnResult.Error(reference, result.code),
+                    overrideTerminalId = viewModel.cradleTerminalId,
+                    overrideMerchantId = viewModel.preferences.cradleMerchantId,
                     responseCode = merchantCard,
-                    responseMessageOverride =
+                    responseLabelOverride =
                         if (licenceRefusal) "LICENCE · Not verified" else "CARD · ${result.code.name}",
                     accountType = accountLabel,
                 )
@@ -123,12 +123,10 @@ internal class CradleCardReadListener(
             is CardReadResult.Success -> {
                 // The screen switches to authorizing with Cancel disabled before any network work
                 // starts, because the card data has already been captured.
-                viewModel.setState(
-                    SaleState.InProgress(
+                viewModel.state = SaleState.InProgress(
                         amount, "Authorizing transaction…", PaymentStep.AUTHORIZING, accountLabel,
                         canCancel = false,
-                    ),
-                )
+                    )
                 val host = viewModel.merchantApp()
                 val adapter = viewModel.tmsLab.cradleAdapter
                 // Authorize in the app scope so the sale completes even if the view model's scope is

@@ -24,7 +24,7 @@ import ng.com.gwabs.softpos.sdk.TxnResult
  * Saves the payment result on IO unless it was already recorded, shows the outcome,
  * reports it and refreshes the store.
  */
-suspend fun finishPayment(
+internal suspend fun finishPayment(
     viewModel: SaleViewModel,
     recorded: SaleViewModel.RecordedSale?,
     amountMinor: Long,
@@ -42,8 +42,8 @@ suspend fun finishPayment(
     qrIntent: String?,
     terminal: TerminalStatus,
     reference: String,
-    cashier: CashierAccount?,
-    effectiveTerminalId: String,
+    cashier: CashierAccount,
+    effectiveTerminalId: String?,
     effectiveMerchantId: String?,
     readRrn: String?,
     readStan: String?,
@@ -69,8 +69,7 @@ suspend fun finishPayment(
         // The save runs on Dispatchers.IO, and any exception it throws is caught below; its result
         // may still be null, which later steps check for.
         withContext(Dispatchers.IO) {
-            saveTransaction(
-                viewModel,
+            viewModel.finishPaymentStored(
                 reference,
                 amountMinor,
                 kind,
@@ -109,11 +108,11 @@ suspend fun finishPayment(
             approvalDetail ?: if (kind == "REFUND") "Card credited" else "Payment approved",
             stored,
             responseCode = approvedRc ?: "00",
-            responseCodeLabel = approvedRcLabel ?: "RC 00 · Approved",
-            cotOffered = cotOffered,
+            responseLabel = approvedRcLabel ?: "RC 00 · Approved",
+            pendingCot = cotOffered,
             cotConfirmed = cotConfirmed,
-            cotPending = cotInFlight && cotOffered != null,
-            methodLabel = methodLabelOverride,
+            cotRetrying = cotInFlight && cotOffered != null,
+            accountTypeLabel = methodLabelOverride,
         )
         is TxnResult.Declined -> {
             // A code from the caller replaces the host code, so approvedRc "05" with a result code
@@ -123,14 +122,14 @@ suspend fun finishPayment(
                 amountMinor,
                 OutcomeKind.RECOVERABLE,
                 "Transaction declined",
-                approvalDetail ?: declineMessage(rc),
+                approvalDetail ?: IsoResponseCodes.formatDetailedMessage(rc),
                 stored,
                 responseCode = rc,
-                responseCodeLabel = approvedRcLabel ?: "RC ${IsoResponseCodes.shortLabel(rc)}",
-                cotOffered = cotOffered,
+                responseLabel = approvedRcLabel ?: "RC ${IsoResponseCodes.shortLabel(rc)}",
+                pendingCot = cotOffered,
                 cotConfirmed = cotConfirmed,
-                cotPending = cotInFlight && cotOffered != null,
-                methodLabel = methodLabelOverride,
+                cotRetrying = cotInFlight && cotOffered != null,
+                accountTypeLabel = methodLabelOverride,
                 telemetryDetail = declineTelemetryDetail,
             )
         }
@@ -193,8 +192,8 @@ suspend fun finishPayment(
                 stored,
                 result.code,
                 responseCode = approvedRc,
-                responseCodeLabel = approvedRcLabel ?: result.code.name,
-                methodLabel = methodLabelOverride,
+                responseLabel = approvedRcLabel ?: result.code.name,
+                accountTypeLabel = methodLabelOverride,
                 telemetryDetail = declineTelemetryDetail,
             )
         }

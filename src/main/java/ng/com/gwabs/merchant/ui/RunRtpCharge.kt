@@ -15,7 +15,7 @@ import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.TxnRequest
 import ng.com.gwabs.softpos.sdk.TxnResult
 
-suspend fun SaleViewModel.runRtpCharge(
+internal suspend fun SaleViewModel.runRtpCharge(
     phoneCopy: CharArray,
     amount: Long,
     reference: String,
@@ -63,18 +63,17 @@ suspend fun SaleViewModel.runRtpCharge(
                             reference = reference,
                             intentId = event.intentId,
                             amount = amount,
-                            flowKind = "RTP_PURCHASE",
-                            cashierSnapshot = cashierSnapshot,
-                            terminalStatus = terminalStatus,
+                            type = "RTP_PURCHASE",
+                            cashier = cashierSnapshot,
+                            terminal = terminalStatus,
                         )
-                        setState(
+                        state =
                             SaleState.AwaitingRtpApproval(
                                 amount,
                                 event.maskedPhone,
                                 event.intentId,
                                 event.expiresAtEpochSeconds,
-                            ),
-                        )
+                            )
                     }
                 }
             }

@@ -6080,8 +6080,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 statusBanner = "Sign in with your merchant email once to enable live balance enquiry."
                 // The fixed codes "AUTH", "SETUP" and "KEYS" mark which stage failed, and each
                 // comes with its own user-facing text.
-                setLastBalanceEnquiryResult(
-                    BalanceEnquiryDisplay(
+                lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
                         panSource = "CARD",
@@ -6090,8 +6089,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         holderName = "—",
                         "AUTH",
                         "Sign in online with your merchant email account to perform card balance enquiry.",
-                    ),
-                )
+                    )
                 return@launch
             }
 
@@ -6105,15 +6103,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             }
             val (_, terminalStatus) = verifiedContext1
 
-            setState(
-                SaleState.InProgress(
+            state = SaleState.InProgress(
                     amountMinor = 0L,
                     label = "Checking card balance…",
                     step = PaymentStep.PREPARING,
                     username = displayLabel(selectedAccountType),
                     isBalanceEnquiry = true,
-                ),
-            )
+                )
 
             var bootstrapFailureMsg: String? = null
             // The mutex keeps the status check and the bootstrap together, so a concurrent key
@@ -6147,8 +6143,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val bootFail = bootstrapFailureMsg
             if (bootFail != null) {
                 state = SaleState.EnterAmount(0L)
-                setLastBalanceEnquiryResult(
-                    BalanceEnquiryDisplay(
+                lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
                         panSource = "CARD",
@@ -6157,8 +6152,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         holderName = "—",
                         "SETUP",
                         bootFail,
-                    ),
-                )
+                    )
                 statusBanner = bootFail
                 return@launch
             }
@@ -6169,8 +6163,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             if (!postStatus.terminalConfigured || !postStatus.cardKeyLoaded || !postStatus.pinKeyLoaded) {
                 val keyMsg = "Terminal keys are not ready — run Key Sync"
                 state = SaleState.EnterAmount(0L)
-                setLastBalanceEnquiryResult(
-                    BalanceEnquiryDisplay(
+                lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
                         panSource = "CARD",
@@ -6179,8 +6172,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         holderName = "—",
                         "KEYS",
                         keyMsg,
-                    ),
-                )
+                    )
                 statusBanner = keyMsg
                 return@launch
             }
@@ -6475,30 +6467,28 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             finishPayment(
                 reference        = ref,
                 amount           = amount,
-                txType           = "PURCHASE",
+                type           = "PURCHASE",
                 cashier          = cashierAtTap,
-                status           = statusAtTap,
+                terminal           = statusAtTap,
                 result           = TxnResult.Error(ref, ErrorCode.TERMINAL_NOT_ACTIVATED),
-                baseTid          = managedInternalTid,
-                baseMid          = preferences.managedMerchantId,
-                message          = "Sign in to sync your GWABS Switch terminal session before taking card payments.",
-                statusOverride   = "SESSION REQUIRED",
-                accountTypeLabel = accountTypeLabelAtTap,
+                overrideTerminalId          = managedInternalTid,
+                overrideMerchantId          = preferences.managedMerchantId,
+                detailOverride          = "Sign in to sync your GWABS Switch terminal session before taking card payments.",
+                responseLabelOverride   = "SESSION REQUIRED",
+                accountTypeLabelOverride = accountTypeLabelAtTap,
             )
             return
         }
 
         // Reflect "preparing" in the in-progress overlay while another sync holds the lock
         if (keyExchangeMutex.isLocked) {
-            setState(
-                SaleState.InProgress(
+            state = SaleState.InProgress(
                     amount           = amount,
                     message          = "Syncing terminal keys…",
                     step             = PaymentStep.PREPARING,
                     accountTypeLabel = accountTypeLabelAtTap,
                     false,
-                ),
-            )
+                )
         }
 
         // These flags are set inside the lock and acted on after it is released, so finishPayment
@@ -6511,15 +6501,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         keyExchangeMutex.withLock {
             val ks = SoftPosEngine.status()
             if (!ks.terminalConfigured || !ks.cardKeyLoaded || !ks.pinKeyLoaded) {
-                setState(
-                    SaleState.InProgress(
+                state = SaleState.InProgress(
                         amount           = amount,
                         message          = "Syncing terminal keys…",
                         step             = PaymentStep.PREPARING,
                         accountTypeLabel = accountTypeLabelAtTap,
                         false,
-                    ),
-                )
+                    )
                 // Only a success holding true counts. A false value, a failure, or keys still
                 // missing afterwards all set the error flag.
                 val chargeKeysHadResult = bootstrapManagedTerminalLocked(
@@ -6555,15 +6543,15 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             finishPayment(
                 reference        = ref,
                 amount           = amount,
-                txType           = "PURCHASE",
+                type           = "PURCHASE",
                 cashier          = cashierAtTap,
-                status           = statusAtTap,
+                terminal           = statusAtTap,
                 result           = TxnResult.Error(ref, ErrorCode.GATEWAY_UNAVAILABLE),
-                baseTid          = tidAtTap,
-                baseMid          = midAtTap,
-                message          = chargeKeysErrMsg,
-                statusOverride   = "KEY SYNC FAILED",
-                accountTypeLabel = accountTypeLabelAtTap,
+                overrideTerminalId          = tidAtTap,
+                overrideMerchantId          = midAtTap,
+                detailOverride          = chargeKeysErrMsg,
+                responseLabelOverride   = "KEY SYNC FAILED",
+                accountTypeLabelOverride = accountTypeLabelAtTap,
             )
             return
         }
@@ -6579,15 +6567,15 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             finishPayment(
                 reference        = ref,
                 amount           = amount,
-                txType           = "PURCHASE",
+                type           = "PURCHASE",
                 cashier          = cashierAtTap,
-                status           = statusAtTap,
+                terminal           = statusAtTap,
                 result           = TxnResult.Error(ref, ErrorCode.ENCRYPTION_UNAVAILABLE),
-                baseTid          = tidAtTap,
-                baseMid          = midAtTap,
-                message          = msg,
-                statusOverride   = "KEYS NOT READY",
-                accountTypeLabel = accountTypeLabelAtTap,
+                overrideTerminalId          = tidAtTap,
+                overrideMerchantId          = midAtTap,
+                detailOverride          = msg,
+                responseLabelOverride   = "KEYS NOT READY",
+                accountTypeLabelOverride = accountTypeLabelAtTap,
             )
             return
         }
@@ -7052,7 +7040,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                 TxnResult.Error(reference, ErrorCode.INTERNAL),
                 cradleTerminalId, preferences.cradleMerchantId,
-                message = "Device identity unavailable",
+                detailOverride = "Device identity unavailable",
             )
             return
         }
@@ -7146,7 +7134,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                 TxnResult.Error(reference, code),
                 cradleTerminalId, preferences.cradleMerchantId,
-                message = message, responseCode = "KEY EXCHANGE FAILED", panMasked = account,
+                detailOverride = message, responseCode = "KEY EXCHANGE FAILED", accountTypeLabelOverride = account,
             )
             return
         }
@@ -7161,9 +7149,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                 TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE),
                 cradleTerminalId, preferences.cradleMerchantId,
-                message = "Terminal keys are not ready — run Key Sync",
+                detailOverride = "Terminal keys are not ready — run Key Sync",
                 responseCode = "KEYS NOT READY",
-                panMasked = account,
+                accountTypeLabelOverride = account,
             )
             return
         }
@@ -7237,7 +7225,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                                 TxnResult.Error(reference, ErrorCode.CARD_PULLED),
                                 cradleTerminalId, preferences.cradleMerchantId, account,
-                                message = "Card removed before confirmation",
+                                detailOverride = "Card removed before confirmation",
                             )
                             return@launch
                         }
@@ -7342,11 +7330,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * failed is true exactly when stored is null in every place this is built. failureDetail is
      * set only when the host decided but the write failed, or when the outcome is unknown.
      */
-    internal class RecordedSale(
-        val stored: StoredTransaction?,
-        val failed: Boolean,
-        val failureDetail: String? = null,
-    )
 
     /** Cradle authorize → record → deferred COT. */
     internal fun authorizeCradleSale(
@@ -7675,14 +7658,14 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     tmsLab.prepResult = fresh.prepResult
                     tmsLab.prepOrigin = prepOrigin
                     keyExchangeState = KeyExchangeState.READY
-                    setKeyExchangeMessage("Keys ready · TID ${fresh.terminalProfile.terminalId}")
+                    keyExchangeMessage = "Keys ready · TID ${fresh.terminalProfile.terminalId}"
                 } else {
                     keyExchangeState = KeyExchangeState.FAILED
                     // The message uses the Cradle userMessage when the refresh threw a
                     // CradleApiException. Any other failure, or a prep that is still pending,
                     // shows the generic text.
                     val message = (result.exceptionOrNull() as? CradleApiException)?.userMessage ?: "Key sync needed"
-                    setKeyExchangeMessage(message)
+                    keyExchangeMessage = message
                 }
             }
         }
@@ -7734,7 +7717,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // If any one of these three is blank, the charge ends with TERMINAL_NOT_ACTIVATED before
         // the engine is touched.
         if (baseUrl.isBlank() || apiKey.isBlank() || terminalId.isBlank()) {
-            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.TERMINAL_NOT_ACTIVATED), teasyTerminalId, merchantId, messageOverride = "Teasy configuration is incomplete. Open Activation to configure.", displayLabel = accountLabel)
+            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.TERMINAL_NOT_ACTIVATED), teasyTerminalId, merchantId, detailOverride = "Teasy configuration is incomplete. Open Activation to configure.", accountTypeLabelOverride = accountLabel)
             return
         }
 
@@ -7773,7 +7756,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         tmsLab.prepResult = prep
                         tmsLab.prepOrigin = null
                         keyExchangeState = KeyExchangeState.READY
-                        setKeyExchangeMessage("Teasy Ready · TID $terminalId")
+                        keyExchangeMessage = "Teasy Ready · TID $terminalId"
                     }
                     .onFailure { keyLoadError = it }
             }
@@ -7785,8 +7768,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 ?: error.message?.takeIf { it.isNotBlank() }
                 ?: "Could not load Teasy keys. Open Activation in Settings."
             keyExchangeState = KeyExchangeState.FAILED
-            setKeyExchangeMessage(msg)
-            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE), terminalId, merchantId, messageOverride = msg, nibssResponse = "KEYS NOT READY", displayLabel = accountLabel)
+            keyExchangeMessage = msg
+            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE), terminalId, merchantId, detailOverride = msg, responseLabelOverride = "KEYS NOT READY", accountTypeLabelOverride = accountLabel)
             return
         }
         // Re-check the keys this payment needs after either branch.
@@ -7803,13 +7786,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             keyExchangeState = KeyExchangeState.FAILED
             // The key-exchange banner always shows the generic text, while the payment result
             // carries the more specific message.
-            setKeyExchangeMessage("Terminal keys are not ready — run Key Sync")
+            keyExchangeMessage = "Terminal keys are not ready — run Key Sync"
             finishPayment(
                 reference, amount, "PURCHASE", account,
                 status,
                 TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE),
-                terminalId, merchantId, messageOverride = message,
-                nibssResponse = "KEYS NOT READY", displayLabel = accountLabel,
+                terminalId, merchantId, detailOverride = message,
+                responseLabelOverride = "KEYS NOT READY", accountTypeLabelOverride = accountLabel,
             )
             return
         }
@@ -7845,18 +7828,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         finishPayment(receipt.reference, amount,
                             if (txn.success) "PURCHASE_APPROVED" else "PURCHASE_DECLINED",
                             account, status, txn, terminalId, merchantId,
-                            rrn = txn.rrn, stan = txn.stan,
+                            overrideRrn = txn.rrn, overrideStan = txn.stan,
                             authorisationCode = txn.authorisationCode, responseCode = txn.responseCode,
-                            nibssResponse = txn.nibssResponse,
+                            responseLabelOverride = txn.nibssResponse,
                             // Only an approval confirms the debit; otherwise it stays unknown
                             cardDebited = if (txn.success) true else null,
-                            messageOverride = txn.message,
-                            card = txn.card, provider = txn.provider, displayLabel = accountLabel,
+                            detailOverride = txn.message,
+                            card = txn.card, provider = txn.provider, accountTypeLabelOverride = accountLabel,
                         )
                     }.onFailure { e ->
                         finishPayment(receipt.reference, amount, "PURCHASE",
                             account, status, TxnResult.Error(reference, ErrorCode.PROVIDER_ERROR, e.message),
-                            terminalId, merchantId, messageOverride = "Payment failed: ${e.message}")
+                            terminalId, merchantId, detailOverride = "Payment failed: ${e.message}")
                     }
                 }
             }
@@ -7865,7 +7848,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             override fun onError(reference: String, code: ErrorCode, message: String) {
                 viewModelScope.launch {
                     finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, code, message), terminalId, merchantId,
-                        messageOverride = if (code == ErrorCode.ENCRYPTION_UNAVAILABLE) "Terminal keys are not ready — run Key Sync" else null)
+                        detailOverride = if (code == ErrorCode.ENCRYPTION_UNAVAILABLE) "Terminal keys are not ready — run Key Sync" else null)
                 }
             }
             // A cancelled read is reported as an Error result with CANCELLED, not as a separate
@@ -7912,11 +7895,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Any non-null value blocks chargeTransfer and chargeQr.
      */
 
-    class RecordedSale(
-        val stored: StoredTransaction?,
-        val failed: Boolean,
-        val failureDetail: String? = null,
-    )
 
     /**
      * Blocking flow: save the attempt, submit it, map the host answer to a TxnResult, then save
@@ -8303,11 +8281,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * A transaction that was already persisted. Passing it to finishPayment skips the save and
      * causes the pending intent to be cleared.
      */
-    internal class RecordedSale(
-        val stored: StoredTransaction,
-        val failed: Boolean,
-        val failureDetail: String? = null,
-    )
 
     /**
      * Starts a charge only when there is an active session, the screen is on EnterAmount with a
@@ -8333,7 +8306,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             customerPhone.fill('\u0000')
             state = SaleState.InProgress(amount, "Sending Request-to-Pay prompt\u2026")
             viewModelScope.launch {
-                sendRtpRequest(phoneCopy, amount, reference, sessionActor)
+                runRtpCharge(phoneCopy, amount, reference, sessionActor)
             }.invokeOnCompletion {
                 phoneCopy.fill('\u0000')
             }
@@ -8350,7 +8323,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal fun rememberPendingIntent(
         reference: String,
-        intentId: String?,
+        intentId: String,
         amount: Long,
         type: String,
         cashier: CashierAccount,
@@ -8362,7 +8335,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    savePendingIntent(reference, intentId, amount, type, cashier, terminal)
+                    rememberPendingIntentRecord(reference, intentId, amount, type, cashier, terminal)
                 }
             } catch (e: Exception) {
                 statusBanner =
@@ -8372,7 +8345,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun finishPayment(
-        reference: String?,
+        reference: String,
         amount: Long,
         type: String,
         cashier: CashierAccount,
@@ -8400,82 +8373,38 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val intentId = currentIntent
         currentIntent = null
 
-        // An explicit override wins. Otherwise the terminal's own ids are used, and if those are
-        // null the stored transaction keeps its values in the copy below.
+        // An explicit override wins. Otherwise the terminal's own ids are used.
         val effTerminalId  = overrideTerminalId  ?: terminal.terminalId
         val effMerchantId  = overrideMerchantId  ?: terminal.merchantId
         // The session is refreshed only while the app is visible.
         if (isAppInForeground) touchSession()
 
-        val capturedTerminal = terminal
-
+        // Saving (unless already recorded), the Done screen, feedback, telemetry and the store
+        // refresh all run in the FinishPayment.kt step.
         viewModelScope.launch {
-            val localRecord = recorded
-            // A prerecorded sale is reused as is. Otherwise a new transaction is built from the
-            // outcome and all the overrides.
-            val stored = localRecord?.stored
-                ?: transactionFromOutcome(
-                    reference = reference,
-                    amountMinor = amount,
-                    type = type,
-                    result = result,
-                    detailOverride = detailOverride,
-                    responseCodeOverride = responseCodeOverride,
-                    responseLabelOverride = responseLabelOverride,
-                    pendingCot = pendingCot,
-                    cotConfirmed = cotConfirmed,
-                    cotInFlight = cotInFlight,
-                    accountType = accountTypeLabelOverride,
-                    telemetryDetail = telemetryDetailOverride,
-                    outcomeUnknown = outcomeUnknown,
-                    checkoutIntentId = intentId,
-                    terminal = capturedTerminal,
-                )
-            // checkoutIntentId keeps the transaction's own value and falls back to the captured
-            // intent only when that value is null.
-            val stampedTxn = stored.copy(
-                terminalId   = effTerminalId  ?: stored.terminalId,
-                merchantId   = effMerchantId  ?: stored.merchantId,
-                rrn          = overrideRrn    ?: stored.rrn,
-                stan         = overrideStan   ?: stored.stan,
-                checkoutIntentId = stored.checkoutIntentId ?: intentId,
-            )
-
-            // Only newly built transactions are saved, because a RecordedSale is already stored.
-            if (localRecord == null) {
-                transactionStore.save(
-                    reference = reference,
-                    cashier = cashier,
-                    stored = stampedTxn,
-                    rawJson = stampedTxn.rawJson,
-                    terminalId = effTerminalId,
-                    merchantId = effMerchantId,
-                    rrn = overrideRrn,
-                    stan = overrideStan,
-                )
-            }
-            // When the stamped ids are null, this falls back to the transaction's original TID and
-            // MID.
-            withContext(Dispatchers.IO) {
-                applyTerminalIdentifiersIfChanged(
-                    tid = stampedTxn.terminalId ?: stampedTxn.originalTid,
-                    mid = stampedTxn.merchantId ?: stampedTxn.originalMid,
-                    backfill = true,
-                )
-            }
-            // The intent is cleared only for prerecorded sales. For freshly saved ones, nothing
-            // here removes it.
-            intentId?.takeIf { localRecord != null }?.let {
-                withContext(Dispatchers.IO) { clearIntent(it) }
-            }
-            // The detail comes from the telemetry override, then the detail override, then the
-            // stored error code.
-            reportTelemetryAsync(
-                stored = stampedTxn,
+            ng.com.gwabs.merchant.ui.finishPayment(
+                viewModel = this@SaleViewModel,
+                recorded = recorded,
+                amountMinor = amount,
                 result = result,
-                detail = telemetryDetailOverride ?: detailOverride ?: stored.errorCode,
-                accountType = accountTypeLabelOverride ?: stored.accountType,
-                cotConfirmed = cotConfirmed ?: stored.cotConfirmed,
+                kind = type,
+                approvalDetail = detailOverride,
+                approvedRc = responseCodeOverride,
+                approvedRcLabel = responseLabelOverride,
+                cotOffered = pendingCot,
+                cotConfirmed = cotConfirmed,
+                cotInFlight = cotInFlight,
+                methodLabelOverride = accountTypeLabelOverride,
+                declineTelemetryDetail = telemetryDetailOverride,
+                declineOutcomeUnknown = outcomeUnknown,
+                qrIntent = intentId,
+                terminal = terminal,
+                reference = reference,
+                cashier = cashier,
+                effectiveTerminalId = effTerminalId,
+                effectiveMerchantId = effMerchantId,
+                readRrn = overrideRrn,
+                readStan = overrideStan,
             )
         }
     }

@@ -17,14 +17,14 @@ internal fun SaleViewModel.finishPaymentStored(
     amount: Long,
     type: String,
     cashier: CashierAccount,
-    effectiveTerminalId: String,
-    effectiveMerchantId: String,
+    effectiveTerminalId: String?,
+    effectiveMerchantId: String?,
     result: TxnResult,
-    intent: String,
+    intent: String?,
     overrideRrn: String?,
     overrideStan: String?,
     outcomeUnknown: Boolean,
-): StoredTransaction {
+): StoredTransaction? {
     val svc = domain()
     var txn = svc.recordTransactionResult(
         reference,

@@ -14,14 +14,14 @@ internal suspend fun SaleViewModel.rememberPendingIntentRecord(
     type: String,
     cashier: CashierAccount,
     terminal: TerminalStatus,
-): StoredTransaction {
+): StoredTransaction? {
     // Only terminalId and merchantId are taken from the terminal status. Its other fields are not
     // passed on.
     return domain().recordPendingIntent(
         reference = reference,
         intentId = intentId,
-        amount = amount,
-        type = type,
+        amountMinor = amount,
+        txnType = type,
         cashier = cashier,
         terminalId = terminal.terminalId,
         merchantId = terminal.merchantId,
