@@ -17,7 +17,7 @@ import ng.com.gwabs.softpos.sdk.TxnType
  * SDK callback for a charge: maps transaction events to sale progress while the
  * attempt is still active, and finishes the payment when the result arrives.
  */
-class ChargeTxnListener(
+internal class ChargeTxnListener(
     private val viewModel: SaleViewModel,
     private val reference: String,
     private val amount: Long,

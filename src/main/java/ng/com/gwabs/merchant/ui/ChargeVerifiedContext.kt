@@ -9,7 +9,7 @@ import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.TerminalStatus
 
-suspend fun SaleViewModel.chargeVerifiedContext(
+internal suspend fun SaleViewModel.chargeVerifiedContext(
     sessionActor: CashierAccount,
 ): Pair<CashierAccount, TerminalStatus>? {
     val svc = domain()

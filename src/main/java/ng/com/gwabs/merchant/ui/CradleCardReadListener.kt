@@ -134,8 +134,8 @@ internal class CradleCardReadListener(
                 val durable = host.appScope.async(Dispatchers.IO) {
                     // cradleDurableSale receives the sealed payload together with the credentials
                     // captured at tap time, not the view model's current values.
-                    cradleDurableSale(
-                        viewModel, host, adapter, reference, amount, result.payload, cashierSnapshot,
+                    viewModel.awaitCradleSaleDurable(
+                        host, adapter, reference, amount, result.payload, cashierSnapshot,
                         baseUrlAtTap, sessionTokenAtTap, effectiveSerial,
                     )
                 }

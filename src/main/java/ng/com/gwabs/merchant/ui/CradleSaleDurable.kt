@@ -12,7 +12,7 @@ import ng.com.gwabs.softpos.sdk.EncryptedTransactionPayload
 import ng.com.gwabs.softpos.sdk.ErrorCode
 import ng.com.gwabs.softpos.sdk.TxnResult
 
-private suspend fun SaleViewModel.awaitCradleSaleDurable(
+internal suspend fun SaleViewModel.awaitCradleSaleDurable(
     host: MerchantApp,
     adapter: CradleTmsSampleAdapter,
     reference: String,

@@ -6282,7 +6282,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         state = SaleState.InProgress(amount, "Starting…")
         viewModelScope.launch {
             val verified =
-                withContext(Dispatchers.IO) { sessionActor.verifiedSession(emptyList()) }
+                withContext(Dispatchers.IO) { chargeVerifiedContext(sessionActor) }
             // If verification fails, amount entry is restored with the same amount so the cashier
             // does not retype it, and the session is locked.
             if (verified == null) {
@@ -6341,7 +6341,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     type = type,
                     requirePin = pin,
                 ),
-                chargeTxnListener(reference, amount, type, cashierSnapshot, terminalStatus),
+                ChargeTxnListener(this@SaleViewModel, reference, amount, type, cashierSnapshot, terminalStatus),
             )
         }
     }
@@ -6452,8 +6452,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         ref: String,
         amount: Long,
         requirePin: Boolean,
-        cashierAtTap: CashierAccount?,
-        statusAtTap: TerminalStatus?,
+        cashierAtTap: CashierAccount,
+        statusAtTap: TerminalStatus,
     ) {
         // The base URL, token and account type are read once here, so later changes to them do not
         // affect this charge or its listener.
@@ -6586,7 +6586,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val procCode     = if (txModeAtTap == "CASHOUT") "01" else "00"
 
         // Trace + stan, both at tap time.
-        val trace = withContext(Dispatchers.IO) { chargeTrace(getApplication()) }
+        val trace = withContext(Dispatchers.IO) { nextManagedTrace() }
 
         // The listener gets every tap-time snapshot, including the account type at capture start
         // and the transaction mode. Completion then reports the same values this charge started
@@ -6595,20 +6595,21 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             activity = activity,
             request  = CardReadRequest(
                 reference      = ref,
-                amountKobo     = amount,
+                amountMinor    = amount,
                 accountType    = selectedAccountAtTap,
-                requirePinBlock = requirePin,
-                retrievalRef   = trace.second,
-                systemTraceAuditNumber = trace.first,
-                processingCode = procCode,
+                requirePin     = requirePin,
+                rrn            = trace.second,
+                stan           = trace.first,
+                processingCode = procCode + selectedAccountAtTap.isoCode + "00",
             ),
-            listener = chargeCardReadListener(
-                ref = ref, amount = amount,
-                accountTypeLabel = accountTypeLabelAtTap,
-                cashierAtTap = cashierAtTap, statusAtTap = statusAtTap,
+            listener = ChargeViaGwabsManagedListener(
+                viewModel = this@SaleViewModel,
+                reference = ref, amount = amount,
+                accountLabel = accountTypeLabelAtTap,
+                cashierSnapshot = cashierAtTap, terminalStatus = statusAtTap,
                 tidAtTap = tidAtTap, midAtTap = midAtTap,
                 baseUrlAtTap = baseUrlAtTap, sessionTokenAtTap = sessionTokenAtTap,
-                accountTypeAtCaptureStart = selectedAccountAtTap,
+                accountTypeAtTap = selectedAccountAtTap,
                 txModeAtTap = txModeAtTap,
             ),
         )
@@ -7029,7 +7030,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         reference: String,
         amountKobo: Long,
         requirePin: Boolean,
-        cashier: CashierAccount?,
+        cashier: CashierAccount,
         terminalConfig: TerminalStatus,
     ) {
         // Without an identity there is no session token to check and nothing to refresh with, so
@@ -7158,153 +7159,29 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val gatewayToken = paymentSessionToken(identity) ?: ""
 
         // first = host trace, second = channel trace
-        val trace = withContext(Dispatchers.IO) { buildChargeTrace(this@SaleViewModel) }
+        val trace = withContext(Dispatchers.IO) { cradleTrace() }
         val request = CardReadRequest(
-            clientTxnId = reference,
-            amountKobo = amountKobo,
+            reference = reference,
+            amountMinor = amountKobo,
             accountType = accountType,
-            pinRequired = requirePin,
-            trace = trace.second,
-            hostTrace = trace.first,
+            requirePin = requirePin,
+            rrn = trace.second,
+            stan = trace.first,
         )
-        // The outcome arrives only through the two listener callbacks below, and each of them ends
-        // the payment through finishPayment.
         SoftPosEngine.readCard(
             activity,
             request,
-            object : CardReadListener {
-                override fun onCardRead(transactionId: String, card: CardInfo, encryptedPinBlock: String?) {
-                    // The callback is not a suspend function, so it launches on viewModelScope to
-                    // call the suspending Holds and finishPayment methods.
-                    viewModelScope.launch {
-                        state = SaleState.InProgress(amountKobo, "Authorizing through Cradle…", step = PaymentStep.AUTHORIZING, panMasked = card.panMasked)
-                        val hold = Holds(baseUrl, gatewayToken, serial).charge(
-                            transactionId,
-                            amountKobo,
-                            card,
-                            idempotencyKey = reference,
-                        )
-                        // A failed hold ends the sale with GATEWAY_UNAVAILABLE before any confirm
-                        // or void is attempted, and the hold failure text goes into the record.
-                        if (hold is CradleResult.Failure) {
-                            finishPayment(
-                                reference, amountKobo, "PURCHASE", cashier, terminalConfig,
-                                TxnResult.Error(reference, ErrorCode.GATEWAY_UNAVAILABLE),
-                                cradleTerminalId, preferences.cradleMerchantId,
-                                "Cradle hold", EMV_COPY.status("Cradle hold", hold),
-                                hold.toMessage(), null, card, null, null, null, account,
-                            )
-                            return@launch
-                        }
-                        val holdValue = (hold as CradleResult.Success).value
-                        val amountFmt = amountKobo.formatNaira()
-                        // Brief pause showing the approved amount before confirming the hold.
-                        state = SaleState.ReviewAmount(amountKobo, amountFmt, account, reference, stepAfter = PaymentStep.AUTHORIZING)
-                        // The ReviewAmount screen stays visible for 1500 ms before the
-                        // card-presence check runs.
-                        delay(1500)
-
-                        // Abort if the card was removed before confirmation.
-                        if (guardCardPresent(
-                                mode = engineMode,
-                                error = try {
-                                    // If the engine offers no confirmer, a fallback confirmer
-                                    // fails with ENGINE_UNREACHABLE; any CradleException thrown
-                                    // here is handed to guardCardPresent as its error instead of
-                                    // propagating.
-                                    val confirmer = SoftPosEngine.cardPresenceConfirmer() ?: CardPresenceConfirmer {
-                                        error(CradleErrorCategory.ENGINE_UNREACHABLE)
-                                    }
-                                    confirmer.isCardPresent(PRE_CONFIRM_CARD_PRESENCE)
-                                } catch (e: CradleException) { e },
-                            )
-                        ) {
-                            // A true result from guardCardPresent ends the sale as CARD_PULLED
-                            // without confirming or voiding the hold.
-                            finishPayment(
-                                reference, amountKobo, "PURCHASE", cashier, terminalConfig,
-                                TxnResult.Error(reference, ErrorCode.CARD_PULLED),
-                                cradleTerminalId, preferences.cradleMerchantId, account,
-                                detailOverride = "Card removed before confirmation",
-                            )
-                            return@launch
-                        }
-
-                        state = SaleState.InProgress(amountKobo, "Finalizing through Cradle…", step = PaymentStep.PROCESSING, panMasked = card.panMasked)
-                        // The host decision picks the settle call: an approved decision confirms
-                        // the hold and any other decision voids it, both keyed by holdId and the
-                        // sale reference.
-                        val settle = if (holdValue.decision.toTxnResult(reference).isSuccess()) {
-                            Holds(baseUrl, gatewayToken, serial).confirm(holdValue.holdId, reference)
-                        } else {
-                            Holds(baseUrl, gatewayToken, serial).void(holdValue.holdId, reference)
-                        }
-                        // A failed confirm or void is reported as GATEWAY_UNAVAILABLE even when
-                        // the hold decision was an approval.
-                        if (settle is CradleResult.Failure) {
-                            finishPayment(
-                                reference, amountKobo, "PURCHASE", cashier, terminalConfig,
-                                TxnResult.Error(reference, ErrorCode.GATEWAY_UNAVAILABLE),
-                                cradleTerminalId, preferences.cradleMerchantId,
-                                "Cradle confirm/void", EMV_COPY.status("Cradle confirm/void", settle),
-                                settle.toMessage(), null, card, null, null, null, account,
-                            )
-                            return@launch
-                        }
-                        val settleValue = (settle as CradleResult.Success).value
-                        // The same decision is converted again for the final result: an approval
-                        // becomes Success with the card's masked PAN and formatted amount, and
-                        // anything else becomes TRANSACTION_DECLINED.
-                        val engineResult = holdValue.decision.toTxnResult(reference)
-                        val success = engineResult.isSuccess()
-
-                        // The response code is "OK" or "VOIDED" depending on which ConfirmResult
-                        // case came back, and the STAN and RRN come from the converted decision.
-                        finishPayment(
-                            reference,
-                            amountKobo,
-                            "PURCHASE",
-                            cashier,
-                            terminalConfig,
-                            if (success) {
-                                TxnResult.Success(reference, card.panMasked, null, engineResult.amountFormatted)
-                            } else {
-                                TxnResult.Error(reference, ErrorCode.TRANSACTION_DECLINED)
-                            },
-                            cradleTerminalId,
-                            preferences.cradleMerchantId,
-                            "Cradle ${settle.javaClass.simpleName}",
-                            EMV_COPY.status("Cradle ${settle.javaClass.simpleName}", settle),
-                            when (settleValue) {
-                                is ConfirmResult.Ok -> "OK"
-                                is ConfirmResult.Voided -> "VOIDED"
-                            },
-                            engineResult.responseMessage,
-                            card,
-                            engineResult.stan,
-                            engineResult.rrn,
-                            account,
-                        )
-                    }
-                }
-
-                override fun onEngineError(transactionId: String?, error: ReadError) {
-                    // When the engine gives no transaction id, the sale reference is used, so the
-                    // result still matches this sale.
-                    val clientTxnId = transactionId ?: reference
-                    viewModelScope.launch {
-                        // The error code is taken unchanged from ReadError, and no card data is
-                        // recorded because no card was read.
-                        finishPayment(
-                            clientTxnId, amountKobo, "PURCHASE", cashier, terminalConfig,
-                            TxnResult.Error(clientTxnId, error.code),
-                            cradleTerminalId, preferences.cradleMerchantId,
-                            null, EMV_COPY.engineError(error), error.message,
-                            null, null, null, null, null, account,
-                        )
-                    }
-                }
-            },
+            CradleCardReadListener(
+                viewModel = this@SaleViewModel,
+                reference = reference,
+                amount = amountKobo,
+                accountLabel = account,
+                cashierSnapshot = cashier,
+                terminalStatus = terminalConfig,
+                baseUrlAtTap = baseUrl,
+                sessionTokenAtTap = gatewayToken,
+                effectiveSerial = serial,
+            ),
         )
     }
 
