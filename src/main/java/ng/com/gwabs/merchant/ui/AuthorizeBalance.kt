@@ -27,12 +27,12 @@ internal suspend fun authorizeBalance(
         // and the account type is sent as its enum name.
         model.tmsLab.managedAdapter.authorize(
             baseUrl = baseUrlAtTap,
-            token = sessionTokenAtTap,
+            sessionToken = sessionTokenAtTap,
             payload = payload,
             accountType = accountAtTap.name,
-            localCashierId = verifiedContext.first.id,
-            displayCashierName = verifiedContext.first.name,
-            geoFix = geoFix,
+            operatorId = verifiedContext.first.id,
+            operatorName = verifiedContext.first.name,
+            location = geoFix,
             transactionType = "BALANCE_ENQUIRY",
         )
     }

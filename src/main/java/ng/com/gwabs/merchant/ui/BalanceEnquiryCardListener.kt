@@ -46,13 +46,10 @@ internal class BalanceEnquiryCardListener(
             CardReadEvent.Sealing -> "Securing balance enquiry…" to PaymentStep.AUTHORIZING
         }
         viewModel.state = SaleState.InProgress(
-                amount = 0L,
+                amountMinor = 0L,
                 message = message,
                 step = step,
-                accountLabel = accountLabel,
-                cardTapActive = event == CardReadEvent.PresentCard
-                    || event == CardReadEvent.PresentCardAgain
-                    || event == CardReadEvent.EnterPin,
+                accountTypeLabel = accountLabel,
             )
     }
 
@@ -68,12 +65,12 @@ internal class BalanceEnquiryCardListener(
                 // errorText when the SDK gives no detail, and the balance is left empty.
                 viewModel.lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                     approved = false,
-                    balance = "",
-                    mode = "CARD",
-                    null,
-                    null,
-                    traceGwabs = trace.second,
-                    traceGateway = result.code.name,
+                    maskedPan = "",
+                    scheme = "CARD",
+                    availableMinor = null,
+                    ledgerMinor = null,
+                    rrn = trace.second,
+                    responseCode = result.code.name,
                     message = result.detail ?: viewModel.errorText(result.code, null),
                 )
             }
@@ -82,16 +79,16 @@ internal class BalanceEnquiryCardListener(
                 // The fetching state is set before the launch so the screen already shows
                 // authorizing while the network call runs.
                 viewModel.state = SaleState.InProgress(
-                        amount = 0L,
+                        amountMinor = 0L,
                         message = "Fetching issuer balance…",
                         step = PaymentStep.AUTHORIZING,
-                        accountLabel = accountLabel,
-                        cardTapActive = false,
+                        accountTypeLabel = accountLabel,
                     )
                 // The fetch runs in viewModelScope, so it is cancelled if the view model is
                 // cleared.
                 viewModel.viewModelScope.launch {
-                    viewModel.fetchIssuerBalance(
+                    runBalanceEnquiry(
+                        viewModel,
                         baseUrlAtTap,
                         sessionTokenAtTap,
                         payload,

@@ -22,7 +22,7 @@ internal class ChargeTxnListener(
     private val reference: String,
     private val amount: Long,
     private val type: TxnType,
-    private val cashierSnapshot: CashierAccount?,
+    private val cashierSnapshot: CashierAccount,
     private val terminalStatus: TerminalStatus,
 ) : TxnListener {
 
@@ -38,7 +38,7 @@ internal class ChargeTxnListener(
             return
         }
         viewModel.state = SaleState.InProgress(
-                amount = amount,
+                amountMinor = amount,
                 message = viewModel.message(event),
                 step = when (event) {
                     // EnterPin maps to VERIFYING, Processing to AUTHORIZING, and every other event
@@ -47,7 +47,6 @@ internal class ChargeTxnListener(
                     TxnEvent.Processing -> PaymentStep.AUTHORIZING
                     else -> PaymentStep.CARD
                 },
-                showUiPinEntry = event != TxnEvent.Processing,
             )
     }
 

@@ -61,9 +61,9 @@ internal class ChargeViaGwabsManagedListener(
         // Cancel is offered only while waiting for a card, a re-tap or the PIN; during Reading,
         // RemoveCard and Sealing the button is disabled.
         viewModel.state = SaleState.InProgress(
-            amountKobo = amount, armedLabel = message, step = step,
-            paymentMethodLabel = accountLabel,
-            canCancel = event == CardReadEvent.PresentCard
+            amountMinor = amount, message = message, step = step,
+            accountTypeLabel = accountLabel,
+            cancellable = event == CardReadEvent.PresentCard
                 || event == CardReadEvent.PresentCardAgain || event == CardReadEvent.EnterPin,
         )
     }
@@ -122,7 +122,7 @@ internal class ChargeViaGwabsManagedListener(
                     // card error code.
                     responseLabelOverride = if (result.code == ErrorCode.TERMINAL_BLOCKED)
                         "LICENCE · Not verified" else "CARD · ${result.code.name}",
-                    paymentMethodLabel = accountLabel,
+                    accountTypeLabelOverride = accountLabel,
                 )
             }
             is CardReadResult.Success -> {
@@ -130,19 +130,19 @@ internal class ChargeViaGwabsManagedListener(
             // Cancel is turned off here because the card data is already sealed and authorization
             // is about to begin.
             viewModel.state = SaleState.InProgress(
-                amountKobo = amount, armedLabel = "Authorizing via Northwind Switch…",
-                step = PaymentStep.AUTHORIZING, paymentMethodLabel = accountLabel,
-                canCancel = false,
+                amountMinor = amount, message = "Authorizing via Northwind Switch…",
+                step = PaymentStep.AUTHORIZING, accountTypeLabel = accountLabel,
+                cancellable = false,
             )
             val app = viewModel.merchantApp()
             val tms = viewModel.tmsLab.managedAdapter
             // Authorization runs as a Deferred in the app-wide scope on the IO dispatcher, so it
             // keeps running even if the view model scope is cancelled.
             val durable = app.appScope.async(Dispatchers.IO) {
-                ChargeViaGwabsManagedDurable(
-                    viewModel, app, tms, reference, amount, payload, cashierSnapshot,
+                viewModel.managedSaleOutcome(
+                    app, tms, reference, amount, payload, cashierSnapshot,
                     baseUrlAtTap, sessionTokenAtTap, accountTypeAtTap, txModeAtTap,
-                ).run()
+                )
             }
             // If the view model is cleared, this coroutine is cancelled and finishPayment is not
             // called from here, although the durable work still completes.
@@ -159,11 +159,11 @@ internal class ChargeViaGwabsManagedListener(
                     overrideTerminalId = payload.terminalId, overrideMerchantId = payload.merchantId,
                     overrideRrn = outcome.rrn, overrideStan = outcome.stan, detailOverride = outcome.detail,
                     telemetryDetailOverride = outcome.telemetryDetail,
-                    responseCode = outcome.responseCode,
+                    responseCodeOverride = outcome.responseCode,
                     responseLabelOverride = outcome.responseLabel,
-                    paymentMethodLabel = accountLabel,
+                    accountTypeLabelOverride = accountLabel,
                     outcomeUnknown = outcome.outcomeUnknown,
-                    gwabsSaleRecord = outcome.record,
+                    recorded = outcome.record,
                 )
             }
         }

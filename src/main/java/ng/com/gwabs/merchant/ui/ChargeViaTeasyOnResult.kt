@@ -12,7 +12,7 @@ import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.softpos.sdk.EncryptedTransactionPayload
 import ng.com.gwabs.softpos.sdk.TerminalStatus
 
-class ChargeViaTeasyOnResult(private val durable: Deferred<SaleViewModel.CradleSaleOutcome>, private val viewModel: SaleViewModel, private val reference: String, private val amount: Long, private val cashierSnapshot: CashierAccount?, private val terminalStatus: TerminalStatus?, private val payload: EncryptedTransactionPayload, private val accountLabel: String)
+internal class ChargeViaTeasyOnResult(private val durable: Deferred<SaleViewModel.CradleSaleOutcome>, private val viewModel: SaleViewModel, private val reference: String, private val amount: Long, private val cashierSnapshot: CashierAccount, private val terminalStatus: TerminalStatus, private val payload: EncryptedTransactionPayload, private val accountLabel: String)
 {
     suspend fun finish() {
         // await suspends until the sale work completes; if that work failed, its exception is
@@ -30,10 +30,10 @@ class ChargeViaTeasyOnResult(private val durable: Deferred<SaleViewModel.CradleS
             overrideMerchantId = payload.merchantId,
             overrideRrn = result.rrn, overrideStan = result.stan, detailOverride = result.detail,
             telemetryDetailOverride = result.telemetryDetail,
-            responseCode = result.responseCode, responseLabelOverride = result.responseLabel,
-            paymentMethodLabel = accountLabel,
+            responseCodeOverride = result.responseCode, responseLabelOverride = result.responseLabel,
+            accountTypeLabelOverride = accountLabel,
             outcomeUnknown = result.outcomeUnknown,
-            gwabsSaleRecord = result.record,
+            recorded = result.record,
         )
     }
 }

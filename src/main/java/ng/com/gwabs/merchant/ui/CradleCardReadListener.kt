@@ -57,7 +57,7 @@ internal class CradleCardReadListener(
         val cancel = event == CardReadEvent.PresentCard ||
             event == CardReadEvent.PresentCardAgain ||
             event == CardReadEvent.EnterPin
-        viewModel.state = SaleState.InProgress(amount, msg, step, accountLabel, canCancel = cancel)
+        viewModel.state = SaleState.InProgress(amount, msg, step, accountLabel, cancellable = cancel)
     }
 
     override fun onResult(result: CardReadResult) {
@@ -114,10 +114,10 @@ internal class CradleCardReadListener(
                     result = TxnResult.Error(reference, result.code),
                     overrideTerminalId = viewModel.cradleTerminalId,
                     overrideMerchantId = viewModel.preferences.cradleMerchantId,
-                    responseCode = merchantCard,
+                    responseCodeOverride = merchantCard,
                     responseLabelOverride =
                         if (licenceRefusal) "LICENCE · Not verified" else "CARD · ${result.code.name}",
-                    accountType = accountLabel,
+                    accountTypeLabelOverride = accountLabel,
                 )
             }
             is CardReadResult.Success -> {
@@ -125,7 +125,7 @@ internal class CradleCardReadListener(
                 // starts, because the card data has already been captured.
                 viewModel.state = SaleState.InProgress(
                         amount, "Authorizing transaction…", PaymentStep.AUTHORIZING, accountLabel,
-                        canCancel = false,
+                        cancellable = false,
                     )
                 val host = viewModel.merchantApp()
                 val adapter = viewModel.tmsLab.cradleAdapter

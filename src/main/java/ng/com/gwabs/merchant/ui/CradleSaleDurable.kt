@@ -41,7 +41,8 @@ internal suspend fun SaleViewModel.awaitCradleSaleDurable(
                 ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING,
             ),
             record = SaleViewModel.RecordedSale(null, true, detail),
-            detail = detail, telemetryDetail = "OUTCOME UNKNOWN \u00b7 Verify with bank",
+            detail = detail, responseLabel = "OUTCOME UNKNOWN \u00b7 Verify with bank",
+            telemetryDetail = "OUTCOME UNKNOWN \u00b7 Verify with bank",
             rrn = payload.rrn, stan = payload.stan, outcomeUnknown = true,
         )
     }

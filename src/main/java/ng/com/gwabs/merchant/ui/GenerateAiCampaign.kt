@@ -1,34 +1,35 @@
 package ng.com.gwabs.merchant.ui
 
+import ng.com.gwabs.merchant.tms.MerchantCommerceClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.data.ReceiptFormatter
 import ng.com.gwabs.merchant.tms.CommerceApiResult
 
 /** Merchant AI Studio — generate a campaign, then refresh the overview and wallet. */
-suspend fun SaleViewModel.generateAiCampaign(
+internal suspend fun SaleViewModel.generateAiCampaign(
     gen: Long,
     baseUrl: String,
     token: String,
     assetType: String,
     topic: String,
-    linkCode: String,
-    sourceAccountId: String,
+    linkCode: String?,
+    sourceAccountId: String?,
     targetPlatform: String,
-    productId: String
+    productId: String?
 ) {
     try {
         when (
             val res = withContext(Dispatchers.IO) {
-                fetchAiCampaign(
+                MerchantCommerceClient.generateAiCampaign(
                     baseUrl,
                     token,
                     assetType,
                     topic,
                     linkCode,
                     sourceAccountId,
-                    targetPlatform,
-                    productId
+                    targetPlatform = targetPlatform,
+                    productId = productId,
                 )
             }
         ) {
@@ -50,7 +51,7 @@ suspend fun SaleViewModel.generateAiCampaign(
                 return
             }
         }
-        when (val ov = withContext(Dispatchers.IO) { fetchAiOverview(baseUrl, token) }) {
+        when (val ov = withContext(Dispatchers.IO) { fetchAiStudioResult(baseUrl, token) }) {
             is CommerceApiResult.Ok -> {
                 if (gen == walletSessionGeneration) aiStudioOverview = ov.data
             }

@@ -34,11 +34,11 @@ internal suspend fun SaleViewModel.finishManagedSale(
         overrideMerchantId = payload.merchantId,
         overrideRrn = outcome.rrn,
         overrideStan = outcome.stan,
-        responseCode = outcome.detail,
+        responseCodeOverride = outcome.detail,
         telemetryDetailOverride = outcome.telemetryDetail,
         responseCodeOverride = outcome.responseCode,
         responseLabelOverride = outcome.responseLabel,
-        accountType = accountLabel,
+        accountTypeLabelOverride = accountLabel,
         trusted = outcome.outcomeUnknown,
         recorded = outcome.record,
     )

@@ -50,7 +50,7 @@ internal suspend fun SaleViewModel.managedSaleOutcome(
         // both the record and the outcome.
         SaleViewModel.CradleSaleOutcome(
             result = TxnResult.Error(reference, ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING),
-            record = SaleViewModel.RecordedSale(null, outcomeUnknown = true, receiptDetail = detail),
+            record = SaleViewModel.RecordedSale(null, true, detail),
             detail = detail,
             responseLabel = "OUTCOME UNKNOWN · Verify with switch",
             rrn = payload.rrn,

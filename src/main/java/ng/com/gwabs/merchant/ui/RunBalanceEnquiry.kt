@@ -50,12 +50,12 @@ internal suspend fun runBalanceEnquiry(
             BalanceEnquiryDisplay(
                 approved = auth.approved,
                 maskedPan = auth.maskedPan ?: payload.maskedPan,
-                cardScheme = payload.cardScheme,
-                cardAvailableBalanceMinor = auth.cardAvailableBalanceMinor,
-                cardLedgerBalanceMinor = auth.cardLedgerBalanceMinor,
+                scheme = payload.cardScheme,
+                availableMinor = auth.cardAvailableBalanceMinor,
+                ledgerMinor = auth.cardLedgerBalanceMinor,
                 rrn = auth.rrn.ifBlank { payload.rrn },
                 responseCode = auth.responseCode,
-                responseMessage =
+                message =
                     auth.responseMessage.ifBlank {
                         if (auth.approved) {
                             "Balance enquiry approved"
@@ -73,12 +73,12 @@ internal suspend fun runBalanceEnquiry(
             BalanceEnquiryDisplay(
                 approved = false,
                 maskedPan = payload.maskedPan,
-                cardScheme = payload.cardScheme,
-                cardAvailableBalanceMinor = null,
-                cardLedgerBalanceMinor = null,
+                scheme = payload.cardScheme,
+                availableMinor = null,
+                ledgerMinor = null,
                 rrn = payload.rrn,
                 responseCode = "ERR",
-                responseMessage =
+                message =
                     (err as? ManagedSwitchApiException)?.userMessage
                         ?: err.message
                         ?: "Balance check failed",

@@ -36,7 +36,7 @@ internal suspend fun SaleViewModel.runRtpCharge(
         phoneCopy.fill('\u0000')
         // The screen returns to amount entry, keeping the amount, and then the session is locked.
         state = SaleState.EnterAmount(amount)
-        lockSessionInternal("Operator account is no longer active.")
+        lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
         return
     }
     // These verified values, not sessionActor, go into every record for this attempt.

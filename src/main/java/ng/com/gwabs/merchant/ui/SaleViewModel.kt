@@ -6038,17 +6038,16 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         aiStudioBanner = null
 
         viewModelScope.launch {
-            runGenerateAiCampaign(
-                vm = this@SaleViewModel,
+            generateAiCampaign(
+                gen = generation,
                 baseUrl = baseUrl,
-                sessionToken = sessionToken,
+                token = sessionToken,
                 assetType = assetType,
                 topic = topic,
                 linkCode = linkCode,
                 sourceAccountId = sourceAccountId,
                 targetPlatform = targetPlatform,
                 productId = productId,
-                generation = generation,
             )
         }
     }
@@ -6083,32 +6082,31 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
-                        panSource = "CARD",
-                        accountSuffix = null,
-                        availableBalanceMinor = null,
-                        holderName = "—",
-                        "AUTH",
-                        "Sign in online with your merchant email account to perform card balance enquiry.",
+                        scheme = "CARD",
+                        availableMinor = null,
+                        ledgerMinor = null,
+                        rrn = "—",
+                        responseCode = "AUTH",
+                        message = "Sign in online with your merchant email account to perform card balance enquiry.",
                     )
                 return@launch
             }
 
             // The lookup runs on the IO dispatcher. A null result means the operator is no longer
             // active, so the screen resets and the session is locked.
-            val verifiedContext1 = withContext(Dispatchers.IO) { verifiedContext(sessionActor) }
+            val verifiedContext1 = withContext(Dispatchers.IO) { balanceEnquiryContext(sessionActor) }
             if (verifiedContext1 == null) {
                 state = SaleState.EnterAmount(0L)
-                lockSessionInternal("Operator account is no longer active.")
+                lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
             val (_, terminalStatus) = verifiedContext1
 
             state = SaleState.InProgress(
                     amountMinor = 0L,
-                    label = "Checking card balance…",
+                    message = "Checking card balance…",
                     step = PaymentStep.PREPARING,
-                    username = displayLabel(selectedAccountType),
-                    isBalanceEnquiry = true,
+                    accountTypeLabel = selectedAccountType.displayLabel(),
                 )
 
             var bootstrapFailureMsg: String? = null
@@ -6146,12 +6144,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
-                        panSource = "CARD",
-                        accountSuffix = null,
-                        availableBalanceMinor = null,
-                        holderName = "—",
-                        "SETUP",
-                        bootFail,
+                        scheme = "CARD",
+                        availableMinor = null,
+                        ledgerMinor = null,
+                        rrn = "—",
+                        responseCode = "SETUP",
+                        message = bootFail,
                     )
                 statusBanner = bootFail
                 return@launch
@@ -6166,12 +6164,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
-                        panSource = "CARD",
-                        accountSuffix = null,
-                        availableBalanceMinor = null,
-                        holderName = "—",
-                        "KEYS",
-                        keyMsg,
+                        scheme = "CARD",
+                        availableMinor = null,
+                        ledgerMinor = null,
+                        rrn = "—",
+                        responseCode = "KEYS",
+                        message = keyMsg,
                     )
                 statusBanner = keyMsg
                 return@launch
@@ -6179,34 +6177,34 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
             // Runs on IO. The first element becomes the transmission timestamp and the second the
             // trace number.
-            val traceData = withContext(Dispatchers.IO) { trace() }
+            val traceData = withContext(Dispatchers.IO) { balanceEnquiryTrace() }
             // Snapshots the account type so the request and the listener both use the same value
             // even if the selection changes during the read.
             val accountAtTap = selectedAccountType
-            val accountLabel = displayLabel(accountAtTap)
+            val accountLabel = accountAtTap.displayLabel()
             val enquiryRequest = CardReadRequest(
                 reference = reference,
                 amountMinor = 0L,
-                txnType = TxnType.BALANCE_INQUIRY,
+                transactionType = TxnType.BALANCE_INQUIRY,
                 accountType = accountAtTap,
-                pinRequired = true,
-                traceNumber = traceData.second,
-                transmissionTimestamp = traceData.first,
-                processingCode = "31",
+                requirePin = true,
+                rrn = traceData.second,
+                stan = traceData.first,
             )
             // The result arrives through the listener, which gets the tap-time URL, token, account
             // and verified context rather than re-reading the live values.
             SoftPosEngine.readCard(
                 activity,
                 enquiryRequest,
-                balanceEnquiryCardReadListener(
+                BalanceEnquiryCardListener(
+                    viewModel = this@SaleViewModel,
                     reference = reference,
                     accountLabel = accountLabel,
                     trace = traceData,
                     baseUrlAtTap = baseUrlAtTap,
                     sessionTokenAtTap = sessionTokenAtTap,
                     accountAtTap = accountAtTap,
-                    context = verifiedContext1,
+                    verifiedContext = verifiedContext1,
                 ),
             )
         }
@@ -6287,7 +6285,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             // does not retype it, and the session is locked.
             if (verified == null) {
                 state = SaleState.EnterAmount(amount)
-                lockSessionInternal("Operator account is no longer active.")
+                lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
             val (cashierSnapshot, terminalStatus) = verified
@@ -6483,7 +6481,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Reflect "preparing" in the in-progress overlay while another sync holds the lock
         if (keyExchangeMutex.isLocked) {
             state = SaleState.InProgress(
-                    amount           = amount,
+                    amountMinor           = amount,
                     message          = "Syncing terminal keys…",
                     step             = PaymentStep.PREPARING,
                     accountTypeLabel = accountTypeLabelAtTap,
@@ -6502,7 +6500,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val ks = SoftPosEngine.status()
             if (!ks.terminalConfigured || !ks.cardKeyLoaded || !ks.pinKeyLoaded) {
                 state = SaleState.InProgress(
-                        amount           = amount,
+                        amountMinor           = amount,
                         message          = "Syncing terminal keys…",
                         step             = PaymentStep.PREPARING,
                         accountTypeLabel = accountTypeLabelAtTap,
@@ -7135,7 +7133,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                 TxnResult.Error(reference, code),
                 cradleTerminalId, preferences.cradleMerchantId,
-                detailOverride = message, responseCode = "KEY EXCHANGE FAILED", accountTypeLabelOverride = account,
+                detailOverride = message, responseCodeOverride = "KEY EXCHANGE FAILED", accountTypeLabelOverride = account,
             )
             return
         }
@@ -7151,7 +7149,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE),
                 cradleTerminalId, preferences.cradleMerchantId,
                 detailOverride = "Terminal keys are not ready — run Key Sync",
-                responseCode = "KEYS NOT READY",
+                responseCodeOverride = "KEYS NOT READY",
                 accountTypeLabelOverride = account,
             )
             return
@@ -7706,7 +7704,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                             if (txn.success) "PURCHASE_APPROVED" else "PURCHASE_DECLINED",
                             account, status, txn, terminalId, merchantId,
                             overrideRrn = txn.rrn, overrideStan = txn.stan,
-                            authorisationCode = txn.authorisationCode, responseCode = txn.responseCode,
+                            authorisationCode = txn.authorisationCode, responseCodeOverride = txn.responseCode,
                             responseLabelOverride = txn.nibssResponse,
                             // Only an approval confirms the debit; otherwise it stays unknown
                             cardDebited = if (txn.success) true else null,
@@ -8088,7 +8086,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             }
             if (verifiedContext == null) {
                 state = SaleState.EnterAmount(amount)
-                lockSessionInternal("Operator account is no longer active.")
+                lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
             // These snapshots are what the result is saved under, whatever changes later.
