@@ -102,7 +102,7 @@ internal class CradleCardReadListener(
                     // recorded right after.
                     viewModel.sendHeartbeatAsync()
                 }
-                // The merchant-facing text travels as responseCode, and the label reads, for
+                // The merchant-facing text travels as the detail, and the label reads, for
                 // example, "CARD · DEVICE_NOT_TRUSTED". There is no card payload, so the terminal
                 // and merchant IDs come from the view model.
                 viewModel.finishPayment(
@@ -114,7 +114,7 @@ internal class CradleCardReadListener(
                     result = TxnResult.Error(reference, result.code),
                     overrideTerminalId = viewModel.cradleTerminalId,
                     overrideMerchantId = viewModel.preferences.cradleMerchantId,
-                    responseCodeOverride = merchantCard,
+                    detailOverride = merchantCard,
                     responseLabelOverride =
                         if (licenceRefusal) "LICENCE · Not verified" else "CARD · ${result.code.name}",
                     accountTypeLabelOverride = accountLabel,

@@ -103,7 +103,8 @@ import ng.com.gwabs.merchant.tms.livenessCommerceCall
 import ng.com.gwabs.softpos.sdk.AccountType
 import ng.com.gwabs.softpos.sdk.CardProbeListener
 import ng.com.gwabs.softpos.sdk.CardReadListener
-import ng.com.gwabs.softpos.sdk.CardReadReceipt
+import ng.com.gwabs.softpos.sdk.CardReadEvent
+import ng.com.gwabs.softpos.sdk.CardReadResult
 import ng.com.gwabs.softpos.sdk.CardReadRequest
 import ng.com.gwabs.softpos.sdk.CardTransactionDetails
 import ng.com.gwabs.softpos.sdk.DeviceIdentityInfo
@@ -7573,7 +7574,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     private suspend fun chargeViaTeasy(
         activity: Activity, reference: String, amount: Long, requirePin: Boolean,
-        account: CashierAccount?, status: TerminalStatus,
+        account: CashierAccount, status: TerminalStatus,
     ) {
         // These values are read once at the start, so one charge uses the same configuration
         // throughout, including inside the later callbacks.
@@ -7622,7 +7623,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // The network key exchange runs off the main thread, and the lock stays held until
                 // it returns.
                 val result = withContext(Dispatchers.IO) {
-                    reloadTeasyKeys(this@SaleViewModel, terminalId, merchantId, apiKey, pin, merchantName)
+                    TeasyReloadRes(this@SaleViewModel, terminalId, merchantId, apiKey, pin, merchantName).reloadRes()
                 }
                 // The engine status is stored whether the reload succeeded or failed.
                 tmsLab.headlessStatus = SoftPosEngine.status()
@@ -7673,64 +7674,52 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // ── 2) READ THE CARD. ──
-        val trace = withContext(Dispatchers.IO) { traceTeasy(app) }
-        // Amount is passed in kobo as received. The transport parameters are given to the engine
-        // as they are.
+        val trace = withContext(Dispatchers.IO) { nextTeasyTrace() }
         val request = CardReadRequest(
-            reference = reference, amountKobo = amount, account = accountTypeAccepted,
-            pinRequired = pin,
-            transportParams = mapOf(
+            reference = reference, amountMinor = amount, accountType = accountTypeAccepted,
+            requirePin = pin,
+            extraEnvelopeFields = mapOf(
                 "entry_mode" to "071",
             ),
-            stan = trace.second, rrn = trace.first,
+            stan = trace.first, rrn = trace.second,
         )
-        // Every listener path except onStarted ends in finishPayment. Those calls run in
-        // viewModelScope coroutines.
         SoftPosEngine.readCard(activity, request, object : CardReadListener {
-            override fun onStarted(reference: String, terminal: TerminalInfo) {
-                state = SaleState.InProgress(amount, "Tap a card", PaymentStep.WAITING_CARD, accountLabel, false)
+            override fun onEvent(event: CardReadEvent) {
+                if (isAppInForeground) touchSession()
+                if (activeAttempt != reference) return
+                val (msg, step) = when (event) {
+                    CardReadEvent.PresentCard -> "Tap a card" to PaymentStep.CARD
+                    CardReadEvent.PresentCardAgain -> "Hold card steady on upper back of phone" to PaymentStep.CARD
+                    CardReadEvent.Reading -> "Reading contactless card…" to PaymentStep.CARD
+                    CardReadEvent.RemoveCard -> "Remove card" to PaymentStep.CARD
+                    CardReadEvent.EnterPin -> "Customer entering PIN…" to PaymentStep.VERIFYING
+                    CardReadEvent.Sealing -> "Processing…" to PaymentStep.AUTHORIZING
+                }
+                state = SaleState.InProgress(amount, msg, step, accountLabel, false)
             }
-            override fun onComplete(reference: String, receipt: CardReadReceipt) {
-                state = SaleState.InProgress(amount, "Processing…", PaymentStep.FINALIZING, accountLabel, false)
-                // Finalisation uses the base URL and API key captured at the start. On success,
-                // the engine's own reference, codes and message are reported.
-                viewModelScope.launch {
-                    SoftPosEngine.finalizeCardRead(
-                        reference = receipt.reference,
-                        receipt = receipt,
-                        teasyBaseUrl = baseUrl, teasyApiKey = apiKey,
-                    ).onSuccess { txn ->
-                        finishPayment(receipt.reference, amount,
-                            if (txn.success) "PURCHASE_APPROVED" else "PURCHASE_DECLINED",
-                            account, status, txn, terminalId, merchantId,
-                            overrideRrn = txn.rrn, overrideStan = txn.stan,
-                            authorisationCode = txn.authorisationCode, responseCodeOverride = txn.responseCode,
-                            responseLabelOverride = txn.nibssResponse,
-                            // Only an approval confirms the debit; otherwise it stays unknown
-                            cardDebited = if (txn.success) true else null,
-                            detailOverride = txn.message,
-                            card = txn.card, provider = txn.provider, accountTypeLabelOverride = accountLabel,
-                        )
-                    }.onFailure { e ->
-                        finishPayment(receipt.reference, amount, "PURCHASE",
-                            account, status, TxnResult.Error(reference, ErrorCode.PROVIDER_ERROR, e.message),
-                            terminalId, merchantId, detailOverride = "Payment failed: ${e.message}")
+
+            override fun onResult(result: CardReadResult) {
+                if (activeAttempt != reference) return
+                when (result) {
+                    is CardReadResult.Error -> {
+                        val code = result.code
+                        finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, code), terminalId, merchantId,
+                            detailOverride = if (code == ErrorCode.ENCRYPTION_UNAVAILABLE) "Terminal keys are not ready — run Key Sync" else result.detail,
+                            accountTypeLabelOverride = accountLabel)
                     }
-                }
-            }
-            // Only ENCRYPTION_UNAVAILABLE gets the Key Sync text. Any other code passes a null
-            // override and keeps the engine's message.
-            override fun onError(reference: String, code: ErrorCode, message: String) {
-                viewModelScope.launch {
-                    finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, code, message), terminalId, merchantId,
-                        detailOverride = if (code == ErrorCode.ENCRYPTION_UNAVAILABLE) "Terminal keys are not ready — run Key Sync" else null)
-                }
-            }
-            // A cancelled read is reported as an Error result with CANCELLED, not as a separate
-            // outcome.
-            override fun onCancelled(reference: String) {
-                viewModelScope.launch {
-                    finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.CANCELLED, "Card read cancelled"), terminalId, merchantId)
+                    is CardReadResult.Success -> {
+                        state = SaleState.InProgress(amount, "Processing…", PaymentStep.AUTHORIZING, accountLabel, false)
+                        val host = merchantApp()
+                        val adapter = tmsLab.teasyAdapter
+                        // Authorization runs in the app scope so the sale completes even if this
+                        // view model is cleared; the view model scope only renders the outcome.
+                        val durable = host.appScope.async(Dispatchers.IO) {
+                            authorizeTeasySale(host, adapter, reference, amount, result.payload, account, baseUrl, apiKey)
+                        }
+                        viewModelScope.launch {
+                            ChargeViaTeasyOnResult(durable, this@SaleViewModel, reference, amount, account, status, result.payload, accountLabel).finish()
+                        }
+                    }
                 }
             }
         })
@@ -10143,20 +10132,4 @@ fun closeShiftZReportRemote(
         val terminalActivated: Boolean,
         val diagnosticTerminal: TerminalReadiness
     )
-}
-// ---- top level of section 34 ----
-
-/**
- * runCatching turns any exception from building the provider or from prepare into a failed Result.
- * The base URL is read from the view model when this is called.
- */
-private fun reloadTeasyKeys(vm: SaleViewModel, tid: String, mid: String?, apiKey: String, pin: Boolean, merchantName: String): Result<TmsPrepResult> = runCatching {
-    val provider = TeasyKeyProvider(baseUrl = vm.teasyBaseUrl, apiKey = apiKey, terminalId = tid, merchantId = mid)
-    provider.prepare(enablePin = pin, merchantName = merchantName)
-}
-
-private fun traceTeasy(app: Application): Pair<String, String> {
-    // The first value is the wall-clock time in milliseconds and the second is the monotonic
-    // nanosecond counter, both as decimal strings.
-    return Pair(System.currentTimeMillis().toString(), System.nanoTime().toString())
 }
