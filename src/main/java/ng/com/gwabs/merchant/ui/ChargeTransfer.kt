@@ -19,7 +19,7 @@ private suspend fun SaleViewModel.chargeTransfer(
     ) {
     val saved =
         withContext(Dispatchers.IO) {
-            saveTransfer(actor, reference, requestId, amount)
+            saveTransferRequest(actor, reference, requestId, amount)
         }
     // Drop the result if a newer transfer started, the cashier changed or the app left the foreground.
     if (
@@ -33,7 +33,7 @@ private suspend fun SaleViewModel.chargeTransfer(
     // instead of syncing.
     if (saved == null) {
         state = SaleState.Done(amount, OutcomeKind.RECOVERABLE, "Collection unavailable",
-            "Check terminal activation and operator access before retrying.")
+            "Check terminal activation and operator access before retrying.", null)
         return
     }
     syncTransfer(saved)

@@ -3,7 +3,7 @@
  * finished payment. onEvent maps each reader prompt to a progress message, a payment step and
  * whether Cancel is shown. onResult either records a failed read through finishPayment, or starts
  * authorization in the application scope and lets the view model scope await it through
- * finishManagedSale. Both callbacks do nothing once the view model's activeAttempt differs from
+ * onCradleResult. Both callbacks do nothing once the view model's activeAttempt differs from
  * this listener's reference, so late callbacks from an earlier tap cannot overwrite a newer sale.
  * The cashier, terminal status, base URL, session token and serial are captured at tap time and
  * used as they were then.
@@ -142,7 +142,7 @@ internal class CradleCardReadListener(
                 // This coroutine only waits for the outcome and renders it. If the view model
                 // scope is cancelled, rendering stops but the deferred keeps running in appScope.
                 viewModel.viewModelScope.launch {
-                    viewModel.finishManagedSale(
+                    viewModel.onCradleResult(
                         durable, reference, amount, cashierSnapshot, terminalStatus,
                         result.payload, accountLabel,
                     )

@@ -14,11 +14,11 @@ import ng.com.gwabs.softpos.sdk.TerminalStatus
  * Awaits the durable cradle sale outcome, finishes the payment with it and then
  * applies the pending clearing result, if there is one.
  */
-private suspend fun SaleViewModel.onCradleResult(
+internal suspend fun SaleViewModel.onCradleResult(
     durable: Deferred<SaleViewModel.CradleSaleOutcome>,
     reference: String,
     amount: Long,
-    cashierSnapshot: CashierAccount?,
+    cashierSnapshot: CashierAccount,
     terminalStatus: TerminalStatus,
     payload: EncryptedTransactionPayload,
     accountLabel: String,
@@ -26,7 +26,7 @@ private suspend fun SaleViewModel.onCradleResult(
     val outcome = durable.await()
     if (outcome.sessionExpired) refreshKeysAfterSessionExpiry()
     val run = outcome.record
-    // cashClientSettled becomes false when the outcome carries a clearing id and null when it does
+    // cotConfirmed becomes false when the outcome carries a clearing id and null when it does
     // not.
     finishPayment(
         reference,
@@ -44,13 +44,13 @@ private suspend fun SaleViewModel.onCradleResult(
         outcome.responseCode,
         outcome.responseLabel,
         pendingCot = outcome.cot,
-        cashClientSettled = outcome.cot?.let { false },
+        cotConfirmed = outcome.cot?.let { false },
         accountTypeLabelOverride = accountLabel,
         outcomeUnknown = outcome.outcomeUnknown,
-        clearingCotAfterPin = outcome.cotJob != null,
-        durableRun = run,
+        cotInFlight = outcome.cotJob != null,
+        recorded = run,
     )
-    // With no clearing job there is nothing left to apply, which matches clearingCotAfterPin being
+    // With no clearing job there is nothing left to apply, which matches cotInFlight being
     // false.
     val cotJob = outcome.cotJob ?: return
     // This reference is null when no durable record was kept.

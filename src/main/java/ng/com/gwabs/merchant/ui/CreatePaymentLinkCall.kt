@@ -22,7 +22,7 @@ internal class CreatePaymentLinkCall(
 ) {
   /**
    * A blank product description is replaced with a fixed default text. The link orders exactly one
-   * product, this one. Checkout animation is always on. The fee bearer is "INHERIT" whenever store
+   * product, this one. The link is open to many buyers. The fee bearer is "INHERIT" whenever store
    * is null.
    */
   suspend operator fun invoke(): CommerceApiResult<PaymentLinkItem> =
@@ -34,11 +34,11 @@ internal class CreatePaymentLinkCall(
       category = prod.category,
       fulfillmentType = prod.fulfillmentType,
       amountMode = prod.amountMode,
-      priceMinor = prod.priceMinor,
+      amountMinor = prod.priceMinor,
       minAmountMinor = prod.minAmountMinor,
-      animateCheckout = true,
+      multiBuyer = true,
       digitalDeliveryNote = prod.digitalDeliveryNote,
-      orderedProductIds = listOf(prod.productId),
+      selectedProductIds = listOf(prod.productId),
       feeBearer = store?.feeBearer ?: "INHERIT",
     )
 }

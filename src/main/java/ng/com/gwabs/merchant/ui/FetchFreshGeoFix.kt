@@ -10,4 +10,4 @@ import ng.com.gwabs.merchant.tms.DeviceGpsProvider
  */
 internal suspend fun fetchFreshGeoFix(
     appCtx: MerchantApp,
-): CapturedGeoFix = DeviceGpsProvider.captureFreshFix(appCtx)
+): CapturedGeoFix? = DeviceGpsProvider.captureFreshFix(appCtx)

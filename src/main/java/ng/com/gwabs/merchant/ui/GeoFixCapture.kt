@@ -7,5 +7,5 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.tms.CapturedGeoFix
 import ng.com.gwabs.merchant.tms.DeviceGpsProvider
 
-internal suspend fun SaleViewModel.captureFix(appCtx: MerchantApp): CapturedGeoFix =
+internal suspend fun SaleViewModel.captureFix(appCtx: MerchantApp): CapturedGeoFix? =
     DeviceGpsProvider.captureFreshFix(appCtx)

@@ -34,12 +34,12 @@ internal suspend fun SaleViewModel.finishManagedSale(
         overrideMerchantId = payload.merchantId,
         overrideRrn = outcome.rrn,
         overrideStan = outcome.stan,
-        responseCodeOverride = outcome.detail,
+        detailOverride = outcome.detail,
         telemetryDetailOverride = outcome.telemetryDetail,
         responseCodeOverride = outcome.responseCode,
         responseLabelOverride = outcome.responseLabel,
         accountTypeLabelOverride = accountLabel,
-        trusted = outcome.outcomeUnknown,
+        outcomeUnknown = outcome.outcomeUnknown,
         recorded = outcome.record,
     )
 }

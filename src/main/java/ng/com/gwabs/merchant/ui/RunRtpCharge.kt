@@ -45,7 +45,7 @@ internal suspend fun SaleViewModel.runRtpCharge(
     SoftPos.requestToPay(
         request = TxnRequest(
             amountMinor = amount,
-            merchantReference = reference,
+            reference = reference,
         ),
         customerPhone = phoneCopy,
         listener = object : RtpTxnListener {

@@ -6336,7 +6336,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 activity,
                 TxnRequest(
                     amountMinor = amount,
-                    merchantReference = reference,
+                    reference = reference,
                     type = type,
                     requirePin = pin,
                 ),
@@ -7959,10 +7959,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         state = SaleState.TransferCollection(amount, null, null, true, "Preparing collection")
         viewModelScope.launch {
             val stored = withContext(Dispatchers.IO) {
-                runCatching {
-                    getApplication<MerchantApp>().obtainDomain()
-                        .recordTransferAttempt(reference, requestId, amount, actor)
-                }.getOrNull()
+                saveTransferRequest(actor, reference, requestId, amount)
             }
             // The result is dropped if the operator left or another collection started meanwhile.
             if (generation != transferGeneration || freshTransfer != reference) return@launch
@@ -8034,7 +8031,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val listener = TransferIntentListener { result ->
             viewModelScope.launch {
                 if (generation != transferGeneration || ensureActiveSession()?.id != actor.id) return@launch
-                state = SaleState.TransferCollection(tx.amountMinor, tx, result, false, null)
+                settleSyncTransfer(result, actor, generation, tx)
             }
         }
         val intentId = tx.intentId

@@ -8,7 +8,7 @@ import ng.com.gwabs.merchant.data.StoredTransaction
 import ng.com.gwabs.softpos.sdk.TransferErrorCode
 import ng.com.gwabs.softpos.sdk.TransferIntent
 
-private fun SaleViewModel.savedTransaction(
+internal fun SaleViewModel.savedTransaction(
     intent: TransferIntent?,
     transaction: StoredTransaction,
     code: TransferErrorCode?,

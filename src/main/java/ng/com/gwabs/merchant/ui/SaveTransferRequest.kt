@@ -9,7 +9,7 @@ import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.merchant.data.StoredTransaction
 import ng.com.gwabs.softpos.sdk.SoftPos
 
-suspend fun SaleViewModel.saveTransferRequest(
+internal suspend fun SaleViewModel.saveTransferRequest(
     actor: CashierAccount,
     reference: String,
     requestId: String,
@@ -25,8 +25,8 @@ suspend fun SaleViewModel.saveTransferRequest(
                 reference = reference,
                 requestId = requestId,
                 amountMinor = amount,
-                currencyCode = "566",
-                cashierId = operator,
+                currency = "566",
+                cashier = operator,
                 terminalId = terminal.terminalId,
                 merchantId = terminal.merchantId,
             )

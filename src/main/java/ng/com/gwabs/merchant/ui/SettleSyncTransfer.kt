@@ -30,7 +30,7 @@ internal suspend fun SaleViewModel.settleSyncTransfer(
     // The saved record may be null. Every branch below handles null by falling through to the
     // collection screen.
     val saved = withContext(Dispatchers.IO) {
-        persistSyncedTransfer(intent, tx, error)
+        savedTransaction(intent, tx, error)
     }
     if (activeCashier?.id == actor.id) {
         // A failed refresh is swallowed so that the screen update below still runs.
@@ -54,11 +54,10 @@ internal suspend fun SaleViewModel.settleSyncTransfer(
         }
         SaleState.Done(
             amountMinor = tx.amountMinor,
-            outcome = OutcomeKind.SUCCESS,
+            kind = OutcomeKind.SUCCESS,
             title = "Transfer received",
-            subtitle = "The gateway confirmed payment.",
-            transaction = saved,
-            push = !newlyPaid,
+            detail = "The gateway confirmed payment.",
+            txn = saved,
         )
     } else if (saved != null && saved.status == StoredTxnStatus.FAILED) {
         // Only the code "TRANSFER_EXPIRED" counts as expiry. Any other FAILED record is shown as
@@ -71,10 +70,10 @@ internal suspend fun SaleViewModel.settleSyncTransfer(
         }
         SaleState.Done(
             amountMinor = tx.amountMinor,
-            outcome = OutcomeKind.RECOVERABLE,
+            kind = OutcomeKind.RECOVERABLE,
             title = title,
-            subtitle = subtitle,
-            transaction = saved,
+            detail = subtitle,
+            txn = saved,
         )
     } else {
         // The saved record and the new intent are shown only while the record is still pending and
@@ -82,16 +81,16 @@ internal suspend fun SaleViewModel.settleSyncTransfer(
         if (saved?.status == StoredTxnStatus.PENDING_PAYMENT && intent != null) {
             SaleState.TransferCollection(
                 amountMinor = tx.amountMinor,
-                transaction = saved,
-                intent = intent,
+                txn = saved,
+                instructions = intent,
                 checking = false,
                 message = "Awaiting bank confirmation",
             )
         } else {
             SaleState.TransferCollection(
                 amountMinor = tx.amountMinor,
-                transaction = tx,
-                intent = null,
+                txn = tx,
+                instructions = null,
                 checking = false,
                 message = when (error) {
                     // With a null error, such as a success whose record is not pending, the

@@ -5,6 +5,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import ng.com.gwabs.merchant.data.ReceiptFormatter
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,7 +46,7 @@ internal class SharePaymentLinkAction(
             append(" (")
             // The price is formatted from the product's own priceMinor, not from any amount the
             // server returned.
-            append(formatKobo(prod.priceMinor))
+            append(ReceiptFormatter.formatMinorUnits(prod.priceMinor))
             append("): ")
             append(shareUrl)
           }
