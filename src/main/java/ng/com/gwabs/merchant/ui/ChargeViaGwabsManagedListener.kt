@@ -116,7 +116,7 @@ internal class ChargeViaGwabsManagedListener(
                     type = "PURCHASE",
                     cashier = cashierSnapshot,
                     terminal = terminalStatus,
-                    result = TxnResult.Error(transactionId = reference, code = result.code),
+                    result = TxnResult.Error(reference = reference, code = result.code),
                     overrideTerminalId = tidAtTap, overrideMerchantId = midAtTap, detailOverride = message,
                     // A licence refusal gets its own label; other errors show the
                     // card error code.

@@ -18,7 +18,7 @@ internal suspend fun SaleViewModel.awaitCradleSaleDurable(
     reference: String,
     amount: Long,
     payload: EncryptedTransactionPayload,
-    cashierSnapshot: CashierAccount?,
+    cashierSnapshot: CashierAccount,
     baseUrlAtTap: String,
     sessionTokenAtTap: String,
     effectiveSerial: String,

@@ -6661,17 +6661,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 svc.recordCardAttempt(
                     reference = reference,
-                    amountKobo = amountKobo,
-                    currencyCode = "566",
-                    recordedBy = cashier,
+                    amountMinor = amountKobo,
+                    currency = "566",
+                    cashier = cashier,
                     terminalId = payload.terminalId,
                     merchantId = payload.merchantId,
                     maskedPan = payload.maskedPan,
                     rrn = payload.rrn,
                     stan = payload.stan,
-                    cardScheme = payload.cardScheme,
+                    scheme = payload.cardScheme,
                     aid = payload.aid,
-                    cvmPerformed = payload.cvmPerformed,
+                    cvmUsed = payload.cvmPerformed,
                     applicationLabel = payload.applicationLabel,
                 )
             }.getOrNull()
@@ -6683,11 +6683,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
          */
         if (domain == null || queuedTxn == null) {
             return CradleSaleOutcome(
-                cardResult = TxnResult.Error(reference, ErrorCode.INTERNAL),
-                recorded = null,
-                receiptDetail = "The terminal could not save this payment attempt, so it was not sent. " +
+                result = TxnResult.Error(reference, ErrorCode.INTERNAL),
+                record = null,
+                detail = "The terminal could not save this payment attempt, so it was not sent. " +
                     "Nothing was charged. Check device storage and try again.",
-                receiptStatus = "NOT SENT · Ledger unavailable",
+                responseLabel = "NOT SENT · Ledger unavailable",
             )
         }
 
@@ -6708,10 +6708,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 sessionToken = sessionToken,
                 payload = payload,
                 accountType = accountType,
-                cashierId = cashier.id,
-                cashierName = cashier.name,
-                capturedGeo = capturedGeo,
-                txMode = txMode,
+                operatorId = cashier.id,
+                operatorName = cashier.name,
+                location = capturedGeo,
+                transactionType = txMode,
             )
         }
         val switchResult = switchAttempt.getOrNull()
@@ -6743,32 +6743,32 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 "Payment status unknown — do not retry. Check switch status using RRN $rrnForReversal before charging again."
             val unknownResult = TxnResult.Error(
                 reference = reference,
-                errorCode = ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING,
+                code = ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING,
             )
             val stored = runCatching {
                 domain.recordTransactionResult(
                     reference = reference,
-                    amountKobo = amountKobo,
-                    currencyCode = "566",
+                    amountMinor = amountKobo,
+                    currency = "566",
                     txnType = "PURCHASE",
-                    recordedBy = cashier,
+                    cashier = cashier,
                     terminalId = payload.terminalId,
                     merchantId = payload.merchantId,
                     result = unknownResult,
-                    fallbackRrn = rrnForReversal,
-                    fallbackStan = stanForReversal,
-                    fallbackOutcomeUnknown = true,
-                    maskedPan = switchResult.maskedPan ?: payload.maskedPan,
-                    gatewayRoute = connectorId,
+                    overrideRrn = rrnForReversal,
+                    overrideStan = stanForReversal,
+                    outcomeUnknown = true,
+                    overrideMaskedPan = switchResult.maskedPan ?: payload.maskedPan,
+                    overrideSwitchLeg = connectorId,
                 )
             }.getOrNull()
             // This branch returns the raw switch responseCode, while the normal path below returns
             // the normalised info.code.
             return CradleSaleOutcome(
-                cardResult = unknownResult,
-                recorded = RecordedSale(stored, failed = (stored == null), failureDetail = unknownDetail),
-                receiptDetail = unknownDetail,
-                receiptStatus = "OUTCOME UNKNOWN · Verify with switch",
+                result = unknownResult,
+                record = RecordedSale(stored, failed = (stored == null), failureDetail = unknownDetail),
+                detail = unknownDetail,
+                responseLabel = "OUTCOME UNKNOWN · Verify with switch",
                 responseCode = switchResult.responseCode,
                 rrn = rrnForReversal,
                 stan = stanForReversal,
@@ -6807,11 +6807,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
          * 1700000123 s.
          */
         val cardDetails = CardTransactionDetails(
-            cardScheme = payload.cardScheme,
+            scheme = payload.cardScheme,
             aid = payload.aid,
-            cvmPerformed = payload.cvmPerformed,
+            cvmUsed = payload.cvmPerformed,
             applicationLabel = payload.applicationLabel,
-            readAtEpochSeconds = System.currentTimeMillis() / 1000,
+            timestampEpochSeconds = System.currentTimeMillis() / 1000,
         )
         /**
          * The switch's masked PAN takes priority, and the payload's is used when the switch sends
@@ -6832,7 +6832,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             TxnResult.Declined(
                 reference = reference,
                 maskedPan = maskedPan,
-                declineCode = info.code,
+                responseCode = info.code,
                 details = cardDetails,
             )
         }
@@ -6843,18 +6843,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
+                amountMinor = amountKobo,
+                currency = "566",
                 txnType = "PURCHASE",
-                recordedBy = cashier,
+                cashier = cashier,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = cardResult,
-                fallbackRrn = rrn,
-                fallbackStan = stan,
-                fallbackResponseCode = info.code,
-                reversalPending = false,
-                gatewayRoute = connectorId,
+                overrideRrn = rrn,
+                overrideStan = stan,
+                responseCode = info.code,
+                overrideSwitchLeg = connectorId,
             )
         }.getOrElse { null }
         /**
@@ -6872,10 +6871,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             RecordedSale(stored = stored, failed = false)
         }
         return CradleSaleOutcome(
-            cardResult = cardResult,
-            recorded = recorded,
-            receiptDetail = detail,
-            receiptStatus = statusLabel,
+            result = cardResult,
+            record = recorded,
+            detail = detail,
+            responseLabel = statusLabel,
             responseCode = info.code,
             rrn = rrn,
             stan = stan,
@@ -6952,39 +6951,39 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
         val failedResult = TxnResult.Error(
             reference = reference,
-            errorCode = errorCode,
+            code = errorCode,
         )
         // With no switch answer, the payload's RRN, STAN and masked PAN are the only identifiers
         // stored.
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
+                amountMinor = amountKobo,
+                currency = "566",
                 txnType = "PURCHASE",
-                recordedBy = cashier,
+                cashier = cashier,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = failedResult,
-                fallbackRrn = payload.rrn,
-                fallbackStan = payload.stan,
-                fallbackOutcomeUnknown = transportUnknown,
-                maskedPan = payload.maskedPan,
-                gatewayRoute = managedConnectorId,
+                overrideRrn = payload.rrn,
+                overrideStan = payload.stan,
+                outcomeUnknown = transportUnknown,
+                overrideMaskedPan = payload.maskedPan,
+                overrideSwitchLeg = managedConnectorId,
             )
         }.getOrNull()
         // The ledger outcome and the receipt copy are independent here. failed reflects only
         // whether the write succeeded, and receiptDetail carries the classified message.
         return CradleSaleOutcome(
-            cardResult = failedResult,
-            recorded = RecordedSale(
+            result = failedResult,
+            record = RecordedSale(
                 stored = stored,
                 failed = (stored == null),
                 // Only an unknown outcome carries a failure detail.
                 failureDetail = (unknownMessage).takeIf { transportUnknown },
             ),
-            receiptDetail = failureDetail,
-            receiptStatus = receiptStatus,
+            detail = failureDetail,
+            responseLabel = receiptStatus,
             rrn = payload.rrn,
             stan = payload.stan,
             outcomeUnknown = transportUnknown,
@@ -7214,7 +7213,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         reference: String,
         amountKobo: Long,
         payload: EncryptedTransactionPayload,
-        operator: CashierAccount?,
+        operator: CashierAccount,
         baseUrl: String,
         sessionToken: String,
         terminalSerial: String,
@@ -7227,18 +7226,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 it.recordCardAttempt(
                     reference = reference,
-                    amountKobo = amountKobo,
-                    currencyCode = "566",
-                    cashierIdentity = operator,
+                    amountMinor = amountKobo,
+                    currency = "566",
+                    cashier = operator,
                     terminalId = payload.terminalId,
                     merchantId = payload.merchantId,
-                    pan = payload.maskedPan,
+                    maskedPan = payload.maskedPan,
                     rrn = payload.rrn,
                     stan = payload.stan,
-                    cardScheme = payload.cardScheme,
+                    scheme = payload.cardScheme,
                     aid = payload.aid,
-                    cvmPerformed = payload.cvmPerformed,
-                    cardholderName = payload.applicationLabel,
+                    cvmUsed = payload.cvmPerformed,
+                    applicationLabel = payload.applicationLabel,
                 )
             }.getOrNull()
         }
@@ -7247,12 +7246,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (domain == null || attempt == null) {
             return CradleSaleOutcome(
                 result = TxnResult.Error(
-                    transactionId = reference,
-                    errorCode = ErrorCode.INTERNAL,
+                    reference = reference,
+                    code = ErrorCode.INTERNAL,
                 ),
-                recorded = null,
-                successModalDetail = "The terminal could not save this payment attempt, so it was not sent. Nothing was charged. Check device storage and try again.",
-                diagnosticsShortLabel = "NOT SENT · Ledger unavailable",
+                record = null,
+                detail = "The terminal could not save this payment attempt, so it was not sent. Nothing was charged. Check device storage and try again.",
+                responseLabel = "NOT SENT · Ledger unavailable",
             )
         }
 
@@ -7263,7 +7262,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 baseUrl = baseUrl,
                 sessionToken = sessionToken,
                 payload = payload,
-                terminalSerial = terminalSerial,
+                serialOverride = terminalSerial,
             )
         }
         val response = submitted.getOrNull()
@@ -7285,11 +7284,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val handoff = PendingCot(
             baseUrl = baseUrl,
             sessionToken = sessionToken,
-            tid = payload.terminalId,
-            terminalSerial = terminalSerial,
+            terminalId = payload.terminalId,
+            deviceSerial = terminalSerial,
             rrn = authRrn,
             stan = authStan,
-            approved = if (response.approved) 1 else 0,
+            txnStatus = if (response.approved) 1 else 0,
         )
 
         // iso.code feeds the label, the Declined responseCode and the stored isoResponseCode, so
@@ -7300,40 +7299,40 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             "Transaction approved"
         } else {
             IsoResponseCodes.formatDetailedMessage(
-                isoCode = response.responseCode,
+                rawCode = response.responseCode,
                 hostMessage = response.message,
             )
         }
         // Telemetry is built only for declines. Approved sales carry null.
         val declineTelemetry = if (!response.approved) {
-            NonPciDeclineTelemetry.format(isoCode = iso.code, payload = payload)
+            NonPciDeclineTelemetry.format(responseCode = iso.code, payload = payload)
         } else {
             null
         }
 
         // Integer division truncates to whole seconds. For example, 12_345_678 ms becomes 12_345.
         val details = CardTransactionDetails(
-            cardScheme = payload.cardScheme,
+            scheme = payload.cardScheme,
             aid = payload.aid,
-            cvmPerformed = payload.cvmPerformed,
-            cardholderName = payload.applicationLabel,
+            cvmUsed = payload.cvmPerformed,
+            applicationLabel = payload.applicationLabel,
             timestampEpochSeconds = System.currentTimeMillis() / 1000L,
         )
         // An approval with no approvalCode gets an empty auth code rather than null.
         val result: TxnResult = if (response.approved) {
             TxnResult.Approved(
-                transactionId = reference,
+                reference = reference,
                 maskedPan = payload.maskedPan,
                 authCode = response.approvalCode.orEmpty(),
-                retrievalRef = authRrn,
-                cardDetails = details,
+                rrn = authRrn,
+                details = details,
             )
         } else {
             TxnResult.Declined(
-                transactionId = reference,
+                reference = reference,
                 maskedPan = payload.maskedPan,
                 responseCode = iso.code,
-                cardDetails = details,
+                details = details,
             )
         }
 
@@ -7342,17 +7341,16 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
-                transactionType = "PURCHASE",
-                cashierIdentity = operator,
+                amountMinor = amountKobo,
+                currency = "566",
+                txnType = "PURCHASE",
+                cashier = operator,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = result,
-                retrievalRefOverride = authRrn,
-                stanOverride = authStan,
-                isoResponseCode = iso.code,
-                countsTowardLedger = true,
+                overrideRrn = authRrn,
+                overrideStan = authStan,
+                responseCode = iso.code,
             )
         }.getOrNull()
 
@@ -7363,14 +7361,14 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val approveWord = if (response.approved) "APPROVED" else "DECLINED"
             return CradleSaleOutcome(
                 result = result,
-                recorded = RecordedSale(
+                record = RecordedSale(
                     stored = null,
                     failed = true,
                     failureDetail =
                         "The host answered $approveWord (RC ${iso.code}, RRN $authRrn) but the terminal could not save it. Write this down and do not charge again before checking with the bank.",
                 ),
-                successModalDetail = modalDetail,
-                diagnosticsShortLabel = isoDisplay,
+                detail = modalDetail,
+                responseLabel = isoDisplay,
                 responseCodeLabel = iso.code,
                 authorizedRrn = authRrn,
                 authorizedStan = authStan,
@@ -7391,9 +7389,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
         return CradleSaleOutcome(
             result = result,
-            recorded = RecordedSale(stored = stored, failed = false),
-            successModalDetail = modalDetail,
-            diagnosticsShortLabel = isoDisplay,
+            record = RecordedSale(stored = stored, failed = false),
+            detail = modalDetail,
+            responseLabel = isoDisplay,
             responseCodeLabel = iso.code,
             authorizedRrn = authRrn,
             authorizedStan = authStan,
@@ -7409,7 +7407,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         reference: String,
         amountKobo: Long,
         payload: EncryptedTransactionPayload,
-        operator: CashierAccount?,
+        operator: CashierAccount,
     ): CradleSaleOutcome {
         // A null error counts as UNCERTAIN. session needs a known outcome as well as the
         // SESSION_EXPIRED category, so an uncertain expiry is still reported as unknown.
@@ -7463,19 +7461,19 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
         // No host response exists here, so the row is stored under the payload's own RRN and STAN,
         // with the masked PAN as receipt diagnostics.
-        val result = TxnResult.Error(transactionId = reference, errorCode = errorCode)
+        val result = TxnResult.Error(reference = reference, code = errorCode)
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
-                transactionType = "PURCHASE",
-                cashierIdentity = operator,
+                amountMinor = amountKobo,
+                currency = "566",
+                txnType = "PURCHASE",
+                cashier = operator,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = result,
-                retrievalRefOverride = payload.rrn,
-                stanOverride = payload.stan,
+                overrideRrn = payload.rrn,
+                overrideStan = payload.stan,
                 outcomeKnown = unknown,
                 receiptDiagnostics = payload.maskedPan,
             )
@@ -7485,13 +7483,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // retry path. The failure note is attached only for unknown outcomes.
         return CradleSaleOutcome(
             result = result,
-            recorded = RecordedSale(
+            record = RecordedSale(
                 stored = stored,
                 failed = stored == null,
                 failureDetail = if (unknown) successModalDetail else null,
             ),
-            successModalDetail = successModalDetail,
-            diagnosticsShortLabel = diagnosticsShortLabel,
+            detail = successModalDetail,
+            responseLabel = diagnosticsShortLabel,
             authorizedRrn = payload.rrn,
             authorizedStan = payload.stan,
             isUnknownOutcome = unknown,
@@ -7924,7 +7922,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 rrn = payload.rrn,
                 stan = payload.stan,
                 outcomeUnknown = unknown,
-                maskedPan = payload.maskedPan,
+                overrideMaskedPan = payload.maskedPan,
             )
         }.getOrNull()
         // failed is true only when the save failed; failureDetail is set only for unknown
