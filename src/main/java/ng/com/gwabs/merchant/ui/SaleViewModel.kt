@@ -8278,11 +8278,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val merchant = merchantApp()
 
         viewModelScope.launch(Dispatchers.IO) {
-            // Only a successful heartbeat updates the license flag. A failure is ignored.
-            val result = SoftPosEngine.sendHeartbeat(terminalId = tid, merchantName = mName)
-            result.onSuccess { hr ->
-                merchant.updateLicenseDeactivated(op?.cashierId, hr.terminalDeactivated)
-            }
+            // Refreshes the licence lease, sends the heartbeat and records whether it was
+            // accepted, so the licence state the screens read stays current.
+            runSendHeartbeat(merchant, tid, mName, op)
         }
     }
 
@@ -8335,12 +8333,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // A blank scheme becomes CARD and a null account type becomes DEFAULT. Without a
         // timestamp, createdAtMs is converted to seconds, so 12_345_678 ms becomes 12_345.
         val report = TransactionTelemetryReport(
-            transactionReference = stored.reference,
+            reference = stored.reference,
             amountMinor          = stored.amountMinor,
             status               = status,
-            schemeFamily         = stored.scheme?.takeIf { it.isNotBlank() } ?: "CARD",
-            cashierId            = stored.cashierId,
-            cashierName          = stored.cashierName,
+            cardScheme         = stored.scheme?.takeIf { it.isNotBlank() } ?: "CARD",
+            operatorId            = stored.cashierId,
+            operatorName          = stored.cashierName,
             terminalId           = stored.terminalId,
             merchantId           = stored.merchantId,
             merchantName         = cradleMerchantName ?: branding.merchantDisplayName,
@@ -8349,14 +8347,14 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             accountType          = accountType?.uppercase() ?: "DEFAULT",
             maskedPan            = stored.maskedPan,
             responseCode         = stored.responseCode,
-            errorCode            = detail ?: stored.errorCode,
-            tapLatencyMs         = tapLatency,
+            responseMessage            = detail ?: stored.errorCode,
+            latencyMs         = tapLatency,
             cotConfirmed         = cotConfirmed,
             currency             = stored.currency,
-            occurredAtEpochSeconds = stored.timestampEpochSeconds ?: (stored.createdAtMs / 1000L),
+            timestampEpochSeconds = stored.timestampEpochSeconds ?: (stored.createdAtMs / 1000L),
         )
         viewModelScope.launch(Dispatchers.IO) {
-            SoftPosEngine.reportTransactionOutcome(report)
+            reportTelemetry(report)
         }
     }
 
@@ -8383,21 +8381,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Running on the app scope lets delivery continue even if this view model is cleared. Only
         // the result handling is tied to viewModelScope.
         val job = host.appScope.async(Dispatchers.IO) {
-            // Without an adapter, the SDK performs the retry, the stored delivery entry is
-            // deleted, and success(false) is returned. applyCotResult treats any success the same
-            // way, whatever the Boolean value.
-            if (adapter == null) {
-                SoftPos.retryCheckoutCot(pendingWithToken)
-                SdkCotDeliveryStore.delete(host, pendingWithToken)
-                Result.success(false)
-            } else {
-                SdkCotDelivery.deliver(
-                    adapter,
-                    pendingWithToken,
-                    reference = targetRef,
-                    forceDeliveryRetry = true,
-                )
-            }
+            // Confirms the COT through the cradle adapter and, on success, marks the sale's
+            // ledger row confirmed.
+            retryCheckoutCotJob(adapter, pendingWithToken, targetRef, host)
         }
         viewModelScope.launch {
             applyCotResult(targetRef, job.await(), manualRetry = true)
