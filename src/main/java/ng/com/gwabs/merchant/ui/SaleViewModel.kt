@@ -7080,7 +7080,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // The refresh runs on the IO dispatcher while the lock stays held across the
                 // suspension, so other sales wait for it to finish.
                 val refreshedRes = withContext(Dispatchers.IO) {
-                    refreshSessionKeys(this@SaleViewModel, baseUrl, identity, serialOverride)
+                    refreshTmsKeys(this@SaleViewModel, baseUrl, identity, serialOverride)
                 }
                 // The engine status is captured after every refresh attempt, whether it succeeded
                 // or not.
@@ -7369,10 +7369,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 ),
                 detail = modalDetail,
                 responseLabel = isoDisplay,
-                responseCodeLabel = iso.code,
-                authorizedRrn = authRrn,
-                authorizedStan = authStan,
-                nonPciDeclineDetail = declineTelemetry,
+                responseCode = iso.code,
+                rrn = authRrn,
+                stan = authStan,
+                telemetryDetail = declineTelemetry,
             )
         }
 
@@ -7380,11 +7380,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // ViewModel is cleared. The Deferred is handed back as postModalEffects, and it only runs
         // once the result row exists.
         val cotJob = host.appScope.async(Dispatchers.IO) {
-            HostCompletionController.completeDeferredCot(
+            confirmAndMarkCot(
                 adapter = adapter,
-                handoff = handoff,
-                domain = domain,
-                transactionId = reference,
+                cot = handoff,
+                domainRef = domain,
+                ref = reference,
             )
         }
         return CradleSaleOutcome(
@@ -7392,12 +7392,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             record = RecordedSale(stored = stored, failed = false),
             detail = modalDetail,
             responseLabel = isoDisplay,
-            responseCodeLabel = iso.code,
-            authorizedRrn = authRrn,
-            authorizedStan = authStan,
-            deferredCot = handoff,
-            postModalEffects = cotJob,
-            nonPciDeclineDetail = declineTelemetry,
+            responseCode = iso.code,
+            rrn = authRrn,
+            stan = authStan,
+            cot = handoff,
+            cotJob = cotJob,
+            telemetryDetail = declineTelemetry,
         )
     }
 
@@ -7474,8 +7474,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 result = result,
                 overrideRrn = payload.rrn,
                 overrideStan = payload.stan,
-                outcomeKnown = unknown,
-                receiptDiagnostics = payload.maskedPan,
+                outcomeUnknown = unknown,
+                overrideMaskedPan = payload.maskedPan,
             )
         }.getOrNull()
 
@@ -7490,10 +7490,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             ),
             detail = successModalDetail,
             responseLabel = diagnosticsShortLabel,
-            authorizedRrn = payload.rrn,
-            authorizedStan = payload.stan,
-            isUnknownOutcome = unknown,
-            canRetryAfterSessionRefresh = session,
+            rrn = payload.rrn,
+            stan = payload.stan,
+            outcomeUnknown = unknown,
+            sessionExpired = session,
         )
     }
 
@@ -7517,7 +7517,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             keyExchangeMutex.withLock {
                 // refresh runs on the IO dispatcher and returns a Result that is inspected below.
                 val result = withContext(Dispatchers.IO) {
-                    refresh(baseUrl, identity, serial)
+                    refreshTmsKeys(this@SaleViewModel, baseUrl, identity, serial)
                 }
                 // The engine status is refreshed whether the key load succeeded or not.
                 tmsLab.headlessStatus = SoftPosEngine.status()
@@ -7862,7 +7862,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 info.code,
                 outRrn,
                 outStan,
-                nonPciTelemetry = telemetryDetail,
+                telemetryDetail = telemetryDetail,
             )
         }
         return CradleSaleOutcome(
@@ -7873,7 +7873,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             info.code,
             outRrn,
             outStan,
-            nonPciTelemetry = telemetryDetail,
+            telemetryDetail = telemetryDetail,
         )
     }
 
@@ -7934,7 +7934,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             label,
             rrn = payload.rrn,
             stan = payload.stan,
-            teasySubmissionUncertain = unknown,
+            outcomeUnknown = unknown,
         )
     }
 
