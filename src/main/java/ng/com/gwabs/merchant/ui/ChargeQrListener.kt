@@ -12,7 +12,7 @@ import ng.com.gwabs.softpos.sdk.QrTxnListener
 import ng.com.gwabs.softpos.sdk.TerminalStatus
 import ng.com.gwabs.softpos.sdk.TxnResult
 
-class ChargeQrListener(
+internal class ChargeQrListener(
     private val viewModel: SaleViewModel,
     private val reference: String,
     private val amount: Long,

@@ -7829,9 +7829,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         )
         val mappedResult: TxnResult = if (txnRes.approved) {
             // A missing approval code is stored as an empty string.
-            TxnResult.Approved(reference, payload.maskedPan, txnRes.approvalCode ?: "", outRrn, null, details)
+            TxnResult.Approved(reference, payload.maskedPan, txnRes.approvalCode ?: "", outRrn, details = details)
         } else {
-            TxnResult.Declined(reference, payload.maskedPan, info.code, null, details)
+            TxnResult.Declined(reference, payload.maskedPan, info.code, details = details)
         }
         // This is a fresh purchase, so it is recorded with reversed = false and the host's switch
         // leg.
@@ -7839,11 +7839,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             svc.recordTransactionResult(
                 reference, amount, "566", "PURCHASE", cashier,
                 payload.terminalId, payload.merchantId, mappedResult,
-                rrn = outRrn,
-                stan = outStan,
+                overrideRrn = outRrn,
+                overrideStan = outStan,
                 responseCode = info.code,
-                reversed = false,
-                switchLeg = txnRes.switchLeg,
+                overrideSwitchLeg = txnRes.switchLeg,
             )
         }.getOrNull()
         // The host's real answer is still returned, so the screen matches what happened, but
@@ -7919,8 +7918,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             svc.recordTransactionResult(
                 reference, amount, "566", "PURCHASE", cashier,
                 payload.terminalId, payload.merchantId, result,
-                rrn = payload.rrn,
-                stan = payload.stan,
+                overrideRrn = payload.rrn,
+                overrideStan = payload.stan,
                 outcomeUnknown = unknown,
                 overrideMaskedPan = payload.maskedPan,
             )
@@ -7995,7 +7994,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val terminal = SoftPos.status()
         // && binds before ||, so the banner shows when a non-admin is not the collection's
         // cashier, or the terminal identity is missing or different.
-        if (!actor.role.isAdminOrOwner() && actor.id != tx.cashierId ||
+        if (!actor.role.isAdminOrOwner && actor.id != tx.cashierId ||
             terminal.terminalId == null || terminal.merchantId == null ||
             tx.terminalId != terminal.terminalId ||
             tx.merchantId != terminal.merchantId
@@ -8063,39 +8062,16 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The cashier is looked up again on IO. A null result means the operator was
             // deactivated, so the amount is restored and the session is locked.
-            val verifiedContext = withContext(Dispatchers.IO) {
-                val cashier = getApplication<MerchantApp>().obtainDomain().activeCashier(sessionActor.id)
-                    ?: return@withContext null
-                cashier to SoftPos.status()
-            }
+            val verifiedContext = withContext(Dispatchers.IO) { chargeQrVerifiedContext(sessionActor) }
             if (verifiedContext == null) {
                 state = SaleState.EnterAmount(amount)
                 lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
-            // These snapshots are what the result is saved under, whatever changes later.
             val (cashierSnapshot, terminalStatus) = verifiedContext
             SoftPos.requestPayment(
                 TxnRequest(amount, reference),
-                object : QrTxnListener {
-                    override fun onResult(result: TxnResult) {
-                        // Late or repeated results for an older reference are ignored.
-                        if (activeAttempt != reference) return
-                        activeAttempt = null
-                        viewModelScope.launch {
-                            withContext(Dispatchers.IO) {
-                                // A failed save is swallowed, and the voucher is shown either way.
-                                runCatching {
-                                    getApplication<MerchantApp>().obtainDomain().recordTransactionResult(
-                                        reference, amount, "566", "PURCHASE", cashierSnapshot,
-                                        terminalStatus.terminalId, terminalStatus.merchantId, result,
-                                    )
-                                }
-                            }
-                            state = SaleState.Voucher(result, amount)
-                        }
-                    }
-                },
+                ChargeQrListener(this@SaleViewModel, reference, amount, cashierSnapshot, terminalStatus),
             )
         }
     }
@@ -8104,10 +8080,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /*
      * Drives a merchant sale screen: it starts Request-to-Pay charges, records each payment outcome,
      * reports telemetry and heartbeats, and retries checkout COT delivery. chargeRtp claims a fresh
-     * attempt reference in activeAttempt and launches sendRtpRequest. rememberPendingIntent holds the
+     * attempt reference in activeAttempt and launches runRtpCharge. rememberPendingIntent holds the
      * checkout intent id in currentIntent. finishPayment accepts an outcome only while its reference
-     * is still the active attempt, then saves and stamps the transaction, updates terminal identifiers
-     * and sends telemetry. retryCheckoutCot runs delivery on the app-wide scope and hands the result
+     * is still the active attempt, then hands it to the FinishPayment.kt step, which saves it, shows
+     * the outcome and sends telemetry. retryCheckoutCot runs delivery on the app-wide scope and hands the result
      * to applyCotResult, which changes the Done state only if it still shows the same transaction.
      */
 
