@@ -7055,7 +7055,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val accountType = selectedAccountType
         // The account label stands in for the masked PAN on key failures, before a card has been
         // read.
-        val account = displayLabel(accountType)
+        val account = accountType.displayLabel()
 
         // Another key exchange is running: show progress while waiting for the lock.
         if (keyExchangeMutex.isLocked) {
@@ -7576,18 +7576,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         // These values are read once at the start, so one charge uses the same configuration
         // throughout, including inside the later callbacks.
-        val baseUrl = teasyBaseUrl
-        val apiKey = teasyApiKey
+        val baseUrl = teasyBaseUrl.orEmpty()
+        val apiKey = teasyApiKey.orEmpty()
         // A null terminal ID becomes an empty string, so it fails the blank check below instead of
         // reaching the key load.
         val terminalId = teasyTerminalId.orEmpty()
-        val merchantId = preferences.getTeasyMerchantId()
+        val merchantId = preferences.teasyMerchantId
         val merchantName = teasyMerchantName ?: "Teasy Partner SoftPOS"
         // Either flag turns PIN on. For example, requirePin false and teasyRequirePin true gives
         // pin true, which then also requires the PIN key to be loaded.
         val pin = requirePin || teasyRequirePin
         val accountTypeAccepted = selectedAccountType
-        val accountLabel = displayLabel(accountTypeAccepted)
+        val accountLabel = accountTypeAccepted.displayLabel()
         // If any one of these three is blank, the charge ends with TERMINAL_NOT_ACTIVATED before
         // the engine is touched.
         if (baseUrl.isBlank() || apiKey.isBlank() || terminalId.isBlank()) {
