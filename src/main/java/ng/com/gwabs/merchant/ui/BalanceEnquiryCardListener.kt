@@ -50,6 +50,9 @@ internal class BalanceEnquiryCardListener(
                 message = message,
                 step = step,
                 accountTypeLabel = accountLabel,
+                cancellable = event == CardReadEvent.PresentCard
+                    || event == CardReadEvent.PresentCardAgain
+                    || event == CardReadEvent.EnterPin,
             )
     }
 
@@ -83,6 +86,7 @@ internal class BalanceEnquiryCardListener(
                         message = "Fetching issuer balance…",
                         step = PaymentStep.AUTHORIZING,
                         accountTypeLabel = accountLabel,
+                        cancellable = false,
                     )
                 // The fetch runs in viewModelScope, so it is cancelled if the view model is
                 // cleared.
