@@ -8113,11 +8113,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /**
-     * A transaction that was already persisted. Passing it to finishPayment skips the save and
-     * causes the pending intent to be cleared.
-     */
-
-    /**
      * Starts a charge only when there is an active session, the screen is on EnterAmount with a
      * positive amount, payment is allowed, this is not a refund, and the SDK initialised. On every
      * path the caller's phone buffer ends up zero-filled.
