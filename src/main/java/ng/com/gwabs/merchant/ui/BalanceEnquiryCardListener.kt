@@ -45,17 +45,15 @@ internal class BalanceEnquiryCardListener(
             CardReadEvent.EnterPin -> "Customer entering PIN…" to PaymentStep.VERIFYING
             CardReadEvent.Sealing -> "Securing balance enquiry…" to PaymentStep.AUTHORIZING
         }
-        viewModel.setState(
-            SaleState.InProgress(
-                amount = 0L,
+        viewModel.state = SaleState.InProgress(
+                amountMinor = 0L,
                 message = message,
                 step = step,
-                accountLabel = accountLabel,
-                cardTapActive = event == CardReadEvent.PresentCard
+                accountTypeLabel = accountLabel,
+                cancellable = event == CardReadEvent.PresentCard
                     || event == CardReadEvent.PresentCardAgain
                     || event == CardReadEvent.EnterPin,
-            ),
-        )
+            )
     }
 
     override fun onResult(result: CardReadResult) {
@@ -70,12 +68,12 @@ internal class BalanceEnquiryCardListener(
                 // errorText when the SDK gives no detail, and the balance is left empty.
                 viewModel.lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                     approved = false,
-                    balance = "",
-                    mode = "CARD",
-                    null,
-                    null,
-                    traceGwabs = trace.second,
-                    traceGateway = result.code.name,
+                    maskedPan = "",
+                    scheme = "CARD",
+                    availableMinor = null,
+                    ledgerMinor = null,
+                    rrn = trace.second,
+                    responseCode = result.code.name,
                     message = result.detail ?: viewModel.errorText(result.code, null),
                 )
             }
@@ -83,19 +81,18 @@ internal class BalanceEnquiryCardListener(
                 val payload = result.payload
                 // The fetching state is set before the launch so the screen already shows
                 // authorizing while the network call runs.
-                viewModel.setState(
-                    SaleState.InProgress(
-                        amount = 0L,
+                viewModel.state = SaleState.InProgress(
+                        amountMinor = 0L,
                         message = "Fetching issuer balance…",
                         step = PaymentStep.AUTHORIZING,
-                        accountLabel = accountLabel,
-                        cardTapActive = false,
-                    ),
-                )
+                        accountTypeLabel = accountLabel,
+                        cancellable = false,
+                    )
                 // The fetch runs in viewModelScope, so it is cancelled if the view model is
                 // cleared.
                 viewModel.viewModelScope.launch {
-                    viewModel.fetchIssuerBalance(
+                    runBalanceEnquiry(
+                        viewModel,
                         baseUrlAtTap,
                         sessionTokenAtTap,
                         payload,

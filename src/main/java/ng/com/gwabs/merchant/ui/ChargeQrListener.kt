@@ -12,7 +12,7 @@ import ng.com.gwabs.softpos.sdk.QrTxnListener
 import ng.com.gwabs.softpos.sdk.TerminalStatus
 import ng.com.gwabs.softpos.sdk.TxnResult
 
-class ChargeQrListener(
+internal class ChargeQrListener(
     private val viewModel: SaleViewModel,
     private val reference: String,
     private val amount: Long,
@@ -36,18 +36,17 @@ class ChargeQrListener(
                     reference = reference,
                     intentId = event.intentId,
                     amount = amount,
-                    flowKind = "QR_PURCHASE",
-                    cashierSnapshot = cashierSnapshot,
-                    terminalStatus = terminalStatus,
+                    type = "QR_PURCHASE",
+                    cashier = cashierSnapshot,
+                    terminal = terminalStatus,
                 )
-                viewModel.setState(
+                viewModel.state =
                     SaleState.AwaitingQrScan(
                         amount,
                         event.qrPayload,
                         event.intentId,
                         event.expiresAtEpochSeconds,
-                    ),
-                )
+                    )
             }
         }
     }

@@ -17,12 +17,12 @@ import ng.com.gwabs.softpos.sdk.TxnType
  * SDK callback for a charge: maps transaction events to sale progress while the
  * attempt is still active, and finishes the payment when the result arrives.
  */
-class ChargeTxnListener(
+internal class ChargeTxnListener(
     private val viewModel: SaleViewModel,
     private val reference: String,
     private val amount: Long,
     private val type: TxnType,
-    private val cashierSnapshot: CashierAccount?,
+    private val cashierSnapshot: CashierAccount,
     private val terminalStatus: TerminalStatus,
 ) : TxnListener {
 
@@ -37,10 +37,8 @@ class ChargeTxnListener(
         if (viewModel.activeAttempt != reference) {
             return
         }
-        viewModel.setState(
-
-            SaleState.InProgress(
-                amount = amount,
+        viewModel.state = SaleState.InProgress(
+                amountMinor = amount,
                 message = viewModel.message(event),
                 step = when (event) {
                     // EnterPin maps to VERIFYING, Processing to AUTHORIZING, and every other event
@@ -49,9 +47,7 @@ class ChargeTxnListener(
                     TxnEvent.Processing -> PaymentStep.AUTHORIZING
                     else -> PaymentStep.CARD
                 },
-                showUiPinEntry = event != TxnEvent.Processing,
-            ),
-        )
+            )
     }
 
     /**
@@ -59,11 +55,11 @@ class ChargeTxnListener(
      */
     override fun onResult(result: TxnResult) {
         viewModel.finishPayment(
-            ref = reference,
+            reference = reference,
             amount = amount,
             type = type.name,
             cashier = cashierSnapshot,
-            status = terminalStatus,
+            terminal = terminalStatus,
             result = result,
         )
     }

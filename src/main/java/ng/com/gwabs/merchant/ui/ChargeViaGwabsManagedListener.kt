@@ -35,8 +35,8 @@ internal class ChargeViaGwabsManagedListener(
     private val accountLabel: String,
     private val cashierSnapshot: CashierAccount,
     private val terminalStatus: TerminalStatus,
-    private val tidAtTap: String,
-    private val midAtTap: String,
+    private val tidAtTap: String?,
+    private val midAtTap: String?,
     private val baseUrlAtTap: String,
     private val sessionTokenAtTap: String,
     private val accountTypeAtTap: AccountType,
@@ -61,9 +61,9 @@ internal class ChargeViaGwabsManagedListener(
         // Cancel is offered only while waiting for a card, a re-tap or the PIN; during Reading,
         // RemoveCard and Sealing the button is disabled.
         viewModel.state = SaleState.InProgress(
-            amountKobo = amount, armedLabel = message, step = step,
-            paymentMethodLabel = accountLabel,
-            canCancel = event == CardReadEvent.PresentCard
+            amountMinor = amount, message = message, step = step,
+            accountTypeLabel = accountLabel,
+            cancellable = event == CardReadEvent.PresentCard
                 || event == CardReadEvent.PresentCardAgain || event == CardReadEvent.EnterPin,
         )
     }
@@ -112,17 +112,17 @@ internal class ChargeViaGwabsManagedListener(
                 // Error results are recorded against the tap-time terminal and merchant IDs, with
                 // a TxnResult.Error carrying this reference as its transaction ID.
                 viewModel.finishPayment(
-                    reference = reference, amountKobo = amount,
-                    mode = "PURCHASE",
-                    cashierSnapshot = cashierSnapshot,
-                    terminalStatus = terminalStatus,
-                    result = TxnResult.Error(transactionId = reference, code = result.code),
-                    tidAtTap = tidAtTap, midAtTap = midAtTap, message = message,
+                    reference = reference, amount = amount,
+                    type = "PURCHASE",
+                    cashier = cashierSnapshot,
+                    terminal = terminalStatus,
+                    result = TxnResult.Error(reference = reference, code = result.code),
+                    overrideTerminalId = tidAtTap, overrideMerchantId = midAtTap, detailOverride = message,
                     // A licence refusal gets its own label; other errors show the
                     // card error code.
-                    responseLabel = if (result.code == ErrorCode.TERMINAL_BLOCKED)
+                    responseLabelOverride = if (result.code == ErrorCode.TERMINAL_BLOCKED)
                         "LICENCE · Not verified" else "CARD · ${result.code.name}",
-                    paymentMethodLabel = accountLabel,
+                    accountTypeLabelOverride = accountLabel,
                 )
             }
             is CardReadResult.Success -> {
@@ -130,19 +130,19 @@ internal class ChargeViaGwabsManagedListener(
             // Cancel is turned off here because the card data is already sealed and authorization
             // is about to begin.
             viewModel.state = SaleState.InProgress(
-                amountKobo = amount, armedLabel = "Authorizing via Northwind Switch…",
-                step = PaymentStep.AUTHORIZING, paymentMethodLabel = accountLabel,
-                canCancel = false,
+                amountMinor = amount, message = "Authorizing via Northwind Switch…",
+                step = PaymentStep.AUTHORIZING, accountTypeLabel = accountLabel,
+                cancellable = false,
             )
             val app = viewModel.merchantApp()
             val tms = viewModel.tmsLab.managedAdapter
             // Authorization runs as a Deferred in the app-wide scope on the IO dispatcher, so it
             // keeps running even if the view model scope is cancelled.
             val durable = app.appScope.async(Dispatchers.IO) {
-                ChargeViaGwabsManagedDurable(
-                    viewModel, app, tms, reference, amount, payload, cashierSnapshot,
+                viewModel.managedSaleOutcome(
+                    app, tms, reference, amount, payload, cashierSnapshot,
                     baseUrlAtTap, sessionTokenAtTap, accountTypeAtTap, txModeAtTap,
-                ).run()
+                )
             }
             // If the view model is cleared, this coroutine is cancelled and finishPayment is not
             // called from here, although the durable work still completes.
@@ -152,18 +152,18 @@ internal class ChargeViaGwabsManagedListener(
                 // than the tap-time values, and rrn, stan, response fields, the unknown-outcome
                 // flag and the sale record all come from the durable outcome.
                 viewModel.finishPayment(
-                    reference = reference, amountKobo = amount,
-                    mode = "PURCHASE",
-                    cashierSnapshot = cashierSnapshot,
-                    terminalStatus = terminalStatus, result = outcome.result,
-                    tidAtTap = payload.terminalId, midAtTap = payload.merchantId,
-                    rrn = outcome.rrn, stan = outcome.stan, message = outcome.detail,
-                    telemetryDetail = outcome.telemetryDetail,
-                    responseCode = outcome.responseCode,
-                    responseLabel = outcome.responseLabel,
-                    paymentMethodLabel = accountLabel,
+                    reference = reference, amount = amount,
+                    type = "PURCHASE",
+                    cashier = cashierSnapshot,
+                    terminal = terminalStatus, result = outcome.result,
+                    overrideTerminalId = payload.terminalId, overrideMerchantId = payload.merchantId,
+                    overrideRrn = outcome.rrn, overrideStan = outcome.stan, detailOverride = outcome.detail,
+                    telemetryDetailOverride = outcome.telemetryDetail,
+                    responseCodeOverride = outcome.responseCode,
+                    responseLabelOverride = outcome.responseLabel,
+                    accountTypeLabelOverride = accountLabel,
                     outcomeUnknown = outcome.outcomeUnknown,
-                    gwabsSaleRecord = outcome.record,
+                    recorded = outcome.record,
                 )
             }
         }

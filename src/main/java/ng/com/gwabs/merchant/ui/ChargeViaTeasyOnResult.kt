@@ -12,7 +12,7 @@ import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.softpos.sdk.EncryptedTransactionPayload
 import ng.com.gwabs.softpos.sdk.TerminalStatus
 
-class ChargeViaTeasyOnResult(private val durable: Deferred<SaleViewModel.CradleSaleOutcome>, private val viewModel: SaleViewModel, private val reference: String, private val amount: Long, private val cashierSnapshot: CashierAccount?, private val terminalStatus: TerminalStatus?, private val payload: EncryptedTransactionPayload, private val accountLabel: String)
+internal class ChargeViaTeasyOnResult(private val durable: Deferred<SaleViewModel.CradleSaleOutcome>, private val viewModel: SaleViewModel, private val reference: String, private val amount: Long, private val cashierSnapshot: CashierAccount, private val terminalStatus: TerminalStatus, private val payload: EncryptedTransactionPayload, private val accountLabel: String)
 {
     suspend fun finish() {
         // await suspends until the sale work completes; if that work failed, its exception is
@@ -21,19 +21,19 @@ class ChargeViaTeasyOnResult(private val durable: Deferred<SaleViewModel.CradleS
         val result = started
         viewModel.finishPayment(
             reference = reference,
-            amountKobo = amount,
-            mode = "PURCHASE",
-            cashierSnapshot = cashierSnapshot,
-            terminalStatus = terminalStatus,
+            amount = amount,
+            type = "PURCHASE",
+            cashier = cashierSnapshot,
+            terminal = terminalStatus,
             result = result.result,
-            tidAtTap = payload.terminalId,
-            midAtTap = payload.merchantId,
-            rrn = result.rrn, stan = result.stan, message = result.detail,
-            telemetryDetail = result.telemetryDetail,
-            responseCode = result.responseCode, responseLabel = result.responseLabel,
-            paymentMethodLabel = accountLabel,
+            overrideTerminalId = payload.terminalId,
+            overrideMerchantId = payload.merchantId,
+            overrideRrn = result.rrn, overrideStan = result.stan, detailOverride = result.detail,
+            telemetryDetailOverride = result.telemetryDetail,
+            responseCodeOverride = result.responseCode, responseLabelOverride = result.responseLabel,
+            accountTypeLabelOverride = accountLabel,
             outcomeUnknown = result.outcomeUnknown,
-            gwabsSaleRecord = result.record,
+            recorded = result.record,
         )
     }
 }

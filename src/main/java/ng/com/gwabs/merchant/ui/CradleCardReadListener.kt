@@ -3,7 +3,7 @@
  * finished payment. onEvent maps each reader prompt to a progress message, a payment step and
  * whether Cancel is shown. onResult either records a failed read through finishPayment, or starts
  * authorization in the application scope and lets the view model scope await it through
- * finishManagedSale. Both callbacks do nothing once the view model's activeAttempt differs from
+ * onCradleResult. Both callbacks do nothing once the view model's activeAttempt differs from
  * this listener's reference, so late callbacks from an earlier tap cannot overwrite a newer sale.
  * The cashier, terminal status, base URL, session token and serial are captured at tap time and
  * used as they were then.
@@ -57,7 +57,7 @@ internal class CradleCardReadListener(
         val cancel = event == CardReadEvent.PresentCard ||
             event == CardReadEvent.PresentCardAgain ||
             event == CardReadEvent.EnterPin
-        viewModel.state = SaleState.InProgress(amount, msg, step, accountLabel, canCancel = cancel)
+        viewModel.state = SaleState.InProgress(amount, msg, step, accountLabel, cancellable = cancel)
     }
 
     override fun onResult(result: CardReadResult) {
@@ -102,33 +102,31 @@ internal class CradleCardReadListener(
                     // recorded right after.
                     viewModel.sendHeartbeatAsync()
                 }
-                // The merchant-facing text travels as responseCode, and the label reads, for
+                // The merchant-facing text travels as the detail, and the label reads, for
                 // example, "CARD · DEVICE_NOT_TRUSTED". There is no card payload, so the terminal
                 // and merchant IDs come from the view model.
                 viewModel.finishPayment(
                     reference = reference,
-                    amountKobo = amount,
-                    txType = "PURCHASE",
+                    amount = amount,
+                    type = "PURCHASE",
                     cashier = cashierSnapshot,
-                    terminalStatus = terminalStatus,
-                    txn = TxnResult.Error(reference, result.code),
-                    terminalId = viewModel.cradleTerminalId,
-                    merchantId = viewModel.preferences.cradleMerchantId,
-                    responseCode = merchantCard,
-                    responseMessageOverride =
+                    terminal = terminalStatus,
+                    result = TxnResult.Error(reference, result.code),
+                    overrideTerminalId = viewModel.cradleTerminalId,
+                    overrideMerchantId = viewModel.preferences.cradleMerchantId,
+                    detailOverride = merchantCard,
+                    responseLabelOverride =
                         if (licenceRefusal) "LICENCE · Not verified" else "CARD · ${result.code.name}",
-                    accountType = accountLabel,
+                    accountTypeLabelOverride = accountLabel,
                 )
             }
             is CardReadResult.Success -> {
                 // The screen switches to authorizing with Cancel disabled before any network work
                 // starts, because the card data has already been captured.
-                viewModel.setState(
-                    SaleState.InProgress(
+                viewModel.state = SaleState.InProgress(
                         amount, "Authorizing transaction…", PaymentStep.AUTHORIZING, accountLabel,
-                        canCancel = false,
-                    ),
-                )
+                        cancellable = false,
+                    )
                 val host = viewModel.merchantApp()
                 val adapter = viewModel.tmsLab.cradleAdapter
                 // Authorize in the app scope so the sale completes even if the view model's scope is
@@ -136,15 +134,15 @@ internal class CradleCardReadListener(
                 val durable = host.appScope.async(Dispatchers.IO) {
                     // cradleDurableSale receives the sealed payload together with the credentials
                     // captured at tap time, not the view model's current values.
-                    cradleDurableSale(
-                        viewModel, host, adapter, reference, amount, result.payload, cashierSnapshot,
+                    viewModel.awaitCradleSaleDurable(
+                        host, adapter, reference, amount, result.payload, cashierSnapshot,
                         baseUrlAtTap, sessionTokenAtTap, effectiveSerial,
                     )
                 }
                 // This coroutine only waits for the outcome and renders it. If the view model
                 // scope is cancelled, rendering stops but the deferred keeps running in appScope.
                 viewModel.viewModelScope.launch {
-                    viewModel.finishManagedSale(
+                    viewModel.onCradleResult(
                         durable, reference, amount, cashierSnapshot, terminalStatus,
                         result.payload, accountLabel,
                     )

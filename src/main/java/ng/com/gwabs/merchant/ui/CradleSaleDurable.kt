@@ -12,13 +12,13 @@ import ng.com.gwabs.softpos.sdk.EncryptedTransactionPayload
 import ng.com.gwabs.softpos.sdk.ErrorCode
 import ng.com.gwabs.softpos.sdk.TxnResult
 
-private suspend fun SaleViewModel.awaitCradleSaleDurable(
+internal suspend fun SaleViewModel.awaitCradleSaleDurable(
     host: MerchantApp,
     adapter: CradleTmsSampleAdapter,
     reference: String,
     amount: Long,
     payload: EncryptedTransactionPayload,
-    cashierSnapshot: CashierAccount?,
+    cashierSnapshot: CashierAccount,
     baseUrlAtTap: String,
     sessionTokenAtTap: String,
     effectiveSerial: String,
@@ -41,7 +41,8 @@ private suspend fun SaleViewModel.awaitCradleSaleDurable(
                 ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING,
             ),
             record = SaleViewModel.RecordedSale(null, true, detail),
-            detail = detail, telemetryDetail = "OUTCOME UNKNOWN \u00b7 Verify with bank",
+            detail = detail, responseLabel = "OUTCOME UNKNOWN \u00b7 Verify with bank",
+            telemetryDetail = "OUTCOME UNKNOWN \u00b7 Verify with bank",
             rrn = payload.rrn, stan = payload.stan, outcomeUnknown = true,
         )
     }

@@ -31,11 +31,11 @@ internal suspend fun SaleViewModel.managedSaleOutcome(
             host = host,
             adapter = adapter,
             reference = reference,
-            amount = amount,
+            amountKobo = amount,
             payload = payload,
             cashier = cashierSnapshot,
-            baseUrlAtTap = baseUrlAtTap,
-            sessionTokenAtTap = sessionTokenAtTap,
+            baseUrl = baseUrlAtTap,
+            sessionToken = sessionTokenAtTap,
             accountType = accountType.name,
             txMode = txMode,
         )
@@ -50,7 +50,7 @@ internal suspend fun SaleViewModel.managedSaleOutcome(
         // both the record and the outcome.
         SaleViewModel.CradleSaleOutcome(
             result = TxnResult.Error(reference, ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING),
-            record = SaleViewModel.RecordedSale(null, outcomeUnknown = true, receiptDetail = detail),
+            record = SaleViewModel.RecordedSale(null, true, detail),
             detail = detail,
             responseLabel = "OUTCOME UNKNOWN · Verify with switch",
             rrn = payload.rrn,

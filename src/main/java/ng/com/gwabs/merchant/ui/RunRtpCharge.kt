@@ -15,7 +15,7 @@ import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.TxnRequest
 import ng.com.gwabs.softpos.sdk.TxnResult
 
-suspend fun SaleViewModel.runRtpCharge(
+internal suspend fun SaleViewModel.runRtpCharge(
     phoneCopy: CharArray,
     amount: Long,
     reference: String,
@@ -36,7 +36,7 @@ suspend fun SaleViewModel.runRtpCharge(
         phoneCopy.fill('\u0000')
         // The screen returns to amount entry, keeping the amount, and then the session is locked.
         state = SaleState.EnterAmount(amount)
-        lockSessionInternal("Operator account is no longer active.")
+        lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
         return
     }
     // These verified values, not sessionActor, go into every record for this attempt.
@@ -45,7 +45,7 @@ suspend fun SaleViewModel.runRtpCharge(
     SoftPos.requestToPay(
         request = TxnRequest(
             amountMinor = amount,
-            merchantReference = reference,
+            reference = reference,
         ),
         customerPhone = phoneCopy,
         listener = object : RtpTxnListener {
@@ -63,18 +63,17 @@ suspend fun SaleViewModel.runRtpCharge(
                             reference = reference,
                             intentId = event.intentId,
                             amount = amount,
-                            flowKind = "RTP_PURCHASE",
-                            cashierSnapshot = cashierSnapshot,
-                            terminalStatus = terminalStatus,
+                            type = "RTP_PURCHASE",
+                            cashier = cashierSnapshot,
+                            terminal = terminalStatus,
                         )
-                        setState(
+                        state =
                             SaleState.AwaitingRtpApproval(
                                 amount,
                                 event.maskedPhone,
                                 event.intentId,
                                 event.expiresAtEpochSeconds,
-                            ),
-                        )
+                            )
                     }
                 }
             }

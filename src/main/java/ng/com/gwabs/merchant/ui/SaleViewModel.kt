@@ -108,7 +108,8 @@ import ng.com.gwabs.merchant.tms.livenessCommerceCall
 import ng.com.gwabs.softpos.sdk.AccountType
 import ng.com.gwabs.softpos.sdk.CardProbeListener
 import ng.com.gwabs.softpos.sdk.CardReadListener
-import ng.com.gwabs.softpos.sdk.CardReadReceipt
+import ng.com.gwabs.softpos.sdk.CardReadEvent
+import ng.com.gwabs.softpos.sdk.CardReadResult
 import ng.com.gwabs.softpos.sdk.CardReadRequest
 import ng.com.gwabs.softpos.sdk.CardTransactionDetails
 import ng.com.gwabs.softpos.sdk.DeviceIdentityInfo
@@ -5859,17 +5860,16 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         aiStudioBanner = null
 
         viewModelScope.launch {
-            runGenerateAiCampaign(
-                vm = this@SaleViewModel,
+            generateAiCampaign(
+                gen = generation,
                 baseUrl = baseUrl,
-                sessionToken = sessionToken,
+                token = sessionToken,
                 assetType = assetType,
                 topic = topic,
                 linkCode = linkCode,
                 sourceAccountId = sourceAccountId,
                 targetPlatform = targetPlatform,
                 productId = productId,
-                generation = generation,
             )
         }
     }
@@ -5901,40 +5901,35 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 statusBanner = "Sign in with your merchant email once to enable live balance enquiry."
                 // The fixed codes "AUTH", "SETUP" and "KEYS" mark which stage failed, and each
                 // comes with its own user-facing text.
-                setLastBalanceEnquiryResult(
-                    BalanceEnquiryDisplay(
+                lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
-                        panSource = "CARD",
-                        accountSuffix = null,
-                        availableBalanceMinor = null,
-                        holderName = "—",
-                        "AUTH",
-                        "Sign in online with your merchant email account to perform card balance enquiry.",
-                    ),
-                )
+                        scheme = "CARD",
+                        availableMinor = null,
+                        ledgerMinor = null,
+                        rrn = "—",
+                        responseCode = "AUTH",
+                        message = "Sign in online with your merchant email account to perform card balance enquiry.",
+                    )
                 return@launch
             }
 
             // The lookup runs on the IO dispatcher. A null result means the operator is no longer
             // active, so the screen resets and the session is locked.
-            val verifiedContext1 = withContext(Dispatchers.IO) { verifiedContext(sessionActor) }
+            val verifiedContext1 = withContext(Dispatchers.IO) { balanceEnquiryContext(sessionActor) }
             if (verifiedContext1 == null) {
                 state = SaleState.EnterAmount(0L)
-                lockSessionInternal("Operator account is no longer active.")
+                lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
             val (_, terminalStatus) = verifiedContext1
 
-            setState(
-                SaleState.InProgress(
+            state = SaleState.InProgress(
                     amountMinor = 0L,
-                    label = "Checking card balance…",
+                    message = "Checking card balance…",
                     step = PaymentStep.PREPARING,
-                    username = displayLabel(selectedAccountType),
-                    isBalanceEnquiry = true,
-                ),
-            )
+                    accountTypeLabel = selectedAccountType.displayLabel(),
+                )
 
             var bootstrapFailureMsg: String? = null
             // The mutex keeps the status check and the bootstrap together, so a concurrent key
@@ -5968,18 +5963,16 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val bootFail = bootstrapFailureMsg
             if (bootFail != null) {
                 state = SaleState.EnterAmount(0L)
-                setLastBalanceEnquiryResult(
-                    BalanceEnquiryDisplay(
+                lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
-                        panSource = "CARD",
-                        accountSuffix = null,
-                        availableBalanceMinor = null,
-                        holderName = "—",
-                        "SETUP",
-                        bootFail,
-                    ),
-                )
+                        scheme = "CARD",
+                        availableMinor = null,
+                        ledgerMinor = null,
+                        rrn = "—",
+                        responseCode = "SETUP",
+                        message = bootFail,
+                    )
                 statusBanner = bootFail
                 return@launch
             }
@@ -5990,52 +5983,50 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             if (!postStatus.terminalConfigured || !postStatus.cardKeyLoaded || !postStatus.pinKeyLoaded) {
                 val keyMsg = "Terminal keys are not ready — run Key Sync"
                 state = SaleState.EnterAmount(0L)
-                setLastBalanceEnquiryResult(
-                    BalanceEnquiryDisplay(
+                lastBalanceEnquiryResult = BalanceEnquiryDisplay(
                         approved = false,
                         maskedPan = "",
-                        panSource = "CARD",
-                        accountSuffix = null,
-                        availableBalanceMinor = null,
-                        holderName = "—",
-                        "KEYS",
-                        keyMsg,
-                    ),
-                )
+                        scheme = "CARD",
+                        availableMinor = null,
+                        ledgerMinor = null,
+                        rrn = "—",
+                        responseCode = "KEYS",
+                        message = keyMsg,
+                    )
                 statusBanner = keyMsg
                 return@launch
             }
 
             // Runs on IO. The first element becomes the transmission timestamp and the second the
             // trace number.
-            val traceData = withContext(Dispatchers.IO) { trace() }
+            val traceData = withContext(Dispatchers.IO) { balanceEnquiryTrace() }
             // Snapshots the account type so the request and the listener both use the same value
             // even if the selection changes during the read.
             val accountAtTap = selectedAccountType
-            val accountLabel = displayLabel(accountAtTap)
+            val accountLabel = accountAtTap.displayLabel()
             val enquiryRequest = CardReadRequest(
                 reference = reference,
                 amountMinor = 0L,
-                txnType = TxnType.BALANCE_INQUIRY,
+                transactionType = TxnType.BALANCE_INQUIRY,
                 accountType = accountAtTap,
-                pinRequired = true,
-                traceNumber = traceData.second,
-                transmissionTimestamp = traceData.first,
-                processingCode = "31",
+                requirePin = true,
+                rrn = traceData.second,
+                stan = traceData.first,
             )
             // The result arrives through the listener, which gets the tap-time URL, token, account
             // and verified context rather than re-reading the live values.
             SoftPosEngine.readCard(
                 activity,
                 enquiryRequest,
-                balanceEnquiryCardReadListener(
+                BalanceEnquiryCardListener(
+                    viewModel = this@SaleViewModel,
                     reference = reference,
                     accountLabel = accountLabel,
                     trace = traceData,
                     baseUrlAtTap = baseUrlAtTap,
                     sessionTokenAtTap = sessionTokenAtTap,
                     accountAtTap = accountAtTap,
-                    context = verifiedContext1,
+                    verifiedContext = verifiedContext1,
                 ),
             )
         }
@@ -6111,12 +6102,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         state = SaleState.InProgress(amount, "Starting…")
         viewModelScope.launch {
             val verified =
-                withContext(Dispatchers.IO) { sessionActor.verifiedSession(emptyList()) }
+                withContext(Dispatchers.IO) { chargeVerifiedContext(sessionActor) }
             // If verification fails, amount entry is restored with the same amount so the cashier
             // does not retype it, and the session is locked.
             if (verified == null) {
                 state = SaleState.EnterAmount(amount)
-                lockSessionInternal("Operator account is no longer active.")
+                lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
             val (cashierSnapshot, terminalStatus) = verified
@@ -6166,11 +6157,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 activity,
                 TxnRequest(
                     amountMinor = amount,
-                    merchantReference = reference,
+                    reference = reference,
                     type = type,
                     requirePin = pin,
                 ),
-                chargeTxnListener(reference, amount, type, cashierSnapshot, terminalStatus),
+                ChargeTxnListener(this@SaleViewModel, reference, amount, type, cashierSnapshot, terminalStatus),
             )
         }
     }
@@ -6281,8 +6272,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         ref: String,
         amount: Long,
         requirePin: Boolean,
-        cashierAtTap: CashierAccount?,
-        statusAtTap: TerminalStatus?,
+        cashierAtTap: CashierAccount,
+        statusAtTap: TerminalStatus,
     ) {
         // The base URL, token and account type are read once here, so later changes to them do not
         // affect this charge or its listener.
@@ -6296,30 +6287,28 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             finishPayment(
                 reference        = ref,
                 amount           = amount,
-                txType           = "PURCHASE",
+                type           = "PURCHASE",
                 cashier          = cashierAtTap,
-                status           = statusAtTap,
+                terminal           = statusAtTap,
                 result           = TxnResult.Error(ref, ErrorCode.TERMINAL_NOT_ACTIVATED),
-                baseTid          = managedInternalTid,
-                baseMid          = preferences.managedMerchantId,
-                message          = "Sign in to sync your GWABS Switch terminal session before taking card payments.",
-                statusOverride   = "SESSION REQUIRED",
-                accountTypeLabel = accountTypeLabelAtTap,
+                overrideTerminalId          = managedInternalTid,
+                overrideMerchantId          = preferences.managedMerchantId,
+                detailOverride          = "Sign in to sync your GWABS Switch terminal session before taking card payments.",
+                responseLabelOverride   = "SESSION REQUIRED",
+                accountTypeLabelOverride = accountTypeLabelAtTap,
             )
             return
         }
 
         // Reflect "preparing" in the in-progress overlay while another sync holds the lock
         if (keyExchangeMutex.isLocked) {
-            setState(
-                SaleState.InProgress(
-                    amount           = amount,
+            state = SaleState.InProgress(
+                    amountMinor           = amount,
                     message          = "Syncing terminal keys…",
                     step             = PaymentStep.PREPARING,
                     accountTypeLabel = accountTypeLabelAtTap,
                     false,
-                ),
-            )
+                )
         }
 
         // These flags are set inside the lock and acted on after it is released, so finishPayment
@@ -6332,15 +6321,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         keyExchangeMutex.withLock {
             val ks = SoftPosEngine.status()
             if (!ks.terminalConfigured || !ks.cardKeyLoaded || !ks.pinKeyLoaded) {
-                setState(
-                    SaleState.InProgress(
-                        amount           = amount,
+                state = SaleState.InProgress(
+                        amountMinor           = amount,
                         message          = "Syncing terminal keys…",
                         step             = PaymentStep.PREPARING,
                         accountTypeLabel = accountTypeLabelAtTap,
                         false,
-                    ),
-                )
+                    )
                 // Only a success holding true counts. A false value, a failure, or keys still
                 // missing afterwards all set the error flag.
                 val chargeKeysHadResult = bootstrapManagedTerminalLocked(
@@ -6376,15 +6363,15 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             finishPayment(
                 reference        = ref,
                 amount           = amount,
-                txType           = "PURCHASE",
+                type           = "PURCHASE",
                 cashier          = cashierAtTap,
-                status           = statusAtTap,
+                terminal           = statusAtTap,
                 result           = TxnResult.Error(ref, ErrorCode.GATEWAY_UNAVAILABLE),
-                baseTid          = tidAtTap,
-                baseMid          = midAtTap,
-                message          = chargeKeysErrMsg,
-                statusOverride   = "KEY SYNC FAILED",
-                accountTypeLabel = accountTypeLabelAtTap,
+                overrideTerminalId          = tidAtTap,
+                overrideMerchantId          = midAtTap,
+                detailOverride          = chargeKeysErrMsg,
+                responseLabelOverride   = "KEY SYNC FAILED",
+                accountTypeLabelOverride = accountTypeLabelAtTap,
             )
             return
         }
@@ -6400,15 +6387,15 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             finishPayment(
                 reference        = ref,
                 amount           = amount,
-                txType           = "PURCHASE",
+                type           = "PURCHASE",
                 cashier          = cashierAtTap,
-                status           = statusAtTap,
+                terminal           = statusAtTap,
                 result           = TxnResult.Error(ref, ErrorCode.ENCRYPTION_UNAVAILABLE),
-                baseTid          = tidAtTap,
-                baseMid          = midAtTap,
-                message          = msg,
-                statusOverride   = "KEYS NOT READY",
-                accountTypeLabel = accountTypeLabelAtTap,
+                overrideTerminalId          = tidAtTap,
+                overrideMerchantId          = midAtTap,
+                detailOverride          = msg,
+                responseLabelOverride   = "KEYS NOT READY",
+                accountTypeLabelOverride = accountTypeLabelAtTap,
             )
             return
         }
@@ -6419,7 +6406,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val procCode     = if (txModeAtTap == "CASHOUT") "01" else "00"
 
         // Trace + stan, both at tap time.
-        val trace = withContext(Dispatchers.IO) { chargeTrace(getApplication()) }
+        val trace = withContext(Dispatchers.IO) { nextManagedTrace() }
 
         // The listener gets every tap-time snapshot, including the account type at capture start
         // and the transaction mode. Completion then reports the same values this charge started
@@ -6428,20 +6415,21 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             activity = activity,
             request  = CardReadRequest(
                 reference      = ref,
-                amountKobo     = amount,
+                amountMinor    = amount,
                 accountType    = selectedAccountAtTap,
-                requirePinBlock = requirePin,
-                retrievalRef   = trace.second,
-                systemTraceAuditNumber = trace.first,
-                processingCode = procCode,
+                requirePin     = requirePin,
+                rrn            = trace.second,
+                stan           = trace.first,
+                processingCode = procCode + selectedAccountAtTap.isoCode + "00",
             ),
-            listener = chargeCardReadListener(
-                ref = ref, amount = amount,
-                accountTypeLabel = accountTypeLabelAtTap,
-                cashierAtTap = cashierAtTap, statusAtTap = statusAtTap,
+            listener = ChargeViaGwabsManagedListener(
+                viewModel = this@SaleViewModel,
+                reference = ref, amount = amount,
+                accountLabel = accountTypeLabelAtTap,
+                cashierSnapshot = cashierAtTap, terminalStatus = statusAtTap,
                 tidAtTap = tidAtTap, midAtTap = midAtTap,
                 baseUrlAtTap = baseUrlAtTap, sessionTokenAtTap = sessionTokenAtTap,
-                accountTypeAtCaptureStart = selectedAccountAtTap,
+                accountTypeAtTap = selectedAccountAtTap,
                 txModeAtTap = txModeAtTap,
             ),
         )
@@ -6494,17 +6482,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 svc.recordCardAttempt(
                     reference = reference,
-                    amountKobo = amountKobo,
-                    currencyCode = "566",
-                    recordedBy = cashier,
+                    amountMinor = amountKobo,
+                    currency = "566",
+                    cashier = cashier,
                     terminalId = payload.terminalId,
                     merchantId = payload.merchantId,
                     maskedPan = payload.maskedPan,
                     rrn = payload.rrn,
                     stan = payload.stan,
-                    cardScheme = payload.cardScheme,
+                    scheme = payload.cardScheme,
                     aid = payload.aid,
-                    cvmPerformed = payload.cvmPerformed,
+                    cvmUsed = payload.cvmPerformed,
                     applicationLabel = payload.applicationLabel,
                 )
             }.getOrNull()
@@ -6516,11 +6504,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
          */
         if (domain == null || queuedTxn == null) {
             return CradleSaleOutcome(
-                cardResult = TxnResult.Error(reference, ErrorCode.INTERNAL),
-                recorded = null,
-                receiptDetail = "The terminal could not save this payment attempt, so it was not sent. " +
+                result = TxnResult.Error(reference, ErrorCode.INTERNAL),
+                record = null,
+                detail = "The terminal could not save this payment attempt, so it was not sent. " +
                     "Nothing was charged. Check device storage and try again.",
-                receiptStatus = "NOT SENT · Ledger unavailable",
+                responseLabel = "NOT SENT · Ledger unavailable",
             )
         }
 
@@ -6541,10 +6529,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 sessionToken = sessionToken,
                 payload = payload,
                 accountType = accountType,
-                cashierId = cashier.id,
-                cashierName = cashier.name,
-                capturedGeo = capturedGeo,
-                txMode = txMode,
+                operatorId = cashier.id,
+                operatorName = cashier.name,
+                location = capturedGeo,
+                transactionType = txMode,
             )
         }
         val switchResult = switchAttempt.getOrNull()
@@ -6576,32 +6564,32 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 "Payment status unknown — do not retry. Check switch status using RRN $rrnForReversal before charging again."
             val unknownResult = TxnResult.Error(
                 reference = reference,
-                errorCode = ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING,
+                code = ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING,
             )
             val stored = runCatching {
                 domain.recordTransactionResult(
                     reference = reference,
-                    amountKobo = amountKobo,
-                    currencyCode = "566",
+                    amountMinor = amountKobo,
+                    currency = "566",
                     txnType = "PURCHASE",
-                    recordedBy = cashier,
+                    cashier = cashier,
                     terminalId = payload.terminalId,
                     merchantId = payload.merchantId,
                     result = unknownResult,
-                    fallbackRrn = rrnForReversal,
-                    fallbackStan = stanForReversal,
-                    fallbackOutcomeUnknown = true,
-                    maskedPan = switchResult.maskedPan ?: payload.maskedPan,
-                    gatewayRoute = connectorId,
+                    overrideRrn = rrnForReversal,
+                    overrideStan = stanForReversal,
+                    outcomeUnknown = true,
+                    overrideMaskedPan = switchResult.maskedPan ?: payload.maskedPan,
+                    overrideSwitchLeg = connectorId,
                 )
             }.getOrNull()
             // This branch returns the raw switch responseCode, while the normal path below returns
             // the normalised info.code.
             return CradleSaleOutcome(
-                cardResult = unknownResult,
-                recorded = RecordedSale(stored, failed = (stored == null), failureDetail = unknownDetail),
-                receiptDetail = unknownDetail,
-                receiptStatus = "OUTCOME UNKNOWN · Verify with switch",
+                result = unknownResult,
+                record = RecordedSale(stored, failed = (stored == null), failureDetail = unknownDetail),
+                detail = unknownDetail,
+                responseLabel = "OUTCOME UNKNOWN · Verify with switch",
                 responseCode = switchResult.responseCode,
                 rrn = rrnForReversal,
                 stan = stanForReversal,
@@ -6640,11 +6628,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
          * 1700000123 s.
          */
         val cardDetails = CardTransactionDetails(
-            cardScheme = payload.cardScheme,
+            scheme = payload.cardScheme,
             aid = payload.aid,
-            cvmPerformed = payload.cvmPerformed,
+            cvmUsed = payload.cvmPerformed,
             applicationLabel = payload.applicationLabel,
-            readAtEpochSeconds = System.currentTimeMillis() / 1000,
+            timestampEpochSeconds = System.currentTimeMillis() / 1000,
         )
         /**
          * The switch's masked PAN takes priority, and the payload's is used when the switch sends
@@ -6665,7 +6653,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             TxnResult.Declined(
                 reference = reference,
                 maskedPan = maskedPan,
-                declineCode = info.code,
+                responseCode = info.code,
                 details = cardDetails,
             )
         }
@@ -6676,18 +6664,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
+                amountMinor = amountKobo,
+                currency = "566",
                 txnType = "PURCHASE",
-                recordedBy = cashier,
+                cashier = cashier,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = cardResult,
-                fallbackRrn = rrn,
-                fallbackStan = stan,
-                fallbackResponseCode = info.code,
-                reversalPending = false,
-                gatewayRoute = connectorId,
+                overrideRrn = rrn,
+                overrideStan = stan,
+                responseCode = info.code,
+                overrideSwitchLeg = connectorId,
             )
         }.getOrElse { null }
         /**
@@ -6705,10 +6692,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             RecordedSale(stored = stored, failed = false)
         }
         return CradleSaleOutcome(
-            cardResult = cardResult,
-            recorded = recorded,
-            receiptDetail = detail,
-            receiptStatus = statusLabel,
+            result = cardResult,
+            record = recorded,
+            detail = detail,
+            responseLabel = statusLabel,
             responseCode = info.code,
             rrn = rrn,
             stan = stan,
@@ -6785,39 +6772,39 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
         val failedResult = TxnResult.Error(
             reference = reference,
-            errorCode = errorCode,
+            code = errorCode,
         )
         // With no switch answer, the payload's RRN, STAN and masked PAN are the only identifiers
         // stored.
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
+                amountMinor = amountKobo,
+                currency = "566",
                 txnType = "PURCHASE",
-                recordedBy = cashier,
+                cashier = cashier,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = failedResult,
-                fallbackRrn = payload.rrn,
-                fallbackStan = payload.stan,
-                fallbackOutcomeUnknown = transportUnknown,
-                maskedPan = payload.maskedPan,
-                gatewayRoute = managedConnectorId,
+                overrideRrn = payload.rrn,
+                overrideStan = payload.stan,
+                outcomeUnknown = transportUnknown,
+                overrideMaskedPan = payload.maskedPan,
+                overrideSwitchLeg = managedConnectorId,
             )
         }.getOrNull()
         // The ledger outcome and the receipt copy are independent here. failed reflects only
         // whether the write succeeded, and receiptDetail carries the classified message.
         return CradleSaleOutcome(
-            cardResult = failedResult,
-            recorded = RecordedSale(
+            result = failedResult,
+            record = RecordedSale(
                 stored = stored,
                 failed = (stored == null),
                 // Only an unknown outcome carries a failure detail.
                 failureDetail = (unknownMessage).takeIf { transportUnknown },
             ),
-            receiptDetail = failureDetail,
-            receiptStatus = receiptStatus,
+            detail = failureDetail,
+            responseLabel = receiptStatus,
             rrn = payload.rrn,
             stan = payload.stan,
             outcomeUnknown = transportUnknown,
@@ -6862,7 +6849,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         reference: String,
         amountKobo: Long,
         requirePin: Boolean,
-        cashier: CashierAccount?,
+        cashier: CashierAccount,
         terminalConfig: TerminalStatus,
     ) {
         // Without an identity there is no session token to check and nothing to refresh with, so
@@ -6873,7 +6860,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                 TxnResult.Error(reference, ErrorCode.INTERNAL),
                 cradleTerminalId, preferences.cradleMerchantId,
-                message = "Device identity unavailable",
+                detailOverride = "Device identity unavailable",
             )
             return
         }
@@ -6889,7 +6876,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val accountType = selectedAccountType
         // The account label stands in for the masked PAN on key failures, before a card has been
         // read.
-        val account = displayLabel(accountType)
+        val account = accountType.displayLabel()
 
         // Another key exchange is running: show progress while waiting for the lock.
         if (keyExchangeMutex.isLocked) {
@@ -6914,7 +6901,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // The refresh runs on the IO dispatcher while the lock stays held across the
                 // suspension, so other sales wait for it to finish.
                 val refreshedRes = withContext(Dispatchers.IO) {
-                    refreshSessionKeys(this@SaleViewModel, baseUrl, identity, serialOverride)
+                    refreshTmsKeys(this@SaleViewModel, baseUrl, identity, serialOverride)
                 }
                 // The engine status is captured after every refresh attempt, whether it succeeded
                 // or not.
@@ -6967,7 +6954,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                 TxnResult.Error(reference, code),
                 cradleTerminalId, preferences.cradleMerchantId,
-                message = message, responseCode = "KEY EXCHANGE FAILED", panMasked = account,
+                detailOverride = message, responseCodeOverride = "KEY EXCHANGE FAILED", accountTypeLabelOverride = account,
             )
             return
         }
@@ -6982,162 +6969,38 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 reference, amountKobo, "PURCHASE", cashier, terminalConfig,
                 TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE),
                 cradleTerminalId, preferences.cradleMerchantId,
-                message = "Terminal keys are not ready — run Key Sync",
-                responseCode = "KEYS NOT READY",
-                panMasked = account,
+                detailOverride = "Terminal keys are not ready — run Key Sync",
+                responseCodeOverride = "KEYS NOT READY",
+                accountTypeLabelOverride = account,
             )
             return
         }
         val gatewayToken = paymentSessionToken(identity) ?: ""
 
         // first = host trace, second = channel trace
-        val trace = withContext(Dispatchers.IO) { buildChargeTrace(this@SaleViewModel) }
+        val trace = withContext(Dispatchers.IO) { cradleTrace() }
         val request = CardReadRequest(
-            clientTxnId = reference,
-            amountKobo = amountKobo,
+            reference = reference,
+            amountMinor = amountKobo,
             accountType = accountType,
-            pinRequired = requirePin,
-            trace = trace.second,
-            hostTrace = trace.first,
+            requirePin = requirePin,
+            rrn = trace.second,
+            stan = trace.first,
         )
-        // The outcome arrives only through the two listener callbacks below, and each of them ends
-        // the payment through finishPayment.
         SoftPosEngine.readCard(
             activity,
             request,
-            object : CardReadListener {
-                override fun onCardRead(transactionId: String, card: CardInfo, encryptedPinBlock: String?) {
-                    // The callback is not a suspend function, so it launches on viewModelScope to
-                    // call the suspending Holds and finishPayment methods.
-                    viewModelScope.launch {
-                        state = SaleState.InProgress(amountKobo, "Authorizing through Cradle…", step = PaymentStep.AUTHORIZING, panMasked = card.panMasked)
-                        val hold = Holds(baseUrl, gatewayToken, serial).charge(
-                            transactionId,
-                            amountKobo,
-                            card,
-                            idempotencyKey = reference,
-                        )
-                        // A failed hold ends the sale with GATEWAY_UNAVAILABLE before any confirm
-                        // or void is attempted, and the hold failure text goes into the record.
-                        if (hold is CradleResult.Failure) {
-                            finishPayment(
-                                reference, amountKobo, "PURCHASE", cashier, terminalConfig,
-                                TxnResult.Error(reference, ErrorCode.GATEWAY_UNAVAILABLE),
-                                cradleTerminalId, preferences.cradleMerchantId,
-                                "Cradle hold", EMV_COPY.status("Cradle hold", hold),
-                                hold.toMessage(), null, card, null, null, null, account,
-                            )
-                            return@launch
-                        }
-                        val holdValue = (hold as CradleResult.Success).value
-                        val amountFmt = amountKobo.formatNaira()
-                        // Brief pause showing the approved amount before confirming the hold.
-                        state = SaleState.ReviewAmount(amountKobo, amountFmt, account, reference, stepAfter = PaymentStep.AUTHORIZING)
-                        // The ReviewAmount screen stays visible for 1500 ms before the
-                        // card-presence check runs.
-                        delay(1500)
-
-                        // Abort if the card was removed before confirmation.
-                        if (guardCardPresent(
-                                mode = engineMode,
-                                error = try {
-                                    // If the engine offers no confirmer, a fallback confirmer
-                                    // fails with ENGINE_UNREACHABLE; any CradleException thrown
-                                    // here is handed to guardCardPresent as its error instead of
-                                    // propagating.
-                                    val confirmer = SoftPosEngine.cardPresenceConfirmer() ?: CardPresenceConfirmer {
-                                        error(CradleErrorCategory.ENGINE_UNREACHABLE)
-                                    }
-                                    confirmer.isCardPresent(PRE_CONFIRM_CARD_PRESENCE)
-                                } catch (e: CradleException) { e },
-                            )
-                        ) {
-                            // A true result from guardCardPresent ends the sale as CARD_PULLED
-                            // without confirming or voiding the hold.
-                            finishPayment(
-                                reference, amountKobo, "PURCHASE", cashier, terminalConfig,
-                                TxnResult.Error(reference, ErrorCode.CARD_PULLED),
-                                cradleTerminalId, preferences.cradleMerchantId, account,
-                                message = "Card removed before confirmation",
-                            )
-                            return@launch
-                        }
-
-                        state = SaleState.InProgress(amountKobo, "Finalizing through Cradle…", step = PaymentStep.PROCESSING, panMasked = card.panMasked)
-                        // The host decision picks the settle call: an approved decision confirms
-                        // the hold and any other decision voids it, both keyed by holdId and the
-                        // sale reference.
-                        val settle = if (holdValue.decision.toTxnResult(reference).isSuccess()) {
-                            Holds(baseUrl, gatewayToken, serial).confirm(holdValue.holdId, reference)
-                        } else {
-                            Holds(baseUrl, gatewayToken, serial).void(holdValue.holdId, reference)
-                        }
-                        // A failed confirm or void is reported as GATEWAY_UNAVAILABLE even when
-                        // the hold decision was an approval.
-                        if (settle is CradleResult.Failure) {
-                            finishPayment(
-                                reference, amountKobo, "PURCHASE", cashier, terminalConfig,
-                                TxnResult.Error(reference, ErrorCode.GATEWAY_UNAVAILABLE),
-                                cradleTerminalId, preferences.cradleMerchantId,
-                                "Cradle confirm/void", EMV_COPY.status("Cradle confirm/void", settle),
-                                settle.toMessage(), null, card, null, null, null, account,
-                            )
-                            return@launch
-                        }
-                        val settleValue = (settle as CradleResult.Success).value
-                        // The same decision is converted again for the final result: an approval
-                        // becomes Success with the card's masked PAN and formatted amount, and
-                        // anything else becomes TRANSACTION_DECLINED.
-                        val engineResult = holdValue.decision.toTxnResult(reference)
-                        val success = engineResult.isSuccess()
-
-                        // The response code is "OK" or "VOIDED" depending on which ConfirmResult
-                        // case came back, and the STAN and RRN come from the converted decision.
-                        finishPayment(
-                            reference,
-                            amountKobo,
-                            "PURCHASE",
-                            cashier,
-                            terminalConfig,
-                            if (success) {
-                                TxnResult.Success(reference, card.panMasked, null, engineResult.amountFormatted)
-                            } else {
-                                TxnResult.Error(reference, ErrorCode.TRANSACTION_DECLINED)
-                            },
-                            cradleTerminalId,
-                            preferences.cradleMerchantId,
-                            "Cradle ${settle.javaClass.simpleName}",
-                            EMV_COPY.status("Cradle ${settle.javaClass.simpleName}", settle),
-                            when (settleValue) {
-                                is ConfirmResult.Ok -> "OK"
-                                is ConfirmResult.Voided -> "VOIDED"
-                            },
-                            engineResult.responseMessage,
-                            card,
-                            engineResult.stan,
-                            engineResult.rrn,
-                            account,
-                        )
-                    }
-                }
-
-                override fun onEngineError(transactionId: String?, error: ReadError) {
-                    // When the engine gives no transaction id, the sale reference is used, so the
-                    // result still matches this sale.
-                    val clientTxnId = transactionId ?: reference
-                    viewModelScope.launch {
-                        // The error code is taken unchanged from ReadError, and no card data is
-                        // recorded because no card was read.
-                        finishPayment(
-                            clientTxnId, amountKobo, "PURCHASE", cashier, terminalConfig,
-                            TxnResult.Error(clientTxnId, error.code),
-                            cradleTerminalId, preferences.cradleMerchantId,
-                            null, EMV_COPY.engineError(error), error.message,
-                            null, null, null, null, null, account,
-                        )
-                    }
-                }
-            },
+            CradleCardReadListener(
+                viewModel = this@SaleViewModel,
+                reference = reference,
+                amount = amountKobo,
+                accountLabel = account,
+                cashierSnapshot = cashier,
+                terminalStatus = terminalConfig,
+                baseUrlAtTap = baseUrl,
+                sessionTokenAtTap = gatewayToken,
+                effectiveSerial = serial,
+            ),
         )
     }
 
@@ -7163,11 +7026,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * failed is true exactly when stored is null in every place this is built. failureDetail is
      * set only when the host decided but the write failed, or when the outcome is unknown.
      */
-    internal class RecordedSale(
-        val stored: StoredTransaction?,
-        val failed: Boolean,
-        val failureDetail: String? = null,
-    )
 
     /** Cradle authorize → record → deferred COT. */
     internal fun authorizeCradleSale(
@@ -7176,7 +7034,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         reference: String,
         amountKobo: Long,
         payload: EncryptedTransactionPayload,
-        operator: CashierAccount?,
+        operator: CashierAccount,
         baseUrl: String,
         sessionToken: String,
         terminalSerial: String,
@@ -7189,18 +7047,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 it.recordCardAttempt(
                     reference = reference,
-                    amountKobo = amountKobo,
-                    currencyCode = "566",
-                    cashierIdentity = operator,
+                    amountMinor = amountKobo,
+                    currency = "566",
+                    cashier = operator,
                     terminalId = payload.terminalId,
                     merchantId = payload.merchantId,
-                    pan = payload.maskedPan,
+                    maskedPan = payload.maskedPan,
                     rrn = payload.rrn,
                     stan = payload.stan,
-                    cardScheme = payload.cardScheme,
+                    scheme = payload.cardScheme,
                     aid = payload.aid,
-                    cvmPerformed = payload.cvmPerformed,
-                    cardholderName = payload.applicationLabel,
+                    cvmUsed = payload.cvmPerformed,
+                    applicationLabel = payload.applicationLabel,
                 )
             }.getOrNull()
         }
@@ -7209,12 +7067,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (domain == null || attempt == null) {
             return CradleSaleOutcome(
                 result = TxnResult.Error(
-                    transactionId = reference,
-                    errorCode = ErrorCode.INTERNAL,
+                    reference = reference,
+                    code = ErrorCode.INTERNAL,
                 ),
-                recorded = null,
-                successModalDetail = "The terminal could not save this payment attempt, so it was not sent. Nothing was charged. Check device storage and try again.",
-                diagnosticsShortLabel = "NOT SENT · Ledger unavailable",
+                record = null,
+                detail = "The terminal could not save this payment attempt, so it was not sent. Nothing was charged. Check device storage and try again.",
+                responseLabel = "NOT SENT · Ledger unavailable",
             )
         }
 
@@ -7225,7 +7083,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 baseUrl = baseUrl,
                 sessionToken = sessionToken,
                 payload = payload,
-                terminalSerial = terminalSerial,
+                serialOverride = terminalSerial,
             )
         }
         val response = submitted.getOrNull()
@@ -7247,11 +7105,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val handoff = PendingCot(
             baseUrl = baseUrl,
             sessionToken = sessionToken,
-            tid = payload.terminalId,
-            terminalSerial = terminalSerial,
+            terminalId = payload.terminalId,
+            deviceSerial = terminalSerial,
             rrn = authRrn,
             stan = authStan,
-            approved = if (response.approved) 1 else 0,
+            txnStatus = if (response.approved) 1 else 0,
         )
 
         // iso.code feeds the label, the Declined responseCode and the stored isoResponseCode, so
@@ -7262,40 +7120,40 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             "Transaction approved"
         } else {
             IsoResponseCodes.formatDetailedMessage(
-                isoCode = response.responseCode,
+                rawCode = response.responseCode,
                 hostMessage = response.message,
             )
         }
         // Telemetry is built only for declines. Approved sales carry null.
         val declineTelemetry = if (!response.approved) {
-            NonPciDeclineTelemetry.format(isoCode = iso.code, payload = payload)
+            NonPciDeclineTelemetry.format(responseCode = iso.code, payload = payload)
         } else {
             null
         }
 
         // Integer division truncates to whole seconds. For example, 12_345_678 ms becomes 12_345.
         val details = CardTransactionDetails(
-            cardScheme = payload.cardScheme,
+            scheme = payload.cardScheme,
             aid = payload.aid,
-            cvmPerformed = payload.cvmPerformed,
-            cardholderName = payload.applicationLabel,
+            cvmUsed = payload.cvmPerformed,
+            applicationLabel = payload.applicationLabel,
             timestampEpochSeconds = System.currentTimeMillis() / 1000L,
         )
         // An approval with no approvalCode gets an empty auth code rather than null.
         val result: TxnResult = if (response.approved) {
             TxnResult.Approved(
-                transactionId = reference,
+                reference = reference,
                 maskedPan = payload.maskedPan,
                 authCode = response.approvalCode.orEmpty(),
-                retrievalRef = authRrn,
-                cardDetails = details,
+                rrn = authRrn,
+                details = details,
             )
         } else {
             TxnResult.Declined(
-                transactionId = reference,
+                reference = reference,
                 maskedPan = payload.maskedPan,
                 responseCode = iso.code,
-                cardDetails = details,
+                details = details,
             )
         }
 
@@ -7304,17 +7162,16 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
-                transactionType = "PURCHASE",
-                cashierIdentity = operator,
+                amountMinor = amountKobo,
+                currency = "566",
+                txnType = "PURCHASE",
+                cashier = operator,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = result,
-                retrievalRefOverride = authRrn,
-                stanOverride = authStan,
-                isoResponseCode = iso.code,
-                countsTowardLedger = true,
+                overrideRrn = authRrn,
+                overrideStan = authStan,
+                responseCode = iso.code,
             )
         }.getOrNull()
 
@@ -7325,18 +7182,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             val approveWord = if (response.approved) "APPROVED" else "DECLINED"
             return CradleSaleOutcome(
                 result = result,
-                recorded = RecordedSale(
+                record = RecordedSale(
                     stored = null,
                     failed = true,
                     failureDetail =
                         "The host answered $approveWord (RC ${iso.code}, RRN $authRrn) but the terminal could not save it. Write this down and do not charge again before checking with the bank.",
                 ),
-                successModalDetail = modalDetail,
-                diagnosticsShortLabel = isoDisplay,
-                responseCodeLabel = iso.code,
-                authorizedRrn = authRrn,
-                authorizedStan = authStan,
-                nonPciDeclineDetail = declineTelemetry,
+                detail = modalDetail,
+                responseLabel = isoDisplay,
+                responseCode = iso.code,
+                rrn = authRrn,
+                stan = authStan,
+                telemetryDetail = declineTelemetry,
             )
         }
 
@@ -7344,24 +7201,24 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // ViewModel is cleared. The Deferred is handed back as postModalEffects, and it only runs
         // once the result row exists.
         val cotJob = host.appScope.async(Dispatchers.IO) {
-            HostCompletionController.completeDeferredCot(
+            confirmAndMarkCot(
                 adapter = adapter,
-                handoff = handoff,
-                domain = domain,
-                transactionId = reference,
+                cot = handoff,
+                domainRef = domain,
+                ref = reference,
             )
         }
         return CradleSaleOutcome(
             result = result,
-            recorded = RecordedSale(stored = stored, failed = false),
-            successModalDetail = modalDetail,
-            diagnosticsShortLabel = isoDisplay,
-            responseCodeLabel = iso.code,
-            authorizedRrn = authRrn,
-            authorizedStan = authStan,
-            deferredCot = handoff,
-            postModalEffects = cotJob,
-            nonPciDeclineDetail = declineTelemetry,
+            record = RecordedSale(stored = stored, failed = false),
+            detail = modalDetail,
+            responseLabel = isoDisplay,
+            responseCode = iso.code,
+            rrn = authRrn,
+            stan = authStan,
+            cot = handoff,
+            cotJob = cotJob,
+            telemetryDetail = declineTelemetry,
         )
     }
 
@@ -7371,7 +7228,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         reference: String,
         amountKobo: Long,
         payload: EncryptedTransactionPayload,
-        operator: CashierAccount?,
+        operator: CashierAccount,
     ): CradleSaleOutcome {
         // A null error counts as UNCERTAIN. session needs a known outcome as well as the
         // SESSION_EXPIRED category, so an uncertain expiry is still reported as unknown.
@@ -7425,21 +7282,21 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
         // No host response exists here, so the row is stored under the payload's own RRN and STAN,
         // with the masked PAN as receipt diagnostics.
-        val result = TxnResult.Error(transactionId = reference, errorCode = errorCode)
+        val result = TxnResult.Error(reference = reference, code = errorCode)
         val stored = runCatching {
             domain.recordTransactionResult(
                 reference = reference,
-                amountKobo = amountKobo,
-                currencyCode = "566",
-                transactionType = "PURCHASE",
-                cashierIdentity = operator,
+                amountMinor = amountKobo,
+                currency = "566",
+                txnType = "PURCHASE",
+                cashier = operator,
                 terminalId = payload.terminalId,
                 merchantId = payload.merchantId,
                 result = result,
-                retrievalRefOverride = payload.rrn,
-                stanOverride = payload.stan,
-                outcomeKnown = unknown,
-                receiptDiagnostics = payload.maskedPan,
+                overrideRrn = payload.rrn,
+                overrideStan = payload.stan,
+                outcomeUnknown = unknown,
+                overrideMaskedPan = payload.maskedPan,
             )
         }.getOrNull()
 
@@ -7447,17 +7304,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // retry path. The failure note is attached only for unknown outcomes.
         return CradleSaleOutcome(
             result = result,
-            recorded = RecordedSale(
+            record = RecordedSale(
                 stored = stored,
                 failed = stored == null,
                 failureDetail = if (unknown) successModalDetail else null,
             ),
-            successModalDetail = successModalDetail,
-            diagnosticsShortLabel = diagnosticsShortLabel,
-            authorizedRrn = payload.rrn,
-            authorizedStan = payload.stan,
-            isUnknownOutcome = unknown,
-            canRetryAfterSessionRefresh = session,
+            detail = successModalDetail,
+            responseLabel = diagnosticsShortLabel,
+            rrn = payload.rrn,
+            stan = payload.stan,
+            outcomeUnknown = unknown,
+            sessionExpired = session,
         )
     }
 
@@ -7481,7 +7338,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             keyExchangeMutex.withLock {
                 // refresh runs on the IO dispatcher and returns a Result that is inspected below.
                 val result = withContext(Dispatchers.IO) {
-                    refresh(baseUrl, identity, serial)
+                    refreshTmsKeys(this@SaleViewModel, baseUrl, identity, serial)
                 }
                 // The engine status is refreshed whether the key load succeeded or not.
                 tmsLab.headlessStatus = SoftPosEngine.status()
@@ -7496,14 +7353,14 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     tmsLab.prepResult = fresh.prepResult
                     tmsLab.prepOrigin = prepOrigin
                     keyExchangeState = KeyExchangeState.READY
-                    setKeyExchangeMessage("Keys ready · TID ${fresh.terminalProfile.terminalId}")
+                    keyExchangeMessage = "Keys ready · TID ${fresh.terminalProfile.terminalId}"
                 } else {
                     keyExchangeState = KeyExchangeState.FAILED
                     // The message uses the Cradle userMessage when the refresh threw a
                     // CradleApiException. Any other failure, or a prep that is still pending,
                     // shows the generic text.
                     val message = (result.exceptionOrNull() as? CradleApiException)?.userMessage ?: "Key sync needed"
-                    setKeyExchangeMessage(message)
+                    keyExchangeMessage = message
                 }
             }
         }
@@ -7536,26 +7393,26 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     private suspend fun chargeViaTeasy(
         activity: Activity, reference: String, amount: Long, requirePin: Boolean,
-        account: CashierAccount?, status: TerminalStatus,
+        account: CashierAccount, status: TerminalStatus,
     ) {
         // These values are read once at the start, so one charge uses the same configuration
         // throughout, including inside the later callbacks.
-        val baseUrl = teasyBaseUrl
-        val apiKey = teasyApiKey
+        val baseUrl = teasyBaseUrl.orEmpty()
+        val apiKey = teasyApiKey.orEmpty()
         // A null terminal ID becomes an empty string, so it fails the blank check below instead of
         // reaching the key load.
         val terminalId = teasyTerminalId.orEmpty()
-        val merchantId = preferences.getTeasyMerchantId()
+        val merchantId = preferences.teasyMerchantId
         val merchantName = teasyMerchantName ?: "Teasy Partner SoftPOS"
         // Either flag turns PIN on. For example, requirePin false and teasyRequirePin true gives
         // pin true, which then also requires the PIN key to be loaded.
         val pin = requirePin || teasyRequirePin
         val accountTypeAccepted = selectedAccountType
-        val accountLabel = displayLabel(accountTypeAccepted)
+        val accountLabel = accountTypeAccepted.displayLabel()
         // If any one of these three is blank, the charge ends with TERMINAL_NOT_ACTIVATED before
         // the engine is touched.
         if (baseUrl.isBlank() || apiKey.isBlank() || terminalId.isBlank()) {
-            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.TERMINAL_NOT_ACTIVATED), teasyTerminalId, merchantId, messageOverride = "Teasy configuration is incomplete. Open Activation to configure.", displayLabel = accountLabel)
+            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.TERMINAL_NOT_ACTIVATED), teasyTerminalId, merchantId, detailOverride = "Teasy configuration is incomplete. Open Activation to configure.", accountTypeLabelOverride = accountLabel)
             return
         }
 
@@ -7585,7 +7442,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // The network key exchange runs off the main thread, and the lock stays held until
                 // it returns.
                 val result = withContext(Dispatchers.IO) {
-                    reloadTeasyKeys(this@SaleViewModel, terminalId, merchantId, apiKey, pin, merchantName)
+                    TeasyReloadRes(this@SaleViewModel, terminalId, merchantId, apiKey, pin, merchantName).reloadRes()
                 }
                 // The engine status is stored whether the reload succeeded or failed.
                 tmsLab.headlessStatus = SoftPosEngine.status()
@@ -7594,7 +7451,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         tmsLab.prepResult = prep
                         tmsLab.prepOrigin = null
                         keyExchangeState = KeyExchangeState.READY
-                        setKeyExchangeMessage("Teasy Ready · TID $terminalId")
+                        keyExchangeMessage = "Teasy Ready · TID $terminalId"
                     }
                     .onFailure { keyLoadError = it }
             }
@@ -7606,8 +7463,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 ?: error.message?.takeIf { it.isNotBlank() }
                 ?: "Could not load Teasy keys. Open Activation in Settings."
             keyExchangeState = KeyExchangeState.FAILED
-            setKeyExchangeMessage(msg)
-            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE), terminalId, merchantId, messageOverride = msg, nibssResponse = "KEYS NOT READY", displayLabel = accountLabel)
+            keyExchangeMessage = msg
+            finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE), terminalId, merchantId, detailOverride = msg, responseLabelOverride = "KEYS NOT READY", accountTypeLabelOverride = accountLabel)
             return
         }
         // Re-check the keys this payment needs after either branch.
@@ -7624,76 +7481,64 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             keyExchangeState = KeyExchangeState.FAILED
             // The key-exchange banner always shows the generic text, while the payment result
             // carries the more specific message.
-            setKeyExchangeMessage("Terminal keys are not ready — run Key Sync")
+            keyExchangeMessage = "Terminal keys are not ready — run Key Sync"
             finishPayment(
                 reference, amount, "PURCHASE", account,
                 status,
                 TxnResult.Error(reference, ErrorCode.ENCRYPTION_UNAVAILABLE),
-                terminalId, merchantId, messageOverride = message,
-                nibssResponse = "KEYS NOT READY", displayLabel = accountLabel,
+                terminalId, merchantId, detailOverride = message,
+                responseLabelOverride = "KEYS NOT READY", accountTypeLabelOverride = accountLabel,
             )
             return
         }
 
         // ── 2) READ THE CARD. ──
-        val trace = withContext(Dispatchers.IO) { traceTeasy(app) }
-        // Amount is passed in kobo as received. The transport parameters are given to the engine
-        // as they are.
+        val trace = withContext(Dispatchers.IO) { nextTeasyTrace() }
         val request = CardReadRequest(
-            reference = reference, amountKobo = amount, account = accountTypeAccepted,
-            pinRequired = pin,
-            transportParams = mapOf(
+            reference = reference, amountMinor = amount, accountType = accountTypeAccepted,
+            requirePin = pin,
+            extraEnvelopeFields = mapOf(
                 "entry_mode" to "071",
             ),
-            stan = trace.second, rrn = trace.first,
+            stan = trace.first, rrn = trace.second,
         )
-        // Every listener path except onStarted ends in finishPayment. Those calls run in
-        // viewModelScope coroutines.
         SoftPosEngine.readCard(activity, request, object : CardReadListener {
-            override fun onStarted(reference: String, terminal: TerminalInfo) {
-                state = SaleState.InProgress(amount, "Tap a card", PaymentStep.WAITING_CARD, accountLabel, false)
+            override fun onEvent(event: CardReadEvent) {
+                if (isAppInForeground) touchSession()
+                if (activeAttempt != reference) return
+                val (msg, step) = when (event) {
+                    CardReadEvent.PresentCard -> "Tap a card" to PaymentStep.CARD
+                    CardReadEvent.PresentCardAgain -> "Hold card steady on upper back of phone" to PaymentStep.CARD
+                    CardReadEvent.Reading -> "Reading contactless card…" to PaymentStep.CARD
+                    CardReadEvent.RemoveCard -> "Remove card" to PaymentStep.CARD
+                    CardReadEvent.EnterPin -> "Customer entering PIN…" to PaymentStep.VERIFYING
+                    CardReadEvent.Sealing -> "Processing…" to PaymentStep.AUTHORIZING
+                }
+                state = SaleState.InProgress(amount, msg, step, accountLabel, false)
             }
-            override fun onComplete(reference: String, receipt: CardReadReceipt) {
-                state = SaleState.InProgress(amount, "Processing…", PaymentStep.FINALIZING, accountLabel, false)
-                // Finalisation uses the base URL and API key captured at the start. On success,
-                // the engine's own reference, codes and message are reported.
-                viewModelScope.launch {
-                    SoftPosEngine.finalizeCardRead(
-                        reference = receipt.reference,
-                        receipt = receipt,
-                        teasyBaseUrl = baseUrl, teasyApiKey = apiKey,
-                    ).onSuccess { txn ->
-                        finishPayment(receipt.reference, amount,
-                            if (txn.success) "PURCHASE_APPROVED" else "PURCHASE_DECLINED",
-                            account, status, txn, terminalId, merchantId,
-                            rrn = txn.rrn, stan = txn.stan,
-                            authorisationCode = txn.authorisationCode, responseCode = txn.responseCode,
-                            nibssResponse = txn.nibssResponse,
-                            // Only an approval confirms the debit; otherwise it stays unknown
-                            cardDebited = if (txn.success) true else null,
-                            messageOverride = txn.message,
-                            card = txn.card, provider = txn.provider, displayLabel = accountLabel,
-                        )
-                    }.onFailure { e ->
-                        finishPayment(receipt.reference, amount, "PURCHASE",
-                            account, status, TxnResult.Error(reference, ErrorCode.PROVIDER_ERROR, e.message),
-                            terminalId, merchantId, messageOverride = "Payment failed: ${e.message}")
+
+            override fun onResult(result: CardReadResult) {
+                if (activeAttempt != reference) return
+                when (result) {
+                    is CardReadResult.Error -> {
+                        val code = result.code
+                        finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, code), terminalId, merchantId,
+                            detailOverride = if (code == ErrorCode.ENCRYPTION_UNAVAILABLE) "Terminal keys are not ready — run Key Sync" else result.detail,
+                            accountTypeLabelOverride = accountLabel)
                     }
-                }
-            }
-            // Only ENCRYPTION_UNAVAILABLE gets the Key Sync text. Any other code passes a null
-            // override and keeps the engine's message.
-            override fun onError(reference: String, code: ErrorCode, message: String) {
-                viewModelScope.launch {
-                    finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, code, message), terminalId, merchantId,
-                        messageOverride = if (code == ErrorCode.ENCRYPTION_UNAVAILABLE) "Terminal keys are not ready — run Key Sync" else null)
-                }
-            }
-            // A cancelled read is reported as an Error result with CANCELLED, not as a separate
-            // outcome.
-            override fun onCancelled(reference: String) {
-                viewModelScope.launch {
-                    finishPayment(reference, amount, "PURCHASE", account, status, TxnResult.Error(reference, ErrorCode.CANCELLED, "Card read cancelled"), terminalId, merchantId)
+                    is CardReadResult.Success -> {
+                        state = SaleState.InProgress(amount, "Processing…", PaymentStep.AUTHORIZING, accountLabel, false)
+                        val host = merchantApp()
+                        val adapter = tmsLab.teasyAdapter
+                        // Authorization runs in the app scope so the sale completes even if this
+                        // view model is cleared; the view model scope only renders the outcome.
+                        val durable = host.appScope.async(Dispatchers.IO) {
+                            authorizeTeasySale(host, adapter, reference, amount, result.payload, account, baseUrl, apiKey)
+                        }
+                        viewModelScope.launch {
+                            ChargeViaTeasyOnResult(durable, this@SaleViewModel, reference, amount, account, status, result.payload, accountLabel).finish()
+                        }
+                    }
                 }
             }
         })
@@ -7733,11 +7578,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Any non-null value blocks chargeTransfer and chargeQr.
      */
 
-    class RecordedSale(
-        val stored: StoredTransaction?,
-        val failed: Boolean,
-        val failureDetail: String? = null,
-    )
 
     /**
      * Blocking flow: save the attempt, submit it, map the host answer to a TxnResult, then save
@@ -7810,9 +7650,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         )
         val mappedResult: TxnResult = if (txnRes.approved) {
             // A missing approval code is stored as an empty string.
-            TxnResult.Approved(reference, payload.maskedPan, txnRes.approvalCode ?: "", outRrn, null, details)
+            TxnResult.Approved(reference, payload.maskedPan, txnRes.approvalCode ?: "", outRrn, details = details)
         } else {
-            TxnResult.Declined(reference, payload.maskedPan, info.code, null, details)
+            TxnResult.Declined(reference, payload.maskedPan, info.code, details = details)
         }
         // This is a fresh purchase, so it is recorded with reversed = false and the host's switch
         // leg.
@@ -7820,11 +7660,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             svc.recordTransactionResult(
                 reference, amount, "566", "PURCHASE", cashier,
                 payload.terminalId, payload.merchantId, mappedResult,
-                rrn = outRrn,
-                stan = outStan,
+                overrideRrn = outRrn,
+                overrideStan = outStan,
                 responseCode = info.code,
-                reversed = false,
-                switchLeg = txnRes.switchLeg,
+                overrideSwitchLeg = txnRes.switchLeg,
             )
         }.getOrNull()
         // The host's real answer is still returned, so the screen matches what happened, but
@@ -7843,7 +7682,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 info.code,
                 outRrn,
                 outStan,
-                nonPciTelemetry = telemetryDetail,
+                telemetryDetail = telemetryDetail,
             )
         }
         return CradleSaleOutcome(
@@ -7854,7 +7693,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             info.code,
             outRrn,
             outStan,
-            nonPciTelemetry = telemetryDetail,
+            telemetryDetail = telemetryDetail,
         )
     }
 
@@ -7900,10 +7739,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             svc.recordTransactionResult(
                 reference, amount, "566", "PURCHASE", cashier,
                 payload.terminalId, payload.merchantId, result,
-                rrn = payload.rrn,
-                stan = payload.stan,
+                overrideRrn = payload.rrn,
+                overrideStan = payload.stan,
                 outcomeUnknown = unknown,
-                maskedPan = payload.maskedPan,
+                overrideMaskedPan = payload.maskedPan,
             )
         }.getOrNull()
         // failed is true only when the save failed; failureDetail is set only for unknown
@@ -7915,7 +7754,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             label,
             rrn = payload.rrn,
             stan = payload.stan,
-            teasySubmissionUncertain = unknown,
+            outcomeUnknown = unknown,
         )
     }
 
@@ -7938,10 +7777,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         state = SaleState.TransferCollection(amount, null, null, true, "Preparing collection")
         viewModelScope.launch {
             val stored = withContext(Dispatchers.IO) {
-                runCatching {
-                    getApplication<MerchantApp>().obtainDomain()
-                        .recordTransferAttempt(reference, requestId, amount, actor)
-                }.getOrNull()
+                saveTransferRequest(actor, reference, requestId, amount)
             }
             // The result is dropped if the operator left or another collection started meanwhile.
             if (generation != transferGeneration || freshTransfer != reference) return@launch
@@ -7979,7 +7815,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val terminal = SoftPos.status()
         // && binds before ||, so the banner shows when a non-admin is not the collection's
         // cashier, or the terminal identity is missing or different.
-        if (!actor.role.isAdminOrOwner() && actor.id != tx.cashierId ||
+        if (!actor.role.isAdminOrOwner && actor.id != tx.cashierId ||
             terminal.terminalId == null || terminal.merchantId == null ||
             tx.terminalId != terminal.terminalId ||
             tx.merchantId != terminal.merchantId
@@ -8013,7 +7849,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val listener = TransferIntentListener { result ->
             viewModelScope.launch {
                 if (generation != transferGeneration || ensureActiveSession()?.id != actor.id) return@launch
-                state = SaleState.TransferCollection(tx.amountMinor, tx, result, false, null)
+                settleSyncTransfer(result, actor, generation, tx)
             }
         }
         val intentId = tx.intentId
@@ -8047,39 +7883,16 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The cashier is looked up again on IO. A null result means the operator was
             // deactivated, so the amount is restored and the session is locked.
-            val verifiedContext = withContext(Dispatchers.IO) {
-                val cashier = getApplication<MerchantApp>().obtainDomain().activeCashier(sessionActor.id)
-                    ?: return@withContext null
-                cashier to SoftPos.status()
-            }
+            val verifiedContext = withContext(Dispatchers.IO) { chargeQrVerifiedContext(sessionActor) }
             if (verifiedContext == null) {
                 state = SaleState.EnterAmount(amount)
-                lockSessionInternal("Operator account is no longer active.")
+                lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
-            // These snapshots are what the result is saved under, whatever changes later.
             val (cashierSnapshot, terminalStatus) = verifiedContext
             SoftPos.requestPayment(
                 TxnRequest(amount, reference),
-                object : QrTxnListener {
-                    override fun onResult(result: TxnResult) {
-                        // Late or repeated results for an older reference are ignored.
-                        if (activeAttempt != reference) return
-                        activeAttempt = null
-                        viewModelScope.launch {
-                            withContext(Dispatchers.IO) {
-                                // A failed save is swallowed, and the voucher is shown either way.
-                                runCatching {
-                                    getApplication<MerchantApp>().obtainDomain().recordTransactionResult(
-                                        reference, amount, "566", "PURCHASE", cashierSnapshot,
-                                        terminalStatus.terminalId, terminalStatus.merchantId, result,
-                                    )
-                                }
-                            }
-                            state = SaleState.Voucher(result, amount)
-                        }
-                    }
-                },
+                ChargeQrListener(this@SaleViewModel, reference, amount, cashierSnapshot, terminalStatus),
             )
         }
     }
@@ -8088,10 +7901,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /*
      * Drives a merchant sale screen: it starts Request-to-Pay charges, records each payment outcome,
      * reports telemetry and heartbeats, and retries checkout COT delivery. chargeRtp claims a fresh
-     * attempt reference in activeAttempt and launches sendRtpRequest. rememberPendingIntent holds the
+     * attempt reference in activeAttempt and launches runRtpCharge. rememberPendingIntent holds the
      * checkout intent id in currentIntent. finishPayment accepts an outcome only while its reference
-     * is still the active attempt, then saves and stamps the transaction, updates terminal identifiers
-     * and sends telemetry. retryCheckoutCot runs delivery on the app-wide scope and hands the result
+     * is still the active attempt, then hands it to the FinishPayment.kt step, which saves it, shows
+     * the outcome and sends telemetry. retryCheckoutCot runs delivery on the app-wide scope and hands the result
      * to applyCotResult, which changes the Done state only if it still shows the same transaction.
      */
 
@@ -8121,16 +7934,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /**
-     * A transaction that was already persisted. Passing it to finishPayment skips the save and
-     * causes the pending intent to be cleared.
-     */
-    internal class RecordedSale(
-        val stored: StoredTransaction,
-        val failed: Boolean,
-        val failureDetail: String? = null,
-    )
-
-    /**
      * Starts a charge only when there is an active session, the screen is on EnterAmount with a
      * positive amount, payment is allowed, this is not a refund, and the SDK initialised. On every
      * path the caller's phone buffer ends up zero-filled.
@@ -8154,7 +7957,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             customerPhone.fill('\u0000')
             state = SaleState.InProgress(amount, "Sending Request-to-Pay prompt\u2026")
             viewModelScope.launch {
-                sendRtpRequest(phoneCopy, amount, reference, sessionActor)
+                runRtpCharge(phoneCopy, amount, reference, sessionActor)
             }.invokeOnCompletion {
                 phoneCopy.fill('\u0000')
             }
@@ -8171,7 +7974,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal fun rememberPendingIntent(
         reference: String,
-        intentId: String?,
+        intentId: String,
         amount: Long,
         type: String,
         cashier: CashierAccount,
@@ -8183,7 +7986,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    savePendingIntent(reference, intentId, amount, type, cashier, terminal)
+                    rememberPendingIntentRecord(reference, intentId, amount, type, cashier, terminal)
                 }
             } catch (e: Exception) {
                 statusBanner =
@@ -8193,7 +7996,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun finishPayment(
-        reference: String?,
+        reference: String,
         amount: Long,
         type: String,
         cashier: CashierAccount,
@@ -8221,82 +8024,38 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val intentId = currentIntent
         currentIntent = null
 
-        // An explicit override wins. Otherwise the terminal's own ids are used, and if those are
-        // null the stored transaction keeps its values in the copy below.
+        // An explicit override wins. Otherwise the terminal's own ids are used.
         val effTerminalId  = overrideTerminalId  ?: terminal.terminalId
         val effMerchantId  = overrideMerchantId  ?: terminal.merchantId
         // The session is refreshed only while the app is visible.
         if (isAppInForeground) touchSession()
 
-        val capturedTerminal = terminal
-
+        // Saving (unless already recorded), the Done screen, feedback, telemetry and the store
+        // refresh all run in the FinishPayment.kt step.
         viewModelScope.launch {
-            val localRecord = recorded
-            // A prerecorded sale is reused as is. Otherwise a new transaction is built from the
-            // outcome and all the overrides.
-            val stored = localRecord?.stored
-                ?: transactionFromOutcome(
-                    reference = reference,
-                    amountMinor = amount,
-                    type = type,
-                    result = result,
-                    detailOverride = detailOverride,
-                    responseCodeOverride = responseCodeOverride,
-                    responseLabelOverride = responseLabelOverride,
-                    pendingCot = pendingCot,
-                    cotConfirmed = cotConfirmed,
-                    cotInFlight = cotInFlight,
-                    accountType = accountTypeLabelOverride,
-                    telemetryDetail = telemetryDetailOverride,
-                    outcomeUnknown = outcomeUnknown,
-                    checkoutIntentId = intentId,
-                    terminal = capturedTerminal,
-                )
-            // checkoutIntentId keeps the transaction's own value and falls back to the captured
-            // intent only when that value is null.
-            val stampedTxn = stored.copy(
-                terminalId   = effTerminalId  ?: stored.terminalId,
-                merchantId   = effMerchantId  ?: stored.merchantId,
-                rrn          = overrideRrn    ?: stored.rrn,
-                stan         = overrideStan   ?: stored.stan,
-                checkoutIntentId = stored.checkoutIntentId ?: intentId,
-            )
-
-            // Only newly built transactions are saved, because a RecordedSale is already stored.
-            if (localRecord == null) {
-                transactionStore.save(
-                    reference = reference,
-                    cashier = cashier,
-                    stored = stampedTxn,
-                    rawJson = stampedTxn.rawJson,
-                    terminalId = effTerminalId,
-                    merchantId = effMerchantId,
-                    rrn = overrideRrn,
-                    stan = overrideStan,
-                )
-            }
-            // When the stamped ids are null, this falls back to the transaction's original TID and
-            // MID.
-            withContext(Dispatchers.IO) {
-                applyTerminalIdentifiersIfChanged(
-                    tid = stampedTxn.terminalId ?: stampedTxn.originalTid,
-                    mid = stampedTxn.merchantId ?: stampedTxn.originalMid,
-                    backfill = true,
-                )
-            }
-            // The intent is cleared only for prerecorded sales. For freshly saved ones, nothing
-            // here removes it.
-            intentId?.takeIf { localRecord != null }?.let {
-                withContext(Dispatchers.IO) { clearIntent(it) }
-            }
-            // The detail comes from the telemetry override, then the detail override, then the
-            // stored error code.
-            reportTelemetryAsync(
-                stored = stampedTxn,
+            ng.com.gwabs.merchant.ui.finishPayment(
+                viewModel = this@SaleViewModel,
+                recorded = recorded,
+                amountMinor = amount,
                 result = result,
-                detail = telemetryDetailOverride ?: detailOverride ?: stored.errorCode,
-                accountType = accountTypeLabelOverride ?: stored.accountType,
-                cotConfirmed = cotConfirmed ?: stored.cotConfirmed,
+                kind = type,
+                approvalDetail = detailOverride,
+                approvedRc = responseCodeOverride,
+                approvedRcLabel = responseLabelOverride,
+                cotOffered = pendingCot,
+                cotConfirmed = cotConfirmed,
+                cotInFlight = cotInFlight,
+                methodLabelOverride = accountTypeLabelOverride,
+                declineTelemetryDetail = telemetryDetailOverride,
+                declineOutcomeUnknown = outcomeUnknown,
+                qrIntent = intentId,
+                terminal = terminal,
+                reference = reference,
+                cashier = cashier,
+                effectiveTerminalId = effTerminalId,
+                effectiveMerchantId = effMerchantId,
+                readRrn = overrideRrn,
+                readStan = overrideStan,
             )
         }
     }
@@ -8311,11 +8070,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val merchant = merchantApp()
 
         viewModelScope.launch(Dispatchers.IO) {
-            // Only a successful heartbeat updates the license flag. A failure is ignored.
-            val result = SoftPosEngine.sendHeartbeat(terminalId = tid, merchantName = mName)
-            result.onSuccess { hr ->
-                merchant.updateLicenseDeactivated(op?.cashierId, hr.terminalDeactivated)
-            }
+            // Refreshes the licence lease, sends the heartbeat and records whether it was
+            // accepted, so the licence state the screens read stays current.
+            runSendHeartbeat(merchant, tid, mName, op)
         }
     }
 
@@ -8368,12 +8125,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // A blank scheme becomes CARD and a null account type becomes DEFAULT. Without a
         // timestamp, createdAtMs is converted to seconds, so 12_345_678 ms becomes 12_345.
         val report = TransactionTelemetryReport(
-            transactionReference = stored.reference,
+            reference = stored.reference,
             amountMinor          = stored.amountMinor,
             status               = status,
-            schemeFamily         = stored.scheme?.takeIf { it.isNotBlank() } ?: "CARD",
-            cashierId            = stored.cashierId,
-            cashierName          = stored.cashierName,
+            cardScheme         = stored.scheme?.takeIf { it.isNotBlank() } ?: "CARD",
+            operatorId            = stored.cashierId,
+            operatorName          = stored.cashierName,
             terminalId           = stored.terminalId,
             merchantId           = stored.merchantId,
             merchantName         = cradleMerchantName ?: branding.merchantDisplayName,
@@ -8382,14 +8139,14 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             accountType          = accountType?.uppercase() ?: "DEFAULT",
             maskedPan            = stored.maskedPan,
             responseCode         = stored.responseCode,
-            errorCode            = detail ?: stored.errorCode,
-            tapLatencyMs         = tapLatency,
+            responseMessage            = detail ?: stored.errorCode,
+            latencyMs         = tapLatency,
             cotConfirmed         = cotConfirmed,
             currency             = stored.currency,
-            occurredAtEpochSeconds = stored.timestampEpochSeconds ?: (stored.createdAtMs / 1000L),
+            timestampEpochSeconds = stored.timestampEpochSeconds ?: (stored.createdAtMs / 1000L),
         )
         viewModelScope.launch(Dispatchers.IO) {
-            SoftPosEngine.reportTransactionOutcome(report)
+            reportTelemetry(report)
         }
     }
 
@@ -8416,21 +8173,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Running on the app scope lets delivery continue even if this view model is cleared. Only
         // the result handling is tied to viewModelScope.
         val job = host.appScope.async(Dispatchers.IO) {
-            // Without an adapter, the SDK performs the retry, the stored delivery entry is
-            // deleted, and success(false) is returned. applyCotResult treats any success the same
-            // way, whatever the Boolean value.
-            if (adapter == null) {
-                SoftPos.retryCheckoutCot(pendingWithToken)
-                SdkCotDeliveryStore.delete(host, pendingWithToken)
-                Result.success(false)
-            } else {
-                SdkCotDelivery.deliver(
-                    adapter,
-                    pendingWithToken,
-                    reference = targetRef,
-                    forceDeliveryRetry = true,
-                )
-            }
+            // Confirms the COT through the cradle adapter and, on success, marks the sale's
+            // ledger row confirmed.
+            retryCheckoutCotJob(adapter, pendingWithToken, targetRef, host)
         }
         viewModelScope.launch {
             applyCotResult(targetRef, job.await(), manualRetry = true)
@@ -10088,20 +9833,4 @@ fun closeShiftZReportRemote(
         val terminalActivated: Boolean,
         val diagnosticTerminal: TerminalReadiness
     )
-}
-// ---- top level of section 34 ----
-
-/**
- * runCatching turns any exception from building the provider or from prepare into a failed Result.
- * The base URL is read from the view model when this is called.
- */
-private fun reloadTeasyKeys(vm: SaleViewModel, tid: String, mid: String?, apiKey: String, pin: Boolean, merchantName: String): Result<TmsPrepResult> = runCatching {
-    val provider = TeasyKeyProvider(baseUrl = vm.teasyBaseUrl, apiKey = apiKey, terminalId = tid, merchantId = mid)
-    provider.prepare(enablePin = pin, merchantName = merchantName)
-}
-
-private fun traceTeasy(app: Application): Pair<String, String> {
-    // The first value is the wall-clock time in milliseconds and the second is the monotonic
-    // nanosecond counter, both as decimal strings.
-    return Pair(System.currentTimeMillis().toString(), System.nanoTime().toString())
 }
