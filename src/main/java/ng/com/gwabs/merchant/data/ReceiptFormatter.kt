@@ -136,6 +136,26 @@ object ReceiptFormatter {
         return "$safeCurrency ${formatter.format(major)}"
     }
 
+    /** Column count of a 58 mm receipt line, the width of the rules printed by [format]. */
+    private const val LINE_WIDTH = 32
+
+    /** Pads [text] on the left so it sits in the middle of a receipt line; longer text is kept whole. */
+    fun center(text: String, width: Int = LINE_WIDTH): String =
+        if (text.length >= width) text else " ".repeat((width - text.length) / 2) + text
+
+    /** A full-width dashed rule. */
+    fun divider(width: Int = LINE_WIDTH): String = "-".repeat(width)
+
+    /**
+     * [left] and [right] on one line with spaces between them so [right] ends at the line's edge;
+     * at least one space separates them when together they are too long.
+     */
+    fun leftRight(left: String, right: String, width: Int = LINE_WIDTH): String =
+        left + " ".repeat((width - left.length - right.length).coerceAtLeast(1)) + right
+
+    /** A Naira amount in minor units, in the same form as the receipt's Amount line. */
+    fun money(amountMinor: Long): String = formatMinorUnits(amountMinor)
+
     /**
      * The when has no else branch, so adding a StoredTxnStatus value breaks compilation until it
      * gets a label here.

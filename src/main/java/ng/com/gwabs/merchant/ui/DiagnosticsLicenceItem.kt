@@ -1,9 +1,9 @@
 /*
  * Renders the SDK licence diagnostics card for a lazy list, combining a locally checked
  * LicenseStatus with refresh and heartbeat state read from SaleViewModel. A LaunchedEffect keyed
- * on the view model's licenseCheckTick runs checkLicence and stores its result in remembered
- * state, so the card shows placeholders until the first check returns. The recheck button only
- * calls vm.recheckLicence; what is shown next comes from the view model's state.
+ * on the view model's licenseCheckTick runs a LicenseStatusLoader into remembered state, so the
+ * card shows placeholders until the first check returns. The recheck button only calls
+ * vm.refreshLicenseStatus; what is shown next comes from the view model's state.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -22,7 +22,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -45,12 +44,13 @@ internal class DiagnosticsLicenceItem(private val vm: SaleViewModel) {
         val lastRefresh = vm.licenseRefresh
         // Held across recompositions; null means no check has finished yet, which hides the status
         // pill and shows "Checking…".
-        var licence by remember { mutableStateOf<LicenseStatus?>(null) }
+        val licenceState = remember { mutableStateOf<LicenseStatus?>(null) }
+        val licence by licenceState
 
         // Reruns whenever licenseCheckTick changes, cancelling any check still running for the old
         // key, so an older check cannot overwrite the result of a newer one.
         LaunchedEffect(vm.licenseCheckTick) {
-            licence = checkLicence()
+            LicenseStatusLoader(licenceState).load()
         }
 
         GwabsFintechCard {
@@ -67,7 +67,7 @@ internal class DiagnosticsLicenceItem(private val vm: SaleViewModel) {
                 licence?.let {
                     StatusPill(
                         text = if (it.verified) "VERIFIED" else "UNVERIFIED",
-                        success = it.verified,
+                        positive = it.verified,
                     )
                 }
             }
@@ -117,10 +117,10 @@ internal class DiagnosticsLicenceItem(private val vm: SaleViewModel) {
             )
             GwabsKeyValueRow("Control Server", controlHost ?: "Not configured", true)
             OutlinedButton(
-                onClick = { vm.recheckLicence() },
+                onClick = { vm.refreshLicenseStatus() },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(14.dp),
-            ) { RecheckLabel() }
+            ) { Text("Recheck Licence") }
         }
     }
 }

@@ -4,7 +4,7 @@
  * map SDK error codes to merchant-facing sentences and list enabled accessibility services.
  * HardwareReadiness reads battery, NFC, location and permission state straight from Android system
  * services each time it composes. DiagnosticsScreen chooses which cards to show from a local tab
- * index and calls releaseDiagnostics on the view model when it leaves composition.
+ * index and calls clearDiagnostics on the view model when it leaves composition.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -17,8 +17,10 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.nfc.NfcManager
 import android.os.BatteryManager
+import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -26,6 +28,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -45,11 +48,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import java.time.Instant
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import ng.com.gwabs.merchant.BuildConfig
 import ng.com.gwabs.merchant.tms.DeviceGpsProvider
 import ng.com.gwabs.softpos.sdk.ErrorCode
 
@@ -57,7 +64,7 @@ import ng.com.gwabs.softpos.sdk.ErrorCode
  * Merchant-friendly service center: gateway + partner activation + card probe.
  */
 
-private val licenceTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US)
+internal val licenceTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US)
 
 /**
  * Gives each listed ErrorCode a short instruction for the merchant. Any code not listed falls to
@@ -117,7 +124,7 @@ internal fun CbnGeofenceCard(vm: SaleViewModel) {
             // FENCE". Otherwise it shows "OFF" in the inactive style.
             StatusPill(
                 text = if (vm.geofenceEnabled) "${vm.geofenceRadiusMeters}m FENCE" else "OFF",
-                active = vm.geofenceEnabled,
+                positive = vm.geofenceEnabled,
             )
         }
 
@@ -214,7 +221,7 @@ internal fun CbnGeofenceCard(vm: SaleViewModel) {
             // Both actions are disabled while geofenceBusy is true, so neither can be tapped
             // during an in-flight geofence operation.
             OutlinedButton(
-                onClick = vm::requestGpsFix,
+                onClick = vm::refreshDeviceGps,
                 modifier = Modifier.weight(1f).height(48.dp),
                 enabled = !vm.geofenceBusy,
                 shape = RoundedCornerShape(14.dp),
@@ -329,10 +336,10 @@ internal fun DiagnosticsScreen(
     vm: SaleViewModel,
     onRequestProbe: () -> Unit,
 ) {
-    // Keyed on vm, so releaseDiagnostics runs for the old view model when the screen leaves
+    // Keyed on vm, so clearDiagnostics runs for the old view model when the screen leaves
     // composition or a different vm is passed in.
     DisposableEffect(vm) {
-        onDispose { releaseDiagnostics(vm) }
+        onDispose { vm.clearDiagnostics() }
     }
     // Tab 0 shows terminal status cards, and any other index shows the probe tab. The index resets
     // to 0 whenever the screen re-enters composition.
@@ -355,7 +362,7 @@ internal fun DiagnosticsScreen(
             // The AIDs card is added only when a diagnostic terminal exists and its aids list is
             // non-empty.
             vm.diagnosticTerminal?.aids?.takeIf { it.isNotEmpty() }?.let { aids ->
-                item { AidsCard(aids) }
+                item { GwabsFintechCard { with(DiagnosticsAidsCard(aids)) { Content() } } }
             }
         } else {
             item { DiagnosticsProbeHeader(vm) }
@@ -370,5 +377,302 @@ internal fun DiagnosticsScreen(
         }
         // Appended after the branch, so the summary card is the last item on both tabs.
         item { DiagnosticsSummaryCard() }
+    }
+}
+
+/** Switches between the terminal status tab (0) and the card probe tab (1). */
+@Composable
+private fun DiagnosticsTabs(selectedTab: Int, onSelect: (Int) -> Unit) {
+    GwabsSegmentedTabBar(
+        tabs = listOf("Terminal Status", "Card Probe"),
+        selectedIndex = selectedTab,
+        onSelect = onSelect,
+    )
+}
+
+/** Card title with a pill at the far end, shared by the cards below. */
+@Composable
+private fun DiagnosticsCardHeader(title: String, pill: String, positive: Boolean) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        StatusPill(text = pill, positive = positive)
+    }
+}
+
+/** The SDK's terminal readiness snapshot: identity, trust and parameter versions. */
+@Composable
+private fun DiagnosticsTerminalCard(vm: SaleViewModel) {
+    val terminal = vm.diagnosticTerminal
+    GwabsFintechCard {
+        DiagnosticsCardHeader(
+            title = "Terminal",
+            pill = when {
+                terminal == null -> "UNKNOWN"
+                terminal.initialized && terminal.trusted -> "READY"
+                else -> "NOT READY"
+            },
+            positive = terminal != null && terminal.initialized && terminal.trusted,
+        )
+        HorizontalDivider()
+        if (terminal == null) {
+            Text(
+                "Terminal readiness has not been read yet.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        } else {
+            GwabsKeyValueRow("Terminal ID", terminal.terminalId ?: "Not assigned", monospace = true)
+            GwabsKeyValueRow("Initialized", if (terminal.initialized) "Yes" else "No")
+            GwabsKeyValueRow("Device Trusted", if (terminal.trusted) "Yes" else "No")
+            GwabsKeyValueRow("Parameters Version", terminal.parametersVersion ?: "None", monospace = true)
+            GwabsKeyValueRow("CA Keys Version", terminal.capkVersion ?: "None", monospace = true)
+            terminal.capkExpiry?.let { GwabsKeyValueRow("CA Keys Expiry", it) }
+            terminal.lastRefusal?.let {
+                GwabsKeyValueRow("Last Refusal", it, valueColor = MaterialTheme.colorScheme.error)
+            }
+        }
+    }
+}
+
+/** The last gateway echo, with a button that runs a new check. */
+@Composable
+private fun DiagnosticsGatewayCard(vm: SaleViewModel) {
+    val reading = vm.echo
+    GwabsFintechCard {
+        DiagnosticsCardHeader(
+            title = "Gateway",
+            pill = when (reading) {
+                is DiagnosticReading.Result -> if (reading.value.switchEchoOk) "ONLINE" else "DEGRADED"
+                is DiagnosticReading.Failed -> "FAILED"
+                is DiagnosticReading.Pending -> "CHECKING"
+                else -> "NOT CHECKED"
+            },
+            positive = reading is DiagnosticReading.Result && reading.value.switchEchoOk,
+        )
+        HorizontalDivider()
+        when (reading) {
+            is DiagnosticReading.Result -> {
+                val echo = reading.value
+                GwabsKeyValueRow("Status", echo.status)
+                GwabsKeyValueRow("Switch", "${echo.activeSwitchConnector} (${echo.switchMode})")
+                GwabsKeyValueRow(
+                    "Switch Echo",
+                    if (echo.switchEchoOk) "OK · ${echo.switchLatencyMs} ms" else "No reply",
+                )
+                GwabsKeyValueRow(
+                    "Server Time",
+                    Instant.ofEpochSecond(echo.serverTimeEpochSeconds)
+                        .atZone(ZoneId.systemDefault())
+                        .format(licenceTimeFormatter),
+                )
+                GwabsKeyValueRow(
+                    "Capabilities",
+                    if (echo.capabilities.isEmpty()) "None" else echo.capabilities.sorted().joinToString(),
+                )
+            }
+            is DiagnosticReading.Failed -> Text(
+                diagnosticFailure(reading.error),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.error,
+            )
+            is DiagnosticReading.Pending -> Text(
+                "Checking the gateway…",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            else -> Text(
+                "Not checked yet.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        OutlinedButton(
+            onClick = vm::checkGateway,
+            modifier = Modifier.fillMaxWidth().height(48.dp),
+            enabled = reading !is DiagnosticReading.Pending,
+            shape = RoundedCornerShape(14.dp),
+        ) {
+            Text("Check Gateway")
+        }
+    }
+}
+
+/** Reader hardware (NFC, location, battery) and the accessibility services that block card reads. */
+@Composable
+private fun LazyItemScope.DiagnosticsNfcCard(vm: SaleViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        HardwareReadiness(LocalContext.current)
+        AccessibilityItem(vm)
+    }
+}
+
+/** The checks that gate card acceptance: the SDK licence and the CBN geofence. */
+@Composable
+private fun LazyItemScope.DiagnosticsCardCheck(vm: SaleViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        with(DiagnosticsLicenceItem(vm)) { Content() }
+        CbnGeofenceCard(vm)
+    }
+}
+
+/** Shortcuts to the system settings a merchant most often needs to fix a failed check. */
+@Composable
+private fun DiagnosticsActionsCard() {
+    val context = LocalContext.current
+    GwabsFintechCard {
+        Text("Quick Fixes", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        HorizontalDivider()
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            OutlinedButton(
+                onClick = { openSystemSettings(context, Settings.ACTION_NFC_SETTINGS) },
+                modifier = Modifier.weight(1f).height(48.dp),
+                shape = RoundedCornerShape(14.dp),
+            ) {
+                Text("NFC Settings")
+            }
+            OutlinedButton(
+                onClick = { openSystemSettings(context, Settings.ACTION_LOCATION_SOURCE_SETTINGS) },
+                modifier = Modifier.weight(1f).height(48.dp),
+                shape = RoundedCornerShape(14.dp),
+            ) {
+                Text("Location Settings")
+            }
+        }
+    }
+}
+
+/** Opens a system settings page, falling back to the main settings screen where it is missing. */
+private fun openSystemSettings(context: Context, action: String) {
+    val flags = Intent.FLAG_ACTIVITY_NEW_TASK
+    runCatching { context.startActivity(Intent(action).addFlags(flags)) }
+        .onFailure { runCatching { context.startActivity(Intent(Settings.ACTION_SETTINGS).addFlags(flags)) } }
+}
+
+/** Which processor the probe tab talks to, and whether it is activated. */
+@Composable
+private fun DiagnosticsProbeHeader(vm: SaleViewModel) {
+    GwabsFintechCard {
+        DiagnosticsCardHeader(
+            title = "Partner Processor",
+            pill = if (vm.partnerActivated) "ACTIVATED" else "NOT ACTIVATED",
+            positive = vm.partnerActivated,
+        )
+        HorizontalDivider()
+        GwabsKeyValueRow("Processor", vm.getActiveProcessorLabel())
+        GwabsKeyValueRow("Terminal ID", vm.getActiveTerminalId() ?: "Not assigned", monospace = true)
+        if (!vm.canProbe) {
+            Text(
+                "The card probe is available only in debug builds on supported devices.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+/** Shown until a partner processor is activated; opens the activation screen. */
+@Composable
+private fun PartnerActivationCard(vm: SaleViewModel) {
+    GwabsFintechCard {
+        Text("Activate a Processor", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Text(
+            "This terminal is not yet activated with a partner processor, so card payments cannot be routed.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Button(
+            onClick = vm::openActivationScreen,
+            modifier = Modifier.fillMaxWidth().height(48.dp),
+            shape = RoundedCornerShape(14.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = gwabsPrimaryCtaColor(),
+                contentColor = gwabsPrimaryCtaContentColor(),
+            ),
+        ) {
+            Text("Open Terminal Activation")
+        }
+    }
+}
+
+/** One-shot card probe: the host starts the reader through [onRequestProbe]. */
+@Composable
+private fun ProbeCard(vm: SaleViewModel, onRequestProbe: () -> Unit) {
+    val reading = vm.probe
+    GwabsFintechCard {
+        Text("Card Probe", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        HorizontalDivider()
+        when (reading) {
+            is DiagnosticReading.Result ->
+                if (reading.value.isEmpty()) {
+                    Text("The card returned no data.", style = MaterialTheme.typography.bodySmall)
+                } else {
+                    reading.value.forEach { line ->
+                        Text(line, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
+                    }
+                }
+            is DiagnosticReading.Failed -> Text(
+                diagnosticFailure(reading.error),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.error,
+            )
+            is DiagnosticReading.Pending -> Text(
+                "Hold a card to the back of the phone…",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            else -> Text(
+                "Reads a card's applications without charging it.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Button(
+                onClick = onRequestProbe,
+                modifier = Modifier.weight(1f).height(48.dp),
+                enabled = reading !is DiagnosticReading.Pending,
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = gwabsPrimaryCtaColor(),
+                    contentColor = gwabsPrimaryCtaContentColor(),
+                ),
+            ) {
+                Text("Probe Card")
+            }
+            OutlinedButton(
+                onClick = vm::clearProbe,
+                modifier = Modifier.weight(1f).height(48.dp),
+                enabled = reading != null && reading != DiagnosticReading.Idle,
+                shape = RoundedCornerShape(14.dp),
+            ) {
+                Text(if (reading is DiagnosticReading.Pending) "Cancel" else "Clear")
+            }
+        }
+    }
+}
+
+/** App build details, quoted when contacting support. */
+@Composable
+private fun DiagnosticsSummaryCard() {
+    GwabsFintechCard {
+        Text("App Build", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        HorizontalDivider()
+        GwabsKeyValueRow("Version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", monospace = true)
+        GwabsKeyValueRow("Flavor", "${BuildConfig.FLAVOR} · ${BuildConfig.BUILD_TYPE}")
+        Text(
+            "Quote these details and the readings above when contacting support.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }

@@ -7,6 +7,7 @@
 package ng.com.gwabs.merchant.ui
 
 import android.net.Uri
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -25,6 +26,7 @@ import ng.com.gwabs.merchant.tms.CommerceApiResult
 import ng.com.gwabs.merchant.tms.MerchantCommerceClient
 import ng.com.gwabs.merchant.tms.PaymentLinkItem
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PaymentLinkActions(
     clipboard: ClipboardManager,

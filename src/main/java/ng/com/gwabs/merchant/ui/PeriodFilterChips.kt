@@ -4,6 +4,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -11,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // One filter chip per analytics period; selecting a chip makes it the current period.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PeriodFilterChips(period: MutableState<AnalyticsPeriod>) {
     // Chips appear in the declaration order of AnalyticsPeriod.entries, and each is labelled with

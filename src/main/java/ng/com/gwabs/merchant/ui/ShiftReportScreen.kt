@@ -4,8 +4,8 @@
  * own range. One remembered selectedWindow drives a LaunchedEffect that loads the report, the
  * closed shifts in the same range and the approver list off the main thread; refreshKey reruns
  * that load after a close succeeds. The close sheet collects an optional cash drop and note, an
- * approver, and a PIN or password. It then calls the drawer's closeShift and forwards the returned
- * handover totals to onRemoteShiftHandover. reportLines builds the printable text that
+ * approver, and a PIN or password. It then calls the domain service's closeShift and forwards the
+ * handover totals of the closed report to onRemoteShiftHandover. reportLines builds the printable text that
  * ReportActions exports, using the same status and rail grouping as the on-screen cards.
  */
 package ng.com.gwabs.merchant.ui
@@ -15,6 +15,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -70,17 +71,10 @@ import ng.com.gwabs.merchant.data.StoredTxnStatus
 import ng.com.gwabs.merchant.output.ReportActions
 
 /**
- * A millisecond range plus an optional cashier filter. Data-class equality is what marks a preset
- * chip as selected when selectedWindow equals its window. An end of Long.MAX_VALUE marks an
- * open-ended current-shift window, which the loader sends to the drawer manager instead of
- * buildReport.
- */
-private data class ReportWindow(val start: Long, val end: Long, val cashierId: String? = null)
-
-/**
  * Shift report screen: period (X) reports, the list of closed Z batches, and
  * closing an open batch after supervisor or administrator approval.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ShiftReportScreen(
     actor: CashierAccount,
@@ -88,18 +82,18 @@ fun ShiftReportScreen(
     merchantId: String,
     shiftStartedAtMs: Long? = null,
     onRemoteShiftHandover: (
-        cashDropId: String,
-        approverId: String,
-        drawerExpectedMinor: Long,
-        cashDropMinor: Long,
-        cardCount: Int,
-        transferCount: Int,
-        cashSalesMinor: Long,
-        cardSalesMinor: Long,
-        transferSalesMinor: Long,
-        netSalesMinor: Long,
-        declinedAttemptCount: Long,
-        note: String,
+        cashierName: String,
+        terminalId: String,
+        startedAtMs: Long,
+        closedAtMs: Long,
+        approvedCount: Int,
+        declinedCount: Int,
+        cardVolumeMinor: Long,
+        transferVolumeMinor: Long,
+        estimatedFeesMinor: Long,
+        netExpectedMinor: Long,
+        declaredCashDropMinor: Long,
+        handoverNote: String,
     ) -> Unit = { _, _, _, _, _, _, _, _, _, _, _, _ -> },
     onBack: () -> Unit,
 ) {
@@ -162,33 +156,29 @@ fun ShiftReportScreen(
         LaunchedEffect(selectedWindow, refreshKey) {
             try {
                 val loaded = withContext(Dispatchers.IO) {
-                    // Only the open-ended current-shift window takes this branch; every dated
-                    // window goes through buildReport with its cashier filter.
-                    val loadedReport = if (selectedWindow.end == Long.MAX_VALUE) {
-                        app.drawerManager.getDrawerSales(
-                            terminalId = terminalId,
-                            shiftStartedMs = selectedWindow.start,
-                            shiftEndedMs = Long.MAX_VALUE,
-                        )
-                    } else {
-                        app.drawer.buildReport(
-                            terminalId = terminalId,
-                            startMs = selectedWindow.start,
-                            endMs = selectedWindow.end,
-                            cashierId = selectedWindow.cashierId,
-                        )
-                    }
+                    val domain = app.obtainDomain()
+                    // The open-ended current-shift window carries the actor's own id as its
+                    // cashier filter; every window goes through shiftReport with its filter.
+                    val loadedReport = domain.shiftReport(
+                        actorId = actor.id,
+                        startMs = selectedWindow.start,
+                        endMs = selectedWindow.end,
+                        terminalId = terminalId,
+                        merchantId = merchantId,
+                        cashierId = selectedWindow.cashierId,
+                    )
                     // All three results are fetched inside one IO block so that the state below is
                     // assigned together after it returns. A failure in any of them leaves all
-                    // three unchanged.
+                    // three unchanged. Only closes that start inside the window are listed.
                     Triple(
                         loadedReport,
-                        app.drawer.closedShifts(
-                            terminalId = terminalId,
-                            startMs = selectedWindow.start,
-                            endMs = selectedWindow.end,
-                        ),
-                        app.drawer.approvers(excludeCashierId = null),
+                        domain.closedShifts(actor.id, terminalId, merchantId).filter {
+                            it.startMs >= selectedWindow.start && it.startMs < selectedWindow.end
+                        },
+                        // Active operators whose role may approve a close, as (id, name) pairs.
+                        domain.listCashiers()
+                            .filter { it.active && it.role.canApproveOperations }
+                            .map { it.id to it.name },
                     )
                 }
                 // These assignments run after withContext returns, back on the composition's own
@@ -213,8 +203,8 @@ fun ShiftReportScreen(
             // The tab bar only switches the view; neither tab triggers a load on its own.
             GwabsSegmentedTabBar(
                 tabs = listOf("Period Report", "Closed Z-Batches"),
-                selectedTab = selectedTab,
-                onTabSelected = { selectedTab = it },
+                selectedIndex = selectedTab,
+                onSelect = { selectedTab = it },
             )
 
             // ── Closed Z-Batch Monitor & Audit Viewer ────────────────────────────
@@ -409,7 +399,7 @@ fun ShiftReportScreen(
                     ) {
                         Text(
                             message,
-                            color = oneClickDebitRed,
+                            color = OneClickDebitRed,
                             modifier = Modifier.padding(12.dp),
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -471,11 +461,11 @@ fun ShiftReportScreen(
                                 style = MaterialTheme.typography.titleMedium,
                                 fontWeight = FontWeight.Bold,
                             )
-                            // ok is true only for a closed report, so the pill's styling follows
+                            // positive is true only for a closed report, so the pill's styling follows
                             // open versus closed.
                             StatusPill(
-                                label = if (isShiftMode) "Open (X)" else "Closed (Z)",
-                                ok = !isShiftMode,
+                                text = if (isShiftMode) "Open (X)" else "Closed (Z)",
+                                positive = !isShiftMode,
                             )
                         }
 
@@ -622,8 +612,8 @@ fun ShiftReportScreen(
                         }
                         // Terminal and merchant lines appear only when the report itself carries
                         // them, not from this screen's parameters.
-                        shift.terminalId?.let { GwabsKeyValueRow("Terminal ID", it, mono = true) }
-                        shift.merchantId?.let { GwabsKeyValueRow("Merchant ID", it, mono = true) }
+                        shift.terminalId?.let { GwabsKeyValueRow("Terminal ID", it, monospace = true) }
+                        shift.merchantId?.let { GwabsKeyValueRow("Merchant ID", it, monospace = true) }
                         // A null cashier means the report covers all cashiers.
                         GwabsKeyValueRow("Operator", shift.cashierId ?: "All cashiers")
 
@@ -716,36 +706,62 @@ fun ShiftReportScreen(
                     closeSubmitting = true
                     approvalError = null
                     try {
-                        val handover = withContext(Dispatchers.IO) {
-                            // The cash drop is passed as raw trimmed text; any parsing or
-                            // validation happens inside closeShift.
-                            app.drawer.closeShift(
-                                report = current,
-                                actor = actor,
-                                approverId = approverId,
-                                secret = secret,
-                                isPin = isPin,
+                        val closedReport = withContext(Dispatchers.IO) {
+                            // The close covers the report's own range and cashier filter; the
+                            // supervisor check consumes (and wipes) the secret.
+                            app.obtainDomain().closeShift(
+                                actorId = actor.id,
+                                startMs = current.startMs,
+                                endMs = current.endMs,
                                 terminalId = terminalId,
                                 merchantId = merchantId,
-                                cashDropNaira = cashDropNaira.trim(),
-                                note = closeNote.trim(),
+                                supervisorId = approverId,
+                                pin = secret,
+                                cashierId = selectedWindow.cashierId,
+                                allowPin = isPin,
                             )
+                        }
+                        // APPROVED_NOT_REVERSED counts as approved; DECLINED and FAILED form the
+                        // declined count, and any other status is in neither.
+                        val approvedRows = closedReport.rows.filter {
+                            it.status == StoredTxnStatus.APPROVED || it.status == StoredTxnStatus.APPROVED_NOT_REVERSED
+                        }
+                        val totalApprovedCount = approvedRows.sumOf { it.count }.toInt()
+                        val totalDeclinedCount = closedReport.rows
+                            .filter { it.status == StoredTxnStatus.DECLINED || it.status == StoredTxnStatus.FAILED }
+                            .sumOf { it.count }
+                            .toInt()
+                        // Each sum is clamped on its own, so card and transfer need not add up to
+                        // the net: card 5000 and transfer -200 give cardVol 5000, transferVol 0
+                        // and a net of 4800.
+                        val cardVol = approvedRows.filter { it.rail == LedgerRail.CARD }
+                            .sumOf { it.netAmountMinor }
+                            .coerceAtLeast(0L)
+                        val transferVol = approvedRows.filter { it.rail != LedgerRail.CARD }
+                            .sumOf { it.netAmountMinor }
+                            .coerceAtLeast(0L)
+                        val netTotalMinor = approvedRows.sumOf { it.netAmountMinor }.coerceAtLeast(0L)
+                        // A blank or invalid cash drop falls back to the net total.
+                        val cashDropMinor = if (cashDropNaira.isNotBlank()) {
+                            GwabsInputValidator.validateNairaAmount(cashDropNaira, 0L).first ?: netTotalMinor
+                        } else {
+                            netTotalMinor
                         }
                         // Called only after closeShift returns, on the UI side. An exception
                         // thrown by this callback is also caught below and reported as an approval
-                        // failure.
+                        // failure. A report with no close time uses the current time.
                         onRemoteShiftHandover(
-                            handover.cashDropId,
-                            approverId,
-                            handover.drawerExpectedMinor,
-                            handover.cashDropMinor,
-                            handover.cardCount,
-                            handover.transferCount,
-                            handover.cashSalesMinor,
-                            handover.cardSalesMinor,
-                            handover.transferSalesMinor,
-                            handover.netSalesMinor,
-                            handover.declinedAttemptCount,
+                            actor.name,
+                            terminalId,
+                            closedReport.startMs,
+                            closedReport.closedAtMs ?: System.currentTimeMillis(),
+                            totalApprovedCount,
+                            totalDeclinedCount,
+                            cardVol,
+                            transferVol,
+                            0L,
+                            netTotalMinor,
+                            cashDropMinor,
                             closeNote.trim(),
                         )
                         // Hiding the sheet and bumping refreshKey reloads the window. The report
@@ -963,10 +979,10 @@ private fun reportLines(report: ShiftReport, zone: ZoneId): List<String> = build
         // for open-ended windows.
         add("Period End:   ${reportTime(report.endMs - 1, zone)}")
     }
-    if (report.closedAtMs != null) {
+    report.closedAtMs?.let { closedAt ->
         // Close time and approver are printed only for closed batches, with the same "Supervisor"
         // fallback as the screen.
-        add("Closed At:    ${reportTime(report.closedAtMs, zone)}")
+        add("Closed At:    ${reportTime(closedAt, zone)}")
         add("Approved By:  ${report.closedById ?: "Supervisor"}")
     }
     add(ReceiptFormatter.divider())
