@@ -55,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.net.URI
 import ng.com.gwabs.merchant.BuildConfig
+import ng.com.gwabs.softpos.sdk.DeviceIdentityInfo
 
 // Accepted shape of a device serial override: 4 to 32 letters, digits, '-' or '_'.
 private val SERIAL_OVERRIDE_PATTERN = Regex("[A-Za-z0-9_-]{4,32}")
@@ -112,14 +113,14 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
         // body.
         MerchantConfirmSheet(
             title = "Deactivate this terminal?",
-            body = "TID ${vm.activeTerminalId ?: "—"} (${vm.activeProcessorLabel}) will stop taking card payments and its keys will be erased from this phone. It stays deactivated until an administrator activates it again.",
+            message = "TID ${vm.getActiveTerminalId() ?: "—"} (${vm.getActiveProcessorLabel()}) will stop taking card payments and its keys will be erased from this phone. It stays deactivated until an administrator activates it again.",
             confirmLabel = "Deactivate",
             onConfirm = {
                 confirmDeactivate = false
                 vm.deactivateCradleTerminal()
             },
-            onCancel = { confirmDeactivate = false },
-            destructive = true,
+            onDismiss = { confirmDeactivate = false },
+            danger = true,
         )
     }
 
@@ -286,10 +287,10 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // Managed processors offer an in-place key re-sync.
                     if (vm.managedActivated) {
                         // The button is disabled while a sync is running or activation is busy, so
-                        // a second tap cannot start an overlapping key sync. reportResult = true
-                        // asks the view model to report the outcome.
+                        // a second tap cannot start an overlapping key sync. force = true asks the
+                        // view model to fetch the keys again.
                         Button(
-                            onClick = { vm.syncManagedTerminalKeys(reportResult = true) },
+                            onClick = { vm.syncManagedTerminalKeys(force = true) },
                             enabled = vm.keyExchangeState != KeyExchangeState.SYNCING && !vm.activationBusy,
                             modifier = Modifier.fillMaxWidth(),
                         ) { managedKeySyncButtonContent(vm) }
@@ -325,7 +326,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // readOnly blocks typing even though an onValueChange handler is still passed,
                     // so the URL cannot be edited from this screen.
                     OutlinedTextField(
-                        value = vm.activationBaseUrlDraft,
+                        value = vm.activationBaseUrlDraft.orEmpty(),
                         onValueChange = vm::updateActivationBaseUrlDraft,
                         label = { Text("Cradle TMS Base URL") },
                         // The base URL is shown read-only.
@@ -339,7 +340,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                         // This override field and its fill button exist only in debug builds.
                         // Release builds never show or edit the serial override here.
                         OutlinedTextField(
-                            value = vm.activationSerialDraft,
+                            value = vm.activationSerialDraft.orEmpty(),
                             onValueChange = vm::updateActivationSerialDraft,
                             label = { Text("Device serial (optional override)") },
                             singleLine = true,
@@ -360,8 +361,8 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // API and secret keys, and an "Online PIN Mode" switch that, when on,
                     // reveals the TPK field.
                     OutlinedTextField(
-                        value = vm.teasyBaseUrlDraft,
-                        onValueChange = vm::updateTeasyBaseUrl,
+                        value = vm.teasyBaseUrlDraft.orEmpty(),
+                        onValueChange = vm::updateTeasyBaseUrlDraft,
                         label = { Text("Teasy Partner API Base URL") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -369,42 +370,42 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // Unlike the chips and the PIN switch, these Teasy text fields take no enabled
                     // flag, so they stay editable while activation runs.
                     OutlinedTextField(
-                        value = vm.teasyTerminalIdDraft,
-                        onValueChange = vm::updateTeasyTerminalId,
+                        value = vm.teasyTerminalIdDraft.orEmpty(),
+                        onValueChange = vm::updateTeasyTerminalIdDraft,
                         label = { Text("Terminal ID") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
-                        value = vm.teasyMerchantIdDraft,
-                        onValueChange = vm::updateTeasyMerchantId,
+                        value = vm.teasyMerchantIdDraft.orEmpty(),
+                        onValueChange = vm::updateTeasyMerchantIdDraft,
                         label = { Text("Merchant ID") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
-                        value = vm.teasyMerchantNameDraft,
-                        onValueChange = vm::updateTeasyMerchantName,
+                        value = vm.teasyMerchantNameDraft.orEmpty(),
+                        onValueChange = vm::updateTeasyMerchantNameDraft,
                         label = { Text("Merchant Name") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
-                        value = vm.teasyApiKeyDraft,
-                        onValueChange = vm::updateTeasyApiKey,
+                        value = vm.teasyApiKeyDraft.orEmpty(),
+                        onValueChange = vm::updateTeasyApiKeyDraft,
                         label = { Text("Teasy API Key") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // PasswordVisualTransformation only masks what is displayed; the secret is
                     // still held as plain text in teasySecretDraft. The label changes with
-                    // isTeasyRespray.
+                    // hasStoredTeasySecret: a stored secret is used when none is typed.
                     OutlinedTextField(
-                        value = vm.teasySecretDraft,
-                        onValueChange = vm::updateTeasySecret,
+                        value = vm.teasySecretDraft.orEmpty(),
+                        onValueChange = vm::updateTeasySecretDraft,
                         label = {
                             Text(
-                                if (vm.isTeasyRespray) "Teasy Secret Key" else "Teasy Secret Key (sent at initiate)",
+                                if (vm.hasStoredTeasySecret) "Teasy Secret Key" else "Teasy Secret Key (sent at initiate)",
                             )
                         },
                         singleLine = true,
@@ -421,20 +422,20 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                         // flip partway through.
                         Switch(
                             checked = vm.teasyRequirePinDraft,
-                            onCheckedChange = vm::setTeasyRequirePin,
+                            onCheckedChange = vm::updateTeasyRequirePinDraft,
                             enabled = !vm.activationBusy,
                         )
                     }
                     // Turning the switch off only hides the TPK field. Nothing here clears
                     // teasyTpkHexDraft, so the earlier value stays in the view model. The label
-                    // marks the TPK as optional only when isTeasyRespray is true.
+                    // marks the TPK as optional only when a TPK is already stored.
                     if (vm.teasyRequirePinDraft) {
                         OutlinedTextField(
-                            value = vm.teasyTpkHexDraft,
-                            onValueChange = vm::updateTeasyTpkHex,
+                            value = vm.teasyTpkHexDraft.orEmpty(),
+                            onValueChange = vm::updateTeasyTpkHexDraft,
                             label = {
                                 Text(
-                                    if (vm.isTeasyRespray) {
+                                    if (vm.hasStoredTeasyTpk) {
                                         "Teasy ISO TPK (32 hex, optional)"
                                     } else {
                                         "Teasy ISO TPK (32 hex)"
@@ -537,3 +538,65 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
 
     }
 }
+
+/** The auto-detected serial in the identity card's highlighted strip. */
+@Composable
+private fun deviceIdentityContent(identity: DeviceIdentityInfo?) {
+    Text(
+        "Serial: ${identity?.deviceSerial ?: "Unavailable"}",
+        modifier = Modifier.padding(12.dp),
+        fontFamily = FontFamily.Monospace,
+        fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.onSecondaryContainer,
+    )
+}
+
+/** Summary of the processor the terminal is activated with. */
+@Composable
+private fun processorRoutingContent(vm: SaleViewModel) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            "Active processor: ${vm.getActiveProcessorLabel()}",
+            fontWeight = FontWeight.Bold,
+            color = MaterialTheme.colorScheme.onPrimaryContainer,
+        )
+        Text("TID: ${vm.getActiveTerminalId() ?: "—"}", fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        Text("MID: ${vm.getActiveMerchantId() ?: "—"}", fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        vm.keyExchangeMessage?.let {
+            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        }
+    }
+}
+
+/** Label of the managed key re-sync button. */
+@Composable
+private fun managedKeySyncButtonContent(vm: SaleViewModel) {
+    Text(if (vm.keyExchangeState == KeyExchangeState.SYNCING) "Syncing terminal keys…" else "Sync Terminal Keys")
+}
+
+/** Body of the activation error card. */
+@Composable
+private fun activationErrorContent(error: String) {
+    Text(
+        error,
+        modifier = Modifier.padding(12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onErrorContainer,
+    )
+}
+
+/** Label of the activate button, naming the processor the draft routes to. */
+@Composable
+private fun activateButtonContent(vm: SaleViewModel) {
+    Text(
+        when {
+            vm.activationBusy -> "Activating…"
+            vm.activationProcessorDraft == ActiveProcessor.TEASY -> "Activate with Teasy"
+            else -> "Activate with Cradle TMS"
+        },
+    )
+}
+
+/** The re-attempt handler: the same routing by processor draft as the activate button. */
+private fun activationRetryAction(vm: SaleViewModel): () -> Unit =
+    if (vm.activationProcessorDraft == ActiveProcessor.TEASY) vm::activateWithTeasy else vm::activateWithCradle
