@@ -1,6 +1,6 @@
 /*
  * Renders the receipt sheet body for one transaction as a Compose layout, held in a class whose
- * constructor fixes every input. Content() draws a header filled with oneClickNavy, then a 4dp
+ * constructor fixes every input. Content() draws a header filled with OneClickNavy, then a 4dp
  * strip, then a padded list of label-value rows built from the UnifiedTransactionItem. The header
  * holds the logo badge and title, a status pill in the given colours, and the signed amount.
  * Optional fields add a row only when they have a value. The closing reference row has a button
@@ -55,7 +55,7 @@ private class GwabsBrandedReceiptSheetContent(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(oneClickNavy)
+                    .background(OneClickNavy)
                     .padding(horizontal = 18.dp, vertical = 16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -94,7 +94,7 @@ private class GwabsBrandedReceiptSheetContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(4.dp)
-                    .background(oneClickTealStrip),
+                    .background(OneClickTealStrip),
             )
             Column(
                 modifier = Modifier.padding(16.dp),
@@ -158,4 +158,16 @@ private class GwabsBrandedReceiptSheetContent(
             }
         }
     }
+}
+
+/** The status label inside the header pill, in the caller's status colour. */
+@Composable
+private fun ReceiptStatusContent(item: UnifiedTransactionItem, statusColor: Color) {
+    Text(
+        item.statusLabel,
+        color = statusColor,
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+    )
 }

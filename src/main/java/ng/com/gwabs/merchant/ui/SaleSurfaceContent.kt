@@ -1,7 +1,7 @@
 /*
  * Draws the sale surface as a composable function object. Each time it is invoked, it reads the
- * view model's state and current destination. When the surface is shown, it wraps SaleScreenBody
- * in a full-width Surface that has an outline and an elevation and sits above the navigation bar.
+ * view model's state and current destination. When the surface is shown, it wraps the root
+ * bottom tab bar (MerchantRootNavBar) in a full-width Surface that has an outline and an elevation and sits above the navigation bar.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import ng.com.gwabs.merchant.data.CashierAccount
 
 /**
- * The nullable operator and the strings are passed unchanged to SaleScreenBody, along with the
- * view model.
+ * The operator and the strings are passed unchanged to MerchantRootNavBar, along with the view
+ * model; with no operator signed in there is no tab bar to show.
  */
 private class SaleSurfaceContent(
     private val vm: SaleViewModel,
@@ -29,7 +29,7 @@ private class SaleSurfaceContent(
     @Composable
     override fun invoke() {
         // The bottom surface is only shown on root tabs while no sale is in flight.
-        if (!isInFlight(vm.state) && vm.currentDestination.isRootTab()) {
+        if (operator != null && !vm.state.isInFlight() && vm.currentDestination.isRootTab) {
             // A screen height of 560 dp or less counts as compact. For example, 560 gives true and
             // 561 gives false.
             val compactNavHeight = LocalConfiguration.current.screenHeightDp <= 560
@@ -41,10 +41,10 @@ private class SaleSurfaceContent(
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
                 shadowElevation = 8.dp,
             ) {
-                SaleScreenBody(
+                MerchantRootNavBar(
+                    model = vm,
+                    account = operator,
                     compactNavHeight = compactNavHeight,
-                    operator = operator,
-                    vm = vm,
                     strings = strings,
                 )
             }

@@ -30,6 +30,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ng.com.gwabs.merchant.output.PrinterSettings
+import ng.com.gwabs.merchant.tms.MerchantDeviceItem
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 
 @Composable
@@ -81,11 +83,12 @@ fun TerminalsAndHardwareScreen(
         GwabsSegmentedTabBar(tabs, safeTab, { tab = it })
         when (safeTab) {
             0 -> {
+                // A state not yet set (null) reads like IDLE.
                 // Examples: IDLE with a card key loaded shows Terminal Ready; READY without a PIN
                 // key shows Keys Loaded; FAILED shows the view model's message, or Sync Needed
                 // when that message is null.
                 val keyExStatus = when (vm.keyExchangeState) {
-                    KeyExchangeState.IDLE    -> if (engine.cardKeyLoaded) "Terminal Ready" else "Setup Pending"
+                    KeyExchangeState.IDLE, null -> if (engine.cardKeyLoaded) "Terminal Ready" else "Setup Pending"
                     KeyExchangeState.SYNCING -> "Syncing terminal keys…"
                     KeyExchangeState.READY   -> if (engine.pinKeyLoaded) "Terminal Ready" else "Keys Loaded"
                     KeyExchangeState.FAILED  -> vm.keyExchangeMessage ?: "Sync Needed"
@@ -96,14 +99,14 @@ fun TerminalsAndHardwareScreen(
                     || engine.pinKeyLoaded || engine.cardKeyLoaded
                 // The first non-null value wins: the active TID, then the diagnostic terminal's
                 // TID, then the literal Unassigned.
-                val displayTid = vm.activeTerminalId ?: vm.diagnosticTerminal?.terminalId ?: "Unassigned"
+                val displayTid = vm.getActiveTerminalId() ?: vm.diagnosticTerminal?.terminalId ?: "Unassigned"
                 GwabsFintechCard {
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                         Text("This Terminal", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         StatusPill(if (terminalReady) "READY" else "PENDING", terminalReady)
                     }
                     HorizontalDivider()
-                    GwabsKeyValueRow("Switch Profile", vm.activeProcessorLabel)
+                    GwabsKeyValueRow("Switch Profile", vm.getActiveProcessorLabel())
                     GwabsKeyValueRow("Device Serial", identity?.deviceSerial ?: "Unavailable", monospace = true)
                     // Shown only for managed activation, and only when there is a non-blank
                     // logical serial, so an empty row is never rendered.
@@ -114,9 +117,9 @@ fun TerminalsAndHardwareScreen(
                     GwabsKeyValueRow(
                         "Key Status", keyExStatus,
                         valueColor = if (vm.keyExchangeState == KeyExchangeState.FAILED) {
-                            oneClickDebitRed
+                            OneClickDebitRed
                         } else {
-                            oneClickCreditGreen
+                            OneClickCreditGreen
                         },
                     )
                     Spacer(Modifier.height(4.dp))
@@ -131,9 +134,9 @@ fun TerminalsAndHardwareScreen(
                                     // Branch order sets precedence: when both managed and teasy
                                     // activation are true, only the managed key sync runs, always
                                     // with a forced fetch.
-                                    vm.managedActivated -> vm.syncManagedTerminalKeys(forceFetch = true)
+                                    vm.managedActivated -> vm.syncManagedTerminalKeys(force = true)
                                     vm.teasyActivated -> vm.verifyTeasyConnection()
-                                    else -> vm.runStartupKeyExchange(forceRefresh = true)
+                                    else -> vm.runStartupKeyExchange(force = true)
                                 }
                             },
                             modifier = Modifier.weight(1f).height(48.dp),
@@ -148,9 +151,9 @@ fun TerminalsAndHardwareScreen(
                             Text(buttonLabelOne(vm))
                         }
                         // Unlike the primary button, retry is not gated on partner activation or
-                        // on the syncing state.
+                        // on the syncing state. It is the forced startup key exchange.
                         OutlinedButton(
-                            onClick = vm::retryKeyExchange,
+                            onClick = { vm.runStartupKeyExchange(force = true) },
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                         ) { Text("Retry Key Exchange") }
@@ -176,7 +179,7 @@ fun TerminalsAndHardwareScreen(
                     GwabsKeyValueRow(
                         "Customer Display",
                         if (vm.secondaryDisplayConnected) "Connected (${vm.secondaryDisplayName ?: "Secondary Screen"})" else "Auto-activates on dual-screen POS hardware",
-                        valueColor = if (vm.secondaryDisplayConnected) oneClickCreditGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+                        valueColor = if (vm.secondaryDisplayConnected) OneClickCreditGreen else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     // Printer options are drawn by PrinterSettings with no arguments, inside the
                     // same card as the display status.
@@ -193,10 +196,10 @@ fun TerminalsAndHardwareScreen(
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                         // The count in the title is the size of the list currently loaded, so it
                         // reads 0 until a refresh fills merchantDevices.
-                        Text("Registered Terminals (${vm.merchantDevices.size})", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("Registered Terminals (${vm.merchantDevices.orEmpty().size})", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         // Refresh is disabled while walletBusy is true, which keeps overlapping
                         // device-list requests from being issued from this button.
-                        TextButton(onClick = vm::refreshMerchantDevices, enabled = !vm.walletBusy) { Text(buttonLabelTwo(vm)) }
+                        TextButton(onClick = vm::refreshDevices, enabled = !vm.walletBusy) { Text(buttonLabelTwo(vm)) }
                     }
                     // walletBusy, walletError and walletBanner are checked independently, so the
                     // progress bar, the error surface and the banner surface can all appear at the
@@ -206,10 +209,10 @@ fun TerminalsAndHardwareScreen(
                     vm.walletBanner?.let { Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = gwabsCreditBadgeBg()) { Text(it, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onSurface) } }
                     // An empty list shows a hint instead of cards, which covers both no bound
                     // devices and a list that has not yet been fetched.
-                    if (vm.merchantDevices.isEmpty()) {
+                    if (vm.merchantDevices.isNullOrEmpty()) {
                         Text("No bound devices loaded yet.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } else {
-                        vm.merchantDevices.forEach { dev ->
+                        vm.merchantDevices.orEmpty().forEach { dev ->
                             val isCurrentPhone = currentSerial.isNotEmpty() &&
                                 dev.deviceSerial.equals(currentSerial, ignoreCase = true)
                             // The status match ignores case, so BOUND and bound both count as
@@ -234,4 +237,91 @@ fun TerminalsAndHardwareScreen(
         // to its end.
         Spacer(Modifier.height(16.dp))
     }
+}
+
+/** Label of the primary key button, naming the action the active processor takes. */
+private fun buttonLabelOne(vm: SaleViewModel): String = when {
+    vm.keyExchangeState == KeyExchangeState.SYNCING -> "Syncing…"
+    vm.managedActivated -> "Sync Terminal Keys"
+    vm.teasyActivated -> "Verify Teasy Connection"
+    else -> "Refresh Terminal Keys"
+}
+
+/** Label of the device-list refresh button. */
+private fun buttonLabelTwo(vm: SaleViewModel): String = if (vm.walletBusy) "Refreshing…" else "Refresh"
+
+/**
+ * One registered device: model, serial, status and who asked for and approved it. A device not
+ * yet bound can be approved; a bound one can be released after a second confirming tap, which
+ * pendingReleaseFp (shared by all rows) tracks.
+ */
+@Composable
+private fun deviceRow(
+    dev: MerchantDeviceItem,
+    isBound: Boolean,
+    isCurrentPhone: Boolean,
+    pendingReleaseFp: MutableState<String?>,
+    vm: SaleViewModel,
+) {
+    Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        Text(
+            dev.deviceModel.ifBlank { "Unknown device" } + if (isCurrentPhone) " (this phone)" else "",
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        StatusPill(dev.status.uppercase(), isBound)
+    }
+    GwabsKeyValueRow("Serial", dev.deviceSerial.ifBlank { "—" }, monospace = true)
+    GwabsKeyValueRow("Requested By", dev.requestedByEmail.ifBlank { "—" })
+    if (dev.approvedBy.isNotBlank()) GwabsKeyValueRow("Approved By", dev.approvedBy)
+    if (!isBound) {
+        Button(
+            onClick = { vm.approveMerchantDevice(dev.fingerprint) },
+            enabled = !vm.walletBusy,
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = gwabsPrimaryCtaColor(),
+                contentColor = gwabsPrimaryCtaContentColor(),
+            ),
+        ) { Text("Approve Device") }
+    } else if (pendingReleaseFp.value == dev.fingerprint) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Button(
+                onClick = {
+                    pendingReleaseFp.value = null
+                    vm.releaseMerchantDevice(dev.fingerprint)
+                },
+                enabled = !vm.walletBusy,
+                modifier = Modifier.weight(1f).height(44.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+            ) { Text("Confirm Release") }
+            OutlinedButton(
+                onClick = { pendingReleaseFp.value = null },
+                modifier = Modifier.weight(1f).height(44.dp),
+                shape = RoundedCornerShape(12.dp),
+            ) { Text("Cancel") }
+        }
+    } else {
+        OutlinedButton(
+            onClick = { pendingReleaseFp.value = dev.fingerprint },
+            enabled = !vm.walletBusy,
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+            shape = RoundedCornerShape(12.dp),
+        ) { Text("Release Device") }
+    }
+}
+
+/** How further terminals join this business: they appear in the list above for approval. */
+@Composable
+private fun FleetAdoptionPackagesSection() {
+    Text("Add More Terminals", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+    HorizontalDivider()
+    Text(
+        "Install the app on the new phone or POS and sign in with the business email. The device then " +
+            "appears above as pending, and an owner approves it before it can take payments.",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun TransferCollectionScreen(
+internal fun TransferCollectionScreen(
     state: SaleState.TransferCollection,
     onCheck: () -> Unit,
     onLeave: () -> Unit,
@@ -119,7 +119,7 @@ fun TransferCollectionScreen(
                 } else if (nowEpochSeconds.longValue >= instructions.expiresAtEpochSeconds) {
                     Text(
                         "The payment window has ended. Check the gateway for the final status.",
-                        color = oneClickDebitRed,
+                        color = OneClickDebitRed,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {

@@ -189,7 +189,7 @@ fun mergeUnifiedTransactions(
                     || tx.status == StoredTxnStatus.VOID_PENDING
                     || tx.status == StoredTxnStatus.APPROVED_NOT_REVERSED,
                 sourcePriority = 4,
-                networkLabel = schemeLabel,
+                railBadge = schemeLabel,
                 narration = listOfNotNull(
                     tx.txnType.replace('_', ' '),
                     tx.cashierName?.takeIf { it.isNotBlank() },
@@ -198,7 +198,7 @@ fun mergeUnifiedTransactions(
                 accountNumber = null,
                 rrn = tx.rrn,
                 maskedPan = tx.maskedPan,
-                sourceTransaction = tx,
+                localTx = tx,
             )
         )
     }
@@ -261,7 +261,7 @@ fun mergeUnifiedTransactions(
                 timestampMs = c.timestampEpochSeconds * 1000L,
                 needsAction = status in setOf("INITIATED", "PENDING", "PROCESSING"),
                 sourcePriority = 3,
-                networkLabel = scheme,
+                railBadge = scheme,
                 narration = listOfNotNull(
                     c.responseMessage?.takeIf { it.isNotBlank() },
                     c.terminalId?.let { "Terminal $it" },
@@ -270,7 +270,7 @@ fun mergeUnifiedTransactions(
                 accountNumber = null,
                 rrn = c.rrn,
                 maskedPan = c.maskedPan,
-                sourceTransaction = null,
+                localTx = null,
             )
         )
     }
@@ -325,14 +325,14 @@ fun mergeUnifiedTransactions(
                 timestampMs = p.settledAtEpochSeconds * 1000L,
                 needsAction = tone == "PENDING",
                 sourcePriority = 3,
-                networkLabel = "NIP",
+                railBadge = "NIP",
                 narration = p.providerRef.takeIf { it.isNotBlank() }?.let { "Provider Ref: $it" }
                     ?: "Bank payout",
                 bankName = p.bankName.takeIf { it.isNotBlank() },
                 accountNumber = p.accountNumber.takeIf { it.isNotBlank() },
                 rrn = p.providerRef.takeIf { it.isNotBlank() },
                 maskedPan = null,
-                sourceTransaction = null,
+                localTx = null,
             )
         )
     }
@@ -401,7 +401,7 @@ fun mergeUnifiedTransactions(
                 timestampMs = e.timestampEpochSeconds * 1000L,
                 needsAction = false,
                 sourcePriority = 2,
-                networkLabel = when (category) {
+                railBadge = when (category) {
                     // Ledger categories map to the same network labels the other sources use, so
                     // one label style applies across all sources; FEE_OR_SETTLEMENT and OTHER show
                     // WALLET.
@@ -416,7 +416,7 @@ fun mergeUnifiedTransactions(
                 accountNumber = null,
                 rrn = null,
                 maskedPan = null,
-                sourceTransaction = null,
+                localTx = null,
             )
         )
     }
@@ -463,7 +463,7 @@ fun mergeUnifiedTransactions(
             timestampMs = m.createdAtEpochSeconds * 1000L,
             needsAction = false,
             sourcePriority = 1,
-            networkLabel = when {
+            railBadge = when {
                 // Any category that is not a card one shows ACCOUNT, whatever category it maps to.
                 m.category.trim().uppercase(Locale.ROOT).contains("CARD") -> "CARD"
                 else -> "ACCOUNT"
@@ -473,7 +473,7 @@ fun mergeUnifiedTransactions(
             accountNumber = null,
             rrn = null,
             maskedPan = null,
-            sourceTransaction = null,
+            localTx = null,
         )
         // The key comes from the reference only, with no id fallback as putPreferred has.
         val refKey = normalizeRefKey(candidate.reference)
