@@ -565,8 +565,8 @@ private fun DiagnosticsProbeHeader(vm: SaleViewModel) {
             positive = vm.partnerActivated,
         )
         HorizontalDivider()
-        GwabsKeyValueRow("Processor", vm.getActiveProcessorLabel())
-        GwabsKeyValueRow("Terminal ID", vm.getActiveTerminalId() ?: "Not assigned", monospace = true)
+        GwabsKeyValueRow("Processor", vm.activeProcessorLabel)
+        GwabsKeyValueRow("Terminal ID", vm.activeTerminalId ?: "Not assigned", monospace = true)
         if (!vm.canProbe) {
             Text(
                 "The card probe is available only in debug builds on supported devices.",

@@ -47,7 +47,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,7 +59,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Screen for creating or changing the merchant transaction PIN and managing device login security.
@@ -428,7 +426,6 @@ private fun LoginDetailsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     // Guards the confirm button so only one password check runs at a time.
     var busy by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
     val expiresAt = vm.loginDetailsExpiresAtMillis
     // Computed at composition time; for example an expiry 30,500 ms ahead gives 30, and an expiry
     // already past is clamped to 0 instead of going negative.
@@ -517,7 +514,7 @@ private fun LoginDetailsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
                         }
                         busy = true
                         error = null
-                        scope.launch(Dispatchers.IO) {
+                        ng.com.gwabs.merchant.core.GwabsAppScope.launchIo {
                             val ok = vm.verifyPasswordForLoginDetails(currentPassword)
                             withContext(Dispatchers.Main) {
                                 busy = false

@@ -113,7 +113,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
         // body.
         MerchantConfirmSheet(
             title = "Deactivate this terminal?",
-            message = "TID ${vm.getActiveTerminalId() ?: "—"} (${vm.getActiveProcessorLabel()}) will stop taking card payments and its keys will be erased from this phone. It stays deactivated until an administrator activates it again.",
+            message = "TID ${vm.activeTerminalId ?: "—"} (${vm.activeProcessorLabel}) will stop taking card payments and its keys will be erased from this phone. It stays deactivated until an administrator activates it again.",
             confirmLabel = "Deactivate",
             onConfirm = {
                 confirmDeactivate = false
@@ -326,7 +326,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // readOnly blocks typing even though an onValueChange handler is still passed,
                     // so the URL cannot be edited from this screen.
                     OutlinedTextField(
-                        value = vm.activationBaseUrlDraft.orEmpty(),
+                        value = vm.activationBaseUrlDraft,
                         onValueChange = vm::updateActivationBaseUrlDraft,
                         label = { Text("Cradle TMS Base URL") },
                         // The base URL is shown read-only.
@@ -340,7 +340,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                         // This override field and its fill button exist only in debug builds.
                         // Release builds never show or edit the serial override here.
                         OutlinedTextField(
-                            value = vm.activationSerialDraft.orEmpty(),
+                            value = vm.activationSerialDraft,
                             onValueChange = vm::updateActivationSerialDraft,
                             label = { Text("Device serial (optional override)") },
                             singleLine = true,
@@ -361,7 +361,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // API and secret keys, and an "Online PIN Mode" switch that, when on,
                     // reveals the TPK field.
                     OutlinedTextField(
-                        value = vm.teasyBaseUrlDraft.orEmpty(),
+                        value = vm.teasyBaseUrlDraft,
                         onValueChange = vm::updateTeasyBaseUrlDraft,
                         label = { Text("Teasy Partner API Base URL") },
                         singleLine = true,
@@ -370,28 +370,28 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // Unlike the chips and the PIN switch, these Teasy text fields take no enabled
                     // flag, so they stay editable while activation runs.
                     OutlinedTextField(
-                        value = vm.teasyTerminalIdDraft.orEmpty(),
+                        value = vm.teasyTerminalIdDraft,
                         onValueChange = vm::updateTeasyTerminalIdDraft,
                         label = { Text("Terminal ID") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
-                        value = vm.teasyMerchantIdDraft.orEmpty(),
+                        value = vm.teasyMerchantIdDraft,
                         onValueChange = vm::updateTeasyMerchantIdDraft,
                         label = { Text("Merchant ID") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
-                        value = vm.teasyMerchantNameDraft.orEmpty(),
+                        value = vm.teasyMerchantNameDraft,
                         onValueChange = vm::updateTeasyMerchantNameDraft,
                         label = { Text("Merchant Name") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
-                        value = vm.teasyApiKeyDraft.orEmpty(),
+                        value = vm.teasyApiKeyDraft,
                         onValueChange = vm::updateTeasyApiKeyDraft,
                         label = { Text("Teasy API Key") },
                         singleLine = true,
@@ -399,13 +399,13 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     )
                     // PasswordVisualTransformation only masks what is displayed; the secret is
                     // still held as plain text in teasySecretDraft. The label changes with
-                    // hasStoredTeasySecret: a stored secret is used when none is typed.
+                    // isTeasyRespray.
                     OutlinedTextField(
-                        value = vm.teasySecretDraft.orEmpty(),
+                        value = vm.teasySecretDraft,
                         onValueChange = vm::updateTeasySecretDraft,
                         label = {
                             Text(
-                                if (vm.hasStoredTeasySecret) "Teasy Secret Key" else "Teasy Secret Key (sent at initiate)",
+                                if (vm.isTeasyRespray) "Teasy Secret Key" else "Teasy Secret Key (sent at initiate)",
                             )
                         },
                         singleLine = true,
@@ -428,14 +428,14 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     }
                     // Turning the switch off only hides the TPK field. Nothing here clears
                     // teasyTpkHexDraft, so the earlier value stays in the view model. The label
-                    // marks the TPK as optional only when a TPK is already stored.
+                    // marks the TPK as optional only when isTeasyRespray is true.
                     if (vm.teasyRequirePinDraft) {
                         OutlinedTextField(
-                            value = vm.teasyTpkHexDraft.orEmpty(),
+                            value = vm.teasyTpkHexDraft,
                             onValueChange = vm::updateTeasyTpkHexDraft,
                             label = {
                                 Text(
-                                    if (vm.hasStoredTeasyTpk) {
+                                    if (vm.isTeasyRespray) {
                                         "Teasy ISO TPK (32 hex, optional)"
                                     } else {
                                         "Teasy ISO TPK (32 hex)"
@@ -556,11 +556,11 @@ private fun deviceIdentityContent(identity: DeviceIdentityInfo?) {
 private fun processorRoutingContent(vm: SaleViewModel) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
-            "Active processor: ${vm.getActiveProcessorLabel()}",
+            "Active processor: ${vm.activeProcessorLabel}",
             fontWeight = FontWeight.Bold,
             color = MaterialTheme.colorScheme.onPrimaryContainer,
         )
-        Text("TID: ${vm.getActiveTerminalId() ?: "—"}", fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        Text("TID: ${vm.activeTerminalId ?: "—"}", fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onPrimaryContainer)
         Text("MID: ${vm.getActiveMerchantId() ?: "—"}", fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onPrimaryContainer)
         vm.keyExchangeMessage?.let {
             Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onPrimaryContainer)

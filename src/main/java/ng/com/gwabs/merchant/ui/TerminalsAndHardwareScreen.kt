@@ -83,12 +83,11 @@ fun TerminalsAndHardwareScreen(
         GwabsSegmentedTabBar(tabs, safeTab, { tab = it })
         when (safeTab) {
             0 -> {
-                // A state not yet set (null) reads like IDLE.
                 // Examples: IDLE with a card key loaded shows Terminal Ready; READY without a PIN
                 // key shows Keys Loaded; FAILED shows the view model's message, or Sync Needed
                 // when that message is null.
                 val keyExStatus = when (vm.keyExchangeState) {
-                    KeyExchangeState.IDLE, null -> if (engine.cardKeyLoaded) "Terminal Ready" else "Setup Pending"
+                    KeyExchangeState.IDLE    -> if (engine.cardKeyLoaded) "Terminal Ready" else "Setup Pending"
                     KeyExchangeState.SYNCING -> "Syncing terminal keys…"
                     KeyExchangeState.READY   -> if (engine.pinKeyLoaded) "Terminal Ready" else "Keys Loaded"
                     KeyExchangeState.FAILED  -> vm.keyExchangeMessage ?: "Sync Needed"
@@ -99,14 +98,14 @@ fun TerminalsAndHardwareScreen(
                     || engine.pinKeyLoaded || engine.cardKeyLoaded
                 // The first non-null value wins: the active TID, then the diagnostic terminal's
                 // TID, then the literal Unassigned.
-                val displayTid = vm.getActiveTerminalId() ?: vm.diagnosticTerminal?.terminalId ?: "Unassigned"
+                val displayTid = vm.activeTerminalId ?: vm.diagnosticTerminal?.terminalId ?: "Unassigned"
                 GwabsFintechCard {
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                         Text("This Terminal", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         StatusPill(if (terminalReady) "READY" else "PENDING", terminalReady)
                     }
                     HorizontalDivider()
-                    GwabsKeyValueRow("Switch Profile", vm.getActiveProcessorLabel())
+                    GwabsKeyValueRow("Switch Profile", vm.activeProcessorLabel)
                     GwabsKeyValueRow("Device Serial", identity?.deviceSerial ?: "Unavailable", monospace = true)
                     // Shown only for managed activation, and only when there is a non-blank
                     // logical serial, so an empty row is never rendered.
@@ -196,7 +195,7 @@ fun TerminalsAndHardwareScreen(
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                         // The count in the title is the size of the list currently loaded, so it
                         // reads 0 until a refresh fills merchantDevices.
-                        Text("Registered Terminals (${vm.merchantDevices.orEmpty().size})", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("Registered Terminals (${vm.merchantDevices.size})", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         // Refresh is disabled while walletBusy is true, which keeps overlapping
                         // device-list requests from being issued from this button.
                         TextButton(onClick = vm::refreshDevices, enabled = !vm.walletBusy) { Text(buttonLabelTwo(vm)) }
@@ -209,10 +208,10 @@ fun TerminalsAndHardwareScreen(
                     vm.walletBanner?.let { Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = gwabsCreditBadgeBg()) { Text(it, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onSurface) } }
                     // An empty list shows a hint instead of cards, which covers both no bound
                     // devices and a list that has not yet been fetched.
-                    if (vm.merchantDevices.isNullOrEmpty()) {
+                    if (vm.merchantDevices.isEmpty()) {
                         Text("No bound devices loaded yet.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } else {
-                        vm.merchantDevices.orEmpty().forEach { dev ->
+                        vm.merchantDevices.forEach { dev ->
                             val isCurrentPhone = currentSerial.isNotEmpty() &&
                                 dev.deviceSerial.equals(currentSerial, ignoreCase = true)
                             // The status match ignores case, so BOUND and bound both count as
