@@ -5,8 +5,8 @@
  * closed shifts in the same range and the approver list off the main thread; refreshKey reruns
  * that load after a close succeeds. The close sheet collects an optional cash drop and note, an
  * approver, and a PIN or password. It then calls the domain service's closeShift and forwards the
- * handover totals of the closed report to onRemoteShiftHandover. reportLines builds the printable text that
- * ReportActions exports, using the same status and rail grouping as the on-screen cards.
+ * handover totals of the closed report to onRemoteShiftHandover. reportLines builds the printable
+ * text that ReportActions exports, using the same status and rail grouping as the on-screen cards.
  */
 package ng.com.gwabs.merchant.ui
 
