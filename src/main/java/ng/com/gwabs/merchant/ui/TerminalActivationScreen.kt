@@ -55,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.net.URI
 import ng.com.gwabs.merchant.BuildConfig
+import ng.com.gwabs.softpos.sdk.DeviceIdentityInfo
 
 // Accepted shape of a device serial override: 4 to 32 letters, digits, '-' or '_'.
 private val SERIAL_OVERRIDE_PATTERN = Regex("[A-Za-z0-9_-]{4,32}")
@@ -112,14 +113,14 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
         // body.
         MerchantConfirmSheet(
             title = "Deactivate this terminal?",
-            body = "TID ${vm.activeTerminalId ?: "—"} (${vm.activeProcessorLabel}) will stop taking card payments and its keys will be erased from this phone. It stays deactivated until an administrator activates it again.",
+            message = "TID ${vm.activeTerminalId ?: "—"} (${vm.activeProcessorLabel}) will stop taking card payments and its keys will be erased from this phone. It stays deactivated until an administrator activates it again.",
             confirmLabel = "Deactivate",
             onConfirm = {
                 confirmDeactivate = false
                 vm.deactivateCradleTerminal()
             },
-            onCancel = { confirmDeactivate = false },
-            destructive = true,
+            onDismiss = { confirmDeactivate = false },
+            danger = true,
         )
     }
 
@@ -286,10 +287,10 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // Managed processors offer an in-place key re-sync.
                     if (vm.managedActivated) {
                         // The button is disabled while a sync is running or activation is busy, so
-                        // a second tap cannot start an overlapping key sync. reportResult = true
-                        // asks the view model to report the outcome.
+                        // a second tap cannot start an overlapping key sync. force = true asks the
+                        // view model to fetch the keys again.
                         Button(
-                            onClick = { vm.syncManagedTerminalKeys(reportResult = true) },
+                            onClick = { vm.syncManagedTerminalKeys(force = true) },
                             enabled = vm.keyExchangeState != KeyExchangeState.SYNCING && !vm.activationBusy,
                             modifier = Modifier.fillMaxWidth(),
                         ) { managedKeySyncButtonContent(vm) }
@@ -361,7 +362,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // reveals the TPK field.
                     OutlinedTextField(
                         value = vm.teasyBaseUrlDraft,
-                        onValueChange = vm::updateTeasyBaseUrl,
+                        onValueChange = vm::updateTeasyBaseUrlDraft,
                         label = { Text("Teasy Partner API Base URL") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -370,28 +371,28 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // flag, so they stay editable while activation runs.
                     OutlinedTextField(
                         value = vm.teasyTerminalIdDraft,
-                        onValueChange = vm::updateTeasyTerminalId,
+                        onValueChange = vm::updateTeasyTerminalIdDraft,
                         label = { Text("Terminal ID") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
                         value = vm.teasyMerchantIdDraft,
-                        onValueChange = vm::updateTeasyMerchantId,
+                        onValueChange = vm::updateTeasyMerchantIdDraft,
                         label = { Text("Merchant ID") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
                         value = vm.teasyMerchantNameDraft,
-                        onValueChange = vm::updateTeasyMerchantName,
+                        onValueChange = vm::updateTeasyMerchantNameDraft,
                         label = { Text("Merchant Name") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
                         value = vm.teasyApiKeyDraft,
-                        onValueChange = vm::updateTeasyApiKey,
+                        onValueChange = vm::updateTeasyApiKeyDraft,
                         label = { Text("Teasy API Key") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -401,7 +402,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     // isTeasyRespray.
                     OutlinedTextField(
                         value = vm.teasySecretDraft,
-                        onValueChange = vm::updateTeasySecret,
+                        onValueChange = vm::updateTeasySecretDraft,
                         label = {
                             Text(
                                 if (vm.isTeasyRespray) "Teasy Secret Key" else "Teasy Secret Key (sent at initiate)",
@@ -421,7 +422,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                         // flip partway through.
                         Switch(
                             checked = vm.teasyRequirePinDraft,
-                            onCheckedChange = vm::setTeasyRequirePin,
+                            onCheckedChange = vm::updateTeasyRequirePinDraft,
                             enabled = !vm.activationBusy,
                         )
                     }
@@ -431,7 +432,7 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
                     if (vm.teasyRequirePinDraft) {
                         OutlinedTextField(
                             value = vm.teasyTpkHexDraft,
-                            onValueChange = vm::updateTeasyTpkHex,
+                            onValueChange = vm::updateTeasyTpkHexDraft,
                             label = {
                                 Text(
                                     if (vm.isTeasyRespray) {
@@ -537,3 +538,65 @@ fun TerminalActivationScreen(vm: SaleViewModel) {
 
     }
 }
+
+/** The auto-detected serial in the identity card's highlighted strip. */
+@Composable
+private fun deviceIdentityContent(identity: DeviceIdentityInfo?) {
+    Text(
+        "Serial: ${identity?.deviceSerial ?: "Unavailable"}",
+        modifier = Modifier.padding(12.dp),
+        fontFamily = FontFamily.Monospace,
+        fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.onSecondaryContainer,
+    )
+}
+
+/** Summary of the processor the terminal is activated with. */
+@Composable
+private fun processorRoutingContent(vm: SaleViewModel) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            "Active processor: ${vm.activeProcessorLabel}",
+            fontWeight = FontWeight.Bold,
+            color = MaterialTheme.colorScheme.onPrimaryContainer,
+        )
+        Text("TID: ${vm.activeTerminalId ?: "—"}", fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        Text("MID: ${vm.getActiveMerchantId() ?: "—"}", fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        vm.keyExchangeMessage?.let {
+            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        }
+    }
+}
+
+/** Label of the managed key re-sync button. */
+@Composable
+private fun managedKeySyncButtonContent(vm: SaleViewModel) {
+    Text(if (vm.keyExchangeState == KeyExchangeState.SYNCING) "Syncing terminal keys…" else "Sync Terminal Keys")
+}
+
+/** Body of the activation error card. */
+@Composable
+private fun activationErrorContent(error: String) {
+    Text(
+        error,
+        modifier = Modifier.padding(12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onErrorContainer,
+    )
+}
+
+/** Label of the activate button, naming the processor the draft routes to. */
+@Composable
+private fun activateButtonContent(vm: SaleViewModel) {
+    Text(
+        when {
+            vm.activationBusy -> "Activating…"
+            vm.activationProcessorDraft == ActiveProcessor.TEASY -> "Activate with Teasy"
+            else -> "Activate with Cradle TMS"
+        },
+    )
+}
+
+/** The re-attempt handler: the same routing by processor draft as the activate button. */
+private fun activationRetryAction(vm: SaleViewModel): () -> Unit =
+    if (vm.activationProcessorDraft == ActiveProcessor.TEASY) vm::activateWithTeasy else vm::activateWithCradle

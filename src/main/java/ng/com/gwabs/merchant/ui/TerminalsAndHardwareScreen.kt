@@ -30,6 +30,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ng.com.gwabs.merchant.output.PrinterSettings
+import ng.com.gwabs.merchant.tms.MerchantDeviceItem
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 
 @Composable
@@ -114,9 +116,9 @@ fun TerminalsAndHardwareScreen(
                     GwabsKeyValueRow(
                         "Key Status", keyExStatus,
                         valueColor = if (vm.keyExchangeState == KeyExchangeState.FAILED) {
-                            oneClickDebitRed
+                            OneClickDebitRed
                         } else {
-                            oneClickCreditGreen
+                            OneClickCreditGreen
                         },
                     )
                     Spacer(Modifier.height(4.dp))
@@ -131,9 +133,9 @@ fun TerminalsAndHardwareScreen(
                                     // Branch order sets precedence: when both managed and teasy
                                     // activation are true, only the managed key sync runs, always
                                     // with a forced fetch.
-                                    vm.managedActivated -> vm.syncManagedTerminalKeys(forceFetch = true)
+                                    vm.managedActivated -> vm.syncManagedTerminalKeys(force = true)
                                     vm.teasyActivated -> vm.verifyTeasyConnection()
-                                    else -> vm.runStartupKeyExchange(forceRefresh = true)
+                                    else -> vm.runStartupKeyExchange(force = true)
                                 }
                             },
                             modifier = Modifier.weight(1f).height(48.dp),
@@ -148,9 +150,9 @@ fun TerminalsAndHardwareScreen(
                             Text(buttonLabelOne(vm))
                         }
                         // Unlike the primary button, retry is not gated on partner activation or
-                        // on the syncing state.
+                        // on the syncing state. It is the forced startup key exchange.
                         OutlinedButton(
-                            onClick = vm::retryKeyExchange,
+                            onClick = { vm.runStartupKeyExchange(force = true) },
                             modifier = Modifier.weight(1f).height(48.dp),
                             shape = RoundedCornerShape(14.dp),
                         ) { Text("Retry Key Exchange") }
@@ -176,7 +178,7 @@ fun TerminalsAndHardwareScreen(
                     GwabsKeyValueRow(
                         "Customer Display",
                         if (vm.secondaryDisplayConnected) "Connected (${vm.secondaryDisplayName ?: "Secondary Screen"})" else "Auto-activates on dual-screen POS hardware",
-                        valueColor = if (vm.secondaryDisplayConnected) oneClickCreditGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+                        valueColor = if (vm.secondaryDisplayConnected) OneClickCreditGreen else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     // Printer options are drawn by PrinterSettings with no arguments, inside the
                     // same card as the display status.
@@ -196,7 +198,7 @@ fun TerminalsAndHardwareScreen(
                         Text("Registered Terminals (${vm.merchantDevices.size})", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         // Refresh is disabled while walletBusy is true, which keeps overlapping
                         // device-list requests from being issued from this button.
-                        TextButton(onClick = vm::refreshMerchantDevices, enabled = !vm.walletBusy) { Text(buttonLabelTwo(vm)) }
+                        TextButton(onClick = vm::refreshDevices, enabled = !vm.walletBusy) { Text(buttonLabelTwo(vm)) }
                     }
                     // walletBusy, walletError and walletBanner are checked independently, so the
                     // progress bar, the error surface and the banner surface can all appear at the
@@ -234,4 +236,91 @@ fun TerminalsAndHardwareScreen(
         // to its end.
         Spacer(Modifier.height(16.dp))
     }
+}
+
+/** Label of the primary key button, naming the action the active processor takes. */
+private fun buttonLabelOne(vm: SaleViewModel): String = when {
+    vm.keyExchangeState == KeyExchangeState.SYNCING -> "Syncing…"
+    vm.managedActivated -> "Sync Terminal Keys"
+    vm.teasyActivated -> "Verify Teasy Connection"
+    else -> "Refresh Terminal Keys"
+}
+
+/** Label of the device-list refresh button. */
+private fun buttonLabelTwo(vm: SaleViewModel): String = if (vm.walletBusy) "Refreshing…" else "Refresh"
+
+/**
+ * One registered device: model, serial, status and who asked for and approved it. A device not
+ * yet bound can be approved; a bound one can be released after a second confirming tap, which
+ * pendingReleaseFp (shared by all rows) tracks.
+ */
+@Composable
+private fun deviceRow(
+    dev: MerchantDeviceItem,
+    isBound: Boolean,
+    isCurrentPhone: Boolean,
+    pendingReleaseFp: MutableState<String?>,
+    vm: SaleViewModel,
+) {
+    Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        Text(
+            dev.deviceModel.ifBlank { "Unknown device" } + if (isCurrentPhone) " (this phone)" else "",
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        StatusPill(dev.status.uppercase(), isBound)
+    }
+    GwabsKeyValueRow("Serial", dev.deviceSerial.ifBlank { "—" }, monospace = true)
+    GwabsKeyValueRow("Requested By", dev.requestedByEmail.ifBlank { "—" })
+    if (dev.approvedBy.isNotBlank()) GwabsKeyValueRow("Approved By", dev.approvedBy)
+    if (!isBound) {
+        Button(
+            onClick = { vm.approveMerchantDevice(dev.fingerprint) },
+            enabled = !vm.walletBusy,
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = gwabsPrimaryCtaColor(),
+                contentColor = gwabsPrimaryCtaContentColor(),
+            ),
+        ) { Text("Approve Device") }
+    } else if (pendingReleaseFp.value == dev.fingerprint) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Button(
+                onClick = {
+                    pendingReleaseFp.value = null
+                    vm.releaseMerchantDevice(dev.fingerprint)
+                },
+                enabled = !vm.walletBusy,
+                modifier = Modifier.weight(1f).height(44.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+            ) { Text("Confirm Release") }
+            OutlinedButton(
+                onClick = { pendingReleaseFp.value = null },
+                modifier = Modifier.weight(1f).height(44.dp),
+                shape = RoundedCornerShape(12.dp),
+            ) { Text("Cancel") }
+        }
+    } else {
+        OutlinedButton(
+            onClick = { pendingReleaseFp.value = dev.fingerprint },
+            enabled = !vm.walletBusy,
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+            shape = RoundedCornerShape(12.dp),
+        ) { Text("Release Device") }
+    }
+}
+
+/** How further terminals join this business: they appear in the list above for approval. */
+@Composable
+private fun FleetAdoptionPackagesSection() {
+    Text("Add More Terminals", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+    HorizontalDivider()
+    Text(
+        "Install the app on the new phone or POS and sign in with the business email. The device then " +
+            "appears above as pending, and an owner approves it before it can take payments.",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }
