@@ -435,7 +435,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var showDevicesScreen by mutableStateOf(false)
         private set
-    var merchantDevices by mutableStateOf<List<MerchantDeviceItem>?>(null)
+    var merchantDevices by mutableStateOf<List<MerchantDeviceItem>>(emptyList())
         internal set
     /**
      * Separate from merchantDevices so that having loaded devices can be tracked apart from the
@@ -1565,7 +1565,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         permissionPromptStartedElapsedMs = 0L
         // Resetting the clocks keeps this gap from being counted again on a later resume.
         backgroundedAtElapsedMs = 0L
-        if (promptMs >= SESSION_IDLE_TIMEOUT_MS && preferences.requireUnlockOnResume) {
+        if (promptMs >= PERMISSION_PROMPT_TIMEOUT_MS && preferences.requireUnlockOnResume) {
             // Locks only with no flow running and a cashier signed in, and returns either way,
             // skipping ensureActiveSession.
             if (!isAnyFlowInFlight() && activeCashier != null) quickLockActive = true
@@ -1599,11 +1599,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun onAppResumed() {
         resumeTickState.value += 1
         if (sdkInitFailure == null) tmsLab.refreshIdentity()
-    }
-
-    internal companion object {
-        /** Time a permission prompt may take before quick unlock is required. */
-        private val SESSION_IDLE_TIMEOUT_MS = 2 * 60 * 1000L
     }
 
     // ---- section 11 ----
@@ -6356,10 +6351,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun merchantApp(): MerchantApp = getApplication<Application>() as MerchantApp
 
-    private companion object {
-        private val TRACE_DATE = DateTimeFormatter.ofPattern("MMdd")
-    }
-
     /**
      * One lock serialises the read, increment and write of every trace counter, so two callers
      * never get the same number.
@@ -9316,33 +9307,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    companion object {
-        /**
-         * Keeps only the sub-accounts whose walletPersona matches some device's persona. If
-         * devices never loaded, the hierarchy is returned unchanged. If they loaded but the list
-         * is empty, every sub-account is removed. For example, devices with personas {A} turn
-         * sub-accounts A, B into A alone.
-         */
-        internal fun filterScopedHierarchy(
-            hierarchy: MerchantWalletHierarchySnapshot,
-            devices: List<MerchantDeviceItem>?,
-            devicesLoaded: Boolean,
-        ): MerchantWalletHierarchySnapshot {
-            val allowedPersonas =
-                devices
-                    .orEmpty()
-                    .map { it.walletPersona() }
-                    .toSet()
-            return if (!devicesLoaded) {
-                hierarchy
-            } else {
-                hierarchy.copy(
-                    subAccounts = hierarchy.subAccounts.filter { it.walletPersona() in allowedPersonas },
-                )
-            }
-        }
-    }
-
     // ---- section 40 ----
     /*
      * Starts wallet, KYC, dispute, gateway-verification and shift Z-report requests against the
@@ -10084,6 +10048,16 @@ fun closeShiftZReportRemote(
      * The helpers below keep no state, so they can be called without an instance.
      */
     companion object {
+        /** Time a permission prompt may take before quick unlock is required. */
+        private val PERMISSION_PROMPT_TIMEOUT_MS = 2 * 60 * 1000L
+
+        /** Idle and background lock timeouts; longer in debug builds. */
+        private val SESSION_IDLE_TIMEOUT_MS: Long = if (BuildConfig.DEBUG) 30L * 60_000L else 5L * 60_000L
+        private val BACKGROUND_LOCK_TIMEOUT_MS: Long = if (BuildConfig.DEBUG) 15L * 60_000L else 3L * 60_000L
+
+        /** Month and day in front of the six-digit trace number. */
+        private val TRACE_DATE = DateTimeFormatter.ofPattern("MMdd")
+
         fun applyTier1Outcome(
             current: MerchantWalletSnapshot?,
             outcome: Tier1KycOutcome,
