@@ -177,7 +177,7 @@ object AccessPolicy {
         }
 
         // This depends on role only, so a backend list can neither grant nor remove diagnostics.
-        if (role.isAdminOrOwner()) allowed.add(MerchantDestination.TERMINAL_DIAGNOSTICS)
+        if (role.isAdminOrOwner) allowed.add(MerchantDestination.TERMINAL_DIAGNOSTICS)
 
         // Money, hardware, PIN and KYC screens follow the owner role alone, matching the
         // owner-only permission keys.
@@ -238,7 +238,7 @@ object AccessPolicy {
      * Tabs that do not need admin are open to every role.
      */
     fun mayOpen(tab: MerchantTab, role: CashierRole): Boolean =
-        !requiresAdmin(tab) || role.isAdminOrOwner()
+        !requiresAdmin(tab) || role.isAdminOrOwner
 
     /**
      * The role alone decides this; a null role gets false.

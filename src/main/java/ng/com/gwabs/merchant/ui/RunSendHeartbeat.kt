@@ -20,10 +20,10 @@ internal suspend fun SaleViewModel.runSendHeartbeat(
     val accepted = runCatching {
         SoftPosEngine.sendHeartbeat(
             DeviceHeartbeatReport(
-                tid = tid,
+                terminalId = tid,
                 merchantName = mName,
-                cashierId = op?.id,
-                cashierName = op?.name,
+                operatorId = op?.id,
+                operatorName = op?.name,
                 appVersion = "0.2.11-sandbox",
             ),
         )

@@ -115,6 +115,8 @@ import ng.com.gwabs.softpos.sdk.OperationStatusListener
 import ng.com.gwabs.softpos.sdk.PaymentRail
 import ng.com.gwabs.softpos.sdk.QrTxnListener
 import ng.com.gwabs.softpos.sdk.ReportedTransactionStatus
+import ng.com.gwabs.softpos.sdk.ReversalListener
+import ng.com.gwabs.softpos.sdk.ReversalResolution
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import ng.com.gwabs.softpos.sdk.SoftPosPartnershipType
@@ -127,6 +129,7 @@ import ng.com.gwabs.softpos.sdk.TxnEvent
 import ng.com.gwabs.softpos.sdk.TxnRequest
 import ng.com.gwabs.softpos.sdk.TxnResult
 import ng.com.gwabs.softpos.sdk.TxnType
+import ng.com.gwabs.softpos.sdk.VoidListener
 import ng.com.gwabs.softpos.sdk.VoidOutcome
 
 /**
@@ -190,7 +193,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var cashiers by mutableStateOf<List<CashierAccount>>(emptyList())
         private set
-    var branding by mutableStateOf<TenantBranding?>(null)
+    var branding by mutableStateOf(TenantBranding())
         private set
     var reconciliationAlertRequired by mutableStateOf(false)
         private set
@@ -225,10 +228,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var exitArmedUntilMs by mutableStateOf(0L)
         private set
     /**
-     * Starts at SaleState.Idle; the internal setter lets the module's payment code drive the
+     * Starts on amount entry at zero; the internal setter lets the module's payment code drive the
      * sale's progress.
      */
-    var state by mutableStateOf<SaleState>(SaleState.Idle)
+    internal var state by mutableStateOf<SaleState>(SaleState.EnterAmount(0L))
         internal set
     /**
      * Empty until a terminal is known.
@@ -263,9 +266,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /** True when the active profile demands a PIN. */
     var requirePin by mutableStateOf(false)
         internal set
-    var selectedRail by mutableStateOf<PaymentRailChoice?>(null)
+    var selectedRail by mutableStateOf(PaymentRailChoice.CARD_TAP)
         private set
-    var selectedAccountType by mutableStateOf<AccountType?>(null)
+    var selectedAccountType by mutableStateOf(AccountType.DEFAULT)
         private set
     /**
      * Stored as a string rather than an enum, with "system" as the starting value;
@@ -283,11 +286,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /** Registered phone, if known. */
     var merchantPhoneCached by mutableStateOf<String?>(null)
         private set
-    /**
-     * Nullable rather than an empty list, so "not loaded yet" (null) stays distinct from "loaded
-     * with no members" (empty).
-     */
-    var staffTeam by mutableStateOf<List<StaffMemberItem>?>(null)
+    /** Empty until the team has been loaded. */
+    var staffTeam by mutableStateOf<List<StaffMemberItem>>(emptyList())
         private set
     var staffBusy by mutableStateOf(false)
         private set
@@ -301,11 +301,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var staffInviteTempOperatorPin by mutableStateOf<String?>(null)
         private set
-    /**
-     * Null until closed shifts have been fetched, kept apart from an empty result in the same way
-     * as staffTeam.
-     */
-    var closedShiftsRemote by mutableStateOf<List<ShiftHandoverItem>?>(null)
+    /** Empty until closed shifts have been fetched. */
+    var closedShiftsRemote by mutableStateOf<List<ShiftHandoverItem>>(emptyList())
         private set
 
     /**
@@ -331,7 +328,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Activity ────────────────────────────────────────────────────────
 
-    var pushNotifications by mutableStateOf<List<GwabsPushItem>?>(null)
+    var pushNotifications by mutableStateOf<List<GwabsPushItem>>(emptyList())
         internal set
     var pushUnreadCount by mutableStateOf(0)
         internal set
@@ -452,9 +449,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         internal set
     var cloudTransactions by mutableStateOf<List<MerchantCloudTransactionItem>?>(null)
         internal set
-    var walletBanks by mutableStateOf<List<MerchantBankItem>?>(null)
+    var walletBanks by mutableStateOf<List<MerchantBankItem>>(emptyList())
         private set
-    var walletDisputes by mutableStateOf<List<MerchantDisputeItem>?>(null)
+    var walletDisputes by mutableStateOf<List<MerchantDisputeItem>>(emptyList())
         internal set
     var walletRequery by mutableStateOf<MerchantRequeryOutcome?>(null)
         internal set
@@ -555,7 +552,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         internal set
     var merchantServicesBanner by mutableStateOf<String?>(null)
         internal set
-    var selectedTxMode by mutableStateOf<String?>(null)
+    var selectedTxMode by mutableStateOf("PURCHASE")
         private set
     var lastBalanceEnquiryResult by mutableStateOf<BalanceEnquiryDisplay?>(null)
         internal set
@@ -594,9 +591,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var activationError by mutableStateOf<String?>(null)
         internal set
     /**
-     * Starts as null, and keyExchangeMessage holds the text shown with this state.
+     * Starts IDLE, and keyExchangeMessage holds the text shown with this state.
      */
-    var keyExchangeState by mutableStateOf<KeyExchangeState?>(null)
+    var keyExchangeState by mutableStateOf(KeyExchangeState.IDLE)
         internal set
     var keyExchangeMessage by mutableStateOf<String?>(null)
         internal set
@@ -627,44 +624,49 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var zeroTouchProbing: Boolean by mutableStateOf(false)
         private set
 
-    /** Reason the processor SDK failed to initialise, or null when it is usable. */
-    val sdkInitFailure: String? =
-        GwMerchantEngine.processorInitError(BuildConfig.IS_SMART_TERMINAL)
+    /** Reason the processor SDK failed to initialise (reported by the app), or null when it is usable. */
+    val sdkInitFailure: String? = (application as? MerchantApp)?.sdkInitFailure
 
-    var cradleBaseUrl: String? by mutableStateOf(null)
+    /**
+     * Falls back to a built-in default base URL when no value is stored; the activation base-URL
+     * draft is seeded from this field.
+     */
+    var cradleBaseUrl: String by mutableStateOf(
+        preferences.cradleBaseUrl ?: "https://stg-cradle.v3.payed.africa",
+    )
         internal set
 
     var activationProcessorDraft: ActiveProcessor? by mutableStateOf(null)
         private set
 
-    var activationBaseUrlDraft: String? by mutableStateOf(null)
+    var activationBaseUrlDraft: String by mutableStateOf("")
         private set
 
-    var activationSerialDraft: String? by mutableStateOf(null)
+    var activationSerialDraft: String by mutableStateOf("")
         private set
 
-    var teasyBaseUrlDraft: String? by mutableStateOf(null)
+    var teasyBaseUrlDraft: String by mutableStateOf("")
         private set
 
-    var teasyTerminalIdDraft: String? by mutableStateOf(null)
+    var teasyTerminalIdDraft: String by mutableStateOf("")
         private set
 
-    var teasyMerchantIdDraft: String? by mutableStateOf(null)
+    var teasyMerchantIdDraft: String by mutableStateOf("")
         private set
 
-    var teasyMerchantNameDraft: String? by mutableStateOf(null)
+    var teasyMerchantNameDraft: String by mutableStateOf("")
         private set
 
-    var teasyApiKeyDraft: String? by mutableStateOf(null)
+    var teasyApiKeyDraft: String by mutableStateOf("")
         private set
 
-    var teasySecretDraft: String? by mutableStateOf(null)
+    var teasySecretDraft: String by mutableStateOf("")
         internal set
 
     var teasyRequirePinDraft: Boolean by mutableStateOf(false)
         private set
 
-    var teasyTpkHexDraft: String? by mutableStateOf(null)
+    var teasyTpkHexDraft: String by mutableStateOf("")
         internal set
 
     var hasStoredTeasySecret: Boolean by mutableStateOf(false)
@@ -672,6 +674,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     var hasStoredTeasyTpk: Boolean by mutableStateOf(false)
         internal set
+
+    /**
+     * True when Teasy is already active with a stored partner secret, so re-activating may leave
+     * the secret (and a stored TPK) blank and reuse what is stored.
+     */
+    val isTeasyRespray: Boolean get() = teasyActivated && hasStoredTeasySecret
 
     internal val keyExchangeMutex = Mutex()
 
@@ -696,7 +704,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * True when any one of the sale state, the TMS lab, activation or zero-touch probing is busy.
      */
-    private fun isAnyFlowInFlight() = isInFlight(state) || tmsLab.busy || activationBusy || zeroTouchProbing
+    private fun isAnyFlowInFlight() = state.isInFlight() || tmsLab.busy || activationBusy || zeroTouchProbing
 
     var shiftStartedAtMs: Long? by mutableStateOf(null)
         private set
@@ -857,10 +865,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal var remoteSessionToken: String? = null
     /**
-     * Read from preferences once, at construction. The setter below changes only this Compose
-     * state.
+     * Read from preferences once, at construction; a stored name that matches no processor gives
+     * NONE. The setter below changes only this Compose state.
      */
-    private val _activeProcessor = mutableStateOf(preferences.getActiveProcessor())
+    private val _activeProcessor = mutableStateOf(
+        ActiveProcessor.entries.firstOrNull { it.name == preferences.activeProcessor } ?: ActiveProcessor.NONE,
+    )
 
     var activeProcessor: ActiveProcessor
         get() = _activeProcessor.value
@@ -884,24 +894,23 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
     /**
-     * Geofence values are copied from preferences only at construction. The public getters below
-     * are read-only, so only code in this class can change them.
+     * Geofencing starts enabled but unregistered, with no stored coordinates or address until the
+     * managed bootstrap assigns them. The setters are private, so only this class changes them.
      */
-    private val _geofenceEnabled = mutableStateOf(preferences.managedGeofenceEnabled)
-    private val _geofenceRegistered = mutableStateOf(preferences.managedGeofenceRegistered)
-    private val _geofenceRadiusMeters = mutableStateOf(preferences.managedGeofenceRadiusMeters)
-    private val _geofenceRegisteredLat = mutableStateOf(preferences.managedGeofenceRegisteredLat)
-    private val _geofenceRegisteredLng = mutableStateOf(preferences.managedGeofenceRegisteredLng)
-    private val _geofenceRegisteredAddress = mutableStateOf(preferences.managedGeofenceRegisteredAddress)
-    private val _geofenceRelocationPending = mutableStateOf(preferences.managedGeofenceRelocationPending)
-
-    val geofenceEnabled: Boolean get() = _geofenceEnabled.value
-    val geofenceRegistered: Boolean get() = _geofenceRegistered.value
-    val geofenceRadiusMeters: Int get() = _geofenceRadiusMeters.value
-    val geofenceRegisteredLat: Double? get() = _geofenceRegisteredLat.value
-    val geofenceRegisteredLng: Double? get() = _geofenceRegisteredLng.value
-    val geofenceRegisteredAddress: String? get() = _geofenceRegisteredAddress.value
-    val geofenceRelocationPending: Boolean get() = _geofenceRelocationPending.value
+    var geofenceEnabled by mutableStateOf(true)
+        private set
+    var geofenceRegistered by mutableStateOf(false)
+        private set
+    var geofenceRadiusMeters by mutableStateOf(70)
+        private set
+    var geofenceRegisteredLat by mutableStateOf<Double?>(null)
+        private set
+    var geofenceRegisteredLng by mutableStateOf<Double?>(null)
+        private set
+    var geofenceRegisteredAddress by mutableStateOf<String?>(null)
+        private set
+    var geofenceRelocationPending by mutableStateOf(false)
+        private set
 
     /**
      * Set from a background capture. Compose observes it, so UI showing coordinates updates when
@@ -939,7 +948,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // The capture runs on the IO dispatcher so the main thread is not blocked while
                 // waiting for a location fix.
-                val fix = withContext(Dispatchers.IO) { captureGeoFix(appCtx) }
+                val fix = withContext(Dispatchers.IO) { captureFix(appCtx) }
                 // Stored even when the fix is null or mock. This differs from
                 // submitGeoRelocationRequest, which stores only a usable fix.
                 lastCapturedGeoFix = fix
@@ -985,7 +994,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         geofenceMessage = null
         viewModelScope.launch {
             try {
-                val fix = withContext(Dispatchers.IO) { captureGeoFix(appCtx) }
+                val fix = withContext(Dispatchers.IO) { captureFix(appCtx) }
                 // Returning from the launch block here still runs the finally block, which clears
                 // geofenceBusy.
                 if (fix == null) {
@@ -1002,17 +1011,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 lastCapturedGeoFix = fix
 
                 val result = withContext(Dispatchers.IO) {
-                    postGeoRelocation(
+                    requestRelocationResult(
                         baseUrl = baseUrl,
-                        bearer = token,
+                        token = token,
                         fix = fix,
-                        requestReason = trimmedReason,
+                        cleanReason = trimmedReason,
                     )
                 }
                 // On success the pending flag is set in memory and the returned string becomes the
                 // message shown to the user.
                 result.onSuccess { id ->
-                    _geofenceRelocationPending.value = true
+                    geofenceRelocationPending = true
                     geofenceMessage = id
                 }
                 result.onFailure { error ->
@@ -1037,7 +1046,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * The when covers every ActiveProcessor value, so adding a new value makes this fail to
      * compile until a label is added.
      */
-    fun getActiveProcessorLabel(): String = when (activeProcessor) {
+    val activeProcessorLabel: String get() = when (activeProcessor) {
         ActiveProcessor.GWABS_MANAGED -> "GWABS Switch"
         ActiveProcessor.CRADLE -> "Merchant Direct Switch"
         ActiveProcessor.TEASY -> "Agency Switch"
@@ -1085,7 +1094,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * For the managed processor this returns managedInternalTid. For NONE it returns null, which
      * callers should treat as not activated.
      */
-    fun getActiveTerminalId(): String? = when (activeProcessor) {
+    val activeTerminalId: String? get() = when (activeProcessor) {
         ActiveProcessor.GWABS_MANAGED -> managedInternalTid
         ActiveProcessor.CRADLE -> cradleTerminalId
         ActiveProcessor.TEASY -> teasyTerminalId
@@ -1093,7 +1102,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Unlike getActiveTerminalId, this reads preferences directly on every call and uses no cached
+     * Unlike activeTerminalId, this reads preferences directly on every call and uses no cached
      * state, so it always reflects the stored value.
      */
     fun getActiveMerchantId(): String? = when (activeProcessor) {
@@ -1117,11 +1126,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Asks the SDK to void [requestId]; the outcome is stored for [reference], the store is reloaded and the
      * result is shown in the status banner.
      */
-    private fun submitVoid(requestId: String, reference: String) {
+    internal fun submitVoid(reference: String, requestId: String) {
         viewModelScope.launch {
             // The SDK reports through a callback, so a second coroutine in viewModelScope is
             // started to get back onto the view model's dispatcher before any state is touched.
-            SoftPos.voidTransaction(requestId) { _, outcome -> viewModelScope.launch {
+            SoftPos.voidTransaction(requestId, object : VoidListener {
+                override fun onVoidResult(requestId: String, outcome: VoidOutcome) { viewModelScope.launch {
                 val updated = withContext(Dispatchers.IO) {
                     domain().applyVoidOutcome(reference, outcome)
                 }
@@ -1146,6 +1156,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     VoidOutcome.UNAVAILABLE -> "Gateway unreachable; retry void when back online."
                 }
             } }
+            })
         }
     }
 
@@ -1210,7 +1221,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- section 3 ----
     /*
-     * Runs merchant wallet, transaction and email-verification requests through the Merchant* clients,
+     * Runs merchant wallet requests (KYC document upload, bank verification) through the wallet client,
      * launching each in viewModelScope and switching to Dispatchers.IO for the network call. The
      * wallet actions share walletSessionGeneration. Each action captures it before launching and
      * applies its banner, error, verified-bank or refresh result only if the value is unchanged when
@@ -1218,39 +1229,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * check.
      */
 
-    /**
-     * Carries the token of a pending email 2FA challenge, which verifyEmail2fa sends along with
-     * the OTP.
-     */
-    data class PendingEmail2faChallenge(
-        val challengeToken: String,
-    )
-
     // Bumped when the wallet session changes; stale results are dropped.
     @Volatile
     internal var walletSessionGeneration: Long = 0L
 
-    internal fun setWalletBusy(busy: Boolean) {}
-    internal fun setWalletBanner(message: String?) {}
-    internal fun setWalletVerifiedBank(outcome: BankVerifyOutcome?) {}
-    private fun handleWalletError(err: WalletApiResult.Error<*>, forceErrorDialog: Boolean = false) {}
-    private suspend fun refreshWalletInternal(base: String, token: String, gen: Long) {}
-
-    /**
-     * The requestReversal flag is passed through, so one call serves both verifying and reversing
-     * a transaction identified by reference or rrn.
-     */
-    fun verifyOrReverseTxn(
-        baseUrl: String, token: String,
-        reference: String?, rrn: String?,
-        requestReversal: Boolean, fp: String?,
-    ) {
-        viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) {
-                MerchantSprint2Client.verifyOrReverseTransaction(baseUrl, token, reference, rrn, requestReversal, fp)
-            }
-        }
-    }
+    internal fun setWalletBusy(busy: Boolean) { walletBusy = busy }
+    internal fun setWalletBanner(message: String?) { walletBanner = message }
+    internal fun setWalletVerifiedBank(outcome: BankVerifyOutcome?) { walletVerifiedBank = outcome }
 
     fun uploadWalletKycDocument(
         baseUrl: String, token: String,
@@ -1298,34 +1283,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } finally {
                 if (gen == walletSessionGeneration) setWalletBusy(false)
-            }
-        }
-    }
-
-    fun verifyEmail2fa(
-        baseUrl: String,
-        currentChallenge: PendingEmail2faChallenge,
-        cleanOtp: String,
-    ) {
-        viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) {
-                // Only the challenge token is taken from currentChallenge and sent together with
-                // cleanOtp.
-                MerchantAuthClient.verifyEmail2fa(baseUrl, currentChallenge.challengeToken, cleanOtp)
-            }
-        }
-    }
-
-    fun verifySignupEmail(
-        baseUrl: String,
-        norm: String,
-        otpCode: String,
-    ) {
-        // Because the call runs in viewModelScope, it is cancelled if the ViewModel is cleared
-        // before the reply arrives.
-        viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) {
-                MerchantAuthClient.verifySignupEmail(baseUrl, norm, otpCode)
             }
         }
     }
@@ -1544,9 +1501,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun clearBanner() = statusBanner = null
+    fun clearBanner() {
+        statusBanner = null
+    }
 
-    fun clearAuthError() = authError = null
+    fun clearAuthError() {
+        authError = null
+    }
 
     /** Marks a permission prompt as in flight so pausing the app does not cancel a pending approval. */
     fun onPermissionPromptStarted() {
@@ -1646,7 +1607,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         GwabsPushClient.ensureChannel(getApplication())
         refreshNotifications()
         pushStreamJob = GwabsPushClient.startStream(viewModelScope, base, token) { item ->
-            viewModelScope.launch { handlePushStreamItem(item) }
+            viewModelScope.launch { handleIncomingPush(item) }
         }
     }
 
@@ -1735,7 +1696,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun signOutExplicitly() {
         if (isAnyFlowInFlight()) return
         // Clears the vault and all cached views before locking with revokeRemote = true;
-        // clearVault keeps its default.
+        // clearVault is false because the vault was already cleared here.
         MerchantSessionVault.clear(getApplication())
         quickLockActive = false
         quickLockError = null
@@ -1746,7 +1707,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         lastBalanceEnquiryResult = null
         livenessStatusMessage = null
         profileMessage = null
-        lockSessionInternal(reason = null, revokeRemote = true)
+        lockSessionInternal(reason = null, revokeRemote = true, clearVault = false)
     }
 
     fun unlockWithBiometric() {
@@ -1772,9 +1733,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         viewModelScope.launch {
             try {
-                val restored = withContext(Dispatchers.IO) {
-                    restoreSavedRemoteSession(getApplication())
-                }
+                val restored = restoreSavedSessionFlow()
                 // A null restore marks the saved session as unavailable, so the user has to sign
                 // in with email again.
                 if (restored == null) {
@@ -1807,7 +1766,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // An Error result leaves the current list and count as they are; the busy flag is
                 // still cleared in finally.
-                when (val res = withContext(Dispatchers.IO) { loadPushInbox(base, token) }) {
+                when (val res = fetchNotificationsCall(base, token)) {
                     is ng.com.gwabs.merchant.tms.WalletApiResult.Ok -> {
                         pushNotifications = res.data
                         // Unread means readAtEpochSeconds is null; for example, 5 items with 2
@@ -1828,7 +1787,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (base.isBlank()) return
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                markPushNotificationRead(base, token, notificationId)
+                markPushReadOk(base, token, notificationId)
             }
             if (ok) {
                 // Converted to seconds so it uses the same unit as readAtEpochSeconds.
@@ -10237,7 +10196,7 @@ fun closeShiftZReportRemote(
             // services.
             return AccessPolicy.allowedDestinations(
                 role = effectiveRole,
-                permissions = remotePermissions,
+                remotePermissions = remotePermissions,
                 useRemotePermissionsDirectly = useRemotePermissionsDirectly,
             ).let { AccessPolicy.filterDestinationsByEnabledServices(it, enabledServices) }
         }
@@ -10313,6 +10272,147 @@ fun closeShiftZReportRemote(
         val terminalActivated: Boolean,
         val diagnosticTerminal: TerminalReadiness
     )
+
+    // ── Boot: lifecycle + engine listeners ──────────────────────────────
+    // Declared last in the class, so every field above is initialised before the boot coroutine,
+    // which starts running inside the constructor until its first suspension, reads them.
+
+    /**
+     * Registered with SoftPos only after the boot coroutine has finished its session restore. Each
+     * callback hops onto viewModelScope, which dispatches on the main thread, so the handlers update
+     * snapshot state there whichever thread the SDK calls back on.
+     */
+    private val reversalListener = object : ReversalListener {
+        // Forwards to the request-id variant, so both callbacks share one code path.
+        override fun onReversalResolved(reference: String, resolution: ReversalResolution) {
+            onReversalResolvedWithRequestId(reference, "", resolution)
+        }
+
+        override fun onReversalResolvedWithRequestId(
+            reference: String,
+            requestId: String,
+            resolution: ReversalResolution,
+        ) {
+            viewModelScope.launch { reversalResolvedStatus(this@SaleViewModel, resolution, reference, requestId) }
+        }
+
+        override fun onReversalStoreUnreadable() {
+            viewModelScope.launch { reversalStoreUnreadableStatus(this@SaleViewModel) }
+        }
+    }
+
+    init {
+        // Boot: hydrate UI state from the store, restore a saved session if present,
+        // then wire the reversal listener and the processor key state.
+        viewModelScope.launch {
+            // When the app reported an SDK init failure, boot only clears loading and stops: no
+            // store refresh, no session restore, no reversal listener and no key setup.
+            if (sdkInitFailure != null) {
+                loading = false
+                return@launch
+            }
+            refreshFromStore()
+            // Try to restore a saved session before showing the login screen.
+            if (activeCashier == null) {
+                // The vault read and the cached-account load both run on the IO dispatcher, then
+                // resume on the main thread before any state is assigned.
+                val restored = restoreSavedSessionFlow()
+                // True only when a session was restored and biometric unlock is enabled.
+                savedBiometricSessionAvailable = restored != null && preferences.biometricUnlockEnabled
+                if (restored != null) {
+                    // No password at boot, so only the profile is cached locally.
+                    val acc = withContext(Dispatchers.IO) { completeRemoteLoginCached(null, restored.profile) }
+                    remoteSessionToken = restored.sessionToken
+                    hasRemoteSession = true
+                    remoteSessionRole = restored.profile.role
+                    remotePermissions = restored.profile.permissions
+                    remotePermissionsLoaded = true
+                    remoteLoginMode = restored.profile.loginMode
+                    // Profile values win over cached preferences; a blank phone falls back to the
+                    // cached value.
+                    merchantAvatarBase64 = restored.profile.avatarBase64 ?: preferences.merchantAvatarBase64
+                    merchantPhoneCached =
+                        restored.profile.phone.takeIf { it.isNotBlank() } ?: preferences.merchantPhoneCached
+                    // Bumped before onAuthenticated, so anything that call triggers already sees
+                    // the new generation.
+                    walletSessionGeneration += 1
+                    onAuthenticated(acc, showSetupIfNeeded = false)
+                    // Boot behind the quick lock only when unlock-on-resume is on and a PIN or
+                    // biometric unlock is configured.
+                    quickLockActive = preferences.requireUnlockOnResume &&
+                        (preferences.transactionPinConfigured || preferences.biometricUnlockEnabled)
+                    bootstrapManagedTerminal(restored.sessionToken)
+                    refreshWallet()
+                    syncNdpaConsentAsync(restored.profile.email, restored.sessionToken)
+                    startPushStreamIfSignedIn(restored.sessionToken)
+                    // The rest of the restored-session refresh (as in tryRestoreCloudSession) runs
+                    // in its own coroutine, so boot goes on without waiting for it.
+                    viewModelScope.launch {
+                        refreshAiStudio()
+                        refreshBootstrap()
+                    }
+                }
+            }
+            // loading is cleared only after the restore attempt, so the UI does not show the login
+            // screen before a saved session has had a chance to load.
+            loading = false
+            SoftPos.setReversalListener(reversalListener)
+            when (activeProcessor) {
+                ActiveProcessor.GWABS_MANAGED -> {
+                    val status = SoftPosEngine.status()
+                    // The managed processor counts as ready only when the SDK reports a configured
+                    // terminal and both card and PIN keys loaded.
+                    if (status.terminalConfigured && status.cardKeyLoaded && status.pinKeyLoaded) {
+                        keyExchangeState = KeyExchangeState.READY
+                        keyExchangeMessage = "Keys ready · ${managedInternalTid ?: "—"} (${managedConnectorLabel()})"
+                    } else {
+                        keyExchangeState = KeyExchangeState.IDLE
+                        keyExchangeMessage = "Sign in to sync terminal keys"
+                    }
+                }
+                // Both partner branches start key work without forcing; NONE attempts zero-touch
+                // recovery instead.
+                ActiveProcessor.CRADLE -> runStartupKeyExchange(force = false)
+                ActiveProcessor.TEASY -> ensureTeasyKeysLoaded(verifyEcho = false)
+                ActiveProcessor.NONE -> attemptZeroTouchRecovery()
+            }
+        }
+
+        // 1 Hz session watchdog. Idle time is checked only while a cashier is signed in and no
+        // flow is in flight; the countdown is shown only in the foreground during the last 30
+        // seconds.
+        viewModelScope.launch {
+            while (true) {
+                delay(1_000)
+                if (activeCashier != null && !isAnyFlowInFlight()) {
+                    val idleMs = SystemClock.elapsedRealtime() - lastInteractionElapsedMs
+                    val remainingMs = SESSION_IDLE_TIMEOUT_MS - idleMs
+                    // Rounds up to whole seconds: 12_001 ms left shows 13, 30_000 shows 30.
+                    idleSecondsLeft =
+                        if (isAppInForeground && remainingMs in 1..30_000) {
+                            ((remainingMs + 999) / 1000).toInt()
+                        } else {
+                            0
+                        }
+                    if (remainingMs <= 0) {
+                        // Clears the permission-prompt tracking before locking.
+                        permissionPromptInFlight = false
+                        permissionPromptStartedElapsedMs = 0L
+                        lockSessionInternal("Session locked due to inactivity.", revokeRemote = false, clearVault = false)
+                    }
+                }
+            }
+        }
+
+        // 3-minute licence heartbeat while the app is in the foreground; skipped beats are not
+        // made up later.
+        viewModelScope.launch {
+            while (true) {
+                delay(180_000)
+                if (isAppInForeground) sendHeartbeatAsync()
+            }
+        }
+    }
 }
 // ---- top level of section 34 ----
 
