@@ -7,6 +7,10 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import android.content.Context
+import android.nfc.NfcAdapter
+import ng.com.gwabs.softpos.sdk.SoftPosEngine
+
 data class DeviceReadinessReport(
     val items: List<ReadinessCheckItem>,
     val canAcceptCardPayments: Boolean,
@@ -46,8 +50,8 @@ data class DeviceReadinessReport(
                                 nfcEnabled -> "NFC is turned on and ready for card taps."
                                 else -> "NFC is switched off. Turn it on to read contactless cards."
                             },
-                        ready = nfcOk,
-                        blocksCardPayments = true,
+                        passed = nfcOk,
+                        critical = true,
                     ),
                     ReadinessCheckItem(
                         title = "Screen / Accessibility Shield",
@@ -61,8 +65,8 @@ data class DeviceReadinessReport(
                                     blockingAccessibilityServices.joinToString()
                                 "Turn off active accessibility services ($names) before tapping cards."
                             },
-                        ready = accessibilityClear,
-                        blocksCardPayments = true,
+                        passed = accessibilityClear,
+                        critical = true,
                     ),
                     ReadinessCheckItem(
                         title = "Hardware Keystore & SDK",
@@ -72,8 +76,8 @@ data class DeviceReadinessReport(
                             } else {
                                 "Hardware attestation unavailable; running in software keystore mode."
                             },
-                        ready = hardwareKeystoreBacked,
-                        blocksCardPayments = false,
+                        passed = hardwareKeystoreBacked,
+                        critical = false,
                     ),
                     ReadinessCheckItem(
                         title = "Network & SDK Licence",
@@ -85,8 +89,8 @@ data class DeviceReadinessReport(
                                 licenseVerified -> "Online & SDK lease verified."
                                 else -> "Online, licence verification pending — tap Refresh Licence."
                             },
-                        ready = licenceOk,
-                        blocksCardPayments = false,
+                        passed = licenceOk,
+                        critical = false,
                     ),
                     ReadinessCheckItem(
                         title = "Terminal Activation & Keys",
@@ -98,8 +102,8 @@ data class DeviceReadinessReport(
                                 keysReady -> "Processor keys & PIN protection loaded."
                                 else -> "Terminal activated; run Key Exchange to load session keys."
                             },
-                        ready = keysAndActivation,
-                        blocksCardPayments = true,
+                        passed = keysAndActivation,
+                        critical = true,
                     ),
                 )
 
@@ -121,4 +125,24 @@ data class DeviceReadinessReport(
             )
         }
     }
+}
+
+/**
+ * Reads the device probes behind [DeviceReadinessReport.evaluate]: NFC hardware and switch, enabled
+ * accessibility services, hardware-backed keys, the view model's online flag, the SDK licence lease,
+ * the active processor and the engine's loaded keys. A probe that throws counts as not ready.
+ */
+internal fun readDeviceReadiness(context: Context, vm: SaleViewModel): DeviceReadinessReport {
+    val nfc = runCatching { NfcAdapter.getDefaultAdapter(context) }.getOrNull()
+    val engine = runCatching { SoftPosEngine.status() }.getOrNull()
+    return DeviceReadinessReport.evaluate(
+        nfcHardwarePresent = nfc != null,
+        nfcEnabled = nfc?.isEnabled == true,
+        blockingAccessibilityServices = enabledAccessibilityServiceLabels(context),
+        hardwareKeystoreBacked = runCatching { SoftPosEngine.getDeviceIdentity().isHardwareBacked }.getOrDefault(false),
+        online = vm.online,
+        licenseVerified = runCatching { SoftPosEngine.licenseStatus().verified }.getOrDefault(false),
+        terminalActivated = vm.partnerActivated,
+        keysReady = engine != null && engine.terminalConfigured && engine.cardKeyLoaded,
+    )
 }

@@ -9,6 +9,6 @@ import ng.com.gwabs.merchant.tms.MerchantWalletClient
 internal suspend fun moveBetweenAccountsCall(
     baseUrl: String, token: String, fromAccountId: String, toAccountId: String,
     amountMinor: Long, narration: String, idemp: String,
-    transactionPin: String, password: String,
+    transactionPin: String?, password: String?,
 ) = MerchantWalletClient.moveBetweenAccounts(baseUrl, token, fromAccountId, toAccountId,
     amountMinor, narration, idemp, transactionPin, password)

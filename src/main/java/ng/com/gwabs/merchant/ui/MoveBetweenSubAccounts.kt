@@ -23,8 +23,8 @@ internal suspend fun SaleViewModel.moveBetweenSubAccounts(
         amountMinor: Long,
         narration: String,
         idemp: String,
-        transactionPin: String,
-        password: String,
+        transactionPin: String?,
+        password: String?,
         onSuccess: ((SubAccountTransferOutcome) -> Unit)?,
     ) {
         try {

@@ -493,7 +493,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var pendingSignupNeedsEmailVerification by mutableStateOf(false)
         internal set
     internal var pending2fa by mutableStateOf<PendingEmail2faChallenge?>(null)
-        private set
+        internal set
     var hasRemoteSession by mutableStateOf(false)
         internal set
     var remoteSessionRole by mutableStateOf<CashierRole?>(null)
@@ -1853,7 +1853,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val res = withContext(Dispatchers.IO) {
-                    BolaDirectPosService.Companion.unlockWithPin(serverBase = base, sessionToken = token, pin = clean)
+                    verifyPinRequest(base, token, clean)
                 }
                 when (res) {
                     is WalletApiResult.Ok -> {
@@ -1910,10 +1910,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 val res = withContext(Dispatchers.IO) {
                     // An empty current PIN or password is sent as null; the current PIN is
                     // trimmed, but the password is passed as typed.
-                    BolaDirectPosService.Companion.setMerchantTransactionPin(
-                        serverBase = base,
-                        sessionToken = token,
-                        pin = cleanNewPin,
+                    setMerchantTransactionPinRes(
+                        baseUrl = base,
+                        token = token,
+                        cleanNewPin = cleanNewPin,
                         currentPin = currentPin?.trim()?.takeIf { it.isNotEmpty() },
                         currentPassword = currentPassword?.takeIf { it.isNotEmpty() },
                     )
@@ -1956,7 +1956,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         setWalletBusy(true)
         walletError = null
         viewModelScope.launch {
-            createBranchSubAccountRequest(gen, base, token, clean)
+            createBranchSubAccount(gen, base, token, clean)
         }
     }
 
@@ -1984,7 +1984,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         setWalletBusy(true)
         walletError = null
         viewModelScope.launch {
-            moveBetweenSubAccountsRequest(
+            moveBetweenSubAccounts(
                 gen,
                 base,
                 token,
@@ -2028,22 +2028,22 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         setWalletBusy(true)
         walletError = null
         viewModelScope.launch {
-            // All caller arguments, PIN and password included, go to transferOutToBankRequest
-            // unchanged, and only the session values and key come from here.
-            transferOutToBankRequest(
-                gen,
-                base,
-                token,
-                sourceAccountId,
-                bankCode,
-                accountNumber,
-                accountName,
-                amountMinor,
-                narration,
-                idemp,
-                transactionPin,
-                password,
-                onSuccess
+            // All caller arguments, PIN and password included, go to transferOutToBank unchanged,
+            // and only the session values and key come from here.
+            transferOutToBank(
+                gen = gen,
+                baseUrl = base,
+                token = token,
+                onSuccess = onSuccess,
+                sourceAccountId = sourceAccountId,
+                bankCode = bankCode,
+                accountNumber = accountNumber,
+                accountName = accountName,
+                amountMinor = amountMinor,
+                narration = narration,
+                idemp = idemp,
+                transactionPin = transactionPin,
+                password = password,
             )
         }
     }
@@ -2107,7 +2107,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             // The token was copied into a local first because remoteSessionToken is nulled further
             // down; the revoke runs on IO so the lock does not wait for the network.
             viewModelScope.launch(Dispatchers.IO) {
-                revokeRemoteSession(apiForRevoke, sessionToRevoke)
+                ng.com.gwabs.merchant.ui.lockSessionInternal(apiForRevoke, sessionToRevoke)
             }
         }
         leaveTransfer()
@@ -2203,7 +2203,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun openDeviceSetup() {
         // This call may itself lock the session on timeout, in which case setup is not opened.
         ensureActiveSession() ?: return
-        if (state.isInFlight) return
+        if (state.isInFlight()) return
         showDeviceSetup = true
     }
 
@@ -2221,7 +2221,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val now = SystemClock.elapsedRealtime()
         // Locks once the gap reaches the timeout exactly (>=), but never while a flow is in
         // flight, so a payment in progress is not cut off.
-        if (!isAnyFlowInFlight && now - lastInteractionElapsedMs >= SESSION_IDLE_TIMEOUT_MS) {
+        if (!isAnyFlowInFlight() && now - lastInteractionElapsedMs >= SESSION_IDLE_TIMEOUT_MS) {
             lockSessionInternal("Session locked due to inactivity.", revokeRemote = false, clearVault = false)
             return null
         }
@@ -2249,7 +2249,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Setup runs on IO; on success the new administrator becomes the active cashier
                 // without any saved cart being restored.
-                withContext(Dispatchers.IO) { configureAdministrator(name, pin) }
+                withContext(Dispatchers.IO) { completeInitialAdminSetupResult(this@SaleViewModel, name, pin) }
                     .onSuccess { account ->
                         activeCashier = account
                         shiftStartedAtMs = System.currentTimeMillis()
@@ -2324,8 +2324,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /*
      * Handles merchant email/password sign-in against the remote control service, including an
      * optional emailed six-digit code step. signInWithEmail and verifyEmail2fa each launch a coroutine
-     * that calls SellerControlClient on the IO dispatcher, then map every RemoteLoginResult variant
-     * onto UI state such as authError, authInfo and screen. Both paths end a successful login in
+     * that calls MerchantAuthClient on the IO dispatcher, then map every RemoteLoginResult variant
+     * onto UI state such as authError and authInfo. Both paths end a successful login in
      * completeRemoteLogin, which caches the cashier, saves profile preferences, records the session,
      * bumps walletSessionGeneration and prepares the terminal. authBusy keeps two attempts from
      * overlapping. Between the password step and the code step, the password lives only as a private
@@ -2356,7 +2356,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Runs on the IO dispatcher. passwordUsed is null when a code login had no stored password
         // copy.
         val cached: CashierAccount = withContext(Dispatchers.IO) {
-            cacheRemoteCashier(acc, passwordUsed)
+            completeRemoteLoginCached(passwordUsed, acc)
         }
         preferences.lastMerchantEmail = acc.email
         preferences.lastMerchantEmail2faEnabled = acc.email2faEnabled
@@ -2425,82 +2425,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo = null
         val baseUrl = merchantLicenseConfig()?.licensingBaseUrl.orEmpty()
+        // The flow maps every RemoteLoginResult onto auth state and clears authBusy when it ends.
         viewModelScope.launch {
-            try {
-                when (val res = withContext(Dispatchers.IO) {
-                    SellerControlClient.loginMerchant(baseUrl, trimmedEmail, password)
-                }) {
-                    is RemoteLoginResult.PasswordNotSet -> {
-                        // The account has no password yet, so the email is remembered, also in
-                        // preferences, and the user is sent to the set-password screen.
-                        passwordResetEmail = trimmedEmail
-                        pendingSignupEmail = trimmedEmail
-                        setupCodeSentEmail = null
-                        preferences.pendingSignupEmail = trimmedEmail
-                        authError = null
-                        authInfo = res.message
-                        screen = Screen.SET_PASSWORD
-                    }
-
-                    is RemoteLoginResult.Success -> {
-                        // password is still intact here, because the wipe runs only after the job
-                        // ends.
-                        completeRemoteLogin(res.account, res.sessionToken, password)
-                    }
-
-                    is RemoteLoginResult.RequiresEmail2fa -> {
-                        pendingSignupEmail = null
-                        setupCodeSentEmail = null
-                        preferences.pendingSignupEmail = ""
-                        wipePending2fa()
-                        // The challenge keeps baseUrl and the normalised email, which
-                        // verifyEmail2fa reuses.
-                        pending2fa = PendingEmail2faChallenge(baseUrl, trimmedEmail, res.message)
-                        // The caller's array is wiped when this job ends, so keep a copy for the 2FA step.
-                        pending2faPassword = password.copyOf()
-                        authInfo = "Enter the 6-digit code sent to your email."
-                        authError = null
-                    }
-
-                    is RemoteLoginResult.SetupComplete -> {
-                        // A login request is not expected to return SetupComplete, so it is
-                        // treated as an error.
-                        authError = "Unexpected setup response."
-                    }
-
-                    is RemoteLoginResult.RateLimited -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.ServiceUnavailable -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.Suspended -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.DeviceRejected -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.PendingApproval -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.InvalidCredentials -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.NetworkError -> {
-                        authError = res.message
-                    }
-                }
-            } finally {
-                // Runs on success, on exceptions and on cancellation, so the form cannot stay
-                // locked.
-                authBusy = false
-            }
+            signInWithEmailFlow(password, baseUrl, trimmedEmail)
         }.invokeOnCompletion {
             // invokeOnCompletion fires however the job ends, so the caller's array is zeroed even
             // if the coroutine is cancelled.
@@ -2537,10 +2464,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 when (val res = withContext(Dispatchers.IO) {
-                    SellerControlClient.verifyEmailLogin(
+                    MerchantAuthClient.verifyEmail2fa(
                         baseUrl,
-                        currentChallenge.email,
-                        currentChallenge.twoFactorToken,
+                        currentChallenge.challengeToken,
                         cleanOtp,
                     )
                 }) {

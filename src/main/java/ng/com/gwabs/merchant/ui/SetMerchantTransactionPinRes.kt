@@ -12,8 +12,8 @@ internal suspend fun setMerchantTransactionPinRes(
     baseUrl: String,
     token: String,
     cleanNewPin: String,
-    currentPin: String,
-    currentPassword: String
+    currentPin: String?,
+    currentPassword: String?
 ): WalletApiResult<MerchantPinStatusItem> =
     MerchantWalletClient.setTransactionPin(
         baseUrl,

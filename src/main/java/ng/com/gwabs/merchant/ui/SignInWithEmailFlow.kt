@@ -26,7 +26,7 @@ suspend fun SaleViewModel.signInWithEmailFlow(
                 authError = "Control service URL is not configured in this build."
             } else {
                 when (val remote = withContext(Dispatchers.IO) {
-                    signInWithEmailRemote(baseUrl, trimmedEmail, passwordCopy, this@signInWithEmailFlow)
+                    signInWithEmailRemote(this@signInWithEmailFlow, baseUrl, trimmedEmail, passwordCopy)
                 }) {
                     is RemoteLoginResult.Success -> {
                         wipePending2fa()
@@ -41,13 +41,12 @@ suspend fun SaleViewModel.signInWithEmailFlow(
                         // This needs its own copy because passwordCopy is zeroed in finally, and
                         // the code-entry step needs the password after this function returns.
                         pending2faPassword = passwordCopy.copyOf()
-                        setPending2fa(
+                        pending2fa =
                             SaleViewModel.PendingEmail2faChallenge(
                                 challengeToken = remote.challengeToken,
                                 maskedEmail = remote.maskedEmail,
                                 email = trimmedEmail,
-                            ),
-                        )
+                            )
                         authInfo = "Enter the 6-digit verification code sent to ${remote.maskedEmail}."
                     }
                     is RemoteLoginResult.PasswordNotSet -> {

@@ -25,15 +25,15 @@ suspend fun SaleViewModel.transferOutToBank(
     baseUrl: String,
     token: String,
     onSuccess: ((MerchantPayoutItem) -> Unit)?,
-    sourceAccountId: String,
+    sourceAccountId: String?,
     bankCode: String,
     accountNumber: String,
-    accountName: String,
+    accountName: String?,
     amountMinor: Long,
     narration: String,
     idemp: String,
-    transactionPin: String,
-    password: String,
+    transactionPin: String?,
+    password: String?,
 ) {
     try {
         // There is no catch here. An exception from the client propagates to the caller after the

@@ -7,5 +7,5 @@ package ng.com.gwabs.merchant.ui
 import ng.com.gwabs.merchant.tms.MerchantWalletClient
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
-private suspend fun verifyPinRequest(base: String, bearer: String, clean: String): WalletApiResult<Boolean> =
+internal suspend fun verifyPinRequest(base: String, bearer: String, clean: String): WalletApiResult<Boolean> =
     MerchantWalletClient.verifyTransactionPin(base, bearer, clean)
