@@ -7,5 +7,5 @@ package ng.com.gwabs.merchant.ui
 import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.merchant.tms.RemoteCredentialsResult
 
-private fun SaleViewModel.cacheUpdatedAccount(res: RemoteCredentialsResult.Updated, newCopy: CharArray?): CashierAccount =
+internal fun SaleViewModel.cacheUpdatedAccount(res: RemoteCredentialsResult.Updated, newCopy: CharArray?): CashierAccount =
     domain().cacheRemoteAccount(res.account.id, res.account.fullName, res.account.role, newCopy!!)

@@ -26,13 +26,12 @@ suspend fun completeAppLoginSetup(
     val passwordCopy = newPassword.copyOf()
     try {
         when (val res = withContext(Dispatchers.IO) {
-            completeAppLoginSetup(
+            model.CompleteAppLoginSetupRemote(
                 baseUrl = baseUrl,
-                email = norm,
-                otp = cleanOtp,
-                newPassword = passwordCopy,
-                enableEmail2fa = enable2fa,
-                domain = model.domain(),
+                norm = norm,
+                cleanOtp = cleanOtp,
+                copy = passwordCopy,
+                enable2fa = enable2fa,
             )
         }) {
             is RemoteLoginResult.SetupComplete -> {

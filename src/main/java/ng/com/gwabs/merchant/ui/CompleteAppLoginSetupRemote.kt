@@ -19,8 +19,8 @@ suspend fun SaleViewModel.CompleteAppLoginSetupRemote(
 ): RemoteLoginResult = MerchantAuthClient.completeSetup(
     baseUrl = baseUrl,
     email = norm,
-    otp = cleanOtp,
-    password = copy,
-    enable2fa = enable2fa,
+    otpCode = cleanOtp,
+    newPassword = copy,
+    email2faEnabled = enable2fa,
     identity = tmsLab.identity
 )

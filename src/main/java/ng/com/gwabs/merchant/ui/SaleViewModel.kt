@@ -2576,7 +2576,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // The request runs on the IO dispatcher and the when block assigns state after
                 // returning to the scope's dispatcher. Every non-Sent variant carries a message
                 // that is shown as the error.
-                when (val result = withContext(Dispatchers.IO) { resendEmail2faCode(baseUrl, challenge) }) {
+                when (val result = withContext(Dispatchers.IO) { resendEmail2faCall(baseUrl, challenge) }) {
                     is RemoteOtpSentResult.Sent -> {
                         authInfo = "Sent a fresh 6-digit code to ${result.maskedEmail}."
                     }
@@ -2610,7 +2610,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 when (val result = withContext(Dispatchers.IO) {
-                    requestSetupCodeEmail(baseUrl, normalizedEmail)
+                    requestAppLoginSetupCodeCall(baseUrl, normalizedEmail)
                 }) {
                     is RemoteOtpSentResult.Sent -> {
                         // Records which address received the code. A successful
@@ -2661,35 +2661,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo = null
         viewModelScope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    performAppLoginSetup(
-                        baseUrl = baseUrl,
-                        email = normalizedEmail,
-                        otpCode = cleanOtp,
-                        newPassword = newPassword,
-                        enable2fa = enable2fa,
-                    )
-                }
-                // On success the returned token becomes the session and the pending challenge and
-                // setup email are dropped, so later calls treat the user as a signed-in owner.
-                // onSuccess runs only after that state is set.
-                if (result.ok) {
-                    remoteSessionToken = result.remoteToken
-                    ownerEmail = normalizedEmail
-                    setupCodeSentEmail = null
-                    pending2fa = null
-                    authError = null
-                    authInfo = "Owner login was changed. Email 2FA is now ${if (enable2fa) "ON" else "OFF"}."
-                    onSuccess()
-                } else {
-                    authError = result.message
-                }
-            } finally {
-                // The typed password must not stay in memory.
-                newPassword.fill('\u0000')
-                authBusy = false
-            }
+            // The setup flow maps the result onto auth state, runs onSuccess once the password is
+            // saved, and in its finally block wipes the password and clears authBusy.
+            ng.com.gwabs.merchant.ui.completeAppLoginSetup(
+                this@SaleViewModel, newPassword, onSuccess, baseUrl, normalizedEmail, cleanOtp, enable2fa,
+            )
         }.invokeOnCompletion { newPassword.fill('\u0000') }
     }
 
@@ -2711,16 +2687,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // are reported only through onResult.
         authBusy = true
         viewModelScope.launch {
-            try {
-                when (val result = withContext(Dispatchers.IO) {
-                    requestDisable2faEmailChallenge(baseUrl, token)
-                }) {
-                    is RemoteOwnerLoginResult.Ok -> onResult(true, result.message)
-                    is RemoteOwnerLoginResult.Failed -> onResult(false, result.message)
-                }
-            } finally {
-                authBusy = false
-            }
+            // The block reports the service reply through onResult and clears authBusy on every
+            // path.
+            requestDisable2faCodeBlock(this@SaleViewModel, baseUrl, token, onResult)
         }
     }
 
@@ -2750,33 +2719,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
         authBusy = true
         viewModelScope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    // otpCode may be null and is passed through unchanged, as are the nullable
-                    // password arrays.
-                    completeOwnerSettingsChange(
-                        baseUrl = baseUrl,
-                        token = token,
-                        otpCode = otpCode,
-                        currentPassword = currentPassword,
-                        newPassword = newPassword,
-                        enable2fa = enable2fa,
-                    )
-                }
-                if (result.ok) {
-                    remoteSessionToken = result.remoteToken
-                    // A response without an owner email keeps the previously known one.
-                    ownerEmail = result.ownerEmail ?: ownerEmail
-                }
-                // The callback fires for both outcomes, after the token and email have been
-                // updated.
-                onResult(result.ok, result.message)
-            } finally {
-                // The ?. calls skip an array that was never supplied.
-                currentPassword?.fill('\u0000')
-                newPassword?.fill('\u0000')
-                authBusy = false
-            }
+            // otpCode may be null and is passed through unchanged, as are the nullable password
+            // arrays; the runner wipes both arrays and clears authBusy in its finally block.
+            runUpdateOwnLoginDetails(
+                currentPassword = currentPassword,
+                newPassword = newPassword,
+                baseUrl = baseUrl,
+                token = token,
+                enable2fa = enable2fa,
+                otpCode = otpCode,
+                onResult = onResult,
+            )
         }
     }
 
@@ -2809,30 +2762,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo = null
         viewModelScope.launch {
-            try {
-                when (val result = withContext(Dispatchers.IO) {
-                    submitMerchantSignup(
-                        baseUrl, fullName, businessName, email, phone, password,
-                        bvn = bvn, nin = nin, rcNumber = rcNumber,
-                        businessAddress = businessAddress, businessCategory = businessCategory,
-                    )
-                }) {
-                    is SignupResult.Submitted -> {
-                        // authError was already cleared before the launch, so success only hands
-                        // the service's message to onSubmitted.
-                        authInfo = null
-                        onSubmitted(result.message)
-                    }
-                    is SignupResult.Failed -> authError = result.message
-                }
-            } finally {
-                // The password is wiped here and again in invokeOnCompletion. The completion
-                // handler still runs if the coroutine is cancelled before its body starts, and in
-                // that case this finally block never runs.
-                password.fill('\u0000')
-                authBusy = false
-            }
-        }.invokeOnCompletion { password.fill('\u0000') }
+            // The sign-up work maps the result onto auth state, hands the submitted email to
+            // onSubmitted, and wipes the password and clears authBusy in its finally block.
+            signUpMerchantWork(
+                password, this@SaleViewModel, onSubmitted, baseUrl, fullName, businessName, email, phone,
+                bvn = bvn, nin = nin, rcNumber = rcNumber,
+                businessAddress = businessAddress, businessCategory = businessCategory,
+            )
+        }.invokeOnCompletion {
+            // Still runs if the coroutine is cancelled before its body starts, when the work's
+            // finally block never runs.
+            password.fill('\u0000')
+        }
     }
 
 
@@ -2871,7 +2812,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    verifySignupEmailRemote(base, cleanEmail, otpCode)
+                    MerchantAuthClient.verifySignupEmail(base, cleanEmail, otpCode)
                 }
                 when (result) {
                     is RemoteSignupResult.Submitted -> {
@@ -2913,7 +2854,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Sent, RateLimited, Error and NetworkError are all handled, and only Sent
                 // produces an info message with the masked address.
-                when (val result = withContext(Dispatchers.IO) { resendSignupVerificationRemote(base, cleanEmail) }) {
+                when (val result = withContext(Dispatchers.IO) { resendSignupVerificationCodeCall(base, cleanEmail) }) {
                     is RemoteOtpSentResult.Sent       -> authInfo  = "A new verification code was sent to ${result.maskedEmail}."
                     is RemoteOtpSentResult.RateLimited -> authError = result.message
                     is RemoteOtpSentResult.Error       -> authError = result.message
@@ -2939,7 +2880,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authInfo  = null
         viewModelScope.launch {
             try {
-                when (val result = withContext(Dispatchers.IO) { checkPendingSignupRemote(base, cleanEmail) }) {
+                when (val result = withContext(Dispatchers.IO) {
+                    MerchantAuthClient.checkStatus(base, cleanEmail, tmsLab.identity?.deviceSerial)
+                }) {
                     is RemoteStatusResult.Found -> {
                         // Status is compared as exact strings, so any value other than "ACTIVE" or
                         // "SUSPENDED", including unknown ones, is reported as still awaiting
@@ -2994,9 +2937,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo  = null
         viewModelScope.launch {
-            // The PIN array and this view model go to runOperatorSignIn inside the coroutine, and
-            // no finally block here resets authBusy.
-            runOperatorSignIn(operatorPin, this@SaleViewModel, base, cleanCode)
+            // The PIN array and this view model go to the operator sign-in flow inside the
+            // coroutine; its finally block resets authBusy and wipes the PIN.
+            ng.com.gwabs.merchant.ui.signInAsOperator(this@SaleViewModel, operatorPin, base, cleanCode)
         }
     }
 
@@ -3077,7 +3020,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // The store lookup runs on Dispatchers.IO, while the branches below run back in
                 // viewModelScope, whose default dispatcher is the main thread.
-                when (val outcome = withContext(Dispatchers.IO) { store.verifyPin(cashierId, pin) }) {
+                when (val outcome = withContext(Dispatchers.IO) { signInOutcome(this@SaleViewModel, cashierId, pin) }) {
                     is AuthOutcome.Success -> {
                         onAuthenticated(outcome.cashier, showSetupIfNeeded = true)
                         // Only non-CASHIER roles go on to try restoring the cloud session after
@@ -3215,7 +3158,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Without an active session this returns silently, with no banner.
         val activeCashier = ensureActiveSession() ?: return
         // A sale in flight blocks all navigation, also without a banner.
-        if (state.isInFlight) return
+        if (state.isInFlight()) return
         // When there is no remote role, the local cashier role name is used instead; remote
         // permissions are used directly only after they have loaded.
         val allowed = visibleDrawerDestinations(
@@ -3247,7 +3190,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Going from A to a non-root B pushes A, unless A is already on top; calling again for the
         // current destination leaves the stack alone.
         if (pushHistory && dest != currentDestination) {
-            if (dest.isRootTab()) {
+            if (dest.isRootTab) {
                 destinationBackStack.clear()
             } else if (destinationBackStack.lastOrNull() != currentDestination) {
                 // Back stack holds at most 16 entries; the oldest is dropped first.

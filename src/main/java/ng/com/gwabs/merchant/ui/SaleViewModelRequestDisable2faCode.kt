@@ -9,5 +9,5 @@ import ng.com.gwabs.merchant.tms.RemoteOtpSentResult
 
 internal suspend fun requestDisable2faCodeCall(
     baseUrl: String,
-    token: String?,
+    token: String,
 ): RemoteOtpSentResult = MerchantAuthClient.requestDisable2faCode(baseUrl, token)

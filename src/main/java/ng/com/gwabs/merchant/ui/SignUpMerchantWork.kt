@@ -20,11 +20,11 @@ internal suspend fun signUpMerchantWork(
     businessName: String,
     email: String,
     phone: String,
-    bvn: String,
-    nin: String,
-    rcNumber: String,
-    businessAddress: String,
-    businessCategory: String,
+    bvn: String?,
+    nin: String?,
+    rcNumber: String?,
+    businessAddress: String?,
+    businessCategory: String?,
 ) {
     // The IO call gets its own copy of the password, so the caller's array and the copy are each
     // wiped separately in finally.
@@ -33,13 +33,13 @@ internal suspend fun signUpMerchantWork(
         when (
             val signup =
                 withContext(Dispatchers.IO) {
-                    model.signUpRemote(
+                    model.signUpRemoteResult(
                         baseUrl = baseUrl,
                         fullName = fullName,
                         businessName = businessName,
                         email = email,
                         phone = phone,
-                        password = pwSnapshot,
+                        copy = pwSnapshot,
                         bvn = bvn,
                         nin = nin,
                         rcNumber = rcNumber,
@@ -72,7 +72,7 @@ internal suspend fun signUpMerchantWork(
             is RemoteSignupResult.NetworkError -> model.authError = signup.message
         }
     } finally {
-        // This also runs when signUpRemote throws or the coroutine is cancelled, so the busy flag
+        // This also runs when signUpRemoteResult throws or the coroutine is cancelled, so the busy flag
         // is cleared and both password buffers are wiped on every exit path.
         model.authBusy = false
         password.fill(0.toChar())

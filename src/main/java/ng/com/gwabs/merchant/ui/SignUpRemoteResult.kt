@@ -14,11 +14,11 @@ suspend fun SaleViewModel.signUpRemoteResult(
     email: String,
     phone: String,
     copy: CharArray,
-    bvn: String,
-    nin: String,
-    rcNumber: String,
-    businessAddress: String,
-    businessCategory: String,
+    bvn: String?,
+    nin: String?,
+    rcNumber: String?,
+    businessAddress: String?,
+    businessCategory: String?,
 ): RemoteSignupResult {
     // The password array is passed as it is, without copying or wiping, so the caller must clear
     // it afterwards.

@@ -7,13 +7,13 @@ package ng.com.gwabs.merchant.ui
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
 import ng.com.gwabs.merchant.tms.RemoteCredentialsResult
 
-private suspend fun updateOwnCredentialsRequest(
+internal suspend fun updateOwnCredentialsRequest(
     base: String,
     bearer: String,
-    curCopy: CharArray,
-    newCopy: CharArray,
+    curCopy: CharArray?,
+    newCopy: CharArray?,
     enable2fa: Boolean,
-    otpCode: String,
+    otpCode: String?,
 ): RemoteCredentialsResult =
     MerchantAuthClient.updateOwnCredentials(
         base,

@@ -28,7 +28,7 @@ internal suspend fun SaleViewModel.runUpdateOwnLoginDetails(
     try {
         val res =
             withContext(Dispatchers.IO) {
-                requestOwnLoginUpdate(baseUrl, token, cur, next, enable2fa, otpCode)
+                updateOwnCredentialsRequest(baseUrl, token, cur, next, enable2fa, otpCode)
             }
         when (res) {
             is RemoteCredentialsResult.Updated -> {
@@ -45,7 +45,7 @@ internal suspend fun SaleViewModel.runUpdateOwnLoginDetails(
                 if (passwordChanged) {
                     // Gets the local copy, which stays readable here and is only wiped later in
                     // finally.
-                    withContext(Dispatchers.IO) { persistOwnLoginUpdate(res, next) }
+                    withContext(Dispatchers.IO) { cacheUpdatedAccount(res, next) }
                 }
                 val base =
                     if (res.account.email2faEnabled) {
