@@ -67,32 +67,32 @@ internal suspend fun buildStoreSnapshot(
     // processorActivated counts Cradle and Teasy as activated whatever the SDK reports, while the
     // managed processor still depends on status.activated.
     return SaleViewModel.StoreSnapshot(
-        needsAdminSetup = svc.needsInitialAdminSetup(),
+        needsSetup = svc.needsInitialAdminSetup(),
         cashiers = svc.listCashiers(),
         branding = svc.branding(),
         reconciliationAlert = svc.reconciliationAlertRequired(),
-        stalePendingReversals = svc.stalePendingReversals(),
-        ledger = if (operatorId != null) {
+        staleReversals = svc.stalePendingReversals(),
+        transactions = if (operatorId != null) {
             // The ledger is filtered to the resolved TID and MID, so switching processor changes
             // which entries appear.
-            svc.ledger(operatorId, LedgerFilter(tid = activeTerminalId, mid = activeMerchantId, includeVirtual = true))
+            svc.ledger(operatorId, LedgerFilter(terminalId = activeTerminalId, merchantId = activeMerchantId))
         } else {
             // Without an operator id the ledger is left empty and no ledger read is made.
             emptyList()
         },
-        activeMerchantId = activeMerchantId,
-        batchAttempts = pending.associateTo(mutableMapOf()) { it.reference to it.attempts },
-        processorStatusLine = statusLine,
-        processorActivated = status.activated || cradleActive || teasyActive,
-        terminalReadiness = TerminalReadiness(
+        merchantId = activeMerchantId,
+        attempts = pending.associateTo(mutableMapOf()) { it.reference to it.attempts },
+        terminalLine = statusLine,
+        terminalActivated = status.activated || cradleActive || teasyActive,
+        diagnosticTerminal = TerminalReadiness(
             initialized = status.initialized,
-            deviceTrusted = status.deviceTrusted,
-            activatedTerminalId = activeTerminalId,
-            lastTicketRefusal = status.lastTicketRefusal,
+            trusted = status.deviceTrusted,
+            terminalId = activeTerminalId,
+            lastRefusal = status.lastTicketRefusal,
             parametersVersion = status.parametersVersion,
             capkVersion = status.capkVersion,
-            capkEarliestExpiry = status.capkEarliestExpiry,
-            aidProfiles = status.aidProfiles,
+            capkExpiry = status.capkEarliestExpiry,
+            aids = status.aidProfiles,
         ),
     )
 }

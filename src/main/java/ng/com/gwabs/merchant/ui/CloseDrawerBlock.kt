@@ -8,8 +8,8 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CloseDrawerBlock(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+private class CloseDrawerBlock(private val drawerState: DrawerState) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }
 }

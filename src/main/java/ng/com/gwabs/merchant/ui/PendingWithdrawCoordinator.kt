@@ -22,7 +22,7 @@ import ng.com.gwabs.merchant.tms.MerchantPayoutItem
  *    Everything else (timeout, other 4xx, 5xx) keeps it.
  * 3. Lock / session expiry only drops the in-memory state; the persisted entry stays.
  */
-class PendingWithdrawCoordinator(private val storage: PendingWithdrawStorage) {
+internal class PendingWithdrawCoordinator(private val storage: PendingWithdrawStorage) {
 
     // Status codes that are definitively a client-side rejection: the requested
     // transfer will not succeed, so the pending intent is dropped.

@@ -59,4 +59,18 @@ internal class PinCharBuffer(val maxLen: Int = 8) {
 
     internal fun isWipedForTest(): Boolean =
         length == 0 && buf.all { it == 0.toChar() }
+
+    /**
+     * Compares the first aLen chars of a with the first bLen chars of b, visiting every slot up to
+     * the longer length whatever the contents, so the time taken does not reveal where they differ.
+     */
+    private fun constantTimeEquals(a: CharArray, aLen: Int, b: CharArray, bLen: Int): Boolean {
+        var diff = aLen xor bLen
+        for (i in 0 until maxOf(aLen, bLen)) {
+            val x = if (i < aLen) a[i].code else 0
+            val y = if (i < bLen) b[i].code else 0
+            diff = diff or (x xor y)
+        }
+        return diff == 0
+    }
 }

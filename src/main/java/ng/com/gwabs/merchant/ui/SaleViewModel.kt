@@ -38,9 +38,9 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.data.AuthOutcome
 import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.merchant.data.CashierRole
-import ng.com.gwabs.merchant.data.GwMerchantEngine
 import ng.com.gwabs.merchant.data.MerchantDomainService
 import ng.com.gwabs.merchant.data.MerchantSessionVault
+import ng.com.gwabs.merchant.data.PendingWithdrawSecretStore
 import ng.com.gwabs.merchant.data.ReceiptFormatter
 import ng.com.gwabs.merchant.data.StoredTransaction
 import ng.com.gwabs.merchant.data.StoredTxnStatus
@@ -400,12 +400,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * screens, each as a Compose state field that screens read and that this class alone writes.
      * Derived getters combine fields: the active merchant name follows the active processor, and both
      * the permission check and operator-mode test use the remote session role before falling back to
-     * the active cashier's role. Pending-withdraw values live in a coordinator backed by the same
-     * preferences, and are mirrored into observable fields by an explicit sync step.
+     * the active cashier's role. Pending-withdraw values live in a coordinator backed by an encrypted
+     * store, and are mirrored into observable fields by an explicit sync step.
      */
     /**
-     * Shared store for the last login email and, through the coordinator below, the
-     * pending-withdraw record.
+     * Shared store for the last login email and the other merchant settings.
      */
     internal val preferences = MerchantPreferences(application)
 
@@ -458,10 +457,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var walletVerifiedBank by mutableStateOf<BankVerifyOutcome?>(null)
         internal set
     /**
-     * Built on the same preferences instance, so the pending withdrawal is stored alongside the
-     * other merchant preferences.
+     * Backed by the encrypted pending-withdraw store, keyed by the signed-in merchant's email.
      */
-    internal val pendingWithdrawCoordinator = PendingWithdrawCoordinator(preferences)
+    internal val pendingWithdrawCoordinator = PendingWithdrawCoordinator(PendingWithdrawSecretStore(application))
     /**
      * Mirrors the coordinator's key; it only changes when syncPendingWithdrawState runs.
      */
@@ -741,8 +739,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
         // Trimmed copies are taken before the coroutine starts, so edits made while a run is in
         // progress do not change that run.
-        val baseUrlSnapshot = teasyBaseUrl.trim()
-        val apiKeySnapshot = teasyApiKey.trim()
+        val baseUrlSnapshot = teasyBaseUrl.orEmpty().trim()
+        val apiKeySnapshot = teasyApiKey.orEmpty().trim()
         val tidSnapshot = teasyTerminalId?.trim().orEmpty()
         if (baseUrlSnapshot.isBlank() || apiKeySnapshot.isBlank() || tidSnapshot.isBlank()) return
 
@@ -824,17 +822,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             "Approved",
             "Confirmed approved via Teasy TSQ",
             updated,
-            terminalRc = updated.responseCode ?: "00",
-            terminalLine = "RC ${updated.responseCode ?: "00"} · Approved",
+            responseCode = updated.responseCode ?: "00",
+            responseLabel = "RC ${updated.responseCode ?: "00"} · Approved",
         )
         StoredTxnStatus.DECLINED -> SaleState.Done(
             updated.amountMinor,
             OutcomeKind.RECOVERABLE,
             "Transaction declined",
-            declineMessage(updated.responseCode, st.description),
+            IsoResponseCodes.formatDetailedMessage(updated.responseCode, st.description),
             updated,
-            terminalRc = updated.responseCode,
-            terminalLine = "RC ${IsoResponseCodes.shortLabel(updated.responseCode)}",
+            responseCode = updated.responseCode,
+            responseLabel = "RC ${IsoResponseCodes.shortLabel(updated.responseCode)}",
         )
         // When the RRN is null, the terminal line ends in "RRN " followed by nothing.
         StoredTxnStatus.REVERSED -> SaleState.Done(
@@ -843,11 +841,41 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             "Reversed",
             "Confirmed reversed on Teasy switch.",
             updated,
-            terminalRc = updated.responseCode,
-            terminalLine = "REVERSED · RRN ${updated.rrn ?: ""}",
+            responseCode = updated.responseCode,
+            responseLabel = "REVERSED · RRN ${updated.rrn ?: ""}",
         )
         else -> currentDone.copy(txn = updated)
     }
+
+    /** A pending Teasy sale whose stored status was settled by a status query. */
+    private class TeasyResolvedOutcome(
+        val reference: String,
+        val updated: StoredTransaction,
+        val status: TeasyStatusResult,
+    )
+
+    /**
+     * Queries the Teasy switch for each recent card sale on [tid] whose outcome is unknown and
+     * applies the answer to the store. Only sales that leave OUTCOME_UNKNOWN are returned; a query
+     * that fails leaves its sale as it was, for a later run. Blocking: call off the main thread.
+     */
+    private fun resolveTeasyOutcomes(
+        tid: String,
+        baseUrl: String,
+        apiKey: String,
+        secrets: TeasySecretStore.TeasySecrets,
+    ): List<TeasyResolvedOutcome> =
+        domain().pendingUnknownCardTransactions(tid).mapNotNull { tx ->
+            val rrn = tx.rrn ?: return@mapNotNull null
+            val st = runCatching {
+                tmsLab.teasyAdapter.queryTransactionStatus(baseUrl, apiKey, secrets.partnerSecretUtf8, tid, rrn)
+            }.getOrNull() ?: return@mapNotNull null
+            val updated = domain().applyTeasyStatusResult(
+                tx.reference, st.status, st.responseCode, st.authCode, st.leg, st.reversed,
+            ) ?: return@mapNotNull null
+            if (updated.status == StoredTxnStatus.OUTCOME_UNKNOWN) null
+            else TeasyResolvedOutcome(tx.reference, updated, st)
+        }
 
 
     // ---- section 7 ----
