@@ -1794,7 +1794,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // An Error result leaves the current list and count as they are; the busy flag is
                 // still cleared in finally.
-                when (val res = fetchNotificationsCall(base, token)) {
+                when (val res = withContext(Dispatchers.IO) { fetchNotificationsCall(base, token) }) {
                     is ng.com.gwabs.merchant.tms.WalletApiResult.Ok -> {
                         pushNotifications = res.data
                         // Unread means readAtEpochSeconds is null; for example, 5 items with 2

@@ -43,7 +43,7 @@ suspend fun SaleViewModel.transferOutToBank(
                 baseUrl = baseUrl, token = token,
                 sourceAccountId = sourceAccountId, bankCode = bankCode,
                 accountNumber = accountNumber, accountName = accountName,
-                amountMinor = amountMinor, narration = narration, idemp = idemp,
+                amountMinor = amountMinor, narration = narration, idempotencyKey = idemp,
                 transactionPin = transactionPin, password = password,
             )
         }
