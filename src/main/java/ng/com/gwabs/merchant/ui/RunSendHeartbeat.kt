@@ -11,8 +11,8 @@ import ng.com.gwabs.softpos.sdk.SoftPosEngine
 
 internal suspend fun SaleViewModel.runSendHeartbeat(
     host: MerchantApp,
-    tid: String,
-    mName: String,
+    tid: String?,
+    mName: String?,
     op: CashierAccount?,
 ) {
     host.refreshLicenseNow()

@@ -163,9 +163,10 @@ internal fun AccountType.displayLabel(): String =
         AccountType.CREDIT -> "Credit"
     }
 
-/** True while a payment is in flight or awaiting customer approval. */
+/** True while a payment is in flight (a held sale under review included) or awaiting customer approval. */
 internal fun SaleState.isInFlight(): Boolean =
     this is SaleState.InProgress ||
+        this is SaleState.ReviewAmount ||
         this is SaleState.AwaitingQrScan ||
         this is SaleState.AwaitingRtpApproval
 
@@ -185,7 +186,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Application context through the constructor argument.
      */
 
-    var loading by mutableStateOf(false)
+    /** True until the boot coroutine has tried to restore a saved session. */
+    var loading by mutableStateOf(true)
         private set
     var needsAdminSetup by mutableStateOf(false)
         private set
