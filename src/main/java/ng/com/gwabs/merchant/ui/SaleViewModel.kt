@@ -741,8 +741,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
         // Trimmed copies are taken before the coroutine starts, so edits made while a run is in
         // progress do not change that run.
-        val baseUrlSnapshot = teasyBaseUrl.orEmpty().trim()
-        val apiKeySnapshot = teasyApiKey.orEmpty().trim()
+        val baseUrlSnapshot = teasyBaseUrl.trim()
+        val apiKeySnapshot = teasyApiKey.trim()
         val tidSnapshot = teasyTerminalId?.trim().orEmpty()
         if (baseUrlSnapshot.isBlank() || apiKeySnapshot.isBlank() || tidSnapshot.isBlank()) return
 
@@ -1084,12 +1084,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Holds CRADLE and TEASY settings, loaded once from preferences like the managed values above.
+     * Holds CRADLE and TEASY settings, loaded once from preferences like the managed values above;
+     * the Teasy base URL and API key are empty strings when none is stored.
      */
     private val _cradleTerminalId = mutableStateOf<String?>(preferences.cradleTerminalId)
     private val _cradleMerchantName = mutableStateOf<String?>(preferences.cradleMerchantName)
-    private val _teasyBaseUrl = mutableStateOf<String?>(preferences.teasyBaseUrl)
-    private val _teasyApiKey = mutableStateOf<String?>(preferences.teasyApiKey)
+    private val _teasyBaseUrl = mutableStateOf(preferences.teasyBaseUrl.orEmpty())
+    private val _teasyApiKey = mutableStateOf(preferences.teasyApiKey.orEmpty())
     private val _teasyTerminalId = mutableStateOf<String?>(preferences.teasyTerminalId)
     private val _teasyMerchantName = mutableStateOf<String?>(preferences.teasyMerchantName)
     private val _teasyRequirePin = mutableStateOf(preferences.teasyRequirePin)
@@ -1104,10 +1105,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var cradleMerchantName: String?
         get() = _cradleMerchantName.value
         set(value) { _cradleMerchantName.value = value }
-    var teasyBaseUrl: String?
+    var teasyBaseUrl: String
         get() = _teasyBaseUrl.value
         set(value) { _teasyBaseUrl.value = value }
-    var teasyApiKey: String?
+    var teasyApiKey: String
         get() = _teasyApiKey.value
         set(value) { _teasyApiKey.value = value }
     var teasyTerminalId: String?
