@@ -38,9 +38,9 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.data.AuthOutcome
 import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.merchant.data.CashierRole
-import ng.com.gwabs.merchant.data.GwMerchantEngine
 import ng.com.gwabs.merchant.data.MerchantDomainService
 import ng.com.gwabs.merchant.data.MerchantSessionVault
+import ng.com.gwabs.merchant.data.PendingWithdrawSecretStore
 import ng.com.gwabs.merchant.data.ReceiptFormatter
 import ng.com.gwabs.merchant.data.StoredTransaction
 import ng.com.gwabs.merchant.data.StoredTxnStatus
@@ -121,6 +121,8 @@ import ng.com.gwabs.softpos.sdk.OperationStatusListener
 import ng.com.gwabs.softpos.sdk.PaymentRail
 import ng.com.gwabs.softpos.sdk.QrTxnListener
 import ng.com.gwabs.softpos.sdk.ReportedTransactionStatus
+import ng.com.gwabs.softpos.sdk.ReversalListener
+import ng.com.gwabs.softpos.sdk.ReversalResolution
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import ng.com.gwabs.softpos.sdk.SoftPosPartnershipType
@@ -133,6 +135,7 @@ import ng.com.gwabs.softpos.sdk.TxnEvent
 import ng.com.gwabs.softpos.sdk.TxnRequest
 import ng.com.gwabs.softpos.sdk.TxnResult
 import ng.com.gwabs.softpos.sdk.TxnType
+import ng.com.gwabs.softpos.sdk.VoidListener
 import ng.com.gwabs.softpos.sdk.VoidOutcome
 
 /**
@@ -166,9 +169,10 @@ internal fun AccountType.displayLabel(): String =
         AccountType.CREDIT -> "Credit"
     }
 
-/** True while a payment is in flight or awaiting customer approval. */
+/** True while a payment is in flight (a held sale under review included) or awaiting customer approval. */
 internal fun SaleState.isInFlight(): Boolean =
     this is SaleState.InProgress ||
+        this is SaleState.ReviewAmount ||
         this is SaleState.AwaitingQrScan ||
         this is SaleState.AwaitingRtpApproval
 
@@ -188,7 +192,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Application context through the constructor argument.
      */
 
-    var loading by mutableStateOf(false)
+    /** True until the boot coroutine has tried to restore a saved session. */
+    var loading by mutableStateOf(true)
         private set
     var needsAdminSetup by mutableStateOf(false)
         private set
@@ -196,7 +201,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var cashiers by mutableStateOf<List<CashierAccount>>(emptyList())
         private set
-    var branding by mutableStateOf<TenantBranding?>(null)
+    var branding by mutableStateOf(TenantBranding())
         private set
     var reconciliationAlertRequired by mutableStateOf(false)
         private set
@@ -231,10 +236,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var exitArmedUntilMs by mutableStateOf(0L)
         private set
     /**
-     * Starts at SaleState.Idle; the internal setter lets the module's payment code drive the
+     * Starts on amount entry at zero; the internal setter lets the module's payment code drive the
      * sale's progress.
      */
-    var state by mutableStateOf<SaleState>(SaleState.Idle)
+    internal var state by mutableStateOf<SaleState>(SaleState.EnterAmount(0L))
         internal set
     /**
      * Empty until a terminal is known.
@@ -269,9 +274,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /** True when the active profile demands a PIN. */
     var requirePin by mutableStateOf(false)
         internal set
-    var selectedRail by mutableStateOf<PaymentRailChoice?>(null)
+    var selectedRail by mutableStateOf(PaymentRailChoice.CARD_TAP)
         private set
-    var selectedAccountType by mutableStateOf<AccountType?>(null)
+    var selectedAccountType by mutableStateOf(AccountType.DEFAULT)
         private set
     /**
      * Stored as a string rather than an enum, with "system" as the starting value;
@@ -289,11 +294,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /** Registered phone, if known. */
     var merchantPhoneCached by mutableStateOf<String?>(null)
         private set
-    /**
-     * Nullable rather than an empty list, so "not loaded yet" (null) stays distinct from "loaded
-     * with no members" (empty).
-     */
-    var staffTeam by mutableStateOf<List<StaffMemberItem>?>(null)
+    /** Empty until the team has been loaded. */
+    var staffTeam by mutableStateOf<List<StaffMemberItem>>(emptyList())
         private set
     var staffBusy by mutableStateOf(false)
         private set
@@ -307,11 +309,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var staffInviteTempOperatorPin by mutableStateOf<String?>(null)
         private set
-    /**
-     * Null until closed shifts have been fetched, kept apart from an empty result in the same way
-     * as staffTeam.
-     */
-    var closedShiftsRemote by mutableStateOf<List<ShiftHandoverItem>?>(null)
+    /** Empty until closed shifts have been fetched. */
+    var closedShiftsRemote by mutableStateOf<List<ShiftHandoverItem>>(emptyList())
         private set
 
     /**
@@ -337,7 +336,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Activity ────────────────────────────────────────────────────────
 
-    var pushNotifications by mutableStateOf<List<GwabsPushItem>?>(null)
+    var pushNotifications by mutableStateOf<List<GwabsPushItem>>(emptyList())
         internal set
     var pushUnreadCount by mutableStateOf(0)
         internal set
@@ -409,12 +408,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * screens, each as a Compose state field that screens read and that this class alone writes.
      * Derived getters combine fields: the active merchant name follows the active processor, and both
      * the permission check and operator-mode test use the remote session role before falling back to
-     * the active cashier's role. Pending-withdraw values live in a coordinator backed by the same
-     * preferences, and are mirrored into observable fields by an explicit sync step.
+     * the active cashier's role. Pending-withdraw values live in a coordinator backed by an encrypted
+     * store, and are mirrored into observable fields by an explicit sync step.
      */
     /**
-     * Shared store for the last login email and, through the coordinator below, the
-     * pending-withdraw record.
+     * Shared store for the last login email and the other merchant settings.
      */
     internal val preferences = MerchantPreferences(application)
 
@@ -441,7 +439,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var showDevicesScreen by mutableStateOf(false)
         private set
-    var merchantDevices by mutableStateOf<List<MerchantDeviceItem>?>(null)
+    var merchantDevices by mutableStateOf<List<MerchantDeviceItem>>(emptyList())
         internal set
     /**
      * Separate from merchantDevices so that having loaded devices can be tracked apart from the
@@ -458,19 +456,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         internal set
     var cloudTransactions by mutableStateOf<List<MerchantCloudTransactionItem>?>(null)
         internal set
-    var walletBanks by mutableStateOf<List<MerchantBankItem>?>(null)
+    var walletBanks by mutableStateOf<List<MerchantBankItem>>(emptyList())
         private set
-    var walletDisputes by mutableStateOf<List<MerchantDisputeItem>?>(null)
+    var walletDisputes by mutableStateOf<List<MerchantDisputeItem>>(emptyList())
         internal set
     var walletRequery by mutableStateOf<MerchantRequeryOutcome?>(null)
         internal set
     var walletVerifiedBank by mutableStateOf<BankVerifyOutcome?>(null)
         internal set
     /**
-     * Built on the same preferences instance, so the pending withdrawal is stored alongside the
-     * other merchant preferences.
+     * Backed by the encrypted pending-withdraw store, keyed by the signed-in merchant's email.
      */
-    internal val pendingWithdrawCoordinator = PendingWithdrawCoordinator(preferences)
+    internal val pendingWithdrawCoordinator = PendingWithdrawCoordinator(PendingWithdrawSecretStore(application))
     /**
      * Mirrors the coordinator's key; it only changes when syncPendingWithdrawState runs.
      */
@@ -502,7 +499,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var pendingSignupNeedsEmailVerification by mutableStateOf(false)
         internal set
     internal var pending2fa by mutableStateOf<PendingEmail2faChallenge?>(null)
-        private set
+        internal set
     var hasRemoteSession by mutableStateOf(false)
         internal set
     var remoteSessionRole by mutableStateOf<CashierRole?>(null)
@@ -561,7 +558,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         internal set
     var merchantServicesBanner by mutableStateOf<String?>(null)
         internal set
-    var selectedTxMode by mutableStateOf<String?>(null)
+    var selectedTxMode by mutableStateOf("PURCHASE")
         private set
     var lastBalanceEnquiryResult by mutableStateOf<BalanceEnquiryDisplay?>(null)
         internal set
@@ -600,9 +597,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var activationError by mutableStateOf<String?>(null)
         internal set
     /**
-     * Starts as null, and keyExchangeMessage holds the text shown with this state.
+     * Starts IDLE, and keyExchangeMessage holds the text shown with this state.
      */
-    var keyExchangeState by mutableStateOf<KeyExchangeState?>(null)
+    var keyExchangeState by mutableStateOf(KeyExchangeState.IDLE)
         internal set
     var keyExchangeMessage by mutableStateOf<String?>(null)
         internal set
@@ -633,44 +630,49 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var zeroTouchProbing: Boolean by mutableStateOf(false)
         private set
 
-    /** Reason the processor SDK failed to initialise, or null when it is usable. */
-    val sdkInitFailure: String? =
-        GwMerchantEngine.processorInitError(BuildConfig.IS_SMART_TERMINAL)
+    /** Reason the processor SDK failed to initialise (reported by the app), or null when it is usable. */
+    val sdkInitFailure: String? = (application as? MerchantApp)?.sdkInitFailure
 
-    var cradleBaseUrl: String? by mutableStateOf(null)
+    /**
+     * Falls back to a built-in default base URL when no value is stored; the activation base-URL
+     * draft is seeded from this field.
+     */
+    var cradleBaseUrl: String by mutableStateOf(
+        preferences.cradleBaseUrl ?: "https://stg-cradle.v3.payed.africa",
+    )
         internal set
 
     var activationProcessorDraft: ActiveProcessor? by mutableStateOf(null)
         private set
 
-    var activationBaseUrlDraft: String? by mutableStateOf(null)
+    var activationBaseUrlDraft: String by mutableStateOf("")
         private set
 
-    var activationSerialDraft: String? by mutableStateOf(null)
+    var activationSerialDraft: String by mutableStateOf("")
         private set
 
-    var teasyBaseUrlDraft: String? by mutableStateOf(null)
+    var teasyBaseUrlDraft: String by mutableStateOf("")
         private set
 
-    var teasyTerminalIdDraft: String? by mutableStateOf(null)
+    var teasyTerminalIdDraft: String by mutableStateOf("")
         private set
 
-    var teasyMerchantIdDraft: String? by mutableStateOf(null)
+    var teasyMerchantIdDraft: String by mutableStateOf("")
         private set
 
-    var teasyMerchantNameDraft: String? by mutableStateOf(null)
+    var teasyMerchantNameDraft: String by mutableStateOf("")
         private set
 
-    var teasyApiKeyDraft: String? by mutableStateOf(null)
+    var teasyApiKeyDraft: String by mutableStateOf("")
         private set
 
-    var teasySecretDraft: String? by mutableStateOf(null)
+    var teasySecretDraft: String by mutableStateOf("")
         internal set
 
     var teasyRequirePinDraft: Boolean by mutableStateOf(false)
         private set
 
-    var teasyTpkHexDraft: String? by mutableStateOf(null)
+    var teasyTpkHexDraft: String by mutableStateOf("")
         internal set
 
     var hasStoredTeasySecret: Boolean by mutableStateOf(false)
@@ -678,6 +680,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     var hasStoredTeasyTpk: Boolean by mutableStateOf(false)
         internal set
+
+    /**
+     * True when Teasy is already active with a stored partner secret, so re-activating may leave
+     * the secret (and a stored TPK) blank and reuse what is stored.
+     */
+    val isTeasyRespray: Boolean get() = teasyActivated && hasStoredTeasySecret
 
     internal val keyExchangeMutex = Mutex()
 
@@ -702,7 +710,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * True when any one of the sale state, the TMS lab, activation or zero-touch probing is busy.
      */
-    private fun isAnyFlowInFlight() = isInFlight(state) || tmsLab.busy || activationBusy || zeroTouchProbing
+    private fun isAnyFlowInFlight() = state.isInFlight() || tmsLab.busy || activationBusy || zeroTouchProbing
 
     var shiftStartedAtMs: Long? by mutableStateOf(null)
         private set
@@ -822,17 +830,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             "Approved",
             "Confirmed approved via Teasy TSQ",
             updated,
-            terminalRc = updated.responseCode ?: "00",
-            terminalLine = "RC ${updated.responseCode ?: "00"} · Approved",
+            responseCode = updated.responseCode ?: "00",
+            responseLabel = "RC ${updated.responseCode ?: "00"} · Approved",
         )
         StoredTxnStatus.DECLINED -> SaleState.Done(
             updated.amountMinor,
             OutcomeKind.RECOVERABLE,
             "Transaction declined",
-            declineMessage(updated.responseCode, st.description),
+            IsoResponseCodes.formatDetailedMessage(updated.responseCode, st.description),
             updated,
-            terminalRc = updated.responseCode,
-            terminalLine = "RC ${IsoResponseCodes.shortLabel(updated.responseCode)}",
+            responseCode = updated.responseCode,
+            responseLabel = "RC ${IsoResponseCodes.shortLabel(updated.responseCode)}",
         )
         // When the RRN is null, the terminal line ends in "RRN " followed by nothing.
         StoredTxnStatus.REVERSED -> SaleState.Done(
@@ -841,11 +849,41 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             "Reversed",
             "Confirmed reversed on Teasy switch.",
             updated,
-            terminalRc = updated.responseCode,
-            terminalLine = "REVERSED · RRN ${updated.rrn ?: ""}",
+            responseCode = updated.responseCode,
+            responseLabel = "REVERSED · RRN ${updated.rrn ?: ""}",
         )
         else -> currentDone.copy(txn = updated)
     }
+
+    /** A pending Teasy sale whose stored status was settled by a status query. */
+    private class TeasyResolvedOutcome(
+        val reference: String,
+        val updated: StoredTransaction,
+        val status: TeasyStatusResult,
+    )
+
+    /**
+     * Queries the Teasy switch for each recent card sale on [tid] whose outcome is unknown and
+     * applies the answer to the store. Only sales that leave OUTCOME_UNKNOWN are returned; a query
+     * that fails leaves its sale as it was, for a later run. Blocking: call off the main thread.
+     */
+    private fun resolveTeasyOutcomes(
+        tid: String,
+        baseUrl: String,
+        apiKey: String,
+        secrets: TeasySecretStore.TeasySecrets,
+    ): List<TeasyResolvedOutcome> =
+        domain().pendingUnknownCardTransactions(tid).mapNotNull { tx ->
+            val rrn = tx.rrn ?: return@mapNotNull null
+            val st = runCatching {
+                tmsLab.teasyAdapter.queryTransactionStatus(baseUrl, apiKey, secrets.partnerSecretUtf8, tid, rrn)
+            }.getOrNull() ?: return@mapNotNull null
+            val updated = domain().applyTeasyStatusResult(
+                tx.reference, st.status, st.responseCode, st.authCode, st.leg, st.reversed,
+            ) ?: return@mapNotNull null
+            if (updated.status == StoredTxnStatus.OUTCOME_UNKNOWN) null
+            else TeasyResolvedOutcome(tx.reference, updated, st)
+        }
 
 
     // ---- section 7 ----
@@ -863,10 +901,12 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal var remoteSessionToken: String? = null
     /**
-     * Read from preferences once, at construction. The setter below changes only this Compose
-     * state.
+     * Read from preferences once, at construction; a stored name that matches no processor gives
+     * NONE. The setter below changes only this Compose state.
      */
-    private val _activeProcessor = mutableStateOf(preferences.getActiveProcessor())
+    private val _activeProcessor = mutableStateOf(
+        ActiveProcessor.entries.firstOrNull { it.name == preferences.activeProcessor } ?: ActiveProcessor.NONE,
+    )
 
     var activeProcessor: ActiveProcessor
         get() = _activeProcessor.value
@@ -890,24 +930,23 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
     /**
-     * Geofence values are copied from preferences only at construction. The public getters below
-     * are read-only, so only code in this class can change them.
+     * Geofencing starts enabled but unregistered, with no stored coordinates or address until the
+     * managed bootstrap assigns them. The setters are private, so only this class changes them.
      */
-    private val _geofenceEnabled = mutableStateOf(preferences.managedGeofenceEnabled)
-    private val _geofenceRegistered = mutableStateOf(preferences.managedGeofenceRegistered)
-    private val _geofenceRadiusMeters = mutableStateOf(preferences.managedGeofenceRadiusMeters)
-    private val _geofenceRegisteredLat = mutableStateOf(preferences.managedGeofenceRegisteredLat)
-    private val _geofenceRegisteredLng = mutableStateOf(preferences.managedGeofenceRegisteredLng)
-    private val _geofenceRegisteredAddress = mutableStateOf(preferences.managedGeofenceRegisteredAddress)
-    private val _geofenceRelocationPending = mutableStateOf(preferences.managedGeofenceRelocationPending)
-
-    val geofenceEnabled: Boolean get() = _geofenceEnabled.value
-    val geofenceRegistered: Boolean get() = _geofenceRegistered.value
-    val geofenceRadiusMeters: Int get() = _geofenceRadiusMeters.value
-    val geofenceRegisteredLat: Double? get() = _geofenceRegisteredLat.value
-    val geofenceRegisteredLng: Double? get() = _geofenceRegisteredLng.value
-    val geofenceRegisteredAddress: String? get() = _geofenceRegisteredAddress.value
-    val geofenceRelocationPending: Boolean get() = _geofenceRelocationPending.value
+    var geofenceEnabled by mutableStateOf(true)
+        private set
+    var geofenceRegistered by mutableStateOf(false)
+        private set
+    var geofenceRadiusMeters by mutableStateOf(70)
+        private set
+    var geofenceRegisteredLat by mutableStateOf<Double?>(null)
+        private set
+    var geofenceRegisteredLng by mutableStateOf<Double?>(null)
+        private set
+    var geofenceRegisteredAddress by mutableStateOf<String?>(null)
+        private set
+    var geofenceRelocationPending by mutableStateOf(false)
+        private set
 
     /**
      * Set from a background capture. Compose observes it, so UI showing coordinates updates when
@@ -945,7 +984,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // The capture runs on the IO dispatcher so the main thread is not blocked while
                 // waiting for a location fix.
-                val fix = withContext(Dispatchers.IO) { captureGeoFix(appCtx) }
+                val fix = withContext(Dispatchers.IO) { captureFix(appCtx) }
                 // Stored even when the fix is null or mock. This differs from
                 // submitGeoRelocationRequest, which stores only a usable fix.
                 lastCapturedGeoFix = fix
@@ -991,7 +1030,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         geofenceMessage = null
         viewModelScope.launch {
             try {
-                val fix = withContext(Dispatchers.IO) { captureGeoFix(appCtx) }
+                val fix = withContext(Dispatchers.IO) { captureFix(appCtx) }
                 // Returning from the launch block here still runs the finally block, which clears
                 // geofenceBusy.
                 if (fix == null) {
@@ -1008,17 +1047,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 lastCapturedGeoFix = fix
 
                 val result = withContext(Dispatchers.IO) {
-                    postGeoRelocation(
+                    requestRelocationResult(
                         baseUrl = baseUrl,
-                        bearer = token,
+                        token = token,
                         fix = fix,
-                        requestReason = trimmedReason,
+                        cleanReason = trimmedReason,
                     )
                 }
                 // On success the pending flag is set in memory and the returned string becomes the
                 // message shown to the user.
                 result.onSuccess { id ->
-                    _geofenceRelocationPending.value = true
+                    geofenceRelocationPending = true
                     geofenceMessage = id
                 }
                 result.onFailure { error ->
@@ -1043,7 +1082,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * The when covers every ActiveProcessor value, so adding a new value makes this fail to
      * compile until a label is added.
      */
-    fun getActiveProcessorLabel(): String = when (activeProcessor) {
+    val activeProcessorLabel: String get() = when (activeProcessor) {
         ActiveProcessor.GWABS_MANAGED -> "GWABS Switch"
         ActiveProcessor.CRADLE -> "Merchant Direct Switch"
         ActiveProcessor.TEASY -> "Agency Switch"
@@ -1051,12 +1090,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Holds CRADLE and TEASY settings, loaded once from preferences like the managed values above.
+     * Holds CRADLE and TEASY settings, loaded once from preferences like the managed values above;
+     * the Teasy base URL and API key are empty strings when none is stored.
      */
     private val _cradleTerminalId = mutableStateOf<String?>(preferences.cradleTerminalId)
     private val _cradleMerchantName = mutableStateOf<String?>(preferences.cradleMerchantName)
-    private val _teasyBaseUrl = mutableStateOf<String?>(preferences.teasyBaseUrl)
-    private val _teasyApiKey = mutableStateOf<String?>(preferences.teasyApiKey)
+    private val _teasyBaseUrl = mutableStateOf(preferences.teasyBaseUrl.orEmpty())
+    private val _teasyApiKey = mutableStateOf(preferences.teasyApiKey.orEmpty())
     private val _teasyTerminalId = mutableStateOf<String?>(preferences.teasyTerminalId)
     private val _teasyMerchantName = mutableStateOf<String?>(preferences.teasyMerchantName)
     private val _teasyRequirePin = mutableStateOf(preferences.teasyRequirePin)
@@ -1071,10 +1111,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var cradleMerchantName: String?
         get() = _cradleMerchantName.value
         set(value) { _cradleMerchantName.value = value }
-    var teasyBaseUrl: String?
+    var teasyBaseUrl: String
         get() = _teasyBaseUrl.value
         set(value) { _teasyBaseUrl.value = value }
-    var teasyApiKey: String?
+    var teasyApiKey: String
         get() = _teasyApiKey.value
         set(value) { _teasyApiKey.value = value }
     var teasyTerminalId: String?
@@ -1091,7 +1131,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * For the managed processor this returns managedInternalTid. For NONE it returns null, which
      * callers should treat as not activated.
      */
-    fun getActiveTerminalId(): String? = when (activeProcessor) {
+    val activeTerminalId: String? get() = when (activeProcessor) {
         ActiveProcessor.GWABS_MANAGED -> managedInternalTid
         ActiveProcessor.CRADLE -> cradleTerminalId
         ActiveProcessor.TEASY -> teasyTerminalId
@@ -1099,7 +1139,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Unlike getActiveTerminalId, this reads preferences directly on every call and uses no cached
+     * Unlike activeTerminalId, this reads preferences directly on every call and uses no cached
      * state, so it always reflects the stored value.
      */
     fun getActiveMerchantId(): String? = when (activeProcessor) {
@@ -1127,7 +1167,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The SDK reports through a callback, so a second coroutine in viewModelScope is
             // started to get back onto the view model's dispatcher before any state is touched.
-            SoftPos.voidTransaction(requestId) { _, outcome -> viewModelScope.launch {
+            SoftPos.voidTransaction(requestId, object : VoidListener {
+                override fun onVoidResult(requestId: String, outcome: VoidOutcome) { viewModelScope.launch {
                 val updated = withContext(Dispatchers.IO) {
                     domain().applyVoidOutcome(reference, outcome)
                 }
@@ -1152,6 +1193,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     VoidOutcome.UNAVAILABLE -> "Gateway unreachable; retry void when back online."
                 }
             } }
+            })
         }
     }
 
@@ -1216,7 +1258,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- section 3 ----
     /*
-     * Runs merchant wallet, transaction and email-verification requests through the Merchant* clients,
+     * Runs merchant wallet requests (KYC document upload, bank verification) through the wallet client,
      * launching each in viewModelScope and switching to Dispatchers.IO for the network call. The
      * wallet actions share walletSessionGeneration. Each action captures it before launching and
      * applies its banner, error, verified-bank or refresh result only if the value is unchanged when
@@ -1224,39 +1266,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * check.
      */
 
-    /**
-     * Carries the token of a pending email 2FA challenge, which verifyEmail2fa sends along with
-     * the OTP.
-     */
-    data class PendingEmail2faChallenge(
-        val challengeToken: String,
-    )
-
     // Bumped when the wallet session changes; stale results are dropped.
     @Volatile
     internal var walletSessionGeneration: Long = 0L
 
-    internal fun setWalletBusy(busy: Boolean) {}
-    internal fun setWalletBanner(message: String?) {}
-    internal fun setWalletVerifiedBank(outcome: BankVerifyOutcome?) {}
-    private fun handleWalletError(err: WalletApiResult.Error<*>, forceErrorDialog: Boolean = false) {}
-    private suspend fun refreshWalletInternal(base: String, token: String, gen: Long) {}
-
-    /**
-     * The requestReversal flag is passed through, so one call serves both verifying and reversing
-     * a transaction identified by reference or rrn.
-     */
-    fun verifyOrReverseTxn(
-        baseUrl: String, token: String,
-        reference: String?, rrn: String?,
-        requestReversal: Boolean, fp: String?,
-    ) {
-        viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) {
-                MerchantSprint2Client.verifyOrReverseTransaction(baseUrl, token, reference, rrn, requestReversal, fp)
-            }
-        }
-    }
+    internal fun setWalletBusy(busy: Boolean) { walletBusy = busy }
+    internal fun setWalletBanner(message: String?) { walletBanner = message }
+    internal fun setWalletVerifiedBank(outcome: BankVerifyOutcome?) { walletVerifiedBank = outcome }
 
     fun uploadWalletKycDocument(
         baseUrl: String, token: String,
@@ -1304,34 +1320,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } finally {
                 if (gen == walletSessionGeneration) setWalletBusy(false)
-            }
-        }
-    }
-
-    fun verifyEmail2fa(
-        baseUrl: String,
-        currentChallenge: PendingEmail2faChallenge,
-        cleanOtp: String,
-    ) {
-        viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) {
-                // Only the challenge token is taken from currentChallenge and sent together with
-                // cleanOtp.
-                MerchantAuthClient.verifyEmail2fa(baseUrl, currentChallenge.challengeToken, cleanOtp)
-            }
-        }
-    }
-
-    fun verifySignupEmail(
-        baseUrl: String,
-        norm: String,
-        otpCode: String,
-    ) {
-        // Because the call runs in viewModelScope, it is cancelled if the ViewModel is cleared
-        // before the reply arrives.
-        viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) {
-                MerchantAuthClient.verifySignupEmail(baseUrl, norm, otpCode)
             }
         }
     }
@@ -1550,9 +1538,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun clearBanner() = statusBanner = null
+    fun clearBanner() {
+        statusBanner = null
+    }
 
-    fun clearAuthError() = authError = null
+    fun clearAuthError() {
+        authError = null
+    }
 
     /** Marks a permission prompt as in flight so pausing the app does not cancel a pending approval. */
     fun onPermissionPromptStarted() {
@@ -1571,7 +1563,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         permissionPromptStartedElapsedMs = 0L
         // Resetting the clocks keeps this gap from being counted again on a later resume.
         backgroundedAtElapsedMs = 0L
-        if (promptMs >= SESSION_IDLE_TIMEOUT_MS && preferences.requireUnlockOnResume) {
+        if (promptMs >= PERMISSION_PROMPT_TIMEOUT_MS && preferences.requireUnlockOnResume) {
             // Locks only with no flow running and a cashier signed in, and returns either way,
             // skipping ensureActiveSession.
             if (!isAnyFlowInFlight() && activeCashier != null) quickLockActive = true
@@ -1605,11 +1597,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun onAppResumed() {
         resumeTickState.value += 1
         if (sdkInitFailure == null) tmsLab.refreshIdentity()
-    }
-
-    internal companion object {
-        /** Time a permission prompt may take before quick unlock is required. */
-        private val SESSION_IDLE_TIMEOUT_MS = 2 * 60 * 1000L
     }
 
     // ---- section 11 ----
@@ -1657,7 +1644,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         GwabsPushClient.ensureChannel(getApplication())
         refreshNotifications()
         pushStreamJob = GwabsPushClient.startStream(viewModelScope, base, token) { item ->
-            viewModelScope.launch { handlePushStreamItem(item) }
+            viewModelScope.launch { handleIncomingPush(item) }
         }
     }
 
@@ -1746,7 +1733,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun signOutExplicitly() {
         if (isAnyFlowInFlight()) return
         // Clears the vault and all cached views before locking with revokeRemote = true;
-        // clearVault keeps its default.
+        // clearVault is false because the vault was already cleared here.
         MerchantSessionVault.clear(getApplication())
         quickLockActive = false
         quickLockError = null
@@ -1757,7 +1744,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         lastBalanceEnquiryResult = null
         livenessStatusMessage = null
         profileMessage = null
-        lockSessionInternal(reason = null, revokeRemote = true)
+        lockSessionInternal(reason = null, revokeRemote = true, clearVault = false)
     }
 
     fun unlockWithBiometric() {
@@ -1783,9 +1770,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         viewModelScope.launch {
             try {
-                val restored = withContext(Dispatchers.IO) {
-                    restoreSavedRemoteSession(getApplication())
-                }
+                val restored = restoreSavedSessionFlow()
                 // A null restore marks the saved session as unavailable, so the user has to sign
                 // in with email again.
                 if (restored == null) {
@@ -1818,7 +1803,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // An Error result leaves the current list and count as they are; the busy flag is
                 // still cleared in finally.
-                when (val res = withContext(Dispatchers.IO) { loadPushInbox(base, token) }) {
+                when (val res = withContext(Dispatchers.IO) { fetchNotificationsCall(base, token) }) {
                     is ng.com.gwabs.merchant.tms.WalletApiResult.Ok -> {
                         pushNotifications = res.data
                         // Unread means readAtEpochSeconds is null; for example, 5 items with 2
@@ -1839,7 +1824,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (base.isBlank()) return
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                markPushNotificationRead(base, token, notificationId)
+                markPushReadOk(base, token, notificationId)
             }
             if (ok) {
                 // Converted to seconds so it uses the same unit as readAtEpochSeconds.
@@ -1905,7 +1890,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val res = withContext(Dispatchers.IO) {
-                    BolaDirectPosService.Companion.unlockWithPin(serverBase = base, sessionToken = token, pin = clean)
+                    verifyPinRequest(base, token, clean)
                 }
                 when (res) {
                     is WalletApiResult.Ok -> {
@@ -1962,10 +1947,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 val res = withContext(Dispatchers.IO) {
                     // An empty current PIN or password is sent as null; the current PIN is
                     // trimmed, but the password is passed as typed.
-                    BolaDirectPosService.Companion.setMerchantTransactionPin(
-                        serverBase = base,
-                        sessionToken = token,
-                        pin = cleanNewPin,
+                    setMerchantTransactionPinRes(
+                        baseUrl = base,
+                        token = token,
+                        cleanNewPin = cleanNewPin,
                         currentPin = currentPin?.trim()?.takeIf { it.isNotEmpty() },
                         currentPassword = currentPassword?.takeIf { it.isNotEmpty() },
                     )
@@ -2008,7 +1993,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         setWalletBusy(true)
         walletError = null
         viewModelScope.launch {
-            createBranchSubAccountRequest(gen, base, token, clean)
+            createBranchSubAccount(gen, base, token, clean)
         }
     }
 
@@ -2036,7 +2021,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         setWalletBusy(true)
         walletError = null
         viewModelScope.launch {
-            moveBetweenSubAccountsRequest(
+            moveBetweenSubAccounts(
                 gen,
                 base,
                 token,
@@ -2080,22 +2065,22 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         setWalletBusy(true)
         walletError = null
         viewModelScope.launch {
-            // All caller arguments, PIN and password included, go to transferOutToBankRequest
-            // unchanged, and only the session values and key come from here.
-            transferOutToBankRequest(
-                gen,
-                base,
-                token,
-                sourceAccountId,
-                bankCode,
-                accountNumber,
-                accountName,
-                amountMinor,
-                narration,
-                idemp,
-                transactionPin,
-                password,
-                onSuccess
+            // All caller arguments, PIN and password included, go to transferOutToBank unchanged,
+            // and only the session values and key come from here.
+            transferOutToBank(
+                gen = gen,
+                baseUrl = base,
+                token = token,
+                onSuccess = onSuccess,
+                sourceAccountId = sourceAccountId,
+                bankCode = bankCode,
+                accountNumber = accountNumber,
+                accountName = accountName,
+                amountMinor = amountMinor,
+                narration = narration,
+                idemp = idemp,
+                transactionPin = transactionPin,
+                password = password,
             )
         }
     }
@@ -2159,7 +2144,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             // The token was copied into a local first because remoteSessionToken is nulled further
             // down; the revoke runs on IO so the lock does not wait for the network.
             viewModelScope.launch(Dispatchers.IO) {
-                revokeRemoteSession(apiForRevoke, sessionToRevoke)
+                ng.com.gwabs.merchant.ui.lockSessionInternal(apiForRevoke, sessionToRevoke)
             }
         }
         leaveTransfer()
@@ -2255,7 +2240,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     fun openDeviceSetup() {
         // This call may itself lock the session on timeout, in which case setup is not opened.
         ensureActiveSession() ?: return
-        if (state.isInFlight) return
+        if (state.isInFlight()) return
         showDeviceSetup = true
     }
 
@@ -2273,7 +2258,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val now = SystemClock.elapsedRealtime()
         // Locks once the gap reaches the timeout exactly (>=), but never while a flow is in
         // flight, so a payment in progress is not cut off.
-        if (!isAnyFlowInFlight && now - lastInteractionElapsedMs >= SESSION_IDLE_TIMEOUT_MS) {
+        if (!isAnyFlowInFlight() && now - lastInteractionElapsedMs >= SESSION_IDLE_TIMEOUT_MS) {
             lockSessionInternal("Session locked due to inactivity.", revokeRemote = false, clearVault = false)
             return null
         }
@@ -2301,7 +2286,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Setup runs on IO; on success the new administrator becomes the active cashier
                 // without any saved cart being restored.
-                withContext(Dispatchers.IO) { configureAdministrator(name, pin) }
+                withContext(Dispatchers.IO) { completeInitialAdminSetupResult(this@SaleViewModel, name, pin) }
                     .onSuccess { account ->
                         activeCashier = account
                         shiftStartedAtMs = System.currentTimeMillis()
@@ -2376,8 +2361,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     /*
      * Handles merchant email/password sign-in against the remote control service, including an
      * optional emailed six-digit code step. signInWithEmail and verifyEmail2fa each launch a coroutine
-     * that calls SellerControlClient on the IO dispatcher, then map every RemoteLoginResult variant
-     * onto UI state such as authError, authInfo and screen. Both paths end a successful login in
+     * that calls MerchantAuthClient on the IO dispatcher, then map every RemoteLoginResult variant
+     * onto UI state such as authError and authInfo. Both paths end a successful login in
      * completeRemoteLogin, which caches the cashier, saves profile preferences, records the session,
      * bumps walletSessionGeneration and prepares the terminal. authBusy keeps two attempts from
      * overlapping. Between the password step and the code step, the password lives only as a private
@@ -2408,7 +2393,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Runs on the IO dispatcher. passwordUsed is null when a code login had no stored password
         // copy.
         val cached: CashierAccount = withContext(Dispatchers.IO) {
-            cacheRemoteCashier(acc, passwordUsed)
+            completeRemoteLoginCached(passwordUsed, acc)
         }
         preferences.lastMerchantEmail = acc.email
         preferences.lastMerchantEmail2faEnabled = acc.email2faEnabled
@@ -2477,82 +2462,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo = null
         val baseUrl = merchantLicenseConfig()?.licensingBaseUrl.orEmpty()
+        // The flow maps every RemoteLoginResult onto auth state and clears authBusy when it ends.
         viewModelScope.launch {
-            try {
-                when (val res = withContext(Dispatchers.IO) {
-                    SellerControlClient.loginMerchant(baseUrl, trimmedEmail, password)
-                }) {
-                    is RemoteLoginResult.PasswordNotSet -> {
-                        // The account has no password yet, so the email is remembered, also in
-                        // preferences, and the user is sent to the set-password screen.
-                        passwordResetEmail = trimmedEmail
-                        pendingSignupEmail = trimmedEmail
-                        setupCodeSentEmail = null
-                        preferences.pendingSignupEmail = trimmedEmail
-                        authError = null
-                        authInfo = res.message
-                        screen = Screen.SET_PASSWORD
-                    }
-
-                    is RemoteLoginResult.Success -> {
-                        // password is still intact here, because the wipe runs only after the job
-                        // ends.
-                        completeRemoteLogin(res.account, res.sessionToken, password)
-                    }
-
-                    is RemoteLoginResult.RequiresEmail2fa -> {
-                        pendingSignupEmail = null
-                        setupCodeSentEmail = null
-                        preferences.pendingSignupEmail = ""
-                        wipePending2fa()
-                        // The challenge keeps baseUrl and the normalised email, which
-                        // verifyEmail2fa reuses.
-                        pending2fa = PendingEmail2faChallenge(baseUrl, trimmedEmail, res.message)
-                        // The caller's array is wiped when this job ends, so keep a copy for the 2FA step.
-                        pending2faPassword = password.copyOf()
-                        authInfo = "Enter the 6-digit code sent to your email."
-                        authError = null
-                    }
-
-                    is RemoteLoginResult.SetupComplete -> {
-                        // A login request is not expected to return SetupComplete, so it is
-                        // treated as an error.
-                        authError = "Unexpected setup response."
-                    }
-
-                    is RemoteLoginResult.RateLimited -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.ServiceUnavailable -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.Suspended -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.DeviceRejected -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.PendingApproval -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.InvalidCredentials -> {
-                        authError = res.message
-                    }
-
-                    is RemoteLoginResult.NetworkError -> {
-                        authError = res.message
-                    }
-                }
-            } finally {
-                // Runs on success, on exceptions and on cancellation, so the form cannot stay
-                // locked.
-                authBusy = false
-            }
+            signInWithEmailFlow(password, baseUrl, trimmedEmail)
         }.invokeOnCompletion {
             // invokeOnCompletion fires however the job ends, so the caller's array is zeroed even
             // if the coroutine is cancelled.
@@ -2589,10 +2501,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 when (val res = withContext(Dispatchers.IO) {
-                    SellerControlClient.verifyEmailLogin(
+                    MerchantAuthClient.verifyEmail2fa(
                         baseUrl,
-                        currentChallenge.email,
-                        currentChallenge.twoFactorToken,
+                        currentChallenge.challengeToken,
                         cleanOtp,
                     )
                 }) {
@@ -2702,7 +2613,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 // The request runs on the IO dispatcher and the when block assigns state after
                 // returning to the scope's dispatcher. Every non-Sent variant carries a message
                 // that is shown as the error.
-                when (val result = withContext(Dispatchers.IO) { resendEmail2faCode(baseUrl, challenge) }) {
+                when (val result = withContext(Dispatchers.IO) { resendEmail2faCall(baseUrl, challenge) }) {
                     is RemoteOtpSentResult.Sent -> {
                         authInfo = "Sent a fresh 6-digit code to ${result.maskedEmail}."
                     }
@@ -2736,7 +2647,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 when (val result = withContext(Dispatchers.IO) {
-                    requestSetupCodeEmail(baseUrl, normalizedEmail)
+                    requestAppLoginSetupCodeCall(baseUrl, normalizedEmail)
                 }) {
                     is RemoteOtpSentResult.Sent -> {
                         // Records which address received the code. A successful
@@ -2787,35 +2698,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo = null
         viewModelScope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    performAppLoginSetup(
-                        baseUrl = baseUrl,
-                        email = normalizedEmail,
-                        otpCode = cleanOtp,
-                        newPassword = newPassword,
-                        enable2fa = enable2fa,
-                    )
-                }
-                // On success the returned token becomes the session and the pending challenge and
-                // setup email are dropped, so later calls treat the user as a signed-in owner.
-                // onSuccess runs only after that state is set.
-                if (result.ok) {
-                    remoteSessionToken = result.remoteToken
-                    ownerEmail = normalizedEmail
-                    setupCodeSentEmail = null
-                    pending2fa = null
-                    authError = null
-                    authInfo = "Owner login was changed. Email 2FA is now ${if (enable2fa) "ON" else "OFF"}."
-                    onSuccess()
-                } else {
-                    authError = result.message
-                }
-            } finally {
-                // The typed password must not stay in memory.
-                newPassword.fill('\u0000')
-                authBusy = false
-            }
+            // The setup flow maps the result onto auth state, runs onSuccess once the password is
+            // saved, and in its finally block wipes the password and clears authBusy.
+            ng.com.gwabs.merchant.ui.completeAppLoginSetup(
+                this@SaleViewModel, newPassword, onSuccess, baseUrl, normalizedEmail, cleanOtp, enable2fa,
+            )
         }.invokeOnCompletion { newPassword.fill('\u0000') }
     }
 
@@ -2837,16 +2724,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // are reported only through onResult.
         authBusy = true
         viewModelScope.launch {
-            try {
-                when (val result = withContext(Dispatchers.IO) {
-                    requestDisable2faEmailChallenge(baseUrl, token)
-                }) {
-                    is RemoteOwnerLoginResult.Ok -> onResult(true, result.message)
-                    is RemoteOwnerLoginResult.Failed -> onResult(false, result.message)
-                }
-            } finally {
-                authBusy = false
-            }
+            // The block reports the service reply through onResult and clears authBusy on every
+            // path.
+            requestDisable2faCodeBlock(this@SaleViewModel, baseUrl, token, onResult)
         }
     }
 
@@ -2876,33 +2756,17 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
         authBusy = true
         viewModelScope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    // otpCode may be null and is passed through unchanged, as are the nullable
-                    // password arrays.
-                    completeOwnerSettingsChange(
-                        baseUrl = baseUrl,
-                        token = token,
-                        otpCode = otpCode,
-                        currentPassword = currentPassword,
-                        newPassword = newPassword,
-                        enable2fa = enable2fa,
-                    )
-                }
-                if (result.ok) {
-                    remoteSessionToken = result.remoteToken
-                    // A response without an owner email keeps the previously known one.
-                    ownerEmail = result.ownerEmail ?: ownerEmail
-                }
-                // The callback fires for both outcomes, after the token and email have been
-                // updated.
-                onResult(result.ok, result.message)
-            } finally {
-                // The ?. calls skip an array that was never supplied.
-                currentPassword?.fill('\u0000')
-                newPassword?.fill('\u0000')
-                authBusy = false
-            }
+            // otpCode may be null and is passed through unchanged, as are the nullable password
+            // arrays; the runner wipes both arrays and clears authBusy in its finally block.
+            runUpdateOwnLoginDetails(
+                currentPassword = currentPassword,
+                newPassword = newPassword,
+                baseUrl = baseUrl,
+                token = token,
+                enable2fa = enable2fa,
+                otpCode = otpCode,
+                onResult = onResult,
+            )
         }
     }
 
@@ -2935,30 +2799,18 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo = null
         viewModelScope.launch {
-            try {
-                when (val result = withContext(Dispatchers.IO) {
-                    submitMerchantSignup(
-                        baseUrl, fullName, businessName, email, phone, password,
-                        bvn = bvn, nin = nin, rcNumber = rcNumber,
-                        businessAddress = businessAddress, businessCategory = businessCategory,
-                    )
-                }) {
-                    is SignupResult.Submitted -> {
-                        // authError was already cleared before the launch, so success only hands
-                        // the service's message to onSubmitted.
-                        authInfo = null
-                        onSubmitted(result.message)
-                    }
-                    is SignupResult.Failed -> authError = result.message
-                }
-            } finally {
-                // The password is wiped here and again in invokeOnCompletion. The completion
-                // handler still runs if the coroutine is cancelled before its body starts, and in
-                // that case this finally block never runs.
-                password.fill('\u0000')
-                authBusy = false
-            }
-        }.invokeOnCompletion { password.fill('\u0000') }
+            // The sign-up work maps the result onto auth state, hands the submitted email to
+            // onSubmitted, and wipes the password and clears authBusy in its finally block.
+            signUpMerchantWork(
+                password, this@SaleViewModel, onSubmitted, baseUrl, fullName, businessName, email, phone,
+                bvn = bvn, nin = nin, rcNumber = rcNumber,
+                businessAddress = businessAddress, businessCategory = businessCategory,
+            )
+        }.invokeOnCompletion {
+            // Still runs if the coroutine is cancelled before its body starts, when the work's
+            // finally block never runs.
+            password.fill('\u0000')
+        }
     }
 
 
@@ -2997,7 +2849,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    verifySignupEmailRemote(base, cleanEmail, otpCode)
+                    MerchantAuthClient.verifySignupEmail(base, cleanEmail, otpCode)
                 }
                 when (result) {
                     is RemoteSignupResult.Submitted -> {
@@ -3039,7 +2891,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Sent, RateLimited, Error and NetworkError are all handled, and only Sent
                 // produces an info message with the masked address.
-                when (val result = withContext(Dispatchers.IO) { resendSignupVerificationRemote(base, cleanEmail) }) {
+                when (val result = withContext(Dispatchers.IO) { resendSignupVerificationCodeCall(base, cleanEmail) }) {
                     is RemoteOtpSentResult.Sent       -> authInfo  = "A new verification code was sent to ${result.maskedEmail}."
                     is RemoteOtpSentResult.RateLimited -> authError = result.message
                     is RemoteOtpSentResult.Error       -> authError = result.message
@@ -3065,7 +2917,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authInfo  = null
         viewModelScope.launch {
             try {
-                when (val result = withContext(Dispatchers.IO) { checkPendingSignupRemote(base, cleanEmail) }) {
+                when (val result = withContext(Dispatchers.IO) {
+                    MerchantAuthClient.checkStatus(base, cleanEmail, tmsLab.identity?.deviceSerial)
+                }) {
                     is RemoteStatusResult.Found -> {
                         // Status is compared as exact strings, so any value other than "ACTIVE" or
                         // "SUSPENDED", including unknown ones, is reported as still awaiting
@@ -3120,9 +2974,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         authError = null
         authInfo  = null
         viewModelScope.launch {
-            // The PIN array and this view model go to runOperatorSignIn inside the coroutine, and
-            // no finally block here resets authBusy.
-            runOperatorSignIn(operatorPin, this@SaleViewModel, base, cleanCode)
+            // The PIN array and this view model go to the operator sign-in flow inside the
+            // coroutine; its finally block resets authBusy and wipes the PIN.
+            ng.com.gwabs.merchant.ui.signInAsOperator(this@SaleViewModel, operatorPin, base, cleanCode)
         }
     }
 
@@ -3203,7 +3057,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // The store lookup runs on Dispatchers.IO, while the branches below run back in
                 // viewModelScope, whose default dispatcher is the main thread.
-                when (val outcome = withContext(Dispatchers.IO) { store.verifyPin(cashierId, pin) }) {
+                when (val outcome = withContext(Dispatchers.IO) { signInOutcome(this@SaleViewModel, cashierId, pin) }) {
                     is AuthOutcome.Success -> {
                         onAuthenticated(outcome.cashier, showSetupIfNeeded = true)
                         // Only non-CASHIER roles go on to try restoring the cloud session after
@@ -3341,7 +3195,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Without an active session this returns silently, with no banner.
         val activeCashier = ensureActiveSession() ?: return
         // A sale in flight blocks all navigation, also without a banner.
-        if (state.isInFlight) return
+        if (state.isInFlight()) return
         // When there is no remote role, the local cashier role name is used instead; remote
         // permissions are used directly only after they have loaded.
         val allowed = visibleDrawerDestinations(
@@ -3373,7 +3227,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Going from A to a non-root B pushes A, unless A is already on top; calling again for the
         // current destination leaves the stack alone.
         if (pushHistory && dest != currentDestination) {
-            if (dest.isRootTab()) {
+            if (dest.isRootTab) {
                 destinationBackStack.clear()
             } else if (destinationBackStack.lastOrNull() != currentDestination) {
                 // Back stack holds at most 16 entries; the oldest is dropped first.
@@ -6168,10 +6022,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun merchantApp(): MerchantApp = getApplication<Application>() as MerchantApp
 
-    private companion object {
-        private val TRACE_DATE = DateTimeFormatter.ofPattern("MMdd")
-    }
-
     /**
      * One lock serialises the read, increment and write of every trace counter, so two callers
      * never get the same number.
@@ -8816,33 +8666,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { runSaveWalletBank(gen, cycle, baseUrl, token, bankCode, accountNumber, password) }
     }
 
-    companion object {
-        /**
-         * Keeps only the sub-accounts whose walletPersona matches some device's persona. If
-         * devices never loaded, the hierarchy is returned unchanged. If they loaded but the list
-         * is empty, every sub-account is removed. For example, devices with personas {A} turn
-         * sub-accounts A, B into A alone.
-         */
-        internal fun filterScopedHierarchy(
-            hierarchy: MerchantWalletHierarchySnapshot,
-            devices: List<MerchantDeviceItem>?,
-            devicesLoaded: Boolean,
-        ): MerchantWalletHierarchySnapshot {
-            val allowedPersonas =
-                devices
-                    .orEmpty()
-                    .map { it.walletPersona() }
-                    .toSet()
-            return if (!devicesLoaded) {
-                hierarchy
-            } else {
-                hierarchy.copy(
-                    subAccounts = hierarchy.subAccounts.filter { it.walletPersona() in allowedPersonas },
-                )
-            }
-        }
-    }
-
     // ---- section 40 ----
     /*
      * Starts wallet, KYC, dispute, gateway-verification and shift Z-report requests against the
@@ -9578,6 +9401,16 @@ fun closeShiftZReportRemote(
      * The helpers below keep no state, so they can be called without an instance.
      */
     companion object {
+        /** Time a permission prompt may take before quick unlock is required. */
+        private val PERMISSION_PROMPT_TIMEOUT_MS = 2 * 60 * 1000L
+
+        /** Idle and background lock timeouts; longer in debug builds. */
+        private val SESSION_IDLE_TIMEOUT_MS: Long = if (BuildConfig.DEBUG) 30L * 60_000L else 5L * 60_000L
+        private val BACKGROUND_LOCK_TIMEOUT_MS: Long = if (BuildConfig.DEBUG) 15L * 60_000L else 3L * 60_000L
+
+        /** Month and day in front of the six-digit trace number. */
+        private val TRACE_DATE = DateTimeFormatter.ofPattern("MMdd")
+
         fun applyTier1Outcome(
             current: MerchantWalletSnapshot?,
             outcome: Tier1KycOutcome,
@@ -9757,7 +9590,7 @@ fun closeShiftZReportRemote(
             // services.
             return AccessPolicy.allowedDestinations(
                 role = effectiveRole,
-                permissions = remotePermissions,
+                remotePermissions = remotePermissions,
                 useRemotePermissionsDirectly = useRemotePermissionsDirectly,
             ).let { AccessPolicy.filterDestinationsByEnabledServices(it, enabledServices) }
         }
@@ -9833,4 +9666,145 @@ fun closeShiftZReportRemote(
         val terminalActivated: Boolean,
         val diagnosticTerminal: TerminalReadiness
     )
+
+    // ── Boot: lifecycle + engine listeners ──────────────────────────────
+    // Declared last in the class, so every field above is initialised before the boot coroutine,
+    // which starts running inside the constructor until its first suspension, reads them.
+
+    /**
+     * Registered with SoftPos only after the boot coroutine has finished its session restore. Each
+     * callback hops onto viewModelScope, which dispatches on the main thread, so the handlers update
+     * snapshot state there whichever thread the SDK calls back on.
+     */
+    private val reversalListener = object : ReversalListener {
+        // Forwards to the request-id variant, so both callbacks share one code path.
+        override fun onReversalResolved(reference: String, resolution: ReversalResolution) {
+            onReversalResolvedWithRequestId(reference, "", resolution)
+        }
+
+        override fun onReversalResolvedWithRequestId(
+            reference: String,
+            requestId: String,
+            resolution: ReversalResolution,
+        ) {
+            viewModelScope.launch { reversalResolvedStatus(this@SaleViewModel, resolution, reference, requestId) }
+        }
+
+        override fun onReversalStoreUnreadable() {
+            viewModelScope.launch { reversalStoreUnreadableStatus(this@SaleViewModel) }
+        }
+    }
+
+    init {
+        // Boot: hydrate UI state from the store, restore a saved session if present,
+        // then wire the reversal listener and the processor key state.
+        viewModelScope.launch {
+            // When the app reported an SDK init failure, boot only clears loading and stops: no
+            // store refresh, no session restore, no reversal listener and no key setup.
+            if (sdkInitFailure != null) {
+                loading = false
+                return@launch
+            }
+            refreshFromStore()
+            // Try to restore a saved session before showing the login screen.
+            if (activeCashier == null) {
+                // The vault read and the cached-account load both run on the IO dispatcher, then
+                // resume on the main thread before any state is assigned.
+                val restored = restoreSavedSessionFlow()
+                // True only when a session was restored and biometric unlock is enabled.
+                savedBiometricSessionAvailable = restored != null && preferences.biometricUnlockEnabled
+                if (restored != null) {
+                    // No password at boot, so only the profile is cached locally.
+                    val acc = withContext(Dispatchers.IO) { completeRemoteLoginCached(null, restored.profile) }
+                    remoteSessionToken = restored.sessionToken
+                    hasRemoteSession = true
+                    remoteSessionRole = restored.profile.role
+                    remotePermissions = restored.profile.permissions
+                    remotePermissionsLoaded = true
+                    remoteLoginMode = restored.profile.loginMode
+                    // Profile values win over cached preferences; a blank phone falls back to the
+                    // cached value.
+                    merchantAvatarBase64 = restored.profile.avatarBase64 ?: preferences.merchantAvatarBase64
+                    merchantPhoneCached =
+                        restored.profile.phone.takeIf { it.isNotBlank() } ?: preferences.merchantPhoneCached
+                    // Bumped before onAuthenticated, so anything that call triggers already sees
+                    // the new generation.
+                    walletSessionGeneration += 1
+                    onAuthenticated(acc, showSetupIfNeeded = false)
+                    // Boot behind the quick lock only when unlock-on-resume is on and a PIN or
+                    // biometric unlock is configured.
+                    quickLockActive = preferences.requireUnlockOnResume &&
+                        (preferences.transactionPinConfigured || preferences.biometricUnlockEnabled)
+                    bootstrapManagedTerminal(restored.sessionToken)
+                    refreshWallet()
+                    syncNdpaConsentAsync(restored.profile.email, restored.sessionToken)
+                    startPushStreamIfSignedIn(restored.sessionToken)
+                    // The rest of the restored-session refresh (as in tryRestoreCloudSession) runs
+                    // in its own coroutine, so boot goes on without waiting for it.
+                    viewModelScope.launch {
+                        refreshAiStudio()
+                        refreshBootstrap()
+                    }
+                }
+            }
+            // loading is cleared only after the restore attempt, so the UI does not show the login
+            // screen before a saved session has had a chance to load.
+            loading = false
+            SoftPos.setReversalListener(reversalListener)
+            when (activeProcessor) {
+                ActiveProcessor.GWABS_MANAGED -> {
+                    val status = SoftPosEngine.status()
+                    // The managed processor counts as ready only when the SDK reports a configured
+                    // terminal and both card and PIN keys loaded.
+                    if (status.terminalConfigured && status.cardKeyLoaded && status.pinKeyLoaded) {
+                        keyExchangeState = KeyExchangeState.READY
+                        keyExchangeMessage = "Keys ready · ${managedInternalTid ?: "—"} (${managedConnectorLabel()})"
+                    } else {
+                        keyExchangeState = KeyExchangeState.IDLE
+                        keyExchangeMessage = "Sign in to sync terminal keys"
+                    }
+                }
+                // Both partner branches start key work without forcing; NONE attempts zero-touch
+                // recovery instead.
+                ActiveProcessor.CRADLE -> runStartupKeyExchange(force = false)
+                ActiveProcessor.TEASY -> ensureTeasyKeysLoaded(verifyEcho = false)
+                ActiveProcessor.NONE -> attemptZeroTouchRecovery()
+            }
+        }
+
+        // 1 Hz session watchdog. Idle time is checked only while a cashier is signed in and no
+        // flow is in flight; the countdown is shown only in the foreground during the last 30
+        // seconds.
+        viewModelScope.launch {
+            while (true) {
+                delay(1_000)
+                if (activeCashier != null && !isAnyFlowInFlight()) {
+                    val idleMs = SystemClock.elapsedRealtime() - lastInteractionElapsedMs
+                    val remainingMs = SESSION_IDLE_TIMEOUT_MS - idleMs
+                    // Rounds up to whole seconds: 12_001 ms left shows 13, 30_000 shows 30.
+                    idleSecondsLeft =
+                        if (isAppInForeground && remainingMs in 1..30_000) {
+                            ((remainingMs + 999) / 1000).toInt()
+                        } else {
+                            0
+                        }
+                    if (remainingMs <= 0) {
+                        // Clears the permission-prompt tracking before locking.
+                        permissionPromptInFlight = false
+                        permissionPromptStartedElapsedMs = 0L
+                        lockSessionInternal("Session locked due to inactivity.", revokeRemote = false, clearVault = false)
+                    }
+                }
+            }
+        }
+
+        // 3-minute licence heartbeat while the app is in the foreground; skipped beats are not
+        // made up later.
+        viewModelScope.launch {
+            while (true) {
+                delay(180_000)
+                if (isAppInForeground) sendHeartbeatAsync()
+            }
+        }
+    }
 }
