@@ -127,9 +127,9 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
                     businessName = vm.branding.merchantDisplayName,
                     operatorName = cashier.name,
                     operatorRole = cashier.role,
-                    remoteRole = vm.remoteSessionRole,
+                    remoteRole = vm.remoteSessionRole?.name,
                     avatarBase64 = vm.merchantAvatarBase64,
-                    terminalId = vm.getActiveTerminalId(),
+                    terminalId = vm.activeTerminalId,
                     terminalReady = vm.terminalActivated,
                     pinConfigured = vm.pinConfigured,
                     currentDestination = vm.currentDestination,
@@ -192,7 +192,7 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
     when (val dest = vm.currentDestination) {
         MerchantDestination.EOD_REPORT -> ShiftReportScreen(
             actor = cashier,
-            terminalId = vm.getActiveTerminalId().orEmpty(),
+            terminalId = vm.activeTerminalId.orEmpty(),
             merchantId = vm.getActiveMerchantId().orEmpty(),
             onBack = back,
         )
@@ -208,7 +208,7 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         )
         MerchantDestination.MANAGE_SERVICES -> MerchantServicesManagementScreen(vm)
         MerchantDestination.RECEIPT_PREVIEW ->
-            ReceiptPreviewScreen(vm.branding, vm.getActiveTerminalId(), cashier.name, onBack = back)
+            ReceiptPreviewScreen(vm.branding, vm.activeTerminalId, cashier.name, onBack = back)
         MerchantDestination.SECURITY_PIN -> SecurityAndPinScreen(vm, onOpenLoginDetails = {})
         MerchantDestination.BUSINESS_PROFILE_KYC ->
             BusinessProfileKycScreen(vm, onOpenProfileEditor = {}, onOpenKycTierSheet = {})
@@ -217,12 +217,18 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         MerchantDestination.ACCOUNT_HUB -> AccountHubScreen(
             operator = cashier,
             businessName = vm.branding.merchantDisplayName,
-            remoteRole = vm.remoteSessionRole,
+            remoteRole = vm.remoteSessionRole?.name,
             avatarBase64 = vm.merchantAvatarBase64,
-            terminalId = vm.getActiveTerminalId(),
+            terminalId = vm.activeTerminalId,
             terminalActivated = vm.terminalActivated,
             pinConfigured = vm.pinConfigured,
-            allowedDestinations = MerchantDestination.entries.toSet(),
+            allowedDestinations = SaleViewModel.visibleDrawerDestinations(
+                cashier.role,
+                vm.remoteSessionRole?.name,
+                vm.remotePermissions,
+                vm.remotePermissionsLoaded,
+                vm.bootstrapSnapshot?.enabledServices,
+            ),
             onNavigate = { vm.navigateTo(it) },
             onLock = vm::lockSession,
             onSignOut = vm::signOutExplicitly,
