@@ -273,8 +273,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var selectedAccountType by mutableStateOf(AccountType.DEFAULT)
         private set
     /**
-     * Stored as a string rather than an enum, with "system" as the starting value;
-     * darkThemeEnabled is kept as a separate flag.
+     * Stored as a string rather than an enum; the init block after preferences seeds it from the
+     * stored mode. darkThemeEnabled is kept as a separate flag.
      */
     var themeMode by mutableStateOf("system")
         private set
@@ -462,6 +462,22 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Backed by the encrypted pending-withdraw store, keyed by the signed-in merchant's email.
      */
     internal val pendingWithdrawCoordinator = PendingWithdrawCoordinator(PendingWithdrawSecretStore(application))
+
+    init {
+        // Pending withdrawals now live in the encrypted store above, so keys left in plain
+        // preferences by older builds are dropped.
+        preferences.clearLegacyPendingWithdrawKeys()
+        // The display settings declared above preferences are seeded from the stored values here.
+        // Dark theme is on when the stored mode is exactly "DARK" or the separate dark-mode flag
+        // is set.
+        themeMode = preferences.themeMode
+        darkThemeEnabled = preferences.themeMode == "DARK" || preferences.darkMode
+        appLanguage = preferences.appLanguage
+        merchantAvatarBase64 = preferences.merchantAvatarBase64
+        merchantPhoneCached = preferences.merchantPhoneCached
+        soundbox = preferences.soundbox
+        autoPrintOnApproval = preferences.autoPrintOnApproval
+    }
     /**
      * Mirrors the coordinator's key; it only changes when syncPendingWithdrawState runs.
      */
@@ -488,7 +504,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * directly.
      */
     val initialLoginEmail: String get() = preferences.lastMerchantEmail ?: ""
-    var pendingSignupEmail by mutableStateOf<String?>(null)
+    var pendingSignupEmail by mutableStateOf(preferences.pendingSignupEmail)
         internal set
     var pendingSignupNeedsEmailVerification by mutableStateOf(false)
         internal set
@@ -565,22 +581,22 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var profileMessage by mutableStateOf<String?>(null)
         internal set
     /**
-     * pinConfigured, biometricUnlockEnabled, requireUnlockOnResume, quickLockActive and
-     * email2faEnabled all start false until set elsewhere in this class.
+     * pinConfigured, biometricUnlockEnabled, requireUnlockOnResume and email2faEnabled start from
+     * the stored preferences; quickLockActive starts false.
      */
-    var pinConfigured by mutableStateOf(false)
+    var pinConfigured by mutableStateOf(preferences.transactionPinConfigured)
         private set
     var pinBusy by mutableStateOf(false)
         private set
-    var biometricUnlockEnabled by mutableStateOf(false)
+    var biometricUnlockEnabled by mutableStateOf(preferences.biometricUnlockEnabled)
         internal set
-    var requireUnlockOnResume by mutableStateOf(false)
+    var requireUnlockOnResume by mutableStateOf(preferences.requireUnlockOnResume)
         internal set
     var quickLockActive by mutableStateOf(false)
         private set
     var quickLockError by mutableStateOf<String?>(null)
         private set
-    var email2faEnabled by mutableStateOf(false)
+    var email2faEnabled by mutableStateOf(preferences.lastMerchantEmail2faEnabled)
         internal set
     var setupCodeSentEmail by mutableStateOf<String?>(null)
         internal set
