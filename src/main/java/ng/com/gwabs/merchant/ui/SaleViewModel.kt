@@ -699,7 +699,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val keyExchangeMutex = Mutex()
 
-    var licenseRefresh: Pair<Long, String>? by mutableStateOf(null)
+    /** Starts from the app's last licence refresh outcome, when the app has one. */
+    var licenseRefresh: Pair<Long, String>? by mutableStateOf((application as? MerchantApp)?.lastLicenseRefresh)
         internal set
 
     var lastHeartbeatAccepted: Boolean? by mutableStateOf(null)
