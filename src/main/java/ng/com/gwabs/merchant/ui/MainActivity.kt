@@ -29,7 +29,11 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -209,7 +213,11 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         MerchantDestination.MANAGE_SERVICES -> MerchantServicesManagementScreen(vm)
         MerchantDestination.RECEIPT_PREVIEW ->
             ReceiptPreviewScreen(vm.branding, vm.activeTerminalId, cashier.name, onBack = back)
-        MerchantDestination.SECURITY_PIN -> SecurityAndPinScreen(vm, onOpenLoginDetails = {})
+        MerchantDestination.SECURITY_PIN -> {
+            var loginDetails by remember { mutableStateOf(false) }
+            SecurityAndPinScreen(vm, onOpenLoginDetails = { loginDetails = true })
+            if (loginDetails) LoginDetailsDialog(vm, onDismiss = { loginDetails = false })
+        }
         MerchantDestination.BUSINESS_PROFILE_KYC ->
             BusinessProfileKycScreen(vm, onOpenProfileEditor = {}, onOpenKycTierSheet = {})
         MerchantDestination.SUPPORT_DISPUTES -> SupportAndDisputesScreen(vm)

@@ -91,7 +91,6 @@ import ng.com.gwabs.merchant.tms.SubAccountReconciliationItem
 import ng.com.gwabs.merchant.tms.SubAccountTransferOutcome
 import ng.com.gwabs.merchant.tms.TeasyApiException
 import ng.com.gwabs.merchant.tms.TeasyErrorCategory
-import ng.com.gwabs.merchant.tms.TeasyKeyProvider
 import ng.com.gwabs.merchant.tms.applyManagedReversal
 import ng.com.gwabs.merchant.tms.applyTeasyReversal
 import ng.com.gwabs.merchant.tms.loadTeasySecrets
@@ -385,7 +384,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
     /** The connected customer screen's display name; empty until one attaches. */
-    var secondaryDisplayName by mutableStateOf("")
+    var secondaryDisplayName by mutableStateOf<String?>(null)
         private set
 
     /** Payments are only attempted while online. */
@@ -1223,8 +1222,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         baseUrl: String,
         token: String,
         fullName: String,
-        bvn: String,
-        nin: String,
+        bvn: String?,
+        nin: String?,
     ) {
         try {
             when (val res = withContext(Dispatchers.IO) {
@@ -1859,6 +1858,50 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /**
+     * Login details on the security screen: shown for 60 seconds after the account password is
+     * entered again. The password is the one just typed, kept in memory only while shown.
+     */
+    var loginDetailsUnlocked by mutableStateOf(false)
+        private set
+    var loginDetailsExpiresAtMillis by mutableStateOf(0L)
+        private set
+    private var revealedOwnerPassword: String? = null
+    val ownerEmail: String get() = initialLoginEmail
+    val ownerLoginAlias: String get() = activeCashier?.name.orEmpty()
+
+    /** Checks [password] with a sign-in at the control plane; any session it opens is closed again. */
+    suspend fun verifyPasswordForLoginDetails(password: String): Boolean {
+        val base = merchantLicenseConfig()?.licensingBaseUrl.orEmpty()
+        if (base.isBlank() || ownerEmail.isBlank()) return false
+        val result = withContext(Dispatchers.IO) { MerchantAuthClient.login(base, ownerEmail, password.toCharArray(), null) }
+        val ok = result is RemoteLoginResult.Success || result is RemoteLoginResult.RequiresEmail2fa
+        if (result is RemoteLoginResult.Success) withContext(Dispatchers.IO) { MerchantAuthClient.logout(base, result.sessionToken) }
+        if (!ok) return false
+        withContext(Dispatchers.Main) {
+            revealedOwnerPassword = password
+            loginDetailsExpiresAtMillis = System.currentTimeMillis() + 60_000L
+            loginDetailsUnlocked = true
+            viewModelScope.launch {
+                delay(60_000L)
+                loginDetailsUnlocked = false
+                revealedOwnerPassword = null
+            }
+        }
+        return true
+    }
+
+    fun readSavedOwnerPasswordForDisplay(): String = if (loginDetailsUnlocked) revealedOwnerPassword.orEmpty() else ""
+
+    /** Opens the control plane's password page in the browser. */
+    fun changePassword() {
+        val base = merchantLicenseConfig()?.licensingBaseUrl?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() } ?: return
+        runCatching {
+            getApplication<Application>().startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse("$base/account/password")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            )
+        }
+    }
 
     // ---- section 12 ----
     /*
@@ -4313,11 +4356,11 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                 managedLogicalSerial = null
                 managedMerchantName = null
                 managedConnectorId = null
-                _geofenceRegistered.value = false
-                _geofenceRegisteredLat.value = null
-                _geofenceRegisteredLng.value = null
-                _geofenceRegisteredAddress.value = null
-                _geofenceRelocationPending.value = false
+                geofenceRegistered = false
+                geofenceRegisteredLat = null
+                geofenceRegisteredLng = null
+                geofenceRegisteredAddress = null
+                geofenceRelocationPending = false
                 geofenceMessage = null
                 cradleTerminalId = null
                 cradleMerchantName = null
@@ -4495,13 +4538,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         managedLogicalSerial = boot.logicalSerial
         managedMerchantName = boot.merchantName
         managedConnectorId = boot.preferredConnectorId
-        _geofenceEnabled.value = boot.geofenceEnabled
-        _geofenceRegistered.value = boot.geofenceRegistered
-        _geofenceRadiusMeters.value = boot.geofenceRadiusMeters
-        _geofenceRegisteredLat.value = boot.registeredLatitude
-        _geofenceRegisteredLng.value = boot.registeredLongitude
-        _geofenceRegisteredAddress.value = boot.registeredAddress
-        _geofenceRelocationPending.value = boot.geoRelocationPending
+        geofenceEnabled = boot.geofenceEnabled
+        geofenceRegistered = boot.geofenceRegistered
+        geofenceRadiusMeters = boot.geofenceRadiusMeters
+        geofenceRegisteredLat = boot.registeredLatitude
+        geofenceRegisteredLng = boot.registeredLongitude
+        geofenceRegisteredAddress = boot.registeredAddress
+        geofenceRelocationPending = boot.geoRelocationPending
         // Readiness needs both the server and the engine. For example, boot.ready=true with
         // pinKeyLoaded=false gives FAILED with "Terminal refresh needed" when boot.message is
         // blank.
@@ -8154,7 +8197,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     //   fun openAccounts(section: AccountsSectionTab)
     //   fun navigateTo(dest: MerchantDestination, pushHistory: Boolean) (pushHistory has a default)
     //   fun navigateBack(): Boolean
-    //   private fun lockSessionInternal(reason: String, revokeRemote: Boolean, clearVault: Boolean) (both flags have defaults)
+    //   private fun lockSessionInternal(reason: String, revokeRemote: Boolean, clearVault: Boolean)
     //   companion fun filterScopedHierarchy(hierarchy: MerchantWalletHierarchySnapshot, devices: List<MerchantDeviceItem>, devicesLoaded: Boolean): MerchantWalletHierarchySnapshot
     //   class StoreSnapshot
     //   top-level fun isInFlight(state: SaleState): Boolean
@@ -8223,7 +8266,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             if (refreshedCurrent != null && refreshedCurrent.active) {
                 activeCashier = refreshedCurrent
             } else if (!state.isInFlight()) {
-                lockSessionInternal("Operator session ended because account was deactivated.")
+                lockSessionInternal("Operator session ended because account was deactivated.", revokeRemote = false, clearVault = false)
             }
         }
     }
@@ -9629,16 +9672,6 @@ fun closeShiftZReportRemote(
         val challengeToken: String,
         val maskedEmail: String,
         val email: String,
-    )
-
-    /**
-     * Result of storing a sale: stored may be null, and failed with an optional detail marks an
-     * unsuccessful record.
-     */
-    internal class RecordedSale(
-        val stored: StoredTransaction?,
-        val failed: Boolean,
-        val failureDetail: String? = null,
     )
 
     /** Outcome of a card sale run on the cradle, with its recorded sale if any. */

@@ -412,6 +412,9 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
     }
 }
 
+/** This app signs in to its own control plane only; there is no cloud sign-in on other devices. */
+internal const val SUPABASE_ALL_DEVICES = false
+
 /**
  * Dialog that gates login details behind the account password: the typed password is checked off
  * the main thread, and on success the saved password is read and kept in local state. What is
@@ -419,7 +422,7 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
  * vm.loginDetailsExpiresAtMillis.
  */
 @Composable
-private fun LoginDetailsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
+internal fun LoginDetailsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
     var currentPassword by remember { mutableStateOf("") }
     // Filled only after a successful check; it lives only as long as this dialog's composition.
     var visiblePassword by remember { mutableStateOf("") }

@@ -7,7 +7,7 @@ package ng.com.gwabs.merchant.ui
 
 import ng.com.gwabs.merchant.tms.TmsPrepResult
 
-private class TeasyReloadRes(private val viewModel: SaleViewModel, private val tidAtTap: String, private val midAtTap: String?, private val apiKeyAtTap: String, private val pinRequiredAtTap: Boolean, private val mNameAtTap: String)
+internal class TeasyReloadRes(private val viewModel: SaleViewModel, private val tidAtTap: String, private val midAtTap: String?, private val apiKeyAtTap: String, private val pinRequiredAtTap: Boolean, private val mNameAtTap: String)
 {
     fun reloadRes(): Result<TmsPrepResult> {
         return run reloadRes@{
