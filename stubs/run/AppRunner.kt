@@ -6,7 +6,8 @@
  *   tap TEXT          click the node showing TEXT
  *   type LABEL TEXT   enter TEXT into the field labelled LABEL
  *   back | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
- *   otp EMAIL         print the last e-mail code the control-plane stand-in sent to EMAIL
+ *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
+ *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL
  * It prints each step and the texts on screen after it.
  */
 package stubs.run
@@ -26,6 +27,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import ng.com.gwabs.merchant.MerchantApp
+import ng.com.gwabs.merchant.tms.MerchantAuthClient
 import ng.com.gwabs.merchant.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +51,7 @@ class AppRunner {
         val controlPlane = ControlPlaneStandIn()
         private val licensing = RefusingLicenseServer()
         private val gateway = GatewayStandIn()
-        private val host = StandInHost().apply {
+        val host = StandInHost().apply {
             ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
             RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
             mount("/v1/", gateway.handler)
@@ -80,7 +82,7 @@ class AppRunner {
                 "wait" -> settle(rest.toLong())
                 "screen" -> Unit
                 "shot" -> shot(activity.window.decorView, File(rest))
-                "otp" -> println("code: ${controlPlane.lastOtp(rest)}")
+                "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
                 else -> println("unknown step: $verb")
             }
             settle(300)
@@ -132,7 +134,13 @@ class AppRunner {
         if (action == null) println("  no clickable node shows \"$text\"") else action()
     }
 
-    private fun type(label: String, text: String) {
+    private fun account(email: String, password: String) {
+        MerchantAuthClient.signup(host.origin, "Run Owner", "Run Stores", email, "08030000000", password.toCharArray(), null)
+        MerchantAuthClient.verifySignupEmail(host.origin, email, controlPlane.lastOtp(email).orEmpty())
+    }
+
+    private fun type(label: String, typed: String) {
+        val text = Regex("\\{code:([^}]+)}").replace(typed) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
         val field = roots().flatMap { it.all() }.firstOrNull { n ->
             n.config.getOrNull(SemanticsActions.SetText) != null &&
                 n.texts().any { it.trim().equals(label.trim(), ignoreCase = true) }

@@ -47,10 +47,9 @@ internal suspend fun SaleViewModel.moveBetweenSubAccounts(
                     // The generation is checked only after the IO call returns, because the
                     // session may have changed while the request was running.
                     if (gen != walletSessionGeneration) return
-                    setWalletBanner(
+                    walletBanner =
                         "Moved " + ReceiptFormatter.formatMinorUnits(amountMinor, "566") +
-                            " cleanly (Ref " + res.data.reference + ").",
-                    )
+                            " cleanly (Ref " + res.data.reference + ")."
                     // Passing gen along lets the refresh drop its own result if the session moves
                     // on.
                     refreshWalletInternal(baseUrl, token, gen)
@@ -66,6 +65,6 @@ internal suspend fun SaleViewModel.moveBetweenSubAccounts(
         } finally {
             // A stale gen leaves the busy flag untouched, so a newer session's busy state is not
             // cleared by an old request.
-            if (gen == walletSessionGeneration) setWalletBusy(false)
+            if (gen == walletSessionGeneration) walletBusy = false
         }
     }

@@ -1,7 +1,6 @@
 /*
  * Models each screen of a sale as one immutable state: amount entry, waiting for a QR scan or
- * request-to-pay approval, an in-flight payment, a held sale's amount review, a QR voucher, the final
- * outcome, and transfer collection. Every
+ * request-to-pay approval, an in-flight payment, the final outcome, and transfer collection. Every
  * state carries amountMinor, so the amount is kept as the flow moves between states. Because the
  * interface is sealed, a when over SaleState can be exhaustive.
  */
@@ -10,7 +9,6 @@ package ng.com.gwabs.merchant.ui
 import ng.com.gwabs.merchant.data.StoredTransaction
 import ng.com.gwabs.softpos.sdk.ErrorCode
 import ng.com.gwabs.softpos.sdk.TransferIntent
-import ng.com.gwabs.softpos.sdk.TxnResult
 
 internal sealed interface SaleState {
     /**
@@ -55,24 +53,6 @@ internal sealed interface SaleState {
         val accountTypeLabel: String? = null,
         /** Whether the in-flight payment may still be cancelled. */
         val cancellable: Boolean = true,
-    ) : SaleState
-
-    /**
-     * A brief pause that shows the approved amount before a held card sale is confirmed; the
-     * payment resumes at stepAfter.
-     */
-    data class ReviewAmount(
-        val amountMinor: Long,
-        val amountFormatted: String,
-        val accountTypeLabel: String?,
-        val reference: String,
-        val stepAfter: PaymentStep,
-    ) : SaleState
-
-    /** The result of a dynamic-QR payment request, shown as a voucher. */
-    data class Voucher(
-        val result: TxnResult,
-        val amountMinor: Long,
     ) : SaleState
 
     /**

@@ -168,10 +168,9 @@ internal fun AccountType.displayLabel(): String =
         AccountType.CREDIT -> "Credit"
     }
 
-/** True while a payment is in flight (a held sale under review included) or awaiting customer approval. */
+/** True while a payment is in flight or awaiting customer approval. */
 internal fun SaleState.isInFlight(): Boolean =
     this is SaleState.InProgress ||
-        this is SaleState.ReviewAmount ||
         this is SaleState.AwaitingQrScan ||
         this is SaleState.AwaitingRtpApproval
 
@@ -1286,10 +1285,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     @Volatile
     internal var walletSessionGeneration: Long = 0L
 
-    internal fun setWalletBusy(busy: Boolean) { walletBusy = busy }
-    internal fun setWalletBanner(message: String?) { walletBanner = message }
-    internal fun setWalletVerifiedBank(outcome: BankVerifyOutcome?) { walletVerifiedBank = outcome }
-
     fun uploadWalletKycDocument(
         baseUrl: String, token: String,
         docType: String, fileName: String, contentBase64: String,
@@ -1297,20 +1292,20 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // Captured before the launch so a session change during the upload is detected. For
         // example, if gen is 3 while the field has become 4, no banner, refresh or error is shown.
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         viewModelScope.launch {
             try {
                 val res = withContext(Dispatchers.IO) {
                     MerchantWalletClient.uploadKycDocument(baseUrl, token, docType, fileName, contentBase64)
                 }
                 when (res) {
-                    is WalletApiResult.Ok -> if (gen == walletSessionGeneration) { setWalletBanner(res.data); refreshWalletInternal(baseUrl, token, gen) }
+                    is WalletApiResult.Ok -> if (gen == walletSessionGeneration) { walletBanner = res.data; refreshWalletInternal(baseUrl, token, gen) }
                     is WalletApiResult.Error -> if (gen == walletSessionGeneration) handleWalletError(res)
                 }
             } finally {
                 // Busy is cleared only for the same session, which leaves a newer session's busy
                 // state to that session's own calls.
-                if (gen == walletSessionGeneration) setWalletBusy(false)
+                if (gen == walletSessionGeneration) walletBusy = false
             }
         }
     }
@@ -1319,7 +1314,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         baseUrl: String, token: String, bankCode: String, accountNumber: String,
     ) {
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         viewModelScope.launch {
             try {
                 val res = withContext(Dispatchers.IO) {
@@ -1329,13 +1324,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     is WalletApiResult.Ok -> if (gen == walletSessionGeneration) {
                         // The verified outcome is stored first, and the banner then shows its
                         // accountName and bankName.
-                        setWalletVerifiedBank(res.data)
-                        setWalletBanner("Verified: ${res.data.accountName} (${res.data.bankName})")
+                        walletVerifiedBank = res.data
+                        walletBanner = "Verified: ${res.data.accountName} (${res.data.bankName})"
                     }
                     is WalletApiResult.Error -> if (gen == walletSessionGeneration) handleWalletError(res)
                 }
             } finally {
-                if (gen == walletSessionGeneration) setWalletBusy(false)
+                if (gen == walletSessionGeneration) walletBusy = false
             }
         }
     }
@@ -2021,7 +2016,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                         // preferences.
                         pinConfigured = res.data.pinConfigured
                         preferences.transactionPinConfigured = res.data.pinConfigured
-                        setWalletBanner("Transaction PIN saved.")
+                        walletBanner = "Transaction PIN saved."
                         statusBanner = "Transaction PIN saved."
                         // onSuccess receives the trimmed PIN that was sent, not the raw input.
                         onSuccess?.invoke(cleanNewPin)
@@ -2050,7 +2045,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         // The generation is captured now, before launch, and passed with the base URL, token and
         // cleaned label.
         val gen = walletSessionGeneration
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
             createBranchSubAccount(gen, base, token, clean)
@@ -2078,7 +2073,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val gen = walletSessionGeneration
         // Idempotency key for the transfer request.
         val idemp = "mov_${UUID.randomUUID().toString().replace("-", "").take(16)}"
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
             moveBetweenSubAccounts(
@@ -2122,7 +2117,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val gen = walletSessionGeneration
         // Idempotency key for the payout request.
         val idemp = "out_${UUID.randomUUID().toString().replace("-", "").take(16)}"
-        setWalletBusy(true)
+        walletBusy = true
         walletError = null
         viewModelScope.launch {
             // All caller arguments, PIN and password included, go to transferOutToBank unchanged,

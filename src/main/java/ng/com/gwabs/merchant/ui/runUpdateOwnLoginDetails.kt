@@ -70,7 +70,7 @@ internal suspend fun SaleViewModel.runUpdateOwnLoginDetails(
                     walletLedgerSeeded = false
                     walletDisputes = emptyList()
                     walletRequery = null
-                    setWalletVerifiedBank(null)
+                    walletVerifiedBank = null
                     merchantDevices = emptyList()
                     merchantDevicesLoaded = false
                     val signOutMsg = "$base Sign in again with your updated credentials."
