@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the phone's screen and touch under Robolectric: reads the Compose semantics of every
+ * window, clicks the node that shows a text, enters text into a labelled field and lets the main
+ * looper run. Used by the runner (AppRunner) and by the UI tests.
+ */
+package stubs.run
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+object Screen {
+
+    /** Lets the main looper and the app's background work run for about [ms] milliseconds. */
+    fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Settles until [text] shows or [ms] pass; whether it shows. */
+    fun waitFor(text: String, ms: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (texts().any { it.contains(text) }) return true
+            settle(100)
+        }
+        return false
+    }
+
+    /** The texts on screen, in every window, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }.filter { it.isNotBlank() }
+
+    /** Clicks the clickable node showing [text] (or its nearest clickable parent); false when none. */
+    fun tap(text: String): Boolean {
+        val action = nodes().filter { n -> n.texts().any { it.trim() == text.trim() } }
+            .firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action } }
+            ?: return false
+        action()
+        settle()
+        return true
+    }
+
+    /** Enters [text] into the field labelled [label]; false when none. */
+    fun type(label: String, text: String): Boolean {
+        val action = nodes().firstOrNull { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { it.trim().equals(label.trim(), ignoreCase = true) }
+        }?.config?.getOrNull(SemanticsActions.SetText)?.action ?: return false
+        action(AnnotatedString(text))
+        settle()
+        return true
+    }
+
+    private fun nodes(): List<SemanticsNode> = windowViews().flatMap { composeRoots(it) }
+        .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windowViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        return (field.get(instance) as List<View>).toList()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+}

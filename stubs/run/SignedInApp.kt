@@ -1,0 +1,51 @@
+/*
+ * For UI tests: the stand-ins of a run here on one loopback host (control plane, licensing,
+ * gateway), the app pointed at them, and MainActivity started and signed in as a new owner through
+ * the sign-in page with the mailed code. Call start() from @BeforeClass, then signIn() in a test.
+ */
+package stubs.run
+
+import androidx.activity.ComponentActivity
+import ng.com.gwabs.merchant.tms.MerchantAuthClient
+import ng.com.gwabs.merchant.ui.MainActivity
+import org.robolectric.Robolectric
+import stubs.controlplane.ControlPlaneStandIn
+import stubs.gateway.GatewayStandIn
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.license.RefusingLicenseServer
+import stubs.standin.StandInHost
+
+object SignedInApp {
+    val controlPlane = ControlPlaneStandIn()
+    val gateway = GatewayStandIn()
+    private val licensing = RefusingLicenseServer()
+    val host = StandInHost().apply {
+        ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
+        RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
+        mount("/v1/", gateway.handler)
+    }
+    private var started = false
+
+    fun start() {
+        if (!started) host.start().trustInThisProcess()
+        started = true
+        System.setProperty("gwabs.sandbox.origin", host.origin)
+        AndroidKeyStoreProvider.install()
+    }
+
+    /** Makes an owner account for [email], starts MainActivity and signs in; the activity. */
+    fun signIn(email: String, password: String = "Secret123"): ComponentActivity {
+        MerchantAuthClient.signup(host.origin, "Ada Obi", "Ada Stores", email, "08030000000", password.toCharArray(), null)
+        MerchantAuthClient.verifySignupEmail(host.origin, email, controlPlane.lastOtp(email).orEmpty())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screen.settle(500)
+        Screen.type("Email", email)
+        Screen.type("Password", password)
+        Screen.tap("Sign in")
+        check(Screen.waitFor("Code")) { Screen.texts().toString() }
+        Screen.type("Code", controlPlane.lastOtp(email).orEmpty())
+        Screen.tap("Verify")
+        check(Screen.waitFor("Home")) { Screen.texts().toString() }
+        return activity
+    }
+}
