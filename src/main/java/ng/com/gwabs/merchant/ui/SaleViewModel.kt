@@ -97,6 +97,8 @@ import ng.com.gwabs.merchant.tms.loadTeasySecrets
 import ng.com.gwabs.merchant.tms.managedReversalResult
 import ng.com.gwabs.merchant.tms.teasyReversalResult
 import ng.com.gwabs.merchant.tms.TeasyPartnerSampleAdapter
+import ng.com.gwabs.merchant.tms.TeasyOutcomeReconciler
+import ng.com.gwabs.merchant.tms.TeasyReconcileOutcome
 import ng.com.gwabs.merchant.tms.TeasyStatusResult
 import ng.com.gwabs.merchant.tms.Tier1KycOutcome
 import ng.com.gwabs.merchant.tms.TmsPrepResult
@@ -870,35 +872,26 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         else -> currentDone.copy(txn = updated)
     }
 
-    /** A pending Teasy sale whose stored status was settled by a status query. */
-    private class TeasyResolvedOutcome(
-        val reference: String,
-        val updated: StoredTransaction,
-        val status: TeasyStatusResult,
-    )
-
     /**
      * Queries the Teasy switch for each recent card sale on [tid] whose outcome is unknown and
-     * applies the answer to the store. Only sales that leave OUTCOME_UNKNOWN are returned; a query
-     * that fails leaves its sale as it was, for a later run. Blocking: call off the main thread.
+     * applies the answer to the store, through the Teasy outcome reconciler. Only sales that leave
+     * OUTCOME_UNKNOWN are returned. Blocking: call off the main thread.
      */
     private fun resolveTeasyOutcomes(
         tid: String,
         baseUrl: String,
         apiKey: String,
         secrets: TeasySecretStore.TeasySecrets,
-    ): List<TeasyResolvedOutcome> =
-        domain().pendingUnknownCardTransactions(tid).mapNotNull { tx ->
-            val rrn = tx.rrn ?: return@mapNotNull null
-            val st = runCatching {
-                tmsLab.teasyAdapter.queryTransactionStatus(baseUrl, apiKey, secrets.partnerSecretUtf8, tid, rrn)
-            }.getOrNull() ?: return@mapNotNull null
-            val updated = domain().applyTeasyStatusResult(
-                tx.reference, st.status, st.responseCode, st.authCode, st.leg, st.reversed,
-            ) ?: return@mapNotNull null
-            if (updated.status == StoredTxnStatus.OUTCOME_UNKNOWN) null
-            else TeasyResolvedOutcome(tx.reference, updated, st)
-        }
+    ): List<TeasyReconcileOutcome> =
+        TeasyOutcomeReconciler(
+            loadPending = { domain().pendingUnknownCardTransactions(tid) },
+            queryStatus = { terminalId, rrn ->
+                tmsLab.teasyAdapter.queryTransactionStatus(baseUrl, apiKey, secrets.partnerSecretUtf8, terminalId, rrn)
+            },
+            applyStatus = { reference, st ->
+                domain().applyTeasyStatusResult(reference, st.status, st.responseCode, st.authCode, st.leg, st.reversed)
+            },
+        ).reconcileOnce()
 
 
     // ---- section 7 ----
