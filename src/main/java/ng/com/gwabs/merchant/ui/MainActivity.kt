@@ -1,8 +1,10 @@
 /*
  * The app's start: the launcher Activity that owns SaleViewModel (made by its factory), forwards
  * the lifecycle and connectivity to it, keeps screen capture off unless AccessPolicy allows it,
- * asks for the runtime permissions the app uses, and shows the root: the sign-in gate, the
- * terminal-activation gate, then the drawer, the bottom bar and the current destination's screen.
+ * asks for the runtime permissions the app uses, runs the customer display on a second screen, and
+ * shows the root: the sign-in gate, the terminal-activation gate, then the drawer, the bottom bar and
+ * the current destination's screen. Each sale state is handed to the view model's observer
+ * (auto-print) and to the customer display.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -29,6 +31,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +43,8 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 import ng.com.gwabs.merchant.BuildConfig
 import ng.com.gwabs.merchant.data.CashierAccount
+import ng.com.gwabs.merchant.output.CustomerDisplayController
+import ng.com.gwabs.merchant.output.CustomerDisplaySnapshot
 
 class MainActivity : ComponentActivity() {
 
@@ -49,6 +54,8 @@ class MainActivity : ComponentActivity() {
         override fun onAvailable(network: Network) = vm.updateConnectivity(true)
         override fun onLost(network: Network) = vm.updateConnectivity(false)
     }
+
+    private lateinit var customerDisplay: CustomerDisplayController
 
     private val permissionRequest =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.onPermissionPromptFinished() }
@@ -60,7 +67,15 @@ class MainActivity : ComponentActivity() {
         }
         getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(connectivityCallback)
         requestRuntimePermissions()
-        setContent { MerchantRoot(vm, this) }
+        customerDisplay = CustomerDisplayController(this, vm::updateSecondaryDisplayStatus).also { it.start() }
+        setContent {
+            val sale = vm.state
+            LaunchedEffect(sale) {
+                vm.onSaleStateObserved(sale)
+                customerDisplay.render(CustomerDisplaySnapshot.fromUi(vm.branding.merchantDisplayName, sale, formatNairaUi(sale.amountMinor())))
+            }
+            MerchantRoot(vm, this)
+        }
     }
 
     override fun onStart() {
@@ -84,6 +99,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        customerDisplay.stop()
         runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(connectivityCallback) }
         super.onDestroy()
     }
@@ -100,6 +116,15 @@ class MainActivity : ComponentActivity() {
         vm.onPermissionPromptStarted()
         permissionRequest.launch(wanted.toTypedArray())
     }
+}
+
+private fun SaleState.amountMinor(): Long = when (this) {
+    is SaleState.EnterAmount -> amountMinor
+    is SaleState.AwaitingQrScan -> amountMinor
+    is SaleState.AwaitingRtpApproval -> amountMinor
+    is SaleState.InProgress -> amountMinor
+    is SaleState.Done -> amountMinor
+    is SaleState.TransferCollection -> amountMinor
 }
 
 /** The root the screens imply: theme and strings, then the sign-in and activation gates, then the shell. */
