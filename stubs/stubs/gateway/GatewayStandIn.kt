@@ -8,8 +8,10 @@
  *    call needs an attestation chain whose leaf holds the device key and carries that challenge in
  *    its key-attestation extension, each certificate signed by the next. No root of trust is
  *    checked, as no real device signs here. The device key is then kept for the terminal.
- *  - parameters: a payload for SignedParameterSet, with a CAPK set from PublicCapks, both signed
- *    with the stand-in's own P-256 TMS key (parameters valid 7 days).
+ *  - parameters: a payload for SignedParameterSet (Visa, Mastercard, Verve with the experimental
+ *    flag a debug SANDBOX build honours, and Afrigo AIDs), with a CAPK set from PublicCapks plus
+ *    the CA keys of the contactless card stand-in (stubs/device/ContactlessCard), both signed with
+ *    the stand-in's own P-256 TMS key (parameters valid 7 days).
  *  - every other call must carry a signature by the terminal's device key over its canonical
  *    preimage, a timestamp within 2 minutes of the stand-in's clock (authorizations have none;
  *    their ticket is their freshness), and a ticket the stand-in issued to that terminal, unexpired
@@ -69,6 +71,7 @@ import org.bouncycastle.asn1.ASN1Sequence
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import stubs.device.ContactlessCard
 
 /**
  * The gateway and TMS stand-in; [nowEpochSeconds] is its clock. [sandboxTicket], when set, is the
@@ -256,7 +259,8 @@ class GatewayStandIn(
     private fun signedParameters(terminal: Terminal): Pair<String, String> {
         val now = nowEpochSeconds()
         val today = LocalDate.ofEpochDay(now / 86_400)
-        val capks = PublicCapks.addTo(CapkSetWriter("si-$today", today, today.plusYears(1)), false, today)
+        val writer = CapkSetWriter("si-$today", today, today.plusYears(1))
+        val capks = PublicCapks.addTo(ContactlessCard.caKeys(writer, today.plusYears(1)), false, today)
             .sign(tms.private)
         val aids = JSONArray()
         AIDS.forEach { (aid, kernel) ->
@@ -269,7 +273,7 @@ class GatewayStandIn(
             .put("generatedAtEpochSeconds", now).put("serverTimeEpochSeconds", now)
             .put("notAfterEpochSeconds", now + PARAMETERS_TTL_SECONDS)
             .put("countryCode", 566).put("currency", "566").put("alwaysPin", false)
-            .put("aids", aids).put("capkSet", b64(capks))
+            .put("aids", aids).put("capkSet", b64(capks)).put("experimentalVerveEnabled", true)
             .toString()
         val signature = Signature.getInstance("SHA256withECDSA").run {
             initSign(tms.private)
@@ -545,8 +549,10 @@ class GatewayStandIn(
         /** Android key attestation: the KeyDescription extension. */
         private const val KEY_DESCRIPTION_OID = "1.3.6.1.4.1.11129.2.1.17"
         private val PHONE = Regex("\\+?[0-9]{10,15}")
-        private val AIDS = listOf("A0000000031010" to "VISA", "A0000000041010" to "MASTERCARD", "A0000008910001" to "AFRIGO")
-        private val SCHEMES = mapOf("A000000003" to "VISA", "A000000004" to "MASTERCARD", "A000000891" to "AFRIGO")
+        private val AIDS = listOf(
+            "A0000000031010" to "VISA", "A0000000041010" to "MASTERCARD", "A0000003710001" to "VERVE", "A0000008910001" to "AFRIGO",
+        )
+        private val SCHEMES = mapOf("A000000003" to "VISA", "A000000004" to "MASTERCARD", "A000000371" to "VERVE", "A000000891" to "AFRIGO")
     }
 }
 

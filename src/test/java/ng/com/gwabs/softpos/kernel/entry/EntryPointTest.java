@@ -4,10 +4,10 @@
  */
 package ng.com.gwabs.softpos.kernel.entry;
 
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.c;
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.ok;
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.p;
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.purchase;
+import static stubs.device.SimulatedCard.c;
+import static stubs.device.SimulatedCard.ok;
+import static stubs.device.SimulatedCard.p;
+import static stubs.device.SimulatedCard.purchase;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;

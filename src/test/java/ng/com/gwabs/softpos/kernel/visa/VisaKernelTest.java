@@ -4,11 +4,11 @@
  */
 package ng.com.gwabs.softpos.kernel.visa;
 
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.assertOnlineWithTerminalData;
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.c;
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.ok;
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.p;
-import static ng.com.gwabs.softpos.kernel.SimulatedCard.purchase;
+import static stubs.device.SimulatedCard.assertOnlineWithTerminalData;
+import static stubs.device.SimulatedCard.c;
+import static stubs.device.SimulatedCard.ok;
+import static stubs.device.SimulatedCard.p;
+import static stubs.device.SimulatedCard.purchase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-import ng.com.gwabs.softpos.kernel.SimulatedCard;
+import stubs.device.SimulatedCard;
 import ng.com.gwabs.softpos.kernel.apdu.ResponseApdu;
 import ng.com.gwabs.softpos.kernel.api.AidConfig;
 import ng.com.gwabs.softpos.kernel.api.KernelId;

@@ -27,10 +27,10 @@ import java.util.function.Function
 import kotlin.concurrent.thread
 import ng.com.gwabs.softpos.crypto.DukptCardDataCrypto
 import ng.com.gwabs.softpos.crypto.dukpt.DukptTerminal
-import ng.com.gwabs.softpos.kernel.SimulatedCard
-import ng.com.gwabs.softpos.kernel.SimulatedCard.c
-import ng.com.gwabs.softpos.kernel.SimulatedCard.ok
-import ng.com.gwabs.softpos.kernel.SimulatedCard.p
+import stubs.device.SimulatedCard
+import stubs.device.SimulatedCard.c
+import stubs.device.SimulatedCard.ok
+import stubs.device.SimulatedCard.p
 import ng.com.gwabs.softpos.kernel.transport.CardTransport
 import ng.com.gwabs.softpos.kernel.util.Hex
 import ng.com.gwabs.softpos.pinpad.SecurePinPadView
