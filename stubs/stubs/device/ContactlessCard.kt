@@ -20,6 +20,7 @@
 package stubs.device
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.TagTechnology
@@ -223,6 +224,7 @@ class ContactlessCard private constructor(val scheme: Scheme) {
 
         /** Gives Robolectric's phone an NFC controller, switched on. */
         fun enableNfc(activity: Activity) {
+            shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
             ShadowNfcAdapter.setNfcHardwareExists(true)
             shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true)
         }

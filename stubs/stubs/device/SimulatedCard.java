@@ -1,10 +1,10 @@
 /*
  * Stands in for a contactless card's EMV application at the APDU level, for the kernel tests and
- * for ContactlessCard (the card a run or test holds to the phone). It answers SELECT PPSE, SELECT of its
- * one AID, GET PROCESSING OPTIONS, READ RECORD and GENERATE AC the way a card does, building each
- * answer as TLV. The GPO and GENERATE AC answers come from functions each test sets, and the
- * cryptogram is derived from the terminal data the kernel sent. Every command is logged, encoded,
- * before the kernel wipes it.
+ * for ContactlessCard (the card held to the phone on runs and tests). It answers SELECT PPSE,
+ * SELECT of its one AID, GET PROCESSING OPTIONS, READ RECORD and GENERATE AC the way a card does,
+ * building each answer as TLV. The GPO and GENERATE AC answers come from functions each user
+ * sets, and the cryptogram is derived from the terminal data the kernel sent. Every command is
+ * logged, encoded, before the kernel wipes it.
  */
 package stubs.device;
 
