@@ -75,7 +75,10 @@ class SoftPosFacadeTest {
         val status = SoftPos.status()
         assertEquals(listOf(true, TERMINAL, MERCHANT), listOf(status.activated, status.terminalId, status.merchantId))
         assertEquals(
-            listOf("A0000000031010/VISA/1500000", "A0000000041010/MASTERCARD/1500000", "A0000008910001/AFRIGO/1500000"),
+            listOf(
+                "A0000000031010/VISA/1500000", "A0000000041010/MASTERCARD/1500000", "A0000003710001/VERVE/1500000",
+                "A0000008910001/AFRIGO/1500000",
+            ),
             status.aidProfiles.map { "${it.aid}/${it.kernel}/${it.cvmLimitMinor}" },
         )
         assertEquals("si-" + LocalDate.ofEpochDay(SoftPosRig.now / 86_400), status.capkVersion)

@@ -12,10 +12,12 @@
 package ng.com.gwabs.softpos.sdk.internal
 
 import android.app.Activity
+import java.security.KeyPairGenerator
 import ng.com.gwabs.softpos.crypto.DukptCardDataCrypto
 import ng.com.gwabs.softpos.crypto.dukpt.DukptTerminal
-import ng.com.gwabs.softpos.sdk.CardReadListener
+import ng.com.gwabs.softpos.sdk.CardKeyInjection
 import ng.com.gwabs.softpos.sdk.CardReadEvent
+import ng.com.gwabs.softpos.sdk.CardReadListener
 import ng.com.gwabs.softpos.sdk.CardReadRequest
 import ng.com.gwabs.softpos.sdk.CardReadResult
 import ng.com.gwabs.softpos.sdk.Environment
@@ -67,13 +69,14 @@ class CardTapTest {
         try {
             for (scheme in Scheme.values()) {
                 val card = ContactlessCard.of(scheme)
-                val approved = sale(orchestrator(gateway)) { ContactlessCard.present(activity, card) } as TxnResult.Approved
+                val approved = sale(orchestrator(gateway)) { ContactlessCard.present(activity, card) }
+                    as TxnResult.Approved
 
                 assertEquals(scheme.name, approved.scheme)
                 assertEquals(scheme.pan.take(6) + "******" + scheme.pan.takeLast(4), approved.maskedPan)
                 assertEquals(GatewayStatus.APPROVED, gateway.status(approved.requestId)?.status)
                 // The kernel asked for CDA (P1 bit 10), which it does only with the card's CA key at hand.
-                val generateAc = card.card.sent.filter { (it[1].toInt() and 0xFF) == 0xAE }.map { it[2].toInt() and 0xFF }
+                val generateAc = card.card.sent.filter { it[1] == 0xAE.toByte() }.map { it[2].toInt() and 0xFF }
                 assertEquals(scheme.name, if (scheme == Scheme.VISA) emptyList() else listOf(0x90), generateAc)
             }
             // SoftPos's own orchestrator: this host's runtime protection refuses before reader mode.
@@ -89,7 +92,11 @@ class CardTapTest {
         AndroidKeyStoreProvider.install()
         val licensing = RefusingLicenseServer(0).apply { start() }
         try {
-            SoftPosEngine.initialize(app, HeadlessConfig(environment = Environment.SANDBOX, license = LicenseConfig("TEST-KEY-REFUSED-0001", licensing.baseUrl)))
+            val license = LicenseConfig("TEST-KEY-REFUSED-0001", licensing.baseUrl)
+            SoftPosEngine.initialize(app, HeadlessConfig(Environment.SANDBOX, license = license))
+            // A partner's RSA key, so that card data could be sealed: only the licence stands before the tap.
+            val partnerKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public
+            SoftPosEngine.injectCardKey(CardKeyInjection.RsaPublicKey("partner-rsa-1", partnerKey.encoded))
             val events = mutableListOf<CardReadEvent>()
             var read: CardReadResult? = null
             SoftPosEngine.readCard(activity, CardReadRequest("REF-1", 150_000L), object : CardReadListener {
@@ -111,7 +118,8 @@ class CardTapTest {
     /** The card orchestrator as SoftPos.initialize builds it, on the platform NFC reader. */
     private fun orchestrator(gateway: HttpGatewayClient): TransactionOrchestrator {
         val config = SoftPosRig.config
-        val crypto = DukptCardDataCrypto(DukptTerminal.load(config.sandboxDukptInitialKey!!, config.sandboxDukptInitialKeyId!!)) { null }
+        val dukpt = DukptTerminal.load(config.sandboxDukptInitialKey!!, config.sandboxDukptInitialKeyId!!)
+        val crypto = DukptCardDataCrypto(dukpt) { null }
         return TransactionOrchestrator(
             app, TENANT, { SoftPosRig.parameters() }, { it.kernels() }, crypto, gateway,
             part("reversalQueue"), part("protection"),
@@ -120,7 +128,7 @@ class CardTapTest {
         )
     }
 
-    /** Starts a sale of NGN 1,500.00 on [orchestrator] (null: SoftPos's), taps once asked, and waits for its result. */
+    /** Starts a sale of NGN 1,500.00 on [orchestrator] (null: SoftPos's), taps once asked, waits for the result. */
     private fun sale(orchestrator: TransactionOrchestrator?, tap: () -> Unit): TxnResult {
         val events = mutableListOf<TxnEvent>()
         var outcome: TxnResult? = null
@@ -129,7 +137,11 @@ class CardTapTest {
             override fun onResult(result: TxnResult) { outcome = result }
         }
         val request = TxnRequest(150_000, "order-${System.nanoTime()}")
-        if (orchestrator == null) SoftPos.startTransaction(activity, request, listener) else orchestrator.start(activity, request, listener)
+        if (orchestrator == null) {
+            SoftPos.startTransaction(activity, request, listener)
+        } else {
+            orchestrator.start(activity, request, listener)
+        }
         until { (TxnEvent.PresentCard in events || outcome != null).takeIf { it } }
         tap()
         return until { outcome }.also { orchestrator?.closeWorker() }
