@@ -29,14 +29,14 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.LocalDate
-import java.util.Arrays
+import java.util.function.BiFunction
+import java.util.function.Function
 import kotlin.concurrent.thread
 import ng.com.gwabs.softpos.kernel.apdu.CommandApdu
 import ng.com.gwabs.softpos.kernel.apdu.ResponseApdu
 import ng.com.gwabs.softpos.kernel.dol.Dol
 import ng.com.gwabs.softpos.kernel.oda.CapkSetWriter
 import ng.com.gwabs.softpos.kernel.oda.RsaPublicKey
-import ng.com.gwabs.softpos.kernel.tlv.Tlv
 import ng.com.gwabs.softpos.kernel.tlv.TlvEncoder
 import ng.com.gwabs.softpos.kernel.util.Hex
 import org.robolectric.Shadows.shadowOf
@@ -66,9 +66,9 @@ class ContactlessCard private constructor(val scheme: Scheme) {
     /** The APDU-level card; every command it received is in its `sent` list. */
     val card = SimulatedCard(scheme.aid, scheme.label, scheme.pdol)
     private var atc = 0
+    private val track2 = scheme.pan + "D" + EXPIRY + "201" + "0".repeat(13) + "F"
 
     init {
-        val track2 = scheme.pan + "D" + EXPIRY + "201" + "0".repeat(13) + "F"
         // Record 1 is the static data the ICC certificate covers; 2 and 3 carry the certificates.
         val static = "57" + len(track2) + track2 + "5A" + len(scheme.pan) + scheme.pan +
             "5F2403" + EXPIRY + "31" + "5F340101" + "8C" + len(SimulatedCard.CDOL1) + SimulatedCard.CDOL1
@@ -78,15 +78,14 @@ class ContactlessCard private constructor(val scheme: Scheme) {
             p(0x92, Hex.encode(Network.issuer.remainder(Network.ca.bytes - 36))), p(0x9F32, "03"))
         card.records[1 shl 8 or 3] = c(0x70, p(0x9F46, Hex.encode(icc)),
             p(0x9F48, Hex.encode(Network.icc.remainder(Network.issuer.bytes - 42))), p(0x9F47, "03"))
-        card.onGpo = java.util.function.Function { pdolData -> gpo(pdolData) }
-        card.onGenerateAc = java.util.function.BiFunction { p1, cdolData -> generateAc(p1, cdolData) }
+        card.onGpo = Function { pdolData -> gpo(pdolData) }
+        card.onGenerateAc = BiFunction { p1, cdolData -> generateAc(p1, cdolData) }
     }
 
     private fun gpo(pdolData: ByteArray): ResponseApdu {
         if (scheme != Scheme.VISA) return ok(c(0x77, p(0x82, scheme.aip), p(0x94, AFL)))
         // qVSDC: the whole authorisation data in the GPO answer, signed over the unpredictable number.
         val un = dolValue(scheme.pdol, pdolData, 0x9F37)
-        val track2 = scheme.pan + "D" + EXPIRY + "201" + "0".repeat(13) + "F"
         return ok(c(0x77, p(0x82, scheme.aip), p(0x94, AFL), p(0x57, track2), p(0x9F10, "06010A03A00000"),
             p(0x9F26, Hex.encode(SimulatedCard.cryptogram(pdolData))), p(0x9F27, "80"), p(0x9F36, nextAtc()),
             p(0x9F4B, Hex.encode(Network.sign(byteArrayOf(4) + random(4), un)))))
