@@ -1,7 +1,7 @@
 /*
  * Stands in for a receipt printer, for runs and tests here: it keeps the bytes it receives and
- * renders them as text, ESC/POS control sequences stripped. One printer per way the app reaches
- * one:
+ * renders them as text, ESC/POS control sequences stripped (printed() gives the paper of every
+ * printer standing). One printer per way the app reaches one:
  *  - usb(context): a USB printer-class device (interface class 7, one bulk OUT endpoint) attached
  *    through Robolectric's ShadowUsbManager with permission granted; UsbShadow, a shadow of
  *    UsbDeviceConnection for the runs and tests that list it in their @Config(shadows), hands it
@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -57,6 +58,11 @@ class ThermalPrinter private constructor(private val file: File? = null, private
         file?.delete()
         detach()
         if (usbPrinter === this) usbPrinter = null
+        standing.remove(this)
+    }
+
+    init {
+        standing += this
     }
 
     private fun receive(data: ByteArray, offset: Int, length: Int) = synchronized(received) { received.write(data, offset, length) }
@@ -78,6 +84,10 @@ class ThermalPrinter private constructor(private val file: File? = null, private
         private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         @Volatile private var usbPrinter: ThermalPrinter? = null
+        private val standing = CopyOnWriteArrayList<ThermalPrinter>()
+
+        /** The paper of every printer standing, one after another (a run's `printed`). */
+        fun printed(): String = standing.joinToString("\n") { it.text() }
 
         /** Attaches a USB printer-class device, permission granted. */
         fun usb(context: Context): ThermalPrinter {

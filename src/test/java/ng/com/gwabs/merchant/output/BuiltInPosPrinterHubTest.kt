@@ -67,6 +67,9 @@ class BuiltInPosPrinterHubTest {
             listOf("Mama Put Kitchen", "Status    : APPROVED", "Amount    : NGN 1,500.00", "Card      : 412345******0010")
                 .forEach { assertTrue("$path paper lacks $it:\n$paper", paper.contains(it)) }
         }
+        // Only the Bluetooth printer still stands.
+        assertEquals(ThermalPrinter.render(job), ThermalPrinter.printed())
+        bluetooth.close()
     }
 
     /** The customer copy of an approved Visa sale, as the ledger records it. */
