@@ -7,6 +7,8 @@
  *   type LABEL TEXT   enter TEXT into the field labelled LABEL
  *   back | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
+ *   card SCHEME       hold a contactless card (VISA, MASTERCARD, VERVE, AFRIGO) to the phone
+ *   printed           print what the printers standing (a USB and a Bluetooth one) have on paper
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL
  * It prints each step and the texts on screen after it.
  */
@@ -24,16 +26,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.controlplane.ControlPlaneStandIn
+import stubs.device.ContactlessCard
+import stubs.device.ThermalPrinter
 import stubs.gateway.GatewayStandIn
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.license.RefusingLicenseServer
 import stubs.standin.StandInHost
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MerchantApp::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(
+    application = MerchantApp::class,
+    qualifiers = "w411dp-h891dp-xxhdpi",
+    shadows = [ContactlessCard.IsoDepShadow::class, ThermalPrinter.UsbShadow::class],
+)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRunner {
 
@@ -57,6 +66,10 @@ class AppRunner {
 
     @Test
     fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        ThermalPrinter.usb(app)
+        ThermalPrinter.bluetooth(app)
+        ContactlessCard.enableNfc(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = System.getProperty("run.steps")?.let { File(it).readLines() }
             ?: generateSequence { readLine() }.toList()
@@ -76,6 +89,8 @@ class AppRunner {
                 "wait" -> Screen.settle(rest.toLong())
                 "screen" -> Unit
                 "shot" -> shot(activity.window.decorView, File(rest))
+                "card" -> if (ContactlessCard.present(activity, rest) == null) println("  no reader waiting for a card")
+                "printed" -> println(ThermalPrinter.printed())
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
                 else -> println("unknown step: $verb")
             }

@@ -20,6 +20,7 @@
 package stubs.device
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -222,10 +223,10 @@ class ContactlessCard private constructor(val scheme: Scheme) {
         }
 
         /** Gives Robolectric's phone an NFC controller, switched on. */
-        fun enableNfc(activity: Activity) {
-            shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        fun enableNfc(context: Context) {
+            shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
             ShadowNfcAdapter.setNfcHardwareExists(true)
-            shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true)
+            shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
         }
 
         /** Holds a fresh card of [scheme] (a name, e.g. "VISA") to the phone; see [present]. */

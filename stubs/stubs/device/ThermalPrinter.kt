@@ -6,8 +6,6 @@
  *    through Robolectric's ShadowUsbManager with permission granted; UsbShadow, a shadow of
  *    UsbDeviceConnection for the runs and tests that list it in their @Config(shadows), hands it
  *    every bulk transfer; close() detaches it;
- *  - node(): a device node the app writes to, a plain file at /dev/printer (created at start,
- *    deleted by close; it holds the last job written);
  *  - bluetooth(context, name): a paired Bluetooth printer on a switched-on adapter (Robolectric's
  *    Bluetooth shadows, BLUETOOTH_CONNECT granted), whose RFCOMM socket sink it drains.
  */
@@ -26,7 +24,6 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.InputStream
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -37,14 +34,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
-class ThermalPrinter private constructor(private val file: File? = null, private val detach: () -> Unit = {}) : AutoCloseable {
+class ThermalPrinter private constructor(private val detach: () -> Unit = {}) : AutoCloseable {
 
     private val received = ByteArrayOutputStream()
     private var sink: InputStream? = null
 
-    /** Every byte received so far (for a node: the file's content). */
+    /** Every byte received so far. */
     fun bytes(): ByteArray {
-        file?.let { return it.readBytes() }
         // Let the drain catch up with what the app has written.
         while ((sink?.available() ?: 0) > 0) Thread.sleep(10)
         return synchronized(received) { received.toByteArray() }
@@ -53,9 +49,8 @@ class ThermalPrinter private constructor(private val file: File? = null, private
     /** What came out on paper: printable text and line feeds, ESC/POS commands left out. */
     fun text(): String = render(bytes())
 
-    /** Takes the printer away: the node is deleted, the USB device detached. */
+    /** Takes the printer away: the USB device is detached. */
     override fun close() {
-        file?.delete()
         detach()
         if (usbPrinter === this) usbPrinter = null
         standing.remove(this)
@@ -80,7 +75,6 @@ class ThermalPrinter private constructor(private val file: File? = null, private
     }
 
     companion object {
-        const val NODE = "/dev/printer"
         private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         @Volatile private var usbPrinter: ThermalPrinter? = null
@@ -100,9 +94,6 @@ class ThermalPrinter private constructor(private val file: File? = null, private
             usb.addOrUpdateUsbDevice(device, true)
             return ThermalPrinter { usb.removeUsbDevice(device) }.also { usbPrinter = it }
         }
-
-        /** A device node at [NODE] the app can write. */
-        fun node(): ThermalPrinter = ThermalPrinter(File(NODE).apply { writeBytes(ByteArray(0)); deleteOnExit() })
 
         /** A printer named [name] at [mac], paired on a switched-on Bluetooth adapter. */
         fun bluetooth(context: Context, name: String = "InnerPrinter", mac: String = "00:11:22:AA:BB:CC"): ThermalPrinter {

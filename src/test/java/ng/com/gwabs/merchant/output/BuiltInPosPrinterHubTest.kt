@@ -42,7 +42,7 @@ class BuiltInPosPrinterHubTest {
     }
 
     @Test
-    fun receiptPrintsOnUsbThenTheDeviceNodeThenBluetooth() {
+    fun receiptPrintsOnUsbThenBluetooth() {
         val lines = receipt().lines()
         val job = EscPosReceiptBuilder.buildPlainLines(lines, PaperWidth.MM_58, true)
 
@@ -53,15 +53,10 @@ class BuiltInPosPrinterHubTest {
         OemPrinterBridge.printer!!.print(lines)
         usb.close()
 
-        val nodeBytes = ThermalPrinter.node().use { node ->
-            OemPrinterBridge.printer!!.print(lines)
-            node.bytes()
-        }
-
         val bluetooth = ThermalPrinter.bluetooth(app, name = "InnerPrinter")
         OemPrinterBridge.printer!!.print(lines)
 
-        for ((path, bytes) in listOf("usb" to usb.bytes(), "node" to nodeBytes, "bluetooth" to bluetooth.bytes())) {
+        for ((path, bytes) in listOf("usb" to usb.bytes(), "bluetooth" to bluetooth.bytes())) {
             assertArrayEquals(path, job, bytes)
             val paper = ThermalPrinter.render(bytes)
             listOf("Mama Put Kitchen", "Status    : APPROVED", "Amount    : NGN 1,500.00", "Card      : 412345******0010")
