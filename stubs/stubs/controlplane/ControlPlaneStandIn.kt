@@ -27,7 +27,7 @@ class ControlPlaneStandIn(log: (String) -> Unit = { System.err.println("[control
         get() = state.clock
         set(value) { state.clock = value }
 
-    private val routes: List<Route> = authRoutes(state) + moneyRoutes(state) + commerceRoutes(state)
+    private val routes: List<Route> = authRoutes(state) + moneyRoutes(state) + commerceRoutes(state) + inboxRoutes(state)
 
     val handler: HttpHandler = HttpHandler { exchange -> exchange.use { serve(it) } }
 

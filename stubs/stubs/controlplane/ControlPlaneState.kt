@@ -107,6 +107,7 @@ class Business(val partnerId: String, val ownerId: String) {
     val sales = mutableListOf<JSONObject>()
     val tickets = mutableListOf<JSONObject>()
     val campaigns = mutableListOf<JSONObject>()
+    val notifications = mutableListOf<JSONObject>()
     val completedLessons = mutableSetOf<String>()
     val idempotent = mutableMapOf<String, JSONObject>()
 }
@@ -202,6 +203,14 @@ class ControlPlaneState(private val log: (String) -> Unit) {
             .put("description", description).put("timestampEpochSeconds", nowSec())
     }
 
+    /** Puts an item at the top of the business's notification inbox (newest first, at most 60 kept). */
+    fun addNotification(b: Business, category: String, title: String, body: String, amountMinor: Long? = null, scheme: String? = null) {
+        b.notifications.add(0, JSONObject().put("id", newId("NT")).put("category", category).put("title", title).put("body", body)
+            .put("createdAtEpochSeconds", nowSec()).put("readAtEpochSeconds", JSONObject.NULL)
+            .put("amountMinor", amountMinor ?: JSONObject.NULL).put("scheme", scheme ?: JSONObject.NULL))
+        while (b.notifications.size > 60) b.notifications.removeAt(b.notifications.size - 1)
+    }
+
     fun movement(b: Business, sub: SubAccount, direction: String, category: String, amount: Long, counterparty: String, reference: String) {
         b.movements += JSONObject().put("entryId", newId("MV")).put("subAccountId", sub.id).put("direction", direction)
             .put("category", category).put("amountMinor", amount).put("balanceAfterMinor", sub.availableMinor)
@@ -234,6 +243,7 @@ class ControlPlaneState(private val log: (String) -> Unit) {
             .put("cardScheme", "VERVE").put("accountType", "DEFAULT").put("operatorName", account.fullName)
             .put("merchantId", b.partnerId).put("merchantName", account.businessName).put("subAccountId", sub?.id ?: b.mainId)
             .put("settledToWallet", true).put("timestampEpochSeconds", nowSec())
+        addNotification(b, "PAYMENT_APPROVED", "Payment received", "Card collection of ${"NGN %,.2f".format(amountMinor / 100.0)} approved (RRN $rrn).", amountMinor, "VERVE")
         log("collection $reference of $amountMinor kobo for ${b.partnerId} (fee $fee, rrn $rrn)")
         return rrn
     }

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Branded receipt sheet body: GWABS SoftPOS header, amount and transaction details. */
-private class GwabsBrandedReceiptSheetContent(
+internal class GwabsBrandedReceiptSheetContent(
     private val statusBg: Color,
     private val item: UnifiedTransactionItem,
     private val statusColor: Color,

@@ -194,6 +194,8 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
 private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: CashierAccount) {
     val back: () -> Unit = { vm.navigateBack() }
     when (val dest = vm.currentDestination) {
+        MerchantDestination.HOME -> HomeScreen(vm, cashier)
+        MerchantDestination.PAYMENTS -> SaleSurfaceContent(vm, cashier, LocalGwabsStrings.current, activity)()
         MerchantDestination.EOD_REPORT -> ShiftReportScreen(
             actor = cashier,
             terminalId = vm.activeTerminalId.orEmpty(),

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ng.com.gwabs.merchant.output.ReceiptActions
 
-private class OutcomeSection(
+internal class OutcomeSection(
     private val vm: SaleViewModel,
     private val onRequestCharge: () -> Unit,
 ) : @Composable (SaleState.Done) -> Unit {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.PosProQuickActions(vm: SaleViewModel) {
+internal fun FlowRowScope.PosProQuickActions(vm: SaleViewModel) {
     OutlinedButton(
         onClick = vm::openNewShiftNow,
         content = { androidx.compose.material3.Text(text = "New shift") }

@@ -1,53 +1,39 @@
 /*
  * Draws the sale surface as a composable function object. Each time it is invoked, it reads the
- * view model's state and current destination. When the surface is shown, it wraps the root
- * bottom tab bar (MerchantRootNavBar) in a full-width Surface that has an outline and an elevation and sits above the navigation bar.
+ * view model's state and shows the sale screen (SaleScreenBody) for the signed-in operator; the
+ * Activity is passed through for the card tap and the balance enquiry, which need it.
  */
 package ng.com.gwabs.merchant.ui
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
+import android.app.Activity
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.unit.dp
 
 import ng.com.gwabs.merchant.data.CashierAccount
 
 /**
- * The operator and the strings are passed unchanged to MerchantRootNavBar, along with the view
- * model; with no operator signed in there is no tab bar to show.
+ * The operator, the strings and the Activity are passed unchanged to SaleScreenBody, along with
+ * the view model; with no operator signed in there is no sale screen to show.
  */
-private class SaleSurfaceContent(
+internal class SaleSurfaceContent(
     private val vm: SaleViewModel,
     private val operator: CashierAccount?,
     private val strings: GwabsStrings,
+    private val activity: Activity,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // The bottom surface is only shown on root tabs while no sale is in flight.
-        if (operator != null && !vm.state.isInFlight() && vm.currentDestination.isRootTab) {
+        if (operator != null) {
             // A screen height of 560 dp or less counts as compact. For example, 560 gives true and
             // 561 gives false.
             val compactNavHeight = LocalConfiguration.current.screenHeightDp <= 560
-            Surface(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .navigationBarsPadding(),
-                color = MaterialTheme.colorScheme.surface,
-                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-                shadowElevation = 8.dp,
-            ) {
-                MerchantRootNavBar(
-                    model = vm,
-                    account = operator,
-                    compactNavHeight = compactNavHeight,
-                    strings = strings,
-                )
-            }
+            SaleScreenBody(
+                compactNavHeight = compactNavHeight,
+                operator = operator,
+                vm = vm,
+                strings = strings,
+                activity = activity,
+            )
         }
     }
 }
