@@ -27,8 +27,10 @@ object SignedInApp {
     private var started = false
 
     fun start() {
-        if (!started) host.start().trustInThisProcess()
+        if (!started) host.start()
         started = true
+        // Again on every start: another test class's host may have taken the process's trust since.
+        host.trustInThisProcess()
         System.setProperty("gwabs.sandbox.origin", host.origin)
         AndroidKeyStoreProvider.install()
     }
