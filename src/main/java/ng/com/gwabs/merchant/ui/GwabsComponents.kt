@@ -533,7 +533,7 @@ fun OpenDisputeSheet(
 }
 
 /** "1,500.50" / "1500.5" -> 150050; null for blank or malformed text or more than two decimals. */
-private fun nairaTextToMinor(text: String): Long? {
+internal fun nairaTextToMinor(text: String): Long? {
     val clean = text.replace(",", "").trim()
     if (clean.isEmpty()) return null
     return try {

@@ -241,6 +241,10 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
             onLock = vm::lockSession,
             onSignOut = vm::signOutExplicitly,
         )
+        MerchantDestination.HISTORY -> HistoryScreen(vm)
+        MerchantDestination.ACCOUNTS -> AccountsScreen(vm)
+        MerchantDestination.INTERNAL_TRANSFER_FLOW -> InternalTransferScreen(vm)
+        MerchantDestination.BANK_TRANSFER_FLOW -> BankTransferFlow(vm)
         else -> Text(dest.title, Modifier.padding(24.dp))
     }
 }

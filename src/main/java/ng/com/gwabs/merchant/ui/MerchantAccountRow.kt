@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class MerchantAccountRow(
+internal class MerchantAccountRow(
     private val clipboard: ClipboardManager,
     private val primaryAcctNo: String,
     private val primaryBankName: String,

@@ -16,7 +16,7 @@ import ng.com.gwabs.merchant.tms.MerchantSubAccountItem
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.SubAccountChips(
+internal fun FlowRowScope.SubAccountChips(
     selectedSubAccountId: MutableState<String>,
     subAccounts: List<MerchantSubAccountItem>
 ) {
