@@ -272,8 +272,9 @@ internal fun moneyRoutes(s: ControlPlaneState): List<Route> {
         Route("GET", "/sdk/v1/merchant/sub-accounts") { call ->
             val b = s.business(call.account)
             val fp = call.query["deviceFingerprint"]
-            // Branch sub-accounts belong to no device, so a device filter leaves none.
-            val subs = b.subAccounts.filter { fp == null }
+            // A device filter narrows device sub-accounts to that device; branch sub-accounts belong
+            // to no device and stay in every view.
+            val subs = b.subAccounts.filter { fp == null || it.scopeType != "DEVICE" }
             json(JSONObject().put("partnerId", b.partnerId).put("businessName", call.account.businessName).put("role", call.account.role)
                 .put("consolidatedAvailableMinor", b.availableMinor - b.heldMinor + subsTotal(b)).put("consolidatedPendingMinor", 0)
                 .put("mainAccount", mainJson(b)).put("subAccounts", jsonArray(subs.map { subJson(b, it) }))

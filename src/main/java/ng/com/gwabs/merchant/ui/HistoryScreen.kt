@@ -14,9 +14,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -55,7 +54,10 @@ fun HistoryScreen(vm: SaleViewModel) {
     )
     val cloudByRef = cloud.associateBy { it.reference.ifBlank { it.txId }.trim().uppercase() }
 
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Transaction History", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             TextButton(onClick = { vm.refreshWallet(); vm.refreshCloudHistory(range.days) }) { Text("Refresh") }
@@ -69,20 +71,20 @@ fun HistoryScreen(vm: SaleViewModel) {
             modifier = Modifier.fillMaxWidth(),
         )
         ChipRow(UnifiedHistoryFilter.entries, tab, { it.label }) { tab = it }
-        ChipRow(HistoryStatusFilter.entries, status, { it.label }) { status = it }
-        ChipRow(HistoryDateRange.entries.filter { it != HistoryDateRange.CUSTOM }, range, { it.label }) { range = it }
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            HistoryStatusFilter.entries.forEach { s -> FilterChip(selected = s == status, onClick = { status = s }, label = { Text(s.label) }) }
+            HistoryDateRange.entries.filter { it != HistoryDateRange.CUSTOM }.forEach { r ->
+                FilterChip(selected = r == range, onClick = { range = r }, label = { Text(r.label) })
+            }
+        }
         if (items.isEmpty()) {
             Text("No transactions yet.", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 16.dp))
         }
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items.groupBy { formatHistoryDateGroupHeader(it.timestampMs) }.forEach { (header, group) ->
-                item(key = "h_$header") {
-                    Text(header, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 8.dp))
-                }
-                items(group, key = { it.id }) { item ->
-                    val tx = item.localTx ?: cloudByRef[item.reference.trim().uppercase()]?.asStoredTransaction()
-                    HistoryRow(item, onOpen = tx?.let { { vm.openTransactionDetail(it) } })
-                }
+        items.groupBy { formatHistoryDateGroupHeader(it.timestampMs) }.forEach { (header, group) ->
+            Text(header, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 8.dp))
+            group.forEach { item ->
+                val tx = item.localTx ?: cloudByRef[item.reference.trim().uppercase()]?.asStoredTransaction()
+                HistoryRow(item, onOpen = tx?.let { { vm.openTransactionDetail(it) } })
             }
         }
     }
