@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -126,7 +127,7 @@ private fun SubAccountsSection(vm: SaleViewModel) {
             val account = h.subAccounts.firstOrNull { it.subAccountId == selected.value } ?: h.mainAccount
             GwabsKeyValueRow(account.label, formatNairaUi(account.availableMinor))
             if (account.virtualAccountNumber.isNotBlank()) {
-                GwabsFintechCard(containerColor = MaterialTheme.colorScheme.primary, contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)) {
+                GwabsFintechCard(containerColor = MaterialTheme.colorScheme.primary, contentPadding = PaddingValues(0.dp)) {
                     MerchantAccountRow(clipboard, account.virtualAccountNumber, account.virtualBankName, copied)()
                 }
             }
