@@ -241,6 +241,13 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
             onLock = vm::lockSession,
             onSignOut = vm::signOutExplicitly,
         )
+        MerchantDestination.SERVICE_STORE -> ServiceStoreScreen(vm)
+        MerchantDestination.SERVICE_PAYMENT_LINKS -> ServicePaymentLinksScreen(vm)
+        MerchantDestination.SERVICE_INVOICES -> ServiceInvoicesScreen(vm)
+        MerchantDestination.SERVICE_CATALOGUE -> ServiceCatalogueScreen(vm)
+        MerchantDestination.SERVICE_MARKETING -> ServiceMarketingScreen(vm)
+        MerchantDestination.SERVICE_ACADEMY -> ServiceAcademyScreen(vm)
+        MerchantDestination.APP_PREFERENCES -> AppPreferencesScreen(vm)
         else -> Text(dest.title, Modifier.padding(24.dp))
     }
 }
