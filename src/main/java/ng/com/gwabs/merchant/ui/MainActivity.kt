@@ -110,9 +110,11 @@ internal fun MerchantRoot(vm: SaleViewModel, activity: Activity) {
             val cashier = vm.activeCashier
             when {
                 cashier == null -> SignInScreen(vm)
+                vm.quickLockActive -> QuickLockScreen(vm)
                 vm.showActivationScreen -> TerminalActivationScreen(vm)
                 else -> MerchantShell(vm, activity, cashier)
             }
+            DeviceSetupSheet(vm)
         }
     }
 }

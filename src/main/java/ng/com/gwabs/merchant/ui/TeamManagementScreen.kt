@@ -51,6 +51,7 @@ fun TeamManagementScreen(vm: SaleViewModel) {
         horizontalAlignment = Alignment.Start,
     ) {
         MerchantTeamContent(vm)
+        DeviceOperatorsCard(vm)
         // Below the team content this gives 12dp arrangement gap, 16dp spacer and 16dp padding, so
         // 44dp of space in total.
         Spacer(Modifier.height(16.dp))
@@ -177,6 +178,16 @@ private fun MerchantTeamContent(vm: SaleViewModel) {
                 m.operatorLoginCode?.let { GwabsKeyValueRow("Operator code", it, monospace = true) }
                 // The owner's own account is not suspended from here.
                 if (m.role != CashierRole.OWNER) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        invitableRoles.forEach { r ->
+                            FilterChip(
+                                selected = m.role == r,
+                                onClick = { if (m.role != r) vm.updateStaffAccess(memberId = m.id, role = r.name) },
+                                label = { Text(r.name) },
+                                enabled = !vm.staffBusy,
+                            )
+                        }
+                    }
                     val suspended = m.status == "SUSPENDED"
                     OutlinedButton(
                         onClick = { vm.toggleStaffStatus(m.id, if (suspended) "ACTIVE" else "SUSPENDED") },
@@ -188,5 +199,85 @@ private fun MerchantTeamContent(vm: SaleViewModel) {
                 }
             }
         }
+    }
+}
+
+/**
+ * The operators kept on this device (vm.cashiers): add one with a name, role and PIN
+ * (vm.createOperator), switch one on or off (vm.toggleOperatorActive) and set a new PIN
+ * (vm.resetOperatorPin). Each call reports an error line or null; the banner is vm.statusBanner.
+ */
+@Composable
+private fun DeviceOperatorsCard(vm: SaleViewModel) {
+    var name by remember { mutableStateOf("") }
+    var pin by remember { mutableStateOf("") }
+    var role by remember { mutableStateOf(CashierRole.CASHIER) }
+    var resetFor by remember { mutableStateOf<String?>(null) }
+    var newPin by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
+    val report: (String?) -> Unit = { message = it ?: vm.statusBanner }
+
+    GwabsFintechCard {
+        Text("Device Operators", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        message?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        vm.cashiers.forEach { c ->
+            HorizontalDivider()
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+                Text("${c.name} · ${c.role.name}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                StatusPill(if (c.active) "ACTIVE" else "INACTIVE", positive = c.active)
+            }
+            if (c.id != vm.activeCashier?.id) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onClick = { vm.toggleOperatorActive(c) }) { Text(if (c.active) "Deactivate" else "Activate") }
+                    OutlinedButton(onClick = { resetFor = c.id; newPin = "" }) { Text("Reset PIN") }
+                }
+            }
+            if (resetFor == c.id) {
+                OutlinedTextField(
+                    value = newPin,
+                    onValueChange = { v -> newPin = v.filter { it.isDigit() }.take(6) },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("New PIN") },
+                    singleLine = true,
+                    shape = RoundedCornerShape(12.dp),
+                )
+                Button(onClick = {
+                    vm.resetOperatorPin(c.id, newPin.toCharArray(), report)
+                    newPin = ""
+                    resetFor = null
+                }, enabled = newPin.length >= 4) { Text("Save PIN") }
+            }
+        }
+        HorizontalDivider()
+        OutlinedTextField(
+            value = name,
+            onValueChange = { name = it.take(60) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Name") },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+        )
+        OutlinedTextField(
+            value = pin,
+            onValueChange = { v -> pin = v.filter { it.isDigit() }.take(6) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("PIN") },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            invitableRoles.forEach { r ->
+                FilterChip(selected = role == r, onClick = { role = r }, label = { Text(r.name) })
+            }
+        }
+        Button(
+            onClick = {
+                vm.createOperator(name.trim(), role, pin.toCharArray(), report)
+                name = ""
+                pin = ""
+            },
+            enabled = name.isNotBlank() && pin.length >= 4,
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text("Add operator") }
     }
 }

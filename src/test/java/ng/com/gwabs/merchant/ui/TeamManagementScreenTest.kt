@@ -1,0 +1,42 @@
+/*
+ * Team & staff access, opened from the drawer: an operator added on this device is listed and can
+ * be switched off.
+ */
+package ng.com.gwabs.merchant.ui
+
+import ng.com.gwabs.merchant.MerchantApp
+import ng.com.gwabs.softpos.sdk.SoftPos
+import ng.com.gwabs.softpos.sdk.SoftPosEngine
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.run.Screen
+import stubs.run.SignedInApp
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MerchantApp::class)
+class TeamManagementScreenTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() = SignedInApp.start()
+    }
+
+    @Test
+    fun addsAnOperatorAndSwitchesItOff() {
+        SignedInApp.signIn("team@example.com")
+        assertTrue(Screen.tap("Team & Staff Access"))
+        Screen.type("Name", "Musa Bello")
+        Screen.type("PIN", "4826")
+        Screen.tap("Add operator")
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Added cashier Musa Bello."))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Musa Bello · CASHIER"))
+        Screen.tap("Deactivate")
+        assertTrue(Screen.texts().toString(), Screen.waitFor("INACTIVE"))
+        SoftPos.shutdown()
+        SoftPosEngine.shutdown()
+    }
+}
