@@ -374,6 +374,8 @@ internal fun DiagnosticsScreen(
             if (vm.canProbe) {
                 item { ProbeCard(vm, onRequestProbe) }
             }
+            // The TMS lab opens from here in lab-tools builds only (administrators, see selectTab).
+            if (BuildConfig.LAB_TOOLS) item { OutlinedButton(onClick = { vm.selectTab(MerchantTab.TMS_LAB) }) { Text("TMS lab") } }
         }
         // Appended after the branch, so the summary card is the last item on both tabs.
         item { DiagnosticsSummaryCard() }

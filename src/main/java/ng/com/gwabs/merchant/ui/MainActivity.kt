@@ -223,6 +223,7 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         MerchantDestination.BUSINESS_PROFILE_KYC ->
             BusinessProfileKycScreen(vm, onOpenProfileEditor = {}, onOpenKycTierSheet = {})
         MerchantDestination.SUPPORT_DISPUTES -> SupportAndDisputesScreen(vm)
+        MerchantDestination.TERMINAL_DIAGNOSTICS if BuildConfig.LAB_TOOLS && vm.activeTab == MerchantTab.TMS_LAB -> TmsLabScreen(vm)
         MerchantDestination.TERMINAL_DIAGNOSTICS -> DiagnosticsScreen(vm, onRequestProbe = { vm.startCardProbe(activity) })
         MerchantDestination.ACCOUNT_HUB -> AccountHubScreen(
             operator = cashier,

@@ -235,7 +235,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
             if (resetFor == c.id) {
                 OutlinedTextField(
                     value = newPin,
-                    onValueChange = { v -> newPin = v.filter { it.isDigit() }.take(6) },
+                    onValueChange = { v -> newPin = v.filter { it.isDigit() }.take(8) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("New PIN") },
                     singleLine = true,
@@ -245,7 +245,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
                     vm.resetOperatorPin(c.id, newPin.toCharArray(), report)
                     newPin = ""
                     resetFor = null
-                }, enabled = newPin.length >= 4) { Text("Save PIN") }
+                }, enabled = newPin.length >= 6) { Text("Save PIN") }
             }
         }
         HorizontalDivider()
@@ -259,7 +259,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
         )
         OutlinedTextField(
             value = pin,
-            onValueChange = { v -> pin = v.filter { it.isDigit() }.take(6) },
+            onValueChange = { v -> pin = v.filter { it.isDigit() }.take(8) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("PIN") },
             singleLine = true,
@@ -276,7 +276,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
                 name = ""
                 pin = ""
             },
-            enabled = name.isNotBlank() && pin.length >= 4,
+            enabled = name.isNotBlank() && pin.length >= 6,
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Add operator") }
     }

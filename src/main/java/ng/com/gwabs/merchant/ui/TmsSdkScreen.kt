@@ -9,8 +9,20 @@ package ng.com.gwabs.merchant.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.tms.CradleTmsSampleAdapter
 
@@ -64,4 +76,63 @@ private fun Context.findActivity(): Activity? {
         ctx = (ctx as? ContextWrapper)?.baseContext ?: return null
     }
     return ctx
+}
+
+/**
+ * The TMS lab (MerchantTab.TMS_LAB, shown on the diagnostics destination in LAB_TOOLS builds
+ * only): the device identity and engine status, the lab profile, base URL, serial and amount held
+ * in vm.tmsLab, and "Prepare device" (the Cradle adapter's prepDevice, whose result becomes the
+ * lab's prepResult for the prep origin).
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@androidx.compose.runtime.Composable
+internal fun TmsLabScreen(vm: SaleViewModel) {
+    val lab = vm.tmsLab
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    androidx.compose.foundation.layout.Column(
+        androidx.compose.ui.Modifier.fillMaxSize().verticalScroll(androidx.compose.foundation.rememberScrollState()).padding(16.dp),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp),
+    ) {
+        GwabsFintechCard {
+            Text("TMS Lab", style = MaterialTheme.typography.titleMedium)
+            GwabsKeyValueRow("Serial", lab.identity?.deviceSerial ?: "—", monospace = true)
+            GwabsKeyValueRow("Keystore", if (lab.identity?.isHardwareBacked == true) "Hardware" else "Software")
+            GwabsKeyValueRow("Engine", if (lab.headlessStatus.initialized) "Initialised" else "Not initialised")
+            GwabsKeyValueRow("Stage", lab.stageMessage)
+            lab.prepResult?.let { GwabsKeyValueRow("Prepared", it.summary) }
+        }
+        GwabsFintechCard {
+            androidx.compose.foundation.layout.FlowRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                lab.availableProfiles.forEach { p ->
+                    FilterChip(selected = lab.selectedProfile == p, onClick = { lab.updateProfile(p) }, label = { Text(p.name) })
+                }
+            }
+            OutlinedTextField(lab.labBaseUrl, lab::updateLabBaseUrl, androidx.compose.ui.Modifier.fillMaxWidth(), label = { Text("URL") }, singleLine = true)
+            OutlinedTextField(lab.cradleSerialText, lab::updateCradleSerial, androidx.compose.ui.Modifier.fillMaxWidth(), label = { Text("Serial") }, singleLine = true)
+            OutlinedTextField(lab.amountNairaText, lab::updateAmountNaira, androidx.compose.ui.Modifier.fillMaxWidth(), label = { Text("Amount") }, singleLine = true)
+            Button(
+                onClick = {
+                    val info = lab.identity ?: return@Button
+                    val base = lab.labBaseUrl.trim()
+                    val serial = lab.cradleSerialText
+                    lab.busy = true
+                    lab.stageMessage = "Preparing device…"
+                    scope.launch {
+                        val r = withContext(Dispatchers.IO) { runCatching { lab.cradleAdapter.prepDevice(base, info, serialOverride = serial) } }
+                        lab.busy = false
+                        lab.headlessStatus = ng.com.gwabs.softpos.sdk.SoftPosEngine.status()
+                        r.fold(
+                            onSuccess = {
+                                lab.prepResult = it.prepResult
+                                lab.prepOrigin = prepOriginOf(base, serial, info.deviceSerial)
+                                lab.stageMessage = it.prepResult.summary
+                            },
+                            onFailure = { lab.stageMessage = it.message ?: "Prep failed" },
+                        )
+                    }
+                },
+                enabled = !lab.busy && lab.identity != null,
+            ) { Text("Prepare device") }
+        }
+    }
 }

@@ -92,7 +92,7 @@ class ServicePagesTest {
         check("Zobo drink")
         Screen.tap("Add")
         Screen.tap("Add")
-        check("₦1,000")
+        check("NGN 1,000.00")
         Screen.tap("Charge card")
         Screen.settle()
         assertEquals(MerchantDestination.PAYMENTS, vm.currentDestination)

@@ -30,7 +30,7 @@ class TeamManagementScreenTest {
         SignedInApp.signIn("team@example.com")
         assertTrue(Screen.tap("Team & Staff Access"))
         Screen.type("Name", "Musa Bello")
-        Screen.type("PIN", "4826")
+        Screen.type("PIN", "482619")
         Screen.tap("Add operator")
         assertTrue(Screen.texts().toString(), Screen.waitFor("Added cashier Musa Bello."))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Musa Bello · CASHIER"))
