@@ -135,9 +135,11 @@ internal fun MerchantRoot(vm: SaleViewModel, activity: Activity) {
             val cashier = vm.activeCashier
             when {
                 cashier == null -> SignInScreen(vm)
+                vm.quickLockActive -> QuickLockScreen(vm)
                 vm.showActivationScreen -> TerminalActivationScreen(vm)
                 else -> MerchantShell(vm, activity, cashier)
             }
+            DeviceSetupSheet(vm)
         }
     }
 }
@@ -214,11 +216,11 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
     }
 }
 
-/** Each destination's screen; a destination whose screen is not written yet shows its title. */
+/** Each destination's screen. */
 @Composable
 private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: CashierAccount) {
     val back: () -> Unit = { vm.navigateBack() }
-    when (val dest = vm.currentDestination) {
+    when (vm.currentDestination) {
         MerchantDestination.HOME -> HomeScreen(vm, cashier)
         MerchantDestination.PAYMENTS -> SaleSurfaceContent(vm, cashier, LocalGwabsStrings.current, activity)()
         MerchantDestination.EOD_REPORT -> ShiftReportScreen(
@@ -248,6 +250,7 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         MerchantDestination.BUSINESS_PROFILE_KYC ->
             BusinessProfileKycScreen(vm, onOpenProfileEditor = {}, onOpenKycTierSheet = {})
         MerchantDestination.SUPPORT_DISPUTES -> SupportAndDisputesScreen(vm)
+        MerchantDestination.TERMINAL_DIAGNOSTICS if BuildConfig.LAB_TOOLS && vm.activeTab == MerchantTab.TMS_LAB -> TmsLabScreen(vm)
         MerchantDestination.TERMINAL_DIAGNOSTICS -> DiagnosticsScreen(vm, onRequestProbe = { vm.startCardProbe(activity) })
         MerchantDestination.ACCOUNT_HUB -> AccountHubScreen(
             operator = cashier,
@@ -272,6 +275,12 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         MerchantDestination.ACCOUNTS -> AccountsScreen(vm)
         MerchantDestination.INTERNAL_TRANSFER_FLOW -> InternalTransferScreen(vm)
         MerchantDestination.BANK_TRANSFER_FLOW -> BankTransferFlow(vm)
-        else -> Text(dest.title, Modifier.padding(24.dp))
+        MerchantDestination.SERVICE_STORE -> ServiceStoreScreen(vm)
+        MerchantDestination.SERVICE_PAYMENT_LINKS -> ServicePaymentLinksScreen(vm)
+        MerchantDestination.SERVICE_INVOICES -> ServiceInvoicesScreen(vm)
+        MerchantDestination.SERVICE_CATALOGUE -> ServiceCatalogueScreen(vm)
+        MerchantDestination.SERVICE_MARKETING -> ServiceMarketingScreen(vm)
+        MerchantDestination.SERVICE_ACADEMY -> ServiceAcademyScreen(vm)
+        MerchantDestination.APP_PREFERENCES -> AppPreferencesScreen(vm)
     }
 }
