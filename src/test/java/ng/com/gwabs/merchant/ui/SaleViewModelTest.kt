@@ -1,0 +1,221 @@
+/*
+ * The view model's jobs as the Activity gets it (SaleViewModel.factory), under Robolectric, against
+ * the control-plane, licence and gateway stand-ins on loopback (stubs/run/SignedInApp): sign-in
+ * with the mailed code, a sale's outcome stored and shown, a void under the SDK's licence check,
+ * wallet fetch and withdraw, the shift report and Z-report, access by role and the idle lock.
+ */
+package ng.com.gwabs.merchant.ui
+
+import android.os.Looper
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import ng.com.gwabs.merchant.BuildConfig
+import ng.com.gwabs.merchant.MerchantApp
+import ng.com.gwabs.merchant.data.CashierRole
+import ng.com.gwabs.merchant.data.LedgerRail
+import ng.com.gwabs.merchant.data.StoredTxnStatus
+import ng.com.gwabs.merchant.tms.MerchantAuthClient
+import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.WalletApiResult
+import ng.com.gwabs.softpos.sdk.SoftPos
+import ng.com.gwabs.softpos.sdk.SoftPosEngine
+import ng.com.gwabs.softpos.sdk.TerminalStatus
+import ng.com.gwabs.softpos.sdk.TxnResult
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.controlplane.ControlPlaneState
+import stubs.run.Screen
+import stubs.run.SignedInApp
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MerchantApp::class)
+class SaleViewModelTest {
+
+    private val cp get() = SignedInApp.controlPlane
+    private val app get() = RuntimeEnvironment.getApplication() as MerchantApp
+
+    @Before fun standIns() = SignedInApp.start()
+
+    @After fun sdkDown() {
+        SoftPos.shutdown()
+        SoftPosEngine.shutdown()
+    }
+
+    private fun until(what: String, ms: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Screen.settle(100)
+        }
+    }
+
+    private fun newVm(): SaleViewModel =
+        SaleViewModel.factory(app).create(SaleViewModel::class.java).also { vm -> until("boot") { !vm.loading } }
+
+    /** A new owner account for [email], signed in on a new view model with e-mail, password and the mailed code. */
+    private fun ownerVm(email: String): SaleViewModel {
+        MerchantAuthClient.signup(SignedInApp.host.origin, "Ada Obi", "Ada Stores", email, "08030000000", "Secret123".toCharArray(), null)
+        MerchantAuthClient.verifySignupEmail(SignedInApp.host.origin, email, cp.lastOtp(email)!!)
+        val vm = newVm()
+        vm.signInWithEmail(email, "Secret123".toCharArray())
+        until("code step") { vm.pending2fa != null || vm.authError != null }
+        assertNull(vm.activeCashier)
+        vm.verifyEmail2fa(cp.lastOtp(email)!!)
+        until("sign-in") { vm.activeCashier != null || vm.authError != null }
+        return vm
+    }
+
+    /** Finishes an approved card sale of [amount] the way the charge listeners do; its stored row once shown. */
+    private fun approvedSale(vm: SaleViewModel, reference: String, amount: Long) {
+        vm.activeAttempt = reference
+        vm.finishPayment(
+            reference, amount, "PURCHASE", vm.activeCashier!!,
+            TerminalStatus(initialized = true, activated = false, deviceTrusted = true, parametersVersion = null),
+            TxnResult.Approved(reference, "539983******1234", "A1B2C3", "123456789012", requestId = "REQ-$reference"),
+        )
+        until("sale in history") { vm.transactions.any { it.reference == reference } }
+    }
+
+    @Test
+    fun signInWithEmailAndMailedCodeOpensARemoteOwnerSession() {
+        val vm = ownerVm("signin@ada.ng")
+
+        assertNull(vm.authError)
+        assertEquals("signin@ada.ng", vm.activeCashier!!.email)
+        assertEquals(CashierRole.OWNER, vm.remoteSessionRole)
+        assertTrue(vm.hasRemoteSession)
+        assertTrue(cp.isSessionToken(vm.remoteSessionToken!!))
+    }
+
+    @Test
+    fun aFinishedSaleIsStoredAndShownInHistory() {
+        val vm = ownerVm("sale@ada.ng")
+        approvedSale(vm, "REF1001", 250_000)
+
+        val row = vm.transactions.single { it.reference == "REF1001" }
+        assertEquals(StoredTxnStatus.APPROVED, row.status)
+        assertEquals(250_000L, row.amountMinor)
+        assertEquals("123456789012", row.rrn)
+        val done = vm.state as SaleState.Done
+        assertEquals(OutcomeKind.SUCCESS, done.kind)
+        // A new view model (the app restarted) reads the same row back from the store.
+        assertEquals(StoredTxnStatus.APPROVED, app.obtainDomain().findTransaction("REF1001")!!.status)
+    }
+
+    @Test
+    fun aVoidRefusedByTheSdkLicenceCheckLeavesTheSaleApproved() {
+        val vm = ownerVm("void@ada.ng")
+        approvedSale(vm, "REF2001", 120_000)
+
+        vm.submitVoid("REQ-REF2001", "REF2001")
+        until("void outcome") { vm.statusBanner?.contains("void", ignoreCase = true) == true }
+
+        // The licence stand-in refuses the lease, so the SDK refuses the void before any gateway call.
+        assertEquals("Gateway or device security policy refused the void.", vm.statusBanner)
+        assertEquals(StoredTxnStatus.APPROVED, vm.transactions.single { it.reference == "REF2001" }.status)
+        assertFalse(vm.voidInProgress)
+    }
+
+    @Test
+    fun walletShowsACollectionAndAWithdrawalPaysTheSettlementBank() {
+        val email = "wallet@ada.ng"
+        val vm = ownerVm(email)
+        cp.recordCollection(email, 1_000_000, "COL-1")
+        vm.refreshWallet()
+        until("wallet") { (vm.walletSnapshot?.availableMinor ?: 0L) > 0L }
+        val credited = 1_000_000L - 1_000_000L * ControlPlaneState.CARD_MDR_BPS / 10_000
+        assertEquals(credited, vm.walletSnapshot!!.availableMinor)
+        assertTrue(vm.walletSnapshot!!.ledger.any { it.reference == "COL-1" && it.amountMinor == credited })
+
+        val account = (0..9).map { "012345678$it" }.first { ControlPlaneState.nubanValid("058", it) }
+        vm.saveWalletBank("058", account, "INSTANT", "Secret123")
+        until("settlement bank") { !vm.walletBusy && vm.walletSnapshot?.settlementAccountNumber == account }
+        vm.withdrawFromWallet(500_000, "Takings", "IK-WD-1", "Secret123")
+        until("payout") { !vm.walletBusy && vm.walletSnapshot?.payouts?.isNotEmpty() == true }
+
+        assertNull(vm.walletError)
+        val payout = vm.walletSnapshot!!.payouts.single()
+        assertEquals(500_000L, payout.amountMinor)
+        assertEquals(account, payout.accountNumber)
+        assertEquals(credited - 500_000L, vm.walletSnapshot!!.availableMinor)
+    }
+
+    @Test
+    fun shiftReportCountsTheSaleAndTheZReportReachesTheControlPlane() {
+        val vm = ownerVm("shift@ada.ng")
+        approvedSale(vm, "REF3001", 300_000)
+        val zone = ZoneId.systemDefault()
+        val start = LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli()
+        val end = LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
+
+        // As ShiftReportScreen loads it.
+        val report = app.obtainDomain().shiftReport(vm.activeCashier!!.id, start, end, null, null)
+        val card = report.rows.single { it.rail == LedgerRail.CARD && it.status == StoredTxnStatus.APPROVED }
+        assertEquals(1L, card.count)
+        assertEquals(300_000L, card.netAmountMinor)
+
+        vm.closeShiftZReportRemote("Ada Obi", "TID1", start, start + 3_600_000, 1, 0, 300_000, 0, 1_500, 298_500, 298_000, "Till counted")
+        until("Z-report") { vm.closedShiftsRemote.isNotEmpty() }
+        assertEquals("Shift Z-Report synced & Owner notified.", vm.statusBanner)
+        val shift = vm.closedShiftsRemote.single()
+        assertEquals(-500L, shift.varianceMinor)
+        val listed = MerchantSprint2Client.listClosedShifts(SignedInApp.host.origin, vm.remoteSessionToken!!)
+        assertEquals(shift.shiftId, ((listed as WalletApiResult.Ok).data).single().shiftId)
+    }
+
+    @Test
+    fun aCashierIsKeptFromMoneyJobsAndOwnerScreens() {
+        val owner = "boss@ada.ng"
+        val ownerVm = ownerVm(owner)
+        MerchantSprint2Client.inviteStaff(
+            SignedInApp.host.origin, ownerVm.remoteSessionToken!!, "Bola Ade", "till@ada.ng", "08031234567", "CASHIER", "Till12345",
+        ) as WalletApiResult.Ok
+        cp.recordCollection(owner, 400_000, "COL-9")
+        val vm = newVm()
+        vm.signInWithEmail("till@ada.ng", "Till12345".toCharArray())
+        until("cashier sign-in") { vm.activeCashier != null || vm.authError != null }
+        assertEquals(CashierRole.CASHIER, vm.remoteSessionRole)
+
+        vm.withdrawFromWallet(100_000, "Till", "IK-C-1", "Till12345")
+        assertEquals("Only the Business Owner can withdraw settlement funds.", vm.walletError)
+        vm.navigateTo(MerchantDestination.ACCOUNTS)
+        assertEquals(MerchantDestination.HOME, vm.currentDestination)
+        assertEquals("${MerchantDestination.ACCOUNTS.title} is restricted or disabled for this terminal.", vm.statusBanner)
+        Screen.settle(500)
+        assertFalse(vm.walletBusy)
+        ownerVm.navigateTo(MerchantDestination.ACCOUNTS)
+        assertEquals(MerchantDestination.ACCOUNTS, ownerVm.currentDestination)
+    }
+
+    @Test
+    fun theWatchdogLocksTheSessionAfterTheIdleTimeout() {
+        val vm = ownerVm("idle@ada.ng")
+        val token = vm.remoteSessionToken!!
+        val timeoutMs = if (BuildConfig.DEBUG) 30 * 60_000L else 5 * 60_000L
+        vm.isAppInForeground = true
+        vm.touchSession()
+        val looper = shadowOf(Looper.getMainLooper())
+
+        looper.idleFor(Duration.ofMillis(timeoutMs - 10_000))
+        assertEquals("idle@ada.ng", vm.activeCashier?.email)
+        assertEquals(10, vm.idleSecondsLeft)
+
+        looper.idleFor(Duration.ofMillis(11_000))
+        assertNull(vm.activeCashier)
+        assertEquals("Session locked due to inactivity.", vm.authError)
+        assertNull(vm.remoteSessionToken)
+        // An idle lock keeps the server session: it is not revoked.
+        assertTrue(cp.isSessionToken(token))
+    }
+}
