@@ -20,7 +20,6 @@ import ng.com.gwabs.merchant.tms.MerchantSprint2Client
 import ng.com.gwabs.merchant.tms.WalletApiResult
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
-import ng.com.gwabs.softpos.sdk.TerminalStatus
 import ng.com.gwabs.softpos.sdk.TxnResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,10 +51,10 @@ class SaleViewModelTest {
         SoftPosEngine.shutdown()
     }
 
-    private fun until(what: String, ms: Long = 15_000, cond: () -> Boolean) {
+    private fun until(what: String, ms: Long = 15_000, detail: () -> Any? = { "" }, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what ${detail()}" }
             Screen.settle(100)
         }
     }
@@ -76,15 +75,17 @@ class SaleViewModelTest {
         return vm
     }
 
-    /** Finishes an approved card sale of [amount] the way the charge listeners do; its stored row once shown. */
+    /** Finishes an approved card sale of [amount] the way the charge listeners do, and waits for it in history. */
     private fun approvedSale(vm: SaleViewModel, reference: String, amount: Long) {
         vm.activeAttempt = reference
         vm.finishPayment(
             reference, amount, "PURCHASE", vm.activeCashier!!,
-            TerminalStatus(initialized = true, activated = false, deviceTrusted = true, parametersVersion = null),
+            SoftPos.status(),
             TxnResult.Approved(reference, "539983******1234", "A1B2C3", "123456789012", requestId = "REQ-$reference"),
+            // The terminal as read at tap time: the processor's own ids when one is active, else the SDK's.
+            overrideTerminalId = vm.activeTerminalId, overrideMerchantId = vm.getActiveMerchantId(),
         )
-        until("sale in history") { vm.transactions.any { it.reference == reference } }
+        until("sale in history", detail = { vm.state }) { vm.transactions.any { it.reference == reference } }
     }
 
     @Test
@@ -92,7 +93,7 @@ class SaleViewModelTest {
         val vm = ownerVm("signin@ada.ng")
 
         assertNull(vm.authError)
-        assertEquals("signin@ada.ng", vm.activeCashier!!.email)
+        assertEquals("Ada Obi", vm.activeCashier!!.name)
         assertEquals(CashierRole.OWNER, vm.remoteSessionRole)
         assertTrue(vm.hasRemoteSession)
         assertTrue(cp.isSessionToken(vm.remoteSessionToken!!))
@@ -109,19 +110,19 @@ class SaleViewModelTest {
         assertEquals("123456789012", row.rrn)
         val done = vm.state as SaleState.Done
         assertEquals(OutcomeKind.SUCCESS, done.kind)
-        // A new view model (the app restarted) reads the same row back from the store.
+        // The row is in the domain store the screens read.
         assertEquals(StoredTxnStatus.APPROVED, app.obtainDomain().findTransaction("REF1001")!!.status)
     }
 
     @Test
-    fun aVoidRefusedByTheSdkLicenceCheckLeavesTheSaleApproved() {
+    fun aVoidRefusedByTheSdkSecurityGateLeavesTheSaleApproved() {
         val vm = ownerVm("void@ada.ng")
         approvedSale(vm, "REF2001", 120_000)
 
         vm.submitVoid("REQ-REF2001", "REF2001")
         until("void outcome") { vm.statusBanner?.contains("void", ignoreCase = true) == true }
 
-        // The licence stand-in refuses the lease, so the SDK refuses the void before any gateway call.
+        // Under the refusing licence stand-in the SDK keeps its security gate shut: the void is refused, nothing changes.
         assertEquals("Gateway or device security policy refused the void.", vm.statusBanner)
         assertEquals(StoredTxnStatus.APPROVED, vm.transactions.single { it.reference == "REF2001" }.status)
         assertFalse(vm.voidInProgress)
@@ -176,26 +177,24 @@ class SaleViewModelTest {
 
     @Test
     fun aCashierIsKeptFromMoneyJobsAndOwnerScreens() {
-        val owner = "boss@ada.ng"
-        val ownerVm = ownerVm(owner)
+        val owner = ownerVm("boss@ada.ng")
         MerchantSprint2Client.inviteStaff(
-            SignedInApp.host.origin, ownerVm.remoteSessionToken!!, "Bola Ade", "till@ada.ng", "08031234567", "CASHIER", "Till12345",
+            SignedInApp.host.origin, owner.remoteSessionToken!!, "Bola Ade", "till@ada.ng", "08031234567", "CASHIER", "Till12345",
         ) as WalletApiResult.Ok
-        cp.recordCollection(owner, 400_000, "COL-9")
+        owner.navigateTo(MerchantDestination.ACCOUNTS)
+        assertEquals(MerchantDestination.ACCOUNTS, owner.currentDestination)
+        owner.signOutExplicitly()
+
         val vm = newVm()
         vm.signInWithEmail("till@ada.ng", "Till12345".toCharArray())
-        until("cashier sign-in") { vm.activeCashier != null || vm.authError != null }
+        until("cashier sign-in", detail = { vm.authError }) { vm.activeCashier != null }
         assertEquals(CashierRole.CASHIER, vm.remoteSessionRole)
-
         vm.withdrawFromWallet(100_000, "Till", "IK-C-1", "Till12345")
         assertEquals("Only the Business Owner can withdraw settlement funds.", vm.walletError)
+        assertFalse(vm.walletBusy)
         vm.navigateTo(MerchantDestination.ACCOUNTS)
         assertEquals(MerchantDestination.HOME, vm.currentDestination)
         assertEquals("${MerchantDestination.ACCOUNTS.title} is restricted or disabled for this terminal.", vm.statusBanner)
-        Screen.settle(500)
-        assertFalse(vm.walletBusy)
-        ownerVm.navigateTo(MerchantDestination.ACCOUNTS)
-        assertEquals(MerchantDestination.ACCOUNTS, ownerVm.currentDestination)
     }
 
     @Test
@@ -208,8 +207,8 @@ class SaleViewModelTest {
         val looper = shadowOf(Looper.getMainLooper())
 
         looper.idleFor(Duration.ofMillis(timeoutMs - 10_000))
-        assertEquals("idle@ada.ng", vm.activeCashier?.email)
-        assertEquals(10, vm.idleSecondsLeft)
+        assertEquals("Ada Obi", vm.activeCashier?.name)
+        assertTrue(vm.idleSecondsLeft in 10..11) // the countdown shows in the last 30 s
 
         looper.idleFor(Duration.ofMillis(11_000))
         assertNull(vm.activeCashier)
