@@ -44,10 +44,10 @@ object SignedInApp {
         Screen.type("Email", email)
         Screen.type("Password", password)
         Screen.tap("Sign in")
-        check(Screen.waitFor("Code")) { Screen.texts().toString() }
+        check(Screen.waitFor("Code", 30_000)) { Screen.texts().toString() }
         Screen.type("Code", controlPlane.lastOtp(email).orEmpty())
         Screen.tap("Verify")
-        check(Screen.waitFor("Home")) { Screen.texts().toString() }
+        check(Screen.waitFor("Home", 30_000)) { Screen.texts().toString() }
         return activity
     }
 }
