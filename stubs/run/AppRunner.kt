@@ -9,6 +9,9 @@
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
  *   card SCHEME       hold a contactless card (VISA, MASTERCARD, VERVE, AFRIGO) to the phone
  *   printed           print what the printers standing (a USB and a Bluetooth one) have on paper
+ *   gps LAT LON       give the phone a fresh GPS fix at LAT, LON
+ *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
+ *   display on|off    plug in or take away a customer display (a second, external screen)
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL
  * It prints each step and the texts on screen after it.
  */
@@ -30,7 +33,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.controlplane.ControlPlaneStandIn
+import stubs.device.BiometricSensor
 import stubs.device.ContactlessCard
+import stubs.device.CustomerDisplay
+import stubs.device.GpsFix
 import stubs.device.ThermalPrinter
 import stubs.gateway.GatewayStandIn
 import stubs.keystore.AndroidKeyStoreProvider
@@ -70,6 +76,7 @@ class AppRunner {
         ThermalPrinter.usb(app)
         ThermalPrinter.bluetooth(app)
         ContactlessCard.enableNfc(app)
+        BiometricSensor.enroll(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = System.getProperty("run.steps")?.let { File(it).readLines() }
             ?: generateSequence { readLine() }.toList()
@@ -91,6 +98,9 @@ class AppRunner {
                 "shot" -> shot(activity.window.decorView, File(rest))
                 "card" -> if (ContactlessCard.present(activity, rest) == null) println("  no reader waiting for a card")
                 "printed" -> println(ThermalPrinter.printed())
+                "gps" -> rest.split(' ').let { GpsFix.fix(app, it[0].toDouble(), it[1].toDouble()) }
+                "biometric" -> if (!BiometricSensor.answer(rest == "ok")) println("  no biometric prompt showing")
+                "display" -> if (rest == "on") CustomerDisplay.plug() else CustomerDisplay.unplug()
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
                 else -> println("unknown step: $verb")
             }
