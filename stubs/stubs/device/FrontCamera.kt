@@ -7,8 +7,9 @@
  * (Robolectric's ImageReader surface posts them; PlanesShadow gives each image its Y, U and V
  * planes, which Robolectric's image shadow lacks). showPreview(activity) hands the preview
  * TextureView its surface, as the compositor does on a device (Robolectric never makes one).
- * Tests and runs list SessionShadow and PlanesShadow in @Config(shadows). Voice guidance goes to
- * Robolectric's ShadowTextToSpeech: spoken() lists what was said.
+ * Tests and runs list SessionShadow and PlanesShadow in @Config(shadows) and use the legacy
+ * graphics mode (under the native one Robolectric's ImageReader takes no frames but those drawn on
+ * an RGB canvas, and the app reads YUV planes).
  */
 package stubs.device
 
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowImageReader
-import org.robolectric.shadows.ShadowTextToSpeech
 
 object FrontCamera {
     enum class Scene { FACE, PHOTO }
@@ -67,10 +67,6 @@ object FrontCamera {
         view.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(false), WIDTH, HEIGHT)
         return true
     }
-
-    /** What the app's voice guidance said, oldest first. */
-    fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        ?.let { Shadow.extract<ShadowTextToSpeech>(it).spokenTextList }.orEmpty()
 
     private fun find(view: View): TextureView? = when (view) {
         is TextureView -> view
