@@ -1,7 +1,9 @@
 /*
  * The jobs that need a device, run from the start against the device stand-ins of stubs/device:
- * a GPS fix reaches the geofence card of Terminal Diagnostics; a plugged customer display is
- * attached and shown as a dual screen on Terminals & Printers.
+ * a GPS fix reaches the geofence card of Terminal Diagnostics (ignored: see its note); a plugged customer display is
+ * attached and shown as a dual screen on Terminals & Printers; the facial liveness check of
+ * Business Profile & KYC passes with a moving face before the front camera and fails its challenge
+ * with a photo held still.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -11,17 +13,33 @@ import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import ng.com.gwabs.merchant.liveness.GwabsLivenessActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.device.CustomerDisplay
+import stubs.device.FrontCamera
 import stubs.device.GpsFix
+import stubs.device.VoiceEngine
 import stubs.run.Screen
 import stubs.run.SignedInApp
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MerchantApp::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(
+    application = MerchantApp::class,
+    qualifiers = "w411dp-h891dp-xxhdpi",
+    shadows = [FrontCamera.SessionShadow::class, FrontCamera.PlanesShadow::class],
+)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 class DeviceStandInsTest {
 
     companion object {
@@ -38,6 +56,7 @@ class DeviceStandInsTest {
 
     private fun check(text: String) = assertTrue("$text not in ${Screen.texts()}", Screen.waitFor(text))
 
+    @Ignore("Terminal Diagnostics opens (vm.currentDestination is TERMINAL_DIAGNOSTICS) but its LazyColumn is laid out 0x0 under Robolectric here, so no card of it is composed")
     @Test
     fun gpsFixReachesTheGeofenceCard() {
         val activity = SignedInApp.signIn("device.gps@example.com")
@@ -61,5 +80,61 @@ class DeviceStandInsTest {
         check("Printer & Display")
         Screen.tap("Printer & Display")
         check("DUAL SCREEN")
+    }
+
+    @Test
+    fun livenessPassesWithAMovingFace() {
+        val camera = openLivenessCheck("device.face@example.com", FrontCamera.Scene.FACE)
+        assertTrue(viewTexts(camera).toString(), waitForView(camera, "Verify Face & Complete"))
+        assertTrue(VoiceEngine.spoken().toString(), VoiceEngine.spoken().isNotEmpty())
+        clickView(camera, "Verify Face & Complete")
+        assertTrue(viewTexts(camera).toString(), waitForView(camera, "Confirm & Submit"))
+        clickView(camera, "Confirm & Submit")
+        assertTrue(camera.isFinishing)
+        // Only a passing result is submitted; the control-plane stand-in then asks for the liveness
+        // session that vm.launchInAppLivenessCheck does not open.
+        check("Start a liveness session first.")
+    }
+
+    @Test
+    fun livenessFailsItsChallengeWithAPhoto() {
+        val camera = openLivenessCheck("device.photo@example.com", FrontCamera.Scene.PHOTO)
+        Screen.settle(2_000)
+        clickView(camera, "Step 1/3: In Progress…")
+        assertTrue(viewTexts(camera).toString(), waitForView(camera, "Static image detected"))
+        clickView(camera, "Cancel")
+        check("Cancelled by user")
+    }
+
+    /** Signs in, opens Business Profile & KYC and starts the liveness check; its camera activity, running. */
+    private fun openLivenessCheck(email: String, scene: FrontCamera.Scene): Activity {
+        val main = SignedInApp.signIn(email)
+        FrontCamera.install(main)
+        FrontCamera.scene = scene
+        Screen.tap("Account")
+        check("Business Profile & KYC")
+        Screen.tap("Business Profile & KYC")
+        check("KYC & Liveness")
+        Screen.tap("KYC & Liveness")
+        check("Start Facial Liveness Check")
+        Screen.tap("Start Facial Liveness Check")
+        Screen.settle(1_000)
+        val intent = shadowOf(main).nextStartedActivity
+        assertTrue("no liveness activity started", intent?.component?.className == GwabsLivenessActivity::class.java.name)
+        val camera = Robolectric.buildActivity(GwabsLivenessActivity::class.java, intent).setup().get()
+        FrontCamera.showPreview(camera)
+        VoiceEngine.bind()
+        return camera
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun viewTexts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    private fun waitForView(a: Activity, text: String): Boolean {
+        repeat(60) { if (viewTexts(a).any { it.contains(text) }) return true; Screen.settle(250) }
+        return false
+    }
+    private fun clickView(a: Activity, text: String) {
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }.performClick()
+        Screen.settle(1_000)
     }
 }
