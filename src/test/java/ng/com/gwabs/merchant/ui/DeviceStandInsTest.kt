@@ -13,7 +13,6 @@ import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import android.app.Activity
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.device.CustomerDisplay
 import stubs.device.FrontCamera
-import stubs.device.GpsFix
 import stubs.device.VoiceEngine
 import stubs.run.Screen
 import stubs.run.SignedInApp
@@ -55,20 +53,6 @@ class DeviceStandInsTest {
     }
 
     private fun check(text: String) = assertTrue("$text not in ${Screen.texts()}", Screen.waitFor(text))
-
-    @Ignore("Terminal Diagnostics opens (vm.currentDestination is TERMINAL_DIAGNOSTICS) but its LazyColumn is laid out 0x0 under Robolectric here, so no card of it is composed")
-    @Test
-    fun gpsFixReachesTheGeofenceCard() {
-        val activity = SignedInApp.signIn("device.gps@example.com")
-        GpsFix.fix(activity, 6.524379, 3.379206)
-        Screen.tap("Account")
-        check("Terminal Diagnostics")
-        Screen.tap("Terminal Diagnostics")
-        check("Refresh GPS Fix")
-        Screen.tap("Refresh GPS Fix")
-        check("6.524379, 3.379206 (±8m)")
-        check("GPS fix captured (6.524379, 3.379206 · ±8m)")
-    }
 
     @Test
     fun customerDisplayIsAttached() {
