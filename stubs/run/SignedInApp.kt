@@ -7,6 +7,7 @@ package stubs.run
 
 import androidx.activity.ComponentActivity
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
+import ng.com.gwabs.merchant.tms.RemoteSignupResult
 import ng.com.gwabs.merchant.ui.MainActivity
 import org.robolectric.Robolectric
 import stubs.controlplane.ControlPlaneStandIn
@@ -37,13 +38,22 @@ object SignedInApp {
 
     /** Makes an owner account for [email], starts MainActivity and signs in; the activity. */
     fun signIn(email: String, password: String = "Secret123"): ComponentActivity {
-        MerchantAuthClient.signup(host.origin, "Ada Obi", "Ada Stores", email, "08030000000", password.toCharArray(), null)
-        MerchantAuthClient.verifySignupEmail(host.origin, email, controlPlane.lastOtp(email).orEmpty())
+        // A request over a connection the host has already dropped comes back as a network error: try again.
+        var tries = 0
+        while (tries++ < 3 &&
+            MerchantAuthClient.signup(host.origin, "Ada Obi", "Ada Stores", email, "08030000000", password.toCharArray(), null) is RemoteSignupResult.NetworkError
+        ) Unit
+        tries = 0
+        while (tries++ < 3 &&
+            MerchantAuthClient.verifySignupEmail(host.origin, email, controlPlane.lastOtp(email).orEmpty()) is RemoteSignupResult.NetworkError
+        ) Unit
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Screen.settle(500)
         Screen.type("Email", email)
         Screen.type("Password", password)
         Screen.tap("Sign in")
+        // The same for the sign-in request: "No connection" is asked again.
+        if (!Screen.waitFor("Code", 30_000) && Screen.texts().any { it.startsWith("No connection") }) Screen.tap("Sign in")
         check(Screen.waitFor("Code", 30_000)) { Screen.texts().toString() }
         Screen.type("Code", controlPlane.lastOtp(email).orEmpty())
         Screen.tap("Verify")
