@@ -370,7 +370,7 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
                     // no local state.
                     Switch(
                         checked = vm.biometricUnlockEnabled,
-                        onCheckedChange = { vm.biometricUnlockEnabled = it },
+                        onCheckedChange = vm::updateBiometricUnlockEnabled,
                         enabled = bioHwAvailable,
                     )
                 }
@@ -388,11 +388,11 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
-                    // Not gated on hardware; it reads and writes vm.requireUnlockOnResume
-                    // directly.
+                    // Not gated on hardware; it reads vm.requireUnlockOnResume and stores changes
+                    // through the view model.
                     Switch(
                         checked = vm.requireUnlockOnResume,
-                        onCheckedChange = { vm.requireUnlockOnResume = it },
+                        onCheckedChange = vm::updateRequireUnlockOnResume,
                     )
                 }
                 HorizontalDivider()

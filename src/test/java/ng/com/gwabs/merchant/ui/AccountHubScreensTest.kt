@@ -1,0 +1,123 @@
+/*
+ * Screens opened from the Account tab: the end-of-day report shows a recorded sale's figures and
+ * prints them on a USB printer stand-in; the receipt preview (from Terminals & Printers) shows the
+ * receipt text; Security & PIN saves a Transaction PIN and switches on fingerprint unlock, which
+ * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked).
+ */
+package ng.com.gwabs.merchant.ui
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import ng.com.gwabs.merchant.MerchantApp
+import ng.com.gwabs.merchant.data.ReceiptFormatter
+import ng.com.gwabs.merchant.output.MerchantPreferences
+import ng.com.gwabs.softpos.sdk.SoftPos
+import ng.com.gwabs.softpos.sdk.SoftPosEngine
+import ng.com.gwabs.softpos.sdk.TxnResult
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.device.BiometricSensor
+import stubs.device.ThermalPrinter
+import stubs.run.Screen
+import stubs.run.SignedInApp
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MerchantApp::class, shadows = [ThermalPrinter.UsbShadow::class])
+class AccountHubScreensTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() = SignedInApp.start()
+    }
+
+    @After
+    fun shutdown() {
+        SoftPos.shutdown()
+        SoftPosEngine.shutdown()
+    }
+
+    @Test
+    fun endOfDayReportShowsASaleAndPrintsIt() {
+        val activity = SignedInApp.signIn("eod@example.com")
+        val vm = ViewModelProvider(activity)[SaleViewModel::class.java]
+        (activity.application as MerchantApp).obtainDomain().recordTransactionResult(
+            "SALE-EOD-1", 150_000, "566", "PURCHASE", vm.activeCashier!!, vm.activeTerminalId.orEmpty(), vm.getActiveMerchantId().orEmpty(),
+            TxnResult.Approved("SALE-EOD-1", "412345******0010", "A1B2C3", "501234567890", requestId = "req-eod-1"),
+        )
+        val printer = ThermalPrinter.usb(activity)
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.texts().toString(), Screen.tap("End-of-Day Report"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Open Shift Report (X)"))
+        assertTrue(Screen.texts().toString(), Screen.texts().contains(formatNairaUi(150_000)))
+        assertTrue(Screen.tap("Print"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Sent to printer."))
+        val paper = printer.text()
+        listOf("OPEN SHIFT REPORT (X)", "SALES TOTALS", "Card Approved").forEach { assertTrue(paper, paper.contains(it)) }
+        assertTrue(paper, paper.contains(ReceiptFormatter.money(150_000)))
+        printer.close()
+    }
+
+    @Test
+    fun receiptPreviewFromPrinterSettingsShowsTheReceipt() {
+        SignedInApp.signIn("preview@example.com")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Printer & Display"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Preview Receipt Template"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Thermal preview"))
+        val receipt = Screen.texts().firstOrNull { it.contains("ACME-REF-0042") }.orEmpty()
+        listOf("GWABS Merchant", "APPROVED", "NGN 1,000.00", "CASHIER                  Ada Obi").forEach { assertTrue(Screen.texts().toString(), receipt.contains(it)) }
+    }
+
+    @Test
+    fun pinIsSavedAndFingerprintUnlocksTheQuickLock() {
+        val activity = SignedInApp.signIn("security@example.com")
+        val vm = ViewModelProvider(activity)[SaleViewModel::class.java]
+        BiometricSensor.enroll(activity)
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Set Transaction PIN"))
+        Screen.type("Account password", "Secret123")
+        Screen.type("New PIN", "1357")
+        Screen.type("Confirm PIN", "1357")
+        assertTrue(Screen.tap("Save PIN"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("PIN configured"))
+        assertTrue(Screen.texts().contains("Update PIN"))
+
+        // On by default: switched off, then on again, each stored.
+        toggleNextTo("Fingerprint Quick Unlock")
+        assertFalse(vm.biometricUnlockEnabled || MerchantPreferences(activity).biometricUnlockEnabled)
+        toggleNextTo("Fingerprint Quick Unlock")
+        assertTrue(vm.biometricUnlockEnabled && MerchantPreferences(activity).biometricUnlockEnabled)
+        vm.lockSession()
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal locked"))
+        assertTrue(Screen.tap("Use fingerprint"))
+        assertTrue(BiometricSensor.answer(false))
+        Screen.settle(500)
+        assertTrue(vm.quickLockActive)
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Terminal locked"))
+        assertTrue(Screen.tap("Use fingerprint"))
+        assertTrue(BiometricSensor.answer(true))
+        Screen.settle(1000)
+        assertFalse(vm.quickLockActive)
+        assertFalse(Screen.texts().contains("Terminal locked"))
+    }
+
+    /** Clicks the first switch after the text [label] (Screen.tap reaches only texts). */
+    @Suppress("UNCHECKED_CAST")
+    private fun toggleNextTo(label: String) {
+        val nodes = Screen::class.java.getDeclaredMethod("nodes").apply { isAccessible = true }.invoke(Screen) as List<SemanticsNode>
+        val from = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        nodes.drop(from).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!()
+        Screen.settle()
+    }
+}
