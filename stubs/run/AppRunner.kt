@@ -4,6 +4,7 @@
  * app at them through the one setting (gwabs.sandbox.origin), starts MerchantApp and MainActivity
  * under Robolectric, then reads steps, one a line, from the file in -Drun.steps (else stdin):
  *   tap TEXT          click the node showing TEXT
+ *   toggle TEXT       click the switch beside TEXT
  *   type LABEL TEXT   enter TEXT into the field labelled LABEL
  *   back | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
@@ -92,6 +93,7 @@ class AppRunner {
                     val text = Regex("\\{code:([^}]+)}").replace(rest.substringAfter(' ', "")) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
                     if (!Screen.type(label, text)) println("  no field labelled \"$label\"")
                 }
+                "toggle" -> if (!Screen.toggle(rest)) println("  no switch beside \"$rest\"")
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
                 "wait" -> Screen.settle(rest.toLong())
                 "screen" -> Unit

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the phone's screen and touch under Robolectric: reads the Compose semantics of every
- * window, clicks the node that shows a text, enters text into a labelled field and lets the main
- * looper run. Used by the runner (AppRunner) and by the UI tests.
+ * window, clicks the node that shows a text or the switch beside it, enters text into a labelled
+ * field and lets the main looper run, measuring and laying out Compose as a phone's frame would
+ * (Robolectric draws no window, so a LazyColumn would stay unmeasured). Used by the runner
+ * (AppRunner) and by the UI tests.
  */
 package stubs.run
 
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,12 +23,15 @@ import org.robolectric.Shadows.shadowOf
 object Screen {
 
     /** Lets the main looper and the app's background work run for about [ms] milliseconds. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun settle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        windowViews().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -47,6 +53,17 @@ object Screen {
         val action = nodes().filter { n -> n.texts().any { it.trim() == text.trim() } }
             .firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action } }
             ?: return false
+        action()
+        settle()
+        return true
+    }
+
+    /** Clicks the first switch after the text [label]; false when none. */
+    fun toggle(label: String): Boolean {
+        val nodes = nodes()
+        val from = nodes.indexOfFirst { n -> n.texts().any { it.trim() == label.trim() } }.takeIf { it >= 0 } ?: return false
+        val action = nodes.drop(from).firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            ?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: return false
         action()
         settle()
         return true

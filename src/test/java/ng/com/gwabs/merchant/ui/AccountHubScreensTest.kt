@@ -6,10 +6,6 @@
  */
 package ng.com.gwabs.merchant.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.data.ReceiptFormatter
@@ -93,9 +89,9 @@ class AccountHubScreensTest {
         assertTrue(Screen.texts().contains("Update PIN"))
 
         // On by default: switched off, then on again, each stored.
-        toggleNextTo("Fingerprint Quick Unlock")
+        assertTrue(Screen.toggle("Fingerprint Quick Unlock"))
         assertFalse(vm.biometricUnlockEnabled || MerchantPreferences(activity).biometricUnlockEnabled)
-        toggleNextTo("Fingerprint Quick Unlock")
+        assertTrue(Screen.toggle("Fingerprint Quick Unlock"))
         assertTrue(vm.biometricUnlockEnabled && MerchantPreferences(activity).biometricUnlockEnabled)
         vm.lockSession()
         assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal locked"))
@@ -109,15 +105,5 @@ class AccountHubScreensTest {
         Screen.settle(1000)
         assertFalse(vm.quickLockActive)
         assertFalse(Screen.texts().contains("Terminal locked"))
-    }
-
-    /** Clicks the first switch after the text [label] (Screen.tap reaches only texts). */
-    @Suppress("UNCHECKED_CAST")
-    private fun toggleNextTo(label: String) {
-        val nodes = Screen::class.java.getDeclaredMethod("nodes").apply { isAccessible = true }.invoke(Screen) as List<SemanticsNode>
-        val from = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        nodes.drop(from).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-            .config[SemanticsActions.OnClick].action!!()
-        Screen.settle()
     }
 }

@@ -7,14 +7,6 @@
 package ng.com.gwabs.merchant.ui
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
@@ -54,40 +46,12 @@ class BusinessHubScreensTest {
         return activity
     }
 
-    /**
-     * Runs Compose's measure and layout, as a frame on a phone would. Compose asks for them with
-     * View.invalidate() and does them while drawing; Robolectric draws no window, so a LazyColumn
-     * that replaces a screen stays unmeasured (0x0) and composes no item.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun layOut(activity: Activity) {
-        roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
-        Screen.settle()
-    }
-
-    private fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The semantics nodes of [activity]'s window, in tree order. */
-    private fun nodes(activity: Activity): List<SemanticsNode> {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return roots(activity.window.decorView).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
-    }
-
     @Test
     fun manageServicesSavesASwitchedOnService() {
         val email = "services@example.com"
-        val activity = open(email, "Business", "Manage Services")
+        open(email, "Business", "Manage Services")
         check("Invoices")
-        // The switch is the first toggleable node after the service's name.
-        val all = nodes(activity)
-        val name = all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Invoices" } }
-        all.drop(name).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-            .config[SemanticsActions.OnClick].action!!()
-        Screen.settle()
+        assertTrue(Screen.toggle("Invoices"))
         assertTrue(Screen.tap("Save Business Services"))
         check("Business services updated cleanly.")
         val saved = with(SignedInApp.controlPlane.state) { synchronized(this) { business(account(email)!!).enabledServices } }
@@ -110,7 +74,6 @@ class BusinessHubScreensTest {
     @Test
     fun diagnosticsChecksTheGatewayAndShowsTheGpsFix() {
         val activity = open("diagnostics@example.com", "Account", "Terminal Diagnostics")
-        layOut(activity)
         assertTrue(Screen.texts().toString(), Screen.tap("Check Gateway"))
         // Here the SDK's device check blocks this host (Device Trusted: No), so the echo ends before the gateway.
         check("Device security checks prevented this operation.")
