@@ -5,7 +5,7 @@
  * under Robolectric, then reads steps, one a line, from the file in -Drun.steps (else stdin):
  *   tap TEXT          click the node showing TEXT
  *   toggle TEXT       click the switch beside TEXT
- *   type LABEL TEXT   enter TEXT into the field labelled LABEL
+ *   type LABEL TEXT   enter TEXT into the field labelled LABEL (one or more words)
  *   back | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
  *   card SCHEME       hold a contactless card (VISA, MASTERCARD, VERVE, AFRIGO) to the phone
@@ -89,9 +89,13 @@ class AppRunner {
             when (verb) {
                 "tap" -> if (!Screen.tap(rest)) println("  no clickable node shows \"$rest\"")
                 "type" -> {
-                    val label = rest.substringBefore(' ')
-                    val text = Regex("\\{code:([^}]+)}").replace(rest.substringAfter(' ', "")) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
-                    if (!Screen.type(label, text)) println("  no field labelled \"$label\"")
+                    // The label is the longest run of leading words that names a field; the rest is the text.
+                    val words = rest.split(' ')
+                    val typed = (words.size - 1 downTo 1).any { n ->
+                        val text = Regex("\\{code:([^}]+)}").replace(words.drop(n).joinToString(" ")) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
+                        Screen.type(words.take(n).joinToString(" "), text)
+                    }
+                    if (!typed) println("  no field labelled \"${words.first()}\"")
                 }
                 "toggle" -> if (!Screen.toggle(rest)) println("  no switch beside \"$rest\"")
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
