@@ -1,7 +1,7 @@
 /*
- * The jobs that need a device, run from the start against the device stand-ins of stubs/device:
- * a GPS fix reaches the geofence card of Terminal Diagnostics (ignored: see its note); a plugged customer display is
- * attached and shown as a dual screen on Terminals & Printers; the facial liveness check of
+ * The jobs that need a device, run from the start against the device stand-ins of stubs/device
+ * (the GPS fix on Terminal Diagnostics' geofence card is in BusinessHubScreensTest): a plugged
+ * customer display is attached and shown as a dual screen on Terminals & Printers; the facial liveness check of
  * Business Profile & KYC passes with a moving face before the front camera and fails its challenge
  * with a photo held still.
  */
