@@ -43,6 +43,9 @@ import stubs.gateway.GatewayStandIn
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.license.RefusingLicenseServer
 import stubs.standin.StandInHost
+import stubs.switches.CradleTmsStandIn
+import stubs.switches.ManagedSwitchStandIn
+import stubs.switches.TeasyPartnerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -61,6 +64,9 @@ class AppRunner {
             ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
             RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
             mount("/v1/", gateway.handler)
+            // The card switches the app can be pointed at: the managed one takes the control plane's sessions.
+            listOf(ManagedSwitchStandIn(controlPlane::isSessionToken).let { it.prefixes to it.handler }, CradleTmsStandIn().let { it.prefixes to it.handler },
+                TeasyPartnerStandIn().let { it.prefixes to it.handler }).forEach { (prefixes, handler) -> prefixes.forEach { mount(it, handler) } }
         }
 
         @org.junit.BeforeClass @JvmStatic
