@@ -13,7 +13,8 @@
  *   gps LAT LON       give the phone a fresh GPS fix at LAT, LON
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
- *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL
+ *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
+ *   stand-ins' origin (e.g. a switch's base URL)
  * It prints each step and the texts on screen after it.
  */
 package stubs.run
@@ -24,6 +25,7 @@ import android.view.View
 import java.io.File
 import java.io.FileOutputStream
 import ng.com.gwabs.merchant.MerchantApp
+import ng.com.gwabs.merchant.output.MerchantPreferences
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
 import ng.com.gwabs.merchant.ui.MainActivity
 import org.junit.Test
@@ -84,6 +86,8 @@ class AppRunner {
         ThermalPrinter.bluetooth(app)
         ContactlessCard.enableNfc(app)
         BiometricSensor.enroll(app)
+        // The phone's stored Cradle TMS address (shown read-only on the activation page) is the stand-in's.
+        MerchantPreferences(app).cradleBaseUrl = host.origin
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val steps = System.getProperty("run.steps")?.let { File(it).readLines() }
             ?: generateSequence { readLine() }.toList()
@@ -98,7 +102,7 @@ class AppRunner {
                     // The label is the longest run of leading words that names a field; the rest is the text.
                     val words = rest.split(' ')
                     val typed = (words.size - 1 downTo 1).any { n ->
-                        val text = Regex("\\{code:([^}]+)}").replace(words.drop(n).joinToString(" ")) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
+                        val text = Regex("\\{code:([^}]+)}").replace(words.drop(n).joinToString(" ").replace("{origin}", host.origin)) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
                         Screen.type(words.take(n).joinToString(" "), text)
                     }
                     if (!typed) println("  no field labelled \"${words.first()}\"")
