@@ -13,12 +13,18 @@
  *   gps LAT LON       give the phone a fresh GPS fix at LAT, LON
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
+ *   pay               the customer pays the newest pending QR, request-to-pay or transfer at the gateway
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
  *   stand-ins' origin (e.g. a switch's base URL)
- * It prints each step and the texts on screen after it.
+ * It prints each step and the texts on screen after it. Each Activity the app starts (the SDK's PIN
+ * pad, ...) is started here as the phone would, and is the screen that steps see, tap and print
+ * (its views: texts, descriptions, a custom view's drawn keys) until it finishes; then MainActivity
+ * is again.
  */
 package stubs.run
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -33,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.controlplane.ControlPlaneStandIn
@@ -97,7 +105,7 @@ class AppRunner {
             val verb = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             when (verb) {
-                "tap" -> if (!Screen.tap(rest)) println("  no clickable node shows \"$rest\"")
+                "tap" -> if (!(top?.let { Screen.tapView(it.get().window.decorView, rest) } ?: false) && !Screen.tap(rest)) println("  no clickable node shows \"$rest\"")
                 "type" -> {
                     // The label is the longest run of leading words that names a field; the rest is the text.
                     val words = rest.split(' ')
@@ -108,20 +116,47 @@ class AppRunner {
                     if (!typed) println("  no field labelled \"${words.first()}\"")
                 }
                 "toggle" -> if (!Screen.toggle(rest)) println("  no switch beside \"$rest\"")
-                "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                "back" -> top?.get()?.onBackPressed() ?: activity.onBackPressedDispatcher.onBackPressed()
                 "wait" -> Screen.settle(rest.toLong())
                 "screen" -> Unit
-                "shot" -> shot(activity.window.decorView, File(rest))
+                "shot" -> shot((top?.get() ?: activity).window.decorView, File(rest))
                 "card" -> if (ContactlessCard.present(activity, rest) == null) println("  no reader waiting for a card")
                 "printed" -> println(ThermalPrinter.printed())
                 "gps" -> rest.split(' ').let { GpsFix.fix(app, it[0].toDouble(), it[1].toDouble()) }
                 "biometric" -> if (!BiometricSensor.answer(rest == "ok")) println("  no biometric prompt showing")
                 "display" -> if (rest == "on") CustomerDisplay.plug() else CustomerDisplay.unplug()
+                "pay" -> gateway.newestPending()?.let { gateway.markPaid(it); println("  the customer paid $it") } ?: println("  no pending QR, request-to-pay or transfer")
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
                 else -> println("unknown step: $verb")
             }
             Screen.settle(300)
-            println(Screen.texts().joinToString(" | ", prefix = "  screen: "))
+            startedActivities()
+            println((top?.let { Screen.viewTexts(it.get().window.decorView) } ?: Screen.texts()).joinToString(" | ", prefix = "  screen: "))
+        }
+    }
+
+    /** The Activity the app started last that has not finished (the screen on top), if any. */
+    private var top: ActivityController<out Activity>? = null
+
+    /** Starts each Activity the app has asked for (of its own classes), as the phone would; ends a finished top one. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startedActivities() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            top?.takeIf { it.get().isFinishing || it.get().isDestroyed }?.let {
+                if (!it.get().isDestroyed) it.pause().stop().destroy()
+                println("  ${it.get().javaClass.simpleName} finished")
+                top = null
+                Screen.settle(300)
+            }
+            val intent: Intent = shadowOf(app).nextStartedActivity ?: break
+            val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+                ?.takeIf { Activity::class.java.isAssignableFrom(it) } as Class<out Activity>?
+            if (cls == null) { println("  the app asked for $intent (no activity of its own)"); continue }
+            top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+            top = Robolectric.buildActivity(cls, intent).setup()
+            println("  started ${cls.simpleName}")
+            Screen.settle(300)
         }
     }
 

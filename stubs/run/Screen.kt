@@ -7,9 +7,16 @@
  */
 package stubs.run
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PointF
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -77,6 +84,61 @@ object Screen {
         action(AnnotatedString(text))
         settle()
         return true
+    }
+
+    /**
+     * The texts a View-based window shows under [root], in tree order: each TextView's text, other
+     * views' content descriptions, the labels a custom view draws itself (a PIN pad's keys), and
+     * the Compose texts inside it.
+     */
+    fun viewTexts(root: View): List<String> = shownViews(root).flatMap { v ->
+        when {
+            v is TextView -> listOf(v.text.toString())
+            v is ViewRootForTest -> all(v.semanticsOwner.rootSemanticsNode).flatMap { it.texts() }
+            else -> listOfNotNull(v.contentDescription?.toString()) + drawnTexts(v).map { it.first }
+        }
+    }.filter { it.isNotBlank() }
+
+    /**
+     * Taps what shows [text] under [root]: the clickable view (or its nearest clickable parent)
+     * whose text or description it is, else the spot where a custom view draws it (a down and an
+     * up there, as a finger); false when none.
+     */
+    fun tapView(root: View, text: String): Boolean {
+        val views = shownViews(root)
+        views.firstOrNull { v -> ((v as? TextView)?.text ?: v.contentDescription)?.toString()?.trim() == text.trim() }
+            ?.let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } }
+            ?.let { it.performClick(); settle(); return true }
+        for (v in views) {
+            val spot = drawnTexts(v).firstOrNull { it.first.trim() == text.trim() }?.second ?: continue
+            val now = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                MotionEvent.obtain(now, now, action, spot.x, spot.y, 0).also { v.dispatchTouchEvent(it); it.recycle() }
+            }
+            settle()
+            return true
+        }
+        return false
+    }
+
+    private fun shownViews(root: View): List<View> = if (!root.isShown) emptyList() else
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shownViews(g.getChildAt(it)) } }.orEmpty())
+
+    /** The texts a custom (leaf, non-TextView) view draws itself, each with the spot, in its own coordinates. */
+    private fun drawnTexts(view: View): List<Pair<String, PointF>> {
+        if (view is ViewGroup || view is TextView || view.width <= 0 || view.height <= 0) return emptyList()
+        val found = mutableListOf<Pair<String, PointF>>()
+        val canvas = object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                // x is where the text starts, centres or ends (the Paint's alignment); y its baseline
+                val width = paint.measureText(text)
+                val cx = when (paint.textAlign) { Paint.Align.LEFT -> x + width / 2; Paint.Align.RIGHT -> x - width / 2; else -> x }
+                found += text to PointF(cx, y - paint.textSize / 3)
+                super.drawText(text, x, y, paint)
+            }
+        }
+        view.draw(canvas)
+        return found
     }
 
     private fun nodes(): List<SemanticsNode> = windowViews().flatMap { composeRoots(it) }

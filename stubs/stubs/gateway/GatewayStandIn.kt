@@ -107,7 +107,7 @@ class GatewayStandIn(
     private val tickets = HashMap<String, Ticket>()
     private val authorizations = HashMap<String, Authorization>()
     /** QR, RTP and transfer intents by intentId. */
-    private val intents = HashMap<String, Intent>()
+    private val intents = LinkedHashMap<String, Intent>()
     private var stan = 0
 
     private val server: HttpServer =
@@ -133,6 +133,10 @@ class GatewayStandIn(
         codes[code] = terminalId to merchantId
         return code
     }
+
+    /** The newest QR, RTP or transfer intent still pending, or null. */
+    @Synchronized
+    fun newestPending(): String? = intents.entries.lastOrNull { current(it.value).getString("status") == "PENDING" }?.key
 
     /** The payer paid pending intent [intentId]: a QR or RTP intent is APPROVED, a transfer PAID. */
     @Synchronized
