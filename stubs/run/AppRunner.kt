@@ -13,6 +13,7 @@
  *   gps LAT LON       give the phone a fresh GPS fix at LAT, LON
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
+ *   terminal TID MID  activate the SDK's terminal TID of merchant MID with a code the gateway stand-in issues
  *   pay               the customer pays the newest pending QR, request-to-pay or transfer at the gateway
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
  *   stand-ins' origin (e.g. a switch's base URL)
@@ -28,12 +29,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.io.FileOutputStream
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.output.MerchantPreferences
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
 import ng.com.gwabs.merchant.ui.MainActivity
+import ng.com.gwabs.merchant.ui.SaleViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,7 +72,7 @@ class AppRunner {
     companion object {
         val controlPlane = ControlPlaneStandIn()
         private val licensing = RefusingLicenseServer()
-        private val gateway = GatewayStandIn()
+        private val gateway = GatewayStandIn(sandboxTicket = "sandbox-ticket")
         val host = StandInHost().apply {
             ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
             RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
@@ -126,6 +129,7 @@ class AppRunner {
                 "biometric" -> if (!BiometricSensor.answer(rest == "ok")) println("  no biometric prompt showing")
                 "display" -> if (rest == "on") CustomerDisplay.plug() else CustomerDisplay.unplug()
                 "pay" -> gateway.newestPending()?.let { gateway.markPaid(it); println("  the customer paid $it") } ?: println("  no pending QR, request-to-pay or transfer")
+                "terminal" -> rest.split(' ').let { (tid, mid) -> ViewModelProvider(activity)[SaleViewModel::class.java].activate(gateway.issueActivationCode(tid, mid).toCharArray()) }
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
                 else -> println("unknown step: $verb")
             }

@@ -21,7 +21,7 @@ import stubs.switches.TeasyPartnerStandIn
 
 object SignedInApp {
     val controlPlane = ControlPlaneStandIn()
-    val gateway = GatewayStandIn()
+    val gateway = GatewayStandIn(sandboxTicket = "sandbox-ticket")
     private val licensing = RefusingLicenseServer()
     val host = StandInHost().apply {
         ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }

@@ -156,6 +156,7 @@ class GatewayStandIn(
         val (status, body) = try {
             200 to route(exchange)
         } catch (r: Refusal) {
+            println("gateway stand-in: ${exchange.requestMethod} ${exchange.requestURI.path} refused ${r.status} ${r.reason}")
             r.status to JSONObject().put("reason", r.reason)
         } catch (e: JSONException) {
             400 to JSONObject().put("reason", "INVALID_REQUEST")
