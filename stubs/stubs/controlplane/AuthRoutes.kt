@@ -17,7 +17,7 @@ internal fun authRoutes(s: ControlPlaneState): List<Route> {
         val b = s.business(account)
         if (b.devices.none { it.getString("fingerprint") == fp }) {
             b.devices += JSONObject().put("fingerprint", fp).put("partnerId", b.partnerId)
-                .put("status", if (b.devices.isEmpty()) "APPROVED" else "PENDING").put("requestedByEmail", account.email)
+                .put("status", if (b.devices.isEmpty()) "BOUND" else "PENDING").put("requestedByEmail", account.email)
                 .put("deviceModel", call.text("deviceModel")).put("deviceSerial", call.text("deviceSerial"))
                 .put("updatedAtEpochSeconds", s.nowSec()).put("approvedBy", if (b.devices.isEmpty()) "auto" else "")
         }

@@ -18,11 +18,15 @@ import org.json.JSONObject
 
 internal fun commerceRoutes(s: ControlPlaneState): List<Route> {
     val catalog = listOf(
-        listOf("CARD_PAYMENTS", "Card payments", "PAYMENTS", "PERCENT", 50, 0, 100_000, 0),
-        listOf("PAYMENT_LINKS", "Payment links", "COMMERCE", "PERCENT", 100, 0, 200_000, 0),
-        listOf("INVOICING", "Invoices", "COMMERCE", "FREE", 0, 0, 0, 0),
-        listOf("INVENTORY", "Inventory and POS", "COMMERCE", "MONTHLY", 0, 0, 0, 250_000),
-        listOf("AI_STUDIO", "AI studio", "MARKETING", "PER_USE", 0, 15_000, 0, 0),
+        listOf("CARD_PURCHASE", "Card payments", "PAYMENTS", "PER_TX_BPS", 50, 0, 100_000, 0),
+        listOf("PAY_BY_TRANSFER", "Pay by transfer and Send to Bank", "PAYMENTS", "PER_TX_FLAT", 0, 5_000, 0, 0),
+        listOf("CARD_BALANCE_ENQUIRY", "Card balance enquiry", "PAYMENTS", "PER_TX_FLAT", 0, 1_000, 0, 0),
+        listOf("PAYMENT_LINKS", "Payment links", "COMMERCE", "PER_TX_BPS", 100, 0, 200_000, 0),
+        listOf("SOCIAL_STOREFRONT", "Online store", "COMMERCE", "MONTHLY_SUBSCRIPTION", 0, 0, 0, 150_000),
+        listOf("INVOICING_CRM", "Invoices & CRM", "COMMERCE", "FREE", 0, 0, 0, 0),
+        listOf("POS_PRO", "Catalogue POS", "COMMERCE", "MONTHLY_SUBSCRIPTION", 0, 0, 0, 250_000),
+        listOf("AI_MARKETING_STUDIO", "Marketing studio", "MARKETING", "PER_GENERATION", 0, 15_000, 0, 0),
+        listOf("GROWTH_ACADEMY", "Merchant academy", "GROWTH", "FREE", 0, 0, 0, 0),
     )
     val lessons = listOf(
         JSONObject().put("lessonId", "L1-settlement").put("title", "When does my money arrive?").put("category", "WALLET")
@@ -88,7 +92,7 @@ internal fun commerceRoutes(s: ControlPlaneState): List<Route> {
         }
         return JSONObject().put("services", jsonArray(catalog.map { c ->
             JSONObject().put("serviceCode", c[0]).put("displayName", c[1]).put("category", c[2]).put("description", "${c[1]} for your business")
-                .put("globalEnabled", true).put("allowMerchantSelection", c[0] != "CARD_PAYMENTS").put("deviceSelectable", true)
+                .put("globalEnabled", true).put("allowMerchantSelection", c[0] != "CARD_PURCHASE").put("deviceSelectable", true)
                 .put("selectedByMerchant", c[0] in b.enabledServices).put("pricingModel", c[3]).put("feeBps", c[4]).put("feeFlatMinor", c[5])
                 .put("feeCapMinor", c[6]).put("monthlyFeeMinor", c[7]).put("defaultFeeBearer", "MERCHANT")
         })).put("businessEnabledServices", jsonArray(b.enabledServices.sorted())).put("devices", jsonArray(devices))
@@ -210,7 +214,7 @@ internal fun commerceRoutes(s: ControlPlaneState): List<Route> {
         Route("PUT", "/sdk/v1/merchant/services") { call ->
             call.need("settings")
             val b = s.business(call.account)
-            b.enabledServices = serviceSet(call, catalog.map { it[0] as String }.toSet()) + "CARD_PAYMENTS"
+            b.enabledServices = serviceSet(call, catalog.map { it[0] as String }.toSet()) + "CARD_PURCHASE"
             json(services(b))
         },
         Route("POST", "/sdk/v1/merchant/services/devices/apply-all") { call ->

@@ -91,7 +91,7 @@ class Business(val partnerId: String, val ownerId: String) {
     var livenessStatus = ""
     var livenessConfidence = 0.0
     var store: JSONObject? = null
-    var enabledServices: Set<String> = setOf("CARD_PAYMENTS", "PAYMENT_LINKS")
+    var enabledServices: Set<String> = setOf("CARD_PURCHASE", "PAY_BY_TRANSFER", "CARD_BALANCE_ENQUIRY", "PAYMENT_LINKS")
     val subAccounts = mutableListOf<SubAccount>()
     val ledger = mutableListOf<JSONObject>()
     val movements = mutableListOf<JSONObject>()

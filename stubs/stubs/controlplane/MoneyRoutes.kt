@@ -254,7 +254,7 @@ internal fun moneyRoutes(s: ControlPlaneState): List<Route> {
         Route("POST", "/sdk/v1/merchant/devices/{fp}/approve") { call ->
             call.need("settings")
             val d = s.business(call.account).devices.firstOrNull { it.getString("fingerprint") == call.params["fp"] } ?: refuse(404, "NOT_FOUND", "No such device.")
-            json(d.put("status", "APPROVED").put("approvedBy", call.account.email).put("updatedAtEpochSeconds", s.nowSec()))
+            json(d.put("status", "BOUND").put("approvedBy", call.account.email).put("updatedAtEpochSeconds", s.nowSec()))
         },
         Route("DELETE", "/sdk/v1/merchant/devices/{fp}") { call ->
             call.need("settings")

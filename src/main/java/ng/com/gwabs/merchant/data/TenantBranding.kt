@@ -6,7 +6,7 @@
 package ng.com.gwabs.merchant.data
 
 data class TenantBranding(
-    val merchantDisplayName: String = "GWABS Merchant",
+    val merchantDisplayName: String = "Acme Merchant",
     val tenantBankName: String = "GWABS SoftPOS",
     val primaryColorHex: String = "#2B59DA",
     val accentColorHex: String = "#10B981",

@@ -45,6 +45,7 @@ import ng.com.gwabs.merchant.BuildConfig
 import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.merchant.output.CustomerDisplayController
 import ng.com.gwabs.merchant.output.CustomerDisplaySnapshot
+import ng.com.gwabs.softpos.sdk.SoftPos
 
 class MainActivity : ComponentActivity() {
 
@@ -225,8 +226,8 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         MerchantDestination.PAYMENTS -> SaleSurfaceContent(vm, cashier, LocalGwabsStrings.current, activity)()
         MerchantDestination.EOD_REPORT -> ShiftReportScreen(
             actor = cashier,
-            terminalId = vm.activeTerminalId.orEmpty(),
-            merchantId = vm.getActiveMerchantId().orEmpty(),
+            terminalId = vm.activeTerminalId ?: SoftPos.status().terminalId.orEmpty(),
+            merchantId = vm.getActiveMerchantId() ?: SoftPos.status().merchantId.orEmpty(),
             onBack = back,
         )
         MerchantDestination.MERCHANT_SERVICES_HUB -> MerchantServicesHubScreen(

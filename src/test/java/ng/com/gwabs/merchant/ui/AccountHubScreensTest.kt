@@ -1,8 +1,9 @@
 /*
  * Screens opened from the Account tab: the end-of-day report shows a recorded sale's figures and
  * prints them on a USB printer stand-in; the receipt preview (from Terminals & Printers) shows the
- * receipt text; Security & PIN saves a Transaction PIN and switches on fingerprint unlock, which
- * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked).
+ * receipt text under the signed-up business name; a second phone waiting for approval is approved
+ * and a bound phone released; Security & PIN saves a Transaction PIN and switches on fingerprint
+ * unlock, which then opens the quick lock through the biometric prompt (a rejected finger leaves it locked).
  */
 package ng.com.gwabs.merchant.ui
 
@@ -10,6 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.data.ReceiptFormatter
 import ng.com.gwabs.merchant.output.MerchantPreferences
+import ng.com.gwabs.merchant.tms.MerchantAuthClient
+import ng.com.gwabs.softpos.sdk.DeviceIdentityInfo
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import ng.com.gwabs.softpos.sdk.TxnResult
@@ -46,7 +49,8 @@ class AccountHubScreensTest {
         val activity = SignedInApp.signIn("eod@example.com")
         val vm = ViewModelProvider(activity)[SaleViewModel::class.java]
         (activity.application as MerchantApp).obtainDomain().recordTransactionResult(
-            "SALE-EOD-1", 150_000, "566", "PURCHASE", vm.activeCashier!!, vm.activeTerminalId.orEmpty(), vm.getActiveMerchantId().orEmpty(),
+            // With no processor activated a sale is recorded under the SDK terminal's ids.
+            "SALE-EOD-1", 150_000, "566", "PURCHASE", vm.activeCashier!!, SoftPos.status().terminalId, SoftPos.status().merchantId,
             TxnResult.Approved("SALE-EOD-1", "412345******0010", "A1B2C3", "501234567890", requestId = "req-eod-1"),
         )
         val printer = ThermalPrinter.usb(activity)
@@ -71,7 +75,27 @@ class AccountHubScreensTest {
         assertTrue(Screen.texts().toString(), Screen.tap("Preview Receipt Template"))
         assertTrue(Screen.texts().toString(), Screen.tap("Thermal preview"))
         val receipt = Screen.texts().firstOrNull { it.contains("ACME-REF-0042") }.orEmpty()
-        listOf("GWABS Merchant", "APPROVED", "NGN 1,000.00", "CASHIER                  Ada Obi").forEach { assertTrue(Screen.texts().toString(), receipt.contains(it)) }
+        // The business name signed up with.
+        listOf("Ada Stores", "APPROVED", "NGN 1,000.00", "CASHIER                  Ada Obi").forEach { assertTrue(Screen.texts().toString(), receipt.contains(it)) }
+    }
+
+    @Test
+    fun aSecondPhoneIsApprovedAndReleased() {
+        val email = "release@example.com"
+        SignedInApp.signIn(email)
+        // Another phone signs in with the business e-mail: it waits for the owner's approval.
+        MerchantAuthClient.login(SignedInApp.host.origin, email, "Secret123".toCharArray(), DeviceIdentityInfo("SN-2", "fp-second-phone", "", "P40", "Acme", "14", true, true, true))
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.tap("Registered"))
+        assertTrue(Screen.tap("Refresh"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("PENDING"))
+        val before = Screen.texts().first { it.startsWith("Registered Terminals") }
+        assertTrue(Screen.tap("Approve Device"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Release Device") && !Screen.texts().contains("PENDING"))
+        assertTrue(Screen.tap("Release Device"))
+        assertTrue(Screen.tap("Confirm Release"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor(before.replace(Regex("\\d+"), { (it.value.toInt() - 1).toString() })))
     }
 
     @Test

@@ -1,12 +1,14 @@
 /*
  * Manage Services, Disputes & Support and Terminal Diagnostics, each opened from the app's own
  * navigation after signing in, against the stand-ins: a business service switched on is saved on
- * the control plane; a support ticket raised is listed; the gateway check shows its outcome and a
+ * the control plane and its page opens once the bootstrap carries it; a support ticket raised is listed; the gateway check shows its outcome and a
  * GPS fix from the device stand-in reaches the geofence card.
  */
 package ng.com.gwabs.merchant.ui
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
@@ -49,13 +51,19 @@ class BusinessHubScreensTest {
     @Test
     fun manageServicesSavesASwitchedOnService() {
         val email = "services@example.com"
-        open(email, "Business", "Manage Services")
-        check("Invoices")
-        assertTrue(Screen.toggle("Invoices"))
+        val activity = open(email, "Business", "Manage Services")
+        check("Invoices & CRM")
+        assertTrue(Screen.toggle("Invoices & CRM"))
         assertTrue(Screen.tap("Save Business Services"))
         check("Business services updated cleanly.")
         val saved = with(SignedInApp.controlPlane.state) { synchronized(this) { business(account(email)!!).enabledServices } }
-        assertTrue(saved.toString(), "INVOICING" in saved)
+        assertTrue(saved.toString(), "INVOICING_CRM" in saved)
+        // The bootstrap that follows the save carries the service, and its page opens.
+        val vm = ViewModelProvider(activity as ComponentActivity)[SaleViewModel::class.java]
+        while (vm.bootstrapSnapshot?.enabledServices?.contains("INVOICING_CRM") != true) Screen.settle(200)
+        assertTrue(Screen.tap("Business"))
+        assertTrue(Screen.tap("Invoices & CRM"))
+        check("Create invoice")
     }
 
     @Test
