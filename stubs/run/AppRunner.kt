@@ -14,7 +14,9 @@
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
- *   stand-ins' origin (e.g. a switch's base URL)
+ *   stand-ins' origin (e.g. a switch's base URL), {operator:EMAIL} and {pin:EMAIL} for the operator code
+ *   and PIN last mailed to the invited member EMAIL, {teasy-key:TID} and {teasy-secret:TID} for the
+ *   API key and partner secret the Teasy stand-in issues for terminal TID (issued once a run)
  * It prints each step and the texts on screen after it.
  */
 package stubs.run
@@ -62,13 +64,15 @@ class AppRunner {
         val controlPlane = ControlPlaneStandIn()
         private val licensing = RefusingLicenseServer()
         private val gateway = GatewayStandIn()
+        private val teasy = TeasyPartnerStandIn()
+        private val teasyIssued = mutableMapOf<String, TeasyPartnerStandIn.Credentials>()
         val host = StandInHost().apply {
             ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
             RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
             mount("/v1/", gateway.handler)
             // The card switches the app can be pointed at: the managed one takes the control plane's sessions.
             listOf(ManagedSwitchStandIn(controlPlane::isSessionToken).let { it.prefixes to it.handler }, CradleTmsStandIn().let { it.prefixes to it.handler },
-                TeasyPartnerStandIn().let { it.prefixes to it.handler }).forEach { (prefixes, handler) -> prefixes.forEach { mount(it, handler) } }
+                teasy.let { it.prefixes to it.handler }).forEach { (prefixes, handler) -> prefixes.forEach { mount(it, handler) } }
         }
 
         @org.junit.BeforeClass @JvmStatic
@@ -102,7 +106,7 @@ class AppRunner {
                     // The label is the longest run of leading words that names a field; the rest is the text.
                     val words = rest.split(' ')
                     val typed = (words.size - 1 downTo 1).any { n ->
-                        val text = Regex("\\{code:([^}]+)}").replace(words.drop(n).joinToString(" ").replace("{origin}", host.origin)) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
+                        val text = Regex("\\{(code|operator|pin|teasy-key|teasy-secret):([^}]+)}").replace(words.drop(n).joinToString(" ").replace("{origin}", host.origin)) { fill(it.groupValues[1], it.groupValues[2]) }
                         Screen.type(words.take(n).joinToString(" "), text)
                     }
                     if (!typed) println("  no field labelled \"${words.first()}\"")
@@ -123,6 +127,13 @@ class AppRunner {
             Screen.settle(300)
             println(Screen.texts().joinToString(" | ", prefix = "  screen: "))
         }
+    }
+
+    private fun fill(kind: String, arg: String): String = when (kind) {
+        "code" -> controlPlane.lastOtp(arg).orEmpty()
+        "operator" -> controlPlane.lastOperatorLogin(arg)?.first.orEmpty()
+        "pin" -> controlPlane.lastOperatorLogin(arg)?.second.orEmpty()
+        else -> teasyIssued.getOrPut(arg) { teasy.issueCredentials(arg) }.let { if (kind == "teasy-key") it.apiKey else it.partnerSecret }
     }
 
     private fun account(email: String, password: String) {

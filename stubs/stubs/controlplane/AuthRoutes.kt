@@ -5,7 +5,8 @@
  * answers with a challenge that verify-2fa turns into a session. Operator sign-in takes the
  * operator code and PIN, on an allowed device when a list is set. Also: setup codes, credentials,
  * own profile, status, permissions, and the team (invite makes a staff account with a temporary
- * password and operator code/PIN; update changes role, status, permissions, devices, PIN).
+ * password and operator code/PIN, the code and PIN mailed to the member; update changes role,
+ * status, permissions, devices, PIN).
  */
 package stubs.controlplane
 
@@ -208,7 +209,9 @@ internal fun authRoutes(s: ControlPlaneState): List<Route> {
                 staff.operatorLoginEnabled = true
                 staff.operatorLoginCode = operatorCode()
                 val chosen = call.text("operatorPin")
-                staff.operatorPinHash = s.hash(if (chosen.isNotEmpty()) pin(chosen) else s.digits(4).also { tempPin = it })
+                val operatorPin = if (chosen.isNotEmpty()) pin(chosen) else s.digits(4).also { tempPin = it }
+                staff.operatorPinHash = s.hash(operatorPin)
+                s.mailOperatorLogin(email, staff.operatorLoginCode!!, operatorPin)
             }
             s.accounts += staff
             s.sendOtp(email, "INVITE")

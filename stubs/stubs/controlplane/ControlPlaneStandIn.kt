@@ -7,8 +7,9 @@
  * checks the bearer token (401 UNAUTHORIZED when missing, unknown or expired), parses the JSON body
  * and turns a Refusal into {reason, detail, message} with its status (a mistyped field gives 400, a
  * stand-in fault 500). Mount `handler` on the stand-in host at each of PREFIXES. Hooks for tests
- * and other stand-ins: isSessionToken, lastOtp (the one-time codes are also printed to the log, as
- * a mail stand-in), recordCollection (a wallet credit) and clock.
+ * and other stand-ins: isSessionToken, lastOtp and lastOperatorLogin (the one-time codes and an
+ * invited member's operator code and PIN are also printed to the log, as a mail stand-in),
+ * recordCollection (a wallet credit) and clock.
  */
 package stubs.controlplane
 
@@ -36,6 +37,9 @@ class ControlPlaneStandIn(log: (String) -> Unit = { System.err.println("[control
 
     /** The last one-time code mailed to [email], or null when none was. */
     fun lastOtp(email: String): String? = synchronized(state) { state.lastOtp(email) }
+
+    /** The operator code and PIN last mailed to the invited member [email], or null when none were. */
+    fun lastOperatorLogin(email: String): Pair<String, String>? = synchronized(state) { state.lastOperatorLogin(email) }
 
     /**
      * Records an approved card collection of [amountMinor] for the business of [email] (into the

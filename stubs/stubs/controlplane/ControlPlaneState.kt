@@ -1,7 +1,8 @@
 /*
  * Stand-in for the merchant control plane, for runs and tests here: its one state class. Accounts
  * (owner and staff of a business, passwords and operator PINs kept as salted SHA-256), one-time
- * codes (mailed to the log, 10 min, 5 tries, 30 s between resends), sessions (random bearer
+ * codes (mailed to the log, 10 min, 5 tries, 30 s between resends; an invited member's operator
+ * code and PIN are mailed too), sessions (random bearer
  * tokens, 12 h), and per business the wallet: main balance and sub-accounts moved only by recorded
  * collections (net of the card fee), payouts, transfers, sweeps, reversals and AI charges, each
  * leaving a ledger entry. Records the routes keep as JSON objects (products, links, invoices,
@@ -178,6 +179,17 @@ class ControlPlaneState(private val log: (String) -> Unit) {
     }
 
     fun lastOtp(email: String): String? = lastCodes[email.trim().lowercase()]
+
+    private val operatorMail = mutableMapOf<String, Pair<String, String>>()
+
+    /** Mails a member their operator sign-in code and PIN (printed to the log, as the codes are). */
+    fun mailOperatorLogin(email: String, code: String, pin: String) {
+        operatorMail[email.lowercase()] = code to pin
+        log("mail to $email: your operator code is $code and your operator PIN is $pin")
+    }
+
+    /** The last operator code and PIN mailed to [email], or null when none were. */
+    fun lastOperatorLogin(email: String): Pair<String, String>? = operatorMail[email.trim().lowercase()]
 
     fun openSession(account: Account): JSONObject {
         val token = "cps_" + secret()

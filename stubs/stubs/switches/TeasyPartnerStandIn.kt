@@ -1,7 +1,8 @@
 /*
  * Stands in for the Teasy partner API that TeasyPartnerSampleAdapter calls, for runs and tests
  * here; mount [handler] on the stand-in host at [prefixes]. [issueCredentials] gives a terminal an
- * apiKey and a partner secret (kept by the stand-in; nothing else hands them out). Every call is
+ * apiKey and a partner secret (kept by the stand-in; a run gets them through the runner's
+ * {teasy-key:TID} and {teasy-secret:TID}). Every call is
  * POST {apiKey, data}: an unknown apiKey, or data that does not open as Base64(salt16‖iv12‖
  * AES-256-GCM) under PBKDF2-HMAC-SHA256(that key's secret, salt, 65536, 256), is 401. Answers are
  * plain JSON, as the adapter reads them. State, in memory:
