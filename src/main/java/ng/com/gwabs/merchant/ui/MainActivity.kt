@@ -25,9 +25,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
@@ -136,8 +138,8 @@ internal fun MerchantRoot(vm: SaleViewModel, activity: Activity) {
             val cashier = vm.activeCashier
             when {
                 cashier == null -> SignInScreen(vm)
-                vm.quickLockActive -> QuickLockScreen(vm)
-                vm.showActivationScreen -> TerminalActivationScreen(vm)
+                vm.quickLockActive -> Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { QuickLockScreen(vm) }
+                vm.showActivationScreen -> Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { TerminalActivationScreen(vm) }
                 else -> MerchantShell(vm, activity, cashier)
             }
             DeviceSetupSheet(vm)
