@@ -16,7 +16,9 @@
  *   terminal TID MID  activate the SDK's terminal TID of merchant MID with a code the gateway stand-in issues
  *   pay               the customer pays the newest pending QR, request-to-pay or transfer at the gateway
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
- *   stand-ins' origin (e.g. a switch's base URL)
+ *   stand-ins' origin (e.g. a switch's base URL), {operator:EMAIL} and {pin:EMAIL} for the operator code
+ *   and PIN last mailed to the invited member EMAIL, {teasy-key:TID} and {teasy-secret:TID} for the
+ *   API key and partner secret the Teasy stand-in issues for terminal TID (issued once a run)
  * It prints each step and the texts on screen after it. Each Activity the app starts (the SDK's PIN
  * pad, ...) is started here as the phone would, and is the screen that steps see, tap and print
  * (its views: texts, descriptions, a custom view's drawn keys) until it finishes; then MainActivity
@@ -73,13 +75,15 @@ class AppRunner {
         val controlPlane = ControlPlaneStandIn()
         private val licensing = RefusingLicenseServer()
         private val gateway = GatewayStandIn(sandboxTicket = "sandbox-ticket")
+        private val teasy = TeasyPartnerStandIn()
+        private val teasyIssued = mutableMapOf<String, TeasyPartnerStandIn.Credentials>()
         val host = StandInHost().apply {
             ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
             RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
             mount("/v1/", gateway.handler)
             // The card switches the app can be pointed at: the managed one takes the control plane's sessions.
             listOf(ManagedSwitchStandIn(controlPlane::isSessionToken).let { it.prefixes to it.handler }, CradleTmsStandIn().let { it.prefixes to it.handler },
-                TeasyPartnerStandIn().let { it.prefixes to it.handler }).forEach { (prefixes, handler) -> prefixes.forEach { mount(it, handler) } }
+                teasy.let { it.prefixes to it.handler }).forEach { (prefixes, handler) -> prefixes.forEach { mount(it, handler) } }
         }
 
         @org.junit.BeforeClass @JvmStatic
@@ -113,7 +117,7 @@ class AppRunner {
                     // The label is the longest run of leading words that names a field; the rest is the text.
                     val words = rest.split(' ')
                     val typed = (words.size - 1 downTo 1).any { n ->
-                        val text = Regex("\\{code:([^}]+)}").replace(words.drop(n).joinToString(" ").replace("{origin}", host.origin)) { controlPlane.lastOtp(it.groupValues[1]).orEmpty() }
+                        val text = Regex("\\{(code|operator|pin|teasy-key|teasy-secret):([^}]+)}").replace(words.drop(n).joinToString(" ").replace("{origin}", host.origin)) { fill(it.groupValues[1], it.groupValues[2]) }
                         Screen.type(words.take(n).joinToString(" "), text)
                     }
                     if (!typed) println("  no field labelled \"${words.first()}\"")
@@ -162,6 +166,13 @@ class AppRunner {
             println("  started ${cls.simpleName}")
             Screen.settle(300)
         }
+    }
+
+    private fun fill(kind: String, arg: String): String = when (kind) {
+        "code" -> controlPlane.lastOtp(arg).orEmpty()
+        "operator" -> controlPlane.lastOperatorLogin(arg)?.first.orEmpty()
+        "pin" -> controlPlane.lastOperatorLogin(arg)?.second.orEmpty()
+        else -> teasyIssued.getOrPut(arg) { teasy.issueCredentials(arg) }.let { if (kind == "teasy-key") it.apiKey else it.partnerSecret }
     }
 
     private fun account(email: String, password: String) {

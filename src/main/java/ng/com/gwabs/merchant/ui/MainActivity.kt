@@ -25,9 +25,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
@@ -45,6 +47,7 @@ import ng.com.gwabs.merchant.BuildConfig
 import ng.com.gwabs.merchant.data.CashierAccount
 import ng.com.gwabs.merchant.output.CustomerDisplayController
 import ng.com.gwabs.merchant.output.CustomerDisplaySnapshot
+import ng.com.gwabs.softpos.sdk.SoftPos
 
 class MainActivity : ComponentActivity() {
 
@@ -135,8 +138,8 @@ internal fun MerchantRoot(vm: SaleViewModel, activity: Activity) {
             val cashier = vm.activeCashier
             when {
                 cashier == null -> SignInScreen(vm)
-                vm.quickLockActive -> QuickLockScreen(vm)
-                vm.showActivationScreen -> TerminalActivationScreen(vm)
+                vm.quickLockActive -> Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { QuickLockScreen(vm) }
+                vm.showActivationScreen -> Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { TerminalActivationScreen(vm) }
                 else -> MerchantShell(vm, activity, cashier)
             }
             DeviceSetupSheet(vm)
@@ -225,8 +228,8 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
         MerchantDestination.PAYMENTS -> SaleSurfaceContent(vm, cashier, LocalGwabsStrings.current, activity)()
         MerchantDestination.EOD_REPORT -> ShiftReportScreen(
             actor = cashier,
-            terminalId = vm.activeTerminalId.orEmpty(),
-            merchantId = vm.getActiveMerchantId().orEmpty(),
+            terminalId = vm.activeTerminalId ?: SoftPos.status().terminalId.orEmpty(),
+            merchantId = vm.getActiveMerchantId() ?: SoftPos.status().merchantId.orEmpty(),
             onBack = back,
         )
         MerchantDestination.MERCHANT_SERVICES_HUB -> MerchantServicesHubScreen(
