@@ -22,9 +22,11 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
@@ -209,7 +211,13 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
                         onServerRequery = { vm.requeryWalletTransaction(selected.reference, selected.rrn) },
                         onOpenDispute = vm::openWalletDispute,
                     )
-                    else -> DestinationScreen(vm, activity, cashier)
+                    else -> Column {
+                        // Home and Payments show the status banner themselves; elsewhere, one written while the screen is open.
+                        val entryBanner = remember(vm.currentDestination) { vm.statusBanner }
+                        vm.statusBanner?.takeIf { it != entryBanner && vm.currentDestination != MerchantDestination.HOME && vm.currentDestination != MerchantDestination.PAYMENTS }
+                            ?.let { Text(it, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
+                        DestinationScreen(vm, activity, cashier)
+                    }
                 }
             }
         }
@@ -229,10 +237,17 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
             merchantId = vm.getActiveMerchantId().orEmpty(),
             onBack = back,
         )
-        MerchantDestination.MERCHANT_SERVICES_HUB -> MerchantServicesHubScreen(
-            onOpenService = { vm.navigateTo(it) },
-            isOwner = cashier.role.isAdminOrOwner,
-        )
+        MerchantDestination.MERCHANT_SERVICES_HUB -> {
+            // The tiles navigateTo lets through: the same check, so none is shown that then refuses.
+            val allowed = SaleViewModel.visibleDrawerDestinations(
+                cashier.role, vm.remoteSessionRole?.name, vm.remotePermissions, vm.remotePermissionsLoaded, vm.bootstrapSnapshot?.enabledServices,
+            )
+            MerchantServicesHubScreen(
+                onOpenService = { vm.navigateTo(it) },
+                allowedDestinations = allowed,
+                isOwner = MerchantDestination.MANAGE_SERVICES in allowed,
+            )
+        }
         MerchantDestination.TEAM -> TeamManagementScreen(vm)
         MerchantDestination.TERMINALS_HARDWARE -> TerminalsAndHardwareScreen(
             vm,

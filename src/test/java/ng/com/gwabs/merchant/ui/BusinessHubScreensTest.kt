@@ -2,7 +2,8 @@
  * Manage Services, Disputes & Support and Terminal Diagnostics, each opened from the app's own
  * navigation after signing in, against the stand-ins: a business service switched on is saved on
  * the control plane; a support ticket raised is listed; the gateway check shows its outcome and a
- * GPS fix from the device stand-in reaches the geofence card.
+ * GPS fix from the device stand-in reaches the geofence card; the services hub shows only the
+ * tiles the business's services allow, and a refused move shows its message on the screen in use.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -82,5 +83,21 @@ class BusinessHubScreensTest {
         assertTrue(Screen.tap("Refresh GPS Fix"))
         check("6.524379, 3.379206 (±8m)")
         check("GPS fix captured (6.524379, 3.379206 · ±8m)")
+    }
+
+    @Test
+    fun servicesHubShowsOnlyAllowedTilesAndARefusalShowsWhereItHappens() {
+        val email = "hub@example.com"
+        SignedInApp.signIn(email)
+        with(SignedInApp.controlPlane.state) { synchronized(this) { business(account(email)!!).enabledServices = setOf("PAYMENT_LINKS") } }
+        // Business Accounts reloads the wallet and then the business's services.
+        assertTrue(Screen.tap("Business Accounts"))
+        check("Main wallet")
+        Screen.settle(1_000)
+        assertTrue(Screen.tap("Send to Bank"))
+        check("Send to Bank is restricted or disabled for this terminal.")
+        assertTrue(Screen.tap("Business"))
+        check("Payment Links")
+        assertTrue(Screen.texts().toString(), listOf("Online Store", "Invoices & CRM", "Catalogue POS").none { it in Screen.texts() })
     }
 }
