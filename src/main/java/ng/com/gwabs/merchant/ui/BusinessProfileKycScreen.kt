@@ -1,6 +1,7 @@
 /*
  * Renders a two-tab merchant screen: the first tab shows the business profile, the KYB/KYC status
- * and data-consent details, and the second leads to identity-document upload. All displayed data
+ * and data-consent details (with a button to accept a required consent policy not yet accepted),
+ * and the second leads to identity-document upload. All displayed data
  * is read from the SaleViewModel passed in. The only local state is the selected tab index. The
  * two callbacks pass navigation to the profile editor and to the KYC tier sheet back to the
  * caller. The profile tab's "KYC Documents" button does not navigate; it just switches to the
@@ -127,7 +128,18 @@ fun BusinessProfileKycScreen(
             GwabsFintechCard {
                 Text("NDPA Data Rights & Compliance", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 HorizontalDivider()
-                GwabsKeyValueRow("Consent Policy", vm.ndpaConsentPolicyVersion ?: "Not recorded")
+                // The version read from the server is the required one: it is the accepted policy only once consent is given.
+                GwabsKeyValueRow("Consent Policy", vm.ndpaConsentPolicyVersion?.takeIf { !vm.ndpaConsentRequired } ?: "Not recorded")
+                if (vm.ndpaConsentRequired) {
+                    GwabsKeyValueRow("Required Policy", vm.ndpaConsentPolicyVersion ?: "Not recorded")
+                    vm.ndpaConsentError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                    Button(
+                        onClick = vm::acceptNdpaConsent,
+                        enabled = !vm.ndpaConsentBusy,
+                        modifier = Modifier.fillMaxWidth().height(48.dp),
+                        shape = RoundedCornerShape(14.dp),
+                    ) { Text(if (vm.ndpaConsentBusy) "Saving…" else "Accept NDPA Consent") }
+                }
                 Text(
                     "GPS location & KYC records remain encrypted and governed by NDPA consent controls.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

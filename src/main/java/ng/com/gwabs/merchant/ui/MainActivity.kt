@@ -262,8 +262,13 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
             SecurityAndPinScreen(vm, onOpenLoginDetails = { loginDetails = true })
             if (loginDetails) LoginDetailsDialog(vm, onDismiss = { loginDetails = false })
         }
-        MerchantDestination.BUSINESS_PROFILE_KYC ->
-            BusinessProfileKycScreen(vm, onOpenProfileEditor = {}, onOpenKycTierSheet = {})
+        MerchantDestination.BUSINESS_PROFILE_KYC -> {
+            var profileEditor by remember { mutableStateOf(false) }
+            var kycTierSheet by remember { mutableStateOf(false) }
+            BusinessProfileKycScreen(vm, onOpenProfileEditor = { profileEditor = true }, onOpenKycTierSheet = { kycTierSheet = true })
+            if (profileEditor) ProfileEditorSheet(vm, onDismiss = { profileEditor = false })
+            if (kycTierSheet) KycTierSheet(vm, onDismiss = { kycTierSheet = false })
+        }
         MerchantDestination.SUPPORT_DISPUTES -> SupportAndDisputesScreen(vm)
         MerchantDestination.TERMINAL_DIAGNOSTICS if BuildConfig.LAB_TOOLS && vm.activeTab == MerchantTab.TMS_LAB -> TmsLabScreen(vm)
         MerchantDestination.TERMINAL_DIAGNOSTICS -> DiagnosticsScreen(vm, onRequestProbe = { vm.startCardProbe(activity) })

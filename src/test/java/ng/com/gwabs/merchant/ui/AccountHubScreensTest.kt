@@ -2,7 +2,9 @@
  * Screens opened from the Account tab: the end-of-day report shows a recorded sale's figures and
  * prints them on a USB printer stand-in; the receipt preview (from Terminals & Printers) shows the
  * receipt text; Security & PIN saves a Transaction PIN and switches on fingerprint unlock, which
- * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked).
+ * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked);
+ * Business Profile & KYC accepts the required NDPA consent, saves the profile from its editor and
+ * the KYC details from its tier sheet.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -105,5 +107,32 @@ class AccountHubScreensTest {
         Screen.settle(1000)
         assertFalse(vm.quickLockActive)
         assertFalse(Screen.texts().contains("Terminal locked"))
+    }
+
+    private fun check(text: String) = assertTrue("$text not in ${Screen.texts()}", Screen.waitFor(text))
+
+    @Test
+    fun businessProfileAcceptsConsentAndSavesProfileAndKyc() {
+        val email = "profile@example.com"
+        SignedInApp.signIn(email)
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Business Profile & KYC"))
+        check("NDPA-2025.1")
+        assertTrue(Screen.tap("Accept NDPA Consent"))
+        check("Consent Policy")
+        assertFalse(Screen.waitFor("Accept NDPA Consent", 1_000))
+        assertTrue(Screen.tap("Edit Profile & Email"))
+        assertTrue(Screen.type("Business name", "Ada Superstores"))
+        assertTrue(Screen.tap("Save Profile"))
+        check("Profile updated cleanly.")
+        check("Ada Superstores")
+        assertTrue(Screen.tap("KYC & Liveness"))
+        assertTrue(Screen.tap("Upload BVN / NIN / CAC"))
+        assertTrue(Screen.type("BVN", "22212345678"))
+        assertTrue(Screen.type("CAC number", "RC123456"))
+        assertTrue(Screen.tap("Save KYC Details"))
+        check("Profile saved.")
+        val profile = with(SignedInApp.controlPlane.state) { synchronized(this) { account(email)!!.profile.toMap() } }
+        assertTrue(profile.toString(), profile["bvn"] == "22212345678" && profile["cacNumber"] == "RC123456" && profile["ndpaVersion"] != null)
     }
 }
