@@ -48,10 +48,16 @@ object Screen {
     /** The texts on screen, in every window, in tree order. */
     fun texts(): List<String> = nodes().flatMap { it.texts() }.filter { it.isNotBlank() }
 
-    /** Clicks the clickable node showing [text] (or its nearest clickable parent); false when none. */
+    /**
+     * Clicks the clickable node showing [text] (or its nearest clickable parent), in the topmost
+     * window that has one (a sheet or dialog covers the screen beneath it); false when none.
+     */
     fun tap(text: String): Boolean {
-        val action = nodes().filter { n -> n.texts().any { it.trim() == text.trim() } }
-            .firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action } }
+        val action = windowViews().reversed().asSequence().map { w -> composeRoots(w).flatMap { all(it.semanticsOwner.rootSemanticsNode) } }
+            .firstNotNullOfOrNull { nodes ->
+                nodes.filter { n -> n.texts().any { it.trim() == text.trim() } }
+                    .firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action } }
+            }
             ?: return false
         action()
         settle()

@@ -235,6 +235,10 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
             actor = cashier,
             terminalId = vm.activeTerminalId.orEmpty(),
             merchantId = vm.getActiveMerchantId().orEmpty(),
+            shiftStartedAtMs = vm.shiftStartedAtMs,
+            onRemoteShiftHandover = vm::closeShiftZReportRemote,
+            onExportStatement = { format -> vm.exportEodStatement(activity, format) },
+            statementExportBusy = vm.statementExportBusy,
             onBack = back,
         )
         MerchantDestination.MERCHANT_SERVICES_HUB -> {

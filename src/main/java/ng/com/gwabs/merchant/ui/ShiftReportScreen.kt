@@ -7,6 +7,7 @@
  * approver, and a PIN or password. It then calls the domain service's closeShift and forwards the
  * handover totals of the closed report to onRemoteShiftHandover. reportLines builds the printable
  * text that ReportActions exports, using the same status and rail grouping as the on-screen cards.
+ * A last card offers the server's EOD settlement statement (CSV or PDF) through onExportStatement.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -95,6 +96,9 @@ fun ShiftReportScreen(
         declaredCashDropMinor: Long,
         handoverNote: String,
     ) -> Unit = { _, _, _, _, _, _, _, _, _, _, _, _ -> },
+    // The server's EOD settlement statement, "csv" or "pdf"; null offers no export.
+    onExportStatement: ((format: String) -> Unit)? = null,
+    statementExportBusy: Boolean = false,
     onBack: () -> Unit,
 ) {
     // Keying on actor, terminal and merchant throws away every remembered value inside when any of
@@ -659,6 +663,19 @@ fun ShiftReportScreen(
                                 // The button is disabled while submitting, so the changed label is
                                 // shown alongside a disabled state.
                                 Text(if (closeSubmitting) "Closing…" else "Close batch")
+                            }
+                        }
+                    }
+                }
+            }
+            if (onExportStatement != null) {
+                GwabsFintechCard {
+                    Text("EOD Settlement Statement", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+                    HorizontalDivider()
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        listOf("csv", "pdf").forEach { format ->
+                            OutlinedButton(onClick = { onExportStatement(format) }, enabled = !statementExportBusy, modifier = Modifier.weight(1f)) {
+                                Text("Export ${format.uppercase()}")
                             }
                         }
                     }

@@ -4,7 +4,8 @@
  * receipt text; Security & PIN saves a Transaction PIN and switches on fingerprint unlock, which
  * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked);
  * Business Profile & KYC accepts the required NDPA consent, saves the profile from its editor and
- * the KYC details from its tier sheet.
+ * the KYC details from its tier sheet; a new shift's report closes as a Z batch synced to the
+ * control plane, and the EOD statement is exported.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -134,5 +135,25 @@ class AccountHubScreensTest {
         check("Profile saved.")
         val profile = with(SignedInApp.controlPlane.state) { synchronized(this) { account(email)!!.profile.toMap() } }
         assertTrue(profile.toString(), profile["bvn"] == "22212345678" && profile["cacNumber"] == "RC123456" && profile["ndpaVersion"] != null)
+    }
+
+    @Test
+    fun newShiftClosesAsAZBatchAndTheStatementExports() {
+        val email = "shift@example.com"
+        SignedInApp.signIn(email)
+        assertTrue(Screen.tap("New shift"))
+        assertTrue(Screen.tap("Open shift report"))
+        assertTrue(Screen.tap("Current shift"))
+        // The control plane takes a close only after its start (in seconds).
+        Screen.settle(1_200)
+        assertTrue(Screen.tap("Close batch"))
+        assertTrue(Screen.tap("Password"))
+        assertTrue(Screen.type("Supervisor or administrator password", "Secret123"))
+        assertTrue(Screen.tap("Close batch"))
+        check("Shift Z-Report synced & Owner notified.")
+        val shifts = with(SignedInApp.controlPlane.state) { synchronized(this) { business(account(email)!!).shifts.size } }
+        assertTrue(shifts == 1)
+        assertTrue(Screen.tap("Export CSV"))
+        check("Statement ready: eod_settlement_")
     }
 }
