@@ -201,6 +201,7 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
                         canOpenDispute = vm.hasRemoteSession,
                         walletBusy = vm.walletBusy,
                         requeryResult = vm.walletRequery,
+                        walletError = vm.walletError,
                         verifyProofResult = vm.verifyProofResult,
                         verifyProofBusy = vm.verifyProofBusy,
                         onVerifyOrReverse = { reverse -> vm.verifyOrReverseTxn(selected.reference, selected.rrn, reverse) },

@@ -4,8 +4,8 @@
  * receipt. The screen makes no network or storage calls itself. Every operation goes out through a
  * callback, and the caller feeds back busy flags and result objects that decide which buttons are
  * enabled and which results appear. Its only state is two remembered flags, which open the void
- * confirmation sheet and the dispute sheet. A void always passes through the confirmation sheet
- * before onVoid is called.
+ * confirmation sheet and the dispute sheet, and the wallet error there when it opened (only a later
+ * one is shown). A void always passes through the confirmation sheet before onVoid is called.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -94,7 +94,11 @@ fun TransactionDetailScreen(
     onVoid: () -> Unit,
     onServerRequery: () -> Unit = {},
     onOpenDispute: (reference: String, rrn: String?, amountMinor: Long, rail: String, reason: String, description: String) -> Unit = { _, _, _, _, _, _ -> },
+    walletError: String? = null,
 ) {
+    // A refused dispute, requery or verify writes walletError; one already there when this
+    // transaction opened belongs to another screen and is not shown.
+    val entryWalletError = remember(tx.reference) { walletError }
     // Routes the system back gesture to the same onBack as the header button, so both exits behave
     // the same.
     BackHandler(onBack = onBack)
@@ -435,6 +439,9 @@ fun TransactionDetailScreen(
                         // flight. The disabled button keeps a second void from being started.
                         Text(if (voidInProgress) "Processing…" else "Void Card Sale", fontWeight = FontWeight.Bold)
                     }
+                }
+                walletError?.takeIf { it != entryWalletError }?.let {
+                    Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

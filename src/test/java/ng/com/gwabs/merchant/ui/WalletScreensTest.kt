@@ -1,7 +1,7 @@
 /*
  * History, Business Accounts, Internal Transfer and Send to Bank, each opened from the app's own
  * navigation after signing in, against the control-plane stand-in (a recorded card collection
- * credits the wallet).
+ * credits the wallet); a dispute the control plane refuses shows its message on the transaction.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -99,5 +99,19 @@ class WalletScreensTest {
         Screen.type("Password", "Secret123")
         Screen.tap("Send")
         check("Transfer PROCESSING")
+    }
+
+    @Test
+    fun refusedDisputeShowsItsMessageOnTheTransaction() {
+        ownerWithSale("dispute@example.com", "SALE-D1")
+        Screen.tap("History")
+        check("SALE-D1")
+        Screen.tap("SALE-D1")
+        Screen.tap("Open dispute")
+        Screen.type("Disputed amount (\u20a6)", "20000")
+        Screen.type("Describe the issue", "Charged twice")
+        Screen.tap("Submit Dispute")
+        check("The disputed amount must be within the transaction amount.")
+        check("Transaction Details")
     }
 }
