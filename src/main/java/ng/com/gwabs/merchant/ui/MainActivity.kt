@@ -22,6 +22,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerValue
@@ -202,6 +203,7 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
                         canOpenDispute = vm.hasRemoteSession,
                         walletBusy = vm.walletBusy,
                         requeryResult = vm.walletRequery,
+                        walletError = vm.walletError,
                         verifyProofResult = vm.verifyProofResult,
                         verifyProofBusy = vm.verifyProofBusy,
                         onVerifyOrReverse = { reverse -> vm.verifyOrReverseTxn(selected.reference, selected.rrn, reverse) },
@@ -212,7 +214,13 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
                         onServerRequery = { vm.requeryWalletTransaction(selected.reference, selected.rrn) },
                         onOpenDispute = vm::openWalletDispute,
                     )
-                    else -> DestinationScreen(vm, activity, cashier)
+                    else -> Column {
+                        // Home and Payments show the status banner themselves; elsewhere, one written while the screen is open.
+                        val entryBanner = remember(vm.currentDestination) { vm.statusBanner }
+                        vm.statusBanner?.takeIf { it != entryBanner && vm.currentDestination != MerchantDestination.HOME && vm.currentDestination != MerchantDestination.PAYMENTS }
+                            ?.let { Text(it, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
+                        DestinationScreen(vm, activity, cashier)
+                    }
                 }
             }
         }
@@ -230,12 +238,23 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
             actor = cashier,
             terminalId = vm.activeTerminalId ?: SoftPos.status().terminalId.orEmpty(),
             merchantId = vm.getActiveMerchantId() ?: SoftPos.status().merchantId.orEmpty(),
+            shiftStartedAtMs = vm.shiftStartedAtMs,
+            onRemoteShiftHandover = vm::closeShiftZReportRemote,
+            onExportStatement = { format -> vm.exportEodStatement(activity, format) },
+            statementExportBusy = vm.statementExportBusy,
             onBack = back,
         )
-        MerchantDestination.MERCHANT_SERVICES_HUB -> MerchantServicesHubScreen(
-            onOpenService = { vm.navigateTo(it) },
-            isOwner = cashier.role.isAdminOrOwner,
-        )
+        MerchantDestination.MERCHANT_SERVICES_HUB -> {
+            // The tiles navigateTo lets through: the same check, so none is shown that then refuses.
+            val allowed = SaleViewModel.visibleDrawerDestinations(
+                cashier.role, vm.remoteSessionRole?.name, vm.remotePermissions, vm.remotePermissionsLoaded, vm.bootstrapSnapshot?.enabledServices,
+            )
+            MerchantServicesHubScreen(
+                onOpenService = { vm.navigateTo(it) },
+                allowedDestinations = allowed,
+                isOwner = MerchantDestination.MANAGE_SERVICES in allowed,
+            )
+        }
         MerchantDestination.TEAM -> TeamManagementScreen(vm)
         MerchantDestination.TERMINALS_HARDWARE -> TerminalsAndHardwareScreen(
             vm,
@@ -250,8 +269,13 @@ private fun DestinationScreen(vm: SaleViewModel, activity: Activity, cashier: Ca
             SecurityAndPinScreen(vm, onOpenLoginDetails = { loginDetails = true })
             if (loginDetails) LoginDetailsDialog(vm, onDismiss = { loginDetails = false })
         }
-        MerchantDestination.BUSINESS_PROFILE_KYC ->
-            BusinessProfileKycScreen(vm, onOpenProfileEditor = {}, onOpenKycTierSheet = {})
+        MerchantDestination.BUSINESS_PROFILE_KYC -> {
+            var profileEditor by remember { mutableStateOf(false) }
+            var kycTierSheet by remember { mutableStateOf(false) }
+            BusinessProfileKycScreen(vm, onOpenProfileEditor = { profileEditor = true }, onOpenKycTierSheet = { kycTierSheet = true })
+            if (profileEditor) ProfileEditorSheet(vm, onDismiss = { profileEditor = false })
+            if (kycTierSheet) KycTierSheet(vm, onDismiss = { kycTierSheet = false })
+        }
         MerchantDestination.SUPPORT_DISPUTES -> SupportAndDisputesScreen(vm)
         MerchantDestination.TERMINAL_DIAGNOSTICS if BuildConfig.LAB_TOOLS && vm.activeTab == MerchantTab.TMS_LAB -> TmsLabScreen(vm)
         MerchantDestination.TERMINAL_DIAGNOSTICS -> DiagnosticsScreen(vm, onRequestProbe = { vm.startCardProbe(activity) })

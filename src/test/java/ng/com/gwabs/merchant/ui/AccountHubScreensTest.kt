@@ -3,7 +3,10 @@
  * prints them on a USB printer stand-in; the receipt preview (from Terminals & Printers) shows the
  * receipt text under the signed-up business name; a second phone waiting for approval is approved
  * and a bound phone released; Security & PIN saves a Transaction PIN and switches on fingerprint
- * unlock, which then opens the quick lock through the biometric prompt (a rejected finger leaves it locked).
+ * unlock, which then opens the quick lock through the biometric prompt (a rejected finger leaves it locked);
+ * Business Profile & KYC accepts the required NDPA consent, saves the profile from its editor and
+ * the KYC details from its tier sheet; a new shift's report closes as a Z batch synced to the
+ * control plane, and the EOD statement is exported.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -129,5 +132,52 @@ class AccountHubScreensTest {
         Screen.settle(1000)
         assertFalse(vm.quickLockActive)
         assertFalse(Screen.texts().contains("Terminal locked"))
+    }
+
+    private fun check(text: String) = assertTrue("$text not in ${Screen.texts()}", Screen.waitFor(text))
+
+    @Test
+    fun businessProfileAcceptsConsentAndSavesProfileAndKyc() {
+        val email = "profile@example.com"
+        SignedInApp.signIn(email)
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Business Profile & KYC"))
+        check("NDPA-2025.1")
+        assertTrue(Screen.tap("Accept NDPA Consent"))
+        check("Consent Policy")
+        assertFalse(Screen.waitFor("Accept NDPA Consent", 1_000))
+        assertTrue(Screen.tap("Edit Profile & Email"))
+        assertTrue(Screen.type("Business name", "Ada Superstores"))
+        assertTrue(Screen.tap("Save Profile"))
+        check("Profile updated cleanly.")
+        check("Ada Superstores")
+        assertTrue(Screen.tap("KYC & Liveness"))
+        assertTrue(Screen.tap("Upload BVN / NIN / CAC"))
+        assertTrue(Screen.type("BVN", "22212345678"))
+        assertTrue(Screen.type("CAC number", "RC123456"))
+        assertTrue(Screen.tap("Save KYC Details"))
+        check("Profile saved.")
+        val profile = with(SignedInApp.controlPlane.state) { synchronized(this) { account(email)!!.profile.toMap() } }
+        assertTrue(profile.toString(), profile["bvn"] == "22212345678" && profile["cacNumber"] == "RC123456" && profile["ndpaVersion"] != null)
+    }
+
+    @Test
+    fun newShiftClosesAsAZBatchAndTheStatementExports() {
+        val email = "shift@example.com"
+        SignedInApp.signIn(email)
+        assertTrue(Screen.tap("New shift"))
+        assertTrue(Screen.tap("Open shift report"))
+        assertTrue(Screen.tap("Current shift"))
+        // The control plane takes a close only after its start (in seconds).
+        Screen.settle(1_200)
+        assertTrue(Screen.tap("Close batch"))
+        assertTrue(Screen.tap("Password"))
+        assertTrue(Screen.type("Supervisor or administrator password", "Secret123"))
+        assertTrue(Screen.tap("Close batch"))
+        check("Shift Z-Report synced & Owner notified.")
+        val shifts = with(SignedInApp.controlPlane.state) { synchronized(this) { business(account(email)!!).shifts.size } }
+        assertTrue(shifts == 1)
+        assertTrue(Screen.tap("Export CSV"))
+        check("Statement ready: eod_settlement_")
     }
 }
