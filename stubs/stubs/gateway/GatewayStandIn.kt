@@ -156,7 +156,6 @@ class GatewayStandIn(
         val (status, body) = try {
             200 to route(exchange)
         } catch (r: Refusal) {
-            println("gateway stand-in: ${exchange.requestMethod} ${exchange.requestURI.path} refused ${r.status} ${r.reason}")
             r.status to JSONObject().put("reason", r.reason)
         } catch (e: JSONException) {
             400 to JSONObject().put("reason", "INVALID_REQUEST")
@@ -165,6 +164,7 @@ class GatewayStandIn(
         } catch (e: GeneralSecurityException) {
             400 to JSONObject().put("reason", "INVALID_REQUEST")
         }
+        if (status != 200) println("gateway stand-in: ${exchange.requestMethod} ${exchange.requestURI.path} refused $status $body")
         val bytes = body.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
