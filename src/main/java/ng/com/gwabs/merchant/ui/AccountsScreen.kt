@@ -3,7 +3,8 @@
  * sub-accounts (SubAccountChips narrow the ledger to one account's movements, MerchantAccountRow
  * shows the account number to pay into, and a branch sub-account can be added), the withdrawal to
  * the settlement bank (WithdrawalFlowHelper key and summary, vm.withdrawFromWallet), KYC tier 1
- * and document upload, and the settlement bank (verify, then save with the password). The two
+ * and document upload, and the settlement bank (verify, then save with the password). A chosen
+ * sub-account sweeps to the main account and keeps its sweep settings; the reconciliation follows. The two
  * transfer sections open their own flows through vm.openAccounts.
  */
 package ng.com.gwabs.merchant.ui
@@ -43,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import ng.com.gwabs.merchant.tms.MerchantSubAccountItem
 import ng.com.gwabs.merchant.tms.MerchantWalletSnapshot
 
 @Composable
@@ -154,6 +156,62 @@ private fun SubAccountsSection(vm: SaleViewModel) {
         }
         OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedButton(onClick = { vm.createBranchSubAccount(name); name = "" }, enabled = !vm.walletBusy) { Text("Add sub-account") }
+    }
+    h?.subAccounts?.firstOrNull { it.subAccountId == selected.value }?.let { SubAccountSweep(vm, it) }
+    vm.subAccountReconciliation?.let { r ->
+        GwabsFintechCard {
+            Text("Reconciliation", fontWeight = FontWeight.Bold)
+            GwabsKeyValueRow("Main account", formatNairaUi(r.mainAvailableMinor))
+            GwabsKeyValueRow("Sub-accounts", formatNairaUi(r.subAccountsTotalMinor))
+            GwabsKeyValueRow("Card credits", formatNairaUi(r.totalCardCreditsMinor))
+            GwabsKeyValueRow("Swept to main", formatNairaUi(r.totalSweptToMainMinor))
+            GwabsKeyValueRow("Transfers out", formatNairaUi(r.totalTransferOutMinor))
+            GwabsKeyValueRow("Discrepancy", formatNairaUi(r.discrepancyMinor))
+        }
+    }
+}
+
+/** The chosen sub-account's sweep to the main account and its sweep settings. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SubAccountSweep(vm: SaleViewModel, account: MerchantSubAccountItem) {
+    var amount by remember(account.subAccountId) { mutableStateOf("") }
+    var pin by remember(account.subAccountId) { mutableStateOf("") }
+    var password by remember(account.subAccountId) { mutableStateOf("") }
+    var mode by remember(account.subAccountId, account.sweepMode) { mutableStateOf(account.sweepMode) }
+    var threshold by remember(account.subAccountId) { mutableStateOf("") }
+    var devicePin by remember(account.subAccountId) { mutableStateOf("") }
+    GwabsFintechCard {
+        Text("Sweep to main", fontWeight = FontWeight.Bold)
+        GwabsNairaAmountField(value = amount, onValueChange = { amount = it }, label = "Sweep amount")
+        OutlinedTextField(
+            value = pin, onValueChange = { pin = it.filter(Char::isDigit).take(6) }, label = { Text("Transaction PIN") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = password, onValueChange = { password = it }, label = { Text("Account password") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth(),
+        )
+        Button(
+            onClick = { vm.sweepSubAccount(account.subAccountId, nairaTextToMinor(amount), pin.ifBlank { null }, password.ifBlank { null }) },
+            enabled = !vm.walletBusy,
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text("Sweep to main account") }
+        Text("Sweep settings", fontWeight = FontWeight.Bold)
+        GwabsKeyValueRow("Swept to main", formatNairaUi(account.totalSweptToMainMinor))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("MANUAL", "DAILY", "THRESHOLD").forEach { m -> FilterChip(selected = mode == m, onClick = { mode = m }, label = { Text(m) }) }
+        }
+        GwabsKeyValueRow("Threshold", formatNairaUi(account.sweepThresholdMinor))
+        GwabsNairaAmountField(value = threshold, onValueChange = { threshold = it }, label = "Sweep threshold")
+        OutlinedTextField(
+            value = devicePin, onValueChange = { devicePin = it.filter(Char::isDigit).take(6) }, label = { Text("Device PIN") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedButton(
+            onClick = { vm.updateSubAccountSweepConfig(account.subAccountId, mode, nairaTextToMinor(threshold), null, devicePin.ifBlank { null }) },
+            enabled = !vm.walletBusy,
+        ) { Text("Save sweep settings") }
     }
 }
 

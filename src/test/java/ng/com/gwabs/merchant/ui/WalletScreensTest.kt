@@ -1,7 +1,8 @@
 /*
- * History, Business Accounts, Internal Transfer and Send to Bank, each opened from the app's own
- * navigation after signing in, against the control-plane stand-in (a recorded card collection
- * credits the wallet).
+ * History, Business Accounts (with a sub-account's sweep to main, sweep settings and the
+ * reconciliation), Internal Transfer and Send to Bank, each opened from the app's own navigation
+ * after signing in, against the control-plane stand-in (a recorded card collection credits the
+ * wallet).
  */
 package ng.com.gwabs.merchant.ui
 
@@ -84,6 +85,28 @@ class WalletScreensTest {
         Screen.type("Amount", "100")
         Screen.tap("Move")
         check("Moved")
+    }
+
+    @Test
+    fun aSubAccountSweepsToMainAndKeepsItsSweepSettings() {
+        ownerWithSale("sweep@example.com", "SALE-S1")
+        Screen.tap("Business Accounts")
+        Screen.type("Name", "Front desk")
+        Screen.tap("Add sub-account")
+        Screen.tap("Internal Transfer")
+        Screen.type("Amount", "100")
+        Screen.tap("Move")
+        check("Moved")
+        Screen.tap("← Back")
+        Screen.tap("Front desk")
+        Screen.tap("Sweep to main account")
+        check("100.00 to Main Business Account")
+        check("Reconciliation")
+        Screen.tap("THRESHOLD")
+        Screen.type("Sweep threshold", "50")
+        Screen.tap("Save sweep settings")
+        check("Updated settings for Front desk (THRESHOLD).")
+        check(formatNairaUi(5_000))
     }
 
     @Test
