@@ -73,7 +73,14 @@ class StandInHost(port: Int = Integer.getInteger("stubs.port", 0)) {
     val origin: String get() = "https://127.0.0.1:${server.address.port}"
 
     /** Serves every path under [prefix] (e.g. "/v1/") with [handler]. */
-    fun mount(prefix: String, handler: HttpHandler): StandInHost = apply { server.createContext(prefix, handler) }
+    fun mount(prefix: String, handler: HttpHandler): StandInHost = apply {
+        server.createContext(prefix) { exchange ->
+            // A request that asks to close its connection is told so in the answer too, so the client
+            // keeps no connection the host has closed.
+            if (exchange.requestHeaders.getFirst("Connection").equals("close", ignoreCase = true)) exchange.responseHeaders.set("Connection", "close")
+            handler.handle(exchange)
+        }
+    }
 
     fun start(): StandInHost = apply { server.start() }
 

@@ -5,7 +5,8 @@
  * before vm.setMerchantTransactionPin is called. Whether the PIN is new or being changed decides
  * which proof is asked for: the current PIN, or the account password. Device switches and the
  * password and login-details buttons only forward to view-model methods or to the
- * onOpenLoginDetails callback. A private dialog asks for the account password again, then shows
+ * onOpenLoginDetails callback; "Change Password & 2FA" opens a dialog for the account's own password
+ * and Email 2FA. A private dialog asks for the account password again, then shows
  * saved login details while vm.loginDetailsUnlocked is true. TransactionPinPromptSheet is the
  * bottom sheet with its own keypad that confirms the transaction PIN, or walks through creating
  * one (enter, confirm, account password) when none is configured.
@@ -78,6 +79,7 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
     // Error set by the Save/Update click checks; every edit to any field and every chip switch
     // clears it, so a stale message never outlives the input that caused it.
     var localError by remember { mutableStateOf<String?>(null) }
+    var credentialsOpen by remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
@@ -405,11 +407,67 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
                 OutlinedButton(onClick = { vm.changePassword() }, modifier = Modifier.fillMaxWidth()) {
                     Text("Change Password in Browser")
                 }
+                OutlinedButton(onClick = { credentialsOpen = true }, modifier = Modifier.fillMaxWidth()) {
+                    Text("Change Password & 2FA")
+                }
             }
         }
 
         Spacer(Modifier.height(16.dp))
     }
+    if (credentialsOpen) OwnCredentialsDialog(vm, onDismiss = { credentialsOpen = false })
+}
+
+/**
+ * The signed-in account's password and Email 2FA (vm.updateOwnLoginDetails); turning 2FA off takes
+ * the code vm.requestDisable2faCode mails. The view model's answer shows in the dialog.
+ */
+@Composable
+private fun OwnCredentialsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
+    var currentPassword by remember { mutableStateOf("") }
+    var newPassword by remember { mutableStateOf("") }
+    var enable2fa by remember { mutableStateOf(vm.email2faEnabled) }
+    var code by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Password & Email 2FA") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedTextField(
+                    value = currentPassword, onValueChange = { currentPassword = it }, label = { Text("Current password") },
+                    visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth(),
+                )
+                OutlinedTextField(
+                    value = newPassword, onValueChange = { newPassword = it }, label = { Text("New password") },
+                    visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth(),
+                )
+                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+                    Text("Email 2FA", fontWeight = FontWeight.Medium)
+                    Switch(checked = enable2fa, onCheckedChange = { enable2fa = it })
+                }
+                if (vm.email2faEnabled && !enable2fa) {
+                    TextButton(onClick = { vm.requestDisable2faCode { _, msg -> message = msg } }, enabled = !vm.authBusy) { Text("Send code") }
+                    OutlinedTextField(value = code, onValueChange = { code = it }, label = { Text("Code") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                }
+                message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    vm.updateOwnLoginDetails(
+                        currentPassword.takeIf { it.isNotEmpty() }?.toCharArray(),
+                        newPassword.takeIf { it.isNotEmpty() }?.toCharArray(),
+                        enable2fa,
+                        code.ifBlank { null },
+                    ) { _, msg -> message = msg }
+                },
+                enabled = !vm.authBusy,
+            ) { Text("Save") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+    )
 }
 
 /** This app signs in to its own control plane only; there is no cloud sign-in on other devices. */
