@@ -1,20 +1,25 @@
 /*
  * The sign-in gate shown while no operator is signed in: e-mail and password (then the e-mail
- * code when the account has two-step sign-in), operator code and PIN, and sign-up with its e-mail
- * verification. Every action is the view model's; this page only holds what is being typed.
+ * code when the account has two-step sign-in), operator code and PIN or an operator of this device
+ * and its PIN, sign-up with its e-mail verification, and app login set-up with a mailed code.
+ * Every action is the view model's; this page only holds what is being typed.
  */
 package ng.com.gwabs.merchant.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,9 +27,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import ng.com.gwabs.merchant.data.CashierRole
 
 @Composable
 internal fun SignInScreen(vm: SaleViewModel) {
@@ -81,12 +88,41 @@ internal fun SignInScreen(vm: SaleViewModel) {
                 TextButton(onClick = { vm.resendSignupVerificationCode(email) }) { Text("Resend code") }
                 TextButton(onClick = { page = AuthScreenPage.SIGN_IN }) { Text("Back to sign in") }
             }
+            page == AuthScreenPage.EMAIL_SETUP -> {
+                var code by remember { mutableStateOf("") }
+                var password by remember { mutableStateOf("") }
+                var enable2fa by remember { mutableStateOf(true) }
+                Text("Set up app login", style = MaterialTheme.typography.titleMedium)
+                Field("Email", email) { email = it }
+                OutlinedButton(onClick = { vm.requestAppLoginSetupCode(email) }, enabled = !vm.authBusy) { Text("Send setup code") }
+                Field("Code", code) { code = it }
+                Field("New password", password, secret = true) { password = it }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Email 2FA", Modifier.weight(1f))
+                    Switch(checked = enable2fa, onCheckedChange = { enable2fa = it })
+                }
+                Button(
+                    onClick = { vm.completeAppLoginSetup(email, code, password.toCharArray(), enable2fa) { page = AuthScreenPage.SIGN_IN } },
+                    enabled = !vm.authBusy,
+                ) { Text("Save password") }
+                TextButton(onClick = { page = AuthScreenPage.SIGN_IN }) { Text("Back to sign in") }
+            }
             operatorMode -> {
                 var code by remember { mutableStateOf("") }
                 var pin by remember { mutableStateOf("") }
-                Field("Operator", code) { code = it }
+                // An operator added on this device signs in with its own PIN; others use their code.
+                var local by remember { mutableStateOf<String?>(null) }
+                val operators = vm.cashiers.filter { it.active && it.role != CashierRole.OWNER }
+                if (operators.isNotEmpty()) Text("Operators on this device")
+                operators.forEach { c ->
+                    FilterChip(selected = local == c.id, onClick = { local = if (local == c.id) null else c.id }, label = { Text(c.name) })
+                }
+                if (local == null) Field("Operator", code) { code = it }
                 Field("PIN", pin, secret = true) { pin = it }
-                Button(onClick = { vm.signInAsOperator(code, pin.toCharArray()) }, enabled = !vm.authBusy) { Text("Sign in") }
+                Button(
+                    onClick = { local?.let { vm.signIn(it, pin.toCharArray()) } ?: vm.signInAsOperator(code, pin.toCharArray()) },
+                    enabled = !vm.authBusy && vm.actionLoading == null,
+                ) { Text("Sign in") }
                 TextButton(onClick = { operatorMode = false }) { Text("Sign in with e-mail") }
             }
             else -> {
@@ -96,6 +132,7 @@ internal fun SignInScreen(vm: SaleViewModel) {
                 Button(onClick = { vm.signInWithEmail(email, password.toCharArray()) }, enabled = !vm.authBusy) { Text("Sign in") }
                 TextButton(onClick = { operatorMode = true }) { Text("Operator sign-in") }
                 TextButton(onClick = { page = AuthScreenPage.SIGN_UP }) { Text("Create an account") }
+                TextButton(onClick = { page = AuthScreenPage.EMAIL_SETUP }) { Text("Set up app login") }
             }
         }
     }

@@ -2,7 +2,8 @@
  * Screens opened from the Account tab: the end-of-day report shows a recorded sale's figures and
  * prints them on a USB printer stand-in; the receipt preview (from Terminals & Printers) shows the
  * receipt text; Security & PIN saves a Transaction PIN and switches on fingerprint unlock, which
- * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked).
+ * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked), and
+ * changes the password and Email 2FA (then, signed out, the login is set up by a mailed code).
  */
 package ng.com.gwabs.merchant.ui
 
@@ -72,6 +73,34 @@ class AccountHubScreensTest {
         assertTrue(Screen.texts().toString(), Screen.tap("Thermal preview"))
         val receipt = Screen.texts().firstOrNull { it.contains("ACME-REF-0042") }.orEmpty()
         listOf("GWABS Merchant", "APPROVED", "NGN 1,000.00", "CASHIER                  Ada Obi").forEach { assertTrue(Screen.texts().toString(), receipt.contains(it)) }
+    }
+
+    @Test
+    fun passwordAnd2faChangeInTheAppThenAppLoginIsSetUpByMailedCode() {
+        SignedInApp.signIn("login@example.com")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Set Transaction PIN"))
+        assertTrue(Screen.tap("Change Password & 2FA"))
+        Screen.type("Current password", "Secret123")
+        Screen.type("New password", "Secret456")
+        assertTrue(Screen.toggle("Email 2FA"))
+        assertTrue(Screen.tap("Send code"))
+        Screen.type("Code", SignedInApp.controlPlane.lastOtp("login@example.com").orEmpty())
+        assertTrue(Screen.tap("Save"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Saved! Email 2FA is disabled for login@example.com."))
+        Screen.tap("Close")
+
+        // Signed out, the sign-in page sets the login up again with a mailed code.
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Sign out"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Set up app login"))
+        Screen.type("Email", "login@example.com")
+        assertTrue(Screen.tap("Send setup code"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("a 6-digit setup code has been emailed"))
+        Screen.type("Code", SignedInApp.controlPlane.lastOtp("login@example.com").orEmpty())
+        Screen.type("New password", "Secret789")
+        assertTrue(Screen.tap("Save password"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Password saved for login@example.com."))
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Team & staff access, opened from the drawer: an operator added on this device is listed and can
- * be switched off.
+ * be switched off, and signs in on the operator sign-in page with its PIN.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -36,6 +36,27 @@ class TeamManagementScreenTest {
         assertTrue(Screen.texts().toString(), Screen.waitFor("Musa Bello · CASHIER"))
         Screen.tap("Deactivate")
         assertTrue(Screen.texts().toString(), Screen.waitFor("INACTIVE"))
+        SoftPos.shutdown()
+        SoftPosEngine.shutdown()
+    }
+
+    @Test
+    fun anOperatorOfThisDeviceSignsInWithItsPin() {
+        SignedInApp.signIn("operator@example.com")
+        assertTrue(Screen.tap("Team & Staff Access"))
+        Screen.type("Name", "Musa Bello")
+        Screen.type("PIN", "482619")
+        Screen.tap("Add operator")
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Added cashier Musa Bello."))
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Sign out"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Operator sign-in"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Musa Bello"))
+        Screen.type("PIN", "482619")
+        Screen.tap("Sign in")
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Home"))
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Musa Bello"))
         SoftPos.shutdown()
         SoftPosEngine.shutdown()
     }
