@@ -13,6 +13,8 @@
  *   gps LAT LON       give the phone a fresh GPS fix at LAT, LON
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
+ *   activation TID MID  the gateway stand-in issues a one-time activation code for terminal TID of
+ *                     merchant MID, keyed in on the activation-code keypad on screen
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
  *   stand-ins' origin (e.g. a switch's base URL)
  * It prints each step and the texts on screen after it.
@@ -118,6 +120,8 @@ class AppRunner {
                 "biometric" -> if (!BiometricSensor.answer(rest == "ok")) println("  no biometric prompt showing")
                 "display" -> if (rest == "on") CustomerDisplay.plug() else CustomerDisplay.unplug()
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
+                "activation" -> rest.split(' ').let { gateway.issueActivationCode(it[0], it[1]) }.also { println("  code $it") }
+                    .forEach { if (!Screen.tap(it.toString())) println("  no key \"$it\"") }
                 else -> println("unknown step: $verb")
             }
             Screen.settle(300)

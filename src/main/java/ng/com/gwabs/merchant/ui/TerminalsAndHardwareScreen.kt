@@ -3,8 +3,8 @@
  * merchant devices, laid out as one scrolling column under a segmented tab bar. Every value shown
  * is read from SaleViewModel and from SoftPosEngine.status() each time the screen recomposes. The
  * buttons only call view-model actions or the two navigation callbacks, so the view model owns all
- * the state changes. The only state kept locally is the selected tab index and a nullable string
- * that is shared by every device row.
+ * the state changes. The only state kept locally is the selected tab index, a nullable string
+ * that is shared by every device row, and whether the activation-code sheet is open.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -73,6 +73,8 @@ fun TerminalsAndHardwareScreen(
     // Created once here rather than inside deviceRow, so all rows read and write the same holder
     // and its value survives recomposition and the reloading of the device list.
     val pendingReleaseFp = remember { mutableStateOf<String?>(null) }
+    var codeOpen by remember { mutableStateOf(false) }
+    var sdkAsked by remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -164,7 +166,14 @@ fun TerminalsAndHardwareScreen(
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(14.dp),
                     ) { Text("Open TMS Device Setup") }
+                    // The SDK gateway's activation code and parameter sync; their answers are the banner.
+                    Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp), Alignment.Top) {
+                        OutlinedButton(onClick = { codeOpen = true; sdkAsked = true }, modifier = Modifier.weight(1f)) { Text("Activation Code") }
+                        OutlinedButton(onClick = { vm.syncParameters(); sdkAsked = true }, modifier = Modifier.weight(1f)) { Text("Sync Parameters") }
+                    }
+                    if (sdkAsked) (vm.actionLoading ?: vm.statusBanner)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 }
+                if (codeOpen) ActivationCodeDialog(onDismiss = { codeOpen = false }, onSubmit = { vm.activate(it); codeOpen = false })
             }
             1 -> {
                 GwabsFintechCard {

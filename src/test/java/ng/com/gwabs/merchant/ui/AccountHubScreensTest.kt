@@ -3,7 +3,8 @@
  * prints them on a USB printer stand-in; the receipt preview (from Terminals & Printers) shows the
  * receipt text; Security & PIN saves a Transaction PIN and switches on fingerprint unlock, which
  * then opens the quick lock through the biometric prompt (a rejected finger leaves it locked), and
- * changes the password and Email 2FA (then, signed out, the login is set up by a mailed code).
+ * changes the password and Email 2FA (then, signed out, the login is set up by a mailed code);
+ * Terminals & Printers takes a gateway activation code and syncs parameters.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -101,6 +102,20 @@ class AccountHubScreensTest {
         Screen.type("New password", "Secret789")
         assertTrue(Screen.tap("Save password"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Password saved for login@example.com."))
+    }
+
+    @Test
+    fun terminalsPageTakesAnActivationCodeAndSyncsParameters() {
+        SignedInApp.signIn("activation@example.com")
+        val code = SignedInApp.gateway.issueActivationCode("20390001", "2039LA000000001")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.tap("Activation Code"))
+        code.forEach { assertTrue(Screen.tap(it.toString())) }
+        assertTrue(Screen.tap("Next"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390001", 30_000))
+        assertTrue(Screen.tap("Sync Parameters"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Parameters updated to", 30_000))
     }
 
     @Test
