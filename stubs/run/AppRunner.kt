@@ -13,7 +13,8 @@
  *   gps LAT LON       give the phone a fresh GPS fix at LAT, LON
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
- *   terminal TID MID  activate the SDK's terminal TID of merchant MID with a code the gateway stand-in issues
+ *   activation TID MID  the gateway stand-in issues a one-time activation code for terminal TID of
+ *                     merchant MID, keyed in on the activation-code keypad on screen
  *   pay               the customer pays the newest pending QR, request-to-pay or transfer at the gateway
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
  *   stand-ins' origin (e.g. a switch's base URL), {operator:EMAIL} and {pin:EMAIL} for the operator code
@@ -31,14 +32,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.io.FileOutputStream
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.output.MerchantPreferences
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
 import ng.com.gwabs.merchant.ui.MainActivity
-import ng.com.gwabs.merchant.ui.SaleViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -133,8 +132,9 @@ class AppRunner {
                 "biometric" -> if (!BiometricSensor.answer(rest == "ok")) println("  no biometric prompt showing")
                 "display" -> if (rest == "on") CustomerDisplay.plug() else CustomerDisplay.unplug()
                 "pay" -> gateway.newestPending()?.let { gateway.markPaid(it); println("  the customer paid $it") } ?: println("  no pending QR, request-to-pay or transfer")
-                "terminal" -> rest.split(' ').let { (tid, mid) -> ViewModelProvider(activity)[SaleViewModel::class.java].activate(gateway.issueActivationCode(tid, mid).toCharArray()) }
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
+                "activation" -> rest.split(' ').let { gateway.issueActivationCode(it[0], it[1]) }.also { println("  code $it") }
+                    .forEach { if (!Screen.tap(it.toString())) println("  no key \"$it\"") }
                 else -> println("unknown step: $verb")
             }
             Screen.settle(300)

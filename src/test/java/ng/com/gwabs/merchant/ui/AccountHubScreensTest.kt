@@ -6,7 +6,9 @@
  * unlock, which then opens the quick lock through the biometric prompt (a rejected finger leaves it locked);
  * Business Profile & KYC accepts the required NDPA consent, saves the profile from its editor and
  * the KYC details from its tier sheet; a new shift's report closes as a Z batch synced to the
- * control plane, and the EOD statement is exported.
+ * control plane, and the EOD statement is exported; Security & PIN changes the password and
+ * Email 2FA (then, signed out, the login is set up by a mailed code); Terminals & Printers takes a
+ * gateway activation code and syncs parameters.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -99,6 +101,48 @@ class AccountHubScreensTest {
         assertTrue(Screen.tap("Release Device"))
         assertTrue(Screen.tap("Confirm Release"))
         assertTrue(Screen.texts().toString(), Screen.waitFor(before.replace(Regex("\\d+"), { (it.value.toInt() - 1).toString() })))
+    }
+
+    @Test
+    fun passwordAnd2faChangeInTheAppThenAppLoginIsSetUpByMailedCode() {
+        SignedInApp.signIn("login@example.com")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Set Transaction PIN"))
+        assertTrue(Screen.tap("Change Password & 2FA"))
+        Screen.type("Current password", "Secret123")
+        Screen.type("New password", "Secret456")
+        assertTrue(Screen.toggle("Email 2FA"))
+        assertTrue(Screen.tap("Send code"))
+        Screen.type("Code", SignedInApp.controlPlane.lastOtp("login@example.com").orEmpty())
+        assertTrue(Screen.tap("Save"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Saved! Email 2FA is disabled for login@example.com."))
+        Screen.tap("Close")
+
+        // Signed out, the sign-in page sets the login up again with a mailed code.
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Sign out"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Set up app login"))
+        Screen.type("Email", "login@example.com")
+        assertTrue(Screen.tap("Send setup code"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("a 6-digit setup code has been emailed"))
+        Screen.type("Code", SignedInApp.controlPlane.lastOtp("login@example.com").orEmpty())
+        Screen.type("New password", "Secret789")
+        assertTrue(Screen.tap("Save password"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Password saved for login@example.com."))
+    }
+
+    @Test
+    fun terminalsPageTakesAnActivationCodeAndSyncsParameters() {
+        SignedInApp.signIn("activation@example.com")
+        val code = SignedInApp.gateway.issueActivationCode("20390001", "2039LA000000001")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.tap("Activation Code"))
+        code.forEach { assertTrue(Screen.tap(it.toString())) }
+        assertTrue(Screen.tap("Next"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390001", 30_000))
+        assertTrue(Screen.tap("Sync Parameters"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Parameters updated to", 30_000))
     }
 
     @Test
