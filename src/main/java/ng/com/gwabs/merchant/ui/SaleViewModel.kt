@@ -37,6 +37,7 @@ import ng.com.gwabs.merchant.BuildConfig
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.data.AuthOutcome
 import ng.com.gwabs.merchant.data.CashierAccount
+import ng.com.gwabs.merchant.data.CashierPinHasher
 import ng.com.gwabs.merchant.data.CashierRole
 import ng.com.gwabs.merchant.data.MerchantDomainService
 import ng.com.gwabs.merchant.data.MerchantSessionVault
@@ -2439,9 +2440,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         passwordUsed: CharArray?,
     ) {
         // Runs on the IO dispatcher. passwordUsed is null when a code login had no stored password
-        // copy.
+        // copy; an operator's PIN is no password, so only the profile is cached then.
         val cached: CashierAccount = withContext(Dispatchers.IO) {
-            completeRemoteLoginCached(passwordUsed, acc)
+            completeRemoteLoginCached(passwordUsed?.takeIf { CashierPinHasher.validateNewPassword(it) == null }, acc)
         }
         preferences.lastMerchantEmail = acc.email
         preferences.lastMerchantEmail2faEnabled = acc.email2faEnabled

@@ -60,4 +60,24 @@ class TeamManagementScreenTest {
         SoftPos.shutdown()
         SoftPosEngine.shutdown()
     }
+
+    @Test
+    fun anInvitedMemberSignsInWithTheMailedOperatorCode() {
+        SignedInApp.signIn("invite@example.com")
+        assertTrue(Screen.tap("Team & Staff Access"))
+        Screen.type("Full name", "Musa Bello")
+        Screen.type("Email", "musa@example.com")
+        assertTrue(Screen.tap("Send Invite"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Operator code"))
+        val (code, pin) = SignedInApp.controlPlane.lastOperatorLogin("musa@example.com")!!
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Sign out"))
+        assertTrue(Screen.texts().toString(), Screen.tap("Operator sign-in"))
+        Screen.type("Operator", code)
+        Screen.type("PIN", pin)
+        Screen.tap("Sign in")
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Home", 30_000))
+        SoftPos.shutdown()
+        SoftPosEngine.shutdown()
+    }
 }
