@@ -23,6 +23,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
+import android.nfc.NfcManager
 import android.nfc.Tag
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
@@ -226,6 +227,12 @@ class ContactlessCard private constructor(val scheme: Scheme) {
         fun enableNfc(context: Context) {
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
             ShadowNfcAdapter.setNfcHardwareExists(true)
+            // The app's NFC service, made when the app first asked (its start-up asks on a thread of its
+            // own, maybe before NFC was here), keeps the adapter it found then: a missing one is found now.
+            val app = context.applicationContext
+            app.getSystemService(NfcManager::class.java)?.takeIf { it.defaultAdapter == null }?.let {
+                ReflectionHelpers.setField(it, "mAdapter", ReflectionHelpers.callStaticMethod<NfcAdapter>(NfcAdapter::class.java, "getNfcAdapter", ClassParameter.from(Context::class.java, app)))
+            }
             shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
         }
 
