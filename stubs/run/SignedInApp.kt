@@ -64,6 +64,8 @@ object SignedInApp {
         Screen.type("Code", controlPlane.lastOtp(email).orEmpty())
         Screen.tap("Verify")
         check(Screen.waitFor("Home", 30_000)) { Screen.texts().toString() }
+        // The device-setup sheet that opens over Home takes every touch until it is closed, as a user does.
+        if (Screen.waitFor("Device setup", 1_000)) Screen.tap("Continue")
         return activity
     }
 }
