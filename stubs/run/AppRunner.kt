@@ -3,10 +3,15 @@
  * named, see the README's run command). It starts the stand-ins of stubs/ on 127.0.0.1, points the
  * app at them through the one setting (gwabs.sandbox.origin), starts MerchantApp and MainActivity
  * under Robolectric, then reads steps, one a line, from the file in -Drun.steps (else stdin):
- *   tap TEXT          click the node showing TEXT
+ *   tap TEXT          click the node showing TEXT (not a disabled one)
  *   toggle TEXT       click the switch beside TEXT
  *   type LABEL TEXT   enter TEXT into the field labelled LABEL (one or more words)
- *   back | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
+ *   (these act on the window on top, a dialog or sheet, as touch does; TEXT #2 is the second node
+ *   showing TEXT there; a lazy list is scrolled to TEXT)
+ *   back (the back key) | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
+ *   scroll down|up|TEXT   scroll the list a page, or until TEXT shows
+ *   minimize [MS]     send the app to the background (for MS milliseconds) and bring it back
+ *   voice             print what the text-to-speech engine has said
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
  *   card SCHEME       hold a contactless card (VISA, MASTERCARD, VERVE, AFRIGO) to the phone
  *   printed           print what the printers standing (a USB and a Bluetooth one) have on paper
@@ -21,9 +26,12 @@ package stubs.run
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
+import android.graphics.Color
+import android.os.Looper
+import android.view.WindowManager
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.output.MerchantPreferences
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
@@ -33,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.controlplane.ControlPlaneStandIn
@@ -41,6 +50,7 @@ import stubs.device.ContactlessCard
 import stubs.device.CustomerDisplay
 import stubs.device.GpsFix
 import stubs.device.ThermalPrinter
+import stubs.device.VoiceEngine
 import stubs.gateway.GatewayStandIn
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.license.RefusingLicenseServer
@@ -88,7 +98,8 @@ class AppRunner {
         BiometricSensor.enroll(app)
         // The phone's stored Cradle TMS address (shown read-only on the activation page) is the stand-in's.
         MerchantPreferences(app).cradleBaseUrl = host.origin
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val steps = System.getProperty("run.steps")?.let { File(it).readLines() }
             ?: generateSequence { readLine() }.toList()
         Screen.settle(500)
@@ -97,7 +108,7 @@ class AppRunner {
             val verb = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             when (verb) {
-                "tap" -> if (!Screen.tap(rest)) println("  no clickable node shows \"$rest\"")
+                "tap" -> if (!Screen.tap(rest)) println("  ${Screen.miss}")
                 "type" -> {
                     // The label is the longest run of leading words that names a field; the rest is the text.
                     val words = rest.split(' ')
@@ -107,11 +118,19 @@ class AppRunner {
                     }
                     if (!typed) println("  no field labelled \"${words.first()}\"")
                 }
-                "toggle" -> if (!Screen.toggle(rest)) println("  no switch beside \"$rest\"")
-                "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                "toggle" -> if (!Screen.toggle(rest)) println("  ${Screen.miss}")
+                "back" -> Screen.back()
+                "scroll" -> if (!Screen.scroll(rest)) println("  nothing to scroll, or no \"$rest\"")
+                "minimize" -> {
+                    controller.pause().stop()
+                    // The phone's clock moves on MS while the app is away (the main looper runs what falls due).
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLongOrNull() ?: 0))
+                    controller.restart().start().resume()
+                }
+                "voice" -> println("  said: ${VoiceEngine.spoken()}")
                 "wait" -> Screen.settle(rest.toLong())
                 "screen" -> Unit
-                "shot" -> shot(activity.window.decorView, File(rest))
+                "shot" -> shot(File(rest))
                 "card" -> if (ContactlessCard.present(activity, rest) == null) println("  no reader waiting for a card")
                 "printed" -> println(ThermalPrinter.printed())
                 "gps" -> rest.split(' ').let { GpsFix.fix(app, it[0].toDouble(), it[1].toDouble()) }
@@ -121,6 +140,8 @@ class AppRunner {
                 else -> println("unknown step: $verb")
             }
             Screen.settle(300)
+            // The text-to-speech engine the app made, if new, is ready, as the system's binds.
+            if (VoiceEngine.bind()) Screen.settle(100)
             println(Screen.texts().joinToString(" | ", prefix = "  screen: "))
         }
     }
@@ -130,9 +151,20 @@ class AppRunner {
         MerchantAuthClient.verifySignupEmail(host.origin, email, controlPlane.lastOtp(email).orEmpty())
     }
 
-    private fun shot(view: View, file: File) {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+    /** The windows shown, each where it stands, over a dim where it asks for one. */
+    private fun shot(file: File) {
+        val windows = Screen.windows()
+        val bitmap = Bitmap.createBitmap(windows.first().width, windows.first().height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (view in windows) {
+            val params = view.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
         file.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  saved ${file.absolutePath} (${bitmap.width}x${bitmap.height})")

@@ -1,8 +1,8 @@
 /*
  * Stands in for the phone's text-to-speech engine, for runs and tests here, through Robolectric's
  * ShadowTextToSpeech (which never binds an engine): bind() tells the newest TextToSpeech that its
- * engine is ready (onInit with SUCCESS), as the system does once the engine service connects;
- * spoken() lists what it has said since, oldest first.
+ * engine is ready (onInit with SUCCESS), as the system does once the engine service connects, once
+ * for each; spoken() lists what it has said since, oldest first.
  */
 package stubs.device
 
@@ -12,9 +12,12 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 
 object VoiceEngine {
-    /** Whether there was a TextToSpeech to bind. */
+    @Volatile private var bound: TextToSpeech? = null
+
+    /** Whether there was a TextToSpeech to bind (one not bound before). */
     fun bind(): Boolean {
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return false
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== bound } ?: return false
+        bound = tts
         Shadow.extract<ShadowTextToSpeech>(tts).onInitListener?.onInit(TextToSpeech.SUCCESS)
         ShadowLooper.idleMainLooper()
         return true
