@@ -12,23 +12,36 @@
  *   scroll down|up|TEXT   scroll the list a page, or until TEXT shows
  *   minimize [MS]     send the app to the background (for MS milliseconds) and bring it back
  *   voice             print what the text-to-speech engine has said
+ *   pick FILE         answer the document picker the app opened with FILE
+ * Each intent for another app (share sheet, document picker, browser, settings) is printed after the
+ * step: its action, MIME type, the shared file's name and size, or the URL.
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
  *   card SCHEME       hold a contactless card (VISA, MASTERCARD, VERVE, AFRIGO) to the phone
  *   printed           print what the printers standing (a USB and a Bluetooth one) have on paper
  *   gps LAT LON       give the phone a fresh GPS fix at LAT, LON
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
+ *   terminal TID MID  activate the SDK's terminal TID of merchant MID with a code the gateway stand-in issues
+ *   pay               the customer pays the newest pending QR, request-to-pay or transfer at the gateway
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
  *   stand-ins' origin (e.g. a switch's base URL)
- * It prints each step and the texts on screen after it.
+ * It prints each step and the texts on screen after it. Each Activity the app starts (the SDK's PIN
+ * pad, ...) is started here as the phone would, and is the screen that steps see, tap and print
+ * (its views: texts, descriptions, a custom view's drawn keys) until it finishes; then MainActivity
+ * is again.
  */
 package stubs.run
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.view.WindowManager
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -36,12 +49,14 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.output.MerchantPreferences
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
 import ng.com.gwabs.merchant.ui.MainActivity
+import ng.com.gwabs.merchant.ui.SaleViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.controlplane.ControlPlaneStandIn
@@ -71,7 +86,7 @@ class AppRunner {
     companion object {
         val controlPlane = ControlPlaneStandIn()
         private val licensing = RefusingLicenseServer()
-        private val gateway = GatewayStandIn()
+        private val gateway = GatewayStandIn(sandboxTicket = "sandbox-ticket")
         val host = StandInHost().apply {
             ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
             RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
@@ -108,7 +123,7 @@ class AppRunner {
             val verb = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             when (verb) {
-                "tap" -> if (!Screen.tap(rest)) println("  ${Screen.miss}")
+                "tap" -> if (!(top?.let { Screen.tapView(it.get().window.decorView, rest) } ?: false) && !Screen.tap(rest)) println("  ${Screen.miss}")
                 "type" -> {
                     // The label is the longest run of leading words that names a field; the rest is the text.
                     val words = rest.split(' ')
@@ -122,12 +137,18 @@ class AppRunner {
                 "back" -> Screen.back()
                 "scroll" -> if (!Screen.scroll(rest)) println("  nothing to scroll, or no \"$rest\"")
                 "minimize" -> {
-                    controller.pause().stop()
+                    val shown = listOfNotNull(top, controller)
+                    shown.forEach { it.pause().stop() }
                     // The phone's clock moves on MS while the app is away (the main looper runs what falls due).
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLongOrNull() ?: 0))
-                    controller.restart().start().resume()
+                    shown.reversed().forEach { it.restart().start().resume() }
                 }
                 "voice" -> println("  said: ${VoiceEngine.spoken()}")
+                "pick" -> picker?.let {
+                    // The picker answers with the file (the app reads it through its content resolver).
+                    shadowOf(top?.get() ?: activity).receiveResult(it, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
+                    picker = null
+                } ?: println("  no document picker open")
                 "wait" -> Screen.settle(rest.toLong())
                 "screen" -> Unit
                 "shot" -> shot(File(rest))
@@ -136,14 +157,60 @@ class AppRunner {
                 "gps" -> rest.split(' ').let { GpsFix.fix(app, it[0].toDouble(), it[1].toDouble()) }
                 "biometric" -> if (!BiometricSensor.answer(rest == "ok")) println("  no biometric prompt showing")
                 "display" -> if (rest == "on") CustomerDisplay.plug() else CustomerDisplay.unplug()
+                "pay" -> gateway.newestPending()?.let { gateway.markPaid(it); println("  the customer paid $it") } ?: println("  no pending QR, request-to-pay or transfer")
+                "terminal" -> rest.split(' ').let { (tid, mid) -> ViewModelProvider(activity)[SaleViewModel::class.java].activate(gateway.issueActivationCode(tid, mid).toCharArray()) }
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
                 else -> println("unknown step: $verb")
             }
             Screen.settle(300)
+            startedActivities()
             // The text-to-speech engine the app made, if new, is ready, as the system's binds.
             if (VoiceEngine.bind()) Screen.settle(100)
-            println(Screen.texts().joinToString(" | ", prefix = "  screen: "))
+            println((top?.let { Screen.viewTexts(it.get().window.decorView) } ?: Screen.texts()).joinToString(" | ", prefix = "  screen: "))
         }
+    }
+
+    /** The Activity the app started last that has not finished (the screen on top), if any. */
+    private var top: ActivityController<out Activity>? = null
+
+    /** Starts each Activity the app has asked for (of its own classes), as the phone would; ends a finished top one. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startedActivities() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            top?.takeIf { it.get().isFinishing || it.get().isDestroyed }?.let {
+                if (!it.get().isDestroyed) it.pause().stop().destroy()
+                println("  ${it.get().javaClass.simpleName} finished")
+                top = null
+                Screen.settle(300)
+            }
+            val intent: Intent = shadowOf(app).nextStartedActivity ?: break
+            val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+                ?.takeIf { Activity::class.java.isAssignableFrom(it) } as Class<out Activity>?
+            if (cls == null) { println("  another app is asked for: ${handed(intent)}"); picker = intent.takeIf { it.action == Intent.ACTION_GET_CONTENT || it.action == Intent.ACTION_OPEN_DOCUMENT }; continue }
+            top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+            top = Robolectric.buildActivity(cls, intent).setup()
+            println("  started ${cls.simpleName}")
+            Screen.settle(300)
+        }
+    }
+
+    /** The document picker the app opened last and that has not answered. */
+    private var picker: Intent? = null
+
+    /** What another app would be handed by [intent]: its action, MIME type, a shared file's name and size, a URL or text. */
+    private fun handed(intent: Intent): String {
+        val inner = intent.takeIf { it.action == Intent.ACTION_CHOOSER }?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val file = (inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: inner.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri)?.let { uri ->
+            val name = runCatching { resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c -> c.takeIf { it.moveToFirst() }?.getString(0) } }.getOrNull() ?: uri.lastPathSegment
+            val size = runCatching { resolver.openInputStream(uri)?.use { it.readBytes().size } }.getOrNull()
+            "file $name (${size ?: "?"} bytes)"
+        }
+        return listOfNotNull(
+            inner.action, inner.type, file, inner.data?.let { "URL $it" }, inner.getStringExtra(Intent.EXTRA_TEXT)?.let { "text \"$it\"" },
+            intent.takeIf { it !== inner }?.getCharSequenceExtra(Intent.EXTRA_TITLE)?.let { "in a share sheet \"$it\"" },
+        ).joinToString(", ")
     }
 
     private fun account(email: String, password: String) {

@@ -107,7 +107,7 @@ class GatewayStandIn(
     private val tickets = HashMap<String, Ticket>()
     private val authorizations = HashMap<String, Authorization>()
     /** QR, RTP and transfer intents by intentId. */
-    private val intents = HashMap<String, Intent>()
+    private val intents = LinkedHashMap<String, Intent>()
     private var stan = 0
 
     private val server: HttpServer =
@@ -133,6 +133,10 @@ class GatewayStandIn(
         codes[code] = terminalId to merchantId
         return code
     }
+
+    /** The newest QR, RTP or transfer intent still pending, or null. */
+    @Synchronized
+    fun newestPending(): String? = intents.entries.lastOrNull { current(it.value).getString("status") == "PENDING" }?.key
 
     /** The payer paid pending intent [intentId]: a QR or RTP intent is APPROVED, a transfer PAID. */
     @Synchronized
@@ -160,6 +164,7 @@ class GatewayStandIn(
         } catch (e: GeneralSecurityException) {
             400 to JSONObject().put("reason", "INVALID_REQUEST")
         }
+        if (status != 200) println("gateway stand-in: ${exchange.requestMethod} ${exchange.requestURI.path} refused $status $body")
         val bytes = body.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
