@@ -16,6 +16,7 @@ import android.graphics.Paint
 import android.graphics.PointF
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -108,7 +109,7 @@ object Screen {
 
     /** The back key, to the window on top that takes keys. */
     fun back() {
-        val window = windowViews().lastOrNull { it.isShown && it.flags() and LayoutParams.FLAG_NOT_FOCUSABLE == 0 } ?: return
+        val window = windows().lastOrNull { it.flags() and LayoutParams.FLAG_NOT_FOCUSABLE == 0 } ?: return
         val now = SystemClock.uptimeMillis()
         window.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
         window.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
@@ -125,8 +126,8 @@ object Screen {
         else -> seek { touchable().firstOrNull { n -> n.texts().any { it.trim() == where.trim() } } } != null
     }
 
-    /** The windows shown, bottom first. */
-    fun windows(): List<View> = windowViews().filter { it.isShown }
+    /** The windows shown on the phone's own screen (not on a customer display), bottom first. */
+    fun windows(): List<View> = windowViews().filter { it.isShown && (it.display?.displayId ?: Display.DEFAULT_DISPLAY) == Display.DEFAULT_DISPLAY }
 
     private fun miss(why: String): Boolean {
         miss = why
@@ -221,7 +222,7 @@ object Screen {
 
     /** The nodes of the windows that take touch, the one on top first: down to the first that takes every touch. */
     private fun touchable(): List<SemanticsNode> {
-        val top = windowViews().filter { it.isShown && it.flags() and LayoutParams.FLAG_NOT_TOUCHABLE == 0 }.reversed()
+        val top = windows().filter { it.flags() and LayoutParams.FLAG_NOT_TOUCHABLE == 0 }.reversed()
         val modal = top.indexOfFirst { it.flags() and (LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0 }
         return (if (modal < 0) top else top.take(modal + 1)).flatMap { composeRoots(it) }.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
