@@ -3,10 +3,18 @@
  * named, see the README's run command). It starts the stand-ins of stubs/ on 127.0.0.1, points the
  * app at them through the one setting (gwabs.sandbox.origin), starts MerchantApp and MainActivity
  * under Robolectric, then reads steps, one a line, from the file in -Drun.steps (else stdin):
- *   tap TEXT          click the node showing TEXT
+ *   tap TEXT          click the node showing TEXT (not a disabled one)
  *   toggle TEXT       click the switch beside TEXT
  *   type LABEL TEXT   enter TEXT into the field labelled LABEL (one or more words)
- *   back | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
+ *   (these act on the window on top, a dialog or sheet, as touch does; TEXT #2 is the second node
+ *   showing TEXT there; a lazy list is scrolled to TEXT)
+ *   back (the back key) | wait MS | screen (print the texts on screen) | shot FILE.png (save a screenshot)
+ *   scroll down|up|TEXT   scroll the list a page, or until TEXT shows
+ *   minimize [MS]     send the app to the background (for MS milliseconds) and bring it back
+ *   voice             print what the text-to-speech engine has said
+ *   pick FILE         answer the document picker the app opened with FILE
+ * Each intent for another app (share sheet, document picker, browser, settings) is printed after the
+ * step: its action, MIME type, the shared file's name and size, or the URL.
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
  *   card SCHEME       hold a contactless card (VISA, MASTERCARD, VERVE, AFRIGO) to the phone
  *   printed           print what the printers standing (a USB and a Bluetooth one) have on paper
@@ -31,9 +39,14 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.provider.OpenableColumns
+import android.view.WindowManager
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.merchant.output.MerchantPreferences
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
@@ -53,6 +66,7 @@ import stubs.device.ContactlessCard
 import stubs.device.CustomerDisplay
 import stubs.device.GpsFix
 import stubs.device.ThermalPrinter
+import stubs.device.VoiceEngine
 import stubs.gateway.GatewayStandIn
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.license.RefusingLicenseServer
@@ -102,7 +116,8 @@ class AppRunner {
         BiometricSensor.enroll(app)
         // The phone's stored Cradle TMS address (shown read-only on the activation page) is the stand-in's.
         MerchantPreferences(app).cradleBaseUrl = host.origin
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val steps = System.getProperty("run.steps")?.let { File(it).readLines() }
             ?: generateSequence { readLine() }.toList()
         Screen.settle(500)
@@ -111,7 +126,7 @@ class AppRunner {
             val verb = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             when (verb) {
-                "tap" -> if (!(top?.let { Screen.tapView(it.get().window.decorView, rest) } ?: false) && !Screen.tap(rest)) println("  no clickable node shows \"$rest\"")
+                "tap" -> if (!(top?.let { Screen.tapView(it.get().window.decorView, rest) } ?: false) && !Screen.tap(rest)) println("  ${Screen.miss}")
                 "type" -> {
                     // The label is the longest run of leading words that names a field; the rest is the text.
                     val words = rest.split(' ')
@@ -121,11 +136,25 @@ class AppRunner {
                     }
                     if (!typed) println("  no field labelled \"${words.first()}\"")
                 }
-                "toggle" -> if (!Screen.toggle(rest)) println("  no switch beside \"$rest\"")
-                "back" -> top?.get()?.onBackPressed() ?: activity.onBackPressedDispatcher.onBackPressed()
+                "toggle" -> if (!Screen.toggle(rest)) println("  ${Screen.miss}")
+                "back" -> Screen.back()
+                "scroll" -> if (!Screen.scroll(rest)) println("  nothing to scroll, or no \"$rest\"")
+                "minimize" -> {
+                    val shown = listOfNotNull(top, controller)
+                    shown.forEach { it.pause().stop() }
+                    // The phone's clock moves on MS while the app is away (the main looper runs what falls due).
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLongOrNull() ?: 0))
+                    shown.reversed().forEach { it.restart().start().resume() }
+                }
+                "voice" -> println("  said: ${VoiceEngine.spoken()}")
+                "pick" -> picker?.let {
+                    // The picker answers with the file (the app reads it through its content resolver).
+                    shadowOf(top?.get() ?: activity).receiveResult(it, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
+                    picker = null
+                } ?: println("  no document picker open")
                 "wait" -> Screen.settle(rest.toLong())
                 "screen" -> Unit
-                "shot" -> shot((top?.get() ?: activity).window.decorView, File(rest))
+                "shot" -> shot(File(rest))
                 "card" -> if (ContactlessCard.present(activity, rest) == null) println("  no reader waiting for a card")
                 "printed" -> println(ThermalPrinter.printed())
                 "gps" -> rest.split(' ').let { GpsFix.fix(app, it[0].toDouble(), it[1].toDouble()) }
@@ -139,6 +168,8 @@ class AppRunner {
             }
             Screen.settle(300)
             startedActivities()
+            // The text-to-speech engine the app made, if new, is ready, as the system's binds.
+            if (VoiceEngine.bind()) Screen.settle(100)
             println((top?.let { Screen.viewTexts(it.get().window.decorView) } ?: Screen.texts()).joinToString(" | ", prefix = "  screen: "))
         }
     }
@@ -160,7 +191,7 @@ class AppRunner {
             val intent: Intent = shadowOf(app).nextStartedActivity ?: break
             val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
                 ?.takeIf { Activity::class.java.isAssignableFrom(it) } as Class<out Activity>?
-            if (cls == null) { println("  the app asked for $intent (no activity of its own)"); continue }
+            if (cls == null) { println("  another app is asked for: ${handed(intent)}"); picker = intent.takeIf { it.action == Intent.ACTION_GET_CONTENT || it.action == Intent.ACTION_OPEN_DOCUMENT }; continue }
             top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
             top = Robolectric.buildActivity(cls, intent).setup()
             println("  started ${cls.simpleName}")
@@ -175,14 +206,43 @@ class AppRunner {
         else -> teasyIssued.getOrPut(arg) { teasy.issueCredentials(arg) }.let { if (kind == "teasy-key") it.apiKey else it.partnerSecret }
     }
 
+    /** The document picker the app opened last and that has not answered. */
+    private var picker: Intent? = null
+
+    /** What another app would be handed by [intent]: its action, MIME type, a shared file's name and size, a URL or text. */
+    private fun handed(intent: Intent): String {
+        val inner = intent.takeIf { it.action == Intent.ACTION_CHOOSER }?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val file = (inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: inner.clipData?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri)?.let { uri ->
+            val name = runCatching { resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c -> c.takeIf { it.moveToFirst() }?.getString(0) } }.getOrNull() ?: uri.lastPathSegment
+            val size = runCatching { resolver.openInputStream(uri)?.use { it.readBytes().size } }.getOrNull()
+            "file $name (${size ?: "?"} bytes)"
+        }
+        return listOfNotNull(
+            inner.action, inner.type, file, inner.data?.let { "URL $it" }, inner.getStringExtra(Intent.EXTRA_TEXT)?.let { "text \"$it\"" },
+            intent.takeIf { it !== inner }?.getCharSequenceExtra(Intent.EXTRA_TITLE)?.let { "in a share sheet \"$it\"" },
+        ).joinToString(", ")
+    }
+
     private fun account(email: String, password: String) {
         MerchantAuthClient.signup(host.origin, "Run Owner", "Run Stores", email, "08030000000", password.toCharArray(), null)
         MerchantAuthClient.verifySignupEmail(host.origin, email, controlPlane.lastOtp(email).orEmpty())
     }
 
-    private fun shot(view: View, file: File) {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+    /** The windows shown, each where it stands, over a dim where it asks for one. */
+    private fun shot(file: File) {
+        val windows = Screen.windows()
+        val bitmap = Bitmap.createBitmap(windows.first().width, windows.first().height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (view in windows) {
+            val params = view.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
         file.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  saved ${file.absolutePath} (${bitmap.width}x${bitmap.height})")
