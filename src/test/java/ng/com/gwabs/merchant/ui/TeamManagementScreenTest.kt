@@ -55,6 +55,7 @@ class TeamManagementScreenTest {
         Screen.type("PIN", "482619")
         Screen.tap("Sign in")
         assertTrue(Screen.texts().toString(), Screen.waitFor("Home"))
+        if (Screen.waitFor("Device setup", 1_000)) Screen.tap("Continue")
         assertTrue(Screen.tap("Account"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Musa Bello"))
         SoftPos.shutdown()
