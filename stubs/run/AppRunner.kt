@@ -13,6 +13,7 @@
  *   minimize [MS]     send the app to the background (for MS milliseconds) and bring it back
  *   voice             print what the text-to-speech engine has said
  *   pick FILE         answer the document picker the app opened with FILE
+ *   camera FACE|PHOTO the phone's front camera (CAMERA granted) sees a face that moves, or a photo held still
  * Each intent for another app (share sheet, document picker, browser, settings) is printed after the
  * step: its action, MIME type, the shared file's name and size, or the URL.
  *   account EMAIL PASSWORD   sign up and verify an owner account on the control-plane stand-in
@@ -64,6 +65,7 @@ import stubs.controlplane.ControlPlaneStandIn
 import stubs.device.BiometricSensor
 import stubs.device.ContactlessCard
 import stubs.device.CustomerDisplay
+import stubs.device.FrontCamera
 import stubs.device.GpsFix
 import stubs.device.ThermalPrinter
 import stubs.device.VoiceEngine
@@ -79,7 +81,8 @@ import stubs.switches.TeasyPartnerStandIn
 @Config(
     application = MerchantApp::class,
     qualifiers = "w411dp-h891dp-xxhdpi",
-    shadows = [ContactlessCard.IsoDepShadow::class, ThermalPrinter.UsbShadow::class],
+    shadows = [ContactlessCard.IsoDepShadow::class, ThermalPrinter.UsbShadow::class,
+        FrontCamera.SessionShadow::class, FrontCamera.PlanesShadow::class, FrontCamera.ReaderShadow::class],
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRunner {
@@ -152,6 +155,8 @@ class AppRunner {
                     shadowOf(top?.get() ?: activity).receiveResult(it, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
                     picker = null
                 } ?: println("  no document picker open")
+                "camera" -> FrontCamera.Scene.entries.firstOrNull { it.name == rest.uppercase() }
+                    ?.let { FrontCamera.install(app); FrontCamera.scene = it } ?: println("  camera FACE or camera PHOTO")
                 "wait" -> Screen.settle(rest.toLong())
                 "screen" -> Unit
                 "shot" -> shot(File(rest))
@@ -195,6 +200,8 @@ class AppRunner {
             top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
             top = Robolectric.buildActivity(cls, intent).setup()
             println("  started ${cls.simpleName}")
+            // A camera preview (TextureView) gets its surface, as the compositor gives it on the phone.
+            FrontCamera.showPreview(top!!.get())
             Screen.settle(300)
         }
     }

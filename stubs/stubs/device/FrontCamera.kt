@@ -7,9 +7,10 @@
  * (Robolectric's ImageReader surface posts them; PlanesShadow gives each image its Y, U and V
  * planes, which Robolectric's image shadow lacks). showPreview(activity) hands the preview
  * TextureView its surface, as the compositor does on a device (Robolectric never makes one).
- * Tests and runs list SessionShadow and PlanesShadow in @Config(shadows) and use the legacy
- * graphics mode (under the native one Robolectric's ImageReader takes no frames but those drawn on
- * an RGB canvas, and the app reads YUV planes).
+ * Tests and runs list SessionShadow, PlanesShadow and ReaderShadow in @Config(shadows), under
+ * either graphics mode: ReaderShadow gives the app's ImageReader the surface that takes these
+ * frames also under the native mode, where Robolectric's own ImageReader takes none but those
+ * drawn on an RGB canvas (the app reads YUV planes).
  */
 package stubs.device
 
@@ -22,6 +23,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.media.ImageReader
 import android.os.Handler
 import android.view.Surface
 import android.view.TextureView
@@ -125,6 +127,10 @@ object FrontCamera {
             super.close()
         }
     }
+
+    /** The app's ImageReader, in either graphics mode: its surface takes this camera's frames. */
+    @Implements(ImageReader::class)
+    class ReaderShadow : ShadowImageReader()
 
     /** The images of an ImageReader fed by this camera: their planes hold the stand-in's frames. */
     @Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)

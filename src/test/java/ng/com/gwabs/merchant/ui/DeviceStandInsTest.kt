@@ -35,9 +35,9 @@ import stubs.run.SignedInApp
 @Config(
     application = MerchantApp::class,
     qualifiers = "w411dp-h891dp-xxhdpi",
-    shadows = [FrontCamera.SessionShadow::class, FrontCamera.PlanesShadow::class],
+    shadows = [FrontCamera.SessionShadow::class, FrontCamera.PlanesShadow::class, FrontCamera.ReaderShadow::class],
 )
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceStandInsTest {
 
     companion object {
