@@ -1,8 +1,8 @@
 /*
  * The SoftPos facade in SANDBOX against the gateway stand-in, under Robolectric: initialize,
  * status and shutdown; activation with a stand-in code and a parameter sync; the app's card tap
- * through the Java facade, which this host's runtime protection refuses (no native RASP library),
- * and every other gateway entry point failing closed the same way; activation telling a refused
+ * through the Java facade, approved at the gateway; every gateway entry point failing closed once a
+ * hooking library is mapped into the process (the native RASP library's bit); activation telling a refused
  * code from an unreachable gateway; and a sync refused once the gateway holds another device key
  * for the terminal.
  */
@@ -10,6 +10,8 @@ package ng.com.gwabs.softpos.sdk
 
 import android.app.Activity
 import java.net.URI
+import java.nio.channels.FileChannel
+import java.nio.file.Files
 import java.time.LocalDate
 import java.util.UUID
 import ng.com.gwabs.softpos.sdk.SoftPosRig.MERCHANT
@@ -32,8 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.device.ContactlessCard
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ContactlessCard.IsoDepShadow::class])
 class SoftPosFacadeTest {
 
     @Before
@@ -46,7 +51,7 @@ class SoftPosFacadeTest {
     fun initializeReportsAnUnactivatedTerminalAndShutdownClosesTheSession() {
         SoftPosRig.initialize()
         val open = SoftPos.status()
-        assertEquals(listOf(true, false, false), listOf(open.initialized, open.activated, open.deviceTrusted))
+        assertEquals(listOf(true, false, true), listOf(open.initialized, open.activated, open.deviceTrusted))
         // Before activation SANDBOX runs on its default parameters.
         assertEquals("SBX00001" to "sandbox-0", open.terminalId to open.parametersVersion)
         assertNotNull(open.devicePublicKeyDer)
@@ -93,34 +98,43 @@ class SoftPosFacadeTest {
     }
 
     @Test
-    fun cardTapThroughTheJavaFacadeIsRefusedOnThisUntrustedDevice() {
+    fun cardTapThroughTheJavaFacadeIsApproved() {
         SoftPosRig.initialize()
         activate()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get().also(ContactlessCard::enableNfc)
         val progress = mutableListOf<String>()
 
-        val result = await<FlatTxnResult> { done ->
-            SoftPosJava.startTransaction(activity, 150_000, "order-1", object : FlatTxnListener {
-                override fun onProgress(event: String) {
-                    progress += event
-                }
+        var outcome: FlatTxnResult? = null
+        SoftPosJava.startTransaction(activity, 150_000, "order-1", object : FlatTxnListener {
+            override fun onProgress(event: String) {
+                progress += event
+            }
 
-                override fun onResult(result: FlatTxnResult) = done(result)
-            })
-        }
+            override fun onResult(result: FlatTxnResult) {
+                outcome = result
+            }
+        })
+        SoftPosRig.until { ContactlessCard.present(activity, "VISA") }
 
-        assertEquals(emptyList<String>(), progress)
-        assertEquals(
-            """{"status":"ERROR","reference":"order-1","errorCode":"DEVICE_NOT_TRUSTED"}""",
-            SoftPosJava.resultToJson(result),
-        )
-        assertFalse(SoftPosJava.status().deviceTrusted)
+        val json = SoftPosJava.resultToJson(SoftPosRig.until { outcome })
+        assertTrue(json, json.startsWith("""{"status":"APPROVED","reference":"order-1","""))
+        assertTrue(progress.toString(), progress.isNotEmpty())
+        assertTrue(SoftPosJava.status().deviceTrusted)
     }
 
     @Test
-    fun everyOtherGatewayEntryPointFailsClosedOnThisUntrustedDevice() {
+    fun everyGatewayEntryPointFailsClosedWhileAHookingLibraryIsMapped() {
         SoftPosRig.initialize()
         activate()
+        // A Frida gadget mapped into the process: the native library's hooking bit makes the device untrusted.
+        val gadget = Files.createTempFile("frida-gadget", ".so").toFile().apply { writeBytes(ByteArray(4096)); deleteOnExit() }
+        val mapped = FileChannel.open(gadget.toPath()).use { it.map(FileChannel.MapMode.READ_ONLY, 0, 4096) }
+        val card = SoftPosRig.await<TxnResult> { done ->
+            SoftPos.startTransaction(Robolectric.buildActivity(Activity::class.java).setup().get(), TxnRequest(1_000, "card-1"), object : TxnListener {
+                override fun onEvent(event: TxnEvent) = Unit
+                override fun onResult(result: TxnResult) = done(result)
+            })
+        }
 
         val qr = await<TxnResult> { done ->
             SoftPos.requestPayment(TxnRequest(2_500, "qr-1"), object : QrTxnListener {
@@ -155,10 +169,13 @@ class SoftPosFacadeTest {
             listOf(
                 ErrorCode.DEVICE_NOT_TRUSTED, ErrorCode.DEVICE_NOT_TRUSTED,
                 TransferIntentResult.Error(TransferErrorCode.REFUSED), ErrorCode.DEVICE_NOT_TRUSTED,
-                VoidOutcome.GATEWAY_REFUSED, PaymentOperationState.UNAVAILABLE,
+                VoidOutcome.GATEWAY_REFUSED, PaymentOperationState.UNAVAILABLE, ErrorCode.DEVICE_NOT_TRUSTED,
             ),
-            listOf((qr as TxnResult.Error).code, (rtp as TxnResult.Error).code, transfer, echo, void, lookup.state),
+            listOf((qr as TxnResult.Error).code, (rtp as TxnResult.Error).code, transfer, echo, void, lookup.state, (card as TxnResult.Error).code),
         )
+        assertFalse(SoftPos.status().deviceTrusted)
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        unsafe.javaClass.getMethod("invokeCleaner", java.nio.ByteBuffer::class.java).invoke(unsafe, mapped)
     }
 
     @Test

@@ -5,8 +5,8 @@
  * certificates chain to the stand-in network's CA key, which reaches the kernels in the CAPK set of
  * the signed terminal parameters: Visa's fDDA and the others' CDA pass, or the sale would decline.
  * The orchestrator is built as SoftPos.initialize builds it, with its device-trust seam open as in
- * SoftPosPaymentsTest (this host's runtime protection refuses, see the README); SoftPos itself
- * ends the sale DEVICE_NOT_TRUSTED before reader mode. The headless engine, whose licence the
+ * SoftPosPaymentsTest; SoftPos's own orchestrator, behind the device's runtime protection, approves
+ * a Visa tap too (a read-only / as on a phone, see the README). The headless engine, whose licence the
  * licensing stand-in refuses, ends it TERMINAL_BLOCKED with no reader waiting for the card.
  */
 package ng.com.gwabs.softpos.sdk.internal
@@ -79,9 +79,9 @@ class CardTapTest {
                 val generateAc = card.card.sent.filter { it[1] == 0xAE.toByte() }.map { it[2].toInt() and 0xFF }
                 assertEquals(scheme.name, if (scheme == Scheme.VISA) emptyList() else listOf(0x90), generateAc)
             }
-            // SoftPos's own orchestrator: this host's runtime protection refuses before reader mode.
-            val refused = sale(null) { assertNull(ContactlessCard.present(activity, "VISA")) } as TxnResult.Error
-            assertEquals(ErrorCode.DEVICE_NOT_TRUSTED, refused.code)
+            // SoftPos's own orchestrator, behind the device's runtime protection.
+            val own = sale(null) { ContactlessCard.present(activity, "VISA") } as TxnResult.Approved
+            assertEquals(GatewayStatus.APPROVED, gateway.status(own.requestId)?.status)
         } finally {
             SoftPosRig.stop()
         }
