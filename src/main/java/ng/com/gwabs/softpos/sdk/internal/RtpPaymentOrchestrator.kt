@@ -121,12 +121,14 @@ internal class RtpPaymentOrchestrator(
         processingLockObserved = false
         startedAtNano = System.nanoTime()
         activeRtp.set(true)
+        // The worker reads its own copy: the caller may wipe its array once start() returns.
+        val phone = customerPhone.copyOf().also { customerPhone.fill('\u0000') }
 
         try {
-            scheduler.execute { attempt(req, customerPhone) }
+            scheduler.execute { attempt(req, phone) }
         } catch (e: RejectedExecutionException) {
             // The worker is closed, so the task that would wipe the phone never runs.
-            customerPhone.fill('\u0000')
+            phone.fill('\u0000')
             finish(TxnResult.Error(req.reference, ErrorCode.INTERNAL), STAGE_PRE_TAP)
         }
     }
