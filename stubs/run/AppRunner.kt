@@ -22,7 +22,8 @@
  *   biometric ok|fail answer the biometric prompt on screen with a known finger, or lock it out
  *   display on|off    plug in or take away a customer display (a second, external screen)
  *   activation TID MID  the gateway stand-in issues a one-time activation code for terminal TID of
- *                     merchant MID, keyed in on the activation-code keypad on screen
+ *                     merchant MID, keyed in on the activation-code keypad on screen; MID {partner:EMAIL}
+ *                     is the business of EMAIL, whose wallet then gets the collections `pay` settles
  *   pay               the customer pays the newest pending QR, request-to-pay or transfer at the gateway
  *   in TEXT, {code:EMAIL} stands for the last e-mail code the stand-in sent to EMAIL, {origin} for the
  *   stand-ins' origin (e.g. a switch's base URL), {operator:EMAIL} and {pin:EMAIL} for the operator code
@@ -94,6 +95,8 @@ class AppRunner {
             ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
             RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
             mount("/v1/", gateway.handler)
+            // A paid collection settles to the wallet of the business the terminal's merchantId names.
+            gateway.onPaid = { merchant, rail, amount, reference -> controlPlane.recordGatewayCollection(merchant, rail, amount, reference) }
             // The card switches the app can be pointed at: the managed one takes the control plane's sessions.
             listOf(ManagedSwitchStandIn(controlPlane::isSessionToken).let { it.prefixes to it.handler }, CradleTmsStandIn().let { it.prefixes to it.handler },
                 teasy.let { it.prefixes to it.handler }).forEach { (prefixes, handler) -> prefixes.forEach { mount(it, handler) } }
@@ -162,7 +165,7 @@ class AppRunner {
                 "display" -> if (rest == "on") CustomerDisplay.plug() else CustomerDisplay.unplug()
                 "pay" -> gateway.newestPending()?.let { gateway.markPaid(it); println("  the customer paid $it") } ?: println("  no pending QR, request-to-pay or transfer")
                 "account" -> account(rest.substringBefore(' '), rest.substringAfter(' '))
-                "activation" -> rest.split(' ').let { gateway.issueActivationCode(it[0], it[1]) }.also { println("  code $it") }
+                "activation" -> Regex("\\{(partner):([^}]+)}").replace(rest) { fill(it.groupValues[1], it.groupValues[2]) }.split(' ').let { gateway.issueActivationCode(it[0], it[1]) }.also { println("  code $it") }
                     .forEach { if (!Screen.tap(it.toString())) println("  no key \"$it\"") }
                 else -> println("unknown step: $verb")
             }
@@ -203,6 +206,7 @@ class AppRunner {
         "code" -> controlPlane.lastOtp(arg).orEmpty()
         "operator" -> controlPlane.lastOperatorLogin(arg)?.first.orEmpty()
         "pin" -> controlPlane.lastOperatorLogin(arg)?.second.orEmpty()
+        "partner" -> controlPlane.partnerId(arg).orEmpty()
         else -> teasyIssued.getOrPut(arg) { teasy.issueCredentials(arg) }.let { if (kind == "teasy-key") it.apiKey else it.partnerSecret }
     }
 

@@ -27,6 +27,8 @@ object SignedInApp {
         ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }
         RefusingLicenseServer.PATHS.forEach { mount(it, licensing.handler) }
         mount("/v1/", gateway.handler)
+        // A paid collection settles to the wallet of the business the terminal's merchantId names.
+        gateway.onPaid = { merchant, rail, amount, reference -> controlPlane.recordGatewayCollection(merchant, rail, amount, reference) }
         // The card switches the app can be pointed at: the managed one takes the control plane's sessions.
         listOf(ManagedSwitchStandIn(controlPlane::isSessionToken).let { it.prefixes to it.handler }, CradleTmsStandIn().let { it.prefixes to it.handler },
             TeasyPartnerStandIn().let { it.prefixes to it.handler }).forEach { (prefixes, handler) -> prefixes.forEach { mount(it, handler) } }

@@ -9,7 +9,7 @@
  * stand-in fault 500). Mount `handler` on the stand-in host at each of PREFIXES. Hooks for tests
  * and other stand-ins: isSessionToken, lastOtp and lastOperatorLogin (the one-time codes and an
  * invited member's operator code and PIN are also printed to the log, as a mail stand-in),
- * recordCollection (a wallet credit) and clock.
+ * recordCollection and recordGatewayCollection (wallet credits), partnerId and clock.
  */
 package stubs.controlplane
 
@@ -48,6 +48,21 @@ class ControlPlaneStandIn(log: (String) -> Unit = { System.err.println("[control
      */
     fun recordCollection(email: String, amountMinor: Long, reference: String, subAccountId: String? = null): String =
         synchronized(state) { state.recordCollection(email, amountMinor, reference, subAccountId) }
+
+    /**
+     * The gateway settled a paid QR, RTP or TRANSFER collection ([rail]) of a terminal of merchant
+     * [merchantId], the business's partnerId (as the transactions here name it): recorded for that
+     * business as [recordCollection] does (no fee). False when no business has that id.
+     */
+    fun recordGatewayCollection(merchantId: String, rail: String, amountMinor: Long, reference: String): Boolean =
+        synchronized(state) {
+            val b = state.businesses[merchantId] ?: return false
+            state.recordCollection(state.owner(b).email, amountMinor, reference, null, rail)
+            true
+        }
+
+    /** The partnerId of [email]'s business (a terminal's merchantId for runs), or null. */
+    fun partnerId(email: String): String? = synchronized(state) { state.account(email)?.partnerId }
 
     private fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath

@@ -4,7 +4,7 @@
  * codes (mailed to the log, 10 min, 5 tries, 30 s between resends; an invited member's operator
  * code and PIN are mailed too), sessions (random bearer
  * tokens, 12 h), and per business the wallet: main balance and sub-accounts moved only by recorded
- * collections (net of the card fee), payouts, transfers, sweeps, reversals and AI charges, each
+ * collections (card, QR, RTP, transfer; cards net of the card fee), payouts, transfers, sweeps, reversals and AI charges, each
  * leaving a ledger entry. Records the routes keep as JSON objects (products, links, invoices,
  * sales, tickets, shifts, disputes, campaigns) sit in the business's lists.
  */
@@ -230,11 +230,12 @@ class ControlPlaneState(private val log: (String) -> Unit) {
             .put("createdAtEpochSeconds", nowSec())
     }
 
-    fun recordCollection(email: String, amountMinor: Long, reference: String, subAccountId: String?): String {
+    fun recordCollection(email: String, amountMinor: Long, reference: String, subAccountId: String?, rail: String = "CARD"): String {
         val account = account(email) ?: refuse(404, "NOT_FOUND", "No account for $email")
         require(amountMinor > 0) { "amount must be positive" }
         val b = business(account)
-        val fee = amountMinor * CARD_MDR_BPS / 10_000
+        val fee = if (rail == "CARD") amountMinor * CARD_MDR_BPS / 10_000 else 0
+        val what = RAILS.getValue(rail)
         val net = amountMinor - fee
         val rrn = digits(12)
         val sub = subAccountId?.let { id -> b.subAccounts.first { it.id == id } }
@@ -242,26 +243,29 @@ class ControlPlaneState(private val log: (String) -> Unit) {
             sub.availableMinor += net
             sub.cardVolumeMinor += amountMinor
             sub.cardCount++
-            movement(b, sub, "CREDIT", "CARD_CREDIT", net, "Card collection", reference)
+            movement(b, sub, "CREDIT", "${rail}_CREDIT", net, what, reference)
         } else {
             b.availableMinor += net
-            ledger(b, "CARD_CREDIT", net, fee, reference, "Card collection $rrn")
+            ledger(b, "${rail}_CREDIT", net, fee, reference, "$what $rrn")
         }
         b.totalCreditedMinor += net
         b.totalFeesMinor += fee
         b.transactions += JSONObject().put("txId", newId("TX")).put("reference", reference).put("rrn", rrn)
             .put("stan", rrn.takeLast(6)).put("amountMinor", amountMinor).put("feeMinor", fee).put("netMinor", net)
             .put("currency", "566").put("status", "APPROVED").put("responseCode", "00").put("responseMessage", "Approved")
-            .put("cardScheme", "VERVE").put("accountType", "DEFAULT").put("operatorName", account.fullName)
+            .put("cardScheme", if (rail == "CARD") "VERVE" else rail).put("accountType", "DEFAULT").put("operatorName", account.fullName)
             .put("merchantId", b.partnerId).put("merchantName", account.businessName).put("subAccountId", sub?.id ?: b.mainId)
             .put("settledToWallet", true).put("timestampEpochSeconds", nowSec())
-        addNotification(b, "PAYMENT_APPROVED", "Payment received", "Card collection of ${"NGN %,.2f".format(amountMinor / 100.0)} approved (RRN $rrn).", amountMinor, "VERVE")
+        if (rail == "TRANSFER") addNotification(b, "TRANSFER_RECEIVED", "Transfer received", "$what of ${"NGN %,.2f".format(amountMinor / 100.0)} paid in (RRN $rrn).", amountMinor)
+        else addNotification(b, "PAYMENT_APPROVED", "Payment received", "$what of ${"NGN %,.2f".format(amountMinor / 100.0)} approved (RRN $rrn).", amountMinor, if (rail == "CARD") "VERVE" else null)
         log("collection $reference of $amountMinor kobo for ${b.partnerId} (fee $fee, rrn $rrn)")
         return rrn
     }
 
     companion object {
         const val CARD_MDR_BPS = 50
+        /** What a collection of each rail is called in the ledger and the inbox (only cards bear a fee). */
+        val RAILS = mapOf("CARD" to "Card collection", "QR" to "QR collection", "RTP" to "Request-to-pay collection", "TRANSFER" to "Transfer collection")
         const val PAYOUT_FLAT_MINOR = 5_000L
         val BANKS = linkedMapOf(
             "044" to "Access Bank", "011" to "First Bank of Nigeria", "058" to "Guaranty Trust Bank",

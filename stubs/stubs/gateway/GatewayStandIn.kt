@@ -24,7 +24,8 @@
  *    turns APPROVED into REVERSED.
  *  - QR, RTP and transfer intents stay PENDING until markPaid(intentId) (APPROVED or PAID) or
  *    their expiry (5 minutes for QR and RTP, 30 for transfers); a cancel of a pending QR or RTP
- *    intent makes it CANCELLED.
+ *    intent makes it CANCELLED. onPaid hears of each paid intent (the gateway settling it to the
+ *    terminal's merchant).
  * Refusals answer 4xx with {"reason": ...}. main() runs it alone (e.g. -Dstubs.gateway.port=8080)
  * and takes the SANDBOX client's fixed "sandbox-ticket" as a ticket; given a terminalId and
  * merchantId it prints an activation code for them.
@@ -94,6 +95,7 @@ class GatewayStandIn(
 
     private class Intent(
         val terminalId: String, val json: JSONObject, val expiresAt: Long, val transfer: Boolean,
+        val rail: String, val amountMinor: Long, val reference: String,
     )
 
     private val random = SecureRandom()
@@ -109,6 +111,13 @@ class GatewayStandIn(
     /** QR, RTP and transfer intents by intentId. */
     private val intents = LinkedHashMap<String, Intent>()
     private var stan = 0
+
+    /**
+     * Told of each intent the payer pays (the terminal's merchantId, rail QR, RTP or TRANSFER, amount, the
+     * app's reference or the transfer's), as the gateway settles it to that merchant; a run gives it to the
+     * control plane's wallet.
+     */
+    var onPaid: (merchantId: String, rail: String, amountMinor: Long, reference: String) -> Unit = { _, _, _, _ -> }
 
     private val server: HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
@@ -150,6 +159,7 @@ class GatewayStandIn(
             intent.json.put("status", "APPROVED").put("authCode", digits(6)).put("rrn", digits(12))
                 .put("payerMaskedAccount", digits(3) + "****" + digits(3))
         }
+        onPaid(terminal(intent.terminalId).merchantId, intent.rail, intent.amountMinor, intent.reference)
     }
 
     private fun respond(exchange: HttpExchange) {
@@ -401,7 +411,7 @@ class GatewayStandIn(
         } else {
             json.put("qrPayload", emvQr(intentId, merchantId, amountMinor, currency))
         }
-        intents[intentId] = Intent(terminalId, json, expiresAt, transfer = false)
+        intents[intentId] = Intent(terminalId, json, expiresAt, transfer = false, if (rtp) "RTP" else "QR", amountMinor, reference)
         return json
     }
 
@@ -458,7 +468,7 @@ class GatewayStandIn(
             .put("amountMinor", amountMinor).put("currency", currency).put("accountNumber", digits(10))
             .put("accountName", "$merchantId COLLECTIONS").put("bankName", "Stand-in Bank").put("bankCode", "999")
             .put("reference", "TRF" + digits(10)).put("expiresAtEpochSeconds", expiresAt)
-        intents[intentId] = Intent(terminalId, json, expiresAt, transfer = true)
+        intents[intentId] = Intent(terminalId, json, expiresAt, transfer = true, "TRANSFER", amountMinor, json.getString("reference"))
         return json
     }
 
