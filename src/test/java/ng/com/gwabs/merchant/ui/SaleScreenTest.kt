@@ -2,7 +2,9 @@
  * PAYMENTS, opened from the bottom bar after sign-in: an amount keyed on the pad and a dynamic-QR
  * charge. The SDK's checks stay in force: its device-trust gate refuses this host before the gateway
  * stand-in is asked, so the screen ends on that refused outcome, whose receipt Print sends to the
- * paired Bluetooth printer stand-in, and New Sale returns to the pad.
+ * paired Bluetooth printer stand-in, and New Sale returns to the pad. Where "/" is read-only, as on a
+ * phone, a request-to-pay the customer pays at the gateway stand-in is approved, and the gateway
+ * settles it to the wallet on Business Accounts and the Home inbox.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -57,5 +59,34 @@ class SaleScreenTest {
         assertTrue(paper, paper.contains("Status    : NOT COMPLETED") && paper.contains("Amount    : NGN 500.00"))
         assertTrue(Screen.tap("New Sale"))
         assertTrue(Screen.texts().toString(), "₦0.00" in Screen.texts())
+    }
+
+    @Test
+    fun requestToPayPaidByTheCustomerIsApprovedAndLandsInTheWalletAndInbox() {
+        val email = "sale.rtp@example.com"
+        SignedInApp.signIn(email)
+        val code = SignedInApp.gateway.issueActivationCode("20390002", SignedInApp.controlPlane.partnerId(email)!!)
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.tap("Activation Code"))
+        code.forEach { assertTrue(Screen.tap(it.toString())) }
+        assertTrue(Screen.tap("Next"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390002", 30_000))
+        assertTrue(Screen.tap("Pay"))
+        listOf("3", "0", "0", "0", "0").forEach { assertTrue(Screen.tap(it)) }
+        assertTrue(Screen.tap("RTP"))
+        assertTrue(Screen.type("Phone", "08031234567"))
+        assertTrue(Screen.tap("Charge"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Approval request sent to 0803***4567", 30_000))
+
+        // The customer approves the request in their bank app.
+        SignedInApp.gateway.markPaid(SignedInApp.gateway.newestPending()!!)
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Payment approved", 30_000))
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Business Accounts"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("RTP_CREDIT", 30_000))
+        assertTrue(Screen.tap("Home"))
+        assertTrue(Screen.tap("Open inbox"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Request-to-pay collection of NGN 300.00 approved"))
     }
 }
