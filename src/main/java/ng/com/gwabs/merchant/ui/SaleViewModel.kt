@@ -5462,8 +5462,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         val nonce = "lv_" + UUID.randomUUID().toString().replace("-", "").take(16)
         val lic = merchantLicenseConfig()
         val base = lic?.licensingBaseUrl.orEmpty()
-        // The session and generation are read here, but only submitLivenessVerification uses a
-        // generation for its own request.
+        // The session and generation are read here and handed to the session start below.
         val session = remoteSessionToken
         val sessionGen = walletSessionGeneration
         livenessBusy = true
@@ -5480,24 +5479,8 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 livenessBusy = true
                 livenessStatusMessage = "Follow on-screen facial cues…"
-                // When the device serial is missing or blank, the fixed "GW-UNINIT" value is sent
-                // instead.
-                LivenessBridge.launch(
-                    activity = activity,
-                    config = LivenessConfig(nonce),
-                    deviceSerial = tmsLab.identity?.deviceSerial?.takeIf { it.isNotBlank() } ?: "GW-UNINIT",
-                ) { result ->
-                    if (!result.passed) {
-                        // On a failed check, the SDK's own error text is shown if there is one;
-                        // otherwise a generic lighting hint is shown.
-                        livenessBusy = false
-                        livenessStatusMessage =
-                            result.errorMessage ?: "Facial liveness check did not pass. Try again in good lighting."
-                        return@launch
-                    }
-                    // Only a passing result is sent to the server.
-                    submitLivenessVerification(result)
-                }
+                // The server's liveness session (its challenges and token) is opened first.
+                launchInAppLivenessCheck(sessionGen, nonce, base, session, activity)
             }.onFailure { e ->
                 livenessBusy = false
                 livenessStatusMessage = e.message ?: "Liveness session failed."

@@ -1,10 +1,9 @@
 /*
  * PAYMENTS, opened from the bottom bar after sign-in: an amount keyed on the pad and a dynamic-QR
- * charge. The SDK's checks stay in force: its device-trust gate refuses this host before the gateway
- * stand-in is asked, so the screen ends on that refused outcome, whose receipt Print sends to the
- * paired Bluetooth printer stand-in, and New Sale returns to the pad. Where "/" is read-only, as on a
- * phone, a request-to-pay the customer pays at the gateway stand-in is approved, and the gateway
- * settles it to the wallet on Business Accounts and the Home inbox.
+ * charge on a terminal not yet activated: the gateway stand-in refuses it, so the screen ends on that
+ * refused outcome, whose receipt Print sends to the paired Bluetooth printer stand-in, and New Sale
+ * returns to the pad. On an activated terminal, a request-to-pay the customer pays at the gateway
+ * stand-in is approved, and the gateway settles it to the wallet on Business Accounts and the Home inbox.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -48,10 +47,10 @@ class SaleScreenTest {
         assertTrue(Screen.tap("QR"))
         assertTrue(Screen.tap("Charge"))
 
-        // The SDK's device-trust gate refuses before the gateway is asked; the outcome says so.
-        assertTrue(Screen.texts().toString(), Screen.waitFor("This device failed security checks"))
+        // The gateway knows no such terminal; the outcome says so.
+        assertTrue(Screen.texts().toString(), Screen.waitFor("This terminal is not accepted by the server. Contact support"))
         val texts = Screen.texts()
-        assertTrue(texts.toString(), texts.containsAll(listOf("Transaction incomplete", "₦500.00", "DEVICE_NOT_TRUSTED", "New Sale")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Transaction incomplete", "₦500.00", "GATEWAY_REFUSED", "New Sale")))
         assertTrue(Screen.tap("Print"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Sent to printer."))
         Screen.settle(1500)
