@@ -60,6 +60,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.controlplane.ControlPlaneStandIn
 import stubs.device.BiometricSensor
 import stubs.device.ContactlessCard
@@ -114,6 +115,9 @@ class AppRunner {
         ThermalPrinter.bluetooth(app)
         ContactlessCard.enableNfc(app)
         BiometricSensor.enroll(app)
+        // A phone's display draws frames as its clock runs; Robolectric's unpaused Choreographer moves the clock a
+        // frame ahead for each one, so a spinner (the sale's "Tap a card") ran the clock to the SDK's 60 s tap timeout at once.
+        ShadowChoreographer.setPaused(true)
         // The phone's stored Cradle TMS address (shown read-only on the activation page) is the stand-in's.
         MerchantPreferences(app).cradleBaseUrl = host.origin
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
