@@ -118,6 +118,8 @@ class AppRunner {
         // A phone's display draws frames as its clock runs; Robolectric's unpaused Choreographer moves the clock a
         // frame ahead for each one, so a spinner (the sale's "Tap a card") ran the clock to the SDK's 60 s tap timeout at once.
         ShadowChoreographer.setPaused(true)
+        // Granted at install on a phone (a normal permission the manifest asks for); the SDK's PIN pad needs it.
+        shadowOf(app).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
         // The phone's stored Cradle TMS address (shown read-only on the activation page) is the stand-in's.
         MerchantPreferences(app).cradleBaseUrl = host.origin
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

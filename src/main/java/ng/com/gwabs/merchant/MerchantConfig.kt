@@ -8,6 +8,7 @@
 package ng.com.gwabs.merchant
 
 import android.os.Build
+import java.security.SecureRandom
 import java.util.Base64
 import ng.com.gwabs.softpos.sdk.Environment
 import ng.com.gwabs.softpos.sdk.LicenseConfig
@@ -59,6 +60,10 @@ fun merchantConfig(): SoftPosConfig {
         gatewayBaseUrl = baseUrl,
         certificatePins = emptyList(),
         playIntegrityProjectNumber = 0L,
+        // Random per-launch DUKPT initial key and key ID (the first commit's dev salt and pepper), as
+        // this is a local stand-in build; without them card data cannot be encrypted.
+        sandboxDukptInitialKey = ByteArray(16).also { SecureRandom().nextBytes(it) },
+        sandboxDukptInitialKeyId = ByteArray(8).also { SecureRandom().nextBytes(it) },
     )
 }
 
