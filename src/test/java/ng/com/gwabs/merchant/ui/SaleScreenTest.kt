@@ -2,7 +2,9 @@
  * PAYMENTS, opened from the bottom bar after sign-in: an amount keyed on the pad and a dynamic-QR
  * charge. The SDK's checks stay in force: its device-trust gate refuses this host before the gateway
  * stand-in is asked, so the screen ends on that refused outcome, whose receipt Print sends to the
- * paired Bluetooth printer stand-in, and New Sale returns to the pad.
+ * paired Bluetooth printer stand-in, and New Sale returns to the pad. A card sale on an activated
+ * terminal (run under a read-only root, see the README): the Visa card stand-in held to the phone is
+ * approved by the gateway stand-in and listed in History.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -10,6 +12,7 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,12 +20,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.device.ContactlessCard
 import stubs.device.ThermalPrinter
 import stubs.run.Screen
 import stubs.run.SignedInApp
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MerchantApp::class)
+@Config(application = MerchantApp::class, shadows = [ContactlessCard.IsoDepShadow::class])
 class SaleScreenTest {
 
     companion object {
@@ -57,5 +62,28 @@ class SaleScreenTest {
         assertTrue(paper, paper.contains("Status    : NOT COMPLETED") && paper.contains("Amount    : NGN 500.00"))
         assertTrue(Screen.tap("New Sale"))
         assertTrue(Screen.texts().toString(), "₦0.00" in Screen.texts())
+    }
+
+    @Test
+    fun cardSaleIsApprovedAndListedInHistory() {
+        // Frames follow the clock, as on a phone (the runner does the same).
+        ShadowChoreographer.setPaused(true)
+        ContactlessCard.enableNfc(RuntimeEnvironment.getApplication())
+        val activity = SignedInApp.signIn("sale.card@example.com")
+        val code = SignedInApp.gateway.issueActivationCode("20390002", "2039LA000000002")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.tap("Activation Code"))
+        code.forEach { assertTrue(Screen.tap(it.toString())) }
+        assertTrue(Screen.tap("Next"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390002", 30_000))
+        assertTrue(Screen.tap("Pay"))
+        listOf("2", "0", "0", "0", "0", "Card", "Charge").forEach { assertTrue(it, Screen.tap(it)) }
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Present your card"))
+        assertNotNull(ContactlessCard.present(activity, "VISA"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Payment approved", 30_000))
+        assertTrue(Screen.tap("History"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("+₦200.00"))
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Card Sale · 412345******0019", "Successful")))
     }
 }
