@@ -62,6 +62,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.controlplane.ControlPlaneStandIn
 import stubs.device.BiometricSensor
 import stubs.device.ContactlessCard
@@ -120,6 +121,11 @@ class AppRunner {
         ThermalPrinter.bluetooth(app)
         ContactlessCard.enableNfc(app)
         BiometricSensor.enroll(app)
+        // A phone's display draws frames as its clock runs; Robolectric's unpaused Choreographer moves the clock a
+        // frame ahead for each one, so a spinner (the sale's "Tap a card") ran the clock to the SDK's 60 s tap timeout at once.
+        ShadowChoreographer.setPaused(true)
+        // Granted at install on a phone (a normal permission the manifest asks for); the SDK's PIN pad needs it.
+        shadowOf(app).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
         // The phone's stored Cradle TMS address (shown read-only on the activation page) is the stand-in's.
         MerchantPreferences(app).cradleBaseUrl = host.origin
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -84,8 +84,9 @@ class BusinessHubScreensTest {
     fun diagnosticsChecksTheGatewayAndShowsTheGpsFix() {
         val activity = open("diagnostics@example.com", "Account", "Terminal Diagnostics")
         assertTrue(Screen.texts().toString(), Screen.tap("Check Gateway"))
-        // Here the SDK's device check blocks this host (Device Trusted: No), so the echo ends before the gateway.
-        check("Device security checks prevented this operation.")
+        // The device is trusted; the gateway stand-in refuses the echo of a terminal not yet activated.
+        check("Device Trusted")
+        check("Could not reach the gateway.")
         check("Fine GPS permission required")
         GpsFix.fix(activity, 6.524379, 3.379206)
         assertTrue(Screen.tap("Refresh GPS Fix"))

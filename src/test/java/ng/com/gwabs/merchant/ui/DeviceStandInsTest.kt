@@ -75,9 +75,8 @@ class DeviceStandInsTest {
         assertTrue(viewTexts(camera).toString(), waitForView(camera, "Confirm & Submit"))
         clickView(camera, "Confirm & Submit")
         assertTrue(camera.isFinishing)
-        // Only a passing result is submitted; the control-plane stand-in then asks for the liveness
-        // session that vm.launchInAppLivenessCheck does not open.
-        check("Start a liveness session first.")
+        // The proof of the session the button opened is submitted; the control-plane stand-in passes it.
+        check("PASSED")
     }
 
     @Test

@@ -3,7 +3,8 @@
  * charge on a terminal not yet activated: the gateway stand-in refuses it, so the screen ends on that
  * refused outcome, whose receipt Print sends to the paired Bluetooth printer stand-in, and New Sale
  * returns to the pad. On an activated terminal, a request-to-pay the customer pays at the gateway
- * stand-in is approved, and the gateway settles it to the wallet on Business Accounts and the Home inbox.
+ * stand-in is approved, and the gateway settles it to the wallet on Business Accounts and the Home inbox;
+ * the Visa card stand-in held to the phone is approved by the gateway stand-in and listed in History.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -11,6 +12,7 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -18,12 +20,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.device.ContactlessCard
 import stubs.device.ThermalPrinter
 import stubs.run.Screen
 import stubs.run.SignedInApp
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MerchantApp::class)
+@Config(application = MerchantApp::class, shadows = [ContactlessCard.IsoDepShadow::class])
 class SaleScreenTest {
 
     companion object {
@@ -87,5 +91,28 @@ class SaleScreenTest {
         assertTrue(Screen.tap("Home"))
         assertTrue(Screen.tap("Open inbox"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Request-to-pay collection of NGN 300.00 approved"))
+    }
+
+    @Test
+    fun cardSaleIsApprovedAndListedInHistory() {
+        // Frames follow the clock, as on a phone (the runner does the same).
+        ShadowChoreographer.setPaused(true)
+        ContactlessCard.enableNfc(RuntimeEnvironment.getApplication())
+        val activity = SignedInApp.signIn("sale.card@example.com")
+        val code = SignedInApp.gateway.issueActivationCode("20390003", "2039LA000000003")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.tap("Activation Code"))
+        code.forEach { assertTrue(Screen.tap(it.toString())) }
+        assertTrue(Screen.tap("Next"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390003", 30_000))
+        assertTrue(Screen.tap("Pay"))
+        listOf("2", "0", "0", "0", "0", "Card", "Charge").forEach { assertTrue(it, Screen.tap(it)) }
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Present your card"))
+        assertNotNull(ContactlessCard.present(activity, "VISA"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Payment approved", 30_000))
+        assertTrue(Screen.tap("History"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("+₦200.00"))
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Card Sale · 412345******0019", "Successful")))
     }
 }
