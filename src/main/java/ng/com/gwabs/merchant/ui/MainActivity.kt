@@ -46,6 +46,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 import ng.com.gwabs.merchant.BuildConfig
 import ng.com.gwabs.merchant.data.CashierAccount
+import ng.com.gwabs.merchant.data.CashierRole
 import ng.com.gwabs.merchant.output.CustomerDisplayController
 import ng.com.gwabs.merchant.output.CustomerDisplaySnapshot
 import ng.com.gwabs.softpos.sdk.SoftPos
@@ -144,6 +145,14 @@ internal fun MerchantRoot(vm: SaleViewModel, activity: Activity) {
                 else -> MerchantShell(vm, activity, cashier)
             }
             DeviceSetupSheet(vm)
+            // A void or refund waits on a supervisor's approval.
+            vm.approval?.let { request ->
+                SupervisorApprovalDialog(
+                    request, vm.cashiers.filter { it.active && it.role != CashierRole.CASHIER },
+                    onApprove = { id, pin -> vm.approve(id, pin, onRefund = { vm.charge(activity) }) },
+                    onDismiss = vm::cancelApproval,
+                )
+            }
         }
     }
 }
