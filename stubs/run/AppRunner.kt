@@ -90,9 +90,9 @@ import stubs.switches.TeasyPartnerStandIn
 class AppRunner {
 
     companion object {
-        val controlPlane = ControlPlaneStandIn()
+        val controlPlane = ControlPlaneStandIn().apply { clock = PhoneClock::nowMs }
         private val licensing = RefusingLicenseServer()
-        private val gateway = GatewayStandIn(sandboxTicket = "sandbox-ticket")
+        private val gateway = GatewayStandIn(nowEpochSeconds = { PhoneClock.nowMs() / 1000 }, sandboxTicket = "sandbox-ticket")
         private val teasy = TeasyPartnerStandIn()
         private val teasyIssued = mutableMapOf<String, TeasyPartnerStandIn.Credentials>()
         val host = StandInHost().apply {

@@ -20,8 +20,8 @@ import stubs.switches.ManagedSwitchStandIn
 import stubs.switches.TeasyPartnerStandIn
 
 object SignedInApp {
-    val controlPlane = ControlPlaneStandIn()
-    val gateway = GatewayStandIn(sandboxTicket = "sandbox-ticket")
+    val controlPlane = ControlPlaneStandIn().apply { clock = PhoneClock::nowMs }
+    val gateway = GatewayStandIn(nowEpochSeconds = { PhoneClock.nowMs() / 1000 }, sandboxTicket = "sandbox-ticket")
     private val licensing = RefusingLicenseServer()
     val host = StandInHost().apply {
         ControlPlaneStandIn.PREFIXES.forEach { mount(it, controlPlane.handler) }

@@ -55,10 +55,13 @@ import stubs.device.SimulatedCard.tlvs
 
 class ContactlessCard private constructor(val scheme: Scheme) {
 
-    /** AID, FCI label, PDOL, AIP and the card's PAN (Luhn digit added). */
-    enum class Scheme(val aid: String, val label: String, val pdol: String, val aip: String, panStart: String) {
+    /**
+     * AID, FCI label, PDOL, AIP, the card's PAN (Luhn digit added) and its CVM list (8E), if any. The
+     * Mastercard card supports cardholder verification (AIP bit 0x10) with online PIN.
+     */
+    enum class Scheme(val aid: String, val label: String, val pdol: String, val aip: String, panStart: String, val cvmList: String = "") {
         VISA("A0000000031010", "VISA", "9F66049F02069F37045F2A02", "2000", "412345000000001"),
-        MASTERCARD("A0000000041010", "MASTERCARD", "9F3501", "0180", "539983000000001"),
+        MASTERCARD("A0000000041010", "MASTERCARD", "9F3501", "1180", "539983000000001", "0000000000000000" + "0203"),
         VERVE("A0000003710001", "VERVE", "C7049F02069F3704", "0100", "506099000000001"),
         AFRIGO("A0000008910001", "AFRIGO", "9F6604C7049F3501", "0100", "565656000000001");
 
@@ -73,7 +76,8 @@ class ContactlessCard private constructor(val scheme: Scheme) {
     init {
         // Record 1 is the static data the ICC certificate covers; 2 and 3 carry the certificates.
         val static = "57" + len(track2) + track2 + "5A" + len(scheme.pan) + scheme.pan +
-            "5F2403" + EXPIRY + "31" + "5F340101" + "8C" + len(SimulatedCard.CDOL1) + SimulatedCard.CDOL1
+            "5F2403" + EXPIRY + "31" + "5F340101" + "8C" + len(SimulatedCard.CDOL1) + SimulatedCard.CDOL1 +
+            (if (scheme.cvmList.isEmpty()) "" else "8E" + len(scheme.cvmList) + scheme.cvmList)
         val icc = Network.iccCertificate(Hex.decode(static), scheme.pan)
         card.records[1 shl 8 or 1] = c(0x70, *tlvs(static))
         card.records[1 shl 8 or 2] = c(0x70, p(0x8F, "%02X".format(CA_INDEX)), p(0x90, Hex.encode(Network.issuerCertificate(scheme.pan))),

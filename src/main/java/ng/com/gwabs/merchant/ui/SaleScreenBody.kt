@@ -1,10 +1,11 @@
 /*
  * The sale screen (PAYMENTS), drawn by SaleSurfaceContent: one view per SaleState. Amount entry is
  * the view model's keypad (onDigit, onBackspace, onClearAmount, onQuickAmount) shown grouped by
- * NairaThousandsVisualTransformation; the rail is chosen with selectRail (and the card account type
- * with selectAccountType, a balance enquiry with selectTxMode); the charge button starts the
- * chosen rail (charge with the Activity for a card tap, chargeQr, chargeRtp with the phone typed
- * here, chargeTransfer, startBalanceEnquiry). In flight it shows the step and a cancel; a QR sale
+ * NairaThousandsVisualTransformation; Sale or Refund (a card refund) with startCheckout; the rail
+ * is chosen with selectRail (and the card account type with selectAccountType, a balance enquiry
+ * with selectTxMode); the charge button starts the chosen rail (charge with the Activity for a card
+ * tap or refund, chargeQr, chargeRtp with the phone typed here, chargeTransfer,
+ * startBalanceEnquiry). In flight it shows the step and a cancel; a QR sale
  * draws its code with QrCodeMatrix; a Request-to-Pay sale shows the phone it was sent to. A
  * finished sale shows its outcome with OutcomeSection (retry, print and share, new sale) and the
  * branded receipt sheet. The transfer collection is shown by the shell itself.
@@ -113,7 +114,16 @@ private fun AmountEntry(vm: SaleViewModel, amountMinor: Long, activity: Activity
     var phone by rememberSaveable { mutableStateOf("") }
     GwabsFintechCard {
         if (!enquiry) AmountLine(amountMinor)
+        // A refund (startCheckout(credit = true)) is card-only and waits on a supervisor; Sale goes back to the saved rail.
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FilterChip(selected = !vm.refund, onClick = { if (vm.refund) vm.startCheckout(credit = false) }, label = { Text("Sale") })
+            FilterChip(
+                selected = vm.refund,
+                onClick = { if (!vm.refund) { vm.selectTxMode("PURCHASE"); vm.startCheckout(credit = true) } },
+                label = { Text("Refund") },
+            )
+        }
+        if (!vm.refund) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             RAILS.forEach { (rail, label) ->
                 FilterChip(
                     selected = !enquiry && vm.selectedRail == rail,
@@ -172,7 +182,7 @@ private fun AmountEntry(vm: SaleViewModel, amountMinor: Long, activity: Activity
         enabled = enquiry || (amountMinor > 0 && (vm.selectedRail != PaymentRailChoice.REQUEST_TO_PAY || phone.length >= 10)),
         modifier = Modifier.fillMaxWidth().height(52.dp),
         colors = ButtonDefaults.buttonColors(containerColor = gwabsPrimaryCtaColor(), contentColor = gwabsPrimaryCtaContentColor()),
-    ) { Text(if (enquiry) "Check balance" else "Charge") }
+    ) { Text(if (enquiry) "Check balance" else if (vm.refund) "Refund to card" else "Charge") }
 }
 
 /** The amount as typed, grouped in thousands (e.g. ₦12,500.00). */

@@ -5,9 +5,13 @@
  * returns to the pad. On an activated terminal, a request-to-pay the customer pays at the gateway
  * stand-in is approved, and the gateway settles it to the wallet on Business Accounts and the Home inbox;
  * the Visa card stand-in held to the phone is approved by the gateway stand-in and listed in History.
+ * A card refund is refused until a gateway check lists REFUND (ten minutes on the phone's clock, the
+ * signed check is still fresh), waits for a supervisor's PIN (a wrong one refuses it) and is listed.
  */
 package ng.com.gwabs.merchant.ui
 
+import android.os.Looper
+import java.time.Duration
 import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
@@ -19,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.device.ContactlessCard
@@ -39,6 +44,9 @@ class SaleScreenTest {
     fun shutdown() {
         SoftPos.shutdown()
         SoftPosEngine.shutdown()
+        // The card tests pause it. The frame still due runs now: Compose's frame clock outlives the test and waits on it.
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     @Test
@@ -68,13 +76,7 @@ class SaleScreenTest {
     fun requestToPayPaidByTheCustomerIsApprovedAndLandsInTheWalletAndInbox() {
         val email = "sale.rtp@example.com"
         SignedInApp.signIn(email)
-        val code = SignedInApp.gateway.issueActivationCode("20390002", SignedInApp.controlPlane.partnerId(email)!!)
-        assertTrue(Screen.tap("Account"))
-        assertTrue(Screen.tap("Terminals & Printers"))
-        assertTrue(Screen.tap("Activation Code"))
-        code.forEach { assertTrue(Screen.tap(it.toString())) }
-        assertTrue(Screen.tap("Next"))
-        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390002", 30_000))
+        activate("20390002", SignedInApp.controlPlane.partnerId(email)!!)
         assertTrue(Screen.tap("Pay"))
         listOf("3", "0", "0", "0", "0").forEach { assertTrue(Screen.tap(it)) }
         assertTrue(Screen.tap("RTP"))
@@ -99,13 +101,7 @@ class SaleScreenTest {
         ShadowChoreographer.setPaused(true)
         ContactlessCard.enableNfc(RuntimeEnvironment.getApplication())
         val activity = SignedInApp.signIn("sale.card@example.com")
-        val code = SignedInApp.gateway.issueActivationCode("20390003", "2039LA000000003")
-        assertTrue(Screen.tap("Account"))
-        assertTrue(Screen.tap("Terminals & Printers"))
-        assertTrue(Screen.tap("Activation Code"))
-        code.forEach { assertTrue(Screen.tap(it.toString())) }
-        assertTrue(Screen.tap("Next"))
-        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390003", 30_000))
+        activate("20390003", "2039LA000000003")
         assertTrue(Screen.tap("Pay"))
         listOf("2", "0", "0", "0", "0", "Card", "Charge").forEach { assertTrue(it, Screen.tap(it)) }
         assertTrue(Screen.texts().toString(), Screen.waitFor("Present your card"))
@@ -114,5 +110,49 @@ class SaleScreenTest {
         assertTrue(Screen.tap("History"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("+₦200.00"))
         assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Card Sale · 412345******0019", "Successful")))
+    }
+
+    @Test
+    fun cardRefundNeedsTheGatewaysRefundServiceAndASupervisorsPin() {
+        ShadowChoreographer.setPaused(true)
+        ContactlessCard.enableNfc(RuntimeEnvironment.getApplication())
+        val activity = SignedInApp.signIn("sale.refund@example.com")
+        activate("20390004", "2039LA000000004")
+        assertTrue(Screen.tap("Pay"))
+        assertTrue(Screen.tap("Refund"))
+        assertTrue(Screen.texts().toString(), "This terminal has no advertised refund service." in Screen.texts())
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Team & Staff Access"))
+        assertTrue(Screen.type("Name", "Sam Supervisor") && Screen.type("PIN", "482613") && Screen.tap("SUPERVISOR #2"))
+        assertTrue(Screen.tap("Add operator"))
+
+        // Ten minutes on the phone's clock, the gateway's signed echo is still fresh; it lists REFUND.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Terminal Diagnostics"))
+        assertTrue(Screen.tap("Check Gateway"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("REFUND, SPLIT_CARD", 30_000))
+        assertTrue(Screen.tap("Pay"))
+        listOf("Refund", "7", "0", "0", "0", "0", "Refund to card", "Sam Supervisor · SUPERVISOR").forEach { assertTrue(it, Screen.tap(it)) }
+        assertTrue(Screen.type("Supervisor PIN", "000000") && Screen.tap("Approve"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Supervisor approval refused"))
+        assertTrue(Screen.type("Supervisor PIN", "482613") && Screen.tap("Approve"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Present your card"))
+        assertNotNull(ContactlessCard.present(activity, "VISA"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Refund approved", 30_000))
+        assertTrue(Screen.tap("History"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("-₦700.00"))
+        assertTrue(Screen.texts().toString(), "Card Refund · 412345******0019" in Screen.texts())
+    }
+
+    /** Activates this terminal as TID [tid] of merchant [mid] with a code the gateway stand-in issues. */
+    private fun activate(tid: String, mid: String) {
+        val code = SignedInApp.gateway.issueActivationCode(tid, mid)
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Terminals & Printers"))
+        assertTrue(Screen.tap("Activation Code"))
+        code.forEach { assertTrue(Screen.tap(it.toString())) }
+        assertTrue(Screen.tap("Next"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID $tid", 30_000))
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Runs the Mastercard kernel through EntryPoint against a simulated card: GENERATE AC answered
- * with an ARQC (online request) or an AAC (decline), and GPO answered with 6986.
+ * with an ARQC (online request) or an AAC (decline), GPO answered with 6986, and the cardholder
+ * verification an amount over the CVM limit takes from the card.
  */
 package ng.com.gwabs.softpos.kernel.mastercard;
 
@@ -9,10 +10,12 @@ import static stubs.device.SimulatedCard.c;
 import static stubs.device.SimulatedCard.ok;
 import static stubs.device.SimulatedCard.p;
 import static stubs.device.SimulatedCard.purchase;
+import static stubs.device.SimulatedCard.tlvs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +25,8 @@ import ng.com.gwabs.softpos.kernel.apdu.ResponseApdu;
 import ng.com.gwabs.softpos.kernel.api.AidConfig;
 import ng.com.gwabs.softpos.kernel.api.KernelId;
 import ng.com.gwabs.softpos.kernel.api.KernelOutcome;
+import ng.com.gwabs.softpos.kernel.api.TransactionContext;
+import ng.com.gwabs.softpos.kernel.api.TransactionType;
 import ng.com.gwabs.softpos.kernel.entry.EntryPoint;
 import ng.com.gwabs.softpos.kernel.oda.CapkStore;
 import ng.com.gwabs.softpos.kernel.tlv.Tlv;
@@ -37,10 +42,14 @@ public class MastercardKernelTest {
     private byte[] generateAcData;
 
     private static KernelOutcome tap(SimulatedCard card) throws Exception {
+        return tap(card, purchase());
+    }
+
+    private static KernelOutcome tap(SimulatedCard card, TransactionContext context) throws Exception {
         EntryPoint entry = new EntryPoint(
                 List.of(new AidConfig(Hex.decode(AID), KernelId.MASTERCARD, false, 1_000_000, 0, 500_000)),
                 List.of(new MastercardKernel(MastercardConfig.sandboxDefaults(), CapkStore.EMPTY)));
-        return entry.process(card, purchase());
+        return entry.process(card, context);
     }
 
     /** An EMV-mode card without CDA in its AIP, answering GENERATE AC with {@code cid}. */
@@ -87,5 +96,25 @@ public class MastercardKernelTest {
         assertEquals(KernelOutcome.Type.END_APPLICATION, outcome.type());
         assertEquals(KernelOutcome.Reason.TRY_ANOTHER_INTERFACE, outcome.reason().get());
         assertEquals("MC:GPO_SW=6986", outcome.diagnosticCode().get());
+    }
+
+    @Test
+    public void overTheCvmLimitTheCardsCvmListGivesOnlinePin() throws Exception {
+        TransactionContext overLimit = new TransactionContext(600_000, 566, 566, TransactionType.PURCHASE,
+                LocalDate.of(2025, 6, 1), SimulatedCard.UN);
+        String record = SimulatedCard.TRACK2 + SimulatedCard.PAN + "5F24033012315F3401018C1B" + SimulatedCard.CDOL1;
+
+        // AIP: cardholder verification supported; CVM list: online PIN if the terminal supports it.
+        SimulatedCard card = card(0x80);
+        card.onGpo = pdolData -> ok(c(0x77, p(0x82, "1080"), p(0x94, "08010100")));
+        card.records.put(1 << 8 | 1, c(0x70, tlvs(record + "8E0A" + "0000000000000000" + "0203")));
+        KernelOutcome pin = tap(card, overLimit);
+        assertEquals(KernelOutcome.Type.ONLINE_REQUEST, pin.type());
+        assertEquals(KernelOutcome.Cvm.ONLINE_PIN, pin.cvm());
+
+        // The same card without its CVM list, and a card whose AIP has no cardholder verification.
+        card.records.put(1 << 8 | 1, c(0x70, tlvs(record)));
+        assertEquals("MC:CVM_LIST_MISSING", tap(card, overLimit).diagnosticCode().get());
+        assertEquals("MC:CVM_NOT_SUPPORTED_AIP=0080", tap(card(0x80), overLimit).diagnosticCode().get());
     }
 }
