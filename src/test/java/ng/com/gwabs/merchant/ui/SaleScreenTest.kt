@@ -4,7 +4,8 @@
  * refused outcome, whose receipt Print sends to the paired Bluetooth printer stand-in, and New Sale
  * returns to the pad. On an activated terminal, a request-to-pay the customer pays at the gateway
  * stand-in is approved, and the gateway settles it to the wallet on Business Accounts and the Home inbox;
- * the Visa card stand-in held to the phone is approved by the gateway stand-in and listed in History.
+ * the Visa card stand-in held to the phone is approved by the gateway stand-in, listed in History and
+ * voided there once a supervisor of the device approves with their PIN.
  * A card refund is refused until a gateway check lists REFUND (ten minutes on the phone's clock, the
  * signed check is still fresh), waits for a supervisor's PIN (a wrong one refuses it) and is listed.
  */
@@ -96,7 +97,7 @@ class SaleScreenTest {
     }
 
     @Test
-    fun cardSaleIsApprovedAndListedInHistory() {
+    fun cardSaleIsApprovedListedAndVoidedWithASupervisorsPin() {
         // Frames follow the clock, as on a phone (the runner does the same).
         ShadowChoreographer.setPaused(true)
         ContactlessCard.enableNfc(RuntimeEnvironment.getApplication())
@@ -110,6 +111,13 @@ class SaleScreenTest {
         assertTrue(Screen.tap("History"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("+₦200.00"))
         assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Card Sale · 412345******0019", "Successful")))
+
+        // Its void waits for a supervisor of this device and their PIN.
+        addSupervisor()
+        assertTrue(Screen.tap("History"))
+        listOf("+₦200.00", "Void Card Sale", "Confirm Void", "Sam Supervisor · SUPERVISOR").forEach { assertTrue(it, Screen.tap(it)) }
+        assertTrue(Screen.type("Supervisor PIN", "482613") && Screen.tap("Approve"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("REVERSED / VOIDED", 30_000))
     }
 
     @Test
@@ -121,10 +129,7 @@ class SaleScreenTest {
         assertTrue(Screen.tap("Pay"))
         assertTrue(Screen.tap("Refund"))
         assertTrue(Screen.texts().toString(), "This terminal has no advertised refund service." in Screen.texts())
-        assertTrue(Screen.tap("Account"))
-        assertTrue(Screen.tap("Team & Staff Access"))
-        assertTrue(Screen.type("Name", "Sam Supervisor") && Screen.type("PIN", "482613") && Screen.tap("SUPERVISOR #2"))
-        assertTrue(Screen.tap("Add operator"))
+        addSupervisor()
 
         // Ten minutes on the phone's clock, the gateway's signed echo is still fresh; it lists REFUND.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
@@ -143,6 +148,15 @@ class SaleScreenTest {
         assertTrue(Screen.tap("History"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("-₦700.00"))
         assertTrue(Screen.texts().toString(), "Card Refund · 412345******0019" in Screen.texts())
+    }
+
+    /** Adds Sam Supervisor, PIN 482613, to this device's operators. */
+    private fun addSupervisor() {
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Team & Staff Access"))
+        assertTrue(Screen.type("Name", "Sam Supervisor") && Screen.type("PIN", "482613") && Screen.tap("SUPERVISOR #2"))
+        assertTrue(Screen.tap("Add operator"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Added supervisor Sam Supervisor."))
     }
 
     /** Activates this terminal as TID [tid] of merchant [mid] with a code the gateway stand-in issues. */
