@@ -197,13 +197,13 @@ class GatewayStandIn(
             !post && path.size == 2 && path[0] == "authorizations" -> authorization(exchange, id, reverse = false)
             post && path.size == 3 && path[0] == "authorizations" && path[2] == "reverse" ->
                 authorization(exchange, id, reverse = true)
-            !post && path.size == 2 && path[0] == "echo" -> echo(exchange, id)
+            !post && path.size == 2 && path[0] == "echo" -> notActivated { echo(exchange, id) }
             post && path == listOf("intents", "qr") -> createIntent(json, rtp = false)
             post && path == listOf("intents", "rtp") -> createIntent(json, rtp = true)
             !post && path.size == 2 && path[0] == "intents" -> intent(exchange, id, cancel = false)
             post && path.size == 3 && path[0] == "intents" && path[2] == "cancel" -> intent(exchange, id, cancel = true)
-            post && path == listOf("transfers") -> createTransfer(exchange, json)
-            !post && path.size == 2 && path[0] == "transfers" -> transfer(exchange, id)
+            post && path == listOf("transfers") -> notActivated { createTransfer(exchange, json) }
+            !post && path.size == 2 && path[0] == "transfers" -> notActivated { transfer(exchange, id) }
             post && path == listOf("telemetry") -> telemetry(json)
             else -> throw Refusal(404, "NOT_FOUND")
         }
@@ -524,6 +524,13 @@ class GatewayStandIn(
         val terminal = authenticate(terminalId, preimage(terminalId, timestamp), headers.getFirst("X-Signature").orEmpty(), timestamp)
         checkTicket(headers.getFirst("X-Ticket"), terminalId)
         return terminal
+    }
+
+    /** [route], whose caller knows a terminal never activated here as TERMINAL_NOT_ACTIVATED (the echo, transfers). */
+    private fun <T> notActivated(route: () -> T): T = try {
+        route()
+    } catch (e: Refusal) {
+        throw if (e.reason == "UNKNOWN_TERMINAL") Refusal(403, "TERMINAL_NOT_ACTIVATED") else e
     }
 
     private fun terminal(terminalId: String): Terminal =

@@ -84,9 +84,9 @@ class BusinessHubScreensTest {
     fun diagnosticsChecksTheGatewayAndShowsTheGpsFix() {
         val activity = open("diagnostics@example.com", "Account", "Terminal Diagnostics")
         assertTrue(Screen.texts().toString(), Screen.tap("Check Gateway"))
-        // The device is trusted; the gateway stand-in refuses the echo of a terminal not yet activated.
+        // The device is trusted; the gateway refuses the echo of a terminal not yet activated.
         check("Device Trusted")
-        check("Could not reach the gateway.")
+        check("Activate this terminal to check the gateway.")
         check("Fine GPS permission required")
         GpsFix.fix(activity, 6.524379, 3.379206)
         assertTrue(Screen.tap("Refresh GPS Fix"))
