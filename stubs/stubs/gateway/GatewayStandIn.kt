@@ -468,7 +468,8 @@ class GatewayStandIn(
             .put("amountMinor", amountMinor).put("currency", currency).put("accountNumber", digits(10))
             .put("accountName", "$merchantId COLLECTIONS").put("bankName", "Stand-in Bank").put("bankCode", "999")
             .put("reference", "TRF" + digits(10)).put("expiresAtEpochSeconds", expiresAt)
-        intents[intentId] = Intent(terminalId, json, expiresAt, transfer = true, "TRANSFER", amountMinor, json.getString("reference"))
+        // A paid transfer settles under the app's reference for the sale, as QR and request-to-pay do.
+        intents[intentId] = Intent(terminalId, json, expiresAt, transfer = true, "TRANSFER", amountMinor, o.getString("reference"))
         return json
     }
 

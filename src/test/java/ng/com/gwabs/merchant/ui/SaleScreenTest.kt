@@ -3,7 +3,8 @@
  * charge on a terminal not yet activated: the gateway stand-in refuses it, so the screen ends on that
  * refused outcome, whose receipt Print sends to the paired Bluetooth printer stand-in, and New Sale
  * returns to the pad. On an activated terminal, a request-to-pay the customer pays at the gateway
- * stand-in is approved, and the gateway settles it to the wallet on Business Accounts and the Home inbox;
+ * stand-in is approved, and the gateway settles it to the wallet on Business Accounts and the Home inbox
+ * (a paid transfer too, listed once in History);
  * the Visa card stand-in held to the phone is approved by the gateway stand-in, listed in History and
  * voided there once a supervisor of the device approves with their PIN.
  * A card refund is refused until a gateway check lists REFUND (ten minutes on the phone's clock, the
@@ -17,6 +18,7 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -88,9 +90,21 @@ class SaleScreenTest {
         // The customer approves the request in their bank app.
         SignedInApp.gateway.markPaid(SignedInApp.gateway.newestPending()!!)
         assertTrue(Screen.texts().toString(), Screen.waitFor("Payment approved", 30_000))
+
+        // A paid transfer settles under the sale's own reference, so History lists it once.
+        listOf("New Sale", "7", "0", "0", "0", "0", "Transfer", "Charge").forEach { assertTrue(it, Screen.tap(it)) }
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Check Payment Status", 30_000))
+        SignedInApp.gateway.markPaid(SignedInApp.gateway.newestPending()!!)
+        assertTrue(Screen.tap("Check Payment Status"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Transfer received", 30_000))
+        assertTrue(Screen.tap("History"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Transfer Payment · BANK"))
+        Screen.settle(3000)
+        assertEquals(Screen.texts().toString(), 1, Screen.texts().count { it == "+₦700.00" })
         assertTrue(Screen.tap("Account"))
         assertTrue(Screen.tap("Business Accounts"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("RTP_CREDIT", 30_000))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("TRANSFER_CREDIT"))
         assertTrue(Screen.tap("Home"))
         assertTrue(Screen.tap("Open inbox"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Request-to-pay collection of NGN 300.00 approved"))

@@ -346,7 +346,7 @@ internal class HttpGatewayClient(
         val body = JSONObject()
             .put("requestId", requestId).put("tenantId", tenantId).put("merchantId", merchantId)
             .put("terminalId", expectedTerminalId).put("amountMinor", request.amountMinor)
-            .put("currency", request.currency).put("timestampEpochSeconds", now)
+            .put("currency", request.currency).put("reference", request.reference).put("timestampEpochSeconds", now)
             .put("signature", sign(TransferWire.createBytes(
                 requestId, tenantId, merchantId, expectedTerminalId, request.amountMinor, request.currency, now,
             )))
