@@ -1,7 +1,8 @@
 /*
  * App preferences (APP_PREFERENCES): theme (vm.updateThemeMode), language (vm.updateAppLanguage
  * over GwabsLanguage), sound alerts (vm.setSoundboxEnabled, vm.testVoiceAlert) and the receipt
- * printer (output.PrinterSettings).
+ * printer (output.PrinterSettings); an operator session, which has no Security & PIN screen, opens
+ * its own Change Password & 2FA dialog here.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -21,6 +22,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -63,5 +68,8 @@ fun AppPreferencesScreen(vm: SaleViewModel) {
             OutlinedButton(onClick = vm::testVoiceAlert, enabled = vm.soundbox) { Text("Test voice alert") }
         }
         GwabsFintechCard { PrinterSettings() }
+        var credentialsOpen by remember { mutableStateOf(false) }
+        if (vm.isOperatorModeSession) OutlinedButton(onClick = { credentialsOpen = true }) { Text("Change Password & 2FA") }
+        if (credentialsOpen) OwnCredentialsDialog(vm, onDismiss = { credentialsOpen = false })
     }
 }

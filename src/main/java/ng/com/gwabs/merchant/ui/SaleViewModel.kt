@@ -2787,10 +2787,10 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         otpCode: String? = null,
         onResult: (Boolean, String) -> Unit,
     ) {
-        // Without a session token the caller is sent to the email-code flow. Both arrays are wiped
-        // before this and every other early return.
+        // Without a session token, or in an operator PIN session, the caller is sent to the
+        // email-code flow. Both arrays are wiped before this and every other early return.
         val token = remoteSessionToken
-        if (token.isNullOrBlank()) {
+        if (token.isNullOrBlank() || remoteLoginMode == "OPERATOR_CODE") {
             currentPassword?.fill('\u0000')
             newPassword?.fill('\u0000')
             onResult(false, "Use \"Set / Reset via Email Code\" below when signed in with an operator PIN.")

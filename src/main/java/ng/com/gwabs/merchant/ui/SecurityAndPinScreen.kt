@@ -420,15 +420,18 @@ fun SecurityAndPinScreen(vm: SaleViewModel, onOpenLoginDetails: () -> Unit) {
 
 /**
  * The signed-in account's password and Email 2FA (vm.updateOwnLoginDetails); turning 2FA off takes
- * the code vm.requestDisable2faCode mails. The view model's answer shows in the dialog.
+ * the code vm.requestDisable2faCode mails. "Set / Reset via Email Code" runs the sign-in page's
+ * app-login set-up instead (vm.requestAppLoginSetupCode, then Save: vm.completeAppLoginSetup). The
+ * view model's answer shows in the dialog.
  */
 @Composable
-private fun OwnCredentialsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
+internal fun OwnCredentialsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
     var currentPassword by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
     var enable2fa by remember { mutableStateOf(vm.email2faEnabled) }
     var code by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
+    var viaEmail by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Password & Email 2FA") },
@@ -448,15 +451,19 @@ private fun OwnCredentialsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
                 }
                 if (vm.email2faEnabled && !enable2fa) {
                     TextButton(onClick = { vm.requestDisable2faCode { _, msg -> message = msg } }, enabled = !vm.authBusy) { Text("Send code") }
+                }
+                TextButton(onClick = { message = null; viaEmail = true; vm.requestAppLoginSetupCode(vm.ownerEmail) }, enabled = !vm.authBusy) { Text("Set / Reset via Email Code") }
+                if (viaEmail || vm.email2faEnabled && !enable2fa) {
                     OutlinedTextField(value = code, onValueChange = { code = it }, label = { Text("Code") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 }
-                message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                (message ?: vm.authError.takeIf { viaEmail } ?: vm.authInfo.takeIf { viaEmail })?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
         },
         confirmButton = {
             TextButton(
                 onClick = {
-                    vm.updateOwnLoginDetails(
+                    if (viaEmail) vm.completeAppLoginSetup(vm.ownerEmail, code, newPassword.toCharArray(), enable2fa) {}
+                    else vm.updateOwnLoginDetails(
                         currentPassword.takeIf { it.isNotEmpty() }?.toCharArray(),
                         newPassword.takeIf { it.isNotEmpty() }?.toCharArray(),
                         enable2fa,

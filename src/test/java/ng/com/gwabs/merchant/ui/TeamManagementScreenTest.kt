@@ -1,6 +1,8 @@
 /*
  * Team & staff access, opened from the drawer: an operator added on this device is listed and can
- * be switched off, and signs in on the operator sign-in page with its PIN.
+ * be switched off, and signs in on the operator sign-in page with its PIN; an invited member signs
+ * in with the mailed operator code and PIN, sets its password by a mailed code (Change Password &
+ * 2FA in App Preferences) and signs in with it.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -78,6 +80,25 @@ class TeamManagementScreenTest {
         Screen.type("PIN", pin)
         Screen.tap("Sign in")
         assertTrue(Screen.texts().toString(), Screen.waitFor("Home", 30_000))
+        if (Screen.waitFor("Device setup", 1_000)) Screen.tap("Continue")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("App Preferences"))
+        assertTrue(Screen.tap("Change Password & 2FA"))
+        Screen.type("New password", "Musa2026pw")
+        assertTrue(Screen.tap("Save"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("when signed in with an operator PIN."))
+        assertTrue(Screen.tap("Set / Reset via Email Code"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("a 6-digit setup code has been emailed"))
+        Screen.type("Code", SignedInApp.controlPlane.lastOtp("musa@example.com").orEmpty())
+        assertTrue(Screen.tap("Save"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Password saved for musa@example.com."))
+        Screen.tap("Close")
+        assertTrue(Screen.tap("Account"))
+        assertTrue(Screen.tap("Sign out"))
+        Screen.type("Email", "musa@example.com")
+        Screen.type("Password", "Musa2026pw")
+        Screen.tap("Sign in")
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Musa Bello · CASHIER", 30_000))
         SoftPos.shutdown()
         SoftPosEngine.shutdown()
     }
