@@ -148,7 +148,7 @@ internal fun MerchantRoot(vm: SaleViewModel, activity: Activity) {
             // A void or refund waits on a supervisor's approval.
             vm.approval?.let { request ->
                 SupervisorApprovalDialog(
-                    request, vm.cashiers.filter { it.active && it.role != CashierRole.CASHIER },
+                    request, vm.cashiers.filter { it.active && it.role != CashierRole.CASHIER }, vm.actionLoading ?: vm.statusBanner,
                     onApprove = { id, pin -> vm.approve(id, pin, onRefund = { vm.charge(activity) }) },
                     onDismiss = vm::cancelApproval,
                 )
@@ -213,6 +213,7 @@ private fun MerchantShell(vm: SaleViewModel, activity: Activity, cashier: Cashie
                         walletBusy = vm.walletBusy,
                         requeryResult = vm.walletRequery,
                         walletError = vm.walletError,
+                        message = vm.statusBanner,
                         verifyProofResult = vm.verifyProofResult,
                         verifyProofBusy = vm.verifyProofBusy,
                         onVerifyOrReverse = { reverse -> vm.verifyOrReverseTxn(selected.reference, selected.rrn, reverse) },

@@ -3270,6 +3270,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         leaveTransfer()
         approval = null
         refundGrant = null
+        statusBanner = null
         showWalletScreen = false
         showDevicesScreen = false
 
@@ -3693,6 +3694,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     internal fun requestVoidApproval(tx: StoredTransaction) {
         val actor = ensureActiveSession() ?: return
         if (selectedTx?.reference == tx.reference && canVoidSelectedTx) {
+            statusBanner = null
             approval = SupervisorRequest(actor.id, tx.amountMinor, tx.reference)
         }
     }

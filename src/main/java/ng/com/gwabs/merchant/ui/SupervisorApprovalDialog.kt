@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -27,11 +28,14 @@ import ng.com.gwabs.merchant.data.CashierAccount
 internal fun SupervisorApprovalDialog(
     request: SupervisorRequest,
     supervisors: List<CashierAccount>,
+    message: String?,
     onApprove: (supervisorId: String, pin: CharArray) -> Unit,
     onDismiss: () -> Unit,
 ) {
     var supervisorId by remember { mutableStateOf(supervisors.singleOrNull()?.id) }
     var pin by remember { mutableStateOf("") }
+    // The answer to an Approve tapped here: the check in progress, then a refusal.
+    var asked by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(if (request.reference != null) "Approve void" else "Approve refund") },
@@ -51,12 +55,14 @@ internal fun SupervisorApprovalDialog(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     singleLine = true,
                 )
+                if (asked) message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
         confirmButton = {
             TextButton(enabled = supervisorId != null && pin.isNotEmpty(), onClick = {
                 onApprove(supervisorId!!, pin.toCharArray())
                 pin = ""
+                asked = true
             }) { Text("Approve") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },

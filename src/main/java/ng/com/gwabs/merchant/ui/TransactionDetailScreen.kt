@@ -95,6 +95,7 @@ fun TransactionDetailScreen(
     onServerRequery: () -> Unit = {},
     onOpenDispute: (reference: String, rrn: String?, amountMinor: Long, rail: String, reason: String, description: String) -> Unit = { _, _, _, _, _, _ -> },
     walletError: String? = null,
+    message: String? = null,
 ) {
     // A refused dispute, requery or verify writes walletError; one already there when this
     // transaction opened belongs to another screen and is not shown.
@@ -106,6 +107,8 @@ fun TransactionDetailScreen(
     // Uses plain remember, so an open confirmation sheet is lost if the activity is recreated. The
     // user then has to tap Void again, and no void is ever sent without a fresh confirmation.
     var confirmVoid by remember { mutableStateOf(false) }
+    // Once a void of this sale is confirmed, its approval and result (message) show here.
+    var voidAsked by remember(tx.reference) { mutableStateOf(false) }
     var showDisputeSheet by remember { mutableStateOf(false) }
 
     // Confirm clears the flag before calling onVoid, so the sheet closes even if onVoid fails.
@@ -118,6 +121,7 @@ fun TransactionDetailScreen(
             danger = true,
             onConfirm = {
                 confirmVoid = false
+                voidAsked = true
                 onVoid()
             },
             onDismiss = { confirmVoid = false },
@@ -440,6 +444,7 @@ fun TransactionDetailScreen(
                         Text(if (voidInProgress) "Processing…" else "Void Card Sale", fontWeight = FontWeight.Bold)
                     }
                 }
+                if (voidAsked) message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 walletError?.takeIf { it != entryWalletError }?.let {
                     Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
