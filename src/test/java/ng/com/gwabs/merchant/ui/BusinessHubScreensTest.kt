@@ -108,5 +108,11 @@ class BusinessHubScreensTest {
         assertTrue(Screen.tap("Business"))
         check("Payment Links")
         assertTrue(Screen.texts().toString(), listOf("Online Store", "Invoices & CRM", "Catalogue POS").none { it in Screen.texts() })
+        // Back on Business Accounts no old refusal shows, and the same refusal shows again.
+        assertTrue(Screen.tap("Business Accounts"))
+        check("Main wallet")
+        assertTrue(Screen.texts().toString(), "Send to Bank is restricted or disabled for this terminal." !in Screen.texts())
+        assertTrue(Screen.tap("Send to Bank"))
+        check("Send to Bank is restricted or disabled for this terminal.")
     }
 }

@@ -116,6 +116,10 @@ class SaleScreenTest {
         addSupervisor()
         assertTrue(Screen.tap("History"))
         listOf("+₦200.00", "Void Card Sale", "Confirm Void", "Sam Supervisor · SUPERVISOR").forEach { assertTrue(it, Screen.tap(it)) }
+        // A wrong PIN's refusal shows in the dialog, under its PIN field.
+        assertTrue(Screen.type("Supervisor PIN", "000000") && Screen.tap("Approve"))
+        assertTrue(Screen.texts().toString(), Screen.waitFor("Supervisor approval refused") &&
+            Screen.texts().let { it.lastIndexOf("Supervisor approval refused or sale is ineligible for void.") > it.indexOf("Supervisor PIN") })
         assertTrue(Screen.type("Supervisor PIN", "482613") && Screen.tap("Approve"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("REVERSED / VOIDED", 30_000))
     }
