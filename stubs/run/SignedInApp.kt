@@ -1,7 +1,8 @@
 /*
  * For UI tests: the stand-ins of a run here on one loopback host (control plane, licensing,
  * gateway), the app pointed at them, and MainActivity started and signed in as a new owner through
- * the sign-in page with the mailed code. Call start() from @BeforeClass, then signIn() in a test.
+ * the sign-in page with the mailed code. Call start() from @BeforeClass, then signIn() in a test;
+ * activate() keys in a terminal activation code.
  */
 package stubs.run
 
@@ -69,5 +70,17 @@ object SignedInApp {
         // The device-setup sheet that opens over Home takes every touch until it is closed, as a user does.
         if (Screen.waitFor("Device setup", 1_000)) Screen.tap("Continue")
         return activity
+    }
+
+    /**
+     * Activates the terminal as TID [tid] of merchant [mid]: Terminals & Printers' activation-code keypad takes a
+     * code the gateway stand-in issues.
+     */
+    fun activate(tid: String, mid: String) {
+        val code = gateway.issueActivationCode(tid, mid)
+        check(Screen.tap("Account") && Screen.tap("Terminals & Printers") && Screen.tap("Activation Code")) { Screen.miss }
+        code.forEach { check(Screen.tap(it.toString())) { Screen.miss } }
+        check(Screen.tap("Next")) { Screen.miss }
+        check(Screen.waitFor("Terminal activated: TID $tid", 30_000)) { Screen.texts().toString() }
     }
 }

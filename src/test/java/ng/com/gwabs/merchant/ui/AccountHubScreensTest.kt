@@ -134,13 +134,7 @@ class AccountHubScreensTest {
     @Test
     fun terminalsPageTakesAnActivationCodeAndSyncsParameters() {
         SignedInApp.signIn("activation@example.com")
-        val code = SignedInApp.gateway.issueActivationCode("20390001", "2039LA000000001")
-        assertTrue(Screen.tap("Account"))
-        assertTrue(Screen.tap("Terminals & Printers"))
-        assertTrue(Screen.tap("Activation Code"))
-        code.forEach { assertTrue(Screen.tap(it.toString())) }
-        assertTrue(Screen.tap("Next"))
-        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID 20390001", 30_000))
+        SignedInApp.activate("20390001", "2039LA000000001")
         assertTrue(Screen.tap("Sync Parameters"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Parameters updated to", 30_000))
     }

@@ -79,7 +79,7 @@ class SaleScreenTest {
     fun requestToPayPaidByTheCustomerIsApprovedAndLandsInTheWalletAndInbox() {
         val email = "sale.rtp@example.com"
         SignedInApp.signIn(email)
-        activate("20390002", SignedInApp.controlPlane.partnerId(email)!!)
+        SignedInApp.activate("20390002", SignedInApp.controlPlane.partnerId(email)!!)
         assertTrue(Screen.tap("Pay"))
         listOf("3", "0", "0", "0", "0").forEach { assertTrue(Screen.tap(it)) }
         assertTrue(Screen.tap("RTP"))
@@ -116,7 +116,7 @@ class SaleScreenTest {
         ShadowChoreographer.setPaused(true)
         ContactlessCard.enableNfc(RuntimeEnvironment.getApplication())
         val activity = SignedInApp.signIn("sale.card@example.com")
-        activate("20390003", "2039LA000000003")
+        SignedInApp.activate("20390003", "2039LA000000003")
         assertTrue(Screen.tap("Pay"))
         listOf("2", "0", "0", "0", "0", "Card", "Charge").forEach { assertTrue(it, Screen.tap(it)) }
         assertTrue(Screen.texts().toString(), Screen.waitFor("Present your card"))
@@ -143,7 +143,7 @@ class SaleScreenTest {
         ShadowChoreographer.setPaused(true)
         ContactlessCard.enableNfc(RuntimeEnvironment.getApplication())
         val activity = SignedInApp.signIn("sale.refund@example.com")
-        activate("20390004", "2039LA000000004")
+        SignedInApp.activate("20390004", "2039LA000000004")
         assertTrue(Screen.tap("Pay"))
         assertTrue(Screen.tap("Refund"))
         assertTrue(Screen.texts().toString(), "This terminal has no advertised refund service." in Screen.texts())
@@ -175,16 +175,5 @@ class SaleScreenTest {
         assertTrue(Screen.type("Name", "Sam Supervisor") && Screen.type("PIN", "482613") && Screen.tap("SUPERVISOR #2"))
         assertTrue(Screen.tap("Add operator"))
         assertTrue(Screen.texts().toString(), Screen.waitFor("Added supervisor Sam Supervisor."))
-    }
-
-    /** Activates this terminal as TID [tid] of merchant [mid] with a code the gateway stand-in issues. */
-    private fun activate(tid: String, mid: String) {
-        val code = SignedInApp.gateway.issueActivationCode(tid, mid)
-        assertTrue(Screen.tap("Account"))
-        assertTrue(Screen.tap("Terminals & Printers"))
-        assertTrue(Screen.tap("Activation Code"))
-        code.forEach { assertTrue(Screen.tap(it.toString())) }
-        assertTrue(Screen.tap("Next"))
-        assertTrue(Screen.texts().toString(), Screen.waitFor("Terminal activated: TID $tid", 30_000))
     }
 }
