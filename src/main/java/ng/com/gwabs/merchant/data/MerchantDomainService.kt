@@ -411,6 +411,7 @@ class MerchantDomainService(
     // fall back to fixed defaults; the merchant address has no fallback and may stay empty. The
     // reconciliation alert flag is always copied from the stored branding, so editing branding can
     // never raise or clear it.
+    @Synchronized
     fun updateBranding(actorId: String, branding: TenantBranding): Result<TenantBranding> {
         return try {
             requireActiveAdmin(actorId)
@@ -1489,6 +1490,7 @@ class MerchantDomainService(
 
     // The alert flag lives in the branding record. It is written only when not already set, and
     // updateBranding never clears it.
+    @Synchronized
     fun onReversalStoreUnreadable() {
         val current = store.loadBranding()
         if (!current.reconciliationAlertRequired) {
