@@ -120,6 +120,7 @@ class GwabsLivenessActivity : Activity(), TextToSpeech.OnInitListener {
      * Index into activeConfig.requiredChallenges; equal to its size once every step is done, which
      * switches the UI to the verify state.
      */
+    @Volatile
     private var stepIndex = 0
     private var stepStartedAtMs = 0L
     private val completedSteps = ArrayList<LivenessStepProof>(8)
@@ -481,11 +482,13 @@ class GwabsLivenessActivity : Activity(), TextToSpeech.OnInitListener {
         // The frame thread may be writing these lists at the same moment, so they are cleared
         // under the same locks that sampleFrame uses.
         synchronized(sampledLumas) { sampledLumas.clear() }
-        synchronized(completedSteps) { completedSteps.clear() }
+        synchronized(completedSteps) {
+            completedSteps.clear()
+            stepIndex = 0
+            stepStartedAtMs = System.currentTimeMillis()
+            stepMotionAccumulator = 0.0
+        }
         midChallengeJpegBytes = null
-        stepIndex = 0
-        stepStartedAtMs = System.currentTimeMillis()
-        stepMotionAccumulator = 0.0
         flashInProgress = false
         flashCompleted = false
         lastSpokenStep = -1
@@ -731,7 +734,7 @@ class GwabsLivenessActivity : Activity(), TextToSpeech.OnInitListener {
 
         val challenges = activeConfig.requiredChallenges
         val minStepMs = activeConfig.minStepDurationMs.coerceAtLeast(450L)
-        if (stepIndex < challenges.size) {
+        if (stepIndex < challenges.size) synchronized(completedSteps) {
             stepMotionAccumulator += deltaFromPrev
             val elapsedMs = now - stepStartedAtMs
             // Both conditions must hold: with a 450 ms minimum, two frames of 0.7 motion each (sum
@@ -771,6 +774,8 @@ class GwabsLivenessActivity : Activity(), TextToSpeech.OnInitListener {
     private fun triggerFlashOrComplete(cfg: LivenessConfig, serial: String) {
         // Ignores taps after completion or while a flash is already on screen.
         if (finished || flashInProgress) return
+        // Verification waits until every required challenge step has been performed.
+        if (stepIndex < cfg.requiredChallenges.size) return
 
         if (cfg.enableFlashCheck && !flashCompleted) {
             flashInProgress = true

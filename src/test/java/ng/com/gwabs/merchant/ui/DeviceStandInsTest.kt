@@ -2,8 +2,8 @@
  * The jobs that need a device, run from the start against the device stand-ins of stubs/device
  * (the GPS fix on Terminal Diagnostics' geofence card is in BusinessHubScreensTest): a plugged
  * customer display is attached and shown as a dual screen on Terminals & Printers; the facial liveness check of
- * Business Profile & KYC passes with a moving face before the front camera and fails its challenge
- * with a photo held still.
+ * Business Profile & KYC passes with a moving face before the front camera, while a photo held still
+ * completes no challenge step and so cannot be verified.
  */
 package ng.com.gwabs.merchant.ui
 
@@ -11,6 +11,7 @@ import ng.com.gwabs.merchant.MerchantApp
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -83,8 +84,11 @@ class DeviceStandInsTest {
     fun livenessFailsItsChallengeWithAPhoto() {
         val camera = openLivenessCheck("device.photo@example.com", FrontCamera.Scene.PHOTO)
         Screen.settle(2_000)
+        // A photo completes no step, and the button verifies nothing until every step is done.
         clickView(camera, "Step 1/3: In Progress…")
-        assertTrue(viewTexts(camera).toString(), waitForView(camera, "Static image detected"))
+        Screen.settle(2_000)
+        assertTrue(viewTexts(camera).toString(), viewTexts(camera).contains("Step 1 of 3"))
+        assertFalse(viewTexts(camera).toString(), viewTexts(camera).any { it.startsWith("Static image detected") })
         clickView(camera, "Cancel")
         check("Cancelled by user")
     }
