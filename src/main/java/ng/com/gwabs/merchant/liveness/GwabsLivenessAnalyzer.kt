@@ -95,7 +95,7 @@ object GwabsLivenessAnalyzer {
         val textureScore = min(1.0, meanStdDev / 32.0) * 0.25
         val challengeFactor = min(1.0, uniqueChallenges.size / 3.0) * 0.30
         val confidence = (motionScore + textureScore + challengeFactor).coerceIn(0.0, 0.99)
-        val passed = confidence >= minConfidenceScore && uniqueChallenges.size >= 2
+        val passed = confidence >= minConfidenceScore && uniqueChallenges.size >= 2 && stepProofs.isNotEmpty()
 
         val selfieB64 = Base64.getEncoder().encodeToString(selfieJpegBytes)
         val challengeB64 = challengeFrameJpegBytes?.takeIf { it.size >= 64 }?.let { Base64.getEncoder().encodeToString(it) }
