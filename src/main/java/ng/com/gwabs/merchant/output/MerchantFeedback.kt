@@ -18,6 +18,7 @@ object MerchantFeedback {
     private var tts: TextToSpeech? = null
     private var ready = false
     private val pending = ArrayDeque<String>()
+    private var earlyInitStatus: Int? = null
 
     /** Announces a stored payment's outcome; other statuses (pending, reversal) stay silent. */
     fun payment(context: Context, tx: StoredTransaction, schemeBucket: String? = null) {
@@ -77,13 +78,21 @@ object MerchantFeedback {
             pending.addLast(text)
             if (engine == null) {
                 tts = TextToSpeech(context.applicationContext) { status -> onInit(status) }
+                earlyInitStatus?.let { status ->
+                    earlyInitStatus = null
+                    onInit(status)
+                }
             }
         }
     }
 
     private fun onInit(status: Int) {
         synchronized(lock) {
-            val engine = tts ?: return
+            val engine = tts ?: run {
+                // The engine reported before its field was set; handle it once it is.
+                earlyInitStatus = status
+                return
+            }
             if (status != TextToSpeech.SUCCESS) {
                 // Drop the failed engine so the next announcement tries again.
                 engine.shutdown()
