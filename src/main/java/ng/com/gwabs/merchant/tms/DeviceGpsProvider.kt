@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import android.os.SystemClock
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -109,9 +110,10 @@ object DeviceGpsProvider {
 
                 var liveLocation: Location? = null
                 val latch = CountDownLatch(1)
+                val cancellation = CancellationSignal()
                 val started = runCatching {
                     // The callback can deliver null when the provider has no fix.
-                    manager.getCurrentLocation(provider, null, callbackExecutor) { location ->
+                    manager.getCurrentLocation(provider, cancellation, callbackExecutor) { location ->
                         liveLocation = location
                         latch.countDown()
                     }
@@ -123,6 +125,7 @@ object DeviceGpsProvider {
                         // 500. An interrupt is swallowed and treated as no fix.
                         latch.await(timeoutMs.coerceIn(500L, 4_000L), TimeUnit.MILLISECONDS)
                     }
+                    cancellation.cancel()
                     val fix = liveLocation?.takeIf { it.hasAccuracy() }
                     if (fix != null) return fix.toCapturedFix()
                 }
