@@ -555,9 +555,8 @@ object MerchantWalletClient {
                     if (!password.isNullOrBlank()) put("password", password)
                 }
                 .toString()
-        // Uses the payout read timeout, but request only swaps in the "pending" timeout message
-        // for the withdraw path, so a timeout here reports the generic message with timedOut =
-        // true.
+        // Uses the payout read timeout, and request gives a timeout on this POST path its own
+        // "pending" message with timedOut = true.
         return mapOutcome(
             request(
                 "POST",
@@ -1254,14 +1253,17 @@ object MerchantWalletClient {
                 HttpOutcome.HttpError(code, body)
             }
         } catch (timeout: SocketTimeoutException) {
-            // Both connect and read timeouts arrive here. Only a POST to the withdraw path gets
-            // the "pending" wording, since the payout may have gone through; everything else gets
-            // a generic retry message.
+            // Both connect and read timeouts arrive here. Only a POST to the withdraw or
+            // transfer-out path gets the "pending" wording, since the payout may have gone
+            // through; everything else gets a generic retry message.
             val message =
                 when {
                     method.equals("POST", ignoreCase = true) &&
                         path == "/sdk/v1/merchant/wallet/withdraw" ->
                         "Withdrawal timed out waiting for confirmation. Status is pending."
+                    method.equals("POST", ignoreCase = true) &&
+                        path == "/sdk/v1/merchant/wallet/transfer-out" ->
+                        "Transfer timed out waiting for confirmation. Status is pending."
                     else -> "Request timed out. Please try again."
                 }
             HttpOutcome.TransportFailure(message = message, timedOut = true)
