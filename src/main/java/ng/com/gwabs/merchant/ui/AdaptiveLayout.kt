@@ -63,8 +63,8 @@ fun AdaptiveContentContainer(
         // 1200dp screen gives 920dp of content with 140dp on each side.
         Box(
             modifier = Modifier
-                .fillMaxWidth()
-                .widthIn(max = maxWidth),
+                .widthIn(max = maxWidth)
+                .fillMaxWidth(),
             contentAlignment = Alignment.TopStart,
         ) {
             content()
