@@ -261,13 +261,14 @@ fun MerchantServicesManagementScreen(vm: SaleViewModel) {
                         Text("No active bound devices found for this merchant account.", style = MaterialTheme.typography.bodyMedium)
                     }
                 } else {
-                    // Each device's chip map is rebuilt when its subAccountId or its
-                    // enabledServices from the snapshot change, which drops unsaved chip changes.
+                    // Each device's chip map is rebuilt when its subAccountId, its enabledServices
+                    // from the snapshot or the selectable catalog change, which drops unsaved chip
+                    // changes.
                     // It holds only codes from the selectable catalog, so a code the device has
                     // enabled that is not in that catalog is absent from the map and from what
                     // this device's save sends.
                     snap.devices.forEach { dev ->
-                        val toggles = remember(dev.subAccountId, dev.enabledServices) {
+                        val toggles = remember(dev.subAccountId, dev.enabledServices, selectableCatalog) {
                             mutableStateMapOf<String, Boolean>().apply {
                                 selectableCatalog.forEach { svc ->
                                     put(svc.serviceCode, dev.enabledServices.contains(svc.serviceCode))
