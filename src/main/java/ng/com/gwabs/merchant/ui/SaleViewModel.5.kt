@@ -653,6 +653,9 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      */
     var isAppInForeground: Boolean = true
 
+    /** Reversal listener built in the init block below and registered with SoftPos during boot. */
+    private val reversalListener: ReversalListener
+
 
     // ---- lifecycle + engine listeners --------------------------------------
 
