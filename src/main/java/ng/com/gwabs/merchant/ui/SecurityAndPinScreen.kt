@@ -495,16 +495,19 @@ internal fun LoginDetailsDialog(vm: SaleViewModel, onDismiss: () -> Unit) {
     // Guards the confirm button so only one password check runs at a time.
     var busy by remember { mutableStateOf(false) }
     val expiresAt = vm.loginDetailsExpiresAtMillis
-    // Computed at composition time; for example an expiry 30,500 ms ahead gives 30, and an expiry
-    // already past is clamped to 0 instead of going negative.
-    val secondsLeft = ((expiresAt - System.currentTimeMillis()) / 1000L).toInt().coerceAtLeast(0)
+    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    // Computed from a clock refreshed once a second; for example an expiry 30,500 ms ahead gives
+    // 30, and an expiry already past is clamped to 0 instead of going negative.
+    val secondsLeft = ((expiresAt - now) / 1000L).toInt().coerceAtLeast(0)
 
     // Restarts whenever the unlocked flag changes and keeps looping once a second until the
     // details lock again or the expiry time passes.
     LaunchedEffect(vm.loginDetailsUnlocked) {
         while (vm.loginDetailsUnlocked && vm.loginDetailsExpiresAtMillis > System.currentTimeMillis()) {
+            now = System.currentTimeMillis()
             delay(1000)
         }
+        now = System.currentTimeMillis()
     }
 
     AlertDialog(
