@@ -39,7 +39,7 @@ fun ServiceCatalogueScreen(vm: SaleViewModel) {
     var products by remember { mutableStateOf<List<StoreProductItem>>(emptyList()) }
     var summary by remember { mutableStateOf<PosSalesSummaryItem?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    val cart = remember { mutableStateMapOf<String, Int>() }
+    val cart = remember(vm.posCartClearedNonce) { mutableStateMapOf<String, Int>() }
 
     LaunchedEffect(creds, vm.posCartClearedNonce) {
         when (val r = vm.commerceCall(::fetchStorefrontForHub)) {
