@@ -37,7 +37,7 @@ fun ServiceMarketingScreen(vm: SaleViewModel) {
     var topic by remember { mutableStateOf("") }
     var format by remember { mutableIntStateOf(0) }
     val formats = studioFormats.filter { overview == null || it.first in overview.enabledFormats }.ifEmpty { studioFormats }
-    val price = when (formats.getOrNull(format)?.first) {
+    val price = when (formats.getOrNull(format.coerceAtMost(formats.lastIndex))?.first) {
         "IMAGE" -> overview?.imagePostPriceMinor
         "SHORT_VIDEO" -> overview?.videoPostPriceMinor
         else -> overview?.textPostPriceMinor
