@@ -152,9 +152,9 @@ fun ShiftReportScreen(
         var showCloseSheet by remember(selectedWindow) { mutableStateOf(false) }
         var cashDropNaira by remember(selectedWindow) { mutableStateOf("") }
         var closeNote by remember(selectedWindow) { mutableStateOf("") }
-        // While a close is in flight this handler stops intercepting back, so onBack is not called
-        // mid-submission.
-        BackHandler(enabled = !closeSubmitting, onBack = onBack)
+        // While a close is in flight this handler still intercepts back but ignores it, so onBack
+        // is not called mid-submission.
+        BackHandler(enabled = true) { if (!closeSubmitting) onBack() }
         // Restarts whenever the window or refreshKey changes. Compose cancels the previous run,
         // which reaches this block as a CancellationException.
         LaunchedEffect(selectedWindow, refreshKey) {
