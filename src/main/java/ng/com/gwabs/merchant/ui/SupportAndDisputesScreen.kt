@@ -313,6 +313,7 @@ fun SupportAndDisputesScreen(vm: SaleViewModel) {
                     tickets = tickets,
                     onFlash = { msg ->
                         supportFlash = msg
+                        supportError = null
                         loadTickets()
                     },
                     onError = { msg -> supportError = msg },
