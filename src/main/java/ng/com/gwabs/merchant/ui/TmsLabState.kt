@@ -48,7 +48,7 @@ internal class TmsLabState(
             ?: TmsProfileType.CRADLE_STAGING,
     )
         private set
-    var labBaseUrl by mutableStateOf(preferences.cradleBaseUrl ?: "https://staging-tms.example")
+    var labBaseUrl by mutableStateOf(preferences.tmsBaseUrl ?: preferences.cradleBaseUrl ?: "https://staging-tms.example")
         private set
     /**
      * This relies on identity being initialised above: a null or blank stored serial falls back to
