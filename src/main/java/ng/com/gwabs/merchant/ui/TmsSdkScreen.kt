@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -118,8 +119,14 @@ internal fun TmsLabScreen(vm: SaleViewModel) {
                     lab.busy = true
                     lab.stageMessage = "Preparing device…"
                     scope.launch {
-                        val r = withContext(Dispatchers.IO) { runCatching { lab.cradleAdapter.prepDevice(base, info, serialOverride = serial) } }
-                        lab.busy = false
+                        val r = try {
+                            withContext(Dispatchers.IO) { runCatching { lab.cradleAdapter.prepDevice(base, info, serialOverride = serial) } }
+                        } catch (e: CancellationException) {
+                            lab.stageMessage = "Prep cancelled"
+                            throw e
+                        } finally {
+                            lab.busy = false
+                        }
                         lab.headlessStatus = ng.com.gwabs.softpos.sdk.SoftPosEngine.status()
                         r.fold(
                             onSuccess = {
