@@ -373,7 +373,7 @@ fun TransactionDetailScreen(
                         // transaction. A result left over from another transaction therefore does
                         // not appear here.
                         verifyProofResult?.takeIf { p ->
-                            p.reference == tx.reference || p.rrn == tx.rrn
+                            p.reference == tx.reference || (!tx.rrn.isNullOrBlank() && p.rrn == tx.rrn)
                         }?.let { proof ->
                             Text(
                                 "Proof: ${proof.authoritativeStatus} · ${if (proof.settledToWallet) "Credited" else "Not Credited"}",
