@@ -103,7 +103,7 @@ class DukptCardDataCrypto(
             }
         // current is not cleared here, so the same keys stay usable until endTransaction or the
         // next encryptCardData.
-        val block = Iso9564Format4.encrypt(pinDigits, pan, keys.pinKey)
+        val block = try { Iso9564Format4.encrypt(pinDigits, pan, keys.pinKey) } finally { Bytes.wipe(pan) }
         return EncryptedPinBlock(block = block, ksn = Hex.encode(keys.ksn))
     }
 
