@@ -128,12 +128,18 @@ internal object PartnerJson {
     // A UUID is exempt, so its hyphen-separated hex groups are not treated as a digit run.
     if (uuid.matches(value)) return false
     return digitSequence.findAll(value).any { match ->
-      val digits = match.value.filter(Char::isDigit)
-      // Doubles every second digit from the right and subtracts 9 from results above 9;
-      // "4111111111111111" sums to 30, so it counts.
-      digits.length in 13..19 && digits.reversed().mapIndexed { index, digit ->
-        digit.digitToInt() * if (index % 2 == 1) 2 else 1
-      }.mapIndexed { _, value -> if (value > 9) value - 9 else value }.sum() % 10 == 0
+      // Each span of whole groups between separators is checked on its own.
+      val groups = match.value.split(' ', '-')
+      groups.indices.any { start ->
+        (start until groups.size).any { end ->
+          val digits = groups.subList(start, end + 1).joinToString("")
+          // Doubles every second digit from the right and subtracts 9 from results above 9;
+          // "4111111111111111" sums to 30, so it counts.
+          digits.length in 13..19 && digits.reversed().mapIndexed { index, digit ->
+            digit.digitToInt() * if (index % 2 == 1) 2 else 1
+          }.mapIndexed { _, value -> if (value > 9) value - 9 else value }.sum() % 10 == 0
+        }
+      }
     }
   }
 }

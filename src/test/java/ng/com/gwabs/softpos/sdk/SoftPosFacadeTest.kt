@@ -1,7 +1,7 @@
 /*
  * The SoftPos facade in SANDBOX against the gateway stand-in, under Robolectric: initialize,
- * status and shutdown; activation with a stand-in code and a parameter sync; the app's card tap
- * through the Java facade, approved at the gateway; every gateway entry point failing closed once a
+ * status and shutdown; activation with a stand-in code and a parameter sync; the partner JSON refusing
+ * a card number in the order text; the app's card tap through the Java facade, approved at the gateway; every gateway entry point failing closed once a
  * hooking library is mapped into the process (the native RASP library's bit); activation telling a refused
  * code from an unreachable gateway; and a sync refused once the gateway holds another device key
  * for the terminal.
@@ -95,6 +95,16 @@ class SoftPosFacadeTest {
 
         assertEquals((info as TerminalInfo).copy(parametersVersion = "si-${SoftPosRig.now}") to true, synced)
         assertEquals("si-${SoftPosRig.now}", SoftPos.status().parametersVersion)
+    }
+
+    @Test
+    fun partnerJsonRefusesACardNumberInTheOrderText() {
+        val order = TxnRequest(150_000, "order-2", orderDescription = "Cake for 12 guests")
+        assertTrue(SoftPosJava.requestToJson(order).contains("Cake for 12 guests"))
+        // A card number followed by further digits, such as a year, is still a card number.
+        assertThrows(IllegalArgumentException::class.java) {
+            SoftPosJava.requestToJson(order.copy(orderDescription = "Card 4111 1111 1111 1111 2027"))
+        }
     }
 
     @Test
