@@ -21,9 +21,9 @@ internal fun verifyRecordMatchesContext(
     val icc = record.iccData()
     val terminal = context.terminalData()
     for (tag in BOUND_CONTEXT_TAGS) {
-        // A tag missing on either side is skipped, so a record carrying none of them passes.
+        // A tag missing from the terminal data is skipped; one missing from the card record fails.
         val expected = terminal[tag] ?: continue
-        val read = TlvSearch.first(icc, tag).orElse(null) ?: continue
+        val read = TlvSearch.first(icc, tag).orElse(null) ?: return false
         val actual = read.value()
         try {
             // On a mismatch the finally block still wipes this pair before returning false; later

@@ -7,14 +7,20 @@
  * The orchestrator is built as SoftPos.initialize builds it, with its device-trust seam open as in
  * SoftPosPaymentsTest; SoftPos's own orchestrator, behind the device's runtime protection, approves
  * a Visa tap too (a read-only / as on a phone, see the README). The headless engine, whose licence the
- * licensing stand-in refuses, ends it TERMINAL_BLOCKED with no reader waiting for the card.
+ * licensing stand-in refuses, ends it TERMINAL_BLOCKED with no reader waiting for the card. A card
+ * record binds to the sale only when it carries the sale's unpredictable number, amount and currency.
  */
 package ng.com.gwabs.softpos.sdk.internal
 
 import android.app.Activity
 import java.security.KeyPairGenerator
+import java.time.LocalDate
 import ng.com.gwabs.softpos.crypto.DukptCardDataCrypto
 import ng.com.gwabs.softpos.crypto.dukpt.DukptTerminal
+import ng.com.gwabs.softpos.kernel.api.CardDataRecord
+import ng.com.gwabs.softpos.kernel.api.TransactionContext
+import ng.com.gwabs.softpos.kernel.api.TransactionType
+import ng.com.gwabs.softpos.kernel.tlv.Tlv
 import ng.com.gwabs.softpos.sdk.CardKeyInjection
 import ng.com.gwabs.softpos.sdk.CardReadEvent
 import ng.com.gwabs.softpos.sdk.CardReadListener
@@ -40,6 +46,7 @@ import ng.com.gwabs.softpos.sdk.TxnResult
 import ng.com.gwabs.softpos.sdk.internal.gateway.GatewayStatus
 import ng.com.gwabs.softpos.sdk.internal.gateway.HttpGatewayClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,6 +92,15 @@ class CardTapTest {
         } finally {
             SoftPosRig.stop()
         }
+    }
+
+    @Test
+    fun aRecordIsBoundToTheSaleOnlyWhenItCarriesTheSalesNumberAmountAndCurrency() {
+        fun context() = TransactionContext(150_000, 566, 566, TransactionType.PURCHASE, LocalDate.of(2026, 12, 19), byteArrayOf(1, 2, 3, 4))
+        fun record(vararg tags: Int) = CardDataRecord(tags.map { Tlv.primitive(it, context().terminalData().getValue(it)) })
+        assertTrue(verifyRecordMatchesContext(record(0x9F37, 0x9F02, 0x5F2A), context()))
+        // A record without the unpredictable number could be replayed into another sale.
+        assertFalse(verifyRecordMatchesContext(record(0x9F02, 0x5F2A), context()))
     }
 
     @Test
