@@ -253,6 +253,7 @@ internal class QrPaymentOrchestrator(
         // Returns at once when there is no session or it is already ending, without setting the
         // flag.
         if (!activeQr.get() || finishing.get()) return
+        val owner = currentRequest ?: return
         if (!cancelRequested.compareAndSet(false, true)) return // double-click
         // Stop any pending poll without interrupting the worker.
         pollFuture?.cancel(false)
@@ -260,7 +261,9 @@ internal class QrPaymentOrchestrator(
         // stored by a create that was still running when cancel() was called.
         scheduler.execute {
             val req = currentRequest ?: return@execute
-            if (!activeQr.get() || finishing.get()) return@execute
+            if (req !== owner || !activeQr.get() || finishing.get()) return@execute
+            // An earlier worker step may already have sent this cancel to the server.
+            if (!cancelRequested.get()) return@execute
             val intentId = currentIntentId
             // With no intent id there is nothing to cancel on the server, so the session ends
             // directly.
