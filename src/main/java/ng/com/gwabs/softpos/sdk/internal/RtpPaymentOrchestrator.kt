@@ -216,10 +216,13 @@ internal class RtpPaymentOrchestrator(
         if (!activeRtp.get() || finishing.get()) return
         if (!cancelRequested.compareAndSet(false, true)) return
         pollFuture?.cancel(false)
+        val owner = currentRequest
         // Queued behind any running step, so an intent id stored by a create in progress is seen.
         scheduler.execute {
-            val req = currentRequest ?: return@execute
-            if (!activeRtp.get() || finishing.get()) return@execute
+            val req = owner ?: return@execute
+            if (currentRequest !== req || !activeRtp.get() || finishing.get()) return@execute
+            // An earlier worker step may already have sent this cancel to the server.
+            if (!cancelRequested.get()) return@execute
             val intentId = currentIntentId
             if (intentId == null) {
                 finish(TxnResult.Error(req.reference, ErrorCode.CANCELLED), STAGE_PRE_TAP)
