@@ -540,7 +540,12 @@ internal class TransactionOrchestrator(
         emit(session, TxnEvent.Reading)
         // Each call advances the persistent sequence counter, so every retried tap consumes a new
         // sequence number.
-        val context = kernelContext(session.request, params)
+        val context = try {
+            kernelContext(session.request, params)
+        } catch (_: Exception) {
+            finish(session, TxnResult.Error(session.request.reference, ErrorCode.INTERNAL))
+            return
+        }
         // runCatching also catches Errors; the else branch below rethrows anything that is not a
         // RuntimeException.
         val outcomeResult = runCatching {
@@ -880,16 +885,18 @@ internal class TransactionOrchestrator(
                     // The request may have reached the host, so a reversal is queued under the
                     // same request id.
                     error.kind == GatewayException.Kind.OUTCOME_UNKNOWN -> {
-                        // Queue a reversal; a failure to enqueue does not change the reported outcome.
-                        try {
-                            // Any enqueue exception is swallowed, so the caller still receives
+                        // Queue a reversal; when it cannot be stored, no reversal is reported as pending.
+                        val queued = try {
+                            // An enqueue exception reports UNKNOWN with the request id instead of
                             // OUTCOME_UNKNOWN_REVERSAL_PENDING.
                             reversals.enqueue(requestId, req.reference, params.terminalId)
+                            true
                         } catch (_: Exception) {
+                            false
                         }
                         TxnResult.Error(
                             req.reference,
-                            ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING,
+                            if (queued) ErrorCode.OUTCOME_UNKNOWN_REVERSAL_PENDING else ErrorCode.UNKNOWN,
                             requestId = requestId,
                         )
                     }
