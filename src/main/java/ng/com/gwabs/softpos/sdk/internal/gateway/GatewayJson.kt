@@ -224,12 +224,17 @@ internal object GatewayJson {
         max: Int,
     ): Boolean {
         var depth = 0
+        var inString = false
+        var escaped = false
         for (c in text) {
             // Example: for "{"a":[1]}" with max 1, the '[' raises depth to 2, so the function
             // returns false.
-            when (c) {
-                '{', '[' -> if (++depth > max) return false
-                '}', ']' -> depth--
+            when {
+                escaped -> escaped = false
+                inString -> if (c == '\\') escaped = true else if (c == '"') inString = false
+                c == '"' -> inString = true
+                c == '{' || c == '[' -> if (++depth > max) return false
+                c == '}' || c == ']' -> if (depth > 0) depth--
             }
         }
         return true
