@@ -430,7 +430,13 @@ internal class HeadlessTransactionOrchestrator(
         emit(s, CardReadEvent.Reading)
         // Building the context draws a fresh unpredictable number and advances the persisted EMV
         // sequence counter, so each kernel run consumes one sequence value.
-        val ctx = kernelContext(s.request, params)
+        val ctx = try {
+            kernelContext(s.request, params)
+        } catch (e: Exception) {
+            debugLog(warn = true) { "Headless context error: ${e::class.simpleName}" }
+            finish(s, CardReadResult.Error(s.request.reference, ErrorCode.INTERNAL))
+            return
+        }
         val outcome = try {
             // A transport failure becomes TRY_AGAIN, so a lost card prompts a re-tap; any other
             // runtime failure becomes END_APPLICATION with KERNEL_ERROR.
@@ -797,9 +803,10 @@ internal class HeadlessTransactionOrchestrator(
         val locale = if (currencyNumericCode == "566") Locale("en", "NG") else Locale.US
         val format = NumberFormat.getCurrencyInstance(locale)
         if (currency != null) format.currency = currency
-        // Divides by 100, so 150000 minor units are shown as 1,500.00 in the chosen currency
-        // format.
-        return format.format(amountMinor / 100.0)
+        // Scales by the currency's fraction digits (two when unknown), so 150000 minor units with
+        // two digits are shown as 1,500.00 in the chosen currency format.
+        val digits = currency?.defaultFractionDigits?.takeIf { it >= 0 } ?: 2
+        return format.format(java.math.BigDecimal.valueOf(amountMinor, digits))
     }
 
     private fun kernelContext(req: CardReadRequest, params: TerminalParameters): TransactionContext {
