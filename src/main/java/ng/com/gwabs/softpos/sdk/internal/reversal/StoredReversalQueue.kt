@@ -41,7 +41,7 @@ internal class StoredReversalQueue(
     }
 
     override fun pending(): List<PendingReversal> = try {
-        flushUnsaved()
+        persistPending()
         store.all()
     } catch (_: Exception) {
         emptyList()
