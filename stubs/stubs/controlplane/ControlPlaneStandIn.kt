@@ -1,7 +1,7 @@
 /*
  * Stand-in for the merchant control plane, for runs and tests here. It serves, in memory, the
  * endpoints the merchant app's clients (MerchantAuthClient, MerchantWalletClient,
- * MerchantSprint2Client, MerchantCommerceClient) call under /sdk/v1/merchant/ and
+ * MerchantOperationsClient, MerchantCommerceClient) call under /sdk/v1/merchant/ and
  * /merchant/v1/onboarding/liveness/, working each answer out from what was sent and from the state
  * earlier calls left (ControlPlaneState). This file holds the router: it matches method and path,
  * checks the bearer token (401 UNAUTHORIZED when missing, unknown or expired), parses the JSON body

@@ -4,7 +4,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.ShiftHandoverItem
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
@@ -29,7 +29,7 @@ suspend fun closeShiftZReport(
     declaredCashDropMinor: Long,
     handoverNote: String,
 ): WalletApiResult<ShiftHandoverItem> =
-    MerchantSprint2Client.closeShiftRemote(
+    MerchantOperationsClient.closeShiftRemote(
         baseUrl = baseUrl,
         token = token,
         cashierName = cashierName,

@@ -1,7 +1,7 @@
 package ng.com.gwabs.merchant.ui
 
 import ng.com.gwabs.merchant.tms.InviteStaffOutcome
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
 suspend fun inviteStaffRes(
@@ -17,7 +17,7 @@ suspend fun inviteStaffRes(
     enableOperatorLogin: Boolean,
     operatorPin: String?
 ): WalletApiResult<InviteStaffOutcome> =
-    MerchantSprint2Client.inviteStaff(
+    MerchantOperationsClient.inviteStaff(
         baseUrl,
         token,
         fullName,

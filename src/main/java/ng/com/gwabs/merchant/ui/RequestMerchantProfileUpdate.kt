@@ -1,10 +1,10 @@
 /*
- * Forwards a profile update to MerchantSprint2Client with named arguments and returns its
+ * Forwards a profile update to MerchantOperationsClient with named arguments and returns its
  * WalletApiResult unchanged. The function does not switch dispatcher itself.
  */
 package ng.com.gwabs.merchant.ui
 
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.RemoteMerchantProfile
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
@@ -15,7 +15,7 @@ internal suspend fun requestMerchantProfileUpdate(
     businessName: String?,
     phone: String,
     avatarBase64: String?,
-): WalletApiResult<RemoteMerchantProfile> = MerchantSprint2Client.updateProfile(
+): WalletApiResult<RemoteMerchantProfile> = MerchantOperationsClient.updateProfile(
     baseUrl,
     token,
     fullName = fullName,

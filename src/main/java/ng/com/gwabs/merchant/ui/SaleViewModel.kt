@@ -75,7 +75,7 @@ import ng.com.gwabs.merchant.tms.MerchantDisputeItem
 import ng.com.gwabs.merchant.tms.MerchantPayoutItem
 import ng.com.gwabs.merchant.tms.MerchantRequeryOutcome
 import ng.com.gwabs.merchant.tms.MerchantServicesSnapshot
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.MerchantSubAccountItem
 import ng.com.gwabs.merchant.tms.MerchantWalletClient
 import ng.com.gwabs.merchant.tms.MerchantWalletHierarchySnapshot
@@ -8837,7 +8837,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 when (
                     val res = withContext(Dispatchers.IO) {
-                        MerchantSprint2Client.verifyOrReverseTransaction(baseUrl, token, reference, rrn, requestReversal, fp)
+                        MerchantOperationsClient.verifyOrReverseTransaction(baseUrl, token, reference, rrn, requestReversal, fp)
                     }
                 ) {
                     is WalletApiResult.Ok -> {
@@ -9335,7 +9335,7 @@ fun closeShiftZReportRemote(
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    MerchantSprint2Client.acceptNdpaConsent(baseUrl, token, version, binding)
+                    MerchantOperationsClient.acceptNdpaConsent(baseUrl, token, version, binding)
                 }
                 when (result) {
                     is WalletApiResult.Ok -> {

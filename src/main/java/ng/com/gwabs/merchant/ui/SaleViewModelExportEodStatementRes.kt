@@ -6,7 +6,7 @@ package ng.com.gwabs.merchant.ui
 
 import kotlin.Pair
 
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
 fun SaleViewModel.exportEodStatementRes(
@@ -14,7 +14,7 @@ fun SaleViewModel.exportEodStatementRes(
     operatorTokenSnapshot: String,
     activeFormatSnapshot: String,
 ): WalletApiResult<Pair<String, ByteArray>> =
-    MerchantSprint2Client.downloadEodStatement(
+    MerchantOperationsClient.downloadEodStatement(
         baseUrlSnapshot,
         operatorTokenSnapshot,
         activeFormatSnapshot,

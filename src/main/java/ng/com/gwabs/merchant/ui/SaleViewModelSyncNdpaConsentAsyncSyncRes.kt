@@ -4,7 +4,7 @@
  */
 package ng.com.gwabs.merchant.ui
 
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.NdpaConsentStatus
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
@@ -15,4 +15,4 @@ internal fun ndpaSyncRes(
     requiredVersion: String,
     fp: String?,
 ): WalletApiResult<NdpaConsentStatus> =
-    MerchantSprint2Client.acceptNdpaConsent(baseUrl, token, cached ?: requiredVersion, fp)
+    MerchantOperationsClient.acceptNdpaConsent(baseUrl, token, cached ?: requiredVersion, fp)

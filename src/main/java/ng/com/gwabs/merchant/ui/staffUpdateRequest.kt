@@ -1,10 +1,10 @@
 /*
- * Forwards a staff member update to MerchantSprint2Client.updateStaff with the same arguments in
+ * Forwards a staff member update to MerchantOperationsClient.updateStaff with the same arguments in
  * the same order, as a non-suspending call that runs on the caller's thread.
  */
 package ng.com.gwabs.merchant.ui
 
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.StaffMemberItem
 import ng.com.gwabs.merchant.tms.WalletApiResult
 
@@ -22,7 +22,7 @@ internal fun staffUpdateRequest(
     operatorLoginEnabled: Boolean?,
     newOperatorPin: String?,
     regenerateOperatorCode: Boolean,
-): WalletApiResult<StaffMemberItem> = MerchantSprint2Client.updateStaff(
+): WalletApiResult<StaffMemberItem> = MerchantOperationsClient.updateStaff(
     baseUrl,
     token,
     memberId,

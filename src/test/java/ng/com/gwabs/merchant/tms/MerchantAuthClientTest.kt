@@ -109,10 +109,10 @@ class MerchantAuthClientTest {
     fun aReplyOverTheReadCapIsCutAndNotTakenForAProfile() {
         val token = run.ownerSession("avatar@shop.ng")
         val smallAvatar = "A".repeat(1_000)
-        assertTrue(MerchantSprint2Client.updateProfile(base, token, null, null, null, smallAvatar) is WalletApiResult.Ok)
+        assertTrue(MerchantOperationsClient.updateProfile(base, token, null, null, null, smallAvatar) is WalletApiResult.Ok)
         assertEquals(smallAvatar, (MerchantAuthClient.fetchMe(base, token) as RemoteCredentialsResult.Updated).account.avatarBase64)
 
-        MerchantSprint2Client.updateProfile(base, token, null, null, null, "A".repeat(70_000))
+        MerchantOperationsClient.updateProfile(base, token, null, null, null, "A".repeat(70_000))
         assertEquals(RemoteCredentialsResult.Error("Unexpected server response."), MerchantAuthClient.fetchMe(base, token))
     }
 }

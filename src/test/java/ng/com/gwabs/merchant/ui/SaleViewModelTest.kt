@@ -16,7 +16,7 @@ import ng.com.gwabs.merchant.data.CashierRole
 import ng.com.gwabs.merchant.data.LedgerRail
 import ng.com.gwabs.merchant.data.StoredTxnStatus
 import ng.com.gwabs.merchant.tms.MerchantAuthClient
-import ng.com.gwabs.merchant.tms.MerchantSprint2Client
+import ng.com.gwabs.merchant.tms.MerchantOperationsClient
 import ng.com.gwabs.merchant.tms.WalletApiResult
 import ng.com.gwabs.softpos.sdk.SoftPos
 import ng.com.gwabs.softpos.sdk.SoftPosEngine
@@ -171,14 +171,14 @@ class SaleViewModelTest {
         assertEquals("Shift Z-Report synced & Owner notified.", vm.statusBanner)
         val shift = vm.closedShiftsRemote.single()
         assertEquals(-500L, shift.varianceMinor)
-        val listed = MerchantSprint2Client.listClosedShifts(SignedInApp.host.origin, vm.remoteSessionToken!!)
+        val listed = MerchantOperationsClient.listClosedShifts(SignedInApp.host.origin, vm.remoteSessionToken!!)
         assertEquals(shift.shiftId, ((listed as WalletApiResult.Ok).data).single().shiftId)
     }
 
     @Test
     fun aCashierIsKeptFromMoneyJobsAndOwnerScreens() {
         val owner = ownerVm("boss@ada.ng")
-        MerchantSprint2Client.inviteStaff(
+        MerchantOperationsClient.inviteStaff(
             SignedInApp.host.origin, owner.remoteSessionToken!!, "Bola Ade", "till@ada.ng", "08031234567", "CASHIER", "Till12345",
         ) as WalletApiResult.Ok
         owner.navigateTo(MerchantDestination.ACCOUNTS)

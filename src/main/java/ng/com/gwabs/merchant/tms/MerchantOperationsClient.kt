@@ -9,7 +9,7 @@ import ng.com.gwabs.merchant.data.CashierRole
 import org.json.JSONArray
 import org.json.JSONObject
 
-object MerchantSprint2Client {
+object MerchantOperationsClient {
     private fun jsonRequest(
         method: String,
         baseUrl: String,
