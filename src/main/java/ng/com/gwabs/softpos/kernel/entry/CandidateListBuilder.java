@@ -21,8 +21,8 @@ import ng.com.gwabs.softpos.kernel.util.Bytes;
 
 /**
  * Builds the Candidate List from the PPSE response: match
- * card directory entries (tag &#39;61&#39;, ADF Name &#39;4F&#39;) against configured AIDs, honour the
- * Kernel ID (&#39;9F2A&#39;) request, order by Priority (&#39;87&#39;), and attach per-application
+ * card directory entries (tag '61', ADF Name '4F') against configured AIDs, honour the
+ * Kernel ID ('9F2A') request, order by Priority ('87'), and attach per-application
  * pre-processing indicators.
  */
 public final class CandidateListBuilder {
