@@ -5,8 +5,5 @@ package ng.com.gwabs.merchant.ui
 
 private class ChargeViaGwabsManagedTrace(private val viewModel: SaleViewModel, )
 {
-    fun trace(): Pair<String, String> {
-        val traceId = viewModel.nextManagedTrace()
-        return traceId
-    }
+    fun trace(): Pair<String, String> = viewModel.nextManagedTrace()
 }

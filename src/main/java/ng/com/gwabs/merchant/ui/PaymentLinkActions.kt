@@ -83,7 +83,7 @@ internal fun FlowRowScope.PaymentLinkActions(
                                 "."
                     )
 
-                    is CommerceApiResult.Error -> onError((r as CommerceApiResult.Error).message)
+                    is CommerceApiResult.Error -> onError(r.message)
                 }
             }
         },

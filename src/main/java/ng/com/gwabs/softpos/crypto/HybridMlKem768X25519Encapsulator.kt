@@ -15,7 +15,6 @@ import ng.com.gwabs.softpos.kernel.util.Bytes
 
 import org.bouncycastle.crypto.agreement.X25519Agreement
 import org.bouncycastle.crypto.generators.X25519KeyPairGenerator
-import org.bouncycastle.crypto.params.AsymmetricKeyParameter
 import org.bouncycastle.crypto.params.X25519KeyGenerationParameters
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters
@@ -92,7 +91,7 @@ class HybridMlKem768X25519Encapsulator(
             // The same SecureRandom feeds both the ephemeral X25519 key and the ML-KEM
             // encapsulation.
             val kemGen = MLKEMGenerator(random)
-            val kemOut = kemGen.generateEncapsulated(recipientMlKemPub as AsymmetricKeyParameter)
+            val kemOut = kemGen.generateEncapsulated(recipientMlKemPub)
             mlKemShared = kemOut.secret
             val kemCt = kemOut.encapsulation
 

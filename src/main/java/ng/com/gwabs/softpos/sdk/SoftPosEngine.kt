@@ -483,7 +483,7 @@ object SoftPosEngine {
         // When there is nothing to shut down, the listener is still called back with true on the
         // main thread.
         if (orchestrator == null && config == null) {
-            listener?.let { val callback = it; mainHandler.post { callback.onShutdown(true) } }
+            listener?.let { callback -> mainHandler.post { callback.onShutdown(true) } }
             return
         }
         // When the gate's begin returns false, nothing further is scheduled from this call.
@@ -616,9 +616,8 @@ object SoftPosEngine {
             val signed = CapkSet.parseSigned(profile.signedCapkSetBlob, TmsKeys.parsePublicKey(der), LocalDate.now())
             // Debug SANDBOX builds use the signed set unchanged. Every other case goes through
             // forProduction with Verve gated by allowVerve.
-            val partnerStore: CapkStore = if (BuildConfig.DEBUG && cfg.environment == Environment.SANDBOX) signed
+            return if (BuildConfig.DEBUG && cfg.environment == Environment.SANDBOX) signed
                 else signed.forProduction(false, allowVerve)
-            return partnerStore
         }
         if (profile.capks.isNotEmpty()) {
             val today = LocalDate.now()

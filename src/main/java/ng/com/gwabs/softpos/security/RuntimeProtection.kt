@@ -158,8 +158,7 @@ class RuntimeProtection(
     private fun looksLikeEmulator(): Boolean {
         val fingerprint = Build.FINGERPRINT
         val model = Build.MODEL
-        val isEmulator =
-            (context != null && fingerprint.isNullOrBlank()) ||
+        return (context != null && fingerprint.isNullOrBlank()) ||
                 fingerprint?.startsWith("generic") == true ||
                 fingerprint?.startsWith("unknown") == true ||
                 fingerprint?.contains("emulator", ignoreCase = true) == true ||
@@ -174,7 +173,6 @@ class RuntimeProtection(
                 Build.PRODUCT?.contains("simulator") == true ||
                 (Build.BRAND?.startsWith("generic") == true &&
                     Build.DEVICE?.startsWith("generic") == true)
-        return isEmulator
     }
 
     /**

@@ -175,7 +175,6 @@ public final class VerveKernel implements ContactlessKernel {
 
         /** Ordered 9F66 (TTQ) candidates tried on GPO 6985, first = initial value. */
         private static List<byte[]> ttqCandidates(VerveConfig config, boolean cvmRequired) {
-            boolean onlinePin = config.onlinePin();
             byte b0 = (byte) (TTQ_BYTE0_ERRATA_VCPS21 | (config.cda() ? TTQ_BYTE0_CDA : 0x00));
             byte b1 = (byte) (TTQ_BYTE1_CVM_REQUIRED | (cvmRequired ? 0x40 : 0x00));
             byte b2 = (byte) (config.onDeviceCvm() ? TTQ_BYTE2_ON_DEVICE : 0x00);

@@ -93,9 +93,8 @@ public class PilotClearCardPayload private constructor(
         // Dropping the last byte and ending with two braces closes both the new object and the
         // base, so {"a":1} becomes {"a":1,"pilotClearCard":{"pan":"…","expiryYyMm":"2512"}}. The
         // result holds clear card data and belongs to the caller.
-        val out = base.copyOfRange(0, base.size - 1) +
+        return base.copyOfRange(0, base.size - 1) +
             prefix + pan + mid + expiry + suffix
-        return out
     }
 
     public companion object {

@@ -267,7 +267,7 @@ internal object DiagnosticCardReader {
             )
             // The range is inclusive, so an entry for SFI 2 with records 1-3 issues three READ
             // RECORD commands. If first exceeds last, nothing is read.
-            for (recordNumber in entry.first().toInt()..entry.last().toInt()) {
+            for (recordNumber in entry.first()..entry.last()) {
                 try {
                     exchange(transport, Apdus.readRecord(recordNumber, entry.sfi()), onStatus = { sw ->
                         if (sw != 0x9000) report.add(String.format(Locale.ROOT, "RR SFI %d #%d SW=%04X", entry.sfi(), recordNumber, sw))
