@@ -5804,13 +5804,13 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
             // The lookup runs on the IO dispatcher. A null result means the operator is no longer
             // active, so the screen resets and the session is locked.
-            val verifiedContext1 = withContext(Dispatchers.IO) { balanceEnquiryContext(sessionActor) }
-            if (verifiedContext1 == null) {
+            val verifiedContext = withContext(Dispatchers.IO) { balanceEnquiryContext(sessionActor) }
+            if (verifiedContext == null) {
                 state = SaleState.EnterAmount(0L)
                 lockSessionInternal("Operator account is no longer active.", revokeRemote = false, clearVault = false)
                 return@launch
             }
-            val (_, terminalStatus) = verifiedContext1
+            val (_, terminalStatus) = verifiedContext
 
             state = SaleState.InProgress(
                     amountMinor = 0L,
@@ -5914,7 +5914,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     baseUrlAtTap = baseUrlAtTap,
                     sessionTokenAtTap = sessionTokenAtTap,
                     accountAtTap = accountAtTap,
-                    verifiedContext = verifiedContext1,
+                    verifiedContext = verifiedContext,
                 ),
             )
         }
