@@ -509,7 +509,7 @@ class GwabsLivenessActivity : Activity(), TextToSpeech.OnInitListener {
             promptTitle.text = ch.prompt
             // The displayed minimum matches the floor used in sampleFrame: a configured 300 ms
             // shows as 450ms, while 800 ms shows as 800ms.
-            promptSub.text = "Hold smoothly for at least ${activeConfig.minStepDurationMs.coerceAtLeast(450L)}ms"
+            promptSub.text = "Hold smoothly for at least ${activeConfig.minStepDurationMs.coerceAtLeast(GwabsLivenessAnalyzer.MIN_STEP_DURATION_MS)}ms"
             captureBtn.text = "Step ${stepIndex + 1}/${challenges.size}: In Progress…"
         } else {
             stepProgressLabel.text = "Checks Complete (${challenges.size}/${challenges.size})"
@@ -733,7 +733,7 @@ class GwabsLivenessActivity : Activity(), TextToSpeech.OnInitListener {
         }
 
         val challenges = activeConfig.requiredChallenges
-        val minStepMs = activeConfig.minStepDurationMs.coerceAtLeast(450L)
+        val minStepMs = activeConfig.minStepDurationMs.coerceAtLeast(GwabsLivenessAnalyzer.MIN_STEP_DURATION_MS)
         if (stepIndex < challenges.size) synchronized(completedSteps) {
             stepMotionAccumulator += deltaFromPrev
             val elapsedMs = now - stepStartedAtMs

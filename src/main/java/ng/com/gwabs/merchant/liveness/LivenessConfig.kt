@@ -18,7 +18,7 @@ data class LivenessConfig @JvmOverloads constructor(
     val sessionToken: String? = null,
     val flashColor: FlashColor = FlashColor.CYAN,
     // Minimum ms per challenge step; values below 450ms are rejected.
-    val minStepDurationMs: Long = 450L,
+    val minStepDurationMs: Long = GwabsLivenessAnalyzer.MIN_STEP_DURATION_MS,
     val enableFlashCheck: Boolean = true,
     val enableVoiceGuidance: Boolean = true,
     val showPreviewScreen: Boolean = true,
@@ -41,7 +41,7 @@ data class LivenessConfig @JvmOverloads constructor(
         require(minConfidenceScore in 0.5..0.99) {
             "minConfidenceScore must be 0.5..0.99"
         }
-        require(minStepDurationMs >= 450L) {
+        require(minStepDurationMs >= GwabsLivenessAnalyzer.MIN_STEP_DURATION_MS) {
             "minStepDurationMs must be >= 450ms"
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ng.com.gwabs.merchant.liveness.FlashColor
+import ng.com.gwabs.merchant.liveness.GwabsLivenessAnalyzer
 import ng.com.gwabs.merchant.liveness.LivenessChallenge
 import ng.com.gwabs.merchant.liveness.LivenessConfig
 import ng.com.gwabs.merchant.tms.CommerceApiResult
@@ -34,7 +35,7 @@ internal suspend fun SaleViewModel.launchInAppLivenessCheck(
                     sessionId = sess.sessionId.ifBlank { null },
                     sessionToken = sess.sessionToken.takeIf { it.isNotBlank() },
                     flashColor = FlashColor.fromWire(sess.flashColor),
-                    minStepDurationMs = 450L,
+                    minStepDurationMs = GwabsLivenessAnalyzer.MIN_STEP_DURATION_MS,
                     enableFlashCheck = true,
                     showPreviewScreen = true,
                 )

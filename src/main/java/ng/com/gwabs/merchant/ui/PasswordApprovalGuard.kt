@@ -3,6 +3,8 @@
  */
 package ng.com.gwabs.merchant.ui
 
+import ng.com.gwabs.merchant.data.CashierPinHasher
+
 /**
  * Preflight for "approve-with-password" actions.
  *
@@ -11,6 +13,6 @@ package ng.com.gwabs.merchant.ui
  */
 object PasswordApprovalGuard {
     fun isNumericPinCandidate(value: String): Boolean {
-        return value.length in 6..8 && value.all { it in '0'..'9' }
+        return value.length in CashierPinHasher.MIN_PIN_LENGTH..CashierPinHasher.MAX_PIN_LENGTH && value.all { it in '0'..'9' }
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ng.com.gwabs.merchant.data.CashierPinHasher
 import ng.com.gwabs.merchant.data.CashierRole
 
 /**
@@ -235,7 +236,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
             if (resetFor == c.id) {
                 OutlinedTextField(
                     value = newPin,
-                    onValueChange = { v -> newPin = v.filter { it.isDigit() }.take(8) },
+                    onValueChange = { v -> newPin = v.filter { it.isDigit() }.take(CashierPinHasher.MAX_PIN_LENGTH) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("New PIN") },
                     singleLine = true,
@@ -245,7 +246,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
                     vm.resetOperatorPin(c.id, newPin.toCharArray(), report)
                     newPin = ""
                     resetFor = null
-                }, enabled = newPin.length >= 6) { Text("Save PIN") }
+                }, enabled = newPin.length >= CashierPinHasher.MIN_PIN_LENGTH) { Text("Save PIN") }
             }
         }
         HorizontalDivider()
@@ -259,7 +260,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
         )
         OutlinedTextField(
             value = pin,
-            onValueChange = { v -> pin = v.filter { it.isDigit() }.take(8) },
+            onValueChange = { v -> pin = v.filter { it.isDigit() }.take(CashierPinHasher.MAX_PIN_LENGTH) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("PIN") },
             singleLine = true,
@@ -276,7 +277,7 @@ private fun DeviceOperatorsCard(vm: SaleViewModel) {
                 name = ""
                 pin = ""
             },
-            enabled = name.isNotBlank() && pin.length >= 6,
+            enabled = name.isNotBlank() && pin.length >= CashierPinHasher.MIN_PIN_LENGTH,
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Add operator") }
     }

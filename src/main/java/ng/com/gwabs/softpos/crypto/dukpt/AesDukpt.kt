@@ -199,7 +199,7 @@ object AesDukpt {
     fun ksn(initialKeyId: ByteArray, counter: Int): ByteArray {
         require(initialKeyId.size == INITIAL_KEY_ID_LENGTH)
         val k = ByteArray(KSN_LENGTH)
-        initialKeyId.copyInto(k, 0, 0, 8)
+        initialKeyId.copyInto(k, 0, 0, INITIAL_KEY_ID_LENGTH)
         // Counter bytes are stored big-endian, matching derivationData; counterOf reverses this.
         k[8] = (counter ushr 24).toByte()
         k[9] = (counter ushr 16).toByte()
