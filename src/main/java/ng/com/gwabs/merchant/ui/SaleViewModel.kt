@@ -179,7 +179,6 @@ internal fun SaleState.isInFlight(): Boolean =
 
 class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
-    // ---- section 6 ----
     /*
      * Holds the observable UI state for the merchant sale screen: cashier session, transaction
      * history, the payment flow, readiness checks, staff and shift data, consent, the notification
@@ -403,7 +402,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
 
-    // ---- section 8 ----
     /*
      * Holds the observable UI state for the merchant app's sale, wallet, auth, security and activation
      * screens, each as a Compose state field that screens read and that this class alone writes.
@@ -621,7 +619,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     var keyExchangeMessage by mutableStateOf<String?>(null)
         internal set
 
-    // ---- section 9 ----
     /*
      * Holds the Compose-observable state for the sale screen: activation and Teasy settings drafts,
      * licence and heartbeat flags, shift and gateway readiness. Connectivity changes drive the work.
@@ -895,7 +892,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         ).reconcileOnce()
 
 
-    // ---- section 7 ----
     /*
      * Holds the sale screen's observable state: which payment processor is active, the terminal and
      * merchant details for each processor, and the geofence status, all first loaded from
@@ -1159,7 +1155,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 2 ----
     /*
      * Drives wallet and sale actions for the merchant UI by calling the payment SDK and the wallet
      * client, then folding their results back into view state. Blocking work runs on Dispatchers.IO,
@@ -1265,7 +1260,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 3 ----
     /*
      * Runs merchant wallet requests (KYC document upload, bank verification) through the wallet client,
      * launching each in viewModelScope and switching to Dispatchers.IO for the network call. The
@@ -1329,7 +1323,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 10 ----
     /*
      * Keeps the sale screen's session and ledger state: it restores a remote session token from the
      * vault, probes gateway diagnostics to decide whether refunds are offered, filters stored
@@ -1604,7 +1597,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         if (sdkInitFailure == null) tmsLab.refreshIdentity()
     }
 
-    // ---- section 11 ----
     /*
      * Manages the sale screen's session lifecycle and merchant push notifications. On app start,
      * onAppStarted checks the SoftPOS engine's key state and starts key exchange or key loading if
@@ -1892,7 +1884,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 12 ----
     /*
      * Drives sale-screen actions that need an online session: unlocking the quick lock with a
      * Transaction PIN, setting that PIN, creating branch sub-accounts, and moving money between
@@ -2135,7 +2126,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 13 ----
     /*
      * Runs a merchant point-of-sale session: signing a cashier in, keeping the session alive while
      * they interact, and locking it on inactivity or request. Locking saves the entered amount, refund
@@ -2406,7 +2396,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         reconcilePendingTeasyOutcomes(force = true)
     }
 
-    // ---- section 14 ----
     /*
      * Handles merchant email/password sign-in against the remote control service, including an
      * optional emailed six-digit code step. signInWithEmail and verifyEmail2fa each launch a coroutine
@@ -2623,7 +2612,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 15 ----
     /*
      * Runs the owner-login and sign-up flows against a remote control service whose base URL comes
      * from merchantLicenseConfig. Each public call checks its inputs and that URL, sets authBusy, runs
@@ -2863,7 +2851,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 16 ----
     /*
      * Drives the merchant sign-up and operator sign-in screens by sending email verification, code
      * resend, signup status and operator credential checks to the licensing control service. Every
@@ -3029,7 +3016,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 17 ----
     /*
      * Signs an operator in by checking a cashier ID and PIN off the main thread, then either hands the
      * cashier to the authenticated-session path or shows an error message. It also moves the user
@@ -3039,44 +3025,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * with the destination and records a bounded back stack. After switching, it starts whatever
      * refresh the new destination needs.
      */
-    // This file shows part of the SaleViewModel class: the operator sign-in flow, the mapping
-    // between tabs and destinations, accounts and transfer navigation, and the navigation entry point.
-    // It uses these members declared in other parts of the class:
-    //   var activeTab: MerchantTab
-    //   var currentDestination: MerchantDestination
-    //   var accountsTab: AccountsSectionTab
-    //   var exitArmedUntilMs: Long
-    //   val state: SaleState
-    //   var statusBanner: String?
-    //   var authError: String?
-    //   var ledgerRefreshing: Boolean
-    //   var approval: SupervisorRequest?
-    //   var showWalletScreen: Boolean
-    //   var showDevicesScreen: Boolean
-    //   val walletBusy: Boolean
-    //   var walletBanner: String?
-    //   var walletError: String?
-    //   val walletSnapshot: MerchantWalletSnapshot?
-    //   val hasRemoteSession: Boolean
-    //   val remoteSessionRole: CashierRole?
-    //   val remotePermissions: Set<String>
-    //   val remotePermissionsLoaded: Boolean
-    //   val bootstrapSnapshot: MerchantBootstrapSnapshot?
-    //   var actionLoading: String?
-    //   fun checkReadiness()
-    //   fun tryRestoreCloudSession(function: ((Any?) -> Unit)? = null)
-    //   fun ensureActiveSession(): CashierAccount?
-    //   suspend fun onAuthenticated(cashier: CashierAccount, showSetupIfNeeded: Boolean)
-    //   fun selectTab(tab: MerchantTab, pushHistory: Boolean = true)
-    //   fun clearDiagnostics()
-    //   fun refreshBootstrap()
-    //   fun refreshAiStudio()
-    //   fun refreshMerchantServices()
-    //   fun leaveTransfer()
-    //   suspend fun refreshFromStore()
-    //   fun refreshDevices()
-    //   fun refreshWallet()
-    //   companion: fun visibleDrawerDestinations(role: CashierRole, remoteRole: String, remotePermissions: Set<String>, useRemotePermissionsDirectly: Boolean, enabledServices: Collection<String>?): Set<MerchantDestination>
 
     /**
      * Supervisor grant for a refund; every permitted navigateTo call sets it to null, so a grant
@@ -3353,7 +3301,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 18 ----
     /*
      * Gates merchant navigation, terminal diagnostics, transaction detail, checkout and supervisor
      * approvals behind an active session from ensureActiveSession, and most actions are refused while
@@ -3782,7 +3729,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 19 ----
     /*
      * Queries the Teasy payment service for the current status of a stored sale, saves the answer and
      * refreshes what the sale screen shows. Guards run first on the calling thread; then a coroutine
@@ -3867,7 +3813,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 20 ----
     /*
      * Runs a sale reversal from the UI. It checks the session token and base URL and sets the
      * in-progress flag, then calls the switch and updates the store on the IO dispatcher. The outcome
@@ -3951,7 +3896,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 21 ----
     /*
      * Runs a merchant's terminal actions in the background: reversing a stored sale on Teasy,
      * acknowledging a reconciliation alert, activating the terminal and syncing its parameters. Each
@@ -4109,7 +4053,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 22 ----
     /*
      * Connects the merchant UI to the SoftPOS engine and manages terminal activation, reset and
      * deactivation. When built, it initializes the engine once, or reads the engine's status if it is
@@ -4384,7 +4327,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 23 ----
     /*
      * Syncs managed-terminal keys for the sale screen. syncManagedTerminalKeys uses the session token
      * and the SoftPosEngine status to choose one path: report the keys as ready, ask the merchant to
@@ -4559,7 +4501,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 24 ----
     /*
      * Drives the terminal key exchange with the Cradle host through two entry points: an operator or
      * startup sync and an unattended zero-touch recovery. Both entry points read the base URL, serial
@@ -4741,7 +4682,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 25 ----
     /*
      * Starts terminal activation against Cradle TMS or the Teasy switch, keeps Teasy engine keys
      * loaded or re-verified, and creates or resets cashier operator PINs. Each public handler first
@@ -5061,7 +5001,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 26 ----
     /*
      * Drives a merchant sale screen: keypad entry of an amount in minor units, rail, account type,
      * transaction mode and theme selection, plus operator, branding and POS cart actions. Almost every
@@ -5321,7 +5260,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 27 ----
     /*
      * Runs the merchant's server-backed account actions: bootstrap refresh, profile edits, facial
      * liveness, sub-account sweeps, the AI studio section and per-merchant or per-device service
@@ -5699,7 +5637,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 28 ----
     /*
      * Drives two merchant actions from the sale screen: AI campaign generation and a card balance
      * enquiry. Campaign generation reads the stored session token, clears the AI studio error and
@@ -5930,7 +5867,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         return s.amountMinor > 0L && ensureActiveSession() != null
     }
 
-    // ---- section 29 ----
     /*
      * Runs a card sale or refund from an entered amount. charge first checks SDK start-up, the
      * operator session, the amount, the payment gate and refund approval. It then records a fresh
@@ -6122,7 +6058,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 30 ----
     /*
      * Runs a card sale through the GWABS Switch managed flow, from the session check to the start of
      * the card read. The charge path first needs a licensing base URL and a session token. It then
@@ -6320,7 +6255,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 31 ----
     /*
      * Runs a managed-switch card sale and turns it into one CradleSaleOutcome with receipt text and a
      * ledger record. authorizeManagedSale first writes the attempt to the domain ledger and stops
@@ -6696,7 +6630,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 32 ----
     /*
      * Runs a card sale over the Cradle TMS path. It checks the device identity and makes sure the
      * terminal session keys are present, using a shared mutex. It then reads the card through
@@ -6888,7 +6821,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ---- section 33 ----
     /*
      * Runs a card sale against the Cradle host. It first writes a payment attempt to the local ledger,
      * then submits the encrypted payload, maps the host answer to a TxnResult with display texts,
@@ -7250,7 +7182,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 34 ----
     /*
      * Runs a card sale through SoftPosEngine. It checks the Teasy configuration, makes sure the needed
      * encryption keys are loaded, then starts a card read and sends every outcome to finishPayment.
@@ -7429,7 +7360,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 35 ----
     /*
      * Runs three sale routes and writes each one to the merchant ledger through MerchantDomainService:
      * card sales sent through a Teasy adapter, bank-transfer collections, and dynamic QR payments
@@ -7781,7 +7711,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- section 36 ----
     /*
      * Drives a merchant sale screen: it starts Request-to-Pay charges, records each payment outcome,
      * reports telemetry and heartbeats, and retries checkout COT delivery. chargeRtp claims a fresh
@@ -8126,7 +8055,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 37 ----
     /*
      * Resets the sale flow, reloads stored operator and terminal data, turns payment events and error
      * codes into operator-facing text, and runs wallet actions that list, approve and release merchant
@@ -8138,43 +8066,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
      * Request-to-Pay error helpers override only timeout and cancel wording and fall back to the card
      * error text.
      */
-    // Part 34 of a larger class: this excerpt holds SaleViewModel's wallet, device and
-    // session-refresh actions, plus the text helpers that turn payment events and errors
-    // into messages. Members used here and declared in other parts:
-    //   var needsAdminSetup: Boolean (private set)
-    //   var activeCashier: CashierAccount? (private set)
-    //   var cashiers: List<CashierAccount> (private set)
-    //   var branding: TenantBranding (private set)
-    //   var reconciliationAlertRequired: Boolean (private set)
-    //   var staleReversals: List<StoredTransaction> (private set)
-    //   var transactions: List<StoredTransaction>
-    //   var state: SaleState
-    //   var terminalLine: String
-    //   var terminalActivated: Boolean
-    //   var diagnosticTerminal: TerminalReadiness (private set)
-    //   var retries: Map<String, Int> (private set)
-    //   var reportMerchantId: String (private set)
-    //   var selectedAccountType: AccountType (private set)
-    //   var refund: Boolean (private set)
-    //   var showWalletScreen: Boolean (private set)
-    //   var merchantDevices: List<MerchantDeviceItem>
-    //   var merchantDevicesLoaded: Boolean
-    //   var walletBusy: Boolean
-    //   var walletBanner: String?
-    //   var walletError: String?
-    //   var statusBanner: String?
-    //   val remoteSessionRole: CashierRole
-    //   var walletHierarchy: MerchantWalletHierarchySnapshot?
-    //   val currentDestination: MerchantDestination
-    //   suspend fun ensureRemoteSessionToken(): String?
-    //   fun ensureActiveSession(): CashierAccount?
-    //   fun openAccounts(section: AccountsSectionTab)
-    //   fun navigateTo(dest: MerchantDestination, pushHistory: Boolean) (pushHistory has a default)
-    //   fun navigateBack(): Boolean
-    //   private fun lockSessionInternal(reason: String, revokeRemote: Boolean, clearVault: Boolean)
-    //   companion fun filterScopedHierarchy(hierarchy: MerchantWalletHierarchySnapshot, devices: List<MerchantDeviceItem>, devicesLoaded: Boolean): MerchantWalletHierarchySnapshot
-    //   class StoreSnapshot
-    //   top-level fun isInFlight(state: SaleState): Boolean
     /**
      * Supervisor grant for refund mode; reset discards it together with the refund flag, so a
      * later refund needs a fresh grant.
@@ -8444,7 +8335,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    // ---- section 38 ----
     /*
      * Refreshes wallet and terminal state in a coroutine, syncing with the licensing service when a
      * base URL and session token exist and otherwise refreshing local records only. A generation value
@@ -8494,7 +8384,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
     }
 
 
-    // ---- section 39 ----
     /*
      * Holds Compose-observable wallet, device, dispute, hierarchy and history state for a remote
      * merchant session, and refreshes it from the licensing base URL. refreshWalletInternal runs
@@ -8700,7 +8589,6 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { runSaveWalletBank(gen, cycle, baseUrl, token, bankCode, accountNumber, password) }
     }
 
-    // ---- section 40 ----
     /*
      * Starts wallet, KYC, dispute, gateway-verification and shift Z-report requests against the
      * licensing backend. Each public method checks the caller's role where required, reads the base
@@ -8907,7 +8795,6 @@ fun closeShiftZReportRemote(
     }
 
 
-    // ---- section 41 ----
     /*
      * Saves the merchant profile, loads the staff team and invites staff against a licensing server,
      * using the base URL from merchantLicenseConfig and remoteSessionToken. Each remote call runs its
@@ -9076,7 +8963,6 @@ fun closeShiftZReportRemote(
         }
     }
 
-    // ---- section 42 ----
     /*
      * Sale-screen view model that sends staff access changes to a licensing server, keeps consent
      * status in step with it, records the customer display status and auto-prints approved receipts.
@@ -9279,7 +9165,6 @@ fun closeShiftZReportRemote(
         }
     }
 
-    // ---- section 43 ----
     /*
      * Records NDPA privacy consent, opens the privacy policy page and exports the end-of-day
      * settlement statement for the merchant UI. Consent and export both read the licensing base URL
@@ -9422,7 +9307,6 @@ fun closeShiftZReportRemote(
         }
     }
 
-    // ---- section 44 ----
     /*
      * Holds the sale screen's view model, whose companion gathers pure helpers that work only on their
      * arguments. These helpers update a wallet snapshot after a tier-1 KYC result, check a transaction
@@ -9664,7 +9548,6 @@ fun closeShiftZReportRemote(
         val telemetryDetail: String? = null,
     )
 
-    // ---- section 45 ----
     /*
      * Declares SaleViewModel, which carries a private snapshot type grouping store setup, cashier,
      * branding, reconciliation, transaction and terminal state into one value.

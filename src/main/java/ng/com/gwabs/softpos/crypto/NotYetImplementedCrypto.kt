@@ -13,11 +13,11 @@ import ng.com.gwabs.softpos.kernel.api.CardDataRecord
 class NotYetImplementedCrypto : CardDataCrypto {
     @Throws(CryptoUnavailableException::class)
     override fun encryptCardData(record: CardDataRecord): EncryptedCardData =
-        throw CryptoUnavailableException("Card-data encryption not implemented yet (roadmap sprints 7-8)")
+        throw CryptoUnavailableException("Card-data encryption not implemented yet")
     @Throws(CryptoUnavailableException::class)
     override fun encryptPin(record: CardDataRecord, pinDigits: ByteArray): EncryptedPinBlock {
         pinDigits.fill(0) // wipe the clear PIN before failing
-        throw CryptoUnavailableException("PIN encryption not implemented yet (roadmap sprints 7-8)")
+        throw CryptoUnavailableException("PIN encryption not implemented yet")
     }
     /**
      * Nothing to release, since this class holds no per-transaction state.
