@@ -4,6 +4,6 @@
 package ng.com.gwabs.softpos.sdk
 
 /** Reads the current gateway time from [SoftPos]. */
-internal class SoftPosInitSnapshotTickets(private val receiver: SoftPos) : () -> Long {
+internal class GatewayTimeSupplier(private val receiver: SoftPos) : () -> Long {
     override fun invoke(): Long = receiver.gatewayTimeMs()
 }

@@ -4,6 +4,6 @@
 package ng.com.gwabs.softpos.sdk
 
 /** Cancels the pending tap for the given listener. */
-internal class SoftPosTransactionFlow(private val receiver: SoftPos) : (TxnListener) -> Unit {
+internal class CancelTapAction(private val receiver: SoftPos) : (TxnListener) -> Unit {
     override fun invoke(listener: TxnListener) = receiver.cancelTap(listener)
 }

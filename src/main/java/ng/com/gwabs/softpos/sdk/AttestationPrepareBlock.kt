@@ -4,6 +4,6 @@ import kotlinx.coroutines.CoroutineScope
 import ng.com.gwabs.softpos.security.AttestationClient
 
 /** Prepares [attestationClient] inside a coroutine. */
-internal fun softPosInitSnapshotPrepare(attestationClient: AttestationClient): suspend CoroutineScope.() -> Unit = {
+internal fun attestationPrepareBlock(attestationClient: AttestationClient): suspend CoroutineScope.() -> Unit = {
     attestationClient.prepare()
 }

@@ -6,6 +6,6 @@ package ng.com.gwabs.softpos.sdk
 import android.os.SystemClock
 
 /** Monotonic ms clock, immune to wall-clock changes. */
-internal object SoftPosInitSnapshotActiveTerminalClock : () -> Long {
+internal object ElapsedRealtimeClock : () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

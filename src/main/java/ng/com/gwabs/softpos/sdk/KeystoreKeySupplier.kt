@@ -9,6 +9,6 @@ import javax.crypto.SecretKey
 import ng.com.gwabs.softpos.sdk.internal.store.KeystoreAesKey
 
 /** Supplies the secret key held by [KeystoreAesKey]. */
-internal class SoftPosInitSnapshotStore(private val receiver: KeystoreAesKey) : () -> SecretKey {
+internal class KeystoreKeySupplier(private val receiver: KeystoreAesKey) : () -> SecretKey {
     override fun invoke(): SecretKey = receiver.get()
 }

@@ -8,6 +8,6 @@ import ng.com.gwabs.softpos.kernel.api.ContactlessKernel
 import ng.com.gwabs.softpos.sdk.internal.TerminalParameters
 
 /** Reads the contactless kernels from [TerminalParameters]. */
-internal object SoftPosInitializeSnapshotKernels : (TerminalParameters) -> List<ContactlessKernel> {
+internal object ParametersKernelsLookup : (TerminalParameters) -> List<ContactlessKernel> {
     override fun invoke(parameters: TerminalParameters): List<ContactlessKernel> = parameters.kernels()
 }
