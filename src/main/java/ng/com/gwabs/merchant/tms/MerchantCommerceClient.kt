@@ -89,7 +89,7 @@ object MerchantCommerceClient {
         val fullUrl = if (cleanMedia.startsWith("http://") || cleanMedia.startsWith("https://")) {
             cleanMedia
         } else {
-            val base = baseUrl.trim()
+            val base = baseUrl.trim().trimEnd('/')
             if (base.isBlank()) return null
             if (cleanMedia.startsWith("/")) base + cleanMedia else "$base/$cleanMedia"
         }
@@ -807,7 +807,7 @@ object MerchantCommerceClient {
         deviceSerial: String
     ): CommerceApiResult<String> {
         return runCatching {
-            val cleanBase = baseUrl
+            val cleanBase = baseUrl.trim().trimEnd('/')
             val boundary = "----GwabsCheckAndroid" + UUID.randomUUID().toString().replace("-", "")
             val payload = buildLivenessMultipartBody(
                 boundary = boundary,
@@ -1077,7 +1077,7 @@ object MerchantCommerceClient {
         parser: (String) -> T
     ): CommerceApiResult<T> {
         return try {
-            val cleanBase = baseUrl
+            val cleanBase = baseUrl.trim().trimEnd('/')
             val conn = URL("$cleanBase$path").openConnection() as HttpURLConnection
             conn.requestMethod = method
             conn.connectTimeout = CONNECT_TIMEOUT_MS

@@ -17,7 +17,7 @@ object MerchantOperationsClient {
         token: String,
         body: JSONObject? = null,
     ): Pair<Int, String> {
-        val cleanBase = baseUrl.trim().trimEnd()
+        val cleanBase = baseUrl.trim().trimEnd('/')
         val conn = URL("$cleanBase$path").openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 12_000
@@ -331,7 +331,7 @@ object MerchantOperationsClient {
     ): WalletApiResult<Pair<String, ByteArray>> {
         return runCatching {
             val fmt = if (format.equals("csv", ignoreCase = true)) "csv" else "pdf"
-            val cleanBase = baseUrl.trim().trimEnd()
+            val cleanBase = baseUrl.trim().trimEnd('/')
             val conn = URL("$cleanBase/sdk/v1/merchant/reports/eod_settlement?format=$fmt")
                 .openConnection() as HttpURLConnection
             conn.requestMethod = "GET"

@@ -40,7 +40,8 @@ class MerchantCommerceClientTest {
         val rice = product("Rice 5kg", 800_000, 10)
         assertEquals(listOf("Rice 5kg", "FOOD"), listOf(rice.title, rice.category))
         assertEquals(10 to 400_000L, rice.stockCount to rice.costPriceMinor)
-        assertTrue(ok(MerchantCommerceClient.fetchStorefront(base, token)).products.any { it.productId == rice.productId })
+        // A base address with a trailing slash and spaces reaches the same routes.
+        assertTrue(ok(MerchantCommerceClient.fetchStorefront(" $base/ ", token)).products.any { it.productId == rice.productId })
 
         assertTrue(ok(MerchantCommerceClient.deleteProduct(base, token, rice.productId)))
         assertTrue(ok(MerchantCommerceClient.fetchStorefront(base, token)).products.none { it.productId == rice.productId })
@@ -107,7 +108,7 @@ class MerchantCommerceClientTest {
         assertEquals("The flash colour does not match the session.", refused.message)
 
         val second = ok(MerchantCommerceClient.createLivenessSession(base, token))
-        assertEquals("PASSED", ok(MerchantCommerceClient.verifyLivenessMultipart(base, token, jpeg, jpeg, proof(second, second.flashColor), "SN-1")))
+        assertEquals("PASSED", ok(MerchantCommerceClient.verifyLivenessMultipart("$base/", token, jpeg, jpeg, proof(second, second.flashColor), "SN-1")))
         val reused = MerchantCommerceClient.verifyLivenessMultipart(base, token, jpeg, jpeg, proof(second, second.flashColor), "SN-1")
         assertEquals("SESSION_NOT_FOUND", (reused as CommerceApiResult.Error).reason)
         assertTrue(ok(MerchantCommerceClient.fetchBootstrap(base, token)).livenessPassed)

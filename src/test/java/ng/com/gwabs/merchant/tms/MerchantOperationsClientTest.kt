@@ -91,7 +91,8 @@ class MerchantOperationsClientTest {
         assertEquals(409, (MerchantOperationsClient.acceptNdpaConsent(base, token, "NDPA-2019") as WalletApiResult.Error).code)
         val accepted = ok(MerchantOperationsClient.acceptNdpaConsent(base, token))
         assertEquals(before.requiredPolicyVersion, accepted.policyVersion)
-        assertTrue(ok(MerchantOperationsClient.getNdpaConsent(base, token)).accepted)
+        // A base address with a trailing slash reaches the same routes.
+        assertTrue(ok(MerchantOperationsClient.getNdpaConsent("$base/", token)).accepted)
     }
 
     @Test
@@ -103,7 +104,7 @@ class MerchantOperationsClientTest {
         assertEquals("time_utc,account,entry_type,reference,amount_minor,fee_minor,balance_after_minor", rows.first())
         assertTrue(rows.any { it.contains(",CARD_CREDIT,EOD-1,9950,50,") })
 
-        val (pdfName, pdf) = ok(MerchantOperationsClient.downloadEodStatement(base, token, "pdf"))
+        val (pdfName, pdf) = ok(MerchantOperationsClient.downloadEodStatement("$base/", token, "pdf"))
         assertTrue(pdfName.endsWith(".pdf"))
         val text = String(pdf, Charsets.US_ASCII)
         assertTrue(text.startsWith("%PDF-1.") && text.trimEnd().endsWith("%%EOF"))
