@@ -45,7 +45,7 @@ class ReceiptDocumentBuilder(
 
     fun logo(logo: ReceiptLogo): ReceiptDocumentBuilder {
         out.write(ALIGN_CENTER)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
         out.write(logo.widthBytes and 0xFF)
         out.write((logo.widthBytes ushr 8) and 0xFF)
         out.write(logo.heightDots and 0xFF)
@@ -139,12 +139,12 @@ class ReceiptDocumentBuilder(
         val pH = ((dataLen ushr 8) and 0xFF).toByte()
 
         out.write(ALIGN_CENTER)
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, size))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31))
         out.write(byteArrayOf(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30))
         out.write(payload)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
         out.write('\n'.code)
         resetFormat()
 

@@ -2,7 +2,8 @@
  * SoftPosPrinter printing a receipt to a paired Bluetooth printer under Robolectric's Bluetooth
  * shadows: a bonded device on an enabled adapter, and the shadow RFCOMM socket whose output-stream
  * sink stands in for the printer and captures the ESC/POS bytes. The receipt text reaches the
- * printer and the listener is told on the main thread; a missing permission, Bluetooth off, an
+ * printer and the listener is told on the main thread, a logo and a QR code go out as a raster image
+ * and a printed symbol; a missing permission, Bluetooth off, an
  * unpaired address and a printer that never answers the connect each end with their PrintErrorCode.
  */
 package ng.com.gwabs.softpos.sdk
@@ -15,8 +16,10 @@ import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.io.PipedInputStream
 import java.util.UUID
+import ng.com.gwabs.softpos.kernel.util.Hex
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import stubs.device.ThermalPrinter
 
 @RunWith(RobolectricTestRunner::class)
 class SoftPosPrinterBluetoothTest {
@@ -71,6 +75,16 @@ class SoftPosPrinterBluetoothTest {
         // ESC @ first, the partial cut last.
         assertArrayEquals(byteArrayOf(27, 64), bytes.copyOfRange(0, 2))
         assertArrayEquals(byteArrayOf(29, 86, 66, 0), bytes.copyOfRange(bytes.size - 4, bytes.size))
+    }
+
+    @Test
+    fun logoAndQrCodePrintAsImageAndSymbol() {
+        val config = ReceiptPrintConfig(logo = ReceiptLogo(2, 2, "LOGO".toByteArray()), qrCodePayload = "https://pay.example/123")
+        val bytes = EscPosReceiptBuilder.buildReceipt(receipt, config)
+        // Behind its raster header the logo's bits print as an image, not as the letters they spell.
+        assertFalse(ThermalPrinter.render(bytes).contains("LOGO"))
+        // The stored QR data is printed by the print-symbol command (GS ( k, function 181).
+        assertTrue(Hex.encode(bytes).contains("1D286B0300315130"))
     }
 
     @Test
