@@ -169,20 +169,23 @@ public final class VerveKernel implements ContactlessKernel {
 
         private static final byte TTQ_BYTE0_ERRATA_VCPS21 = 0x24;
         private static final byte TTQ_BYTE0_CDA = 0x01;
+        private static final byte TTQ_BYTE0_ONLINE_PIN = 0x04;
         private static final byte TTQ_BYTE1_ONLINE_CRYPTOGRAM_REQUIRED = (byte) 0x80;
         private static final byte TTQ_BYTE2_ON_DEVICE = 0x40;
         private static final byte TTQ_VSDC_MODE = 0x26;
 
         /** Ordered 9F66 (TTQ) candidates tried on GPO 6985, first = initial value. */
         private static List<byte[]> ttqCandidates(VerveConfig config, boolean cvmRequired) {
-            byte b0 = (byte) (TTQ_BYTE0_ERRATA_VCPS21 | (config.cda() ? TTQ_BYTE0_CDA : 0x00));
+            // Online PIN is advertised only when the terminal supports it.
+            int pinMask = config.onlinePin() ? 0xFF : ~TTQ_BYTE0_ONLINE_PIN;
+            byte b0 = (byte) ((TTQ_BYTE0_ERRATA_VCPS21 | (config.cda() ? TTQ_BYTE0_CDA : 0x00)) & pinMask);
             byte b1 = (byte) (TTQ_BYTE1_ONLINE_CRYPTOGRAM_REQUIRED | (cvmRequired ? 0x40 : 0x00));
             byte b2 = (byte) (config.onDeviceCvm() ? TTQ_BYTE2_ON_DEVICE : 0x00);
             return Arrays.asList(
                     new byte[]{b0, b1, b2, 0x00},
                     new byte[]{(byte) (b0 | 0x02), b1, b2, 0x00},
-                    new byte[]{0x36, b1, b2, 0x00},
-                    new byte[]{TTQ_VSDC_MODE, 0x00, b2, 0x00});
+                    new byte[]{(byte) (0x36 & pinMask), b1, b2, 0x00},
+                    new byte[]{(byte) (TTQ_VSDC_MODE & pinMask), 0x00, b2, 0x00});
         }
 
         KernelOutcome run(CardTransport transport) throws CardTransportException {

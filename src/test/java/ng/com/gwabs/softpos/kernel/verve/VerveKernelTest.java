@@ -1,6 +1,7 @@
 /*
  * Runs the Verve kernel through EntryPoint against a simulated card: an online request, a card
- * decline, and a card refusing every TTPI so that the entry point moves past the application.
+ * decline, a card refusing every TTPI so that the entry point moves past the application, and a
+ * terminal without online PIN advertising none in the TTQ.
  */
 package ng.com.gwabs.softpos.kernel.verve;
 
@@ -30,9 +31,13 @@ public class VerveKernelTest {
     private static final String AID = "A0000003710001";
 
     private static KernelOutcome tap(SimulatedCard card) throws Exception {
+        return tap(card, VerveConfig.sandboxDefaults());
+    }
+
+    private static KernelOutcome tap(SimulatedCard card, VerveConfig config) throws Exception {
         EntryPoint entry = new EntryPoint(
                 List.of(new AidConfig(Hex.decode(AID), KernelId.VERVE, false, 1_000_000, 0, 500_000)),
-                List.of(new VerveKernel(VerveConfig.sandboxDefaults(), CapkStore.EMPTY)));
+                List.of(new VerveKernel(config, CapkStore.EMPTY)));
         return entry.process(card, purchase());
     }
 
@@ -78,5 +83,20 @@ public class VerveKernelTest {
             ttpis.add(Hex.encode(gpo).substring(0, 8));
         }
         assertEquals(List.of("25804000", "27804000", "36804000", "26004000"), ttpis);
+    }
+
+    @Test
+    public void ttqAdvertisesNoOnlinePinWhenTheTerminalHasNone() throws Exception {
+        VerveConfig noOnlinePin = new VerveConfig(Hex.decode("0048C8"), Hex.decode("6000F0F000"), 0x21,
+                Hex.decode("0002"), null, Hex.decode("0000000000"), List.of(Hex.decode("26004000")), false, true, true);
+        SimulatedCard card = new SimulatedCard(AID, "VERVE", "9F66049F02069F3704");
+        card.onGpo = pdolData -> ResponseApdu.of(new byte[0], 0x6985);
+        tap(card, noOnlinePin);
+
+        // Every TTQ candidate tried leaves byte 1's online-PIN bit clear.
+        assertEquals(4, card.gpoData().size());
+        for (byte[] gpo : card.gpoData()) {
+            assertEquals(Hex.encode(gpo), 0, gpo[0] & 0x04);
+        }
     }
 }
