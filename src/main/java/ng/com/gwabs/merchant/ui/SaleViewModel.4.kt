@@ -20,6 +20,8 @@ import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import ng.com.gwabs.merchant.BuildConfig
+import ng.com.gwabs.merchant.MerchantApp
+import ng.com.gwabs.merchant.data.PendingWithdrawSecretStore
 import ng.com.gwabs.merchant.data.TeasySecretStore
 import ng.com.gwabs.merchant.output.MerchantPreferences
 
@@ -116,7 +118,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
     // --- Payment method selection ---
-    internal val preferences: MerchantPreferences
+    internal val preferences = MerchantPreferences(application)
     var selectedRail by mutableStateOf(PaymentRail.Card)
         private set
     private var selectedAccountType by mutableStateOf(3)
@@ -395,7 +397,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
     /** Pending-withdrawal coordinator. */
-    internal val pendingWithdrawCoordinator: PendingWithdrawCoordinator
+    internal val pendingWithdrawCoordinator = PendingWithdrawCoordinator(PendingWithdrawSecretStore(application))
 
     /** Mirror of the coordinator's pending key and amount. */
     internal var pendingWithdrawKey by mutableStateOf<String?>(null)
@@ -440,7 +442,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- Transfer ledger ---
     /** Transfer ledger ids already seen. */
-    internal val seenTransferLedgerIds: MutableSet<String>
+    internal val seenTransferLedgerIds = mutableSetOf<String>()
 
     /** Scoped wallet hierarchy. */
     internal var walletHierarchy by mutableStateOf<ng.com.gwabs.merchant.api.WalletHierarchySnapshot?>(null)
@@ -537,7 +539,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
     /** Set when the SDK init failed at boot; `null` when it initialised cleanly. */
-    private val sdkInitFailure: String?
+    private val sdkInitFailure: String? = (application as? MerchantApp)?.sdkInitFailure
 
     /** Cradle overrides. */
     var cradleBaseUrl by mutableStateOf<String?>(null)

@@ -720,7 +720,7 @@ class SaleViewModel(application: Application) : AndroidViewModel(application) {
                     // Bumped before onAuthenticated, so anything that call triggers already sees
                     // the new generation.
                     walletSessionGeneration += 1
-                    onAuthenticated(acc, fromSavedSession = false)
+                    onAuthenticated(acc, fromSavedSession = true)
                     // Boot behind the quick lock only when unlock-on-resume is on and a
                     // PIN or biometric unlock is configured.
                     val protected = preferences.getRequireUnlockOnResume() &&
